@@ -1,0 +1,60 @@
+package kd.hr.hrcs.formplugin.web.msgcenter;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.earlywarn.EarlyWarnContext;
+import kd.bos.entity.earlywarn.warn.plugin.IEarlyWarnWriteOut;
+import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.business.util.ExcludeFromJacocoGeneratedReport;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+
+@ExcludeFromJacocoGeneratedReport
+public class HrMsgIEarlyWarnWriteOut implements IEarlyWarnWriteOut {
+    private static final String DAY_THREE = "A";
+    private static final String DAY_SEVEN = "B";
+
+    @Override
+    public void writeOut(DynamicObjectCollection dynamicObjectCollection, EarlyWarnContext earlyWarnContext) {
+        // An empty batch writes nothing.
+        if (dynamicObjectCollection.isEmpty()) {
+            return;
+        }
+        Date date = new Date();
+        // The elapsed days come from the first row's sendtime only and apply to the whole batch.
+        Date sendTime = (Date) dynamicObjectCollection.get(0).get("sendtime");
+        //计算异常时间和发送时间差
+        long durationToDatabase = HRDateTimeUtils.dateDiff("d", sendTime, date);
+        //如果超过7天，为预警三天
+        String warningType = DAY_SEVEN;
+        // Strictly more than 7 days gives "A", otherwise "B". For example, 10 days gives "A" and
+        // exactly 7 gives "B".
+        if (durationToDatabase > 7) {
+            warningType = DAY_THREE;
+        }
+        try {
+            // The reference cache is restored in finally even if the query or save throws.
+            CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
+            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_msgexceptionlog");
+            List<Long> idList = (List<Long>) dynamicObjectCollection.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+            DynamicObject[] result = serviceHelper.query("id,createtime,entryentity,entryentity.warningtype,entryentity.warningtime", new QFilter[]{new QFilter("msgcenter.id", "in", idList)}, "createtime desc");
+            // Only the newest exception log (createtime desc) among all rows gets one warning
+            // entry appended. Nothing is written when no log matches.
+            if (result.length > 0) {
+                DynamicObjectCollection entryDyns = result[0].getDynamicObjectCollection("entryentity");
+                DynamicObject entry = new DynamicObject(entryDyns.getDynamicObjectType());
+                entry.set("warningtype", warningType);
+                entry.set("warningtime", date);
+                entryDyns.add(entry);
+                serviceHelper.saveOne(result[0]);
+            }
+        } finally {
+            CachedLoadReferenceObjectManager.disableRefBasedataCache(false);
+        }
+    }
+}
