@@ -1,0 +1,58 @@
+// Stand-in for the host platform: who is calling. The runner sets the current user from the
+// session file.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static RequestContext current = new RequestContext();
+
+    private long currUserId = 1L;
+    private String userName = "administrator";
+    private long orgId = 1L;
+    private String tenantId = "hrcs";
+    private String accountId = "hrcs";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void set(RequestContext context) {
+        current = context;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+}

@@ -1,0 +1,78 @@
+// Stand-in for the host platform: the type of a DynamicObject, a named list of properties.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private String name;
+    private LocaleString displayName;
+    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private IDataEntityProperty primaryKey;
+
+    public DynamicObjectType() {
+    }
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public LocaleString getDisplayName() {
+        return displayName == null ? new LocaleString(name) : displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    @Override
+    public DataEntityPropertyCollection getProperties() {
+        return properties;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    public DynamicProperty addProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.add(property);
+        return property;
+    }
+
+    public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> type) {
+        return (DynamicSimpleProperty) addProperty(new DynamicSimpleProperty(name, type));
+    }
+
+    @Override
+    public IDataEntityProperty getPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(IDataEntityProperty primaryKey) {
+        this.primaryKey = primaryKey;
+    }
+
+    public DynamicObject createInstance() {
+        return new DynamicObject(this);
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform: the page cache of a page id, kept while the host runs.
+package kd.bos.form;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class PageCache implements IPageCache {
+
+    private static final Map<String, Map<String, String>> PAGES = new ConcurrentHashMap<>();
+    private final Map<String, String> values;
+
+    public PageCache(String pageId) {
+        this.values = PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
+    }
+
+    public static void reset() {
+        PAGES.clear();
+    }
+
+    @Override
+    public String get(String key) {
+        return values.get(key);
+    }
+
+    @Override
+    public void put(String key, String value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+}

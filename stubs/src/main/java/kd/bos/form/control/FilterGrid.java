@@ -1,0 +1,50 @@
+// Stand-in for the host platform: a grid in which the user builds a condition on the columns
+// of an entity.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.filter.FilterCondition;
+
+public class FilterGrid extends Control {
+
+    private String entityNumber;
+    private List<Map<String, Object>> filterColumns = new ArrayList<>();
+    private final FilterGridState filterGridState = new FilterGridState();
+
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+    }
+
+    public List<Map<String, Object>> getFilterColumns() {
+        return filterColumns;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> filterColumns) {
+        this.filterColumns = filterColumns;
+    }
+
+    /** Shows a condition in the grid, as the user would have entered it. */
+    public void SetValue(FilterCondition condition) {
+        filterGridState.filterCondition = condition;
+    }
+
+    public FilterGridState getFilterGridState() {
+        return filterGridState;
+    }
+
+    public static class FilterGridState {
+
+        private FilterCondition filterCondition;
+
+        public FilterCondition getFilterCondition() {
+            return filterCondition;
+        }
+    }
+}

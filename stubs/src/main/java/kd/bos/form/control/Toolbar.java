@@ -1,0 +1,21 @@
+// Stand-in for the host platform: a toolbar; a click on one of its items goes to its listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Toolbar extends Control {
+
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public void fireItemClick(ItemClickEvent evt) {
+        new ArrayList<>(itemClickListeners).forEach(l -> l.itemClick(evt));
+    }
+}

@@ -1,0 +1,32 @@
+// Stand-in for the host platform: the control of a base-data field, with its selection list.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+
+    private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public void addAfterF7SelectListener(AfterF7SelectListener listener) {
+        afterF7SelectListeners.add(listener);
+    }
+
+    public void fireBeforeF7Select(BeforeF7SelectEvent evt) {
+        new ArrayList<>(beforeF7SelectListeners).forEach(l -> l.beforeF7Select(evt));
+    }
+
+    public void fireAfterF7Select(AfterF7SelectEvent evt) {
+        new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(evt));
+    }
+}

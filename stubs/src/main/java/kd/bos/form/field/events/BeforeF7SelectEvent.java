@@ -1,0 +1,37 @@
+// Stand-in for the host platform: a base-data field's selection list is about to open; its
+// show parameter carries the list's filters.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.FormShowParameter;
+
+public class BeforeF7SelectEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+    private final int row;
+    private final transient FormShowParameter formShowParameter;
+    private boolean cancel;
+
+    public BeforeF7SelectEvent(Object source, int row, FormShowParameter formShowParameter) {
+        super(source);
+        this.row = row;
+        this.formShowParameter = formShowParameter;
+    }
+
+    public int getRow() {
+        return row;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return formShowParameter;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

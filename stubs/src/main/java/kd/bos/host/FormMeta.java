@@ -1,0 +1,208 @@
+// Host stand-in: the metadata of a form or entity, read from metadata/<number>.json on the class
+// path. The file gives the entity's shape and, for a form, its controls, operations and the
+// plug-ins bound to it:
+// {"number", "name", "type": bill|basedata|form|param, "pk": long|string, "app" (param forms),
+//  "fields": {key: type}, "entries": {entry: {key: type}}, "mustInput": [keys],
+//  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
+//  "operations": {key: type}}
+// Field types: text, mulilang, integer, long, decimal, boolean, date, combo, basedata:<entity>,
+// mulbasedata:<entity>. A basedata reference to "<entity>.<entry>" points at that entry's rows.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.BooleanProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.TextProp;
+import kd.bos.exception.KDBizException;
+
+public final class FormMeta {
+
+    private static final Map<String, FormMeta> CACHE = new ConcurrentHashMap<>();
+
+    private final JSONObject json;
+    private final MainEntityType entityType;
+
+    private FormMeta(JSONObject json) {
+        this.json = json;
+        String number = json.getString("number");
+        this.entityType = "basedata".equals(getType()) ? new BasedataEntityType(number) : new MainEntityType(number);
+        entityType.setDisplayName(new LocaleString(json.getString("name")));
+        DynamicProperty pk = entityType.addProperty("string".equals(json.getString("pk")) ? new TextProp() : new LongProp());
+        pk.setName("id");
+        entityType.setPrimaryKey(pk);
+        addFields(entityType, json.getJSONObject("fields"));
+        JSONObject entries = json.getJSONObject("entries");
+        if (entries != null) {
+            for (String key : entries.keySet()) {
+                EntryType entryType = new EntryType(key);
+                entryType.setPrimaryKey(entryType.addProperty(named(new LongProp(), "id")));
+                entryType.addProperty(named(new IntegerProp(), "seq"));
+                addFields(entryType, entries.getJSONObject(key));
+                EntryProp entry = new EntryProp();
+                entry.setName(key);
+                entry.setItemType(entryType);
+                entityType.addProperty(entry);
+            }
+        }
+        for (String key : getList("mustInput")) {
+            ((DynamicProperty) entityType.findProperty(key)).setMustInput(true);
+        }
+    }
+
+    /** The metadata of a form or entity; a number without a file is refused. */
+    public static FormMeta get(String number) {
+        FormMeta meta = find(number);
+        if (meta == null) {
+            throw new KDBizException("No metadata for " + number);
+        }
+        return meta;
+    }
+
+    public static FormMeta find(String number) {
+        if (number == null) {
+            return null;
+        }
+        FormMeta meta = CACHE.get(number);
+        if (meta == null) {
+            try (InputStream in = Thread.currentThread().getContextClassLoader().getResourceAsStream("metadata/" + number + ".json")) {
+                if (in == null) {
+                    return null;
+                }
+                meta = new FormMeta(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            CACHE.put(number, meta);
+        }
+        return meta;
+    }
+
+    private static DynamicProperty named(DynamicProperty property, String name) {
+        property.setName(name);
+        return property;
+    }
+
+    private static void addFields(DynamicObjectType type, JSONObject fields) {
+        if (fields == null) {
+            return;
+        }
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            type.addProperty(named(property(field.getValue().toString()), field.getKey()));
+        }
+    }
+
+    private static DynamicProperty property(String spec) {
+        int colon = spec.indexOf(':');
+        String kind = colon < 0 ? spec : spec.substring(0, colon);
+        String ref = colon < 0 ? null : spec.substring(colon + 1);
+        switch (kind) {
+            case "text":
+                return new TextProp();
+            case "mulilang":
+                return new MuliLangTextProp();
+            case "integer":
+                return new IntegerProp();
+            case "long":
+                return new LongProp();
+            case "decimal":
+                return new DecimalProp();
+            case "boolean":
+                return new BooleanProp();
+            case "date":
+                return new DateTimeProp();
+            case "combo":
+                return new ComboProp();
+            case "basedata":
+                BasedataProp basedata = new BasedataProp();
+                basedata.setBaseEntityId(ref);
+                return basedata;
+            case "mulbasedata":
+                MulBasedataProp mul = new MulBasedataProp();
+                mul.setBaseEntityId(ref);
+                DynamicObjectType item = new DynamicObjectType(ref);
+                item.setPrimaryKey(item.addProperty(named(new LongProp(), "pkid")));
+                BasedataProp target = new BasedataProp();
+                target.setBaseEntityId(ref);
+                item.addProperty(named(target, "fbasedataid"));
+                mul.setItemType(item);
+                return mul;
+            default:
+                throw new IllegalArgumentException("Unknown field type " + spec);
+        }
+    }
+
+    public String getNumber() {
+        return json.getString("number");
+    }
+
+    /** bill, basedata, form (nothing stored) or param (the parameters of app "app"). */
+    public String getType() {
+        String type = json.getString("type");
+        return type == null ? "form" : type;
+    }
+
+    public String getApp() {
+        return json.getString("app");
+    }
+
+    public MainEntityType getEntityType() {
+        return entityType;
+    }
+
+    public List<String> getList(String key) {
+        return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : Collections.emptyList();
+    }
+
+    /** Each control as {"type": ..., other settings}; a plain string gives the type. */
+    public Map<String, JSONObject> getControls() {
+        Map<String, JSONObject> controls = new java.util.LinkedHashMap<>();
+        JSONObject spec = json.getJSONObject("controls");
+        if (spec != null) {
+            for (String key : spec.keySet()) {
+                Object value = spec.get(key);
+                controls.put(key, value instanceof JSONObject ? (JSONObject) value : new JSONObject(Map.of("type", value)));
+            }
+        }
+        return controls;
+    }
+
+    /** The type of an operation: as the metadata names it, else the key itself. */
+    public String getOperationType(String key) {
+        JSONObject operations = json.getJSONObject("operations");
+        String type = operations == null ? null : operations.getString(key);
+        return type == null ? key : type;
+    }
+
+    public List<String> getFieldKeys() {
+        List<String> keys = new ArrayList<>();
+        if (json.containsKey("fields")) {
+            keys.addAll(json.getJSONObject("fields").keySet());
+        }
+        return keys;
+    }
+}

@@ -1,0 +1,72 @@
+// Host stand-in: what the host holds while it runs: the open forms (the last one shown is on
+// top), the app parameters, and what the user has been shown since it was last read.
+package kd.bos.host;
+
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.form.PageCache;
+import kd.bos.mvc.form.FormView;
+
+public final class Host {
+
+    private static final Deque<FormView> VIEWS = new ArrayDeque<>();
+    private static final List<String> SHOWN = new ArrayList<>();
+    private static final Map<String, Map<String, Object>> APP_PARAMS = new HashMap<>();
+
+    private Host() {
+    }
+
+    /** Starts empty: no data, no tables but the schema scripts', no open forms. */
+    public static synchronized void reset() {
+        Store.reset();
+        Db.reset();
+        PageCache.reset();
+        VIEWS.clear();
+        SHOWN.clear();
+        APP_PARAMS.clear();
+        RequestContext.set(new RequestContext());
+    }
+
+    public static synchronized void push(FormView view) {
+        VIEWS.push(view);
+    }
+
+    public static synchronized void remove(FormView view) {
+        VIEWS.remove(view);
+    }
+
+    /** The form the user works in: the last one opened and not closed. */
+    public static synchronized FormView top() {
+        if (VIEWS.isEmpty()) {
+            throw new IllegalStateException("No form is open");
+        }
+        return VIEWS.peek();
+    }
+
+    public static synchronized void show(String text) {
+        SHOWN.add(text);
+    }
+
+    /** What the user was shown since the last call. */
+    public static synchronized List<String> drainShown() {
+        List<String> shown = new ArrayList<>(SHOWN);
+        SHOWN.clear();
+        return shown;
+    }
+
+    /** The parameters of an app (a copy), or null when it has none. */
+    public static synchronized Map<String, Object> getAppParams(String appId) {
+        Map<String, Object> params = APP_PARAMS.get(appId);
+        return params == null ? null : new HashMap<>(params);
+    }
+
+    public static synchronized void setAppParams(String appId, Map<String, Object> params) {
+        APP_PARAMS.put(appId, new HashMap<>(params));
+    }
+}

@@ -1,0 +1,78 @@
+// Host stand-in: flat queries over the store, as the host's query services give them. Each
+// selected field ("path" or "path as alias") becomes a column; a row is returned per stored row,
+// or per entry row when a field of an entry is selected.
+package kd.bos.host;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.orm.query.QFilter;
+
+public final class Queries {
+
+    private Queries() {
+    }
+
+    public static DynamicObjectCollection query(String entity, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectType entityType = Store.typeOf(entity);
+        List<String[]> fields = new ArrayList<>();
+        String entry = null;
+        for (String field : selectFields.split(",")) {
+            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            if (parts[0].isEmpty()) {
+                continue;
+            }
+            fields.add(new String[] {parts[0], parts.length > 1 ? parts[1] : parts[0]});
+            if (entityType.getProperty(parts[0].split("\\.")[0]) instanceof EntryProp) {
+                entry = parts[0].split("\\.")[0];
+            }
+        }
+        DynamicObjectType rowType = new DynamicObjectType(entity);
+        fields.forEach(f -> rowType.registerSimpleProperty(f[1], Object.class));
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject row : Store.query(entity)) {
+            List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : row.getDynamicObjectCollection(entry);
+            for (DynamicObject entryRow : entryRows) {
+                Map<String, DynamicObject> pinned = entryRow == null ? Map.of() : Map.of(entry, entryRow);
+                if (Filters.matches(row, pinned, filters)) {
+                    DynamicObject flat = new DynamicObject(rowType);
+                    for (String[] field : fields) {
+                        List<Object> values = Filters.resolve(row, field[0], pinned);
+                        flat.set(field[1], values.isEmpty() ? null : values.get(0));
+                    }
+                    rows.add(flat);
+                }
+            }
+        }
+        sort(rows, orderBy);
+        DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
+        result.addAll(top > 0 && rows.size() > top ? rows.subList(0, top) : rows);
+        return result;
+    }
+
+    /** Sorts rows by "field [asc|desc], ..."; each field must be a column or a property of the rows. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.isBlank()) {
+            return;
+        }
+        Comparator<DynamicObject> order = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            Comparator<DynamicObject> next = Comparator.comparing(
+                    row -> (Comparable) Values.plain(row.get(words[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
+            if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
+                next = next.reversed();
+            }
+            order = order == null ? next : order.thenComparing(next);
+        }
+        rows.sort(order);
+    }
+}

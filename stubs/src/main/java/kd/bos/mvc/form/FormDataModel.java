@@ -1,0 +1,166 @@
+// Host stand-in: the data model of an open form. Values set here are converted to the field's
+// type (a base-data field takes a row or an id, which is loaded); a change is passed to the
+// form's plug-ins unless the model is between beginInit and endInit.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Rows;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+
+public class FormDataModel implements IDataModel {
+
+    private final FormView view;
+    private final MainEntityType type;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+    private DynamicObject data;
+    private int initDepth;
+
+    public FormDataModel(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    private IDataEntityProperty property(String key) {
+        IDataEntityProperty property = type.findProperty(key);
+        if (property == null) {
+            throw new KDBizException("Field " + key + " is not on " + type.getName());
+        }
+        return property;
+    }
+
+    /** The row that holds a field: the header, or the given row of the field's entry. */
+    private DynamicObject holder(IDataEntityProperty property, int row) {
+        if (!(property.getParent() instanceof EntryType)) {
+            return data;
+        }
+        String entry = property.getParent().getName();
+        return data.getDynamicObjectCollection(entry).get(row < 0 ? currentRows.getOrDefault(entry, 0) : row);
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, -1);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        IDataEntityProperty property = property(key);
+        return holder(property, row).get(property);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, -1);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        IDataEntityProperty property = property(key);
+        DynamicObject holder = holder(property, row);
+        Object old = snapshot(holder.get(property));
+        if (property instanceof DynamicCollectionProperty) {
+            Collection<?> items = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value : List.of((Object[]) value);
+            List<Object> rows = new ArrayList<>();
+            items.forEach(item -> rows.add(load((MulBasedataProp) property, item)));
+            Rows.setCollection(holder, (DynamicCollectionProperty) property, rows);
+        } else {
+            holder.set(property, property instanceof BasedataProp ? load((BasedataProp) property, value) : value);
+        }
+        Object now = holder.get(property);
+        if (initDepth == 0 && !Objects.equals(old, snapshot(now))) {
+            int rowIndex = holder == data ? -1 : data.getDynamicObjectCollection(property.getParent().getName()).indexOf(holder);
+            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(rowIndex, holder, old, now)}));
+        }
+    }
+
+    private static Object snapshot(Object value) {
+        if (value instanceof DynamicObjectCollection) {
+            List<Object> ids = new ArrayList<>();
+            ((DynamicObjectCollection) value).forEach(item -> ids.add(Values.plain(item.getRaw("fbasedataid"))));
+            return ids;
+        }
+        return Values.plain(value);
+    }
+
+    private static DynamicObject load(Object property, Object value) {
+        if (value == null || value instanceof DynamicObject || Values.isEmptyId(value)) {
+            return value instanceof DynamicObject ? (DynamicObject) value : null;
+        }
+        String ref = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : ((MulBasedataProp) property).getBaseEntityId();
+        DynamicObject row = Store.loadRef(ref, value);
+        if (row == null) {
+            throw new KDBizException("No row " + value + " in " + ref);
+        }
+        return row;
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public void setDataEntity(DynamicObject data) {
+        this.data = data;
+    }
+
+    @Override
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+    }
+
+    @Override
+    public void beginInit() {
+        initDepth++;
+    }
+
+    @Override
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+}

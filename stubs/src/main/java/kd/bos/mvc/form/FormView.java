@@ -1,0 +1,558 @@
+// Host stand-in: an open form. It builds its controls from the form's metadata, creates the
+// plug-ins bound to the form and calls them in the host's order; it carries out the user's
+// actions (set, click, toolbar item, confirm answer, hyperlink, selection list, close) and the
+// operations, and records what the user is shown.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.PageCache;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.operate.EntityOperate;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.FormMeta;
+import kd.bos.host.Host;
+import kd.bos.host.Rows;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+
+public class FormView implements IFormView {
+
+    protected final FormMeta meta;
+    protected final FormShowParameter showParameter;
+    protected final FormView parent;
+    protected final FormDataModel model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Boolean> visible = new TreeMap<>();
+    private final Map<String, Boolean> enabled = new TreeMap<>();
+    private final Map<String, Boolean> mustInput = new TreeMap<>();
+    private final String pageId = UUID.randomUUID().toString();
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean closed;
+
+    public FormView(FormShowParameter showParameter, FormView parent) {
+        String formId = showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).getBillFormId() != null
+                ? ((ListShowParameter) showParameter).getBillFormId() : showParameter.getFormId();
+        this.meta = FormMeta.get(formId);
+        this.showParameter = showParameter;
+        this.parent = parent;
+        this.model = new FormDataModel(this, meta.getEntityType());
+        buildControls();
+        for (String className : pluginClasses()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + className, e);
+            }
+        }
+    }
+
+    protected List<String> pluginClasses() {
+        return meta.getList("plugins");
+    }
+
+    private void buildControls() {
+        for (IDataEntityProperty property : meta.getEntityType().getProperties()) {
+            if (property instanceof EntryProp) {
+                addControl(property.getName(), new EntryGrid());
+                ((EntryProp) property).getItemType().getProperties().forEach(this::addFieldControl);
+            } else {
+                addFieldControl(property);
+            }
+        }
+        meta.getControls().forEach((key, spec) -> {
+            String type = spec.getString("type");
+            addControl(key, "button".equals(type) ? new Button() : "toolbar".equals(type) ? new Toolbar()
+                    : "filtergrid".equals(type) ? new FilterGrid() : new Control());
+        });
+    }
+
+    private void addFieldControl(IDataEntityProperty property) {
+        if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
+            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit() : new FieldEdit());
+        }
+    }
+
+    private void addControl(String key, Control control) {
+        control.setKey(key);
+        control.setView(this);
+        controls.put(key, control);
+    }
+
+    protected void each(Consumer<AbstractFormPlugin> call) {
+        new ArrayList<>(plugins).forEach(call);
+    }
+
+    protected void show(String text) {
+        Host.show("[" + meta.getNumber() + "] " + text);
+    }
+
+    /** Opens the form: the plug-ins are called as the host calls them when a form opens. */
+    public void open() {
+        EventObject e = new EventObject(this);
+        each(AbstractFormPlugin::initialize);
+        each(p -> p.registerListener(e));
+        loadData();
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+    }
+
+    protected void loadData() {
+        EventObject e = new EventObject(this);
+        Object pk = showParameter instanceof BillShowParameter ? ((BillShowParameter) showParameter).getPkId() : null;
+        if ("param".equals(meta.getType())) {
+            model.createNewData();
+            Map<String, Object> params = Host.getAppParams(meta.getApp());
+            model.beginInit();
+            if (params != null) {
+                meta.getFieldKeys().stream().filter(params::containsKey).forEach(k -> model.setValue(k, params.get(k)));
+            }
+            model.endInit();
+            each(p -> p.afterLoadData(e));
+        } else if (pk != null && showParameter.getStatus() != OperationStatus.ADDNEW) {
+            DynamicObject row = Store.load(meta.getNumber(), pk);
+            if (row == null) {
+                throw new KDBizException("No row " + pk + " in " + meta.getNumber());
+            }
+            model.setDataEntity(row);
+            each(p -> p.afterLoadData(e));
+        } else {
+            model.createNewData();
+            each(p -> p.afterCreateNewData(e));
+        }
+    }
+
+    public void firePropertyChanged(PropertyChangedArgs args) {
+        each(p -> p.propertyChanged(args));
+    }
+
+    // ---- the user's actions -------------------------------------------------------------
+
+    /** A click on a button or other control; a button bound to an operation then runs it. */
+    public void click(String key) {
+        Control control = getControl(key);
+        if (control == null) {
+            throw new KDBizException("No control " + key + " on " + meta.getNumber());
+        }
+        control.fireClick();
+        JSONObject spec = meta.getControls().get(key);
+        if (spec != null && spec.getString("operation") != null) {
+            invokeOperation(spec.getString("operation"));
+        }
+    }
+
+    /** A click on a toolbar item; an item bound to an operation then runs it. */
+    public void itemClick(String itemKey) {
+        String toolbarKey = null;
+        String operationKey = "";
+        for (Map.Entry<String, JSONObject> control : meta.getControls().entrySet()) {
+            JSONObject items = control.getValue().getJSONObject("items");
+            if (items != null && items.containsKey(itemKey)) {
+                toolbarKey = control.getKey();
+                operationKey = items.getString(itemKey);
+            }
+        }
+        if (toolbarKey == null) {
+            throw new KDBizException("No toolbar item " + itemKey + " on " + meta.getNumber());
+        }
+        fireItemClick(new ItemClickEvent(getControl(toolbarKey), itemKey, operationKey));
+        if (operationKey != null && !operationKey.isEmpty()) {
+            invokeOperation(operationKey);
+        }
+    }
+
+    protected void fireItemClick(ItemClickEvent evt) {
+        ((Toolbar) evt.getSource()).fireItemClick(evt);
+    }
+
+    /** Answers the open confirm box. */
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("No confirm box is open on " + meta.getNumber());
+        }
+        pendingConfirm = null;
+        show("answered " + result);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
+        } else {
+            each(p -> p.confirmCallBack(evt));
+        }
+    }
+
+    public void hyperLinkClick(String fieldName, int row) {
+        IDataEntityProperty property = meta.getEntityType().findProperty(fieldName);
+        if (property == null || !(property.getParent() instanceof EntryType)) {
+            throw new KDBizException("No entry field " + fieldName + " on " + meta.getNumber());
+        }
+        ((EntryGrid) getControl(property.getParent().getName())).fireHyperLinkClick(fieldName, row);
+    }
+
+    /**
+     * Opens the selection list of a base-data field, shows the rows it offers and, when ids are
+     * given, picks them; a row that the list does not offer is refused.
+     */
+    public void selectF7(String key, int row, List<Object> ids) {
+        BasedataEdit edit = getControl(key);
+        IDataEntityProperty property = meta.getEntityType().findProperty(key);
+        String base = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : ((MulBasedataProp) property).getBaseEntityId();
+        ListShowParameter list = new ListShowParameter();
+        list.setFormId("bos_listf7");
+        list.setBillFormId(base);
+        list.setLookUp(true);
+        list.setMultiSelect(property instanceof MulBasedataProp);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, row, list);
+        edit.fireBeforeF7Select(before);
+        if (before.isCancel()) {
+            show("selection list of " + key + " not opened");
+            return;
+        }
+        List<DynamicObject> offered = Store.query(base, list.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+        List<Object> offeredIds = offered.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+        show("selection list " + base + " " + list.getListFilterParameter().getQFilters() + " offers "
+                + offered.stream().map(Values::format).collect(Collectors.toList()));
+        if (ids == null || ids.isEmpty()) {
+            return;
+        }
+        List<Object> picked = new ArrayList<>();
+        for (Object id : ids) {
+            Object pk = Values.pk(Store.typeOf(base), id);
+            if (!offeredIds.contains(pk)) {
+                throw new KDBizException("The selection list of " + key + " does not offer " + id);
+            }
+            picked.add(pk);
+        }
+        model.setValue(key, property instanceof MulBasedataProp ? picked : picked.get(0), row);
+        edit.fireAfterF7Select(new AfterF7SelectEvent(edit));
+    }
+
+    /** The user builds a condition in a filter grid. */
+    public void setFilter(String key, FilterCondition condition) {
+        ((FilterGrid) getControl(key)).SetValue(condition);
+    }
+
+    // ---- operations --------------------------------------------------------------------
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate operate = new EntityOperate(operateKey, meta.getOperationType(operateKey), this, option);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+        each(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            show("operation " + operateKey + " cancelled");
+            result.setSuccess(false);
+            return result;
+        }
+        execute(operate, result);
+        show("operation " + operateKey + (result.isSuccess() ? " done" : " failed")
+                + (result.getMessage() == null ? "" : ": " + result.getMessage()));
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+        each(p -> p.afterDoOperation(after));
+        return result;
+    }
+
+    /** Carries out an operation by its type; types that are not listed here do nothing. */
+    protected void execute(FormOperate operate, OperationResult result) {
+        DynamicObject data = model.getDataEntity();
+        switch (operate.getType()) {
+            case "save":
+                String missing = missingInput();
+                if (missing != null) {
+                    result.setSuccess(false);
+                    result.setMessage("请填写“" + missing + "”。");
+                } else if ("param".equals(meta.getType())) {
+                    Map<String, Object> params = new LinkedHashMap<>();
+                    meta.getFieldKeys().forEach(k -> params.put(k, Values.plain(data.get(k))));
+                    Host.setAppParams(meta.getApp(), params);
+                } else {
+                    Store.save(data);
+                    result.getSuccessPkIds().add(data.getPkValue());
+                }
+                break;
+            case "enable":
+            case "disable":
+                data.set("enable", "enable".equals(operate.getType()) ? "1" : "0");
+                Store.save(data);
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "delete":
+                Store.delete(meta.getNumber(), List.of(data.getPkValue()));
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "close":
+                close();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private String missingInput() {
+        for (IDataEntityProperty property : meta.getEntityType().getProperties()) {
+            String key = property.getName();
+            boolean required = mustInput.getOrDefault(key, property instanceof DynamicProperty && ((DynamicProperty) property).isMustInput());
+            Object value = property instanceof EntryProp ? null : Values.plain(model.getDataEntity().get(key));
+            if (required && visible.getOrDefault(key, true) && !(property instanceof EntryProp) && Values.isEmptyId(value)) {
+                return property.getDisplayName().toString();
+            }
+        }
+        return null;
+    }
+
+    // ---- IFormView ---------------------------------------------------------------------
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) controls.get(key);
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return showParameter;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getNumber();
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new PageCache(pageId);
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void showMessage(String message) {
+        show("message: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        show("tip: " + message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        show("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        show("success: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        show("confirm " + options + " [" + listener.getCallBackId() + "]: " + message);
+    }
+
+    public boolean hasConfirm() {
+        return pendingConfirm != null;
+    }
+
+    /** Shows another form; one that has metadata here opens on top of this one. */
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        parameter.setParentPageId(pageId);
+        String formId = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
+                ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        show("shows form " + formId + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ") "
+                + Values.format(parameter.getCustomParams()));
+        if (FormMeta.find(formId) != null) {
+            FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, this) : new FormView(parameter, this);
+            Host.push(view);
+            view.open();
+        }
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            this.visible.put(key, visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            enabled.put(key, enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            enabled.put(key + "#" + row, enable);
+        }
+    }
+
+    public void setMustInput(String key, boolean required) {
+        mustInput.put(key, required);
+    }
+
+    @Override
+    public void updateView() {
+        show("view refreshed");
+    }
+
+    @Override
+    public void updateView(String key) {
+        show("refreshed " + key);
+    }
+
+    @Override
+    public void updateView(String key, int row) {
+        show("refreshed " + key + " row " + row);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        show("returns " + Values.format(data));
+    }
+
+    /** Closes the form; the parent's plug-in named in the close call-back hears of it. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        Host.remove(this);
+        show("closed");
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (parent != null && callBack != null) {
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
+                if (plugin == callBack.getPlugin() || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
+                    plugin.closedCallBack(evt);
+                }
+            }
+        }
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    // ---- what the user sees ------------------------------------------------------------
+
+    /** The form as the user sees it: header fields, entry rows, hidden, disabled and required fields. */
+    public List<String> describe() {
+        List<String> lines = new ArrayList<>();
+        DynamicObject data = model.getDataEntity();
+        List<String> fields = new ArrayList<>();
+        List<String> entries = new ArrayList<>();
+        for (IDataEntityProperty property : meta.getEntityType().getProperties()) {
+            Object value = data.get(property);
+            if (property instanceof EntryProp) {
+                int i = 0;
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    entries.add("  " + property.getName() + "[" + i++ + "] " + Rows.print(row));
+                }
+            } else if (property instanceof MulBasedataProp) {
+                List<String> items = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(item -> items.add(Values.format(item.get("fbasedataid"))));
+                fields.add(property.getName() + "=" + items);
+            } else {
+                fields.add(property.getName() + "=" + Values.format(value));
+            }
+        }
+        lines.add("form " + meta.getNumber() + " (" + showParameter.getStatus() + "): " + String.join(", ", fields));
+        lines.addAll(entries);
+        addState(lines, "hidden", visible, false);
+        addState(lines, "disabled", enabled, false);
+        addState(lines, "required", mustInput, true);
+        return lines;
+    }
+
+    private static void addState(List<String> lines, String name, Map<String, Boolean> states, boolean value) {
+        List<String> keys = states.entrySet().stream().filter(e -> e.getValue() == value).map(Map.Entry::getKey).collect(Collectors.toList());
+        if (!keys.isEmpty()) {
+            lines.add("  " + name + ": " + String.join(", ", keys));
+        }
+    }
+}

@@ -1,0 +1,89 @@
+// Host stand-in: an open list of an entity's rows. Its plug-ins are the entity's list plug-ins;
+// every one of them hears the toolbar's item clicks. Operations act on the selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.host.Rows;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public class ListView extends FormView {
+
+    private final List<Object> selected = new ArrayList<>();
+
+    public ListView(ListShowParameter showParameter, FormView parent) {
+        super(showParameter, parent);
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return meta.getList("listPlugins");
+    }
+
+    @Override
+    protected void loadData() {
+        model.createNewData();
+        EventObject e = new EventObject(this);
+        each(p -> p.afterCreateNewData(e));
+    }
+
+    @Override
+    protected void fireItemClick(ItemClickEvent evt) {
+        each(p -> p.itemClick(evt));
+        ((Toolbar) evt.getSource()).fireItemClick(evt);
+    }
+
+    /** The rows the list shows: the entity's rows that pass the list's filters. */
+    public List<DynamicObject> getRows() {
+        List<QFilter> filters = ((ListShowParameter) showParameter).getListFilterParameter().getQFilters();
+        return Store.query(meta.getNumber(), filters.toArray(new QFilter[0]));
+    }
+
+    /** The user selects rows by id. */
+    public void select(List<Object> ids) {
+        selected.clear();
+        ids.forEach(id -> selected.add(Values.pk(meta.getEntityType(), id)));
+    }
+
+    public List<Object> getSelectedIds() {
+        return selected;
+    }
+
+    @Override
+    protected void execute(FormOperate operate, OperationResult result) {
+        String type = operate.getType();
+        if (!"enable".equals(type) && !"disable".equals(type) && !"delete".equals(type)) {
+            return;
+        }
+        if ("delete".equals(type)) {
+            Store.delete(meta.getNumber(), selected);
+        } else {
+            for (Object id : selected) {
+                DynamicObject row = Store.load(meta.getNumber(), id);
+                row.set("enable", "enable".equals(type) ? "1" : "0");
+                Store.save(row);
+            }
+        }
+        result.getSuccessPkIds().addAll(selected);
+        show("list refreshed");
+    }
+
+    @Override
+    public List<String> describe() {
+        List<String> lines = new ArrayList<>();
+        lines.add("list " + meta.getNumber() + ", selected " + selected + ":");
+        getRows().forEach(row -> lines.add("  " + Rows.print(row)));
+        return lines;
+    }
+}

@@ -1,0 +1,111 @@
+// Stand-in for the host platform: a condition "property cp value", joined to others with and/or.
+// The store evaluates it for real (kd.bos.host.Filters); joins are applied left to right.
+package kd.bos.orm.query;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class QFilter implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    public static final String AND = "AND";
+    public static final String OR = "OR";
+
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<QFilterNest> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public QFilter(String property, String cp) {
+        this(property, cp, null);
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    public QFilter and(QFilter filter) {
+        if (filter != null) {
+            nests.add(new QFilterNest(AND, filter));
+        }
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        if (filter != null) {
+            nests.add(new QFilterNest(OR, filter));
+        }
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    /** The filters joined to this one; with includeChild, also those joined to them. */
+    public List<QFilterNest> getNests(boolean includeChild) {
+        if (!includeChild) {
+            return new ArrayList<>(nests);
+        }
+        List<QFilterNest> all = new ArrayList<>();
+        for (QFilterNest nest : nests) {
+            all.add(nest);
+            all.addAll(nest.getFilter().getNests(true));
+        }
+        return all;
+    }
+
+    public QFilter copy() {
+        QFilter copy = new QFilter(property, cp, value);
+        nests.forEach(n -> copy.nests.add(new QFilterNest(n.getOp(), n.getFilter().copy())));
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        for (QFilterNest nest : nests) {
+            text.insert(0, "(").append(" ").append(nest.getOp()).append(" ").append(nest.getFilter()).append(")");
+        }
+        return text.toString();
+    }
+
+    public static class QFilterNest implements Serializable {
+
+        private static final long serialVersionUID = 1L;
+        private final String op;
+        private final QFilter filter;
+
+        public QFilterNest(String op, QFilter filter) {
+            this.op = op;
+            this.filter = filter;
+        }
+
+        public String getOp() {
+            return op;
+        }
+
+        public QFilter getFilter() {
+            return filter;
+        }
+    }
+}
