@@ -52,6 +52,9 @@ public final class Rows {
                 DynamicObject entryRow = item instanceof DynamicObject ? (DynamicObject) item
                         : fromJson(property.getItemType(), (Map<String, Object>) item);
                 entryRow.setParent(row);
+                if (entryRow.containsProperty("seq") && entryRow.getInt("seq") == 0) {
+                    entryRow.set("seq", rows.size() + 1);
+                }
                 rows.add(entryRow);
             }
         }

@@ -322,10 +322,13 @@ public class FormView implements IFormView {
                     result.setSuccess(false);
                     result.setMessage("请填写“" + missing + "”。");
                 } else if ("param".equals(meta.getType())) {
-                    Map<String, Object> params = new LinkedHashMap<>();
-                    meta.getFieldKeys().forEach(k -> params.put(k, Values.plain(data.get(k))));
+                    Map<String, Object> params = Host.getAppParams(meta.getApp());
+                    params = params == null ? new LinkedHashMap<>() : params;
+                    for (String key : meta.getFieldKeys()) {
+                        params.put(key, Values.plain(data.get(key)));
+                    }
                     Host.setAppParams(meta.getApp(), params);
-                } else {
+                } else if (!"form".equals(meta.getType())) {
                     Store.save(data);
                     result.getSuccessPkIds().add(data.getPkValue());
                 }
@@ -537,7 +540,7 @@ public class FormView implements IFormView {
                 List<String> items = new ArrayList<>();
                 ((DynamicObjectCollection) value).forEach(item -> items.add(Values.format(item.get("fbasedataid"))));
                 fields.add(property.getName() + "=" + items);
-            } else {
+            } else if (property != meta.getEntityType().getPrimaryKey() || !Values.isEmptyId(value)) {
                 fields.add(property.getName() + "=" + Values.format(value));
             }
         }

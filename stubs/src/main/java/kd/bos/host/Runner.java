@@ -1,0 +1,219 @@
+// Host stand-in: the runner plays the host's part. It reads a session file (JSON):
+// {"user": {"id", "name", "orgId"}, "appParams": {appId: {name: value}},
+//  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
+// Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}},
+// {"list": entity, "params": {...}}, {"select": [ids]} (list rows),
+// {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
+// {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
+// {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
+// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}.
+// Steps act on the form on top (the last one opened and not closed). After each step it prints
+// what the user was shown and the form on top; at the end, the stored rows that changed.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.TypesContainer;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.schedule.executor.AbstractTask;
+
+public final class Runner {
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: Runner <session.json>");
+            System.exit(2);
+        }
+        run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField), System.out);
+    }
+
+    public static void run(JSONObject session, PrintStream out) {
+        load(session);
+        JSONArray steps = session.getJSONArray("steps");
+        for (int i = 0; steps != null && i < steps.size(); i++) {
+            JSONObject step = steps.getJSONObject(i);
+            out.println("> " + step.toJSONString());
+            try {
+                step(step, out);
+            } catch (RuntimeException e) {
+                Host.show("error shown: " + message(e));
+            }
+            Host.drainShown().forEach(line -> out.println("  " + line));
+            try {
+                Host.top().describe().forEach(line -> out.println("  " + line));
+            } catch (IllegalStateException e) {
+                out.println("  (no form open)");
+            }
+        }
+        out.println("stored rows changed:");
+        Store.changes().forEach(line -> out.println("  " + line));
+    }
+
+    /** Starts the host afresh with the session's user, app parameters, rows and SQL. */
+    public static void load(JSONObject session) {
+        Host.reset();
+        JSONObject user = session.getJSONObject("user");
+        if (user != null) {
+            RequestContext context = RequestContext.get();
+            context.setCurrUserId(user.getLongValue("id"));
+            context.setUserName(user.getString("name"));
+            context.setOrgId(user.getLongValue("orgId"));
+        }
+        JSONObject params = session.getJSONObject("appParams");
+        if (params != null) {
+            params.keySet().forEach(app -> Host.setAppParams(app, params.getJSONObject(app)));
+        }
+        JSONObject rows = session.getJSONObject("rows");
+        if (rows != null) {
+            for (String entity : rows.keySet()) {
+                for (Object row : rows.getJSONArray(entity)) {
+                    Store.save(Rows.fromJson(Store.typeOf(entity), (JSONObject) row));
+                }
+            }
+        }
+        JSONArray sql = session.getJSONArray("sql");
+        if (sql != null) {
+            sql.forEach(statement -> Db.run(statement.toString()));
+        }
+        Store.mark();
+    }
+
+    private static String message(Throwable e) {
+        Throwable cause = e;
+        while ((cause instanceof InvocationTargetException || cause.getMessage() == null || cause.getClass() == RuntimeException.class)
+                && cause.getCause() != null) {
+            cause = cause.getCause();
+        }
+        return cause.getMessage() == null ? cause.toString() : cause.getMessage();
+    }
+
+    private static void step(JSONObject step, PrintStream out) {
+        int row = step.containsKey("row") ? step.getIntValue("row") : -1;
+        if (step.containsKey("open")) {
+            OperationStatus status = OperationStatus.valueOf(step.getString("status") == null ? "ADDNEW" : step.getString("status"));
+            open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"));
+        } else if (step.containsKey("list")) {
+            openList(step.getString("list"), step.getJSONObject("params"));
+        } else if (step.containsKey("set")) {
+            Host.top().getModel().setValue(step.getString("set"), step.get("value"), row);
+        } else if (step.containsKey("click")) {
+            Host.top().click(step.getString("click"));
+        } else if (step.containsKey("item")) {
+            Host.top().itemClick(step.getString("item"));
+        } else if (step.containsKey("operation")) {
+            Host.top().invokeOperation(step.getString("operation"));
+        } else if (step.containsKey("answer")) {
+            Host.top().answer(MessageBoxResult.valueOf(step.getString("answer")));
+        } else if (step.containsKey("hyperlink")) {
+            Host.top().hyperLinkClick(step.getString("hyperlink"), Math.max(row, 0));
+        } else if (step.containsKey("f7")) {
+            JSONArray ids = step.getJSONArray("select");
+            Host.top().selectF7(step.getString("f7"), row, ids == null ? null : new ArrayList<>(ids));
+        } else if (step.containsKey("filter")) {
+            Host.top().setFilter(step.getString("filter"), step.getObject("condition", FilterCondition.class));
+        } else if (step.containsKey("select")) {
+            ((ListView) Host.top()).select(new ArrayList<>(step.getJSONArray("select")));
+        } else if (step.containsKey("close")) {
+            Host.top().close();
+        } else if (step.containsKey("task")) {
+            runTask(step.getString("task"), step.getJSONObject("params"));
+            Host.show("task " + step.getString("task") + " finished");
+        } else if (step.containsKey("call")) {
+            Object result = call(step.getString("call"), step.getJSONArray("args"));
+            Host.show("returns " + JSON.toJSONString(result));
+        } else {
+            throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    /** Opens a form as the host does and puts it on top. */
+    public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params) {
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setStatus(status);
+        parameter.setPkId(pk);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        FormView view = new FormView(parameter, null);
+        Host.push(view);
+        view.open();
+        return view;
+    }
+
+    /** Opens the list of an entity and puts it on top. */
+    public static ListView openList(String entity, Map<String, Object> params) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId("bos_list");
+        parameter.setBillFormId(entity);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        ListView view = new ListView(parameter, null);
+        Host.push(view);
+        view.open();
+        return view;
+    }
+
+    /** Runs a scheduled task with the current request context. */
+    public static void runTask(String className, Map<String, Object> params) {
+        try {
+            AbstractTask task = (AbstractTask) TypesContainer.getOrRegister(className).getDeclaredConstructor().newInstance();
+            task.execute(RequestContext.get(), params == null ? Map.of() : params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Calls a service method ("package.Class.method") with JSON arguments, each read as the
+     * parameter's type; an instance method is called on a new instance.
+     */
+    public static Object call(String target, List<Object> args) {
+        int dot = target.lastIndexOf('.');
+        Class<?> type = TypesContainer.getOrRegister(target.substring(0, dot));
+        List<Object> values = args == null ? List.of() : args;
+        for (Method method : type.getMethods()) {
+            if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
+                Object[] converted = new Object[values.size()];
+                for (int i = 0; i < converted.length; i++) {
+                    converted[i] = JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i]);
+                }
+                try {
+                    Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                    return method.invoke(instance, converted);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException("No method " + target + " with " + values.size() + " arguments");
+    }
+}
