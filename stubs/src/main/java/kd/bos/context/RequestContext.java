@@ -7,7 +7,6 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
 
     private long currUserId = 1L;
-    private String userName = "administrator";
     private long orgId = 1L;
     private String tenantId = "hrcs";
     private String accountId = "hrcs";
@@ -30,14 +29,6 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
     }
 
     public long getOrgId() {

@@ -41,6 +41,10 @@ public final class Host {
         VIEWS.remove(view);
     }
 
+    public static synchronized boolean hasOpenForm() {
+        return !VIEWS.isEmpty();
+    }
+
     /** The form the user works in: the last one opened and not closed. */
     public static synchronized FormView top() {
         if (VIEWS.isEmpty()) {

@@ -1,5 +1,5 @@
 // Host stand-in: the runner plays the host's part. It reads a session file (JSON):
-// {"user": {"id", "name", "orgId"}, "appParams": {appId: {name: value}},
+// {"user": {"id", "orgId"}, "appParams": {appId: {name: value}},
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
 // Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}},
 // {"list": entity, "params": {...}}, {"select": [ids]} (list rows),
@@ -64,10 +64,8 @@ public final class Runner {
                 Host.show("error shown: " + message(e));
             }
             Host.drainShown().forEach(line -> out.println("  " + line));
-            try {
+            if (Host.hasOpenForm()) {
                 Host.top().describe().forEach(line -> out.println("  " + line));
-            } catch (IllegalStateException e) {
-                out.println("  (no form open)");
             }
         }
         out.println("stored rows changed:");
@@ -81,7 +79,6 @@ public final class Runner {
         if (user != null) {
             RequestContext context = RequestContext.get();
             context.setCurrUserId(user.getLongValue("id"));
-            context.setUserName(user.getString("name"));
             context.setOrgId(user.getLongValue("orgId"));
         }
         JSONObject params = session.getJSONObject("appParams");

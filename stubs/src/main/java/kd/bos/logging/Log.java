@@ -13,7 +13,5 @@ public interface Log {
 
     void error(Throwable error);
 
-    boolean isDebugEnabled();
-
     boolean isInfoEnabled();
 }

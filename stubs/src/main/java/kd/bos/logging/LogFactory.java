@@ -37,11 +37,6 @@ public class LogFactory {
             }
 
             @Override
-            public boolean isDebugEnabled() {
-                return false;
-            }
-
-            @Override
             public boolean isInfoEnabled() {
                 return false;
             }

@@ -22,10 +22,6 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
         super(items);
     }
 
-    public static LocaleString fromMap(Map<String, String> items) {
-        return new LocaleString(items);
-    }
-
     @Override
     public String getLocaleValue() {
         String value = get(CURRENT_LANG);

@@ -4,6 +4,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +80,8 @@ public class FormDataModel implements IDataModel {
         DynamicObject holder = holder(property, row);
         Object old = snapshot(holder.get(property));
         if (property instanceof DynamicCollectionProperty) {
-            Collection<?> items = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value : List.of((Object[]) value);
+            Collection<?> items = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value
+                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : List.of(value);
             List<Object> rows = new ArrayList<>();
             items.forEach(item -> rows.add(load((MulBasedataProp) property, item)));
             Rows.setCollection(holder, (DynamicCollectionProperty) property, rows);
