@@ -114,7 +114,7 @@ public final class Filters {
         } else if (property instanceof DynamicComplexProperty && rest != null) {
             Object raw = row.getRaw(property.getName());
             if ("id".equalsIgnoreCase(rest) && !(raw instanceof DynamicObject)) {
-                values.add(raw);
+                values.add(Values.isEmptyId(raw) ? null : raw);
             } else {
                 DynamicObject ref = (DynamicObject) row.get(property);
                 if (ref != null) {
@@ -124,8 +124,8 @@ public final class Filters {
                 }
             }
         } else {
-            Object value = property instanceof DynamicComplexProperty ? row.getRaw(property.getName()) : row.get(property);
-            values.add(Values.plain(value));
+            Object value = property instanceof DynamicComplexProperty ? Values.plain(row.getRaw(property.getName())) : Values.plain(row.get(property));
+            values.add(property instanceof DynamicComplexProperty && Values.isEmptyId(value) ? null : value);
         }
         return values;
     }
@@ -146,7 +146,7 @@ public final class Filters {
     }
 
     private static boolean isNull(Object value) {
-        return value == null || "".equals(value) || value instanceof Number && ((Number) value).longValue() == 0L && !(value instanceof BigDecimal);
+        return value == null || "".equals(value);
     }
 
     private static boolean compareOne(Object value, String cp, Object expected) {
