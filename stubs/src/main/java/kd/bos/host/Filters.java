@@ -53,9 +53,9 @@ public final class Filters {
         return result;
     }
 
-    /** The property of a row (case ignored), or null. */
-    public static IDataEntityProperty property(DynamicObject row, String name) {
-        for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+    /** The property of a type (case ignored), or null. */
+    private static IDataEntityProperty property(DynamicObjectType type, String name) {
+        for (IDataEntityProperty property : type.getProperties()) {
             if (property.getName().equalsIgnoreCase(name)) {
                 return property;
             }
@@ -67,12 +67,7 @@ public final class Filters {
     public static boolean resolvable(DynamicObjectType type, String path) {
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
-        IDataEntityProperty property = null;
-        for (IDataEntityProperty p : type.getProperties()) {
-            if (p.getName().equalsIgnoreCase(head)) {
-                property = p;
-            }
-        }
+        IDataEntityProperty property = property(type, head);
         if (property == null || dot < 0) {
             return property != null;
         }
@@ -93,7 +88,7 @@ public final class Filters {
         int dot = path.indexOf('.');
         String head = dot < 0 ? path : path.substring(0, dot);
         String rest = dot < 0 ? null : path.substring(dot + 1);
-        IDataEntityProperty property = property(row, head);
+        IDataEntityProperty property = property(row.getDataEntityType(), head);
         if (property == null) {
             if (row.getDataEntityType().getProperty(path) != null) {
                 values.add(Values.plain(row.get(path)));
@@ -105,7 +100,7 @@ public final class Filters {
             DynamicObject pinnedRow = pinned.get(property.getName());
             Collection<DynamicObject> items = pinnedRow != null ? List.of(pinnedRow) : (DynamicObjectCollection) row.get(property);
             for (DynamicObject item : items) {
-                if (property instanceof MulBasedataProp && (rest == null || property(item, rest.split("\\.")[0]) == null)) {
+                if (property instanceof MulBasedataProp && (rest == null || property(item.getDataEntityType(), rest.split("\\.")[0]) == null)) {
                     values.addAll(resolve(item, rest == null ? "fbasedataid" : "fbasedataid." + rest, pinned));
                 } else if (rest != null) {
                     values.addAll(resolve(item, rest, pinned));

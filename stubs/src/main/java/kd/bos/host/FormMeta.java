@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,6 +48,7 @@ public final class FormMeta {
 
     private final JSONObject json;
     private final MainEntityType entityType;
+    private final Map<String, JSONObject> controls = new LinkedHashMap<>();
 
     private FormMeta(JSONObject json) {
         this.json = json;
@@ -72,6 +74,13 @@ public final class FormMeta {
         }
         for (String key : getList("mustInput")) {
             ((DynamicProperty) entityType.findProperty(key)).setMustInput(true);
+        }
+        JSONObject spec = json.getJSONObject("controls");
+        if (spec != null) {
+            for (String key : spec.keySet()) {
+                Object value = spec.get(key);
+                controls.put(key, value instanceof JSONObject ? (JSONObject) value : new JSONObject(Map.of("type", value)));
+            }
         }
     }
 
@@ -181,14 +190,6 @@ public final class FormMeta {
 
     /** Each control as {"type": ..., other settings}; a plain string gives the type. */
     public Map<String, JSONObject> getControls() {
-        Map<String, JSONObject> controls = new java.util.LinkedHashMap<>();
-        JSONObject spec = json.getJSONObject("controls");
-        if (spec != null) {
-            for (String key : spec.keySet()) {
-                Object value = spec.get(key);
-                controls.put(key, value instanceof JSONObject ? (JSONObject) value : new JSONObject(Map.of("type", value)));
-            }
-        }
         return controls;
     }
 

@@ -60,15 +60,20 @@ public final class Rows {
         }
     }
 
+    /** The ids that the rows of a multi-select reference point at. */
+    public static List<Object> refIds(DynamicObjectCollection items) {
+        List<Object> ids = new ArrayList<>();
+        items.forEach(item -> ids.add(Values.plain(item.getRaw("fbasedataid"))));
+        return ids;
+    }
+
     /** One line: every property, references as ids, entries as lists of rows. */
     public static String print(DynamicObject row) {
         List<String> parts = new ArrayList<>();
         for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
             Object value = row.getRaw(property.getName());
             if (property instanceof MulBasedataProp) {
-                List<Object> ids = new ArrayList<>();
-                ((DynamicObjectCollection) value).forEach(item -> ids.add(Values.plain(item.getRaw("fbasedataid"))));
-                parts.add(property.getName() + "=" + ids);
+                parts.add(property.getName() + "=" + refIds((DynamicObjectCollection) value));
             } else if (value instanceof DynamicObjectCollection) {
                 List<String> items = new ArrayList<>();
                 ((DynamicObjectCollection) value).forEach(item -> items.add(print(item)));

@@ -97,9 +97,7 @@ public class FormDataModel implements IDataModel {
 
     private static Object snapshot(Object value) {
         if (value instanceof DynamicObjectCollection) {
-            List<Object> ids = new ArrayList<>();
-            ((DynamicObjectCollection) value).forEach(item -> ids.add(Values.plain(item.getRaw("fbasedataid"))));
-            return ids;
+            return Rows.refIds((DynamicObjectCollection) value);
         }
         return Values.plain(value);
     }

@@ -83,9 +83,7 @@ public class FormView implements IFormView {
     private boolean closed;
 
     public FormView(FormShowParameter showParameter, FormView parent) {
-        String formId = showParameter instanceof ListShowParameter && ((ListShowParameter) showParameter).getBillFormId() != null
-                ? ((ListShowParameter) showParameter).getBillFormId() : showParameter.getFormId();
-        this.meta = FormMeta.get(formId);
+        this.meta = FormMeta.get(formIdOf(showParameter));
         this.showParameter = showParameter;
         this.parent = parent;
         this.model = new FormDataModel(this, meta.getEntityType());
@@ -99,6 +97,12 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("Cannot create plug-in " + className, e);
             }
         }
+    }
+
+    /** The form a show parameter opens: a list's entity, else its form id. */
+    private static String formIdOf(FormShowParameter parameter) {
+        String billFormId = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        return billFormId != null ? billFormId : parameter.getFormId();
     }
 
     protected List<String> pluginClasses() {
@@ -353,10 +357,12 @@ public class FormView implements IFormView {
 
     private String missingInput() {
         for (IDataEntityProperty property : meta.getEntityType().getProperties()) {
+            if (property instanceof EntryProp) {
+                continue;
+            }
             String key = property.getName();
-            boolean required = mustInput.getOrDefault(key, property instanceof DynamicProperty && ((DynamicProperty) property).isMustInput());
-            Object value = property instanceof EntryProp ? null : Values.plain(model.getDataEntity().get(key));
-            if (required && visible.getOrDefault(key, true) && !(property instanceof EntryProp) && Values.isEmptyId(value)) {
+            boolean required = mustInput.getOrDefault(key, ((DynamicProperty) property).isMustInput());
+            if (required && visible.getOrDefault(key, true) && Values.isEmptyId(Values.plain(model.getDataEntity().get(key)))) {
                 return property.getDisplayName().toString();
             }
         }
@@ -440,8 +446,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
-        String formId = parameter instanceof ListShowParameter && ((ListShowParameter) parameter).getBillFormId() != null
-                ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId();
+        String formId = formIdOf(parameter);
         show("shows form " + formId + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ") "
                 + Values.format(parameter.getCustomParams()));
         if (FormMeta.find(formId) != null) {

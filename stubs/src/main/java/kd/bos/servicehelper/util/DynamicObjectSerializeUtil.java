@@ -36,9 +36,7 @@ public class DynamicObjectSerializeUtil {
         for (IDataEntityProperty property : row.getDataEntityType().getProperties()) {
             Object value = row.getRaw(property.getName());
             if (property instanceof MulBasedataProp) {
-                List<Object> ids = new ArrayList<>();
-                ((DynamicObjectCollection) value).forEach(item -> ids.add(item.get("fbasedataid_id")));
-                value = ids;
+                value = Rows.refIds((DynamicObjectCollection) value);
             } else if (property instanceof DynamicCollectionProperty) {
                 List<Map<String, Object>> items = new ArrayList<>();
                 ((DynamicObjectCollection) value).forEach(item -> items.add(toMap(item)));

@@ -1,6 +1,6 @@
 // Stand-in for the host's HR base layer: load, query, save, delete and exists for one entity,
 // over the store (kd.bos.host.Store). Loads give whole rows; "original" queries give flat rows
-// of the selected fields (kd.bos.host.Queries).
+// of the selected fields, as the host's BusinessDataServiceHelper and QueryServiceHelper give them.
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.List;
@@ -10,9 +10,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.host.Queries;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 
 public class HRBaseServiceHelper {
@@ -32,9 +33,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
-        List<DynamicObject> rows = Store.query(entityName, filters);
-        Queries.sort(rows, orderBy);
-        return rows.toArray(new DynamicObject[0]);
+        return BusinessDataServiceHelper.load(entityName, selectFields, filters, orderBy);
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
@@ -47,11 +46,11 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {
-        return Queries.query(entityName, selectFields, filters, null, -1);
+        return QueryServiceHelper.query(entityName, selectFields, filters);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters, String orderBy) {
-        return Queries.query(entityName, selectFields, filters, orderBy, -1);
+        return QueryServiceHelper.query(entityName, selectFields, filters, orderBy);
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
@@ -59,8 +58,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
-        DynamicObjectCollection rows = Queries.query(entityName, selectFields, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        return QueryServiceHelper.queryOne(entityName, selectFields, filters);
     }
 
     public DynamicObject loadDynamicObject(Object pk) {
@@ -94,11 +92,11 @@ public class HRBaseServiceHelper {
     }
 
     public boolean isExists(QFilter filter) {
-        return !Store.query(entityName, filter).isEmpty();
+        return isExists(new QFilter[] {filter});
     }
 
     public boolean isExists(QFilter[] filters) {
-        return !Store.query(entityName, filters).isEmpty();
+        return QueryServiceHelper.exists(entityName, filters);
     }
 
     public boolean isExists(Object pk) {
