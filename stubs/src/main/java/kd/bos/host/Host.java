@@ -12,6 +12,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.form.PageCache;
 import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.common.cache.HRAppCache;
 
 public final class Host {
 
@@ -27,6 +28,7 @@ public final class Host {
         Store.reset();
         Db.reset();
         PageCache.reset();
+        HRAppCache.reset();
         VIEWS.clear();
         SHOWN.clear();
         APP_PARAMS.clear();

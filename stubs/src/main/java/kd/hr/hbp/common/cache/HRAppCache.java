@@ -1,0 +1,39 @@
+// Stand-in for the host's HR base layer: the app caches, kept in memory for the run and emptied
+// when the host starts afresh (kd.bos.host.Host.reset).
+package kd.hr.hbp.common.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class HRAppCache implements IHRAppCache {
+
+    private static final Map<String, HRAppCache> CACHES = new ConcurrentHashMap<>();
+
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    private HRAppCache() {
+    }
+
+    public static IHRAppCache get(String app) {
+        return CACHES.computeIfAbsent(app, key -> new HRAppCache());
+    }
+
+    public static void reset() {
+        CACHES.clear();
+    }
+
+    @Override
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    @Override
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(values.get(key));
+    }
+
+    @Override
+    public void remove(String key) {
+        values.remove(key);
+    }
+}
