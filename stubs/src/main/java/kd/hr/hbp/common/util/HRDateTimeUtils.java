@@ -1,0 +1,43 @@
+// Stand-in for the host's HR base layer: date arithmetic and formatting.
+package kd.hr.hbp.common.util;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+public class HRDateTimeUtils {
+
+    private HRDateTimeUtils() {
+    }
+
+    /** The day of the date, at midnight. */
+    public static Date splitYYYY_MM_DD(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTime();
+    }
+
+    /** The date as yyyy-MM-dd. */
+    public static String format(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    public static Date addMonth(Date date, int months) {
+        return add(date, Calendar.MONTH, months);
+    }
+
+    public static Date addDay(Date date, int days) {
+        return add(date, Calendar.DAY_OF_MONTH, days);
+    }
+
+    private static Date add(Date date, int field, int amount) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(field, amount);
+        return calendar.getTime();
+    }
+}
