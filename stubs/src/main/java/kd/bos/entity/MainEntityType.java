@@ -1,13 +1,29 @@
 // Stand-in for the host platform: the type of a form or entity, read from its metadata file.
 package kd.bos.entity;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.PKFieldProp;
 
 public class MainEntityType extends EntityType {
 
+    private String alias = "";
+
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** The table that stores the entity; empty for a form that stores nothing. */
+    public String getAlias() {
+        return alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
     }
 
     /** Finds a property of the header or of any entry by its name. */
@@ -25,5 +41,22 @@ public class MainEntityType extends EntityType {
             }
         }
         return null;
+    }
+
+    /** The fields of the header and of every entry by name; keys and entries themselves are left out. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        addFields(this, fields);
+        return fields;
+    }
+
+    private static void addFields(DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            if (property instanceof EntryProp) {
+                addFields(((EntryProp) property).getItemType(), fields);
+            } else if (!(property instanceof PKFieldProp)) {
+                fields.putIfAbsent(property.getName(), property);
+            }
+        }
     }
 }

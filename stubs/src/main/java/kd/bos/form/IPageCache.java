@@ -1,6 +1,8 @@
 // Stand-in for the host platform: values kept for one open page.
 package kd.bos.form;
 
+import java.util.Map;
+
 public interface IPageCache {
 
     String get(String key);
@@ -8,4 +10,9 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    /** Every key and value of the page. */
+    Map<String, String> getAll();
+
+    void put(Map<String, String> values);
 }

@@ -32,4 +32,14 @@ public class PageCache implements IPageCache {
     public void remove(String key) {
         values.remove(key);
     }
+
+    @Override
+    public Map<String, String> getAll() {
+        return new HashMap<>(values);
+    }
+
+    @Override
+    public void put(Map<String, String> values) {
+        this.values.putAll(values);
+    }
 }

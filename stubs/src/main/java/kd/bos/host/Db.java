@@ -114,7 +114,21 @@ public final class Db {
             }
             return list;
         });
-        Iterator<Map<String, Object>> iterator = rows.iterator();
+        List<Row> result = new ArrayList<>();
+        rows.forEach(row -> result.add(row(row)));
+        return dataSet(result);
+    }
+
+    /** A DataSet row of named values. */
+    public static Row row(Map<String, Object> values) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        values.forEach((field, value) -> row.put(field.toLowerCase(), value));
+        return new MapRow(row);
+    }
+
+    /** A DataSet over rows held in memory. */
+    public static DataSet dataSet(List<Row> rows) {
+        Iterator<Row> iterator = rows.iterator();
         return new DataSet() {
             @Override
             public boolean hasNext() {
@@ -123,7 +137,7 @@ public final class Db {
 
             @Override
             public Row next() {
-                return new MapRow(iterator.next());
+                return iterator.next();
             }
 
             @Override

@@ -1,7 +1,8 @@
 // Host stand-in: evaluates QFilter on stored rows, as the host's database would. Property paths
 // are matched without regard to case and go through references ("bizapp.bizcloud.number"),
 // entries and multi-select references (any row may match). A row joined over an entry may be
-// pinned so that paths into that entry read only that row.
+// pinned so that paths into that entry read only that row. ftlike (full-text) matches values that
+// contain the text.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -13,6 +14,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -34,9 +36,10 @@ public final class Filters {
     }
 
     public static boolean matches(DynamicObject row, Map<String, DynamicObject> pinned, QFilter... filters) {
+        Function<String, List<Object>> values = path -> resolve(row, path, pinned);
         if (filters != null) {
             for (QFilter filter : filters) {
-                if (filter != null && !test(filter, row, pinned)) {
+                if (filter != null && !test(filter, values)) {
                     return false;
                 }
             }
@@ -44,10 +47,18 @@ public final class Filters {
         return true;
     }
 
-    private static boolean test(QFilter filter, DynamicObject row, Map<String, DynamicObject> pinned) {
-        boolean result = compare(resolve(row, filter.getProperty(), pinned), filter.getCP(), filter.getValue());
+    /** Whether the values that a function gives for the filter's properties pass the filter. */
+    public static boolean matches(Function<String, Object> values, QFilter filter) {
+        return filter == null || test(filter, path -> Collections.singletonList(values.apply(path)));
+    }
+
+    /** A number in place of a property ("1=2") stands for itself. */
+    private static boolean test(QFilter filter, Function<String, List<Object>> values) {
+        String property = filter.getProperty();
+        List<Object> found = property.matches("-?\\d+(\\.\\d+)?") ? List.of(new BigDecimal(property)) : values.apply(property);
+        boolean result = compare(found, filter.getCP(), filter.getValue());
         for (QFilter.QFilterNest nest : filter.getNests(false)) {
-            boolean next = test(nest.getFilter(), row, pinned);
+            boolean next = test(nest.getFilter(), values);
             result = QFilter.AND.equals(nest.getOp()) ? result && next : result || next;
         }
         return result;
@@ -156,8 +167,11 @@ public final class Filters {
             case "not in":
                 return items(expected).stream().noneMatch(e -> same(value, e));
             case "like":
-            case "ftlike":
                 return like(value.toString(), String.valueOf(Values.plain(expected)));
+            case "not like":
+                return !like(value.toString(), String.valueOf(Values.plain(expected)));
+            case "ftlike":
+                return value.toString().contains(String.valueOf(Values.plain(expected)).replace("%", ""));
             case ">":
                 return order(value, expected) > 0;
             case ">=":

@@ -1,12 +1,15 @@
 // Host stand-in: the metadata of a form or entity, read from metadata/<number>.json on the class
 // path. The file gives the entity's shape and, for a form, its controls, operations and the
 // plug-ins bound to it:
-// {"number", "name", "type": bill|basedata|form|param, "pk": long|string, "app" (param forms),
-//  "fields": {key: type}, "entries": {entry: {key: type}}, "mustInput": [keys],
+// {"number", "name", "type": bill|basedata|form|param|query, "pk": long|string, "app" (param forms),
+//  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities]
+//  (query), "fields": {key: type}, "entries": {entry: {key: type}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
 //  "operations": {key: type}}
-// Field types: text, mulilang, integer, long, decimal, boolean, date, combo, basedata:<entity>,
-// mulbasedata:<entity>. A basedata reference to "<entity>.<entry>" points at that entry's rows.
+// Field types: text, mulilang, integer, long, decimal, boolean, date, combo[:value=name,...],
+// basedata:<entity>, mulbasedata:<entity>, join:<entity> (a joined entity's row, in a query).
+// A basedata reference to "<entity>.<entry>" points at that entry's rows. In a table the column
+// of a field is "f<key>".
 package kd.bos.host;
 
 import java.io.IOException;
@@ -24,11 +27,16 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.QueryEntityType;
+import kd.bos.entity.ValueMapItem;
+import kd.bos.entity.list.JoinEntity;
+import kd.bos.entity.list.JoinProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.ComboProp;
@@ -39,6 +47,7 @@ import kd.bos.entity.property.IntegerProp;
 import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.PKFieldProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.exception.KDBizException;
 
@@ -53,9 +62,14 @@ public final class FormMeta {
     private FormMeta(JSONObject json) {
         this.json = json;
         String number = json.getString("number");
-        this.entityType = "basedata".equals(getType()) ? new BasedataEntityType(number) : new MainEntityType(number);
+        String type = getType();
+        this.entityType = "basedata".equals(type) ? new BasedataEntityType(number)
+                : "query".equals(type) ? new QueryEntityType(number) : new MainEntityType(number);
         entityType.setDisplayName(new LocaleString(json.getString("name")));
-        DynamicProperty pk = entityType.addProperty("string".equals(json.getString("pk")) ? new TextProp() : new LongProp());
+        boolean stored = "bill".equals(type) || "basedata".equals(type);
+        entityType.setAlias(json.containsKey("alias") ? json.getString("alias") : stored ? "t_" + number : "");
+        getList("joins").forEach(join -> ((QueryEntityType) entityType).getJoinEntitys().add(new JoinEntity(join)));
+        DynamicProperty pk = entityType.addProperty("string".equals(json.getString("pk")) ? new TextPk() : new LongPk());
         pk.setName("id");
         entityType.setPrimaryKey(pk);
         addFields(entityType, json.getJSONObject("fields"));
@@ -63,7 +77,7 @@ public final class FormMeta {
         if (entries != null) {
             for (String key : entries.keySet()) {
                 EntryType entryType = new EntryType(key);
-                entryType.setPrimaryKey(entryType.addProperty(named(new LongProp(), "id")));
+                entryType.setPrimaryKey(entryType.addProperty(named(new LongPk(), "id")));
                 entryType.addProperty(named(new IntegerProp(), "seq"));
                 addFields(entryType, entries.getJSONObject(key));
                 EntryProp entry = new EntryProp();
@@ -71,6 +85,9 @@ public final class FormMeta {
                 entry.setItemType(entryType);
                 entityType.addProperty(entry);
             }
+        }
+        if (stored) {
+            setAliases(entityType);
         }
         for (String key : getList("mustInput")) {
             ((DynamicProperty) entityType.findProperty(key)).setMustInput(true);
@@ -112,6 +129,22 @@ public final class FormMeta {
         return meta;
     }
 
+    /** A primary key field. */
+    private static final class LongPk extends LongProp implements PKFieldProp {
+    }
+
+    private static final class TextPk extends TextProp implements PKFieldProp {
+    }
+
+    private static void setAliases(DynamicObjectType type) {
+        for (IDataEntityProperty property : type.getProperties()) {
+            ((DynamicProperty) property).setAlias("f" + property.getName());
+            if (property instanceof EntryProp) {
+                setAliases(((EntryProp) property).getItemType());
+            }
+        }
+    }
+
     private static DynamicProperty named(DynamicProperty property, String name) {
         property.setName(name);
         return property;
@@ -146,16 +179,25 @@ public final class FormMeta {
             case "date":
                 return new DateTimeProp();
             case "combo":
-                return new ComboProp();
+                ComboProp combo = new ComboProp();
+                for (String item : ref == null ? new String[0] : ref.split(",")) {
+                    String[] parts = item.split("=", 2);
+                    combo.getComboItems().add(new ValueMapItem(parts[0], new LocaleString(parts.length > 1 ? parts[1] : parts[0])));
+                }
+                return combo;
             case "basedata":
                 BasedataProp basedata = new BasedataProp();
                 basedata.setBaseEntityId(ref);
                 return basedata;
+            case "join":
+                JoinProperty join = new JoinProperty();
+                join.setBaseEntityId(ref);
+                return join;
             case "mulbasedata":
                 MulBasedataProp mul = new MulBasedataProp();
                 mul.setBaseEntityId(ref);
                 DynamicObjectType item = new DynamicObjectType(ref);
-                item.setPrimaryKey(item.addProperty(named(new LongProp(), "pkid")));
+                item.setPrimaryKey(item.addProperty(named(new LongPk(), "pkid")));
                 BasedataProp target = new BasedataProp();
                 target.setBaseEntityId(ref);
                 item.addProperty(named(target, "fbasedataid"));

@@ -1,6 +1,6 @@
 // Host stand-in: the in-memory data store. Rows are kept per entity number as copies whose
-// references hold only the referenced row's id, so every load sees the current data. New rows
-// and entry rows get their ids from one sequence.
+// references hold only the referenced row's id, so every load sees the current data; multi-language
+// texts come back as OrmLocaleValue. New rows and entry rows get their ids from one sequence.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
@@ -90,7 +91,7 @@ public final class Store {
             } else if (property instanceof DynamicComplexProperty) {
                 target.set(property, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             } else {
-                target.set(property, value instanceof LocaleString ? new LocaleString((LocaleString) value) : value);
+                target.set(property, value instanceof LocaleString ? new OrmLocaleValue((LocaleString) value) : value);
             }
         }
         return target;

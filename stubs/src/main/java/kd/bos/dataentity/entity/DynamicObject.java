@@ -76,6 +76,11 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
+        DynamicProperty refId = refOfIdName(name);
+        if (refId != null) {
+            Object raw = values.get(refId.getName());
+            return raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw;
+        }
         DynamicProperty property = type.getProperty(name);
         if (property != null) {
             return get(property);
@@ -93,11 +98,6 @@ public class DynamicObject {
                 return ref == null ? null : ref.get(rest);
             }
         }
-        DynamicProperty ref = refOfIdName(name);
-        if (ref != null) {
-            Object raw = values.get(ref.getName());
-            return raw instanceof DynamicObject ? ((DynamicObject) raw).getPkValue() : raw;
-        }
         throw new IllegalArgumentException("Property " + name + " does not exist in " + type.getName());
     }
 
@@ -106,14 +106,12 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        DynamicProperty property = type.getProperty(name);
+        DynamicProperty property = refOfIdName(name);
+        if (property == null) {
+            property = type.getProperty(name);
+        }
         if (property != null) {
             set(property, value);
-            return;
-        }
-        DynamicProperty ref = refOfIdName(name);
-        if (ref != null) {
-            set(ref, value);
             return;
         }
         throw new IllegalArgumentException("Property " + name + " does not exist in " + type.getName());

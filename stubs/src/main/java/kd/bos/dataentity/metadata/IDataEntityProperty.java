@@ -13,6 +13,9 @@ public interface IDataEntityProperty {
 
     Class<?> getPropertyType();
 
+    /** The column that stores the property; empty when it is not stored. */
+    String getAlias();
+
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);

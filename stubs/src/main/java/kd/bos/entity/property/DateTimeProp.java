@@ -3,8 +3,18 @@ package kd.bos.entity.property;
 
 public class DateTimeProp extends FieldProp {
 
+    private int regionType;
+
     public DateTimeProp() {
         setPropertyType(java.util.Date.class);
+    }
+
+    public int getRegionType() {
+        return regionType;
+    }
+
+    public void setRegionType(int regionType) {
+        this.regionType = regionType;
     }
 
     @Override

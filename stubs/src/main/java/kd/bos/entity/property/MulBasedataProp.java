@@ -3,16 +3,32 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.host.Store;
 
-public class MulBasedataProp extends DynamicCollectionProperty {
+public class MulBasedataProp extends DynamicCollectionProperty implements IBasedataField {
 
     private String baseEntityId;
 
+    public MulBasedataProp() {
+    }
+
+    public MulBasedataProp(String name, DynamicObjectType itemType) {
+        setName(name);
+        setItemType(itemType);
+    }
+
+    @Override
     public String getBaseEntityId() {
         return baseEntityId;
     }
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
+    }
+
+    /** The type of the referenced entity. */
+    public DynamicObjectType getComplexType() {
+        return Store.typeOf(baseEntityId);
     }
 }

@@ -77,7 +77,7 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> visible = new TreeMap<>();
     private final Map<String, Boolean> enabled = new TreeMap<>();
     private final Map<String, Boolean> mustInput = new TreeMap<>();
-    private final String pageId = UUID.randomUUID().toString();
+    private final String pageId;
     private ConfirmCallBackListener pendingConfirm;
     private Object returnData;
     private boolean closed;
@@ -85,6 +85,7 @@ public class FormView implements IFormView {
     public FormView(FormShowParameter showParameter, FormView parent) {
         this.meta = FormMeta.get(formIdOf(showParameter));
         this.showParameter = showParameter;
+        this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : UUID.randomUUID().toString();
         this.parent = parent;
         this.model = new FormDataModel(this, meta.getEntityType());
         buildControls();
@@ -425,6 +426,12 @@ public class FormView implements IFormView {
     @Override
     public void showSuccessNotification(String message) {
         show("success: " + message);
+    }
+
+    /** A confirm box without a callback; a Toast one only shows the message. */
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options) {
+        show("confirm " + options + ": " + message);
     }
 
     @Override

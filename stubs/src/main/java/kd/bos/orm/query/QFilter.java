@@ -6,6 +6,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.host.Expressions;
+
 public class QFilter implements Serializable {
 
     private static final long serialVersionUID = 1L;
@@ -25,6 +27,11 @@ public class QFilter implements Serializable {
 
     public QFilter(String property, String cp) {
         this(property, cp, null);
+    }
+
+    /** A condition written as text, e.g. "validstart is null" or "1=2"; ? takes the next parameter. */
+    public static QFilter of(String expression, Object... params) {
+        return Expressions.parse(expression, params);
     }
 
     public String getProperty() {

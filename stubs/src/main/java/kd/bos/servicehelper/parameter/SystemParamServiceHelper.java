@@ -15,4 +15,10 @@ public class SystemParamServiceHelper {
     public static Map<String, Object> loadAppParameterFromCache(AppParam param) {
         return Host.getAppParams(param.getAppId());
     }
+
+    /** One app parameter; null when the app has none of that name. */
+    public static Object loadAppParameterFromCache(AppParam param, String key) {
+        Map<String, Object> params = loadAppParameterFromCache(param);
+        return params == null ? null : params.get(key);
+    }
 }

@@ -19,6 +19,10 @@ public class DynamicComplexProperty extends DynamicProperty {
         this.complexType = complexType;
     }
 
+    public DynamicObjectType getDynamicComplexPropertyType() {
+        return getComplexType();
+    }
+
     /** Loads the row that an id held in this property refers to; null when there is none. */
     public DynamicObject resolve(Object id) {
         return null;

@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
 public class DynamicObjectType implements IDataEntityType {
@@ -12,7 +13,7 @@ public class DynamicObjectType implements IDataEntityType {
     private String name;
     private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
-    private IDataEntityProperty primaryKey;
+    private ISimpleProperty primaryKey;
 
     public DynamicObjectType() {
     }
@@ -55,16 +56,29 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> type) {
-        return (DynamicSimpleProperty) addProperty(new DynamicSimpleProperty(name, type));
+        return registerSimpleProperty(new DynamicSimpleProperty(name, type));
+    }
+
+    /** Adds a property; one marked as primary key becomes the type's key. */
+    public DynamicSimpleProperty registerSimpleProperty(DynamicSimpleProperty property) {
+        addProperty(property);
+        if (property.isPrimaryKey()) {
+            setPrimaryKey(property);
+        }
+        return property;
+    }
+
+    public DynamicComplexProperty registerComplexProperty(DynamicComplexProperty property) {
+        return (DynamicComplexProperty) addProperty(property);
     }
 
     @Override
-    public IDataEntityProperty getPrimaryKey() {
+    public ISimpleProperty getPrimaryKey() {
         return primaryKey;
     }
 
     public void setPrimaryKey(IDataEntityProperty primaryKey) {
-        this.primaryKey = primaryKey;
+        this.primaryKey = (ISimpleProperty) primaryKey;
     }
 
     public DynamicObject createInstance() {

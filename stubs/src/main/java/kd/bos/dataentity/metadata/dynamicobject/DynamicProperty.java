@@ -14,6 +14,8 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> propertyType = Object.class;
     private DynamicObjectType parent;
     private boolean mustInput;
+    private String alias;
+    private boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -65,6 +67,24 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setMustInput(boolean mustInput) {
         this.mustInput = mustInput;
+    }
+
+    @Override
+    public String getAlias() {
+        return dbIgnore || alias == null ? "" : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
+
+    public boolean isDbIgnore() {
+        return dbIgnore;
+    }
+
+    /** A property kept only on the form, never stored. */
+    public void setDbIgnore(boolean dbIgnore) {
+        this.dbIgnore = dbIgnore;
     }
 
     /** The value a new data entity starts with. */

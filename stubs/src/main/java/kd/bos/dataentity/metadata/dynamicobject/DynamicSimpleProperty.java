@@ -1,12 +1,24 @@
 // Stand-in for the host platform: a property holding a plain value.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-public class DynamicSimpleProperty extends DynamicProperty {
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+public class DynamicSimpleProperty extends DynamicProperty implements ISimpleProperty {
+
+    private boolean primaryKey;
 
     public DynamicSimpleProperty() {
     }
 
     public DynamicSimpleProperty(String name, Class<?> propertyType) {
         super(name, propertyType);
+    }
+
+    public boolean isPrimaryKey() {
+        return primaryKey;
+    }
+
+    public void setPrimaryKey(boolean primaryKey) {
+        this.primaryKey = primaryKey;
     }
 }

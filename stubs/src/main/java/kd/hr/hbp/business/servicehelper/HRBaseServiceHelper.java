@@ -41,6 +41,14 @@ public class HRBaseServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    public DynamicObject queryOne(String selectFields, QFilter filter) {
+        return queryOne(selectFields, new QFilter[] {filter});
+    }
+
+    public DynamicObject queryOne(String selectFields, Object pk) {
+        return Store.load(entityName, pk);
+    }
+
     public DynamicObject queryOne(Object pk) {
         return Store.load(entityName, pk);
     }
@@ -57,8 +65,16 @@ public class HRBaseServiceHelper {
         return queryOriginalCollection(selectFields, filters).toArray(new DynamicObject[0]);
     }
 
+    public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters, String orderBy) {
+        return queryOriginalCollection(selectFields, filters, orderBy).toArray(new DynamicObject[0]);
+    }
+
     public DynamicObject queryOriginalOne(String selectFields, QFilter[] filters) {
         return QueryServiceHelper.queryOne(entityName, selectFields, filters);
+    }
+
+    public DynamicObject queryOriginalOne(String selectFields, QFilter filter) {
+        return queryOriginalOne(selectFields, new QFilter[] {filter});
     }
 
     public DynamicObject loadDynamicObject(Object pk) {

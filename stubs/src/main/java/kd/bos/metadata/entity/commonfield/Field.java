@@ -1,0 +1,25 @@
+// Stand-in for the host platform: the design-time metadata of a field, as code builds it for a
+// field added at run time.
+package kd.bos.metadata.entity.commonfield;
+
+public class Field {
+
+    private String id;
+    private String key;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+}
