@@ -1,19 +1,20 @@
-// Stand-in for the host platform: a node of a tree view. A node made as a parent starts with an
-// empty (non-null) children list, which shows it as expandable.
+// Stand-in for the host platform: a node of a tree control, with its children.
 package kd.bos.entity.tree;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode {
+public class TreeNode implements Serializable {
 
-    private String parentid;
+    private static final long serialVersionUID = 1L;
     private String id;
+    private String parentid;
     private String text;
     private List<TreeNode> children;
-    private boolean isOpened;
     private String icon;
     private boolean disabled;
+    private boolean isOpened;
     private Object data;
     private String longNumber;
 
@@ -26,6 +27,7 @@ public class TreeNode {
         this.text = text;
     }
 
+    /** A parent node starts with an empty list of children, so it shows as one that opens. */
     public TreeNode(String parentid, String id, String text, boolean isParent) {
         this(parentid, id, text);
         if (isParent) {
@@ -33,16 +35,28 @@ public class TreeNode {
         }
     }
 
-    public String getParentid() {
-        return parentid;
-    }
-
     public String getId() {
         return id;
     }
 
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getParentid() {
+        return parentid;
+    }
+
+    public void setParentid(String parentid) {
+        this.parentid = parentid;
+    }
+
     public String getText() {
         return text;
+    }
+
+    public void setText(String text) {
+        this.text = text;
     }
 
     public List<TreeNode> getChildren() {
@@ -60,14 +74,6 @@ public class TreeNode {
         children.add(child);
     }
 
-    public boolean isIsOpened() {
-        return isOpened;
-    }
-
-    public void setIsOpened(boolean isOpened) {
-        this.isOpened = isOpened;
-    }
-
     public String getIcon() {
         return icon;
     }
@@ -82,6 +88,14 @@ public class TreeNode {
 
     public void setDisabled(boolean disabled) {
         this.disabled = disabled;
+    }
+
+    public boolean isIsOpened() {
+        return isOpened;
+    }
+
+    public void setIsOpened(boolean isOpened) {
+        this.isOpened = isOpened;
     }
 
     public Object getData() {
