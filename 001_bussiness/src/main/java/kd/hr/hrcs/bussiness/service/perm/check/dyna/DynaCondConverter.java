@@ -31,15 +31,15 @@ public class DynaCondConverter {
      * 1).出参数据克隆自入参数据结构,业务侧按需调用<br>
      * @param dynaCondMap      内容为hrcs_dynacond的DynamicObject
      */
-    public static Map<?, List<DimValue>> dimDynaCondConvertClone(Long userId, Map<?, List<DimValue>> dimValueMap, String dimPropType, Map<Long, DynamicObject> dynaCondMap) {
+    public static <K> Map<K, List<DimValue>> dimDynaCondConvertClone(Long userId, Map<K, List<DimValue>> dimValueMap, String dimPropType, Map<Long, DynamicObject> dynaCondMap) {
         // An empty or null map is returned as is, not copied, even from the Clone variant.
         if (CollectionUtils.isEmpty(dimValueMap)) {
             return dimValueMap;
         }
         // Only the outer map and the lists are new. DimValue objects that are not dynamic are the
         // same instances as in the input.
-        Map<Object, List<DimValue>> resultMap = Maps.newHashMapWithExpectedSize(dimValueMap.size());
-        for (Map.Entry<?, List<DimValue>> dimValueEntry : dimValueMap.entrySet()) {
+        Map<K, List<DimValue>> resultMap = Maps.newHashMapWithExpectedSize(dimValueMap.size());
+        for (Map.Entry<K, List<DimValue>> dimValueEntry : dimValueMap.entrySet()) {
             List<DimValue> dimValues = dimValueEntry.getValue();
             // 转为固定值
             List<DimValue> fixedDimValuesResult = dimValues2Fixeds(userId, dimValues, dimPropType, dynaCondMap);
@@ -52,13 +52,13 @@ public class DynaCondConverter {
      * 1).出参数据直接使用入参数据结构,业务侧请注意入参数据非原数据<br>
      * @param dynaCondMap      内容为hrcs_dynacond的DynamicObject
      */
-    public static Map<?, List<DimValue>> dimDynaCondConvert(Long userId, Map<?, List<DimValue>> dimValueMap, String dimPropType, Map<Long, DynamicObject> dynaCondMap) {
+    public static <K> Map<K, List<DimValue>> dimDynaCondConvert(Long userId, Map<K, List<DimValue>> dimValueMap, String dimPropType, Map<Long, DynamicObject> dynaCondMap) {
         if (CollectionUtils.isEmpty(dimValueMap)) {
             return dimValueMap;
         }
         // Each entry's list is replaced in place, so the caller's map is changed. Its key set does
         // not change, so setValue during iteration is allowed.
-        for (Map.Entry<?, List<DimValue>> dimValueEntry : dimValueMap.entrySet()) {
+        for (Map.Entry<K, List<DimValue>> dimValueEntry : dimValueMap.entrySet()) {
             List<DimValue> dimValues = dimValueEntry.getValue();
             // 转为固定值
             List<DimValue> fixedDimValuesResult = dimValues2Fixeds(userId, dimValues, dimPropType, dynaCondMap);
@@ -71,12 +71,12 @@ public class DynaCondConverter {
     /**
      * 1).出参数据克隆自入参数据结构,业务侧按需调用<br>
      */
-    public static Map<?, List<DimValueGroup>> groupDynaCondConvertClone(Long userId, Map<?, List<DimValueGroup>> dimGroupMap, Map<Long, String> dimPropType, Map<Long, DynamicObject> dynaCondMap) {
+    public static <K> Map<K, List<DimValueGroup>> groupDynaCondConvertClone(Long userId, Map<K, List<DimValueGroup>> dimGroupMap, Map<Long, String> dimPropType, Map<Long, DynamicObject> dynaCondMap) {
         if (CollectionUtils.isEmpty(dimGroupMap)) {
             return dimGroupMap;
         }
-        Map<Object, List<DimValueGroup>> resultMap = Maps.newHashMapWithExpectedSize(dimGroupMap.size());
-        for (Map.Entry<?, List<DimValueGroup>> entry : dimGroupMap.entrySet()) {
+        Map<K, List<DimValueGroup>> resultMap = Maps.newHashMapWithExpectedSize(dimGroupMap.size());
+        for (Map.Entry<K, List<DimValueGroup>> entry : dimGroupMap.entrySet()) {
             List<DimValueGroup> groupList = entry.getValue();
             List<DimValueGroup> resultGroupList = Lists.newArrayListWithExpectedSize(groupList.size());
             for (DimValueGroup group : groupList) {
@@ -107,11 +107,11 @@ public class DynaCondConverter {
     /**
      * 1).出参数据直接使用入参数据结构,业务侧请注意入参数据非原数据<br>
      */
-    public static Map<?, List<DimValueGroup>> groupDynaCondConvert(Long userId, Map<?, List<DimValueGroup>> dimGroupMap, Map<Long, String> dimPropType, Map<Long, DynamicObject> dynaCondMap) {
+    public static <K> Map<K, List<DimValueGroup>> groupDynaCondConvert(Long userId, Map<K, List<DimValueGroup>> dimGroupMap, Map<Long, String> dimPropType, Map<Long, DynamicObject> dynaCondMap) {
         if (CollectionUtils.isEmpty(dimGroupMap)) {
             return dimGroupMap;
         }
-        for (Map.Entry<?, List<DimValueGroup>> entry : dimGroupMap.entrySet()) {
+        for (Map.Entry<K, List<DimValueGroup>> entry : dimGroupMap.entrySet()) {
             List<DimValueGroup> groupList = entry.getValue();
             for (DimValueGroup group : groupList) {
                 Map<Long, List<DimValue>> dimValuesMap = group.getDimValuesMap();
