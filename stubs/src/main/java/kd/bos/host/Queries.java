@@ -1,5 +1,5 @@
 // Host stand-in: flat queries over the store, as the host's query services give them. Each
-// selected field ("path" or "path as alias") becomes a column; a row is returned per stored row,
+// selected field ("path", "path alias" or "path as alias") becomes a column; a row is returned per stored row,
 // or per entry row when a field of an entry is selected.
 package kd.bos.host;
 
@@ -25,7 +25,7 @@ public final class Queries {
         List<String[]> fields = new ArrayList<>();
         String entry = null;
         for (String field : selectFields.split(",")) {
-            String[] parts = field.trim().split("(?i)\\s+as\\s+");
+            String[] parts = field.trim().split("(?i)\\s+(as\\s+)?");
             if (parts[0].isEmpty()) {
                 continue;
             }
