@@ -147,6 +147,10 @@ public final class Filters {
             if (value != null && compareOne(value, cp, expected)) {
                 return true;
             }
+            // An unset reference or number is stored as 0.
+            if (value == null && "=".equals(cp) && expected instanceof Number && ((Number) expected).longValue() == 0L) {
+                return true;
+            }
         }
         return false;
     }

@@ -6,8 +6,10 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiFunction;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -37,6 +39,7 @@ public final class Queries {
         DynamicObjectType rowType = new DynamicObjectType(entity);
         fields.forEach(f -> rowType.registerSimpleProperty(f[1], Object.class));
         List<DynamicObject> rows = new ArrayList<>();
+        Map<DynamicObject, DynamicObject> sources = new IdentityHashMap<>();
         for (DynamicObject row : Store.query(entity)) {
             List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : row.getDynamicObjectCollection(entry);
             for (DynamicObject entryRow : entryRows) {
@@ -48,10 +51,13 @@ public final class Queries {
                         flat.set(field[1], values.isEmpty() ? null : values.get(0));
                     }
                     rows.add(flat);
+                    sources.put(flat, row);
                 }
             }
         }
-        sort(rows, orderBy);
+        // Fields that are not selected are read from the stored row, as the host orders by any field.
+        sort(rows, orderBy, (flat, path) -> flat.getDataEntityType().getProperty(path) != null ? flat.get(path)
+                : Filters.resolve(sources.get(flat), path, Map.of()).get(0));
         DynamicObjectCollection result = new DynamicObjectCollection(rowType, null);
         result.addAll(top > 0 && rows.size() > top ? rows.subList(0, top) : rows);
         return result;
@@ -60,6 +66,11 @@ public final class Queries {
     /** Sorts rows by "field [asc|desc], ..."; each field must be a column or a property of the rows. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void sort(List<DynamicObject> rows, String orderBy) {
+        sort(rows, orderBy, DynamicObject::get);
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void sort(List<DynamicObject> rows, String orderBy, BiFunction<DynamicObject, String, Object> key) {
         if (orderBy == null || orderBy.isBlank()) {
             return;
         }
@@ -67,7 +78,7 @@ public final class Queries {
         for (String part : orderBy.split(",")) {
             String[] words = part.trim().split("\\s+");
             Comparator<DynamicObject> next = Comparator.comparing(
-                    row -> (Comparable) Values.plain(row.get(words[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
+                    row -> (Comparable) Values.plain(key.apply(row, words[0])), Comparator.nullsFirst(Comparator.naturalOrder()));
             if (words.length > 1 && "desc".equalsIgnoreCase(words[1])) {
                 next = next.reversed();
             }

@@ -35,7 +35,7 @@ public class PermFilesServiceHelper {
      */
     public static DynamicObject[] getPermAdminorgEntrysByPermfileId(Long permfileId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_permorgentry");
-        QFilter userFilter = new QFilter(USER, "=", permfileId);
+        QFilter userFilter = new QFilter("permfile", "=", permfileId);
         QFilter statusEnabel = new QFilter("status", "=", "1");
         return serviceHelper.query("adminorg, user, status, containssub, id, permfile", new QFilter[]{userFilter, statusEnabel});
     }

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.domain.repository.perm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -28,19 +29,19 @@ public class HROrgTeamStructRepository {
     }
 
     public static DynamicObjectCollection getAllOrgTeamListByBoIdStd(Set<Long> boIds, Date effStartDate, Date effEndDate) {
-        return query(STD_STRUCT, new QFilter("orgteam.boid", QCP.in, boIds), effStartDate, effEndDate);
+        return query(STD_STRUCT, effStartDate, effEndDate, new QFilter("orgteam.boid", QCP.in, boIds));
     }
 
     public static DynamicObjectCollection getAllOrgTeamListByBoIdCustom(Set<Long> boIds, Date effStartDate, Date effEndDate) {
-        return query(CUSTOM_STRUCT, new QFilter("orgteam.boid", QCP.in, boIds), effStartDate, effEndDate);
+        return query(CUSTOM_STRUCT, effStartDate, effEndDate, new QFilter("orgteam.boid", QCP.in, boIds));
     }
 
     public static DynamicObjectCollection getAllOrgTeamListByStructStd(Set<Long> structProjects, Date effStartDate, Date effEndDate) {
-        return query(STD_STRUCT, new QFilter("structproject", QCP.in, structProjects), effStartDate, effEndDate);
+        return query(STD_STRUCT, effStartDate, effEndDate, new QFilter("structproject", QCP.in, structProjects));
     }
 
     public static DynamicObjectCollection getAllOrgTeamListByStructCustom(Set<Long> structProjects, Date effStartDate, Date effEndDate) {
-        return query(CUSTOM_STRUCT, new QFilter("structproject", QCP.in, structProjects), effStartDate, effEndDate);
+        return query(CUSTOM_STRUCT, effStartDate, effEndDate, new QFilter("structproject", QCP.in, structProjects));
     }
 
     /**
@@ -51,8 +52,8 @@ public class HROrgTeamStructRepository {
         DynamicObjectCollection result = new DynamicObjectCollection();
         for (String entity : new String[]{STD_STRUCT, CUSTOM_STRUCT}) {
             QFilter structFilter = new QFilter("structproject", QCP.equals, structProject);
-            DynamicObjectCollection orgs = query(entity, new QFilter("orgteam.boid", QCP.in, orgIds).and(structFilter),
-                    effStartDate, effEndDate);
+            DynamicObjectCollection orgs = query(entity, effStartDate, effEndDate,
+                    new QFilter("orgteam.boid", QCP.in, orgIds), structFilter);
             result.addAll(orgs);
             if (!containSub || orgs.isEmpty()) {
                 continue;
@@ -62,7 +63,7 @@ public class HROrgTeamStructRepository {
                 QFilter like = new QFilter("structlongnumber", QCP.like, org.getString("structlongnumber") + "!%");
                 subFilter = subFilter == null ? like : subFilter.or(like);
             }
-            result.addAll(query(entity, subFilter.and(structFilter), effStartDate, effEndDate));
+            result.addAll(query(entity, effStartDate, effEndDate, subFilter, structFilter));
         }
         return result;
     }
@@ -70,9 +71,8 @@ public class HROrgTeamStructRepository {
     /**
      * 有日期时取与 [effStartDate, effEndDate] 相交的版本，否则取当前版本。
      */
-    private static DynamicObjectCollection query(String entity, QFilter filter, Date effStartDate, Date effEndDate) {
-        List<QFilter> filters = new ArrayList<>(3);
-        filters.add(filter);
+    private static DynamicObjectCollection query(String entity, Date effStartDate, Date effEndDate, QFilter... filter) {
+        List<QFilter> filters = new ArrayList<>(Arrays.asList(filter));
         if (effStartDate == null && effEndDate == null) {
             filters.add(new QFilter("iscurrentversion", QCP.equals, Boolean.TRUE));
         }

@@ -77,7 +77,7 @@ public class PermLazyOTSearchTreeHelper {
         LOGGER.info("Got hr admin org id set: {}.", orgTeamIdSet);
         // Only orgs whose admin org type standard id is 1030 or 1040 and whose company name is not
         // empty get a company name; all others get null in getDisabledName.
-        Map<Long, String> companyMap = Arrays.stream(serviceHelper.query("id,company.name",
+        Map<Long, String> companyMap = Arrays.stream(PermOTLazyTreeCommonHelper.HR_OT_HELPER.query("id,company.name",
                         new QFilter[]{
                                 new QFilter("id", QCP.in, orgTeamIdSet),
                                 new QFilter("orgtype.adminorgtypestd.id", QCP.in, Arrays.asList(1030L, 1040L))
@@ -195,7 +195,7 @@ public class PermLazyOTSearchTreeHelper {
 
         Set<Long> orgTeamIdSet = patrilineCollection.stream().map(it -> it.getLong("id")).collect(Collectors.toSet());
         LOGGER.info("Got hr admin org id set: {}.", orgTeamIdSet);
-        Map<Long, String> companyMap = Arrays.stream(serviceHelper.query("id,company.name",
+        Map<Long, String> companyMap = Arrays.stream(PermOTLazyTreeCommonHelper.HR_OT_HELPER.query("id,company.name",
                         new QFilter[]{
                                 new QFilter("id", QCP.in, orgTeamIdSet),
                                 new QFilter("orgtype.adminorgtypestd.id", QCP.in, Arrays.asList(1030L, 1040L))
