@@ -20,6 +20,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
@@ -27,11 +29,13 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -142,7 +146,7 @@ public final class Runner {
             Host.show("task " + step.getString("task") + " finished");
         } else if (step.containsKey("call")) {
             Object result = call(step.getString("call"), step.getJSONArray("args"));
-            Host.show("returns " + JSON.toJSONString(result));
+            Host.show("returns " + printResult(result));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -185,6 +189,21 @@ public final class Runner {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Rows as the store prints them, anything else as JSON. */
+    private static String printResult(Object result) {
+        Object rows = result instanceof DynamicObject[] ? Arrays.asList((DynamicObject[]) result) : result;
+        if (rows instanceof DynamicObject) {
+            return Rows.print((DynamicObject) rows);
+        }
+        if (rows instanceof Collection && !((Collection<?>) rows).isEmpty()
+                && ((Collection<?>) rows).stream().allMatch(DynamicObject.class::isInstance)) {
+            List<String> printed = new ArrayList<>();
+            ((Collection<?>) rows).forEach(row -> printed.add(Rows.print((DynamicObject) row)));
+            return printed.toString();
+        }
+        return JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     /**
