@@ -6,7 +6,8 @@
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}.
+// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}
+// (an entity type argument is given by its number).
 // Steps act on the form on top (the last one opened and not closed). After each step it prints
 // what the user was shown and the form on top; at the end, the stored rows that changed.
 package kd.bos.host;
@@ -32,6 +33,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
@@ -189,7 +192,8 @@ public final class Runner {
 
     /**
      * Calls a service method ("package.Class.method") with JSON arguments, each read as the
-     * parameter's type; an instance method is called on a new instance.
+     * parameter's type (an entity type given by its number); an instance method is called on a
+     * new instance.
      */
     public static Object call(String target, List<Object> args) {
         int dot = target.lastIndexOf('.');
@@ -199,7 +203,9 @@ public final class Runner {
             if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
                 Object[] converted = new Object[values.size()];
                 for (int i = 0; i < converted.length; i++) {
-                    converted[i] = JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i]);
+                    converted[i] = IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
+                            ? EntityMetadataCache.getDataEntityType((String) values.get(i))
+                            : JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i]);
                 }
                 try {
                     Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();

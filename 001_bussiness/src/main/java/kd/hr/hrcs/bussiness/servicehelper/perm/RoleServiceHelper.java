@@ -1,0 +1,34 @@
+package kd.hr.hrcs.bussiness.servicehelper.perm;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRStringUtils;
+
+/**
+ * Role services of the role editor.
+ */
+public class RoleServiceHelper {
+
+    /**
+     * The business-unit control functions (hbss_hrbucafunc) of each app, as app id → function id →
+     * function name, from the functions' spec entries; a null app gives every app.
+     */
+    public static Map<String, Map<String, String>> getAppBuCaFuncMap(String appId) {
+        QFilter[] filters = appId == null ? new QFilter[0] : new QFilter[] {new QFilter("entryentity.bizapp", "=", appId)};
+        DynamicObject[] funcs = new HRBaseServiceHelper("hbss_hrbucafunc").query("id,name,entryentity.bizapp", filters);
+        Map<String, Map<String, String>> result = new LinkedHashMap<>(16);
+        for (DynamicObject func : funcs) {
+            for (DynamicObject entry : func.getDynamicObjectCollection("entryentity")) {
+                String app = entry.getString("bizapp.id");
+                if (HRStringUtils.isNotEmpty(app) && (appId == null || appId.equals(app))) {
+                    result.computeIfAbsent(app, key -> new LinkedHashMap<>(4)).put(func.getString("id"), func.getString("name"));
+                }
+            }
+        }
+        return result;
+    }
+}
