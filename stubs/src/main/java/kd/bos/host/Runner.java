@@ -23,6 +23,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -33,6 +34,8 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
@@ -145,7 +148,9 @@ public final class Runner {
             Host.show("task " + step.getString("task") + " finished");
         } else if (step.containsKey("call")) {
             Object result = call(step.getString("call"), step.getJSONArray("args"));
-            Host.show("returns " + JSON.toJSONString(result));
+            Host.show("returns " + (result instanceof DynamicObjectCollection
+                    ? ((DynamicObjectCollection) result).stream().map(Rows::print).collect(Collectors.toList())
+                    : result instanceof DynamicObject ? Rows.print((DynamicObject) result) : JSON.toJSONString(result)));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
