@@ -34,6 +34,13 @@ public final class Queries {
                 entry = parts[0].split("\\.")[0];
             }
         }
+        // Fields the rows are ordered by are read too, as the database can order by any column.
+        for (String part : orderBy == null ? new String[0] : orderBy.split(",")) {
+            String key = part.trim().split("\\s+")[0];
+            if (!key.isEmpty() && fields.stream().noneMatch(f -> f[1].equals(key))) {
+                fields.add(new String[] {key, key});
+            }
+        }
         DynamicObjectType rowType = new DynamicObjectType(entity);
         fields.forEach(f -> rowType.registerSimpleProperty(f[1], Object.class));
         List<DynamicObject> rows = new ArrayList<>();

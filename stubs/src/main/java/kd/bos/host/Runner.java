@@ -7,6 +7,9 @@
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
 // {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}.
+// In call arguments a data row is given as {"entity": number, "pk": id} (read from the store) and
+// a form view parameter takes the form on top (its argument is written as null); whole numbers
+// where any value may go are read as longs, as the host's ids are.
 // Steps act on the form on top (the last one opened and not closed). After each step it prints
 // what the user was shown and the form on top; at the end, the stored rows that changed.
 package kd.bos.host;
@@ -32,7 +35,9 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -40,6 +45,14 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Runner {
+
+    static {
+        com.alibaba.fastjson2.JSON.register(DynamicObject.class, (com.alibaba.fastjson2.reader.ObjectReader<DynamicObject>)
+                (reader, type, name, features) -> {
+                    Map<String, Object> ref = reader.readObject();
+                    return ref == null ? null : Store.load((String) ref.get("entity"), ref.get("pk"));
+                });
+    }
 
     private Runner() {
     }
@@ -199,7 +212,9 @@ public final class Runner {
             if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
                 Object[] converted = new Object[values.size()];
                 for (int i = 0; i < converted.length; i++) {
-                    converted[i] = JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i]);
+                    converted[i] = IFormView.class.isAssignableFrom(method.getParameterTypes()[i]) ? Host.top()
+                            : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i],
+                                    com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
                 }
                 try {
                     Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();

@@ -128,8 +128,8 @@ public class DataPermissionService {
         // moment are counted.
         if (enableValidateTime) {
             Date now = new Date();
-            filter.and("validstart", "<=", now)
-                    .and("validend", ">=", now);
+            filter.and(new QFilter("validstart", "<=", now).or(QFilter.of("validstart is null")))
+                    .and(new QFilter("validend", ">=", now).or(QFilter.of("validend is null")));
         }
         DynamicObjectCollection userRoleRelateColl = userRoleRelateHelper.queryOriginalCollection("id,role.id,customenable", new QFilter[]{filter});
         // If the user has no active role relation, no data restriction applies and access is

@@ -64,8 +64,7 @@ public class InSchemaRuleParser implements ISchemaRuleParser {
      * @return 是否匹配
      */
     private static boolean matchByIsIn(DynamicObject paramDyn, List<String> singleValList, List<Map<String, Object>> bizDataMap, boolean isIn, String[] filedSplit, int index) {
-        // Unlike Equals, this loop never stops early, so at intermediate levels the result comes
-        // from the last row visited, not from any row.
+        // Like Equals, this loop stops at the first row that decides the result.
         String propKey = filedSplit[index];// filedSplit可能存在业务数据下面的子单据，如entry.name
         boolean isMatch = !isIn;// 默认值：IN则为false，NOT IN则为true
         if (index == filedSplit.length - 1) {// 最后一个属性，取值，返回最终结果
@@ -87,6 +86,9 @@ public class InSchemaRuleParser implements ISchemaRuleParser {
                         return false;
                     }
                     isMatch = matchByIsIn(paramDyn, singleValList, Lists.newArrayList(map), isIn, filedSplit, index + 1);// 递归处理
+                }
+                if (isIn && isMatch || !isIn && !isMatch) {
+                    break;
                 }
             }
         }

@@ -639,9 +639,7 @@ public class PermRuleMatchService implements IPermRuleMatchPlugin {
                 List<Map<String, Object>> list = (List<Map<String, Object>>) bizValue;
                 if (index == filedSplit.length - 1) {
                     for (Map<String, Object> map : list) {
-                        Object id = map.get("boid");
-                        id = id == null ? map.get("id") : id;
-                        orgIdSet.add((Long) id);
+                        orgIdSet.add((Long) map.get("fbasedataid_id"));
                     }
                 } else {
                     addOrgId(orgIdSet, list, filedSplit, index + 1);
