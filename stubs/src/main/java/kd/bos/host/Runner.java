@@ -6,8 +6,10 @@
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}
-// (an entity type argument is given by its number).
+// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}.
+// In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
+// entity type by its number, and a form view parameter takes the form on top (its argument is
+// written as null); whole numbers where any value may go are read as longs, as the host's ids are.
 // Steps act on the form on top (the last one opened and not closed). After each step it prints
 // what the user was shown and the form on top; at the end, the stored rows that changed.
 package kd.bos.host;
@@ -40,6 +42,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
@@ -47,6 +50,14 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Runner {
+
+    static {
+        com.alibaba.fastjson2.JSON.register(DynamicObject.class, (com.alibaba.fastjson2.reader.ObjectReader<DynamicObject>)
+                (reader, type, name, features) -> {
+                    Map<String, Object> ref = reader.readObject();
+                    return ref == null ? null : Store.load((String) ref.get("entity"), ref.get("pk"));
+                });
+    }
 
     private Runner() {
     }
@@ -222,9 +233,11 @@ public final class Runner {
             if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
                 Object[] converted = new Object[values.size()];
                 for (int i = 0; i < converted.length; i++) {
-                    converted[i] = IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
+                    converted[i] = IFormView.class.isAssignableFrom(method.getParameterTypes()[i]) ? Host.top()
+                            : IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
                             ? EntityMetadataCache.getDataEntityType((String) values.get(i))
-                            : JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i]);
+                            : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i],
+                                    com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
                 }
                 try {
                     Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
