@@ -19,6 +19,9 @@ import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -205,6 +208,34 @@ public final class Runner {
         }
     }
 
+    /** Object, or a map or list of any values: the session's value is taken as it is. */
+    private static boolean isUntyped(Type type) {
+        if (!(type instanceof ParameterizedType)) {
+            return type == Object.class;
+        }
+        Type[] arguments = ((ParameterizedType) type).getActualTypeArguments();
+        Type last = arguments[arguments.length - 1];
+        return last == Object.class || last instanceof WildcardType;
+    }
+
+    /** A copy of the session's value, with whole numbers as longs, as the host's ids are. */
+    private static Object longs(Object value) {
+        if (value instanceof Integer) {
+            return ((Integer) value).longValue();
+        }
+        if (value instanceof Map) {
+            JSONObject copy = new JSONObject(true);
+            ((Map<?, ?>) value).forEach((key, item) -> copy.put(String.valueOf(key), longs(item)));
+            return copy;
+        }
+        if (value instanceof List) {
+            JSONArray copy = new JSONArray();
+            ((List<?>) value).forEach(item -> copy.add(longs(item)));
+            return copy;
+        }
+        return value;
+    }
+
     /** Rows as the store prints them, anything else as JSON. */
     private static String printResult(Object result) {
         Object rows = result instanceof DynamicObject[] ? Arrays.asList((DynamicObject[]) result) : result;
@@ -233,10 +264,12 @@ public final class Runner {
             if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
                 Object[] converted = new Object[values.size()];
                 for (int i = 0; i < converted.length; i++) {
-                    converted[i] = IFormView.class.isAssignableFrom(method.getParameterTypes()[i]) ? Host.top()
+                    Type parameterType = method.getGenericParameterTypes()[i];
+                    converted[i] = IFormView.class.isAssignableFrom(method.getParameterTypes()[i]) ? (Host.hasOpenForm() ? Host.top() : null)
                             : IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
                             ? EntityMetadataCache.getDataEntityType((String) values.get(i))
-                            : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i],
+                            : isUntyped(parameterType) ? longs(values.get(i))
+                            : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(values.get(i)), parameterType,
                                     com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
                 }
                 try {
