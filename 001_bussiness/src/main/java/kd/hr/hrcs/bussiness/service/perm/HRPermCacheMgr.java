@@ -42,6 +42,10 @@ public class HRPermCacheMgr {
         return "roledimvalue";
     }
 
+    public static String getType4DataRule() {
+        return "datarule";
+    }
+
     public static String getCache(String type, String key) {
         String stored = appCache().get(PREFIX + type + "_" + key, String.class);
         String today = LocalDate.now() + "|";

@@ -37,6 +37,41 @@ public class DataRangeServiceHelperWithCache {
                 () -> queryDimValGroups("hrcs_userroledimgrp", "userrolerelat", relatIds, funcId, dimIds));
     }
 
+    /**
+     * Per role, the conditions (filter condition JSON, hrcs_datarule.rule) of its data rules on the app's entity
+     * (hrcs_roledatarule); rules given for another permission item are left out, rules without one apply to all.
+     */
+    public static Map<String, List<String>> queryRoleDataRuleWithCache(Set<String> roleIds, String appId, String entityNumber, String permItemId) {
+        String cacheKey = "queryRoleDataRuleWithCache_" + new TreeSet<>(roleIds) + "_" + appId + "_" + entityNumber + "_" + permItemId;
+        return HRPermCacheMgr.getCacheToday(HRPermCacheMgr.getType4DataRule(), cacheKey, new TypeReference<Map<String, List<String>>>() { },
+                () -> queryDataRules("hrcs_roledatarule", "role", roleIds, appId, entityNumber, permItemId));
+    }
+
+    /** Per user-role relation, the conditions of its own data rules on the app's entity (hrcs_userdatarule). */
+    public static Map<Long, List<String>> queryUserDataRuleWithCache(Set<Long> relatIds, String appId, String entityNumber, String permItemId) {
+        String cacheKey = "queryUserDataRuleWithCache_" + new TreeSet<>(relatIds) + "_" + appId + "_" + entityNumber + "_" + permItemId;
+        return HRPermCacheMgr.getCacheToday(HRPermCacheMgr.getType4DataRule(), cacheKey, new TypeReference<Map<Long, List<String>>>() { },
+                () -> queryDataRules("hrcs_userdatarule", "userrolerelate", relatIds, appId, entityNumber, permItemId));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <K> Map<K, List<String>> queryDataRules(String entityNumber, String owner, Set<K> ownerIds, String appId,
+                                                           String ruleEntity, String permItemId) {
+        QFilter filter = new QFilter(owner, "in", ownerIds).and("bizapp", "=", appId).and("entitytype", "=", ruleEntity);
+        if (permItemId != null && !permItemId.isEmpty()) {
+            filter.and(new QFilter("permitem", "=", permItemId).or("permitem", "=", "").or(QFilter.of("permitem is null")));
+        }
+        Map<K, List<String>> result = Maps.newHashMap();
+        for (DynamicObject rule : new HRBaseServiceHelper(entityNumber).queryOriginalCollection(owner + ".id as owner,datarule.rule as rule",
+                new QFilter[]{filter})) {
+            String condition = rule.getString("rule");
+            if (condition != null && !condition.trim().isEmpty()) {
+                result.computeIfAbsent((K) rule.get("owner"), key -> Lists.newArrayList()).add(condition);
+            }
+        }
+        return result;
+    }
+
     /** Per owner, its groups that hold values of the dimensions asked for, keeping only those values. */
     @SuppressWarnings("unchecked")
     private static <K> Map<K, List<DimValueGroup>> queryDimValGroups(String entityNumber, String owner, Set<K> ownerIds,
