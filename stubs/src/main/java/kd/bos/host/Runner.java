@@ -27,6 +27,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -37,9 +39,17 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Runner {
+
+    /** How returned values are printed: as JSON, with filters as their text. */
+    private static final SerializeConfig OUTPUT = new SerializeConfig();
+
+    static {
+        OUTPUT.put(QFilter.class, ToStringSerializer.instance);
+    }
 
     private Runner() {
     }
@@ -142,7 +152,7 @@ public final class Runner {
             Host.show("task " + step.getString("task") + " finished");
         } else if (step.containsKey("call")) {
             Object result = call(step.getString("call"), step.getJSONArray("args"));
-            Host.show("returns " + JSON.toJSONString(result));
+            Host.show("returns " + JSON.toJSONString(result, OUTPUT));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -189,7 +199,8 @@ public final class Runner {
 
     /**
      * Calls a service method ("package.Class.method") with JSON arguments, each read as the
-     * parameter's type; an instance method is called on a new instance.
+     * parameter's type (the first overload they can be read as); an instance method is called on
+     * a new instance.
      */
     public static Object call(String target, List<Object> args) {
         int dot = target.lastIndexOf('.');
@@ -198,8 +209,13 @@ public final class Runner {
         for (Method method : type.getMethods()) {
             if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
                 Object[] converted = new Object[values.size()];
-                for (int i = 0; i < converted.length; i++) {
-                    converted[i] = JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i]);
+                try {
+                    for (int i = 0; i < converted.length; i++) {
+                        converted[i] = JSON.parseObject(JSON.toJSONString(values.get(i)), method.getGenericParameterTypes()[i]);
+                    }
+                } catch (RuntimeException e) {
+                    // The arguments do not read as this overload's parameters; try the next one.
+                    continue;
                 }
                 try {
                     Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
