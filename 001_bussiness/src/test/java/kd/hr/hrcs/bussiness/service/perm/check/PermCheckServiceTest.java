@@ -1,0 +1,109 @@
+package kd.hr.hrcs.bussiness.service.perm.check;
+
+import static kd.hr.hrcs.bussiness.service.perm.check.PermCheckSession.APP;
+import static kd.hr.hrcs.bussiness.service.perm.check.PermCheckSession.ENTITY;
+import static kd.hr.hrcs.bussiness.service.perm.check.PermCheckSession.VIEW;
+import static kd.hr.hrcs.bussiness.service.perm.check.PermCheckSession.ids;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Runner;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hrcs.common.model.DimValue;
+import kd.hr.hrcs.common.model.RoleRuleInfo;
+import org.junit.jupiter.api.Test;
+
+class PermCheckServiceTest {
+
+    private static QFilter listFilter(long userId, Map<String, Object> customParam) {
+        return PermCheckService.assembleUserPermQFilter(userId, APP, ENTITY, VIEW, customParam);
+    }
+
+    @Test
+    void listFilterIsTheUnionOfTheRolesRangesAndNullWhenOneRoleIsFree() {
+        PermCheckSession.load();
+        // R1: admin orgs 501 and 502; R2: numbers like P1%.
+        assertEquals(Set.of(701L, 702L, 703L), ids(ENTITY, listFilter(1001L, new HashMap<>())));
+        // Without data rules R2 limits nothing, so nothing is limited.
+        assertNull(listFilter(1001L, new HashMap<>(Map.of("hr_dataperm_ignoreDataRulePerm", "true"))));
+        // No role, no limit.
+        assertNull(listFilter(9999L, new HashMap<>()));
+    }
+
+    @Test
+    void customIntersectedRangeNarrowsTheRoleRangeThroughTreeAndBusinessUnitDimensions() {
+        PermCheckSession.load();
+        // Role: labor types under 801 (801, 802) and business units under 100 (100, 101); user: labor type 802.
+        assertEquals(Set.of(701L), ids(ENTITY, listFilter(1002L, new HashMap<>())));
+    }
+
+    @Test
+    void dynamicConditionsAreResolvedForTheUser() {
+        JSONObject session = PermCheckSession.session();
+        JSONObject rows = session.getJSONObject("rows");
+        rows.put("hrcs_dynacond", JSON.parseArray("[{\"id\": 7001, \"number\": \"mysales\", \"parsertype\": \"1\", "
+                + "\"parserclass\": \"kd.hr.hrcs.bussiness.service.perm.check.TestCondParser\"}]"));
+        rows.getJSONArray("hrcs_roledimgrp").getJSONObject(0).getJSONArray("entry")
+                .add(JSON.parseObject("{\"dimension\": 2001, \"valtype\": \"2\", \"dynacond\": 7001}"));
+        Runner.load(session);
+        assertEquals(Set.of(701L, 702L, 703L, 704L), ids(ENTITY, listFilter(1001L, new HashMap<>())));
+    }
+
+    @Test
+    void fieldFilterLimitsTheOfferedBaseData() {
+        PermCheckSession.load();
+        Map<String, Object> customParam = new HashMap<>(Map.of("permMserviceSourceKey", "f7", "propEntityNumberKey", "haos_adminorghr"));
+        QFilter filter = PermCheckService.assembleUserPermFilter4BdProp(1001L, APP, ENTITY, "haos_adminorghr", "adminorg", "adminorg",
+                VIEW, customParam);
+        // R1 by its admin orgs, R2 by its base-data rule (numbers like B%).
+        assertEquals(Set.of(501L, 502L, 503L, 504L), ids("haos_adminorghr", filter));
+    }
+
+    @Test
+    void authRangeKeepsRulesForAllAndForTheCaller() {
+        RoleRuleInfo all = rule("all");
+        RoleRuleInfo list = rule("list");
+        RoleRuleInfo none = rule(null);
+        Map<String, List<RoleRuleInfo>> rules = new HashMap<>(Map.of("R1", new ArrayList<>(List.of(all, list, none))));
+        PermDimDataCheckService.filterDimAuthRange(rules, "f7");
+        assertEquals(List.of(all), rules.get("R1"));
+    }
+
+    private static RoleRuleInfo rule(String authRange) {
+        RoleRuleInfo rule = new RoleRuleInfo();
+        rule.setAuthRange(authRange);
+        return rule;
+    }
+
+    @Test
+    void customParamHelpers() {
+        assertTrue(PermCheckService.isCustomParamHasAll(Map.of("hr_dataperm_hasall", "true")));
+        assertFalse(PermCheckService.isCustomParamHasAll(Map.of("hr_dataperm_hasall", "TRUE")));
+        assertFalse(PermCheckService.isCustomParamHasAll(Map.of()));
+
+        Map<String, Object> customParam = new HashMap<>(Map.of("hr_dataperm_structprojectid", "[1010, \"1020\"]",
+                "hr_dataperm_structprojectid_prop_adminorg", "[1030]", "other", "[1]"));
+        PermCheckService.convertCustomParamStructProjectType(customParam);
+        assertEquals(List.of(1010L, 1020L), customParam.get("hr_dataperm_structprojectid"));
+        assertEquals("[1]", customParam.get("other"));
+        assertEquals(List.of(1030L), PermCheckService.getStructProjectIdsFromCustomParam(customParam, "adminorg"));
+        assertEquals(List.of(1010L, 1020L), PermCheckService.getStructProjectIdsFromCustomParam(customParam, "org"));
+        assertNull(PermCheckService.getStructProjectIdsFromCustomParam(new HashMap<>(), "org"));
+
+        assertTrue(PermCheckService.containDynaCondNotNull(List.of(new DimValue(false, "1", false, false),
+                new DimValue(false, "DYNACOND_DIMVAL_NOTNULL_TAG", false, false))));
+        assertFalse(PermCheckService.containDynaCondNotNull(List.of(new DimValue(false, "1", false, false))));
+        assertFalse(PermCheckService.containDynaCondNotNull(null));
+    }
+}
