@@ -18,10 +18,14 @@ import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.service.perm.check.cache.DataRangeServiceHelperWithCache;
 import kd.hr.hrcs.bussiness.service.perm.check.cache.DimServiceWithCache;
 import kd.hr.hrcs.bussiness.service.perm.check.dyna.DynaCondConverter;
+import kd.hr.hrcs.bussiness.service.perm.check.handler.AbstractDimQFilterHandler;
 import kd.hr.hrcs.bussiness.service.perm.check.handler.BuDimHandler;
 import kd.hr.hrcs.bussiness.service.perm.check.handler.CommonTreeDimHandler;
 import kd.hr.hrcs.bussiness.service.perm.check.handler.DefDimHandler;
 import kd.hr.hrcs.bussiness.service.perm.check.handler.IDimQFilterHandler;
+import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBaseOrgStructureServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.check.helper.OrgOptimLongNumberHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.OrgTeamStructProjectServiceHelper;
 import kd.hr.hrcs.common.constants.MethodSource;
 import kd.hr.hrcs.common.constants.perm.HRPermCommonUtil;
 import kd.hr.hrcs.common.model.DimValue;
@@ -41,6 +45,8 @@ public class PermDimDataCheckService {
     /** The authrange code of list (entity) checks. */
     private static final String METHOD_LIST = "list";
 
+    private static final String ORG_TEAM = "orgteam";
+
     /** The dimension filters on the entity's own fields. */
     public static Map<Long, QFilter> assembleUserDimValueQFilter(Long userId, String appId, String entityNumber,
                                                                  List<UserRoleInfo> userRoleInfoList, Map<String, Object> customParam) {
@@ -48,7 +54,8 @@ public class PermDimDataCheckService {
         Set<String> roleIds = userRoleInfoList.stream().map(UserRoleInfo::getRoleId).collect(Collectors.toSet());
         Map<String, List<RoleRuleInfo>> roleDimPropRelat = DimServiceWithCache.getRoleDimPropRelatWithCache(roleIds, appId, entityNumber, funcId, null);
         filterDimAuthRange(roleDimPropRelat, METHOD_LIST);
-        return assembleDimQFilter(userId, userRoleInfoList, funcId, roleDimPropRelat, entityNumber, RoleRuleInfo::getPropkey, customParam);
+        return assembleDimQFilter(userId, userRoleInfoList, funcId, roleDimPropRelat, entityNumber, RoleRuleInfo::getPropkey,
+                METHOD_LIST, customParam);
     }
 
     /**
@@ -64,7 +71,7 @@ public class PermDimDataCheckService {
         filterDimAuthRange(roleDimPropRelat, MethodSource.METHOD_F7.getCode());
         roleDimPropRelat.values().forEach(rules -> rules.removeIf(rule -> f7Prop(rule.getPropkey(), propKey, propFullKey) == null));
         return assembleDimQFilter(userId, userRoleInfoList, funcId, roleDimPropRelat, parentEntityNumber,
-                rule -> f7Prop(rule.getPropkey(), propKey, propFullKey), customParam);
+                rule -> f7Prop(rule.getPropkey(), propKey, propFullKey), MethodSource.METHOD_F7.getCode(), customParam);
     }
 
     /** Removes, in place, the rules whose authrange is neither "all" nor the given method source. */
@@ -96,7 +103,8 @@ public class PermDimDataCheckService {
 
     private static Map<Long, QFilter> assembleDimQFilter(Long userId, List<UserRoleInfo> userRoleInfoList, Long funcId,
                                                          Map<String, List<RoleRuleInfo>> roleDimPropRelat, String entityNumber,
-                                                         Function<RoleRuleInfo, String> propOf, Map<String, Object> customParam) {
+                                                         Function<RoleRuleInfo, String> propOf, String methodSource,
+                                                         Map<String, Object> customParam) {
         Map<Long, QFilter> result = Maps.newHashMapWithExpectedSize(userRoleInfoList.size());
         Set<Long> dimIds = roleDimPropRelat.values().stream().flatMap(List::stream).map(RoleRuleInfo::getDimensionId).collect(Collectors.toSet());
         if (dimIds.isEmpty()) {
@@ -111,13 +119,18 @@ public class PermDimDataCheckService {
         Map<Long, List<DimValueGroup>> userGroups = DynaCondConverter.groupDynaCondConvert(userId,
                 DataRangeServiceHelperWithCache.getUserRoleDimValGroupWithCache(relatIds, funcId, dimIds), propTypes, dynaCondMap);
         Set<Long> treeDimIds = queryTreeDimIds(dimIds);
+        if (roleDimPropRelat.values().stream().flatMap(List::stream).anyMatch(rule -> ORG_TEAM.equals(rule.getDimensionType()))) {
+            PermCheckService.convertCustomParamStructProjectType(customParam);
+            OrgTeamStructProjectServiceHelper.setStructProjectConfig(entityNumber, roleDimPropRelat, customParam);
+        }
 
         for (UserRoleInfo userRoleInfo : userRoleInfoList) {
             List<RoleRuleInfo> rules = roleDimPropRelat.get(userRoleInfo.getRoleId());
             if (CollectionUtils.isEmpty(rules)) {
                 continue;
             }
-            Function<List<DimValueGroup>, QFilter> groupFilter = groups -> groupsQFilter(groups, rules, entityNumber, propOf, propTypes, treeDimIds, customParam);
+            Function<List<DimValueGroup>, QFilter> groupFilter = groups -> groupsQFilter(groups, rules, entityNumber, propOf, propTypes, treeDimIds,
+                    methodSource, customParam);
             List<DimValueGroup> roleGroupList = roleGroups.get(userRoleInfo.getRoleId());
             List<DimValueGroup> userGroupList = userGroups.get(userRoleInfo.getRelatId());
             QFilter filter;
@@ -141,7 +154,7 @@ public class PermDimDataCheckService {
     /** OR over the groups of the AND over the rules; no group grants nothing, and a group that limits nothing grants all (null). */
     private static QFilter groupsQFilter(List<DimValueGroup> groups, List<RoleRuleInfo> rules, String entityNumber,
                                          Function<RoleRuleInfo, String> propOf, Map<Long, String> propTypes,
-                                         Set<Long> treeDimIds, Map<String, Object> customParam) {
+                                         Set<Long> treeDimIds, String methodSource, Map<String, Object> customParam) {
         if (CollectionUtils.isEmpty(groups)) {
             return QFilter.of("1=2");
         }
@@ -150,7 +163,7 @@ public class PermDimDataCheckService {
             QFilter groupFilter = null;
             for (RoleRuleInfo rule : rules) {
                 List<DimValue> dimValues = group.getDimValuesMap().get(rule.getDimensionId());
-                QFilter dimFilter = handlerOf(rule, treeDimIds).buildDimValueQFilter(entityNumber, propOf.apply(rule),
+                QFilter dimFilter = handlerOf(rule, treeDimIds, methodSource).buildDimValueQFilter(entityNumber, propOf.apply(rule),
                         propTypes.get(rule.getDimensionId()), dimValues, rule, customParam);
                 groupFilter = HRPermCommonUtil.qFilterAnd(groupFilter, dimFilter);
             }
@@ -162,9 +175,12 @@ public class PermDimDataCheckService {
         return result;
     }
 
-    private static IDimQFilterHandler handlerOf(RoleRuleInfo rule, Set<Long> treeDimIds) {
+    private static IDimQFilterHandler handlerOf(RoleRuleInfo rule, Set<Long> treeDimIds, String methodSource) {
         if (HRStringUtils.equals(rule.getDimensionType(), "hrbu")) {
             return new BuDimHandler();
+        }
+        if (HRStringUtils.equals(rule.getDimensionType(), ORG_TEAM)) {
+            return new OrgTeamDimHandler(methodSource);
         }
         if (treeDimIds.contains(rule.getDimensionId())) {
             return new CommonTreeDimHandler();
@@ -177,5 +193,41 @@ public class PermDimDataCheckService {
         return new HRBaseServiceHelper("hrcs_dimension").queryOriginalCollection("id",
                 new QFilter[]{new QFilter("id", "in", dimIds), new QFilter("datasource", "=", "basedata"), new QFilter("showtype", "=", "tree")})
                 .stream().map(dim -> dim.getLong("id")).collect(Collectors.toSet());
+    }
+
+    /**
+     * Org-team dimensions: the granted orgs (with their subordinates where asked) inside the struct projects the
+     * field uses; by long number where an optimisation is configured for the admin structure. Without a struct
+     * project for the field, and for all or not-null values, the values are taken as they are.
+     */
+    private static class OrgTeamDimHandler extends AbstractDimQFilterHandler {
+
+        private final String methodSource;
+
+        OrgTeamDimHandler(String methodSource) {
+            this.methodSource = methodSource;
+        }
+
+        @Override
+        public QFilter buildDimValueQFilter(String entityNum, String propKey, String propType, List<DimValue> dimValues,
+                                            RoleRuleInfo roleRuleInfo, Map<String, Object> customParam) {
+            Map<Long, Long> structProjectMap = roleRuleInfo.getStructProjectMap();
+            if (isContainAll(dimValues) || PermCheckService.containDynaCondNotNull(dimValues) || CollectionUtils.isEmpty(structProjectMap)) {
+                return new DefDimHandler().buildDimValueQFilter(entityNum, propKey, propType, dimValues, roleRuleInfo, customParam);
+            }
+            String qfilterPropKey = buildQfilterPropKey(entityNum, propKey, customParam);
+            if (isNotSupportFilterProperty(qfilterPropKey)) {
+                return null;
+            }
+            boolean isF7 = HRStringUtils.equals((String) customParam.get("permMserviceSourceKey"), "f7");
+            String propEntityNumber = isF7 ? (String) customParam.get("propEntityNumberKey") : roleRuleInfo.getDimEntityNumber();
+            QFilter optimFilter = OrgOptimLongNumberHelper.optim2LongNumber(entityNum, qfilterPropKey, propEntityNumber, "sys",
+                    methodSource, structProjectMap, dimValues);
+            if (optimFilter != null) {
+                return optimFilter;
+            }
+            Set<Long> orgTeamIds = HRBaseOrgStructureServiceHelper.getAuthorizedOrgTeams(structProjectMap, dimValues, null, null);
+            return new QFilter(qfilterPropKey, "in", orgTeamIds);
+        }
     }
 }

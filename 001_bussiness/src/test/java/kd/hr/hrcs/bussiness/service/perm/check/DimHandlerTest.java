@@ -10,6 +10,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.bussiness.service.perm.check.handler.BuDimHandler;
 import kd.hr.hrcs.bussiness.service.perm.check.handler.CommonTreeDimHandler;
@@ -61,9 +65,12 @@ class DimHandlerTest {
 
     @Test
     void adminOrgsWithSubordinatesByLongNumberOnlyForSystemCallsOnTheAdminStructure() {
-        PermCheckSession.load();
+        JSONObject session = PermCheckSession.session();
+        session.getJSONObject("rows").put("hrcs_orgoptimconfig", JSON.parseArray("[{\"id\": 1301, \"optimtype\": \"list\", "
+                + "\"entitytype\": \"hbpm_positionhr\", \"propkey\": \"adminorg\", \"longnumberprop\": \"adminorglongnumber\"}]"));
+        Runner.load(session);
         List<DimValue> values = List.of(value("501", true), value("502", false));
-        assertEquals("(adminorg in [502] OR adminorglongnumber like A!A01%)",
+        assertEquals("(adminorg in [502] OR adminorglongnumber like A01%)",
                 OrgOptimLongNumberHelper.optim2LongNumber(ENTITY, "adminorg", "haos_adminorghr", "sys", "list", Map.of(1010L, 0L), values).toString());
         assertNull(OrgOptimLongNumberHelper.optim2LongNumber(ENTITY, "adminorg", "haos_adminorghr", "user", "list", Map.of(1010L, 0L), values));
         assertNull(OrgOptimLongNumberHelper.optim2LongNumber(ENTITY, "adminorg", "haos_adminorghr", "sys", "list", Map.of(1010L, 0L, 1020L, 1010L),

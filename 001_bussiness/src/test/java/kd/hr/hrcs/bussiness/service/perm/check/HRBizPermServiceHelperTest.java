@@ -19,6 +19,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.DimValueResult;
+import kd.hr.hbp.common.model.DimValueSubInfo;
 import kd.hr.hrcs.bussiness.service.perm.check.cache.UserRoleServiceHelperWithCache;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.HRBizPermServiceHelper;
 import kd.hr.hrcs.common.model.DimValue;
@@ -66,13 +67,15 @@ class HRBizPermServiceHelperTest {
         PermCheckSession.load();
         DimValueResult adminOrgs = HRBizPermServiceHelper.getEntityDimValue(1001L, APP, ENTITY, VIEW, 2001L);
         assertFalse(adminOrgs.isAll());
-        assertEquals(Set.of("501", "502"), adminOrgs.getDimValues());
+        assertEquals(Set.of("501"), adminOrgs.getDimValues());
+        DimValueSubInfo withSub = HRBizPermServiceHelper.getEntityDimValueWithSub(1001L, APP, ENTITY, VIEW, 2001L).getDimValues().iterator().next();
+        assertTrue(withSub.isContainSub());
         assertTrue(HRBizPermServiceHelper.getEntityDimValue(9999L, APP, ENTITY, VIEW, 2001L).isAll());
         // The role's labor types (801 with its subordinates) and the user's own (802) have no value in common.
         assertEquals(Set.of(), HRBizPermServiceHelper.getEntityDimValueWithSub(1002L, APP, ENTITY, VIEW, 2003L).getDimValues());
         Map<Long, List<DimValue>> byRelation = HRBizPermServiceHelper.getEntityDimValueByRelation(1001L,
                 UserRoleServiceHelperWithCache.queryUserRoleSetWithCache(1001L, APP, ENTITY, VIEW), null, APP, ENTITY, 2001L);
-        assertEquals(2, byRelation.get(3001L).size());
+        assertEquals(1, byRelation.get(3001L).size());
         assertEquals(List.of(), byRelation.get(3002L));
     }
 }

@@ -33,7 +33,7 @@ class PermCheckServiceTest {
     @Test
     void listFilterIsTheUnionOfTheRolesRangesAndNullWhenOneRoleIsFree() {
         PermCheckSession.load();
-        // R1: admin orgs 501 and 502; R2: numbers like P1%.
+        // R1: admin org 501 with its subordinate 502 in the admin structure; R2: numbers like P1%.
         assertEquals(Set.of(701L, 702L, 703L), ids(ENTITY, listFilter(1001L, new HashMap<>())));
         // Without data rules R2 limits nothing, so nothing is limited.
         assertNull(listFilter(1001L, new HashMap<>(Map.of("hr_dataperm_ignoreDataRulePerm", "true"))));
@@ -49,13 +49,22 @@ class PermCheckServiceTest {
     }
 
     @Test
+    void orgTeamValuesAreTakenAsTheyAreWhenTheFieldUsesNoStructProject() {
+        JSONObject session = PermCheckSession.session();
+        session.getJSONObject("rows").remove("haos_structproconfig");
+        Runner.load(session);
+        // 501 alone, without its subordinate 502.
+        assertEquals(Set.of(701L, 703L), ids(ENTITY, listFilter(1001L, new HashMap<>())));
+    }
+
+    @Test
     void dynamicConditionsAreResolvedForTheUser() {
         JSONObject session = PermCheckSession.session();
         JSONObject rows = session.getJSONObject("rows");
         rows.put("hrcs_dynacond", JSON.parseArray("[{\"id\": 7001, \"number\": \"mysales\", \"parsertype\": \"1\", "
                 + "\"parserclass\": \"kd.hr.hrcs.bussiness.service.perm.check.TestCondParser\"}]"));
         rows.getJSONArray("hrcs_roledimgrp").getJSONObject(0).getJSONArray("entry")
-                .add(JSON.parseObject("{\"dimension\": 2001, \"valtype\": \"2\", \"dynacond\": 7001}"));
+                .add(JSON.parseObject("{\"dimension\": 2001, \"valtype\": \"2\", \"dynacond\": 7001, \"otclassify\": 1010}"));
         Runner.load(session);
         assertEquals(Set.of(701L, 702L, 703L, 704L), ids(ENTITY, listFilter(1001L, new HashMap<>())));
     }
