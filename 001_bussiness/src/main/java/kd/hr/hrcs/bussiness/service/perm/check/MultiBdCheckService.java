@@ -103,7 +103,7 @@ public class MultiBdCheckService {
             // use the personal props alone. Otherwise the role's props are used.
             if (userRoleInfo.getCustomenable() && userRoleInfo.isDataIntersection()) {
                 //个人数据规则 交集角色数据规则
-                roleBdPropMap.getOrDefault(userRoleInfo.getRoleId(), Sets.newHashSetWithExpectedSize(0));
+                props.addAll(roleBdPropMap.getOrDefault(userRoleInfo.getRoleId(), Sets.newHashSetWithExpectedSize(0)));
                 Set<String> userProps = userBdPropMap.getOrDefault(userRoleInfo.getRelatId(), Sets.newHashSetWithExpectedSize(0));
                 props.addAll(userProps);
             } else if (userRoleInfo.getCustomenable() && !userRoleInfo.isDataIntersection()) {

@@ -44,5 +44,14 @@ class ScriptAndMultiBdCheckTest {
         assertEquals(Set.of("laborreltypes"), MultiBdCheckService.getMulBdPropKeysByHasSetDataRule(1002L, APP, ENTITY, new HashMap<>()));
         // R1 limits admin org only and R2 sets no base-data rule on the field.
         assertEquals(Set.of(), MultiBdCheckService.getMulBdPropKeysByHasSetDataRule(1001L, APP, ENTITY, new HashMap<>()));
+
+        // A custom relation intersected with its role keeps the role's base-data rule fields.
+        JSONObject session = PermCheckSession.session();
+        JSONObject rows = session.getJSONObject("rows");
+        rows.getJSONArray("hrcs_roledimension").remove(1);
+        rows.getJSONArray("hrcs_roledatarule").add(JSON.parseObject("{\"id\": 6103, \"role\": \"R3\", \"bizapp\": \"1HBPM\", "
+                + "\"entitytype\": \"hbpm_positionhr\", \"hrcs_rolebdruleentry\": [{\"propkey\": \"laborreltypes\"}]}"));
+        Runner.load(session);
+        assertEquals(Set.of("laborreltypes"), MultiBdCheckService.getMulBdPropKeysByHasSetDataRule(1002L, APP, ENTITY, new HashMap<>()));
     }
 }
