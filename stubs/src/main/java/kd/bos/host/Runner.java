@@ -35,7 +35,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -50,11 +52,16 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
 
 public final class Runner {
 
+    /** How returned values are printed: as JSON, with filters as their text. */
+    private static final SerializeConfig OUTPUT = new SerializeConfig();
+
     static {
+        OUTPUT.put(QFilter.class, ToStringSerializer.instance);
         com.alibaba.fastjson2.JSON.register(DynamicObject.class, (com.alibaba.fastjson2.reader.ObjectReader<DynamicObject>)
                 (reader, type, name, features) -> {
                     Map<String, Object> ref = reader.readObject();
@@ -248,13 +255,13 @@ public final class Runner {
             ((Collection<?>) rows).forEach(row -> printed.add(Rows.print((DynamicObject) row)));
             return printed.toString();
         }
-        return JSON.toJSONString(result, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(result, OUTPUT, SerializerFeature.DisableCircularReferenceDetect);
     }
 
     /**
      * Calls a service method ("package.Class.method") with JSON arguments, each read as the
-     * parameter's type (an entity type given by its number); an instance method is called on a
-     * new instance.
+     * parameter's type (an entity type given by its number; the first overload they can be read
+     * as); an instance method is called on a new instance.
      */
     public static Object call(String target, List<Object> args) {
         int dot = target.lastIndexOf('.');
@@ -263,14 +270,19 @@ public final class Runner {
         for (Method method : type.getMethods()) {
             if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
                 Object[] converted = new Object[values.size()];
-                for (int i = 0; i < converted.length; i++) {
-                    Type parameterType = method.getGenericParameterTypes()[i];
-                    converted[i] = IFormView.class.isAssignableFrom(method.getParameterTypes()[i]) ? (Host.hasOpenForm() ? Host.top() : null)
-                            : IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
-                            ? EntityMetadataCache.getDataEntityType((String) values.get(i))
-                            : isUntyped(parameterType) ? longs(values.get(i))
-                            : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(values.get(i)), parameterType,
-                                    com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
+                try {
+                    for (int i = 0; i < converted.length; i++) {
+                        Type parameterType = method.getGenericParameterTypes()[i];
+                        converted[i] = IFormView.class.isAssignableFrom(method.getParameterTypes()[i]) ? (Host.hasOpenForm() ? Host.top() : null)
+                                : IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
+                                ? EntityMetadataCache.getDataEntityType((String) values.get(i))
+                                : isUntyped(parameterType) ? longs(values.get(i))
+                                : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(values.get(i)), parameterType,
+                                        com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
+                    }
+                } catch (RuntimeException e) {
+                    // The arguments do not read as this overload's parameters; try the next one.
+                    continue;
                 }
                 try {
                     Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
