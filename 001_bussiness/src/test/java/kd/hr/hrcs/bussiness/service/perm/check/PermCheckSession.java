@@ -16,7 +16,7 @@ import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
-/** The data of examples/permcheck.json: users 1001 (roles R1 by admin org, R2 by data rule) and 1002 (R3, custom). */
+/** The data of examples/permcheck.json: users 1001 (roles R1 by admin org, R2 by data rule), 1002 (R3, custom) and 1003 (R1). */
 final class PermCheckSession {
 
     static final String APP = "1HBPM";
