@@ -125,7 +125,7 @@ public class DataPermissionService {
         QFilter filter = new QFilter("user", "=", userId)
                 .and("permfile.permfileenable", "!=", "0");
         // When validity time is enabled, only relations whose validity period covers the current
-        // moment are counted.
+        // moment are counted; a missing start or end leaves that side open.
         if (enableValidateTime) {
             Date now = new Date();
             filter.and(new QFilter("validstart", "<=", now).or(QFilter.of("validstart is null")))

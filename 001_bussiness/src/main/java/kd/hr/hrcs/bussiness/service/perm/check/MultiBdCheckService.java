@@ -98,9 +98,9 @@ public class MultiBdCheckService {
         //遍历用户下所有角色，逐个查询数据规则
         for (UserRoleInfo userRoleInfo : userRoleInfoList) {
             Set<String> props = Sets.newHashSetWithExpectedSize(multiBdProps.size());
-            // Decides whose data rules apply. Personal rules intersected with role rules start
-            // from an empty set plus the personal props. Personal rules that replace role rules
-            // use the personal props alone. Otherwise the role's props are used.
+            // Decides whose data rules apply. Personal rules intersected with role rules take the
+            // role's props and the personal props. Personal rules that replace role rules use the
+            // personal props alone. Otherwise the role's props are used.
             if (userRoleInfo.getCustomenable() && userRoleInfo.isDataIntersection()) {
                 //个人数据规则 交集角色数据规则
                 props.addAll(roleBdPropMap.getOrDefault(userRoleInfo.getRoleId(), Sets.newHashSetWithExpectedSize(0)));

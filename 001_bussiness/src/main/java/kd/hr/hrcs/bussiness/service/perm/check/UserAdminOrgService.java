@@ -41,7 +41,7 @@ public class UserAdminOrgService {
      * The logger is keyed to MatchDataRuleByScriptService, so messages from this class appear
      * under that name.
      */
-    private static final Log LOGGER = LogFactory.getLog("kd.hr.hrcs.bussiness.service.perm.check.MatchDataRuleByScriptService");
+    private static final Log LOGGER = LogFactory.getLog(MatchDataRuleByScriptService.class);
 
     private static final Long ADMINORGDIM_ID = 1109486343509107712L;
 

@@ -625,8 +625,8 @@ public class PermRuleMatchService implements IPermRuleMatchPlugin {
     }
 
     /**
-     * The id is taken from "boid" when present, otherwise "id", which is why fillBoId must run
-     * first; a non-Long value fails the cast.
+     * A single org's id is taken from "boid" when present, otherwise "id", which is why fillBoId
+     * must run first; a multi-select org's from "fbasedataid_id". A non-Long value fails the cast.
      */
     private void addOrgId(Set<Long> orgIdSet, List<Map<String, Object>> bizDataMap, String[] filedSplit, int index) {
         String propKey = filedSplit[index];
