@@ -6,7 +6,9 @@
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}.
+// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
+// {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
+// text is put as its JSON text, as plug-ins keep objects there).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are.
@@ -165,6 +167,9 @@ public final class Runner {
             ((ListView) Host.top()).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("close")) {
             Host.top().close();
+        } else if (step.containsKey("pageCache")) {
+            step.getJSONObject("pageCache").forEach((key, value) ->
+                    Host.top().getPageCache().put(key, value instanceof String ? (String) value : JSON.toJSONString(value)));
         } else if (step.containsKey("task")) {
             runTask(step.getString("task"), step.getJSONObject("params"));
             Host.show("task " + step.getString("task") + " finished");

@@ -10,15 +10,19 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Runner;
 
-/** Seeds the host with the rows of the dynamic permission session (examples/dynaperm.json). */
+/** Seeds the host with the rows of the dynamic permission sessions (examples/dynaperm.json, dynascheme.json). */
 public final class DynaPermSession {
 
     private DynaPermSession() {
     }
 
     public static JSONObject load() {
+        return load("dynaperm");
+    }
+
+    public static JSONObject load(String name) {
         try {
-            JSONObject session = JSON.parseObject(new String(Files.readAllBytes(Paths.get("../examples/dynaperm.json")), StandardCharsets.UTF_8));
+            JSONObject session = JSON.parseObject(new String(Files.readAllBytes(Paths.get("../examples/" + name + ".json")), StandardCharsets.UTF_8));
             session.remove("steps");
             Runner.load(session);
             return session;
