@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +21,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runner;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.UserRoleServiceHelper;
 import kd.hr.hrcs.bussiness.util.PermCheckUtil;
+import kd.hr.hrcs.common.model.RelatePermInfo;
 import kd.hr.hrcs.common.model.UserRoleInfo;
 import org.junit.jupiter.api.Test;
 
@@ -47,6 +49,19 @@ class UserRoleAndPermCheckUtilTest {
         session.put("appParams", JSON.parseObject("{\"perm\": {\"enablevalidatetime\": true}}"));
         Runner.load(session);
         assertEquals(List.of(), relations(1001L));
+    }
+
+    @Test
+    void grantsOfSeveralItemsAndDimensionLookups() {
+        PermCheckSession.load();
+        List<String> grantedRoles = UserRoleServiceHelper.queryRoleIdSetByPermItemSet(Set.of(APP), Set.of(ENTITY), Set.of(VIEW, "other"),
+                new ArrayList<>()).stream().map(RelatePermInfo::getRoleId).collect(Collectors.toList());
+        assertEquals(List.of("R1", "R2", "R3"), grantedRoles);
+        // Only long and string: enum values are text, others take the key type of their entity.
+        assertEquals(Map.of(2001L, "long", 2004L, "string"), DimService.calCheckPropType(Set.of(2001L, 2004L, 2999L)));
+        assertEquals(2002L, DimService.getDimIdByNumber("hrbu"));
+        assertEquals(0L, DimService.getDimIdByNumber("none"));
+        assertEquals("hbss_laborreltype", DimService.getDimEntityTypeById(2003L));
     }
 
     @Test
