@@ -1,10 +1,13 @@
 // Stand-in for the host platform: who is calling. The runner sets the current user from the
-// session file.
+// session file. The session's context is the default of every thread; a pool thread
+// (kd.bos.threads) runs a task with the context current when the task was handed in, and
+// set() there changes only that thread's context.
 package kd.bos.context;
 
 public class RequestContext {
 
-    private static RequestContext current = new RequestContext();
+    private static volatile RequestContext session = new RequestContext();
+    private static final ThreadLocal<RequestContext> BOUND = new InheritableThreadLocal<>();
 
     private long currUserId = 1L;
     private long orgId = 1L;
@@ -12,11 +15,34 @@ public class RequestContext {
     private String accountId = "hrcs";
 
     public static RequestContext get() {
-        return current;
+        RequestContext bound = BOUND.get();
+        return bound != null ? bound : session;
+    }
+
+    public static RequestContext getOrCreate() {
+        return get();
     }
 
     public static void set(RequestContext context) {
-        current = context;
+        if (BOUND.get() != null) {
+            BOUND.set(context);
+        } else {
+            session = context;
+        }
+    }
+
+    /** The task to run in another thread with the context current now. */
+    public static Runnable propagate(Runnable task) {
+        RequestContext context = get();
+        return () -> {
+            RequestContext before = BOUND.get();
+            BOUND.set(context);
+            try {
+                task.run();
+            } finally {
+                BOUND.set(before);
+            }
+        };
     }
 
     public long getCurrUserId() {

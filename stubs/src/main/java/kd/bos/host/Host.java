@@ -8,6 +8,10 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.PageCache;
@@ -19,6 +23,7 @@ public final class Host {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
     private static final List<String> SHOWN = new ArrayList<>();
     private static final Map<String, Map<String, Object>> APP_PARAMS = new HashMap<>();
+    private static final List<Future<?>> BACKGROUND = new ArrayList<>();
 
     private Host() {
     }
@@ -64,6 +69,41 @@ public final class Host {
         List<String> shown = new ArrayList<>(SHOWN);
         SHOWN.clear();
         return shown;
+    }
+
+    /** Notes a task handed to a thread pool (kd.bos.threads), so the runner can wait for it. */
+    public static synchronized <T extends Future<?>> T background(T task) {
+        BACKGROUND.removeIf(Future::isDone);
+        BACKGROUND.add(task);
+        return task;
+    }
+
+    /**
+     * Waits until the tasks handed to thread pools have ended (tasks they start included), at most
+     * the given time; returns whether they all ended.
+     */
+    public static boolean awaitBackground(long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            Future<?> next;
+            synchronized (Host.class) {
+                BACKGROUND.removeIf(Future::isDone);
+                if (BACKGROUND.isEmpty()) {
+                    return true;
+                }
+                next = BACKGROUND.get(0);
+            }
+            try {
+                next.get(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+            } catch (TimeoutException e) {
+                return false;
+            } catch (ExecutionException e) {
+                // the task's failure is its own; it has ended
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
     }
 
     /** The parameters of an app (a copy), or null when it has none. */
