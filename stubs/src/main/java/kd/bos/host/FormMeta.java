@@ -3,7 +3,7 @@
 // plug-ins bound to it:
 // {"number", "name", "type": bill|basedata|form|param|query, "pk": long|string, "app" (param forms),
 //  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities]
-//  (query), "fields": {key: type}, "entries": {entry: {key: type}}, "mustInput": [keys],
+//  (query), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
 //  "operations": {key: type}}
 // Field types: text, mulilang, integer, long, decimal, boolean, date, combo[:value=name,...],
@@ -76,14 +76,7 @@ public final class FormMeta {
         JSONObject entries = json.getJSONObject("entries");
         if (entries != null) {
             for (String key : entries.keySet()) {
-                EntryType entryType = new EntryType(key);
-                entryType.setPrimaryKey(entryType.addProperty(named(new LongPk(), "id")));
-                entryType.addProperty(named(new IntegerProp(), "seq"));
-                addFields(entryType, entries.getJSONObject(key));
-                EntryProp entry = new EntryProp();
-                entry.setName(key);
-                entry.setItemType(entryType);
-                entityType.addProperty(entry);
+                entityType.addProperty(entry(key, entries.getJSONObject(key)));
             }
         }
         if (stored) {
@@ -150,12 +143,25 @@ public final class FormMeta {
         return property;
     }
 
+    private static EntryProp entry(String key, JSONObject fields) {
+        EntryType entryType = new EntryType(key);
+        entryType.setPrimaryKey(entryType.addProperty(named(new LongPk(), "id")));
+        entryType.addProperty(named(new IntegerProp(), "seq"));
+        addFields(entryType, fields);
+        EntryProp entry = new EntryProp();
+        entry.setName(key);
+        entry.setItemType(entryType);
+        return entry;
+    }
+
+    /** Fields of an entity or entry; a field given as an object is a sub-entry with those fields. */
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         if (fields == null) {
             return;
         }
         for (Map.Entry<String, Object> field : fields.entrySet()) {
-            type.addProperty(named(property(field.getValue().toString()), field.getKey()));
+            type.addProperty(field.getValue() instanceof JSONObject ? entry(field.getKey(), (JSONObject) field.getValue())
+                    : named(property(field.getValue().toString()), field.getKey()));
         }
     }
 

@@ -50,6 +50,7 @@ class FieldPageCustomQueryServiceTest {
         params = new HashMap<>(Map.of("param_showType", "nonBaseDataProp"));
         assertEquals(List.of("dimension", "dimension.value", "dimension.number"), ids(service.parsePropertySub(
                 EntityMetadataCache.getDataEntityType("hrcs_roledimension"), null, params, "fieldid ftlike 'dimension%' and fieldid != 'dimension.name'"
-                        + " and fieldid not in ('dimension.enable', 'dimension.isadminorg', 'dimension.datasource', 'dimension.showtype', 'dimension.entry')", noDb)));
+                        + " and fieldid not in ('dimension.enable', 'dimension.isadminorg', 'dimension.datasource', 'dimension.showtype', 'dimension.entry',"
+                        + " 'dimension.issyspreset', 'dimension.createtime')", noDb)));
     }
 }
