@@ -2,6 +2,8 @@
 // session file.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
 
     private static RequestContext current = new RequestContext();
@@ -10,8 +12,14 @@ public class RequestContext {
     private long orgId = 1L;
     private String tenantId = "hrcs";
     private String accountId = "hrcs";
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
+        return current;
+    }
+
+    /** The context of the current thread, as a worker thread takes it. */
+    public static RequestContext getOrCreate() {
         return current;
     }
 
@@ -45,5 +53,14 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    /** The user's language. */
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 }

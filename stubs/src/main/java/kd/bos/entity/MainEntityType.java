@@ -43,6 +43,18 @@ public class MainEntityType extends EntityType {
         return null;
     }
 
+    /** The entity and its entries' row types, by name. */
+    public Map<String, EntityType> getAllEntities() {
+        Map<String, EntityType> entities = new LinkedHashMap<>();
+        entities.put(getName(), this);
+        for (IDataEntityProperty p : getProperties()) {
+            if (p instanceof EntryProp && ((EntryProp) p).getItemType() instanceof EntityType) {
+                entities.put(p.getName(), (EntityType) ((EntryProp) p).getItemType());
+            }
+        }
+        return entities;
+    }
+
     /** The fields of the header and of every entry by name; keys and entries themselves are left out. */
     public Map<String, IDataEntityProperty> getAllFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();

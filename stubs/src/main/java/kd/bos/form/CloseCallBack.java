@@ -2,6 +2,8 @@
 // instance or the plug-in class of the parent form.
 package kd.bos.form;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 public class CloseCallBack {
 
     private final Object plugin;
@@ -20,6 +22,8 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
+    /** The plug-in instance is not written when the callback is serialised; its class name is. */
+    @JsonIgnore
     public Object getPlugin() {
         return plugin;
     }

@@ -2,6 +2,8 @@
 // every plug-in of the form.
 package kd.bos.form;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 public class ConfirmCallBackListener {
 
     private final String callBackId;
@@ -20,6 +22,8 @@ public class ConfirmCallBackListener {
         return callBackId;
     }
 
+    /** The plug-in instance is not written when the listener is serialised. */
+    @JsonIgnore
     public Object getPlugin() {
         return plugin;
     }

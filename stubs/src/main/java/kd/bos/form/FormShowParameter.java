@@ -16,6 +16,8 @@ public class FormShowParameter {
     private CloseCallBack closeCallBack;
     private String parentPageId;
     private String pageId;
+    private String rootPageId;
+    private String serviceAppId;
 
     public String getFormId() {
         return formId;
@@ -85,5 +87,23 @@ public class FormShowParameter {
 
     public void setParentPageId(String parentPageId) {
         this.parentPageId = parentPageId;
+    }
+
+    /** The page id of the main page the form was opened from. */
+    public String getRootPageId() {
+        return rootPageId;
+    }
+
+    public void setRootPageId(String rootPageId) {
+        this.rootPageId = rootPageId;
+    }
+
+    /** The app the form is opened in. */
+    public String getServiceAppId() {
+        return serviceAppId;
+    }
+
+    public void setServiceAppId(String serviceAppId) {
+        this.serviceAppId = serviceAppId;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for the host platform: an open form as its plug-ins see it.
 package kd.bos.form;
 
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -23,6 +26,8 @@ public interface IFormView {
     IFormView getParentView();
 
     void showMessage(String message);
+
+    void showMessage(String message, String detail, MessageTypes type);
 
     void showTipNotification(String message);
 
@@ -57,4 +62,19 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     OperationResult invokeOperation(String operateKey, OperateOption option);
+
+    /** A service of the form: its page cache (IPageCache) or its client channel (IClientViewProxy). */
+    <T> T getService(Class<T> type);
+
+    /** The browser downloads the file at the url. */
+    void download(String url);
+
+    /** Makes controls built at run time (and the controls they hold) known to the form by key. */
+    void createControlIndex(List<Control> controls);
+
+    /** Changes a control's metadata in the browser (e.g. its height or visibility). */
+    void updateControlMetadata(String key, Map<String, Object> metadata);
+
+    /** Sends the actions queued on another form (e.g. a notification on the parent) to the browser. */
+    void sendFormAction(IFormView view);
 }

@@ -15,4 +15,7 @@ public interface IPageCache {
     Map<String, String> getAll();
 
     void put(Map<String, String> values);
+
+    /** Writes out the values put so far (a worker thread's puts become visible to the page). */
+    void saveChanges();
 }

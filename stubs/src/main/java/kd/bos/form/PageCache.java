@@ -1,6 +1,8 @@
-// Stand-in for the host platform: the page cache of a page id, kept while the host runs.
+// Stand-in for the host platform: the page cache of a page id, kept while the host runs. Puts
+// are kept at once (saveChanges has nothing left to write); worker threads share the values.
 package kd.bos.form;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -11,7 +13,7 @@ public class PageCache implements IPageCache {
     private final Map<String, String> values;
 
     public PageCache(String pageId) {
-        this.values = PAGES.computeIfAbsent(pageId, k -> new HashMap<>());
+        this.values = PAGES.computeIfAbsent(pageId, k -> Collections.synchronizedMap(new HashMap<>()));
     }
 
     public static void reset() {
@@ -35,11 +37,17 @@ public class PageCache implements IPageCache {
 
     @Override
     public Map<String, String> getAll() {
-        return new HashMap<>(values);
+        synchronized (values) {
+            return new HashMap<>(values);
+        }
     }
 
     @Override
     public void put(Map<String, String> values) {
         this.values.putAll(values);
+    }
+
+    @Override
+    public void saveChanges() {
     }
 }

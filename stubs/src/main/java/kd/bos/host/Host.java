@@ -12,6 +12,8 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.form.PageCache;
 import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.form.TaskClientProxy;
+import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
 import kd.hr.hbp.common.cache.HRAppCache;
 
 public final class Host {
@@ -19,6 +21,7 @@ public final class Host {
     private static final Deque<FormView> VIEWS = new ArrayDeque<>();
     private static final List<String> SHOWN = new ArrayList<>();
     private static final Map<String, Map<String, Object>> APP_PARAMS = new HashMap<>();
+    private static int uploads;
 
     private Host() {
     }
@@ -29,9 +32,12 @@ public final class Host {
         Db.reset();
         PageCache.reset();
         HRAppCache.reset();
+        ScheduleServiceHelper.reset();
+        TaskClientProxy.reset();
         VIEWS.clear();
         SHOWN.clear();
         APP_PARAMS.clear();
+        uploads = 0;
         RequestContext.set(new RequestContext());
     }
 
@@ -74,5 +80,10 @@ public final class Host {
 
     public static synchronized void setAppParams(String appId, Map<String, Object> params) {
         APP_PARAMS.put(appId, new HashMap<>(params));
+    }
+
+    /** The number of the next file uploaded since the host started. */
+    public static synchronized int nextUpload() {
+        return ++uploads;
     }
 }

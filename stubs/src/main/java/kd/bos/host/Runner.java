@@ -8,7 +8,11 @@
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
 // {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
 // {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
-// text is put as its JSON text, as plug-ins keep objects there).
+// text is put as its JSON text, as plug-ins keep objects there),
+// {"upload": control, "file": path} (the user uploads a file, a path relative to the session
+// file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
+// {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
+// browser asks a running progress bar n times, once by default).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are.
@@ -26,10 +30,13 @@ import java.lang.reflect.Type;
 import java.lang.reflect.WildcardType;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +58,9 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -71,6 +81,9 @@ public final class Runner {
                 });
     }
 
+    /** The folder that relative file paths of a session (uploads) are read from: the session file's. */
+    private static Path sessionFolder = Paths.get("");
+
     private Runner() {
     }
 
@@ -79,7 +92,9 @@ public final class Runner {
             System.err.println("usage: Runner <session.json>");
             System.exit(2);
         }
-        run(JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8), Feature.OrderedField), System.out);
+        Path session = Paths.get(args[0]).toAbsolutePath();
+        sessionFolder = session.getParent();
+        run(JSON.parseObject(new String(Files.readAllBytes(session), StandardCharsets.UTF_8), Feature.OrderedField), System.out);
     }
 
     public static void run(JSONObject session, PrintStream out) {
@@ -170,6 +185,13 @@ public final class Runner {
         } else if (step.containsKey("pageCache")) {
             step.getJSONObject("pageCache").forEach((key, value) ->
                     Host.top().getPageCache().put(key, value instanceof String ? (String) value : JSON.toJSONString(value)));
+        } else if (step.containsKey("upload")) {
+            upload(Host.top(), step.getString("upload"), step.getString("file"));
+        } else if (step.containsKey("progress")) {
+            int ticks = step.containsKey("ticks") ? step.getIntValue("ticks") : 1;
+            for (int i = 0; i < ticks; i++) {
+                tick(Host.top(), step.getString("progress"));
+            }
         } else if (step.containsKey("task")) {
             runTask(step.getString("task"), step.getJSONObject("params"));
             Host.show("task " + step.getString("task") + " finished");
@@ -208,6 +230,50 @@ public final class Runner {
         Host.push(view);
         view.open();
         return view;
+    }
+
+    /**
+     * The user uploads a file to a control (a relative path is read from the session file's
+     * folder, or the working folder when no session file was given): the file is copied into the host's upload folder
+     * (upload/N/ under the system property hrcs.host.files, by default hrcs-host in the temp
+     * folder) and the control's upload listeners get {"url": the copy's absolute path, "name",
+     * "size"}; an attachment panel keeps it as an attachment.
+     */
+    public static void upload(FormView view, String key, String file) {
+        Control control = view.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + view.getEntityId());
+        }
+        Map<String, Object> attachment = new LinkedHashMap<>();
+        try {
+            Path source = sessionFolder.resolve(file);
+            Path folder = Paths.get(System.getProperty("hrcs.host.files", Paths.get(System.getProperty("java.io.tmpdir"), "hrcs-host").toString()),
+                    "upload", String.valueOf(Host.nextUpload()));
+            Files.createDirectories(folder);
+            Path copy = Files.copy(source, folder.resolve(source.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
+            attachment.put("url", copy.toAbsolutePath().toString());
+            attachment.put("name", copy.getFileName().toString());
+            attachment.put("size", Files.size(copy));
+            attachment.put("uid", "upload" + folder.getFileName());
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot upload " + file, e);
+        }
+        Host.show("uploaded " + attachment.get("name") + " to " + key);
+        if (control instanceof AttachmentPanel) {
+            ((AttachmentPanel) control).addAttachment(attachment);
+        }
+        control.fireUpload(new Object[] {attachment});
+    }
+
+    /** The browser asks a progress bar for its progress; a bar that is not running is not asked. */
+    public static void tick(FormView view, String key) {
+        ProgressBar bar = view.getControl(key);
+        if (bar == null || !bar.isRunning()) {
+            Host.show("progress bar " + key + " is not running");
+            return;
+        }
+        bar.fireProgress();
+        Host.show("progress " + key + ": " + bar.getPercent() + "%");
     }
 
     /** Runs a scheduled task with the current request context. */

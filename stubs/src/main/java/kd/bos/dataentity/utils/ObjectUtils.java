@@ -9,4 +9,14 @@ public class ObjectUtils {
     public static boolean isEmpty(Object[] array) {
         return array == null || array.length == 0;
     }
+
+    /** Null, or an empty text, collection, map or array. */
+    public static boolean isEmpty(Object value) {
+        if (value instanceof Object[]) {
+            return isEmpty((Object[]) value);
+        }
+        return value == null || value instanceof CharSequence && ((CharSequence) value).length() == 0
+                || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()
+                || value instanceof java.util.Map && ((java.util.Map<?, ?>) value).isEmpty();
+    }
 }

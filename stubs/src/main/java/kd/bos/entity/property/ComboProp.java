@@ -31,4 +31,14 @@ public class ComboProp extends FieldProp {
     public Object convert(Object value) {
         return value == null || value instanceof String ? value : value.toString();
     }
+
+    /** The name shown for a stored value ("" for a value with no item). */
+    public String getItemByName(Object value) {
+        for (ValueMapItem item : comboItems) {
+            if (item.getValue().equals(String.valueOf(value))) {
+                return item.getName() == null ? "" : item.getName().getLocaleValue();
+            }
+        }
+        return "";
+    }
 }

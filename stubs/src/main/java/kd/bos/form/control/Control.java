@@ -7,12 +7,15 @@ import java.util.List;
 
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 
 public class Control {
 
     private String key;
     private IFormView view;
     private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
 
     public String getKey() {
         return key;
@@ -38,5 +41,16 @@ public class Control {
     public void fireClick() {
         EventObject evt = new EventObject(this);
         new ArrayList<>(clickListeners).forEach(l -> l.click(evt));
+    }
+
+    /** Upload buttons and attachment panels tell these listeners of the files uploaded to them. */
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    /** Files uploaded by the user: every upload listener hears of them. */
+    public void fireUpload(Object[] urls) {
+        UploadEvent evt = new UploadEvent(this, urls);
+        new ArrayList<>(uploadListeners).forEach(l -> l.upload(evt));
     }
 }

@@ -1,10 +1,13 @@
-// Host stand-in: an open form. It builds its controls from the form's metadata, creates the
-// plug-ins bound to the form and calls them in the host's order; it carries out the user's
-// actions (set, click, toolbar item, confirm answer, hyperlink, selection list, close) and the
-// operations, and records what the user is shown.
+// Host stand-in: an open form. It creates the plug-ins bound to the form, asks them for the
+// entity type of its model (getEntityType), builds its controls from the form's metadata and
+// calls the plug-ins in the host's order; it carries out the user's actions (set, click, toolbar
+// item, confirm answer, hyperlink, selection list, upload, progress tick, close) and the
+// operations, and records what the user is shown (messages, message boxes, downloads, control
+// metadata).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +27,9 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.operate.result.OperationResult;
@@ -32,24 +37,33 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.AbstractFormView;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -66,7 +80,7 @@ import kd.bos.host.Values;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
-public class FormView implements IFormView {
+public class FormView extends AbstractFormView {
 
     protected final FormMeta meta;
     protected final FormShowParameter showParameter;
@@ -87,8 +101,6 @@ public class FormView implements IFormView {
         this.showParameter = showParameter;
         this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : UUID.randomUUID().toString();
         this.parent = parent;
-        this.model = new FormDataModel(this, meta.getEntityType());
-        buildControls();
         for (String className : pluginClasses()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -98,6 +110,11 @@ public class FormView implements IFormView {
                 throw new IllegalStateException("Cannot create plug-in " + className, e);
             }
         }
+        GetEntityTypeEventArgs entityTypeArgs = new GetEntityTypeEventArgs(meta.getEntityType());
+        each(p -> p.getEntityType(entityTypeArgs));
+        MainEntityType type = entityTypeArgs.getNewEntityType() != null ? entityTypeArgs.getNewEntityType() : meta.getEntityType();
+        this.model = new FormDataModel(this, type);
+        buildControls();
     }
 
     /** The form a show parameter opens: a list's entity, else its form id. */
@@ -111,7 +128,7 @@ public class FormView implements IFormView {
     }
 
     private void buildControls() {
-        for (IDataEntityProperty property : meta.getEntityType().getProperties()) {
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
             if (property instanceof EntryProp) {
                 addControl(property.getName(), new EntryGrid());
                 ((EntryProp) property).getItemType().getProperties().forEach(this::addFieldControl);
@@ -122,7 +139,9 @@ public class FormView implements IFormView {
         meta.getControls().forEach((key, spec) -> {
             String type = spec.getString("type");
             addControl(key, "button".equals(type) ? new Button() : "toolbar".equals(type) ? new Toolbar()
-                    : "filtergrid".equals(type) ? new FilterGrid() : new Control());
+                    : "filtergrid".equals(type) ? new FilterGrid() : "label".equals(type) ? new Label()
+                    : "progressbar".equals(type) ? new ProgressBar() : "attachmentpanel".equals(type) ? new AttachmentPanel()
+                    : "container".equals(type) ? new Container() : new Control());
         });
     }
 
@@ -151,9 +170,23 @@ public class FormView implements IFormView {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
+        each(p -> p.loadCustomControlMetas(metas));
+        metas.getItems().forEach(item -> show("control " + item.get("id") + " built at run time" + (item.get("columns") == null ? "" : ", columns " + columns(item.get("columns")))));
         loadData();
         each(p -> p.beforeBindData(e));
         each(p -> p.afterBindData(e));
+    }
+
+    /** A grid's columns as "key caption" (a hidden one marked so), groups with their columns in brackets. */
+    private static String columns(Object columns) {
+        List<String> texts = new ArrayList<>();
+        for (Object column : (Collection<?>) columns) {
+            Map<?, ?> spec = (Map<?, ?>) column;
+            texts.add(spec.get("key") + " " + spec.get("caption") + (Boolean.FALSE.equals(spec.get("visible")) ? " (hidden)" : "")
+                    + (spec.get("items") == null ? "" : " " + columns(spec.get("items"))));
+        }
+        return texts.toString();
     }
 
     protected void loadData() {
@@ -241,7 +274,7 @@ public class FormView implements IFormView {
     }
 
     public void hyperLinkClick(String fieldName, int row) {
-        IDataEntityProperty property = meta.getEntityType().findProperty(fieldName);
+        IDataEntityProperty property = model.getDataEntityType().findProperty(fieldName);
         if (property == null || !(property.getParent() instanceof EntryType)) {
             throw new KDBizException("No entry field " + fieldName + " on " + meta.getNumber());
         }
@@ -254,7 +287,7 @@ public class FormView implements IFormView {
      */
     public void selectF7(String key, int row, List<Object> ids) {
         BasedataEdit edit = getControl(key);
-        IDataEntityProperty property = meta.getEntityType().findProperty(key);
+        IDataEntityProperty property = model.getDataEntityType().findProperty(key);
         String base = property instanceof BasedataProp ? ((BasedataProp) property).getBaseEntityId() : ((MulBasedataProp) property).getBaseEntityId();
         ListShowParameter list = new ListShowParameter();
         list.setFormId("bos_listf7");
@@ -357,7 +390,7 @@ public class FormView implements IFormView {
     }
 
     private String missingInput() {
-        for (IDataEntityProperty property : meta.getEntityType().getProperties()) {
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
             if (property instanceof EntryProp) {
                 continue;
             }
@@ -411,6 +444,11 @@ public class FormView implements IFormView {
     @Override
     public void showMessage(String message) {
         show("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        show("message: " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
     }
 
     @Override
@@ -509,10 +547,19 @@ public class FormView implements IFormView {
         show("returns " + Values.format(data));
     }
 
-    /** Closes the form; the parent's plug-in named in the close call-back hears of it. */
+    /**
+     * Closes the form unless a plug-in cancels it in beforeClosed; the parent's plug-in named in
+     * the close call-back hears of it.
+     */
     @Override
     public void close() {
         if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        each(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            show("close cancelled");
             return;
         }
         closed = true;
@@ -533,6 +580,60 @@ public class FormView implements IFormView {
         return closed;
     }
 
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type == IPageCache.class) {
+            return (T) getPageCache();
+        }
+        return type == IClientViewProxy.class ? (T) getClientProxy() : null;
+    }
+
+    /** The browser's side: "download" downloads a url; "showMessage" opens a message box, one with an "id" answered as a confirm box. */
+    @Override
+    public IClientViewProxy getClientProxy() {
+        return (action, param) -> {
+            if ("download".equals(action)) {
+                download(String.valueOf(param));
+            } else if ("showMessage".equals(action) && param instanceof Map) {
+                Map<?, ?> box = (Map<?, ?>) param;
+                Object id = box.get("id");
+                if (id != null) {
+                    pendingConfirm = new ConfirmCallBackListener(String.valueOf(id));
+                }
+                show("message box" + (id == null ? "" : " [" + id + "]") + ": " + box.get("msg")
+                        + (box.get("detail") == null ? "" : " / " + box.get("detail")));
+            } else {
+                show("client action " + action + ": " + Values.format(param));
+            }
+        };
+    }
+
+    @Override
+    public void download(String url) {
+        show("download: " + url);
+    }
+
+    @Override
+    public void createControlIndex(List<Control> items) {
+        for (Control control : items) {
+            addControl(control.getKey(), control);
+            if (control instanceof Container) {
+                createControlIndex(((Container) control).getItems());
+            }
+        }
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        show("control " + key + " changed: " + Values.format(metadata));
+    }
+
+    /** What is queued on another form is shown as it is recorded; nothing is left to send. */
+    @Override
+    public void sendFormAction(IFormView view) {
+    }
+
     // ---- what the user sees ------------------------------------------------------------
 
     /** The form as the user sees it: header fields, entry rows, hidden, disabled and required fields. */
@@ -541,7 +642,7 @@ public class FormView implements IFormView {
         DynamicObject data = model.getDataEntity();
         List<String> fields = new ArrayList<>();
         List<String> entries = new ArrayList<>();
-        for (IDataEntityProperty property : meta.getEntityType().getProperties()) {
+        for (IDataEntityProperty property : model.getDataEntityType().getProperties()) {
             Object value = data.get(property);
             if (property instanceof EntryProp) {
                 int i = 0;
@@ -552,12 +653,25 @@ public class FormView implements IFormView {
                 List<String> items = new ArrayList<>();
                 ((DynamicObjectCollection) value).forEach(item -> items.add(Values.format(item.get("fbasedataid"))));
                 fields.add(property.getName() + "=" + items);
-            } else if (property != meta.getEntityType().getPrimaryKey() || !Values.isEmptyId(value)) {
+            } else if (property != model.getDataEntityType().getPrimaryKey() || !Values.isEmptyId(value)) {
                 fields.add(property.getName() + "=" + Values.format(value));
             }
         }
         lines.add("form " + meta.getNumber() + " (" + showParameter.getStatus() + "): " + String.join(", ", fields));
         lines.addAll(entries);
+        List<String> shown = new ArrayList<>();
+        controls.forEach((key, control) -> {
+            if (control instanceof Label && ((Label) control).getText() != null && !((Label) control).getText().isEmpty()) {
+                shown.add(key + "=" + ((Label) control).getText());
+            } else if (control instanceof ProgressBar && (((ProgressBar) control).isRunning() || ((ProgressBar) control).getPercent() > 0)) {
+                shown.add(key + "=" + ((ProgressBar) control).getPercent() + "%" + (((ProgressBar) control).isRunning() ? " (running)" : ""));
+            } else if (control instanceof AttachmentPanel && !((AttachmentPanel) control).getAttachmentData().isEmpty()) {
+                shown.add(key + "=" + ((AttachmentPanel) control).getAttachmentData().stream().map(a -> String.valueOf(a.get("name"))).collect(Collectors.toList()));
+            }
+        });
+        if (!shown.isEmpty()) {
+            lines.add("  controls: " + String.join(", ", shown));
+        }
         addState(lines, "hidden", visible, false);
         addState(lines, "disabled", enabled, false);
         addState(lines, "required", mustInput, true);

@@ -8,11 +8,11 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 
-public class DynamicObjectType implements IDataEntityType {
+public class DynamicObjectType implements IDataEntityType, Cloneable {
 
     private String name;
     private LocaleString displayName;
-    private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
+    private DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private ISimpleProperty primaryKey;
 
     public DynamicObjectType() {
@@ -83,6 +83,25 @@ public class DynamicObjectType implements IDataEntityType {
 
     public DynamicObject createInstance() {
         return new DynamicObject(this);
+    }
+
+    /** A copy with copies of the properties and of the entries' row types, to change apart from this one. */
+    @Override
+    public DynamicObjectType clone() throws CloneNotSupportedException {
+        DynamicObjectType copy = (DynamicObjectType) super.clone();
+        copy.properties = new DataEntityPropertyCollection();
+        for (IDataEntityProperty property : properties) {
+            DynamicProperty propertyCopy = ((DynamicProperty) property).clone();
+            if (propertyCopy instanceof DynamicCollectionProperty) {
+                DynamicCollectionProperty entry = (DynamicCollectionProperty) propertyCopy;
+                entry.setItemType(entry.getItemType().clone());
+            }
+            copy.addProperty(propertyCopy);
+            if (property == primaryKey) {
+                copy.primaryKey = (ISimpleProperty) propertyCopy;
+            }
+        }
+        return copy;
     }
 
     @Override

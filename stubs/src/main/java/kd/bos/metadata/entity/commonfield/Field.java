@@ -2,10 +2,13 @@
 // field added at run time.
 package kd.bos.metadata.entity.commonfield;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class Field {
 
     private String id;
     private String key;
+    private LocaleString name;
 
     public String getId() {
         return id;
@@ -21,5 +24,13 @@ public class Field {
 
     public void setKey(String key) {
         this.key = key;
+    }
+
+    public LocaleString getName() {
+        return name;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 }

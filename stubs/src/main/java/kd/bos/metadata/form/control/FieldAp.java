@@ -1,29 +1,14 @@
 // Stand-in for the host platform: the design-time layout of a field on a form, holding the field.
 package kd.bos.metadata.form.control;
 
+import kd.bos.form.control.Control;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.metadata.entity.commonfield.Field;
+import kd.bos.metadata.form.ControlAp;
 
-public class FieldAp {
+public class FieldAp extends ControlAp {
 
-    private String id;
-    private String key;
     private Field field;
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public void setKey(String key) {
-        this.key = key;
-    }
 
     public Field getField() {
         return field;
@@ -31,5 +16,12 @@ public class FieldAp {
 
     public void setField(Field field) {
         this.field = field;
+    }
+
+    @Override
+    public Control buildRuntimeControl() {
+        FieldEdit edit = new FieldEdit();
+        edit.setKey(getKey());
+        return edit;
     }
 }

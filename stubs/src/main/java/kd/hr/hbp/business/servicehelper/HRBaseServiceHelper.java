@@ -28,6 +28,11 @@ public class HRBaseServiceHelper {
         return entityName;
     }
 
+    /** The rows that match, with all their fields. */
+    public DynamicObject[] query(QFilter[] filters) {
+        return query("", filters, null);
+    }
+
     public DynamicObject[] query(String selectFields, QFilter[] filters) {
         return query(selectFields, filters, null);
     }

@@ -1,0 +1,35 @@
+// Stand-in for the host platform: rows of values for an entry, by field, to create in one go.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class TableValueSetter {
+
+    private final List<String> fields;
+    private final List<Object[]> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        this.fields = new ArrayList<>(Arrays.asList(fields));
+    }
+
+    /** Adds a row; the values follow the order of the fields. */
+    public void addRow(Object... values) {
+        rows.add(values);
+    }
+
+    public List<String> getFields() {
+        return fields;
+    }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    public Object getValue(String field, int row) {
+        int index = fields.indexOf(field);
+        Object[] values = rows.get(row);
+        return index < 0 || index >= values.length ? null : values[index];
+    }
+}
