@@ -4,6 +4,8 @@
 // set() there changes only that thread's context.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
 
     private static volatile RequestContext session = new RequestContext();
@@ -13,6 +15,7 @@ public class RequestContext {
     private long orgId = 1L;
     private String tenantId = "hrcs";
     private String accountId = "hrcs";
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         RequestContext bound = BOUND.get();
@@ -71,5 +74,14 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    /** The user's language. */
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 }
