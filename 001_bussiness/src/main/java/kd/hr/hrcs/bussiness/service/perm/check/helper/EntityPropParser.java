@@ -44,6 +44,14 @@ public class EntityPropParser {
         return current;
     }
 
+    /** The entity an F7 (base-data) property of the entity selects from, or null. */
+    public static String getPropF7EntityNumber(String entityNumber, String propKey) {
+        if (propKey == null || propKey.isEmpty()) {
+            return null;
+        }
+        return getPropTargetEntityNumber(entityNumber, propKey);
+    }
+
     /** The base entity of a base-data field of the entity (header or entry), or null. */
     public static String getBaseEntityId(String entityNumber, String propKey) {
         return baseEntityOf(EntityMetadataCache.getDataEntityType(entityNumber).findProperty(propKey));
