@@ -4,6 +4,7 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -135,9 +136,10 @@ public class DynamicObject {
         return null;
     }
 
+    /** The value as text; a date as "yyyy-MM-dd HH:mm:ss". */
     public String getString(String name) {
         Object value = get(name);
-        return value == null ? null : value.toString();
+        return value == null ? null : value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : value.toString();
     }
 
     public long getLong(String name) {

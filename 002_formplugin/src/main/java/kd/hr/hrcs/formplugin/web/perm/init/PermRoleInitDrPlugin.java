@@ -534,10 +534,10 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
                 }
             }
         }
-        // Only the local parameter is reassigned here, so the rebuilt createtime-ordered map never
-        // reaches the caller and the caller's orgTeamDimInfo keeps the insertion order from the
-        // row scan above.
-        orgTeamDimInfo = tempOrgTeamDimInfo;
+        // The caller's map is replaced by the rebuilt one: struct projects in createtime order,
+        // those with enable 10 left out.
+        orgTeamDimInfo.clear();
+        orgTeamDimInfo.putAll(tempOrgTeamDimInfo);
     }
 
     /**
