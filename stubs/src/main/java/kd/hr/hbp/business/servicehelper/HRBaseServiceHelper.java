@@ -82,6 +82,11 @@ public class HRBaseServiceHelper {
         return queryOriginalOne(selectFields, new QFilter[] {filter});
     }
 
+    /** The whole row with this id, or null. */
+    public DynamicObject loadSingle(Object pk) {
+        return loadDynamicObject(pk);
+    }
+
     public DynamicObject loadDynamicObject(Object pk) {
         return Store.load(entityName, pk);
     }

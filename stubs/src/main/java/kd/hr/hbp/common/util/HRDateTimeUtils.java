@@ -1,6 +1,7 @@
 // Stand-in for the host's HR base layer: date arithmetic and formatting.
 package kd.hr.hbp.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -24,6 +25,11 @@ public class HRDateTimeUtils {
     /** The date as yyyy-MM-dd. */
     public static String format(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
+    }
+
+    /** The date of a yyyy-MM-dd[ HH:mm:ss] text. */
+    public static Date parseDate(String text) throws ParseException {
+        return new SimpleDateFormat(text.trim().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text.trim());
     }
 
     public static Date addMonth(Date date, int months) {

@@ -18,6 +18,11 @@ public class HRStringUtils {
         return a == null ? b == null : a.equals(b);
     }
 
+    /** Equal texts of two values (null equals only null). */
+    public static boolean equals(Object a, Object b) {
+        return a == null ? b == null : b != null && a.toString().equals(b.toString());
+    }
+
     public static boolean equalsIgnoreCase(String a, String b) {
         return a == null ? b == null : a.equalsIgnoreCase(b);
     }

@@ -46,7 +46,7 @@ public class PermInitImportService {
      * dimension; no caller or template tells them apart.
      */
     public Map<String, Long> getDims(boolean forRole) {
-        DynamicObject[] dims = new HRBaseServiceHelper("hrcs_dimension").query("id,number",
+        DynamicObject[] dims = new HRBaseServiceHelper("hrcs_dimension").queryOriginalArray("id,number",
                 new QFilter[]{new QFilter("enable", "=", "1")});
         Map<String, Long> result = new HashMap<>(dims.length);
         for (DynamicObject dim : dims) {
@@ -59,7 +59,7 @@ public class PermInitImportService {
      * Adds the enabled struct projects, number to id, so that "dim#project" columns can be read.
      */
     public void getOtDim(Map<String, Long> dimMap) {
-        DynamicObject[] projects = new HRBaseServiceHelper("haos_structproject").query("id,number",
+        DynamicObject[] projects = new HRBaseServiceHelper("haos_structproject").queryOriginalArray("id,number",
                 new QFilter[]{new QFilter("enable", "=", "1")});
         for (DynamicObject project : projects) {
             dimMap.put(project.getString("number"), project.getLong("id"));
@@ -103,7 +103,7 @@ public class PermInitImportService {
             Map<String, Set<String>> roleEntities, Map<String, Set<String>> roleBdEntities) {
         Map<String, RoleInfoData> result = new HashMap<>(roleNums.size());
         Map<Long, String> funcNames = new HashMap<>(16);
-        for (DynamicObject func : new HRBaseServiceHelper("hbss_hrbucafunc").query("id,name", new QFilter[0])) {
+        for (DynamicObject func : new HRBaseServiceHelper("hbss_hrbucafunc").queryOriginalArray("id,name", new QFilter[0])) {
             funcNames.put(func.getLong("id"), func.getString("name"));
         }
         Collection<String> allFuncNames = new LinkedHashSet<>(funcNames.values());
@@ -119,7 +119,7 @@ public class PermInitImportService {
             roleFuncs.getOrDefault(roleId, new HashSet<>(0)).forEach(funcId -> roleBuType.add(funcNames.get(funcId)));
             data.setRoleBuType(roleBuType);
             Map<String, List<DimValueBean>> dimValuesMap = new HashMap<>(4);
-            for (DynamicObject roleDim : new HRBaseServiceHelper("hrcs_roledimension").query("dimension.id,bucafunc.id",
+            for (DynamicObject roleDim : new HRBaseServiceHelper("hrcs_roledimension").queryOriginalArray("dimension.id,bucafunc.id",
                     new QFilter[]{new QFilter("role", "=", roleId)})) {
                 dimValuesMap.computeIfAbsent(funcNames.get(roleDim.getLong("bucafunc.id")), key -> new ArrayList<>(4))
                         .add(new DimValueBean(roleDim.getLong("dimension.id"), 0L, null));
@@ -128,7 +128,7 @@ public class PermInitImportService {
             Set<String> appSet = new HashSet<>(4);
             Map<String, Set<String>> entityNumberMap = new HashMap<>(4);
             Map<String, List<ObjStatus>> entityNumPermMap = new HashMap<>(4);
-            for (DynamicObject perm : new HRBaseServiceHelper("perm_roleperm").query(
+            for (DynamicObject perm : new HRBaseServiceHelper("perm_roleperm").queryOriginalArray(
                     "roleperm.bizapp.number,roleperm.entity.number,roleperm.permitem.id,roleperm.permitem.name",
                     new QFilter[]{new QFilter("roleid", "=", roleId)})) {
                 String appNum = perm.getString("roleperm.bizapp.number");
@@ -174,7 +174,7 @@ public class PermInitImportService {
         if (entities.isEmpty()) {
             return result;
         }
-        for (DynamicObject rule : new HRBaseServiceHelper("hrcs_datarule").query("number,name,enable,entitytype.number",
+        for (DynamicObject rule : new HRBaseServiceHelper("hrcs_datarule").queryOriginalArray("number,name,enable,entitytype.number",
                 new QFilter[]{new QFilter("entitytype.number", "in", entities)})) {
             ObjStatus status = new ObjStatus();
             status.setNumber(rule.getString("number"));
@@ -191,7 +191,7 @@ public class PermInitImportService {
      */
     public Map<String, List<ObjStatus>> getUserPermFile(Set<String> userNums) {
         Map<String, List<ObjStatus>> result = new HashMap<>(userNums.size());
-        for (DynamicObject file : new HRBaseServiceHelper("hrcs_permfiles").query("user.number,org.number,permfileenable",
+        for (DynamicObject file : new HRBaseServiceHelper("hrcs_permfiles").queryOriginalArray("user.number,org.number,permfileenable",
                 new QFilter[]{new QFilter("user.number", "in", userNums)})) {
             ObjStatus status = new ObjStatus();
             status.setNumber(file.getString("user.number"));
@@ -269,7 +269,7 @@ public class PermInitImportService {
      */
     public List<Long> getBuIdByCode(Set<String> orgNums, Long buId) {
         Map<String, Long> ids = Maps.newLinkedHashMap();
-        for (DynamicObject struct : new HRBaseServiceHelper("bos_org_structure").query("org.id,org.number",
+        for (DynamicObject struct : new HRBaseServiceHelper("bos_org_structure").queryOriginalArray("org.id,org.number",
                 new QFilter[]{new QFilter("view", "=", buId), new QFilter("org.number", "in", orgNums)})) {
             ids.putIfAbsent(struct.getString("org.number"), struct.getLong("org.id"));
         }
