@@ -4,6 +4,8 @@
 // set() there changes only that thread's context.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
 
     private static volatile RequestContext session = new RequestContext();
@@ -13,6 +15,7 @@ public class RequestContext {
     private long orgId = 1L;
     private String tenantId = "hrcs";
     private String accountId = "hrcs";
+    private Lang lang = Lang.zh_CN;
 
     public static RequestContext get() {
         RequestContext bound = BOUND.get();
@@ -21,6 +24,11 @@ public class RequestContext {
 
     public static RequestContext getOrCreate() {
         return get();
+    }
+
+    /** The context of the current thread, as a worker thread takes it. */
+    public static RequestContext getOrCreate() {
+        return current;
     }
 
     public static void set(RequestContext context) {
@@ -71,5 +79,14 @@ public class RequestContext {
 
     public String getAccountId() {
         return accountId;
+    }
+
+    /** The user's language. */
+    public Lang getLang() {
+        return lang;
+    }
+
+    public void setLang(Lang lang) {
+        this.lang = lang;
     }
 }
