@@ -26,11 +26,6 @@ public class RequestContext {
         return get();
     }
 
-    /** The context of the current thread, as a worker thread takes it. */
-    public static RequestContext getOrCreate() {
-        return current;
-    }
-
     public static void set(RequestContext context) {
         if (BOUND.get() != null) {
             BOUND.set(context);
