@@ -4,6 +4,8 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -28,6 +30,16 @@ public class RoleServiceHelper {
                     result.computeIfAbsent(app, key -> new LinkedHashMap<>(4)).put(func.getString("id"), func.getString("name"));
                 }
             }
+        }
+        return result;
+    }
+
+    /** The fields of a business object, as field key → field name, from its metadata. */
+    public static Map<String, String> getEntityFieldMap(String entityNumber) {
+        Map<String, String> result = new LinkedHashMap<>(16);
+        for (Map.Entry<String, IDataEntityProperty> entry : EntityMetadataCache.getDataEntityType(entityNumber).getAllFields().entrySet()) {
+            result.put(entry.getKey(), entry.getValue().getDisplayName() == null ? entry.getKey()
+                    : entry.getValue().getDisplayName().getLocaleValue());
         }
         return result;
     }

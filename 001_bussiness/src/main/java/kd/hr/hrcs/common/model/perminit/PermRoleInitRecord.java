@@ -18,6 +18,7 @@ public class PermRoleInitRecord implements Serializable {
     private List<DataRangeInitModel> dataRangeInitModelList;
     private List<FieldPermInitModel> fieldPermInitModelList;
     private Set<String> errorRoleSet;
+    private PermRoleInitValidateBO validateBO;
 
     public Long getId() {
         return id;
@@ -73,5 +74,14 @@ public class PermRoleInitRecord implements Serializable {
 
     public void setErrorRoleSet(Set<String> errorRoleSet) {
         this.errorRoleSet = errorRoleSet;
+    }
+
+    /** The result of validating this record (set by the validation, read when the record is saved). */
+    public PermRoleInitValidateBO getValidateBO() {
+        return validateBO;
+    }
+
+    public void setValidateBO(PermRoleInitValidateBO validateBO) {
+        this.validateBO = validateBO;
     }
 }
