@@ -235,8 +235,7 @@ public final class Runner {
     /**
      * The user uploads a file to a control (a relative path is read from the session file's
      * folder, or the working folder when no session file was given): the file is copied into the host's upload folder
-     * (upload/N/ under the system property hrcs.host.files, by default hrcs-host in the temp
-     * folder) and the control's upload listeners get {"url": the copy's absolute path, "name",
+     * (upload/N/ in the host's file store, kd.bos.host.FileStore) and the control's upload listeners get {"url": the copy's absolute path, "name",
      * "size"}; an attachment panel keeps it as an attachment.
      */
     public static void upload(FormView view, String key, String file) {
@@ -247,8 +246,7 @@ public final class Runner {
         Map<String, Object> attachment = new LinkedHashMap<>();
         try {
             Path source = sessionFolder.resolve(file);
-            Path folder = Paths.get(System.getProperty("hrcs.host.files", Paths.get(System.getProperty("java.io.tmpdir"), "hrcs-host").toString()),
-                    "upload", String.valueOf(Host.nextUpload()));
+            Path folder = FileStore.root().resolve("upload").resolve(String.valueOf(Host.nextUpload()));
             Files.createDirectories(folder);
             Path copy = Files.copy(source, folder.resolve(source.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
             attachment.put("url", copy.toAbsolutePath().toString());
