@@ -19,6 +19,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.servicehelper.perm.HRBuCaServiceHelper;
 import kd.hr.hrcs.bussiness.servicehelper.perm.RoleServiceHelper;
+import kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper;
 import kd.hr.hrcs.common.model.perminit.DataRangeInitModel;
 import kd.hr.hrcs.common.model.perminit.DimAndDataRangeBaseModel;
 import kd.hr.hrcs.common.model.perminit.DimInitCheckedBO;
@@ -30,6 +31,7 @@ import kd.hr.hrcs.common.model.perminit.PermRoleInitValidateBO;
 import kd.hr.hrcs.common.model.perminit.RoleInitModel;
 
 import org.apache.commons.lang3.tuple.Pair;
+import org.apache.commons.lang3.tuple.Triple;
 
 /**
  * 角色初始化导入的业务校验：角色基本信息、功能权限、维度、数据范围、字段权限。
@@ -357,32 +359,21 @@ public class PermRoleInitValidateService {
     }
 
     /**
-     * The values named in the data-range cells: struct value key ("dimId" or "dimId#structId") → code →
-     * value id. An enum dimension's values are its entry values, an hrbu dimension's the business units
-     * (bos_org), any other dimension's the rows of its entity, all by number.
+     * The values named in the data-range cells: struct value key ("dimId", or "dimId#structProjectId"
+     * for org teams) → code → value id.
      */
     public static Map<String, Map<String, String>> resolveDimValues(Collection<DataRangeInitModel> ranges) {
-        Map<String, Set<String>> keyCodes = Maps.newHashMap();
+        Map<String, List<String>> keyCodes = Maps.newHashMap();
         ranges.forEach(range -> range.getStructValueMap().forEach((key, cell) ->
-                keyCodes.computeIfAbsent(key, k -> Sets.newHashSet()).addAll(codes(cell))));
-        Set<Long> dimIds = keyCodes.keySet().stream().map(it -> Long.valueOf(it.split("#")[0])).collect(Collectors.toSet());
-        Map<Long, DynamicObject> dims = Arrays.stream(new HRBaseServiceHelper("hrcs_dimension").query("id,datasource,entitytype,entry.value",
-                new QFilter[] {new QFilter("id", "in", dimIds)})).collect(Collectors.toMap(it -> it.getLong("id"), it -> it));
-        Map<String, Map<String, String>> result = Maps.newHashMap();
-        keyCodes.forEach((key, codes) -> {
-            DynamicObject dim = dims.get(Long.valueOf(key.split("#")[0]));
-            Map<String, String> found = Maps.newHashMap();
-            result.put(key, found);
-            if (dim == null || codes.isEmpty()) {
-                return;
-            }
-            String dataSource = dim.getString("datasource");
-            if ("enum".equals(dataSource)) {
-                dim.getDynamicObjectCollection("entry").stream().map(it -> it.getString("value")).filter(codes::contains)
-                        .forEach(it -> found.put(it, it));
-            } else {
-                found.putAll(idByNumber("hrbu".equals(dataSource) ? "bos_org" : dim.getString("entitytype.id"), codes));
-            }
+                keyCodes.computeIfAbsent(key, k -> Lists.newArrayList()).addAll(codes(cell))));
+        Map<Long, List<Triple<Long, String, Long>>> outOt = Maps.newHashMap();
+        Map<String, Map<String, String>> result = PermInitServiceHelper.structDimInfoByNumber(keyCodes, outOt);
+        keyCodes.keySet().stream().filter(it -> it.contains("#")).forEach(key -> {
+            String[] split = key.split("#");
+            Map<String, String> found = result.computeIfAbsent(key, k -> Maps.newHashMap());
+            outOt.getOrDefault(Long.valueOf(split[0]), Collections.emptyList()).stream()
+                    .filter(it -> keyCodes.get(key).contains(it.getMiddle()))
+                    .forEach(it -> found.putIfAbsent(it.getMiddle(), String.valueOf(it.getRight())));
         });
         return result;
     }
