@@ -195,5 +195,10 @@ public final class Db {
         public Date getDate(String field) {
             return Values.toDate(get(field));
         }
+
+        @Override
+        public String toString() {
+            return values.toString();
+        }
     }
 }

@@ -50,6 +50,7 @@ import com.alibaba.fastjson.serializer.ToStringSerializer;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -313,10 +314,27 @@ public final class Runner {
     }
 
     /** Rows as the store prints them, anything else as JSON. */
+    /** Whether a value is a data row or holds one (in a collection or as a map value). */
+    private static boolean holdsRows(Object value) {
+        return value instanceof DynamicObject
+                || value instanceof Collection && ((Collection<?>) value).stream().anyMatch(Runner::holdsRows)
+                || value instanceof Map && ((Map<?, ?>) value).values().stream().anyMatch(Runner::holdsRows);
+    }
+
     private static String printResult(Object result) {
         Object rows = result instanceof DynamicObject[] ? Arrays.asList((DynamicObject[]) result) : result;
         if (rows instanceof DynamicObject) {
             return Rows.print((DynamicObject) rows);
+        }
+        if (rows instanceof DataSet) {
+            List<String> printed = new ArrayList<>();
+            ((DataSet) rows).forEach(row -> printed.add(row.toString()));
+            return printed.toString();
+        }
+        if (rows instanceof Map && holdsRows(rows)) {
+            List<String> printed = new ArrayList<>();
+            ((Map<?, ?>) rows).forEach((key, value) -> printed.add(key + "=" + printResult(value)));
+            return "{" + String.join(", ", printed) + "}";
         }
         if (rows instanceof Collection && !((Collection<?>) rows).isEmpty()
                 && ((Collection<?>) rows).stream().allMatch(DynamicObject.class::isInstance)) {
