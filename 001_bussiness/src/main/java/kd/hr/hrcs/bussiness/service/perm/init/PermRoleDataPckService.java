@@ -435,11 +435,8 @@ public class PermRoleDataPckService {
                     .containsKey(rowNum)) {
                 functionItemInitModelList.add(functionItemInitModel);
             }
-            // Runs on every row, so a placeholder row is added only while the list is still empty;
-            // once any real row is accepted this does nothing. If every row is rejected the list
-            // ends with one placeholder at row 4.
-            initFuncList(functionItemInitModelList);
         }
+        initFuncList(functionItemInitModelList);
         // The required dimensions are looked up only for the entity numbers seen in accepted and
         // rejected rows alike, since entitySet is filled before the row checks.
         dimMustMap.putAll(initDimMap(entitySet));

@@ -185,6 +185,14 @@ class PermRoleInitImportTest {
     }
 
     @Test
+    void aRejectedFirstFunctionRowLeavesNoPlaceholderNextToAcceptedRows() {
+        PermRoleInitRecord record = parse(List.of(role(5, "R1", "人事专员", ""), func(4, "", "查看", "√", ""),
+                func(5, "hrpi_employee", "查看", "√", "")));
+        assertEquals(List.of(5), record.getFunctionItemInitModelList().stream().map(it -> it.getRowNum()).collect(Collectors.toList()));
+        assertEquals("业务对象编码为必填项，不允许为空", logMap.get("importRoleFunc").get(4));
+    }
+
+    @Test
     void optionTextsAndSheetNames() {
         PermRoleDataPckService service = new PermRoleDataPckService(null);
         assertEquals(List.of("0", "1", "2"), List.of(service.getUseScope("私有"), service.getUseScope("分配"), service.getUseScope("公开")));
