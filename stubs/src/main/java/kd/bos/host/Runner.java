@@ -6,7 +6,8 @@
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
+// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}
+// (with "then": method and "thenArgs": [...], that method is then called on what the call returned),
 // {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
 // text is put as its JSON text, as plug-ins keep objects there),
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
@@ -15,7 +16,8 @@
 // browser asks a running progress bar n times, once by default).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
-// written as null); whole numbers where any value may go are read as longs, as the host's ids are.
+// written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
+// Consumer parameter given as null prints what it is given (progress feedback).
 // Steps act on the form on top (the last one opened and not closed). After each step it prints
 // what the user was shown and the form on top; at the end, the stored rows that changed.
 package kd.bos.host;
@@ -39,6 +41,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -197,6 +200,9 @@ public final class Runner {
             Host.show("task " + step.getString("task") + " finished");
         } else if (step.containsKey("call")) {
             Object result = call(step.getString("call"), step.getJSONArray("args"));
+            if (step.containsKey("then")) {
+                result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
+            }
             Host.show("returns " + printResult(result));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
@@ -334,15 +340,21 @@ public final class Runner {
      */
     public static Object call(String target, List<Object> args) {
         int dot = target.lastIndexOf('.');
-        Class<?> type = TypesContainer.getOrRegister(target.substring(0, dot));
+        return invoke(TypesContainer.getOrRegister(target.substring(0, dot)), null, target.substring(dot + 1), args);
+    }
+
+    /** Calls the named method of the type on the given instance (null: static, or a new instance). */
+    private static Object invoke(Class<?> type, Object target, String name, List<Object> args) {
         List<Object> values = args == null ? List.of() : args;
         for (Method method : type.getMethods()) {
-            if (method.getName().equals(target.substring(dot + 1)) && method.getParameterCount() == values.size()) {
+            if (method.getName().equals(name) && method.getParameterCount() == values.size()) {
                 Object[] converted = new Object[values.size()];
                 try {
                     for (int i = 0; i < converted.length; i++) {
                         Type parameterType = method.getGenericParameterTypes()[i];
                         converted[i] = IFormView.class.isAssignableFrom(method.getParameterTypes()[i]) ? (Host.hasOpenForm() ? Host.top() : null)
+                                : Consumer.class == method.getParameterTypes()[i] && values.get(i) == null
+                                ? (Consumer<Object>) given -> Host.show("progress " + given)
                                 : IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
                                 ? EntityMetadataCache.getDataEntityType((String) values.get(i))
                                 : isUntyped(parameterType) ? longs(values.get(i))
@@ -354,7 +366,8 @@ public final class Runner {
                     continue;
                 }
                 try {
-                    Object instance = Modifier.isStatic(method.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
+                    Object instance = Modifier.isStatic(method.getModifiers()) ? null
+                            : target != null ? target : type.getDeclaredConstructor().newInstance();
                     return method.invoke(instance, converted);
                 } catch (InvocationTargetException e) {
                     throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
@@ -363,6 +376,6 @@ public final class Runner {
                 }
             }
         }
-        throw new IllegalArgumentException("No method " + target + " with " + values.size() + " arguments");
+        throw new IllegalArgumentException("No method " + type.getName() + "." + name + " with " + values.size() + " arguments");
     }
 }

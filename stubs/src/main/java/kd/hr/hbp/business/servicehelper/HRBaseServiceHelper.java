@@ -46,6 +46,12 @@ public class HRBaseServiceHelper {
         return rows.length == 0 ? null : rows[0];
     }
 
+    /** The first matching row in the order given. */
+    public DynamicObject queryOne(String selectFields, QFilter[] filters, String orderBy) {
+        DynamicObject[] rows = query(selectFields, filters, orderBy);
+        return rows.length == 0 ? null : rows[0];
+    }
+
     public DynamicObject queryOne(String selectFields, QFilter filter) {
         return queryOne(selectFields, new QFilter[] {filter});
     }
