@@ -2,6 +2,7 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -30,5 +31,32 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
         });
         close();
         return Db.dataSet(rows);
+    }
+
+    /** Same as filter. */
+    default DataSet where(String expression) {
+        return filter(expression);
+    }
+
+    /** The remaining rows sorted by the fields ("field" or "field desc"), nulls first. */
+    @SuppressWarnings("unchecked")
+    default DataSet orderBy(String[] fields) {
+        List<Row> rows = new ArrayList<>();
+        forEachRemaining(rows::add);
+        close();
+        Comparator<Row> order = (a, b) -> 0;
+        for (String field : fields) {
+            String[] parts = field.trim().split("\\s+");
+            Comparator<Row> byField = Comparator.comparing(row -> (Comparable<Object>) row.get(parts[0]),
+                    Comparator.nullsFirst(Comparator.naturalOrder()));
+            order = order.thenComparing(parts.length > 1 && "desc".equalsIgnoreCase(parts[1]) ? byField.reversed() : byField);
+        }
+        rows.sort(order);
+        return Db.dataSet(rows);
+    }
+
+    /** A left join with the other DataSet, completed by on, select and finish. */
+    default JoinDataSet leftJoin(DataSet other) {
+        return new JoinDataSet(this, other);
     }
 }

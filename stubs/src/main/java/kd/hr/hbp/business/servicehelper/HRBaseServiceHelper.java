@@ -3,13 +3,19 @@
 // of the selected fields, as the host's BusinessDataServiceHelper and QueryServiceHelper give them.
 package kd.hr.hbp.business.servicehelper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.host.Db;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -62,6 +68,23 @@ public class HRBaseServiceHelper {
 
     public DynamicObject queryOne(Object pk) {
         return Store.load(entityName, pk);
+    }
+
+    /** The matching rows as a DataSet of the selected fields (algoKey only names the query). */
+    public DataSet queryDataSet(String algoKey, String selectFields, QFilter[] filters) {
+        List<Row> rows = new ArrayList<>();
+        for (DynamicObject object : queryOriginalCollection(selectFields, filters)) {
+            Map<String, Object> values = new LinkedHashMap<>();
+            for (String field : selectFields.split(",")) {
+                values.put(field.trim(), object.get(field.trim()));
+            }
+            rows.add(Db.row(values));
+        }
+        return Db.dataSet(rows);
+    }
+
+    public DataSet queryDataSet(String algoKey, String selectFields) {
+        return queryDataSet(algoKey, selectFields, new QFilter[0]);
     }
 
     public DynamicObjectCollection queryOriginalCollection(String selectFields, QFilter[] filters) {

@@ -1,0 +1,230 @@
+package kd.hr.hrcs.formplugin.web.perm.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.FileStore;
+import kd.bos.host.Host;
+import kd.bos.host.Runner;
+import kd.bos.impt.ExcelReader;
+import kd.bos.impt.SheetHandler;
+import kd.bos.mvc.form.FormView;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.DemoExcelWriter;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.MemberRoleSheet;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.PermHelper;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleExcel;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleTemplateExcelWriter;
+import org.apache.commons.lang3.tuple.Pair;
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The permission-init workbooks, written to the temp-file cache and read back with POI. */
+class PermInitExcelTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        JSONObject session = JSON.parseObject(new String(Files.readAllBytes(Paths.get("../examples/perminit-excel.json")), StandardCharsets.UTF_8));
+        Runner.load(session);
+        Host.drainShown();
+    }
+
+    private static XSSFWorkbook read(String url) throws Exception {
+        try (InputStream in = FileStore.open(url)) {
+            return new XSSFWorkbook(in);
+        }
+    }
+
+    private static List<String> row(Sheet sheet, int rowIndex) {
+        List<String> values = new ArrayList<>();
+        Row row = sheet.getRow(rowIndex);
+        if (row != null) {
+            for (Cell cell : row) {
+                values.add(cell.getCellType() == CellType.FORMULA ? cell.getStringCellValue() : cell.toString());
+            }
+        }
+        return values;
+    }
+
+    private static List<String> sheetNames(XSSFWorkbook workbook) {
+        List<String> names = new ArrayList<>();
+        workbook.forEach(sheet -> names.add(sheet.getSheetName()));
+        return names;
+    }
+
+    private static RoleTemplateExcelWriter roleTemplate(RoleExcel roleExcel) {
+        RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
+        writer.addRoleSheet("角色基本信息", roleExcel);
+        writer.addFunctionItemSheet("角色功能权限", roleExcel);
+        writer.addDimSheet("角色维度", roleExcel);
+        writer.addDataRangeSheet("角色数据范围", roleExcel);
+        writer.addFieldPermSheet("角色字段权限", roleExcel);
+        return writer;
+    }
+
+    @Test
+    void emptyRoleTemplateCarriesTheKeysTheRoleImportChecks() throws Exception {
+        XSSFWorkbook workbook = read(roleTemplate(null).flush("角色模板", 7200));
+        assertEquals(List.of("角色基本信息", "角色功能权限", "角色维度", "角色数据范围", "角色字段权限"), sheetNames(workbook));
+        assertTrue(row(workbook.getSheetAt(0), 1).containsAll(List.of("roleNumber", "roleName_zh_CN", "roleName_en_US", "roleGroupNumber",
+                "roleGroupName", "roleProperty", "roleCBisIntersection", "useScope", "createAdminGrpNumber", "createAdminGrpName",
+                "openRangeWithView", "openRangeWithEdit", "roleRemark_zh_CN", "roleRemark_en_US")));
+        assertTrue(workbook.getSheetAt(0).getRow(1).getZeroHeight());
+        assertEquals(List.of("cloudNum", "cloudName", "appNum", "appName", "entityNum", "entityName", "name", "buCaFuncName", "dimName"),
+                row(workbook.getSheetAt(1), 1));
+        // Row 2 of the function sheet: the role numbers of the role sheet, from column 9 on.
+        Cell formula = workbook.getSheetAt(1).getRow(2).getCell(10);
+        assertEquals("IF(COUNTBLANK(角色基本信息!A7),\"\",TRANSPOSE(角色基本信息!A7))", formula.getCellFormula());
+        assertEquals(List.of("roleNumber", "roleName", "buCaFuncName", "adminorgteam", "hrbuorg"), row(workbook.getSheetAt(2), 1));
+        assertEquals(List.of("roleNumber", "roleName", "buCaFuncName", "orgRange", "adminorgteam#1010_S", "adminorgteam#1020_S", "hrbuorg"),
+                row(workbook.getSheetAt(3), 1));
+        assertEquals(List.of("行政组织架构", "项目团队架构"), row(workbook.getSheetAt(3), 4).subList(4, 6));
+        assertEquals(List.of("roleNumber", "roleName", "appNum", "appName", "entityNum", "entityName", "fieldNumber", "fieldName", "view", "edit"),
+                row(workbook.getSheetAt(4), 1));
+    }
+
+    @Test
+    void roleTemplateWithRolesKeepsTheRoleColumnsReadable() throws Exception {
+        RoleExcel.RoleSheet role = new RoleExcel.RoleSheet();
+        role.setRoleNumber("ROLE01");
+        role.setRoleName(new LocaleString("招聘专员"));
+        role.setRoleProperty("1");
+        role.setRoleCBisIntersection("1");
+        role.setUseScope("2");
+        RoleExcel.FunctionItemSheet item = new RoleExcel.FunctionItemSheet();
+        item.setId("P1");
+        item.setName("查看");
+        item.setAppNumber("hrpi");
+        item.setEntityNumber("hrpi_person");
+        item.setDimName("行政组织团队;业务单元");
+        item.setRedDimName(List.of("行政组织团队"));
+        item.setRoleSet(new LinkedHashSet<>(List.of(Pair.of("ROLE01", "招聘专员"))));
+        RoleExcel.DataRangeSheet range = new RoleExcel.DataRangeSheet();
+        range.setRoleNumber("ROLE01");
+        range.setRoleName("招聘专员");
+        MemberRoleSheet.FunctionType fun = new MemberRoleSheet.FunctionType(41L, "组织管理");
+        fun.getBuOrgs().add(Pair.of("HR01", "总部人力"));
+        fun.getDims().add(new MemberRoleSheet.Dim(1L, 52L, "业务单元", "hrbuorg", 1, "hrbu", true));
+        range.setFuns(List.of(fun));
+        RoleExcel roleExcel = new RoleExcel();
+        roleExcel.setRoleSet(List.of(role));
+        roleExcel.setFunctionItemSet(Set.of(item));
+        roleExcel.setDataRangeSet(Set.of(range));
+        roleExcel.setFieldPermSet(Set.of(new RoleExcel.FieldPermSheet("ROLE01", "招聘专员", "hrpi", "人员信息", "hrpi_person", "人员",
+                "mobile", "手机", true, false, null)));
+
+        String url = roleTemplate(roleExcel).flush("角色模板", 7200);
+        XSSFWorkbook workbook = read(url);
+        // Number, names (zh_CN, en_US), group, then the options by their texts.
+        assertEquals(List.of("ROLE01", "招聘专员", "", "", "", "允许自定义", "自定义范围受角色限制", "公开"), row(workbook.getSheetAt(0), 5).subList(0, 8));
+        assertEquals("√", workbook.getSheetAt(1).getRow(4).getCell(9).getStringCellValue());
+        assertEquals(List.of("ROLE01", "招聘专员", "组织管理", "HR01【总部人力】；"), row(workbook.getSheetAt(3), 5).subList(0, 4));
+        // Only the dimensions of the given data ranges are columns.
+        assertEquals("hrbuorg", workbook.getSheetAt(3).getRow(1).getCell(4).getStringCellValue());
+        assertEquals("ALL", workbook.getSheetAt(3).getRow(5).getCell(4).getStringCellValue());
+        assertEquals(List.of("ROLE01", "招聘专员", "hrpi", "人员信息", "hrpi_person", "人员", "mobile", "手机", "不允许", "允许"),
+                row(workbook.getSheetAt(4), 3));
+
+        // The streaming reader sees the formulas' saved values: the role number and name over column 9.
+        Map<String, Map<Integer, String>> rows = new HashMap<>();
+        try (InputStream in = FileStore.open(url)) {
+            new ExcelReader().read(in, new SheetHandler() {
+                @Override
+                public void handleRow(ParsedRow parsed) {
+                    if ("角色功能权限".equals(parsed.getSheetName()) && parsed.getRowNum() <= 3) {
+                        rows.put(String.valueOf(parsed.getRowNum()), parsed.getData());
+                    }
+                }
+            });
+        }
+        assertEquals("ROLE01", rows.get("2").get(9));
+        assertEquals("招聘专员", rows.get("3").get(9));
+        assertNull(rows.get("2").get(10));
+    }
+
+    @Test
+    void demoWorkbooksHaveTheirSheetsAndKeys() throws Exception {
+        DemoExcelWriter demo = new DemoExcelWriter();
+        demo.addMemberRoleSheet("用户角色");
+        demo.addCustomRoleDataRuleSheet("用户自定义角色数据规则");
+        demo.addCustomRoleBaseDataDataScopePropertySheet("用户自定义角色基础资料数据范围");
+        demo.addCustomRolePropertyPermSheet("用户自定义角色字段权限");
+        XSSFWorkbook workbook = read(demo.flush("模板示例", 7200));
+        assertEquals(4, workbook.getNumberOfSheets());
+        assertEquals("usernum", workbook.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
+        assertEquals("ROLE01", workbook.getSheetAt(0).getRow(5).getCell(6).getStringCellValue());
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.startsWith("file written: ") && line.endsWith("模板示例.xlsx")));
+    }
+
+    @Test
+    void rolesExpandIntoMemberRows() {
+        MemberRoleSheet r1 = new MemberRoleSheet();
+        r1.setRoleId("R1");
+        r1.setRoleNumber("ROLE01");
+        MemberRoleSheet r2 = new MemberRoleSheet();
+        r2.setRoleId("R2");
+        r2.setRoleNumber("ROLE02");
+        List<MemberRoleSheet> rows = PermHelper.getRole(progress -> { }, new ArrayList<>(List.of(r1, r2)), true);
+        assertEquals(List.of("E001", "E002"), rows.subList(0, 2).stream().map(MemberRoleSheet::getMemberNumber).collect(Collectors.toList()));
+        Function<MemberRoleSheet, MemberRoleSheet.Dim> firstDim = row -> row.getFuns().get(0).getDims().get(0);
+        // E001 keeps the role's range: both struct projects with the role's values.
+        MemberRoleSheet e001 = rows.get(0);
+        assertEquals("0", e001.getCustomEnable());
+        assertEquals("HR01", e001.getOrgNumber());
+        assertEquals(Set.of(Pair.of("HR01", "总部人力")), e001.getFuns().get(0).getBuOrgs());
+        assertEquals(Set.of("1010_S", "1020_S"), firstDim.apply(e001).getStructProject().stream().map(it -> it.getLeft()).collect(Collectors.toSet()));
+        // E002 has a custom range: its own group (研发部 under 1010_S) and its data rule.
+        MemberRoleSheet e002 = rows.get(1);
+        assertEquals("1", e002.getCustomEnable());
+        assertEquals(Set.of(Pair.of("研发部", "ORG-B")), firstDim.apply(e002).getStructProject().iterator().next().getRight());
+        assertEquals("DR01", e002.getDataRules().get(0).getDataRuleSchemeNumber());
+        assertEquals("查看", e002.getDataRules().get(0).getPermItemName());
+        // R2 is assigned to nobody: one row, its function with the dimension it is controlled by.
+        MemberRoleSheet role2 = rows.get(2);
+        assertNull(role2.getMemberNumber());
+        assertEquals("薪酬管理", role2.getFuns().get(0).getName());
+        assertEquals("hrbuorg", firstDim.apply(role2).getNumber());
+        assertFalse(PermHelper.getRole(progress -> { }, new ArrayList<>(List.of(r1)), false, false).isEmpty());
+    }
+
+    @Test
+    void recordWorkbookDownloadsFromTheCheckResult() throws Exception {
+        Map<String, Object> params = new HashMap<>(Map.of("recordId", "7001", "recordNumber", "INIT-001", "userRoleErrorNum", 1,
+                "dateRuleErrorNum", 0, "bdDataRuleErrorNum", 0, "fieldErrorNum", 0));
+        FormView view = Runner.open("hrcs_perminitcheckresult", OperationStatus.ADDNEW, null, params);
+        view.click("btndownall");
+        String url = Host.drainShown().stream().filter(line -> line.contains("download: ")).findFirst().orElseThrow()
+                .replaceAll(".*download: ", "");
+        XSSFWorkbook workbook = read(url);
+        assertEquals(List.of("用户角色", "用户自定义角色数据规则", "用户自定义角色基础资料数据范围", "用户自定义角色字段权限"), sheetNames(workbook));
+        Sheet userRole = workbook.getSheetAt(0);
+        assertTrue(row(userRole, 1).containsAll(List.of("usernum", "orgnum", "rolenum", "starttime", "endtime", "datascope", "butype", "buorg")));
+        String all = Arrays.toString(new Object[]{row(userRole, 5), row(userRole, 6)});
+        assertTrue(all.contains("E001") && all.contains("E002") && all.contains("有效结束时间早于开始时间"), all);
+    }
+}
