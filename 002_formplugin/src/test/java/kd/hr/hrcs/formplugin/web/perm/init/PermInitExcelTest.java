@@ -30,10 +30,13 @@ import kd.bos.host.Runner;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.mvc.form.FormView;
-import kd.hr.hrcs.formplugin.web.perm.init.excel.DemoExcelWriter;
+import kd.hr.hrcs.bussiness.service.perm.init.PermTemplateFieldMap;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.MemberRoleSheet;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.PermHelper;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.PermRoleSheetHelper;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.PermSheetHelper;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleExcel;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleRecordExcelWriter;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleTemplateExcelWriter;
 import org.apache.commons.lang3.tuple.Pair;
 import org.apache.poi.ss.usermodel.Cell;
@@ -78,13 +81,69 @@ class PermInitExcelTest {
     }
 
     private static RoleTemplateExcelWriter roleTemplate(RoleExcel roleExcel) {
-        RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
-        writer.addRoleSheet("角色基本信息", roleExcel);
-        writer.addFunctionItemSheet("角色功能权限", roleExcel);
-        writer.addDimSheet("角色维度", roleExcel);
-        writer.addDataRangeSheet("角色数据范围", roleExcel);
-        writer.addFieldPermSheet("角色字段权限", roleExcel);
-        return writer;
+        return PermSheetHelper.getRoleTemplateExcelWriter(progress -> { }, roleExcel);
+    }
+
+    private static List<String> keys(Object[] values) {
+        return Arrays.stream(values).map(value -> value instanceof PermTemplateFieldMap.UserRole ? ((PermTemplateFieldMap.UserRole) value).getKey()
+                : value instanceof PermTemplateFieldMap.UserDr ? ((PermTemplateFieldMap.UserDr) value).getKey()
+                : value instanceof PermTemplateFieldMap.UserBD ? ((PermTemplateFieldMap.UserBD) value).getKey()
+                : ((PermTemplateFieldMap.UserField) value).getKey()).collect(Collectors.toList());
+    }
+
+    @Test
+    void userTemplateHasTheFieldMapKeysAndTheViewableRoles() throws Exception {
+        XSSFWorkbook workbook = read(PermSheetHelper.getTemplateExcelWriter(progress -> { }).writeFile("用户权限模板"));
+        assertEquals(List.of("用户角色", "hiddenSheet", "用户自定义角色数据规则", "用户自定义角色基础资料数据范围", "用户自定义角色字段权限"), sheetNames(workbook));
+        // Row 1: the field map's keys, then the dimensions (org teams by struct project).
+        assertEquals(keys(PermTemplateFieldMap.UserRole.values()), row(workbook.getSheetAt(0), 1).subList(0, 11));
+        assertEquals(List.of("adminorgteam#1010_S", "adminorgteam#1020_S", "hrbuorg"), row(workbook.getSheetAt(0), 1).subList(11, 14));
+        assertEquals(keys(PermTemplateFieldMap.UserDr.values()), row(workbook.getSheetAt(2), 1));
+        assertEquals(keys(PermTemplateFieldMap.UserBD.values()), row(workbook.getSheetAt(3), 1));
+        assertEquals(keys(PermTemplateFieldMap.UserField.values()), row(workbook.getSheetAt(4), 1));
+        // E001 (role range), E002 (custom range), ROLE02 assigned to nobody.
+        Sheet userRole = workbook.getSheetAt(0);
+        assertEquals(List.of("E001", "张三", "HR01", "总部人力", "ROLE01", "招聘专员", "2024-01-01", "2099-12-31", "与角色范围一致", "组织管理"),
+                row(userRole, 5).subList(0, 10));
+        assertEquals(List.of("E002", "李四", "HR02", "华南人力", "ROLE01"), row(userRole, 6).subList(0, 5));
+        assertEquals("自定义范围", userRole.getRow(6).getCell(8).getStringCellValue());
+        assertEquals("ROLE02", userRole.getRow(7).getCell(4).getStringCellValue());
+        assertEquals(List.of("E002", "李四", "HR02", "华南人力", "ROLE01", "招聘专员", "hrpi", "人员信息", "hrpi_person", "人员", "查看", "DR01", "本部门数据"),
+                row(workbook.getSheetAt(2), 3));
+    }
+
+    @Test
+    void existingRolesExportIntoTheRoleTemplate() throws Exception {
+        RoleExcel roleExcel = PermRoleSheetHelper.getRole(progress -> { }, new String[]{"R1", "R2"});
+        XSSFWorkbook workbook = read(roleTemplate(roleExcel).flush("角色权限", 7200));
+        assertEquals(Set.of("ROLE01", "ROLE02"), Set.of(workbook.getSheetAt(0).getRow(5).getCell(0).getStringCellValue(),
+                workbook.getSheetAt(0).getRow(6).getCell(0).getStringCellValue()));
+        Sheet range = workbook.getSheetAt(3);
+        assertEquals(List.of("roleNumber", "roleName", "buCaFuncName", "orgRange", "adminorgteam#1010_S", "adminorgteam#1020_S", "hrbuorg"), row(range, 1));
+        assertEquals(List.of("ROLE01", "招聘专员", "组织管理", "HR01【总部人力】；", "ORG-A【销售部】；", "ORG-B【研发部】；"), row(range, 5));
+        assertEquals(List.of("ROLE02", "薪酬专员", "薪酬管理", ""), row(range, 6).subList(0, 4));
+    }
+
+    @Test
+    void roleRecordDownloadsWithItsErrors() throws Exception {
+        Runner.open("hrcs_perminitcheckresult", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("recordId", "7002", "recordNumber", "INIT-002",
+                "userRoleErrorNum", 0, "dateRuleErrorNum", 0, "bdDataRuleErrorNum", 0, "fieldErrorNum", 0)));
+        Host.drainShown();
+        RoleRecordExcelWriter.downloadRecordExcel(7002L, "INIT-002", true, "角色权限", Host.top());
+        String url = Host.drainShown().stream().filter(line -> line.contains("download: ")).findFirst().orElseThrow()
+                .replaceAll(".*download: ", "");
+        XSSFWorkbook workbook = read(url);
+        assertEquals("roleNumber", workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue());
+        assertEquals("角色组编码不存在", workbook.getSheetAt(0).getRow(6).getCell(0).getStringCellValue());
+        // The function sheet's role columns follow the error column and read the role sheet's column B.
+        assertEquals("IF(COUNTBLANK(角色基本信息!B6),\"\",TRANSPOSE(角色基本信息!B6))", workbook.getSheetAt(1).getRow(2).getCell(10).getCellFormula());
+        assertEquals("ROLE01", workbook.getSheetAt(1).getRow(2).getCell(10).getStringCellValue());
+        // Data ranges: the error column is shifted in; the role without a data row gets an error row.
+        Sheet range = workbook.getSheetAt(3);
+        assertEquals("roleNumber", range.getRow(1).getCell(1).getStringCellValue());
+        assertEquals("ROLE01", range.getRow(5).getCell(1).getStringCellValue());
+        assertEquals("ORG-A【销售部】；", range.getRow(5).getCell(5).getStringCellValue());
+        assertEquals("不允许自定义的角色必须设置数据范围", range.getRow(6).getCell(0).getStringCellValue());
     }
 
     @Test
@@ -169,16 +228,16 @@ class PermInitExcelTest {
 
     @Test
     void demoWorkbooksHaveTheirSheetsAndKeys() throws Exception {
-        DemoExcelWriter demo = new DemoExcelWriter();
-        demo.addMemberRoleSheet("用户角色");
-        demo.addCustomRoleDataRuleSheet("用户自定义角色数据规则");
-        demo.addCustomRoleBaseDataDataScopePropertySheet("用户自定义角色基础资料数据范围");
-        demo.addCustomRolePropertyPermSheet("用户自定义角色字段权限");
-        XSSFWorkbook workbook = read(demo.flush("模板示例", 7200));
+        XSSFWorkbook workbook = read(PermSheetHelper.getDemoExcelWriter().flush("模板示例", 7200));
         assertEquals(4, workbook.getNumberOfSheets());
         assertEquals("usernum", workbook.getSheetAt(0).getRow(1).getCell(2).getStringCellValue());
         assertEquals("ROLE01", workbook.getSheetAt(0).getRow(5).getCell(6).getStringCellValue());
         assertTrue(Host.drainShown().stream().anyMatch(line -> line.startsWith("file written: ") && line.endsWith("模板示例.xlsx")));
+
+        XSSFWorkbook roleDemo = read(PermSheetHelper.getRoleDemoExcelWriter().flush("角色模板示例", 7200));
+        assertEquals(List.of("角色基本信息", "角色功能权限", "角色维度", "角色数据范围", "角色字段权限"), sheetNames(roleDemo));
+        assertEquals(List.of("DEMO01", "演示角色", "Demo"), row(roleDemo.getSheetAt(0), 5).subList(2, 5));
+        assertEquals("组织管理", roleDemo.getSheetAt(1).getRow(4).getCell(9).getStringCellValue());
     }
 
     @Test
