@@ -6,8 +6,9 @@ public class HRStringUtils {
     private HRStringUtils() {
     }
 
+    /** Null, empty or only blanks: the record checks write a blank for "no message". */
     public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
+        return text == null || text.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String text) {
