@@ -83,6 +83,8 @@ public final class Runner {
 
     /** The folder that relative file paths of a session (uploads) are read from: the session file's. */
     private static Path sessionFolder = Paths.get("");
+    /** How long a progress tick or the end of a run waits for background work. */
+    private static final long BACKGROUND_WAIT_MILLIS = 120_000L;
 
     private Runner() {
     }
@@ -113,6 +115,8 @@ public final class Runner {
                 Host.top().describe().forEach(line -> out.println("  " + line));
             }
         }
+        Host.awaitBackground(BACKGROUND_WAIT_MILLIS);
+        Host.drainShown().forEach(line -> out.println("  " + line));
         out.println("stored rows changed:");
         Store.changes().forEach(line -> out.println("  " + line));
     }
@@ -263,8 +267,12 @@ public final class Runner {
         control.fireUpload(new Object[] {attachment});
     }
 
-    /** The browser asks a progress bar for its progress; a bar that is not running is not asked. */
+    /**
+     * The browser asks a progress bar for its progress; a bar that is not running is not asked.
+     * The work the form handed to thread pools is waited for first, so a tick sees where it ended.
+     */
     public static void tick(FormView view, String key) {
+        Host.awaitBackground(BACKGROUND_WAIT_MILLIS);
         ProgressBar bar = view.getControl(key);
         if (bar == null || !bar.isRunning()) {
             Host.show("progress bar " + key + " is not running");
