@@ -1,7 +1,8 @@
 // Host stand-in: the runner plays the host's part. It reads a session file (JSON):
 // {"user": {"id", "orgId"}, "appParams": {appId: {name: value}},
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
-// Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}},
+// Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}, "parent": true (opened from the
+// form on top, as its child)},
 // {"list": entity, "params": {...}}, {"select": [ids]} (list rows),
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
@@ -166,7 +167,8 @@ public final class Runner {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("open")) {
             OperationStatus status = OperationStatus.valueOf(step.getString("status") == null ? "ADDNEW" : step.getString("status"));
-            open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"));
+            open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
+                    step.getBooleanValue("parent") ? Host.top() : null);
         } else if (step.containsKey("list")) {
             openList(step.getString("list"), step.getJSONObject("params"));
         } else if (step.containsKey("set")) {
@@ -216,6 +218,11 @@ public final class Runner {
 
     /** Opens a form as the host does and puts it on top. */
     public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params) {
+        return open(formId, status, pk, params, null);
+    }
+
+    /** Opens a form as the host does, from a parent form when one is given, and puts it on top. */
+    public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params, FormView parent) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setStatus(status);
@@ -223,7 +230,10 @@ public final class Runner {
         if (params != null) {
             params.forEach(parameter::setCustomParam);
         }
-        FormView view = new FormView(parameter, null);
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        FormView view = new FormView(parameter, parent);
         Host.push(view);
         view.open();
         return view;

@@ -1,0 +1,143 @@
+package kd.hr.hrcs.formplugin.web.perm.init;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.Runner;
+import kd.hr.hrcs.bussiness.service.perm.init.PermRoleTemplateFieldMap;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleExcel;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleTemplateExcelWriter;
+
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
+/**
+ * The workbooks the import session uploads: templates written by the project's writers for the
+ * session's data, filled with made-up rows as a user would fill them. main writes them next to the
+ * session (examples/); the tests write them to a folder of their own.
+ */
+final class PermInitWorkbooks {
+
+    static final Path SESSION = Paths.get("../examples/perminit-import.json");
+
+    private PermInitWorkbooks() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        load();
+        Path folder = SESSION.getParent();
+        role(folder.resolve("perminit-import-role.xlsx"), false);
+        role(folder.resolve("perminit-import-role-errors.xlsx"), true);
+    }
+
+    static void load() {
+        try {
+            Runner.load(JSON.parseObject(new String(Files.readAllBytes(SESSION), StandardCharsets.UTF_8), Feature.OrderedField));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The role template written for roles R1 and R2 and the employee's functions, filled in: role
+     * attributes, ticked functions, dimensions, data ranges and a field permission. With errors: an
+     * unknown admin group, an unknown permission item and a field row with a wrong value.
+     */
+    static Path role(Path file, boolean errors) throws IOException {
+        RoleExcel excel = new RoleExcel();
+        excel.setRoleSet(List.of(roleSheet("R1", "人事专员"), roleSheet("R2", "薪酬专员")));
+        RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
+        writer.addRoleSheet(sheet("importRoleList"), excel);
+        writer.addFunctionItemSheet(sheet("importRoleFunc"), excel);
+        writer.addDimSheet(sheet("importRoleDim"), excel);
+        writer.addDataRangeSheet(sheet("importRoleDataRange"), excel);
+        writer.addFieldPermSheet(sheet("importRoleFp"), excel);
+        String url = writer.flush("角色初始化模板", 600);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet roles = book.getSheet(sheet("importRoleList"));
+            fill(roles, 5, "roleGroupNumber", "RG01", "roleProperty", "允许自定义", "roleCBisIntersection", "自定义范围受角色限制",
+                    "useScope", "公开", "createAdminGrpNumber", "AG01", "openRangeWithView", errors ? "AG09【无】；" : "AG01【总部管理员组】；",
+                    "roleRemark_zh_CN", "备注");
+            fill(roles, 6, "roleGroupNumber", "RG01", "roleProperty", "不允许自定义", "roleCBisIntersection", "自定义范围不受角色限制",
+                    "useScope", "公开", "createAdminGrpNumber", "AG01");
+            Sheet funcs = book.getSheet(sheet("importRoleFunc"));
+            func(funcs, 4, "查看", "√", "√");
+            func(funcs, 5, errors ? "删除" : "修改", "√", null);
+            Sheet dims = book.getSheet(sheet("importRoleDim"));
+            fill(dims, 4, "roleNumber", "R1", "roleName", "人事专员", "buCaFuncName", "人事管理", "hrbu", "√", "joblevel", "√");
+            fill(dims, 5, "roleNumber", "R2", "roleName", "薪酬专员", "buCaFuncName", "人事管理", "hrbu", "√");
+            Sheet ranges = book.getSheet(sheet("importRoleDataRange"));
+            fill(ranges, 5, "roleNumber", "R1", "roleName", "人事专员", "buCaFuncName", "人事管理", "orgRange", "ORG001【总部】；",
+                    "hrbu", "ORG002【分部】；", "joblevel", "P1；P2");
+            fill(ranges, 6, "roleNumber", "R2", "roleName", "薪酬专员", "buCaFuncName", "人事管理", "orgRange", "ORG001【总部】；",
+                    "hrbu", "不限");
+            Sheet fields = book.getSheet(sheet("importRoleFp"));
+            fill(fields, 3, "roleNumber", "R1", "roleName", "人事专员", "appNum", "hrpi", "entityNum", "hrcs_permfiles",
+                    "fieldNumber", errors ? "nofield" : "org", "view", errors ? "可以" : "允许", "edit", "不允许");
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            try (OutputStream out = Files.newOutputStream(file)) {
+                book.write(out);
+            }
+        }
+        return file;
+    }
+
+    private static RoleExcel.RoleSheet roleSheet(String number, String name) {
+        RoleExcel.RoleSheet role = new RoleExcel.RoleSheet();
+        role.setRoleNumber(number);
+        role.setRoleName(new LocaleString(name));
+        return role;
+    }
+
+    private static String sheet(String key) {
+        return PermRoleTemplateFieldMap.getRoleTemplateName(key);
+    }
+
+    private static void func(Sheet sheet, int row, String item, String r1, String r2) {
+        fill(sheet, row, "cloudNum", "HRCS", "cloudName", "HR通用云", "appNum", "hrpi", "appName", "人员信息", "entityNum", "hrpi_employee",
+                "entityName", "员工", "name", item, "buCaFuncName", "人事管理");
+        // the role columns: the role numbers the template put in row 2
+        fill(sheet, row, column(sheet, 2, "R1"), r1);
+        fill(sheet, row, column(sheet, 2, "R2"), r2);
+    }
+
+    /** Cells of a row by the keys of row 1: key, value, key, value... */
+    private static void fill(Sheet sheet, int row, String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) {
+            fill(sheet, row, column(sheet, 1, keyValues[i]), keyValues[i + 1]);
+        }
+    }
+
+    private static void fill(Sheet sheet, int row, int col, String value) {
+        if (value == null) {
+            return;
+        }
+        Row cells = sheet.getRow(row) == null ? sheet.createRow(row) : sheet.getRow(row);
+        (cells.getCell(col) == null ? cells.createCell(col) : cells.getCell(col)).setCellValue(value);
+    }
+
+    private static int column(Sheet sheet, int row, String text) {
+        for (Cell cell : sheet.getRow(row)) {
+            String value = cell.getCellType() == org.apache.poi.ss.usermodel.CellType.FORMULA
+                    ? cell.getStringCellValue() : cell.toString();
+            if (text.equals(value)) {
+                return cell.getColumnIndex();
+            }
+        }
+        throw new IllegalArgumentException("No column " + text + " in row " + row + " of " + sheet.getSheetName());
+    }
+}
