@@ -7,19 +7,26 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.host.FileStore;
 import kd.bos.host.Runner;
+import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.bussiness.service.perm.init.PermRoleTemplateFieldMap;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleExcel;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleTemplateExcelWriter;
 
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -41,6 +48,38 @@ final class PermInitWorkbooks {
         Path folder = SESSION.getParent();
         role(folder.resolve("perminit-import-role.xlsx"), false);
         role(folder.resolve("perminit-import-role-errors.xlsx"), true);
+    }
+
+    /** Opens an import start form from the record list, as the record's page opens it. */
+    static FormView openStart(String formId, String importFlag) {
+        FormView list = Runner.openList("hrcs_perminitrecord", null);
+        Map<String, Object> params = new HashMap<>(Map.of("importFlag", importFlag, "recordId", "9001", "ServiceAppId", "hrcs",
+                "CheckRightAppId", "hrcs", "BillFormId", "hrcs_perminitrecord", "formId", "hrcs_perminitrecord", "OpSave", "save"));
+        return Runner.open(formId, OperationStatus.ADDNEW, null, params, list);
+    }
+
+    /** Uploads a workbook, starts the import and asks the bar until the import has ended. */
+    static void importFile(FormView view, Path file) {
+        Runner.upload(view, "fileupload", file.toAbsolutePath().toString());
+        view.click("btnstart");
+        Runner.tick(view, "progressbarap");
+    }
+
+    /** The rows of a workbook sheet from row `from`: cells by column as the reader shows them. */
+    static List<List<String>> rows(String url, String sheetName, int from) throws IOException {
+        List<List<String>> rows = new ArrayList<>();
+        DataFormatter formatter = new DataFormatter();
+        try (InputStream in = FileStore.open(url); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet sheet = book.getSheet(sheetName);
+            for (int i = from; i <= sheet.getLastRowNum(); i++) {
+                List<String> cells = new ArrayList<>();
+                if (sheet.getRow(i) != null) {
+                    sheet.getRow(i).forEach(cell -> cells.add(formatter.formatCellValue(cell)));
+                }
+                rows.add(cells);
+            }
+        }
+        return rows;
     }
 
     static void load() {

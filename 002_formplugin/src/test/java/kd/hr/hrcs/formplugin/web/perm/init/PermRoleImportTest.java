@@ -1,0 +1,83 @@
+package kd.hr.hrcs.formplugin.web.perm.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.mvc.form.FormView;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hrcs.bussiness.service.perm.init.PermRoleTemplateFieldMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The role import from hrcs_permroleimportstart: a filled role template read, checked and saved in the record. */
+class PermRoleImportTest {
+
+    @TempDir
+    Path folder;
+
+    @BeforeEach
+    void load() {
+        PermInitWorkbooks.load();
+    }
+
+    private static String label(FormView view, String key) {
+        return view.describe().stream().filter(line -> line.contains("controls:")).findFirst().orElse("")
+                .replaceAll(".*[ ,]" + key + "=([^,]*).*", "$1");
+    }
+
+    @Test
+    void roleImportSavesEveryRoleSheetIntoTheRecord() throws Exception {
+        FormView view = PermInitWorkbooks.openStart("hrcs_permroleimportstart", "roleInit");
+        PermInitWorkbooks.importFile(view, PermInitWorkbooks.role(folder.resolve("roles.xlsx"), false));
+
+        assertEquals(List.of("2", "2", "2", "2", "1"), List.of(label(view, "lblsuccesscount21"), label(view, "lblsuccesscount22"),
+                label(view, "lblsuccesscount23"), label(view, "lblsuccesscount24"), label(view, "lblsuccesscount241")));
+        assertEquals("0", label(view, "lblfailcount21"));
+        assertTrue(view.describe().stream().anyMatch(line -> line.contains("hidden:") && line.contains("btndownall")));
+        assertEquals("", view.getModel().getValue("serverUrl"));
+        DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(9001L);
+        assertEquals(List.of("R1", "R2"), record.getDynamicObjectCollection("rolebaseentry").stream()
+                .map(row -> row.getString("rbase_number")).collect(Collectors.toList()));
+        assertEquals(3, record.getDynamicObjectCollection("rolefuncentry").size());
+        assertEquals(3, record.getDynamicObjectCollection("roledimentry").size());
+        assertEquals(2, record.getDynamicObjectCollection("roledataentry").size());
+        assertEquals("org", record.getDynamicObjectCollection("rolefieldentry").get(0).getString("rfield_propkey"));
+
+        // closing hands the outcome to the page it was opened from
+        view.close();
+        assertEquals("success", Host.top().getPageCache().get("success"));
+    }
+
+    @Test
+    void roleErrorsAreCountedKeptOnTheRecordAndReported() throws Exception {
+        FormView view = PermInitWorkbooks.openStart("hrcs_permroleimportstart", "roleInit");
+        PermInitWorkbooks.importFile(view, PermInitWorkbooks.role(folder.resolve("roles.xlsx"), true));
+
+        assertEquals("1", label(view, "lblfailcount21"));
+        assertEquals("1", label(view, "lblfailcount241"));
+        DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(9001L);
+        assertEquals("公开范围（查看）的管理员组AG09不存在", record.getDynamicObjectCollection("rolebaseentry").get(0).getString("rbase_errormsg"));
+        assertEquals("业务对象下不存在该权限项", record.getDynamicObjectCollection("rolefuncrowerrorentry").get(0).getString("rfuncrow_errormsg"));
+
+        // the full report: the uploaded sheets with the error reasons in a first column
+        String url = (String) view.getModel().getValue("allerrorurl");
+        Host.drainShown();
+        view.click("btndownall");
+        assertTrue(Host.drainShown().contains("[hrcs_permroleimportstart] download: " + url));
+        List<List<String>> roles = PermInitWorkbooks.rows(url, PermRoleTemplateFieldMap.getRoleTemplateName("importRoleList"), 5);
+        assertEquals("公开范围（查看）的管理员组AG09不存在", roles.get(0).get(0));
+        assertEquals("R1", roles.get(0).get(1));
+        assertFalse(roles.get(1).isEmpty());
+        List<List<String>> fields = PermInitWorkbooks.rows(url, PermRoleTemplateFieldMap.getRoleTemplateName("importRoleFp"), 3);
+        assertTrue(fields.get(0).get(0).contains("业务对象下不存在该字段"));
+    }
+}
