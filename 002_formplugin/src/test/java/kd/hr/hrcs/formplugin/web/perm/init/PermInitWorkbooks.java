@@ -22,6 +22,9 @@ import kd.bos.host.FileStore;
 import kd.bos.host.Runner;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.bussiness.service.perm.init.PermRoleTemplateFieldMap;
+import kd.hr.hrcs.bussiness.service.perm.init.PermTemplateFieldMap;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.MemberRoleSheet;
+import kd.hr.hrcs.formplugin.web.perm.init.excel.PermSheetHelper;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleExcel;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleTemplateExcelWriter;
 
@@ -46,6 +49,8 @@ final class PermInitWorkbooks {
     public static void main(String[] args) throws IOException {
         load();
         Path folder = SESSION.getParent();
+        user(folder.resolve("perminit-import-user.xlsx"), false);
+        user(folder.resolve("perminit-import-user-errors.xlsx"), true);
         role(folder.resolve("perminit-import-role.xlsx"), false);
         role(folder.resolve("perminit-import-role-errors.xlsx"), true);
     }
@@ -73,13 +78,21 @@ final class PermInitWorkbooks {
             Sheet sheet = book.getSheet(sheetName);
             for (int i = from; i <= sheet.getLastRowNum(); i++) {
                 List<String> cells = new ArrayList<>();
-                if (sheet.getRow(i) != null) {
-                    sheet.getRow(i).forEach(cell -> cells.add(formatter.formatCellValue(cell)));
+                Row row = sheet.getRow(i);
+                for (int c = 0; row != null && c < row.getLastCellNum(); c++) {
+                    cells.add(formatter.formatCellValue(row.getCell(c)));
                 }
                 rows.add(cells);
             }
         }
         return rows;
+    }
+
+    static boolean hidden(String url, String sheetName, int row) throws IOException {
+        try (InputStream in = FileStore.open(url); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Row cells = book.getSheet(sheetName).getRow(row);
+            return cells != null && cells.getZeroHeight();
+        }
     }
 
     static void load() {
@@ -91,13 +104,77 @@ final class PermInitWorkbooks {
     }
 
     /**
+     * The user template written for U001 holding ROLE01 (function 人事管理, dimension 用工关系),
+     * filled in: its dimension value, a data rule, a base-data rule and a field permission. With
+     * errors: a forbidden user, a disabled role, an unknown dimension value, a permission item the
+     * role lacks and a field of a user without a user role.
+     */
+    static Path user(Path file, boolean errors) throws IOException {
+        MemberRoleSheet member = new MemberRoleSheet();
+        member.setMemberNumber("U001");
+        member.setMemberName("张三");
+        member.setOrgNumber("ORG01");
+        member.setOrgName("总部");
+        member.setRoleNumber("ROLE01");
+        member.setRoleName("人事专员");
+        member.setCustomEnable("1");
+        MemberRoleSheet.FunctionType function = new MemberRoleSheet.FunctionType(801L, "人事管理");
+        function.getDims().add(new MemberRoleSheet.Dim(1L, 3001L, "用工关系", "dim_labor", 1, "basedata", false));
+        member.setFuns(List.of(function));
+        String url = PermSheetHelper.getTemplateExcelWriter(progress -> { }, List.of(member), false).writeFile("用户权限初始化模板");
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
+                XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet roles = book.getSheet(userSheet("importUserR"));
+            fill(roles, 5, "buorg", "ORG01【总部】；", "dim_labor", "LR01【正式】；");
+            if (errors) {
+                userRole(roles, 6, "U002", "ROLE01", "LR01");
+                userRole(roles, 7, "U001", "ROLE02", "LR01");
+                userRole(roles, 8, "U001", "ROLE01", "LR09");
+            }
+            Sheet rules = book.getSheet(userSheet("importUserDr"));
+            other(rules, 3, "U001", "entitynum", "hrpi_employee", "perm", "查看", "rulenum", "DR01");
+            Sheet bd = book.getSheet(userSheet("importUserBD"));
+            other(bd, 3, "U001", "entitynum", "hrpi_employee", "basedataprop", "person", "rulenum", "DR02");
+            Sheet fields = book.getSheet(userSheet("importUserFp"));
+            other(fields, 3, "U001", "entitynum", "hrpi_employee", "fieldprop", "leavedate", "view", "允许", "edit", "不允许");
+            if (errors) {
+                other(rules, 4, "U001", "entitynum", "hrpi_employee", "perm", "审核", "rulenum", "DR01");
+                other(fields, 4, "U002", "entitynum", "hrpi_employee", "fieldprop", "leavedate", "view", "允许", "edit", "允许");
+            }
+            write(book, file);
+        }
+        return file;
+    }
+
+    private static void userRole(Sheet sheet, int row, String user, String role, String labor) {
+        fill(sheet, row, "usernum", user, "orgnum", "ORG01", "rolenum", role, "datascope", "自定义范围", "butype", "人事管理",
+                "buorg", "ORG01【总部】；", "dim_labor", labor);
+    }
+
+    private static void other(Sheet sheet, int row, String user, String... keyValues) {
+        fill(sheet, row, "usernum", user, "orgnum", "ORG01", "rolenum", "ROLE01", "appnum", "hrpi");
+        fill(sheet, row, keyValues);
+    }
+
+    private static String userSheet(String key) {
+        return PermTemplateFieldMap.getTemplateName(key);
+    }
+
+    private static void write(XSSFWorkbook book, Path file) throws IOException {
+        Files.createDirectories(file.toAbsolutePath().getParent());
+        try (OutputStream out = Files.newOutputStream(file)) {
+            book.write(out);
+        }
+    }
+
+    /**
      * The role template written for roles R1 and R2 and the employee's functions, filled in: role
      * attributes, ticked functions, dimensions, data ranges and a field permission. With errors: an
      * unknown admin group, an unknown permission item and a field row with a wrong value.
      */
     static Path role(Path file, boolean errors) throws IOException {
         RoleExcel excel = new RoleExcel();
-        excel.setRoleSet(List.of(roleSheet("R1", "人事专员"), roleSheet("R2", "薪酬专员")));
+        excel.setRoleSet(List.of(roleSheet("R1", "招聘专员"), roleSheet("R2", "薪酬专员")));
         RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
         writer.addRoleSheet(sheet("importRoleList"), excel);
         writer.addFunctionItemSheet(sheet("importRoleFunc"), excel);
@@ -117,20 +194,17 @@ final class PermInitWorkbooks {
             func(funcs, 4, "查看", "√", "√");
             func(funcs, 5, errors ? "删除" : "修改", "√", null);
             Sheet dims = book.getSheet(sheet("importRoleDim"));
-            fill(dims, 4, "roleNumber", "R1", "roleName", "人事专员", "buCaFuncName", "人事管理", "hrbu", "√", "joblevel", "√");
+            fill(dims, 4, "roleNumber", "R1", "roleName", "招聘专员", "buCaFuncName", "人事管理", "hrbu", "√", "joblevel", "√");
             fill(dims, 5, "roleNumber", "R2", "roleName", "薪酬专员", "buCaFuncName", "人事管理", "hrbu", "√");
             Sheet ranges = book.getSheet(sheet("importRoleDataRange"));
-            fill(ranges, 5, "roleNumber", "R1", "roleName", "人事专员", "buCaFuncName", "人事管理", "orgRange", "ORG001【总部】；",
+            fill(ranges, 5, "roleNumber", "R1", "roleName", "招聘专员", "buCaFuncName", "人事管理", "orgRange", "ORG001【总部】；",
                     "hrbu", "ORG002【分部】；", "joblevel", "P1；P2");
             fill(ranges, 6, "roleNumber", "R2", "roleName", "薪酬专员", "buCaFuncName", "人事管理", "orgRange", "ORG001【总部】；",
                     "hrbu", "不限");
             Sheet fields = book.getSheet(sheet("importRoleFp"));
-            fill(fields, 3, "roleNumber", "R1", "roleName", "人事专员", "appNum", "hrpi", "entityNum", "hrcs_permfiles",
+            fill(fields, 3, "roleNumber", "R1", "roleName", "招聘专员", "appNum", "hrpi", "entityNum", "hrcs_permfiles",
                     "fieldNumber", errors ? "nofield" : "org", "view", errors ? "可以" : "允许", "edit", "不允许");
-            Files.createDirectories(file.toAbsolutePath().getParent());
-            try (OutputStream out = Files.newOutputStream(file)) {
-                book.write(out);
-            }
+            write(book, file);
         }
         return file;
     }
