@@ -1,7 +1,8 @@
 // Host stand-in: the runner plays the host's part. It reads a session file (JSON):
 // {"user": {"id", "orgId"}, "appParams": {appId: {name: value}},
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
-// Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}},
+// Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}, "parent": true (opened from the
+// form on top, as its child)},
 // {"list": entity, "params": {...}}, {"select": [ids]} (list rows),
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
@@ -87,6 +88,8 @@ public final class Runner {
 
     /** The folder that relative file paths of a session (uploads) are read from: the session file's. */
     private static Path sessionFolder = Paths.get("");
+    /** How long a progress tick or the end of a run waits for background work. */
+    private static final long BACKGROUND_WAIT_MILLIS = 120_000L;
 
     private Runner() {
     }
@@ -117,6 +120,8 @@ public final class Runner {
                 Host.top().describe().forEach(line -> out.println("  " + line));
             }
         }
+        Host.awaitBackground(BACKGROUND_WAIT_MILLIS);
+        Host.drainShown().forEach(line -> out.println("  " + line));
         out.println("stored rows changed:");
         Store.changes().forEach(line -> out.println("  " + line));
     }
@@ -162,7 +167,8 @@ public final class Runner {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("open")) {
             OperationStatus status = OperationStatus.valueOf(step.getString("status") == null ? "ADDNEW" : step.getString("status"));
-            open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"));
+            open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
+                    step.getBooleanValue("parent") ? Host.top() : null);
         } else if (step.containsKey("list")) {
             openList(step.getString("list"), step.getJSONObject("params"));
         } else if (step.containsKey("set")) {
@@ -212,6 +218,11 @@ public final class Runner {
 
     /** Opens a form as the host does and puts it on top. */
     public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params) {
+        return open(formId, status, pk, params, null);
+    }
+
+    /** Opens a form as the host does, from a parent form when one is given, and puts it on top. */
+    public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params, FormView parent) {
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);
         parameter.setStatus(status);
@@ -219,7 +230,10 @@ public final class Runner {
         if (params != null) {
             params.forEach(parameter::setCustomParam);
         }
-        FormView view = new FormView(parameter, null);
+        if (parent != null) {
+            parameter.setParentPageId(parent.getPageId());
+        }
+        FormView view = new FormView(parameter, parent);
         Host.push(view);
         view.open();
         return view;
@@ -270,8 +284,12 @@ public final class Runner {
         control.fireUpload(new Object[] {attachment});
     }
 
-    /** The browser asks a progress bar for its progress; a bar that is not running is not asked. */
+    /**
+     * The browser asks a progress bar for its progress; a bar that is not running is not asked.
+     * The work the form handed to thread pools is waited for first, so a tick sees where it ended.
+     */
     public static void tick(FormView view, String key) {
+        Host.awaitBackground(BACKGROUND_WAIT_MILLIS);
         ProgressBar bar = view.getControl(key);
         if (bar == null || !bar.isRunning()) {
             Host.show("progress bar " + key + " is not running");
