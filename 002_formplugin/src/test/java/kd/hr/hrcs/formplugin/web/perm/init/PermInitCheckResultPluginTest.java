@@ -74,11 +74,8 @@ class PermInitCheckResultPluginTest {
 
     @Test
     void reuploadOpensTheUserImportStartInPlaceOfThisForm() {
-        try {
-            view.click("btnreupload");
-        } catch (IllegalStateException e) {
-            // the import start form's plug-in is not built on this branch
-        }
+        view.click("btnreupload");
+        assertEquals("hrcs_permimportstart", Host.top().getEntityId());
         assertTrue(Host.drainShown().contains("[hrcs_perminitcheckresult] shows form hrcs_permimportstart (InCurrentForm, ADDNEW) {recordId=901, importFlag=userRole}"));
     }
 }
