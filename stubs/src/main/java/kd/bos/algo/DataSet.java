@@ -5,8 +5,10 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.host.Db;
+import kd.bos.host.Expressions;
 import kd.bos.host.Filters;
 import kd.bos.orm.query.QFilter;
 
@@ -22,7 +24,15 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** The remaining rows that pass a condition written as text (see QFilter.of). */
     default DataSet filter(String expression) {
-        QFilter condition = QFilter.of(expression);
+        return filter(QFilter.of(expression));
+    }
+
+    /** The remaining rows that pass a condition whose values may be named parameters ("id in ids"). */
+    default DataSet filter(String expression, Map<String, Object> params) {
+        return filter(Expressions.parse(expression, params));
+    }
+
+    private DataSet filter(QFilter condition) {
         List<Row> rows = new ArrayList<>();
         forEachRemaining(row -> {
             if (Filters.matches(row::get, condition)) {
@@ -57,6 +67,11 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
 
     /** A left join with the other DataSet, completed by on, select and finish. */
     default JoinDataSet leftJoin(DataSet other) {
-        return new JoinDataSet(this, other);
+        return new JoinDataSet(this, other, false);
+    }
+
+    /** An inner join with the other DataSet (left rows with a matching right row), completed by on, select and finish. */
+    default JoinDataSet join(DataSet other) {
+        return new JoinDataSet(this, other, true);
     }
 }

@@ -4,6 +4,7 @@ package kd.bos.form;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -31,15 +32,33 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** A tip that stays the given milliseconds. */
+    void showTipNotification(String message, Integer millis);
+
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    void showSuccessNotification(String message, Integer millis);
+
+    /** Shows a tip beside a field. */
+    void showFieldTip(FieldTip fieldTip);
 
     void showConfirm(String message, MessageBoxOptions options);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes confirmType, ConfirmCallBackListener listener);
+
+    /** A confirm box with a detail text and its own button names (by MessageBoxResult value). */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    /** Changes the status of the open form (e.g. to VIEW). */
+    void setStatus(OperationStatus status);
+
+    /** Keeps the changes made to the form's show parameter for the page's later requests. */
+    void cacheFormShowParameter();
 
     void showForm(FormShowParameter parameter);
 

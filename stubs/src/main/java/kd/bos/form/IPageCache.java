@@ -1,6 +1,7 @@
 // Stand-in for the host platform: values kept for one open page.
 package kd.bos.form;
 
+import java.util.List;
 import java.util.Map;
 
 public interface IPageCache {
@@ -10,6 +11,13 @@ public interface IPageCache {
     void put(String key, String value);
 
     void remove(String key);
+
+    void batchRemove(List<String> keys);
+
+    /** A value too big for the page cache, kept apart from its other values. */
+    String getBigObject(String key);
+
+    void putBigObject(String key, String value);
 
     /** Every key and value of the page. */
     Map<String, String> getAll();

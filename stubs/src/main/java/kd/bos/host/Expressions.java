@@ -1,12 +1,14 @@
 // Host stand-in: reads a condition written as text ("fieldid like '%a%' and (x = 1 or y is null)")
 // into a QFilter: comparisons (=, !=, <>, >, >=, <, <=, like, not like, ftlike, in, not in,
 // is null, is not null) joined by and/or (and binds tighter) and grouped by parentheses; values
-// are numbers, 'quoted text' or ? (the next parameter). A number on the left ("1=2") is a constant.
+// are numbers, 'quoted text', ? (the next parameter) or the name of a named parameter. A number on the left ("1=2") is a constant.
 package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,6 +20,7 @@ public final class Expressions {
 
     private final List<String> tokens = new ArrayList<>();
     private final Object[] params;
+    private Map<String, Object> named = Map.of();
     private int position;
     private int param;
 
@@ -37,6 +40,17 @@ public final class Expressions {
 
     public static QFilter parse(String text, Object... params) {
         Expressions reader = new Expressions(text, params);
+        QFilter filter = reader.or();
+        if (reader.position < reader.tokens.size()) {
+            throw new IllegalArgumentException("Cannot read condition " + text);
+        }
+        return filter;
+    }
+
+    /** A condition whose values may be named parameters ("id in ids"); a collection given for in is its values. */
+    public static QFilter parse(String text, Map<String, Object> named) {
+        Expressions reader = new Expressions(text, new Object[0]);
+        reader.named = named;
         QFilter filter = reader.or();
         if (reader.position < reader.tokens.size()) {
             throw new IllegalArgumentException("Cannot read condition " + text);
@@ -101,7 +115,12 @@ public final class Expressions {
             List<Object> values = new ArrayList<>();
             accept("(");
             do {
-                values.add(value());
+                Object value = value();
+                if (value instanceof Collection) {
+                    values.addAll((Collection<?>) value);
+                } else {
+                    values.add(value);
+                }
             } while (accept(","));
             accept(")");
             return new QFilter(left, not + cp, values);
@@ -113,6 +132,9 @@ public final class Expressions {
         String token = next();
         if ("?".equals(token)) {
             return params[param++];
+        }
+        if (named.containsKey(token)) {
+            return named.get(token);
         }
         if (token.startsWith("'")) {
             return token.substring(1, token.length() - 1).replace("''", "'");

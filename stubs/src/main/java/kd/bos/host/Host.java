@@ -15,6 +15,7 @@ import java.util.concurrent.TimeoutException;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.PageCache;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -36,6 +37,7 @@ public final class Host {
         Store.reset();
         Db.reset();
         PageCache.reset();
+        MutexHelper.reset();
         HRAppCache.reset();
         ScheduleServiceHelper.reset();
         TaskClientProxy.reset();

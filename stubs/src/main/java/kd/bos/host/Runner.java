@@ -7,7 +7,11 @@
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]}
+// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
+// {"click": entryField, "row": n} (a click on an entry field of a row makes it the entry's current row),
+// {"treeClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
+// checked or unchecked in turn), {"treeExpand": tree, "node": id} (a node without children asks for
+// them), {"search": searchBox, "text": t} (the user enters a text), {"tab": tabControl, "page": tabKey}
 // (with "then": method and "thenArgs": [...], that method is then called on what the call returned),
 // {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
 // text is put as its JSON text, as plug-ins keep objects there),
@@ -65,7 +69,10 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -174,7 +181,7 @@ public final class Runner {
         } else if (step.containsKey("set")) {
             Host.top().getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("click")) {
-            Host.top().click(step.getString("click"));
+            Host.top().click(step.getString("click"), row);
         } else if (step.containsKey("item")) {
             Host.top().itemClick(step.getString("item"));
         } else if (step.containsKey("operation")) {
@@ -188,6 +195,20 @@ public final class Runner {
             Host.top().selectF7(step.getString("f7"), row, ids == null ? null : new ArrayList<>(ids));
         } else if (step.containsKey("filter")) {
             Host.top().setFilter(step.getString("filter"), step.getObject("condition", FilterCondition.class));
+        } else if (step.containsKey("treeClick")) {
+            tree(step.getString("treeClick")).fireNodeClick(step.getString("node"));
+        } else if (step.containsKey("treeCheck")) {
+            TreeView tree = tree(step.getString("treeCheck"));
+            boolean checked = !step.containsKey("checked") || step.getBooleanValue("checked");
+            step.getJSONArray("nodes").forEach(node -> tree.fireNodeCheck(String.valueOf(node), checked));
+        } else if (step.containsKey("treeExpand")) {
+            tree(step.getString("treeExpand")).fireNodeExpand(step.getString("node"));
+        } else if (step.containsKey("search")) {
+            Search search = control(Host.top(), step.getString("search"));
+            search.fireSearch(step.getString("text"));
+        } else if (step.containsKey("tab")) {
+            Tab tab = control(Host.top(), step.getString("tab"));
+            tab.fireTabSelected(step.getString("page"));
         } else if (step.containsKey("select")) {
             ((ListView) Host.top()).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("close")) {
@@ -214,6 +235,19 @@ public final class Runner {
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    private static TreeView tree(String key) {
+        return control(Host.top(), key);
+    }
+
+    /** The control of the form by key; one the form does not have is refused. */
+    private static <T extends Control> T control(FormView view, String key) {
+        T control = view.getControl(key);
+        if (control == null) {
+            throw new IllegalArgumentException("No control " + key + " on " + view.getEntityId());
+        }
+        return control;
     }
 
     /** Opens a form as the host does and puts it on top. */

@@ -11,6 +11,9 @@ public class ListShowParameter extends FormShowParameter {
     private boolean multiSelect;
     private boolean showTitle = true;
     private boolean hasRight;
+    private boolean showUsed;
+    private boolean f7ClickByFilter;
+    private Object[] selectedRows;
 
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
@@ -59,5 +62,31 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
+    }
+
+    /** Whether the list shows only rows in use (enabled). */
+    public boolean isShowUsed() {
+        return showUsed;
+    }
+
+    public void setShowUsed(boolean showUsed) {
+        this.showUsed = showUsed;
+    }
+
+    public boolean isF7ClickByFilter() {
+        return f7ClickByFilter;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    /** The ids of the rows selected when the list opens. */
+    public Object[] getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(Object[] selectedRows) {
+        this.selectedRows = selectedRows;
     }
 }

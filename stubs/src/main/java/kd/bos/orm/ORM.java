@@ -25,6 +25,11 @@ public class ORM {
         return new ORM();
     }
 
+    /** A new id from the store's sequence. */
+    public long genLongId(String entityName) {
+        return Store.nextId();
+    }
+
     public int count(String algoKey, String entityName, QFilter[] filters) {
         return Store.query(entityName, filters).size();
     }

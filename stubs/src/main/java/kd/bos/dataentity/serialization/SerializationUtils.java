@@ -1,6 +1,8 @@
 // Stand-in for the host platform: JSON serialisation of plain objects (bean properties).
 package kd.bos.dataentity.serialization;
 
+import java.util.List;
+
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,6 +18,15 @@ public class SerializationUtils {
     public static String toJsonString(Object value) {
         try {
             return MAPPER.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** A JSON array as a list of the type. */
+    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+        try {
+            return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
         } catch (JsonProcessingException e) {
             throw new IllegalArgumentException(e);
         }

@@ -33,4 +33,20 @@ public interface IDataModel {
     void beginInit();
 
     void endInit();
+
+    /** Whether the user changed values since the data was loaded (or marked unchanged). */
+    boolean getDataChanged();
+
+    void setDataChanged(boolean changed);
+
+    /** The names of the fields the user changed, for a confirm box. */
+    String getChangeDesc();
+
+    /** Removes every row of the entry. */
+    void deleteEntryData(String entryKey);
+
+    /** The row of the entry the user is on (0 when none was chosen). */
+    int getEntryCurrentRowIndex(String entryKey);
+
+    void setEntryCurrentRowIndex(String entryKey, int row);
 }

@@ -17,6 +17,7 @@ public class TreeNode implements Serializable {
     private boolean isOpened;
     private Object data;
     private String longNumber;
+    private boolean checkable;
 
     public TreeNode() {
     }
@@ -74,6 +75,31 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
+    /** Adds the nodes to the children; an empty list makes a node that opens, its children to be queried. */
+    public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.addAll(nodes);
+    }
+
+    /** This node or a node under it with the id, looked for down to the given depth; null when none. */
+    public TreeNode getTreeNode(String nodeId, int depth) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        if (children == null || depth <= 0) {
+            return null;
+        }
+        for (TreeNode child : children) {
+            TreeNode found = child.getTreeNode(nodeId, depth - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public String getIcon() {
         return icon;
     }
@@ -112,5 +138,13 @@ public class TreeNode implements Serializable {
 
     public void setLongNumber(String longNumber) {
         this.longNumber = longNumber;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
     }
 }

@@ -20,6 +20,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
 
@@ -55,6 +56,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         for (String key : keys) {
             ((Toolbar) getControl(key)).addItemClickListener(this);
         }
+    }
+
+    /** Before the form opens (before initialize); a plug-in may cancel the opening. */
+    public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
     public void initialize() {

@@ -7,9 +7,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -34,6 +36,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private final Map<String, Integer> currentRows = new HashMap<>();
     private DynamicObject data;
     private int initDepth;
+    private final Set<String> changed = new LinkedHashSet<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -90,6 +93,7 @@ public class FormDataModel extends AbstractFormDataModel {
         }
         Object now = holder.get(property);
         if (initDepth == 0 && !Objects.equals(old, snapshot(now))) {
+            changed.add(property.getDisplayName() == null ? key : property.getDisplayName().toString());
             int rowIndex = holder == data ? -1 : data.getDynamicObjectCollection(property.getParent().getName()).indexOf(holder);
             view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(rowIndex, holder, old, now)}));
         }
@@ -126,6 +130,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     public void setDataEntity(DynamicObject data) {
         this.data = data;
+        changed.clear();
     }
 
     @Override
@@ -152,6 +157,40 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        changed.clear();
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return !changed.isEmpty();
+    }
+
+    @Override
+    public void setDataChanged(boolean dataChanged) {
+        if (!dataChanged) {
+            changed.clear();
+        }
+    }
+
+    @Override
+    public String getChangeDesc() {
+        return String.join(", ", changed);
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return currentRows.getOrDefault(entryKey, 0);
+    }
+
+    @Override
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     @Override

@@ -49,7 +49,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.PageCache;
+import kd.bos.form.FieldTip;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -57,7 +59,9 @@ import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -65,6 +69,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
@@ -100,6 +105,9 @@ public class FormView extends AbstractFormView {
         this.meta = FormMeta.get(formIdOf(showParameter));
         this.showParameter = showParameter;
         this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : UUID.randomUUID().toString();
+        if (showParameter.getAppId() == null) {
+            showParameter.setAppId(meta.getApp());
+        }
         this.parent = parent;
         for (String className : pluginClasses()) {
             try {
@@ -141,7 +149,8 @@ public class FormView extends AbstractFormView {
             addControl(key, "button".equals(type) ? new Button() : "toolbar".equals(type) ? new Toolbar()
                     : "filtergrid".equals(type) ? new FilterGrid() : "label".equals(type) ? new Label()
                     : "progressbar".equals(type) ? new ProgressBar() : "attachmentpanel".equals(type) ? new AttachmentPanel()
-                    : "container".equals(type) ? new Container() : new Control());
+                    : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
+                    : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab() : new Control());
         });
     }
 
@@ -167,6 +176,14 @@ public class FormView extends AbstractFormView {
 
     /** Opens the form: the plug-ins are called as the host calls them when a form opens. */
     public void open() {
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(this, showParameter);
+        each(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            show("not opened" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
+            closed = true;
+            Host.remove(this);
+            return;
+        }
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
@@ -219,6 +236,15 @@ public class FormView extends AbstractFormView {
     }
 
     // ---- the user's actions -------------------------------------------------------------
+
+    /** A click on a control of an entry row (row >= 0): the row becomes the entry's current row first. */
+    public void click(String key, int row) {
+        IDataEntityProperty property = row < 0 ? null : model.getDataEntityType().findProperty(key);
+        if (property != null && property.getParent() instanceof EntryType) {
+            model.setEntryCurrentRowIndex(property.getParent().getName(), row);
+        }
+        click(key);
+    }
 
     /** A click on a button or other control; a button bound to an operation then runs it. */
     public void click(String key) {
@@ -462,8 +488,41 @@ public class FormView extends AbstractFormView {
     }
 
     @Override
+    public void showTipNotification(String message, Integer millis) {
+        showTipNotification(message);
+    }
+
+    @Override
     public void showSuccessNotification(String message) {
         show("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer millis) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showFieldTip(FieldTip fieldTip) {
+        show("field tip " + fieldTip.getFieldKey() + ": " + fieldTip.getTip());
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        pendingConfirm = listener;
+        show("confirm " + options + " [" + listener.getCallBackId() + "]: " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail)
+                + (buttonNames == null ? "" : " buttons " + Values.format(buttonNames)));
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+    }
+
+    /** The show parameter is kept as it is changed; nothing is left to keep. */
+    @Override
+    public void cacheFormShowParameter() {
     }
 
     /** A confirm box without a callback; a Toast one only shows the message. */
@@ -560,6 +619,14 @@ public class FormView extends AbstractFormView {
         each(p -> p.beforeClosed(before));
         if (before.isCancel()) {
             show("close cancelled");
+            return;
+        }
+        closeWithoutAsking();
+    }
+
+    /** Closes the form without asking its plug-ins (beforeClosed); the close call-back is still told. */
+    public void closeWithoutAsking() {
+        if (closed) {
             return;
         }
         closed = true;
@@ -672,6 +739,13 @@ public class FormView extends AbstractFormView {
         if (!shown.isEmpty()) {
             lines.add("  controls: " + String.join(", ", shown));
         }
+        controls.forEach((key, control) -> {
+            if (control instanceof TreeView) {
+                lines.add("  tree " + key + ": " + ((TreeView) control).describe());
+            } else if (control instanceof Tab && ((Tab) control).getCurrentTab() != null) {
+                lines.add("  tab " + key + ": " + ((Tab) control).getCurrentTab());
+            }
+        });
         addState(lines, "hidden", visible, false);
         addState(lines, "disabled", enabled, false);
         addState(lines, "required", mustInput, true);

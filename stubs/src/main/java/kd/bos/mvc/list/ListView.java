@@ -1,5 +1,6 @@
 // Host stand-in: an open list of an entity's rows. Its plug-ins are the entity's list plug-ins;
-// every one of them hears the toolbar's item clicks. Operations act on the selected rows.
+// every one of them hears the toolbar's item clicks. Operations act on the selected rows; a lookup
+// list returns the rows picked to the form that opened it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -54,6 +56,9 @@ public class ListView extends FormView {
     public void select(List<Object> ids) {
         selected.clear();
         ids.forEach(id -> selected.add(Values.pk(meta.getEntityType(), id)));
+        if (((ListShowParameter) showParameter).isLookUp()) {
+            returnDataToParent(new ListSelectedRowCollection(selected));
+        }
     }
 
     public List<Object> getSelectedIds() {

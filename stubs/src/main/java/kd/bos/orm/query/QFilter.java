@@ -87,6 +87,17 @@ public class QFilter implements Serializable {
         return copy;
     }
 
+    /** The filter as text that travels in a form's parameters (Java serialisation, Base64). */
+    public String toSerializedString() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(bytes)) {
+            out.writeObject(this);
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return java.util.Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
     @Override
     public String toString() {
         StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));

@@ -4,7 +4,9 @@
 package kd.bos.servicehelper.org;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Queries;
@@ -31,5 +33,15 @@ public class OrgServiceHelper {
             }
         }
         return result;
+    }
+
+    /** The org's long number in the view ("number"); an empty map when the org is not in the view. */
+    public static Map<String, Object> getOrgLongProperty(String viewId, long orgId) {
+        Map<String, Object> property = new HashMap<>();
+        for (DynamicObject node : Queries.query("bos_org_structure", "longnumber",
+                new QFilter[] {new QFilter("view", "=", Long.valueOf(viewId)), new QFilter("org", "=", orgId)}, null, 1)) {
+            property.put("number", node.getString("longnumber"));
+        }
+        return property;
     }
 }

@@ -4,7 +4,9 @@ package kd.bos.form.field.events;
 
 import java.util.EventObject;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Control;
 
 public class BeforeF7SelectEvent extends EventObject {
 
@@ -17,6 +19,12 @@ public class BeforeF7SelectEvent extends EventObject {
         super(source);
         this.row = row;
         this.formShowParameter = formShowParameter;
+    }
+
+    /** The field whose selection list opens. */
+    public IDataEntityProperty getProperty() {
+        Control field = (Control) getSource();
+        return field.getView().getModel().getDataEntityType().findProperty(field.getKey());
     }
 
     public int getRow() {

@@ -4,9 +4,11 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -128,8 +130,21 @@ public class HRBaseServiceHelper {
         return query("", filters);
     }
 
+    /** The rows with the ids, in the order of the ids. */
+    public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
+        return Arrays.stream(pks).map(this::loadDynamicObject).filter(Objects::nonNull).toArray(DynamicObject[]::new);
+    }
+
     public Object[] save(DynamicObject[] rows) {
         return Store.save(rows);
+    }
+
+    public Object[] save(DynamicObjectCollection rows) {
+        return Store.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    public void updateOne(DynamicObject row) {
+        Store.save(row);
     }
 
     public Object saveOne(DynamicObject row) {
@@ -139,6 +154,11 @@ public class HRBaseServiceHelper {
 
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
+
+    /** The (empty) rows of an entry of the row, to be filled. */
+    public DynamicObjectCollection generateEmptyEntryCollection(DynamicObject row, String entryName) {
+        return row.getDynamicObjectCollection(entryName);
     }
 
     public DynamicObject generateEmptyEntryDynamicObject(String entryName) {
