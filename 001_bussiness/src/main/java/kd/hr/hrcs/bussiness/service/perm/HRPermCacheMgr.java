@@ -1,6 +1,8 @@
 package kd.hr.hrcs.bussiness.service.perm;
 
 import java.time.LocalDate;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect.Visibility;
@@ -53,7 +55,30 @@ public class HRPermCacheMgr {
     }
 
     public static void putCacheToday(String type, String key, String val) {
+        cachedKeys().add(PREFIX + type + "_" + key);
         appCache().put(PREFIX + type + "_" + key, LocalDate.now() + "|" + val);
+    }
+
+    /** Empties every permission cache. */
+    public static void clearAllCache() {
+        Set<String> keys = cachedKeys();
+        for (String key : keys.toArray(new String[0])) {
+            appCache().remove(key);
+            keys.remove(key);
+        }
+    }
+
+    /** The keys put so far, kept in the app cache next to the values. */
+    @SuppressWarnings("unchecked")
+    private static Set<String> cachedKeys() {
+        synchronized (HRPermCacheMgr.class) {
+            Set<String> keys = appCache().get(PREFIX + "keys", Set.class);
+            if (keys == null) {
+                keys = ConcurrentHashMap.newKeySet();
+                appCache().put(PREFIX + "keys", keys);
+            }
+            return keys;
+        }
     }
 
     /**

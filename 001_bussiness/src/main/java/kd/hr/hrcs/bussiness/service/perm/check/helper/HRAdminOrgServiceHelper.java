@@ -1,5 +1,6 @@
 package kd.hr.hrcs.bussiness.service.perm.check.helper;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -67,5 +68,23 @@ public class HRAdminOrgServiceHelper {
             orgs.add(org);
         }
         return new AuthorizedOrgResultWithSub(false, orgs);
+    }
+
+    /**
+     * The current long numbers ("!"-separated) of orgs in struct projects, as "structId#orgId" →
+     * long number, from the admin-org and custom org-team structures.
+     */
+    public static Map<String, String> queryCurStructLongNumberByStructAndOrgIds(Map<Long, List<Long>> structOrgIds) {
+        Map<String, String> result = new HashMap<>(16);
+        for (Map.Entry<Long, List<Long>> entry : structOrgIds.entrySet()) {
+            for (String entity : new String[] {"haos_adminorgstructure", "haos_customotstruct"}) {
+                for (DynamicObject row : new HRBaseServiceHelper(entity).queryOriginalArray("orgteam.boid,structlongnumber",
+                        new QFilter[] {new QFilter("structproject", "=", entry.getKey()), new QFilter("orgteam.boid", "in", entry.getValue()),
+                                new QFilter("iscurrentversion", "=", Boolean.TRUE)})) {
+                    result.put(entry.getKey() + "#" + row.getLong("orgteam.boid"), row.getString("structlongnumber"));
+                }
+            }
+        }
+        return result;
     }
 }

@@ -1,0 +1,18 @@
+package kd.hr.hrcs.bussiness.servicehelper.perm;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * Member assignment of roles and admin groups.
+ */
+public class RoleMemberAssignServiceHelper {
+
+    /** The locks (bos_datamutex) held on the data for the operation, with the holder's name (user.name). */
+    public static DynamicObject[] mutexDataLockUser(String id, String entity, String opKey) {
+        return new HRBaseServiceHelper("bos_datamutex").queryOriginalArray("id,user.id,user.name",
+                new QFilter[] {new QFilter("entitykey", "=", entity), new QFilter("operationkey", "=", opKey),
+                        new QFilter("dataobjid", "=", id)});
+    }
+}
