@@ -15,7 +15,6 @@ import java.util.concurrent.TimeoutException;
 
 import kd.bos.context.RequestContext;
 import kd.bos.form.PageCache;
-import kd.bos.form.operate.MutexHelper;
 import kd.bos.mvc.form.FormView;
 import kd.bos.schedule.form.TaskClientProxy;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
@@ -37,7 +36,6 @@ public final class Host {
         Store.reset();
         Db.reset();
         PageCache.reset();
-        MutexHelper.reset();
         HRAppCache.reset();
         ScheduleServiceHelper.reset();
         TaskClientProxy.reset();

@@ -1,14 +1,13 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm;
 
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.form.IFormView;
+import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -52,24 +51,10 @@ public class RoleServiceHelper {
      * MutexHelper.release(entity, opKey, id)). Another user's lock refuses it with the message.
      */
     public static boolean handleLock(String id, String entity, IFormView view, String opKey, String lockedMsg) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper("bos_datamutex");
-        long userId = RequestContext.get().getCurrUserId();
-        DynamicObject lock = helper.queryOriginalOne("id,user.id", new QFilter[] {new QFilter("entitykey", "=", entity),
-                new QFilter("operationkey", "=", opKey), new QFilter("dataobjid", "=", id)});
-        if (lock != null) {
-            if (lock.getLong("user.id") == userId) {
-                return true;
-            }
+        boolean locked = MutexHelper.require(entity, id, opKey);
+        if (!locked) {
             view.showTipNotification(lockedMsg);
-            return false;
         }
-        DynamicObject row = helper.generateEmptyDynamicObject();
-        row.set("entitykey", entity);
-        row.set("operationkey", opKey);
-        row.set("dataobjid", id);
-        row.set("user", userId);
-        row.set("createtime", new Date());
-        helper.saveOne(row);
-        return true;
+        return locked;
     }
 }

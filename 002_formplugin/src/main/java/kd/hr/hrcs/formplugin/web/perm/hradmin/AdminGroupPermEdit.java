@@ -3257,7 +3257,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
             if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
                 // The group's mutex is released only in EDIT status, with the same keys
                 // confirmCallBack uses.
-                MutexHelper.release("perm_useradmingroup", "groupassignperm", adminGroupStr);
+                MutexHelper.release("hrcs_admingroupdetail", "groupassignperm", adminGroupStr);
             }
             removeCacheByClose();
         }
@@ -3274,7 +3274,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
                 Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
                 String adminGroupStr = (String)customParams.get("adminGroupId");
                 if (this.getView().getFormShowParameter().getStatus().equals(OperationStatus.EDIT)) {
-                    MutexHelper.release("perm_useradmingroup", "groupassignperm", adminGroupStr);
+                    MutexHelper.release("hrcs_admingroupdetail", "groupassignperm", adminGroupStr);
                 }
                 removeCacheByClose();
             }
