@@ -17,3 +17,114 @@ create table t_perm_rolepermdetial (
     fentitytypeid varchar(100),
     fpermitemid varchar(36)
 );
+-- Orgs, their places in the org views (long numbers joined by '!') and the views by tree type.
+create table t_org_org (
+    fid bigint primary key,
+    fnumber varchar(100),
+    forgpatternid bigint,
+    fenable char(1)
+);
+create table t_org_structure (
+    forgid bigint,
+    fviewid bigint,
+    flongnumber varchar(500),
+    fisfreeze char(1)
+);
+create table t_org_viewschema (
+    fid bigint primary key,
+    ftreetype varchar(10),
+    fisdefault char(1)
+);
+-- Admin schemes: an entry per admin type, and the apps and entities it governs.
+create table t_perm_adminschemeentry (
+    fid bigint,
+    fentryid bigint primary key,
+    fadmintype bigint
+);
+create table t_perm_adminschemedetail (
+    fentryid bigint,
+    fbizappid varchar(36),
+    fentitynum varchar(100)
+);
+-- Metadata of the apps (with their runtime names), clouds and entities; names per locale.
+create table t_meta_bizapp (
+    fid varchar(36) primary key,
+    fnumber varchar(100),
+    fbizcloudid varchar(36),
+    fmasterid varchar(36),
+    fparentid varchar(36),
+    finheritpath varchar(500),
+    fseq int,
+    fdeploystatus char(1),
+    falluserapp char(1)
+);
+create table t_meta_bizapp_l (
+    fid varchar(36),
+    flocaleid varchar(10),
+    fname varchar(200)
+);
+create table t_meta_appruntime (
+    fid varchar(36),
+    falluserapp char(1)
+);
+create table t_meta_appruntime_l (
+    fappid varchar(100),
+    flocaleid varchar(10),
+    fname varchar(200)
+);
+create table t_meta_bizcloud (
+    fid varchar(36) primary key,
+    fseq int
+);
+create table t_meta_bizcloud_l (
+    fid varchar(36),
+    flocaleid varchar(10),
+    fname varchar(200)
+);
+create table t_meta_entitydesign (
+    fid varchar(36) primary key,
+    fnumber varchar(100)
+);
+create table t_meta_entitydesign_l (
+    fid varchar(36),
+    flocaleid varchar(10),
+    fname varchar(200)
+);
+-- Function permissions: the permission items of an entity (by its design id).
+create table t_perm_functionperm (
+    fid varchar(36) primary key,
+    fdentitytypeid varchar(36),
+    fpermitemid varchar(36)
+);
+create table t_perm_permitem (
+    fid varchar(36) primary key,
+    fnumber varchar(100)
+);
+create table t_perm_permitem_l (
+    fid varchar(36),
+    flocaleid varchar(10),
+    fname varchar(200)
+);
+-- Admin groups: their users, function permissions, apps, business units and orgs.
+create table t_perm_useradmingroup (
+    fuserid bigint,
+    fadmingroupid bigint
+);
+create table t_perm_admingroupfunperm (
+    fusergroupid bigint,
+    fappid varchar(36),
+    fentitynum varchar(100),
+    fpermitemid varchar(36)
+);
+create table t_perm_admingroupapp (
+    fusergroupid bigint,
+    fappid varchar(36)
+);
+create table t_perm_admingroupbizunit (
+    fusergroupid bigint,
+    forgid bigint
+);
+create table t_perm_admingrouporg (
+    fusergroupid bigint,
+    forgid bigint
+);

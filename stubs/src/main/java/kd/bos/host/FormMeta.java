@@ -5,7 +5,8 @@
 //  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities]
 //  (query), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
-//  "operations": {key: type}}
+//  "operations": {key: type}, "columns": {field: column} (the table's columns that given SQL reads; the
+//  store copies the entity's rows into that table, kd.bos.host.Tables)}
 // Field types: text, mulilang, integer, long, decimal, boolean, date, combo[:value=name,...],
 // basedata:<entity>, mulbasedata:<entity>, join:<entity> (a joined entity's row, in a query).
 // A basedata reference to "<entity>.<entry>" points at that entry's rows. In a table the column
@@ -234,6 +235,15 @@ public final class FormMeta {
 
     public List<String> getList(String key) {
         return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : Collections.emptyList();
+    }
+
+    /** The table columns of the fields that given SQL reads, field → column; none when not given. */
+    public Map<String, String> getColumns() {
+        Map<String, String> columns = new LinkedHashMap<>();
+        if (json.containsKey("columns")) {
+            json.getJSONObject("columns").forEach((field, column) -> columns.put(field, String.valueOf(column)));
+        }
+        return columns;
     }
 
     /** Each control as {"type": ..., other settings}; a plain string gives the type. */

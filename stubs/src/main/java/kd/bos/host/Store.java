@@ -4,6 +4,7 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -60,6 +61,7 @@ public final class Store {
             assignIds(row);
             table(row.getDataEntityType().getName()).put(row.getPkValue(), copy(row, row.getDataEntityType(), null));
         }
+        Arrays.stream(rows).map(row -> row.getDataEntityType().getName()).distinct().forEach(Tables::sync);
         return rows;
     }
 
@@ -142,6 +144,7 @@ public final class Store {
                 count++;
             }
         }
+        Tables.sync(entity);
         return count;
     }
 

@@ -490,7 +490,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 				pageCache.remove("bizLeftSource_search");
 				// A non-empty "15_super" cache entry selects the super-admin tree build; otherwise
 				// the tree is limited by the parent group and level.
-				if (StringUtils.isNotEmpty(pageCache.get("15_super"))) {
+				if (StringUtils.isNotEmpty(pageCache.get("11_super"))) {
 					this.initUnitTreeSuper("11");
 				} else {
 					this.initUnitTreeNormal("11", finalAdminGroupParentId, level);
