@@ -2005,7 +2005,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 			}
 			// Flushes the last group, which the key-change check above never reaches.
 			if (!CollectionUtils.isEmpty(entityPermItems)) {
-				AdminGroupSysSearchBean adminGroupSysSearchBean = new AdminGroupSysSearchBean(lastAppEnt, entityName, entityPermItems);
+				AdminGroupSysSearchBean adminGroupSysSearchBean = new AdminGroupSysSearchBean(lastAppEnt, lastEntityName, entityPermItems);
 				dataSource.put(lastAppEnt, SerializationUtils.toJsonString(adminGroupSysSearchBean));
 			}
 			logger.info("sysNodeNameMap:{}", sysNodeNameMap.toString());

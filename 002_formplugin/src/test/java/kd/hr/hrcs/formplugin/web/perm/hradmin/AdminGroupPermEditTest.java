@@ -81,6 +81,11 @@ class AdminGroupPermEditTest {
         assertTrue(sys.endsWith("]]]]") && sys.lastIndexOf("cloud#0PEIU203SX4Y") > sys.indexOf("cloud#83bfebc800000bac"));
         assertEquals("-1 \"待分配\" [cloud#0PEIU203SX4Y \"人力云\" +[app#hrpi_app|0PEIU203SX4Y \"人员信息\", app#haos_app|0PEIU203SX4Y \"组织发展\"]]",
                 tree(view, "apptree"));
+        search(view, "sysleftsearch", "用户");
+        assertEquals("-1 \"待分配\" [cloud#83bfebc800000bac \"系统服务云\" [app#bos_sys \"系统管理\" [entity#bos_user@bos_sys \"用户\" "
+                + "+[permitem#P01@bos_user|bos_sys \"查看\"]]]]", tree(view, "systree"));
+        search(view, "sysleftsearch", "");
+        assertEquals(sys, tree(view, "systree"));
         bizTab(view);
         assertEquals("-1 \"待分配\" [100 \"(100) 集团\" [101 \"(101) 华东公司\" +[], 104 \"(104) 华南公司\"]]", tree(view, "orgtree"));
         assertEquals("-1 \"已分配\" [101 \"(101) 华东公司\", 104 \"(104) 华南公司\"]", tree(view, "selectedorgtree"));
