@@ -490,7 +490,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 				pageCache.remove("bizLeftSource_search");
 				// A non-empty "15_super" cache entry selects the super-admin tree build; otherwise
 				// the tree is limited by the parent group and level.
-				if (StringUtils.isNotEmpty(pageCache.get("15_super"))) {
+				if (StringUtils.isNotEmpty(pageCache.get("11_super"))) {
 					this.initUnitTreeSuper("11");
 				} else {
 					this.initUnitTreeNormal("11", finalAdminGroupParentId, level);
@@ -2005,7 +2005,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 			}
 			// Flushes the last group, which the key-change check above never reaches.
 			if (!CollectionUtils.isEmpty(entityPermItems)) {
-				AdminGroupSysSearchBean adminGroupSysSearchBean = new AdminGroupSysSearchBean(lastAppEnt, entityName, entityPermItems);
+				AdminGroupSysSearchBean adminGroupSysSearchBean = new AdminGroupSysSearchBean(lastAppEnt, lastEntityName, entityPermItems);
 				dataSource.put(lastAppEnt, SerializationUtils.toJsonString(adminGroupSysSearchBean));
 			}
 			logger.info("sysNodeNameMap:{}", sysNodeNameMap.toString());
