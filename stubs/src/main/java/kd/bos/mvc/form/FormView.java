@@ -634,11 +634,16 @@ public class FormView extends AbstractFormView {
         show("closed");
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-            for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
-                if (plugin == callBack.getPlugin() || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
-                    plugin.closedCallBack(evt);
-                }
+            parent.closedCallBack(callBack, returnData);
+        }
+    }
+
+    /** A form shown from this one has closed: the plug-in named in its close call-back hears of it. */
+    public void closedCallBack(CloseCallBack callBack, Object returnData) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin == callBack.getPlugin() || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(evt);
             }
         }
     }

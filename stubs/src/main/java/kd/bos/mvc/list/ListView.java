@@ -11,21 +11,33 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.host.Rows;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
-public class ListView extends FormView {
+public class ListView extends FormView implements IListView {
+
+    /** The rows of a page. */
+    private static final int PAGE_SIZE = 20;
 
     private final List<Object> selected = new ArrayList<>();
+    private ListDataProvider provider;
 
     public ListView(ListShowParameter showParameter, FormView parent) {
         super(showParameter, parent);
+        BillList billList = new BillList();
+        billList.setBillFormId(meta.getNumber());
+        billList.setKey("billlistap");
+        createControlIndex(List.of(billList));
     }
 
     @Override
@@ -38,6 +50,13 @@ public class ListView extends FormView {
         model.createNewData();
         EventObject e = new EventObject(this);
         each(p -> p.afterCreateNewData(e));
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        provider = args.getListDataProvider();
     }
 
     @Override
@@ -46,10 +65,14 @@ public class ListView extends FormView {
         ((Toolbar) evt.getSource()).fireItemClick(evt);
     }
 
-    /** The rows the list shows: the entity's rows that pass the list's filters. */
+    /** The rows the list shows: the entity's rows that pass the list's filters, or the first page of a plug-in's provider. */
     public List<DynamicObject> getRows() {
         List<QFilter> filters = ((ListShowParameter) showParameter).getListFilterParameter().getQFilters();
-        return Store.query(meta.getNumber(), filters.toArray(new QFilter[0]));
+        if (provider == null) {
+            return Store.query(meta.getNumber(), filters.toArray(new QFilter[0]));
+        }
+        provider.setList(meta.getNumber(), new ArrayList<>(filters));
+        return new ArrayList<>(provider.getData(0, PAGE_SIZE));
     }
 
     /** The user selects rows by id. */
@@ -63,6 +86,21 @@ public class ListView extends FormView {
 
     public List<Object> getSelectedIds() {
         return selected;
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return new ListSelectedRowCollection(selected);
+    }
+
+    @Override
+    public void clearSelection() {
+        selected.clear();
+    }
+
+    @Override
+    public void refresh() {
+        show("list refreshed");
     }
 
     @Override
@@ -87,8 +125,9 @@ public class ListView extends FormView {
     @Override
     public List<String> describe() {
         List<String> lines = new ArrayList<>();
-        lines.add("list " + meta.getNumber() + ", selected " + selected + ":");
-        getRows().forEach(row -> lines.add("  " + Rows.print(row)));
+        List<DynamicObject> rows = getRows();
+        lines.add("list " + meta.getNumber() + ", selected " + selected + (provider == null ? "" : ", count " + provider.getQueryResult().getDataCount()) + ":");
+        rows.forEach(row -> lines.add("  " + Rows.print(row)));
         return lines;
     }
 }
