@@ -4,6 +4,7 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 
@@ -13,6 +14,10 @@ public class Toolbar extends Control {
 
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
+    }
+
+    public void fireBeforeItemClick(BeforeItemClickEvent evt) {
+        new ArrayList<>(itemClickListeners).forEach(l -> l.beforeItemClick(evt));
     }
 
     public void fireItemClick(ItemClickEvent evt) {

@@ -20,6 +20,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
 public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
@@ -73,6 +74,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
+    /** The form asks for the control of a key its metadata does not know (one built at run time). */
+    public void onGetControl(OnGetControlArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

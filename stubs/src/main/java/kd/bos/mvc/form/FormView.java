@@ -57,11 +57,13 @@ import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -69,6 +71,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
@@ -273,6 +276,12 @@ public class FormView extends AbstractFormView {
         if (toolbarKey == null) {
             throw new KDBizException("No toolbar item " + itemKey + " on " + meta.getNumber());
         }
+        BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbarKey), itemKey, operationKey);
+        ((Toolbar) before.getSource()).fireBeforeItemClick(before);
+        if (before.isCancel()) {
+            show("item " + itemKey + " cancelled");
+            return;
+        }
         fireItemClick(new ItemClickEvent(getControl(toolbarKey), itemKey, operationKey));
         if (operationKey != null && !operationKey.isEmpty()) {
             invokeOperation(operationKey);
@@ -439,7 +448,16 @@ public class FormView extends AbstractFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        return (T) controls.get(key);
+        Control control = controls.get(key);
+        if (control == null && key != null) {
+            OnGetControlArgs args = new OnGetControlArgs(this, key);
+            each(p -> p.onGetControl(args));
+            if (args.getControl() != null) {
+                control = args.getControl();
+                addControl(key, control);
+            }
+        }
+        return (T) control;
     }
 
     @Override
@@ -730,6 +748,8 @@ public class FormView extends AbstractFormView {
         controls.forEach((key, control) -> {
             if (control instanceof Label && ((Label) control).getText() != null && !((Label) control).getText().isEmpty()) {
                 shown.add(key + "=" + ((Label) control).getText());
+            } else if (control instanceof Html && ((Html) control).getConent() != null) {
+                shown.add(key + "=" + ((Html) control).getConent());
             } else if (control instanceof ProgressBar && (((ProgressBar) control).isRunning() || ((ProgressBar) control).getPercent() > 0)) {
                 shown.add(key + "=" + ((ProgressBar) control).getPercent() + "%" + (((ProgressBar) control).isRunning() ? " (running)" : ""));
             } else if (control instanceof AttachmentPanel && !((AttachmentPanel) control).getAttachmentData().isEmpty()) {

@@ -3,6 +3,10 @@ package kd.bos.form.control.events;
 
 public interface ItemClickListener {
 
+    /** Before the item's click is carried out; cancelling the event stops it. */
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
+
     default void itemClick(ItemClickEvent evt) {
     }
 }
