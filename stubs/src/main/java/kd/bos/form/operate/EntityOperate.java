@@ -4,7 +4,7 @@ package kd.bos.form.operate;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
-public class EntityOperate extends FormOperate {
+public class EntityOperate extends AbstractOperate {
 
     public EntityOperate(String operateKey, String type, IFormView view, OperateOption option) {
         super(operateKey, type, view, option);
