@@ -5,20 +5,15 @@ package kd.bos.entity.datamodel;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ListSelectedRowCollection {
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
-    private final List<Object> primaryKeyValues;
+    private static final long serialVersionUID = 1L;
 
     public ListSelectedRowCollection(List<Object> primaryKeyValues) {
-        this.primaryKeyValues = new ArrayList<>(primaryKeyValues);
+        primaryKeyValues.forEach(pk -> add(new ListSelectedRow(pk)));
     }
 
     public Object[] getPrimaryKeyValues() {
-        return primaryKeyValues.toArray();
-    }
-
-    @Override
-    public String toString() {
-        return primaryKeyValues.toString();
+        return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
 }

@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.UploadEvent;
 import kd.bos.form.control.events.UploadListener;
@@ -37,10 +38,16 @@ public class Control {
         clickListeners.add(listener);
     }
 
-    /** A user's click: every click listener hears it. */
-    public void fireClick() {
+    /** A user's click: every click listener hears it, unless one cancels it before. */
+    public boolean fireClick() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        new ArrayList<>(clickListeners).forEach(l -> l.beforeClick(before));
+        if (before.isCancel()) {
+            return false;
+        }
         EventObject evt = new EventObject(this);
         new ArrayList<>(clickListeners).forEach(l -> l.click(evt));
+        return true;
     }
 
     /** Upload buttons and attachment panels tell these listeners of the files uploaded to them. */

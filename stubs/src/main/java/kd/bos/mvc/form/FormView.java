@@ -252,9 +252,9 @@ public class FormView extends AbstractFormView {
         if (control == null) {
             throw new KDBizException("No control " + key + " on " + meta.getNumber());
         }
-        control.fireClick();
+        boolean clicked = control.fireClick();
         JSONObject spec = meta.getControls().get(key);
-        if (spec != null && spec.getString("operation") != null) {
+        if (clicked && spec != null && spec.getString("operation") != null) {
             invokeOperation(spec.getString("operation"));
         }
     }
