@@ -54,6 +54,10 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
+    /** As above, with a value handed back to the listener with the answer (getCustomVaule). */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
     /** Changes the status of the open form (e.g. to VIEW). */
     void setStatus(OperationStatus status);
 

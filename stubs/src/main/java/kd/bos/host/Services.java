@@ -15,6 +15,7 @@ import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 
 public final class Services {
@@ -25,7 +26,8 @@ public final class Services {
             "hrpi.IHRPIPersonService.listEmpposorgrels", args -> empPosOrgRels(id(args[0])),
             "hrpi.IHRPIEmployeeService.getEmpentrel", args -> empEntRel(id(args[0])),
             "haos.IHAOSStructProjectService.batchQueryStructProConfig", args -> structProConfigs(cast(args[0])),
-            "haos.IHAOSBatchAdminOrgStructQueryService.adminOrgStructQuery", args -> adminOrgStructs(cast(args[0])));
+            "haos.IHAOSBatchAdminOrgStructQueryService.adminOrgStructQuery", args -> adminOrgStructs(cast(args[0])),
+            "hrcs.IHRCSMsgService.saveMsgSubscriberList", args -> saveSubscribers(cast(args[0])));
 
     private Services() {
     }
@@ -132,6 +134,36 @@ public final class Services {
             }
         });
         return configs;
+    }
+
+    /**
+     * The message center's subscriptions: per map a hrcs_msgsubscriber row (found by msgSubNo, else
+     * new) of the publisher numbered msgPublisherNo (hrcs_msgpublisher); the ids saved.
+     */
+    private static List<Long> saveSubscribers(List<Map<String, Object>> subscribers) {
+        List<Long> ids = new ArrayList<>();
+        for (Map<String, Object> map : subscribers) {
+            List<DynamicObject> publishers = Store.query("hrcs_msgpublisher", new QFilter("number", "=", map.get("msgPublisherNo")));
+            if (publishers.isEmpty()) {
+                throw new KDBizException(String.format("[%s]业务事件不存在，请修订", map.get("msgPublisherNo")));
+            }
+            List<DynamicObject> found = Store.query("hrcs_msgsubscriber", new QFilter("msgsubno", "=", map.get("msgSubNo")));
+            DynamicObject row = found.isEmpty() ? new DynamicObject(Store.typeOf("hrcs_msgsubscriber")) : found.get(0);
+            row.set("number", map.get("msgSubNo"));
+            row.set("msgsubno", map.get("msgSubNo"));
+            row.set("msgpublisher", publishers.get(0));
+            row.set("consumercloud", map.get("consumerCloudId"));
+            row.set("consumerapp", map.get("consumerAppId"));
+            row.set("consumerservice", map.get("consumerService"));
+            row.set("consumermethod", map.get("consumerMethod"));
+            row.set("subscribebd", map.get("subscribeDdId"));
+            row.set("suber", map.get("suberId"));
+            row.set("substatus", map.getOrDefault("subStatus", "0"));
+            row.set("enable", "1");
+            Store.save(row);
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     /** Admin org id (as text) to {id, longnumber} of its current structure version (haos_adminorgstruct). */

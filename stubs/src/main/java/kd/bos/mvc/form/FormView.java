@@ -98,6 +98,7 @@ public class FormView extends AbstractFormView {
     private final Map<String, Boolean> mustInput = new TreeMap<>();
     private final String pageId;
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private Object returnData;
     private boolean closed;
 
@@ -291,7 +292,8 @@ public class FormView extends AbstractFormView {
         }
         pendingConfirm = null;
         show("answered " + result);
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
+        pendingCustomValue = null;
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
         } else {
@@ -513,6 +515,13 @@ public class FormView extends AbstractFormView {
         pendingConfirm = listener;
         show("confirm " + options + " [" + listener.getCallBackId() + "]: " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail)
                 + (buttonNames == null ? "" : " buttons " + Values.format(buttonNames)));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, confirmType, listener, buttonNames);
+        pendingCustomValue = customValue;
     }
 
     @Override
