@@ -116,4 +116,14 @@ public class FormShowParameter {
     public void setAppId(String appId) {
         this.appId = appId;
     }
+
+    private boolean formShowTitle = true;
+
+    public void setShowTitle(boolean showTitle) {
+        this.formShowTitle = showTitle;
+    }
+
+    public boolean isShowTitle() {
+        return formShowTitle;
+    }
 }

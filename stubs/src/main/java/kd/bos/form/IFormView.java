@@ -92,6 +92,11 @@ public interface IFormView {
     /** The browser downloads the file at the url. */
     void download(String url);
 
+    /** Opens the url in the browser (a temp file's url downloads it). */
+    default void openUrl(String url) {
+        download(url);
+    }
+
     /** Makes controls built at run time (and the controls they hold) known to the form by key. */
     void createControlIndex(List<Control> controls);
 

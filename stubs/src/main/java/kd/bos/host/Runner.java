@@ -3,7 +3,7 @@
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
 // Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}, "parent": true (opened from the
 // form on top, as its child)},
-// {"list": entity, "params": {...}}, {"select": [ids]} (list rows),
+// {"list": entity, "params": {...}}, {"select": [ids]} (list rows), {"selectRows": entryGrid, "rows": [n]},
 // {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
@@ -69,6 +69,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
@@ -209,6 +210,10 @@ public final class Runner {
         } else if (step.containsKey("tab")) {
             Tab tab = control(Host.top(), step.getString("tab"));
             tab.fireTabSelected(step.getString("page"));
+        } else if (step.containsKey("selectRows")) {
+            EntryGrid grid = control(Host.top(), step.getString("selectRows"));
+            int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
+            grid.selectRows(rows, rows.length == 0 ? 0 : rows[0]);
         } else if (step.containsKey("select")) {
             ((ListView) Host.top()).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("close")) {

@@ -38,6 +38,18 @@ public class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** The rows with the ids, by id, in the order of the ids. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity) {
+        java.util.Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.load(entity, pk);
+            if (row != null) {
+                rows.put(pk, row);
+            }
+        }
+        return rows;
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.load(entity, pk);
     }

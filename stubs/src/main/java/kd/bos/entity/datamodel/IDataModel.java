@@ -42,6 +42,12 @@ public interface IDataModel {
     /** The names of the fields the user changed, for a confirm box. */
     String getChangeDesc();
 
+    /** Removes the given rows of the entry. */
+    default void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        java.util.Arrays.stream(rows).boxed().sorted(java.util.Comparator.reverseOrder()).forEach(row -> entry.remove((int) row));
+    }
+
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
 

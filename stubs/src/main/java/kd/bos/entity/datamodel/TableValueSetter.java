@@ -14,6 +14,19 @@ public class TableValueSetter {
         this.fields = new ArrayList<>(Arrays.asList(fields));
     }
 
+    /** Adds a field; its values, if given, go to the rows in order. */
+    public void addField(String field, Object... values) {
+        fields.add(field);
+        for (int i = 0; i < values.length; i++) {
+            if (i == rows.size()) {
+                rows.add(new Object[0]);
+            }
+            Object[] row = Arrays.copyOf(rows.get(i), fields.size());
+            row[fields.size() - 1] = values[i];
+            rows.set(i, row);
+        }
+    }
+
     /** Adds a row; the values follow the order of the fields. */
     public void addRow(Object... values) {
         rows.add(values);

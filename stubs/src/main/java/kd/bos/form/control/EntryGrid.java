@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -31,5 +32,55 @@ public class EntryGrid extends Container {
 
     public Map<String, Map<String, Object>> getColumnProperties() {
         return columnProperties;
+    }
+
+    private int[] selectedRows = new int[0];
+
+    /** The user (or a plug-in) selects rows of the grid; focus is the row the user is on. */
+    public void selectRows(int[] rows, int focus) {
+        selectedRows = rows.clone();
+        getView().getModel().setEntryCurrentRowIndex(getKey(), focus);
+    }
+
+    public int[] getSelectRows() {
+        return selectedRows.clone();
+    }
+
+    /** The grid's state: the selected rows. */
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
+    }
+
+    /** Stand-in for the host platform: the state of an entry grid. */
+    public static class EntryState {
+
+        private final int[] selectedRows;
+
+        EntryState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
+
+    /** Stand-in for the host platform: the rows an entry grid shows. */
+    public static class EntryData {
+
+        private final DynamicObject[] dataEntitys;
+
+        EntryData(DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
     }
 }

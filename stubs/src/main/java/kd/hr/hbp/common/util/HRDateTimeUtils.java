@@ -23,6 +23,10 @@ public class HRDateTimeUtils {
     }
 
     /** The date as yyyy-MM-dd. */
+    public static String format(Date date, String pattern) {
+        return new java.text.SimpleDateFormat(pattern).format(date);
+    }
+
     public static String format(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd").format(date);
     }

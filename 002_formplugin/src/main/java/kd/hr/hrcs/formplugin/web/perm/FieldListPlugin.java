@@ -156,7 +156,7 @@ public class FieldListPlugin extends AbstractListPlugin {
                         }
                         index++;
                     }
-                    getQueryResult().setDataCount(propertyMapInEntity.size());
+                    getQueryResult().setDataCount(index);
                 } else {
                     // When the entity has no matching properties, an empty collection is returned
                     // and the query result is not updated.

@@ -1,13 +1,17 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -63,6 +67,46 @@ public class EntityCtrlServiceHelper {
                     break;
             }
         }
+    }
+
+    /** Whether the entity is a dynamic form or a report (no stored data of its own). */
+    public static boolean checkModelType(String entity) {
+        DynamicObject entityObject = new HRBaseServiceHelper("bos_entityobject").queryOriginalOne("modeltype",
+                new QFilter[]{new QFilter("number", "=", entity)});
+        return entityObject != null && Arrays.asList("DynamicFormModel", "ReportFormModel").contains(entityObject.getString("modeltype"));
+    }
+
+    /** The entity's permission items with a function permission, number to name, in the functions' order. */
+    public static Map<String, String> queryEntityPermItems(String entity) {
+        Map<String, String> items = new LinkedHashMap<>(16);
+        for (DynamicObject perm : new HRBaseServiceHelper("perm_functionperm").queryOriginalArray("permitem.number,permitem.name",
+                new QFilter[]{new QFilter("entitytype", "=", entity)}, "seq")) {
+            items.put(perm.getString("permitem.number"), perm.getString("permitem.name"));
+        }
+        return items;
+    }
+
+    /** Entities (bos_entityobject) that have a function permission. */
+    public static QFilter filterNoPermEntity(IFormView view) {
+        Set<String> entities = Arrays.stream(new HRBaseServiceHelper("perm_functionperm").queryOriginalArray("entitytype.id", new QFilter[0]))
+                .map(perm -> perm.getString("entitytype.id")).collect(Collectors.toSet());
+        return new QFilter("number", "in", entities);
+    }
+
+    /**
+     * Entities (bos_entityobject) that are not forbidden, alone or by their app; with appEntity
+     * also not forbidden within their app.
+     */
+    public static QFilter buildFilterForF7(boolean appEntity) {
+        Set<String> entities = new HashSet<>(16);
+        Set<String> apps = new HashSet<>(16);
+        Map<String, Set<String>> appEntities = new HashMap<>(16);
+        queryEntityForBidInfo(entities, apps, appEntities);
+        QFilter filter = new QFilter("number", "not in", entities).and(new QFilter("bizappid", "not in", apps));
+        if (appEntity) {
+            appEntities.forEach((app, numbers) -> filter.and(new QFilter("bizappid", "!=", app).or(new QFilter("number", "not in", numbers))));
+        }
+        return filter;
     }
 
     private static DynamicObject[] queryForBid() {

@@ -160,7 +160,7 @@ public class ChooseFieldPlugin extends AbstractListPlugin {
 						// selected.
 						index++;
 					}
-					getQueryResult().setDataCount(propertyMapInEntity.size());
+					getQueryResult().setDataCount(index);
 				}
 			}
 			getQueryResult().setCollection(col);
