@@ -11,6 +11,7 @@ import kd.bos.form.operate.MutexHelper;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.bussiness.service.perm.HRPermCacheMgr;
 
 /**
  * Role services of the role editor.
@@ -56,5 +57,10 @@ public class RoleServiceHelper {
             view.showTipNotification(lockedMsg);
         }
         return locked;
+    }
+
+    /** The operation rules read permission files, their groups and roles from the permission caches: all are emptied. */
+    public static void removeOperationRuleCache() {
+        HRPermCacheMgr.clearAllCache();
     }
 }
