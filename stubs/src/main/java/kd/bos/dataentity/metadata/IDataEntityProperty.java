@@ -20,4 +20,9 @@ public interface IDataEntityProperty extends IMetadata {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The value of the property in the row, read without checks. */
+    default Object getValueFast(Object dataEntity) {
+        return getValue(dataEntity);
+    }
 }

@@ -2,6 +2,7 @@
 // plug-ins (propertyChanged) unless the model is between beginInit and endInit.
 package kd.bos.entity.datamodel;
 
+import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
@@ -49,4 +50,10 @@ public interface IDataModel {
     int getEntryCurrentRowIndex(String entryKey);
 
     void setEntryCurrentRowIndex(String entryKey, int row);
+
+    /** Adds empty rows to the entry; returns their indexes. */
+    int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    /** Listeners told before a value typed in a field is set. */
+    void addDataModelChangeListener(IDataModelChangeListener listener);
 }

@@ -29,6 +29,10 @@ public class ComboProp extends FieldProp {
 
     @Override
     public Object convert(Object value) {
+        // A check box's value is stored as "1" or "0", and reads so in a combo.
+        if (value instanceof Boolean) {
+            return (Boolean) value ? "1" : "0";
+        }
         return value == null || value instanceof String ? value : value.toString();
     }
 

@@ -31,4 +31,9 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IBased
     public DynamicObjectType getComplexType() {
         return Store.typeOf(baseEntityId);
     }
+
+    /** The reference each item row holds (its "fbasedataid"). */
+    public BasedataProp getRefBaseProp() {
+        return (BasedataProp) getItemType().getProperty("fbasedataid");
+    }
 }

@@ -14,6 +14,7 @@ public class EntryGrid extends Container {
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new TreeMap<>();
+    private int[] selectedRows = new int[0];
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -31,5 +32,14 @@ public class EntryGrid extends Container {
 
     public Map<String, Map<String, Object>> getColumnProperties() {
         return columnProperties;
+    }
+
+    /** Selects the rows (the browser's check boxes of the grid); the focus row is the entry's current row. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectedRows = rows.clone();
+    }
+
+    public int[] getSelectRows() {
+        return selectedRows.clone();
     }
 }

@@ -1,6 +1,10 @@
 // Stand-in for the host platform: the control of a base-data field, with its selection list.
 package kd.bos.form.field;
 
+import kd.bos.form.field.events.BasedataEditListener;
+import kd.bos.form.field.events.AfterBindingDataEvent;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.entity.DynamicObject;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +17,7 @@ public class BasedataEdit extends FieldEdit {
 
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
     private final List<AfterF7SelectListener> afterF7SelectListeners = new ArrayList<>();
+    private final List<BasedataEditListener> basedataEditListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
@@ -28,5 +33,21 @@ public class BasedataEdit extends FieldEdit {
 
     public void fireAfterF7Select(AfterF7SelectEvent evt) {
         new ArrayList<>(afterF7SelectListeners).forEach(l -> l.afterF7Select(evt));
+    }
+
+    public void addBasedataEditListener(BasedataEditListener listener) {
+        basedataEditListeners.add(listener);
+    }
+
+    /** The property of the field the control shows. */
+    public IDataEntityProperty getProperty() {
+        return getView().getModel().getDataEntityType().findProperty(getKey());
+    }
+
+    /** The text the control shows for a referenced row: the listeners may set it, else the row's name. */
+    public String fireAfterBindingData(DynamicObject row) {
+        AfterBindingDataEvent evt = new AfterBindingDataEvent(this, row);
+        new ArrayList<>(basedataEditListeners).forEach(l -> l.afterBindingData(evt));
+        return evt.getDisplayProp();
     }
 }

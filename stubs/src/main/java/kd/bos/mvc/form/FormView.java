@@ -74,6 +74,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -154,8 +155,17 @@ public class FormView extends AbstractFormView {
                     : "filtergrid".equals(type) ? new FilterGrid() : "label".equals(type) ? new Label()
                     : "progressbar".equals(type) ? new ProgressBar() : "attachmentpanel".equals(type) ? new AttachmentPanel()
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
-                    : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab() : new Control());
+                    : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
+                    : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end")) : new Control());
         });
+    }
+
+    /** A date range control over its start and end date fields. */
+    private static DateRangeEdit dateRange(String start, String end) {
+        DateRangeEdit edit = new DateRangeEdit();
+        edit.setStartDateFieldKey(start);
+        edit.setEndDateFieldKey(end);
+        return edit;
     }
 
     private void addFieldControl(IDataEntityProperty property) {
@@ -353,6 +363,16 @@ public class FormView extends AbstractFormView {
             picked.add(pk);
         }
         model.setValue(key, property instanceof MulBasedataProp ? picked : picked.get(0), row);
+        List<String> texts = new ArrayList<>();
+        for (Object pk : picked) {
+            String text = edit.fireAfterBindingData(Store.loadRef(base, pk));
+            if (text != null) {
+                texts.add(text);
+            }
+        }
+        if (!texts.isEmpty()) {
+            show(key + " shows " + texts);
+        }
         edit.fireAfterF7Select(new AfterF7SelectEvent(edit));
     }
 

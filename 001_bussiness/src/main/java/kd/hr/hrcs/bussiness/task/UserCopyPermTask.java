@@ -108,7 +108,7 @@ public class UserCopyPermTask extends AbstractTask {
             if (source == null) {
                 throw new KDBizException(ResManager.loadKDString("原用户角色关系不存在。", "UserCopyPermTask_3", "hrmp-hrcs-business"));
             }
-            Object relationId = relateHelper.saveOne(newRelation(target, roleId, true, source.get("scheme"), startDate, endDate));
+            Object relationId = relateHelper.saveOne(newRelation(target, roleId, true, source.getRaw("scheme"), startDate, endDate));
             copyRows(dimGrpHelper, "userrolerelat", sourceId, relationId);
             copyRows(dataRuleHelper, "userrolerelate", sourceId, relationId);
         });
@@ -116,7 +116,7 @@ public class UserCopyPermTask extends AbstractTask {
 
     private DynamicObject newRelation(DynamicObject target, String roleId, boolean custom, Object scheme, Date startDate, Date endDate) {
         DynamicObject relation = relateHelper.generateEmptyDynamicObject();
-        relation.set("user", target.get("user"));
+        relation.set("user", target.getRaw("user"));
         relation.set("permfile", target.getLong("id"));
         relation.set("role", roleId);
         relation.set("customenable", custom);
@@ -151,7 +151,7 @@ public class UserCopyPermTask extends AbstractTask {
                     copyValues(row, to.getDynamicObjectCollection(property.getName()).addNew());
                 }
             } else {
-                to.set(property.getName(), from.get(property.getName()));
+                to.set(property.getName(), from.getRaw(property.getName()));
             }
         }
     }

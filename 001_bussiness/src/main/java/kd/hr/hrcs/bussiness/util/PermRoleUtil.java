@@ -1,5 +1,7 @@
 package kd.hr.hrcs.bussiness.util;
 
+import kd.hr.hbp.common.util.HRDateTimeUtils;
+import java.util.Date;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -15,5 +17,15 @@ public class PermRoleUtil {
     public static Set<Long> str2LongSet(Set<String> values) {
         return values.stream().filter(value -> value != null && !value.trim().isEmpty())
                 .map(value -> Long.valueOf(value.trim())).collect(Collectors.toSet());
+    }
+
+    /** The start of the date's day. */
+    public static Date formatStartDate(Date date) {
+        return HRDateTimeUtils.splitYYYY_MM_DD(date);
+    }
+
+    /** The date the given number of months later (earlier when negative). */
+    public static Date dateIncreaseByMonth(Date date, int months) {
+        return HRDateTimeUtils.addMonth(date, months);
     }
 }

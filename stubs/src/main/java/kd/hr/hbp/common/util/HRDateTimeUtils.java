@@ -46,4 +46,9 @@ public class HRDateTimeUtils {
         calendar.add(field, amount);
         return calendar.getTime();
     }
+
+    /** Whether the first date's day is before the second date's day. */
+    public static boolean dayBefore(Date date, Date other) {
+        return splitYYYY_MM_DD(date).before(splitYYYY_MM_DD(other));
+    }
 }
