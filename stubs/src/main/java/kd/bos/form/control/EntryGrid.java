@@ -15,6 +15,7 @@ public class EntryGrid extends Container {
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new TreeMap<>();
+    private int[] selectedRows = new int[0];
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -33,8 +34,6 @@ public class EntryGrid extends Container {
     public Map<String, Map<String, Object>> getColumnProperties() {
         return columnProperties;
     }
-
-    private int[] selectedRows = new int[0];
 
     /** The user (or a plug-in) selects rows of the grid; focus is the row the user is on. */
     public void selectRows(int[] rows, int focus) {
