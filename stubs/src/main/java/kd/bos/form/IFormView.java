@@ -26,6 +26,15 @@ public interface IFormView {
 
     IFormView getParentView();
 
+    /** Another open form of the session by its page id, or null. */
+    IFormView getView(String pageId);
+
+    /** Keeps the data the form gives back when it closes. */
+    void setReturnData(Object data);
+
+    /** A message box whose closing is answered to the listener (answered like a confirm box). */
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showMessage(String message);
 
     void showMessage(String message, String detail, MessageTypes type);

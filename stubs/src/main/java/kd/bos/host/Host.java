@@ -58,6 +58,11 @@ public final class Host {
         return !VIEWS.isEmpty();
     }
 
+    /** The open form of the page id, or null. */
+    public static synchronized FormView find(String pageId) {
+        return VIEWS.stream().filter(view -> view.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
     /** The form the user works in: the last one opened and not closed. */
     public static synchronized FormView top() {
         if (VIEWS.isEmpty()) {

@@ -71,6 +71,7 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Control;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
 import kd.bos.list.ListShowParameter;
@@ -175,7 +176,7 @@ public final class Runner {
         if (step.containsKey("open")) {
             OperationStatus status = OperationStatus.valueOf(step.getString("status") == null ? "ADDNEW" : step.getString("status"));
             open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
-                    step.getBooleanValue("parent") ? Host.top() : null);
+                    step.getBooleanValue("parent") ? Host.top() : null, step.getString("pageId"));
         } else if (step.containsKey("list")) {
             openList(step.getString("list"), step.getJSONObject("params"));
         } else if (step.containsKey("set")) {
@@ -209,6 +210,9 @@ public final class Runner {
         } else if (step.containsKey("tab")) {
             Tab tab = control(Host.top(), step.getString("tab"));
             tab.fireTabSelected(step.getString("page"));
+        } else if (step.containsKey("select") && step.containsKey("entry")) {
+            EntryGrid grid = control(Host.top(), step.getString("entry"));
+            grid.selectRows(step.getJSONArray("select").stream().mapToInt(value -> ((Number) value).intValue()).toArray());
         } else if (step.containsKey("select")) {
             ((ListView) Host.top()).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("close")) {
@@ -257,7 +261,14 @@ public final class Runner {
 
     /** Opens a form as the host does, from a parent form when one is given, and puts it on top. */
     public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params, FormView parent) {
+        return open(formId, status, pk, params, parent, null);
+    }
+
+    /** Opens a form as the host does with the page id given (null: a new one), and puts it on top. */
+    public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params, FormView parent,
+            String pageId) {
         BillShowParameter parameter = new BillShowParameter();
+        parameter.setPageId(pageId);
         parameter.setFormId(formId);
         parameter.setStatus(status);
         parameter.setPkId(pk);

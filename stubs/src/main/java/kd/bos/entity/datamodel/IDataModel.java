@@ -28,6 +28,12 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Adds the number of new rows to the entry. */
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
+    /** The row of the entry. */
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     void createNewData();
 
     void beginInit();

@@ -1,5 +1,17 @@
 // Stand-in for the host platform: a button.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.ItemClickListener;
+
 public class Button extends Control {
+
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    /** A button of a toolbar also tells item click listeners. */
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
 }

@@ -15,6 +15,18 @@ public class EntryGrid extends Container {
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new TreeMap<>();
 
+    private int[] selectRows = new int[0];
+
+    /** The rows the user selected. */
+    public int[] getSelectRows() {
+        return selectRows;
+    }
+
+    /** Selects the rows; -1 clears the selection. */
+    public void selectRows(int... rows) {
+        selectRows = rows.length == 1 && rows[0] < 0 ? new int[0] : rows.clone();
+    }
+
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
     }

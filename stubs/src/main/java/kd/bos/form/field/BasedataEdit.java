@@ -8,6 +8,8 @@ import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.field.events.BeforeQuickAddNewEvent;
+import kd.bos.form.field.events.BeforeQuickAddNewListener;
 
 public class BasedataEdit extends FieldEdit {
 
@@ -16,6 +18,17 @@ public class BasedataEdit extends FieldEdit {
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         beforeF7SelectListeners.add(listener);
+    }
+
+    private final List<BeforeQuickAddNewListener> beforeQuickAddNewListeners = new ArrayList<>();
+
+    /** Hears the field's quick "add new" before its form opens. */
+    public void addBeforeQuickAddNewListener(BeforeQuickAddNewListener listener) {
+        beforeQuickAddNewListeners.add(listener);
+    }
+
+    public void fireBeforeQuickAddNew(BeforeQuickAddNewEvent evt) {
+        new ArrayList<>(beforeQuickAddNewListeners).forEach(l -> l.beforeQuickAddNew(evt));
     }
 
     public void addAfterF7SelectListener(AfterF7SelectListener listener) {

@@ -15,6 +15,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntryType;
@@ -24,6 +25,7 @@ import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Rows;
 import kd.bos.host.Store;
@@ -69,7 +71,9 @@ public class FormDataModel extends AbstractFormDataModel {
     @Override
     public Object getValue(String key, int row) {
         IDataEntityProperty property = property(key);
-        return holder(property, row).get(property);
+        Object value = holder(property, row).get(property);
+        // A multi-language field the form has no text in reads as an empty text, as on the host.
+        return value == null && property instanceof MuliLangTextProp ? new OrmLocaleValue(new HashMap<>()) : value;
     }
 
     @Override
@@ -152,6 +156,20 @@ public class FormDataModel extends AbstractFormDataModel {
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
         return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
     }
 
     @Override

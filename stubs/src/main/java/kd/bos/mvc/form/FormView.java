@@ -7,6 +7,7 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -75,6 +76,7 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.operate.EntityOperate;
@@ -153,7 +155,8 @@ public class FormView extends AbstractFormView {
                     : "filtergrid".equals(type) ? new FilterGrid() : "label".equals(type) ? new Label()
                     : "progressbar".equals(type) ? new ProgressBar() : "attachmentpanel".equals(type) ? new AttachmentPanel()
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
-                    : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab() : new Control());
+                    : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
+                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html() : new Control());
         });
     }
 
@@ -419,9 +422,27 @@ public class FormView extends AbstractFormView {
             case "close":
                 close();
                 break;
+            case "deleteentry":
+                deleteSelectedRows();
+                break;
             default:
                 break;
         }
+    }
+
+    /** Removes the rows selected in the entry grids. */
+    private void deleteSelectedRows() {
+        controls.forEach((key, control) -> {
+            if (control instanceof EntryGrid && ((EntryGrid) control).getSelectRows().length > 0) {
+                DynamicObjectCollection rows = model.getEntryEntity(key);
+                int[] selected = ((EntryGrid) control).getSelectRows().clone();
+                Arrays.sort(selected);
+                for (int i = selected.length - 1; i >= 0; i--) {
+                    rows.remove(selected[i]);
+                }
+                ((EntryGrid) control).selectRows(-1);
+            }
+        });
     }
 
     private String missingInput() {
@@ -483,6 +504,22 @@ public class FormView extends AbstractFormView {
     @Override
     public IFormView getParentView() {
         return parent;
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.find(pageId);
+    }
+
+    @Override
+    public void setReturnData(Object data) {
+        returnData = data;
+    }
+
+    @Override
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        show("message [" + listener.getCallBackId() + "]: " + message);
     }
 
     @Override

@@ -1,5 +1,9 @@
 package kd.hr.hrcs.bussiness.util;
 
+import java.lang.reflect.Array;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Date;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -15,5 +19,31 @@ public class PermRoleUtil {
     public static Set<Long> str2LongSet(Set<String> values) {
         return values.stream().filter(value -> value != null && !value.trim().isEmpty())
                 .map(value -> Long.valueOf(value.trim())).collect(Collectors.toSet());
+    }
+
+    /** The date the months later (the same day of month, or the month's last day when it has fewer days). */
+    public static Date dateIncreaseByMonth(Date date, int months) {
+        ZonedDateTime time = date.toInstant().atZone(ZoneId.systemDefault()).plusMonths(months);
+        return Date.from(time.toInstant());
+    }
+
+    /** The values as an array of the type; whole numbers are read as the type when it is Long. */
+    @SuppressWarnings("unchecked")
+    public static <T> T[] convertArray(Class<T> type, Object[] values) {
+        T[] result = (T[]) Array.newInstance(type, values.length);
+        for (int i = 0; i < values.length; i++) {
+            Object value = values[i];
+            result[i] = type.cast(type == Long.class && value instanceof Number ? Long.valueOf(((Number) value).longValue()) : value);
+        }
+        return result;
+    }
+
+    /** A time kept by the server shown in the user's time zone (the server's zone here), to the second. */
+    public static Date date2LocalTime(Date date) {
+        if (date == null) {
+            return null;
+        }
+        ZonedDateTime time = date.toInstant().atZone(ZoneId.systemDefault()).withNano(0);
+        return Date.from(time.toInstant());
     }
 }

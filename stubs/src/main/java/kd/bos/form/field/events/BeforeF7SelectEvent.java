@@ -3,10 +3,13 @@
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
+import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 public class BeforeF7SelectEvent extends EventObject {
 
@@ -33,6 +36,11 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
+    }
+
+    /** Filters added to the selection list's filters. */
+    public void setCustomQFilters(List<QFilter> filters) {
+        ((ListShowParameter) formShowParameter).getListFilterParameter().getQFilters().addAll(filters);
     }
 
     public boolean isCancel() {

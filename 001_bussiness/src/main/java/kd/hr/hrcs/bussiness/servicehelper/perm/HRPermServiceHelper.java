@@ -38,4 +38,16 @@ public class HRPermServiceHelper {
                         new QFilter[]{new QFilter("admingroup", QCP.in, groupIds), new QFilter("struct", QCP.in, structProjects)}))
                 .map(it -> it.getLong("adminorg.id")).distinct().collect(Collectors.toList());
     }
+
+    /**
+     * 当前用户所在管理员组的业务单元：其可见的权限档案所属组织。
+     */
+    public static List<Long> getUserPermFile() {
+        Set<Long> groupIds = Arrays.stream(new HRBaseServiceHelper("perm_useradmingroup").queryOriginalArray("usergroup.id",
+                        new QFilter[]{new QFilter("user", QCP.equals, RequestContext.get().getCurrUserId())}))
+                .map(it -> it.getLong("usergroup.id")).collect(Collectors.toSet());
+        return Arrays.stream(new HRBaseServiceHelper("hrcs_admingroupfile").queryOriginalArray("org.id",
+                        new QFilter[]{new QFilter("admingroup", QCP.in, groupIds)}))
+                .map(it -> it.getLong("org.id")).distinct().collect(Collectors.toList());
+    }
 }

@@ -13,6 +13,7 @@ public class RoleDataPermModel implements Serializable {
 
     private Map<String, Set<String>> roleDimRelatDisableMap;
     private Map<String, Map<String, Object>> orgMap;
+    private Map<String, DimGrpModel> dimGroupMap;
 
     public Map<String, Set<String>> getRoleDimRelatDisableMap() {
         return roleDimRelatDisableMap;
@@ -28,5 +29,18 @@ public class RoleDataPermModel implements Serializable {
 
     public void setOrgMap(Map<String, Map<String, Object>> orgMap) {
         this.orgMap = orgMap;
+    }
+
+    public Map<String, DimGrpModel> getDimGroupMap() {
+        return dimGroupMap;
+    }
+
+    public void setDimGroupMap(Map<String, DimGrpModel> dimGroupMap) {
+        this.dimGroupMap = dimGroupMap;
+    }
+
+    @Override
+    public String toString() {
+        return "RoleDataPermModel{dimGroupMap=" + dimGroupMap + ", orgMap=" + orgMap + "}";
     }
 }

@@ -116,7 +116,7 @@ public class RoleNewEdit extends HRDataBaseEdit implements BeforeF7SelectListene
         }
         String msg = getRoleNameExistMsg();
         FieldTip cantTip =
-            RoleServiceHelper.checkNameExist(null, loc.getLocaleValue()) ? RoleServiceHelper
+            !RoleServiceHelper.checkNameExist(null, loc.getLocaleValue()) ? RoleServiceHelper
                 .showValidatTip(getView(), true, null, "name")
                 : RoleServiceHelper.showValidatTip(getView(), false, msg, "name");
         getView().showFieldTip(cantTip);
