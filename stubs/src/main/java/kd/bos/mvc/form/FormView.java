@@ -698,6 +698,11 @@ public class FormView extends AbstractFormView {
         }
     }
 
+    /** The data the form gives back to its parent. */
+    public Object getReturnData() {
+        return returnData;
+    }
+
     public boolean isClosed() {
         return closed;
     }
