@@ -63,6 +63,10 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
+    /** As above, with a value handed back to the listener with the answer (getCustomVaule). */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
     /** Changes the status of the open form (e.g. to VIEW). */
     void setStatus(OperationStatus status);
 
@@ -96,6 +100,11 @@ public interface IFormView {
 
     /** The browser downloads the file at the url. */
     void download(String url);
+
+    /** Opens the url in the browser (a temp file's url downloads it). */
+    default void openUrl(String url) {
+        download(url);
+    }
 
     /** Makes controls built at run time (and the controls they hold) known to the form by key. */
     void createControlIndex(List<Control> controls);

@@ -10,7 +10,6 @@ public class Button extends Control {
 
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
-    /** A button of a toolbar also tells item click listeners. */
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }

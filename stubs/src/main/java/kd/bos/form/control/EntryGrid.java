@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
@@ -14,18 +15,6 @@ public class EntryGrid extends Container {
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new TreeMap<>();
-
-    private int[] selectRows = new int[0];
-
-    /** The rows the user selected. */
-    public int[] getSelectRows() {
-        return selectRows;
-    }
-
-    /** Selects the rows; -1 clears the selection. */
-    public void selectRows(int... rows) {
-        selectRows = rows.length == 1 && rows[0] < 0 ? new int[0] : rows.clone();
-    }
 
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperLinkListeners.add(listener);
@@ -43,5 +32,60 @@ public class EntryGrid extends Container {
 
     public Map<String, Map<String, Object>> getColumnProperties() {
         return columnProperties;
+    }
+
+    private int[] selectedRows = new int[0];
+
+    /** The user (or a plug-in) selects rows of the grid; focus is the row the user is on. */
+    public void selectRows(int[] rows, int focus) {
+        selectedRows = rows.clone();
+        getView().getModel().setEntryCurrentRowIndex(getKey(), focus);
+    }
+
+    /** Selects the rows; -1 clears the selection. */
+    public void selectRows(int... rows) {
+        selectedRows = rows.length == 1 && rows[0] < 0 ? new int[0] : rows.clone();
+    }
+
+    public int[] getSelectRows() {
+        return selectedRows.clone();
+    }
+
+    /** The grid's state: the selected rows. */
+    public EntryState getEntryState() {
+        return new EntryState(getSelectRows());
+    }
+
+    /** The rows the grid shows. */
+    public EntryData getEntryData() {
+        return new EntryData(getView().getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
+    }
+
+    /** Stand-in for the host platform: the state of an entry grid. */
+    public static class EntryState {
+
+        private final int[] selectedRows;
+
+        EntryState(int[] selectedRows) {
+            this.selectedRows = selectedRows;
+        }
+
+        public int[] getSelectedRows() {
+            return selectedRows;
+        }
+    }
+
+    /** Stand-in for the host platform: the rows an entry grid shows. */
+    public static class EntryData {
+
+        private final DynamicObject[] dataEntitys;
+
+        EntryData(DynamicObject[] dataEntitys) {
+            this.dataEntitys = dataEntitys;
+        }
+
+        public DynamicObject[] getDataEntitys() {
+            return dataEntitys;
+        }
     }
 }

@@ -103,6 +103,7 @@ public class FormView extends AbstractFormView {
     private final Map<String, Boolean> mustInput = new TreeMap<>();
     private final String pageId;
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
     private Object returnData;
     private boolean closed;
 
@@ -258,9 +259,9 @@ public class FormView extends AbstractFormView {
         if (control == null) {
             throw new KDBizException("No control " + key + " on " + meta.getNumber());
         }
-        control.fireClick();
+        boolean clicked = control.fireClick();
         JSONObject spec = meta.getControls().get(key);
-        if (spec != null && spec.getString("operation") != null) {
+        if (clicked && spec != null && spec.getString("operation") != null) {
             invokeOperation(spec.getString("operation"));
         }
     }
@@ -303,7 +304,8 @@ public class FormView extends AbstractFormView {
         }
         pendingConfirm = null;
         show("answered " + result);
-        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
+        pendingCustomValue = null;
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
         } else {
@@ -571,6 +573,13 @@ public class FormView extends AbstractFormView {
     }
 
     @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
+        showConfirm(message, detail, options, confirmType, listener, buttonNames);
+        pendingCustomValue = customValue;
+    }
+
+    @Override
     public void setStatus(OperationStatus status) {
         showParameter.setStatus(status);
     }
@@ -689,11 +698,16 @@ public class FormView extends AbstractFormView {
         show("closed");
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-            for (AbstractFormPlugin plugin : new ArrayList<>(parent.plugins)) {
-                if (plugin == callBack.getPlugin() || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
-                    plugin.closedCallBack(evt);
-                }
+            parent.closedCallBack(callBack, returnData);
+        }
+    }
+
+    /** A form shown from this one has closed: the plug-in named in its close call-back hears of it. */
+    public void closedCallBack(CloseCallBack callBack, Object returnData) {
+        ClosedCallBackEvent evt = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            if (plugin == callBack.getPlugin() || callBack.getPlugin() == null && plugin.getClass().getName().equals(callBack.getClassName())) {
+                plugin.closedCallBack(evt);
             }
         }
     }
