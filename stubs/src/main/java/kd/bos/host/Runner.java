@@ -176,7 +176,7 @@ public final class Runner {
         if (step.containsKey("open")) {
             OperationStatus status = OperationStatus.valueOf(step.getString("status") == null ? "ADDNEW" : step.getString("status"));
             open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
-                    step.getBooleanValue("parent") ? Host.top() : null);
+                    step.getBooleanValue("parent") ? Host.top() : null, step.getString("pageId"));
         } else if (step.containsKey("list")) {
             openList(step.getString("list"), step.getJSONObject("params"));
         } else if (step.containsKey("set")) {
@@ -262,7 +262,14 @@ public final class Runner {
 
     /** Opens a form as the host does, from a parent form when one is given, and puts it on top. */
     public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params, FormView parent) {
+        return open(formId, status, pk, params, parent, null);
+    }
+
+    /** Opens a form as the host does with the page id given (null: a new one), and puts it on top. */
+    public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params, FormView parent,
+            String pageId) {
         BillShowParameter parameter = new BillShowParameter();
+        parameter.setPageId(pageId);
         parameter.setFormId(formId);
         parameter.setStatus(status);
         parameter.setPkId(pk);

@@ -29,6 +29,9 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** The row of the entry. */
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     void createNewData();
 
     void beginInit();

@@ -41,6 +41,11 @@ public class EntryGrid extends Container {
         getView().getModel().setEntryCurrentRowIndex(getKey(), focus);
     }
 
+    /** Selects the rows; -1 clears the selection. */
+    public void selectRows(int... rows) {
+        selectedRows = rows.length == 1 && rows[0] < 0 ? new int[0] : rows.clone();
+    }
+
     public int[] getSelectRows() {
         return selectedRows.clone();
     }
