@@ -5,7 +5,7 @@
 //  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities]
 //  (query), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
-//  "operations": {key: type}, "columns": {field: column} (the table's columns that given SQL reads; the
+//  "operations": {key: type; "newentry:<entry>" adds a row to the entry and makes it current}, "columns": {field: column} (the table's columns that given SQL reads; the
 //  store copies the entity's rows into that table, kd.bos.host.Tables)}
 // Field types: text, mulilang, integer, long, decimal, boolean, date, combo[:value=name,...],
 // basedata:<entity>, mulbasedata:<entity>, join:<entity> (a joined entity's row, in a query).

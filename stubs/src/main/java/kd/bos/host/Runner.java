@@ -4,7 +4,7 @@
 // Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}, "parent": true (opened from the
 // form on top, as its child)},
 // {"list": entity, "params": {...}}, {"select": [ids]} (list rows),
-// {"set": field, "value": v, "row": n}, {"click": control}, {"item": toolbarItem},
+// {"set": field, "value": v, "row": n} (the row becomes the entry's current row first), {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
 // {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
@@ -179,6 +179,7 @@ public final class Runner {
         } else if (step.containsKey("list")) {
             openList(step.getString("list"), step.getJSONObject("params"));
         } else if (step.containsKey("set")) {
+            Host.top().focusRow(step.getString("set"), row);
             Host.top().getModel().setValue(step.getString("set"), step.get("value"), row);
         } else if (step.containsKey("click")) {
             Host.top().click(step.getString("click"), row);
@@ -267,7 +268,7 @@ public final class Runner {
         if (parent != null) {
             parameter.setParentPageId(parent.getPageId());
         }
-        FormView view = new FormView(parameter, parent);
+        FormView view = FormView.create(parameter, parent);
         Host.push(view);
         view.open();
         return view;

@@ -49,6 +49,10 @@ public class DynamicObject {
         this.parent = parent;
     }
 
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
+    }
+
     public Object getPkValue() {
         IDataEntityProperty pk = type.getPrimaryKey();
         return pk == null ? null : values.get(pk.getName());

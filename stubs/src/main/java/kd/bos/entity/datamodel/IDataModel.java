@@ -45,6 +45,11 @@ public interface IDataModel {
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
 
+    /** Removes the rows of the entry at these indexes. */
+    void deleteEntryRows(String entryKey, int[] rows);
+
+    DynamicObject getEntryRowEntity(String entryKey, int row);
+
     /** The row of the entry the user is on (0 when none was chosen). */
     int getEntryCurrentRowIndex(String entryKey);
 

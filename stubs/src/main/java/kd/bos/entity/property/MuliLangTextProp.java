@@ -1,10 +1,12 @@
-// Stand-in for the host platform: a field holding a ILocaleString.
+// Stand-in for the host platform: a field holding a ILocaleString; a value set as a text or a
+// map is held as a loaded row holds it (OrmLocaleValue).
 package kd.bos.entity.property;
 
 import java.util.Map;
 
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 
 public class MuliLangTextProp extends FieldProp {
 
@@ -18,6 +20,6 @@ public class MuliLangTextProp extends FieldProp {
         if (value == null || value instanceof ILocaleString) {
             return value;
         }
-        return value instanceof Map ? new LocaleString((Map<String, String>) value) : new LocaleString(value.toString());
+        return new OrmLocaleValue(value instanceof Map ? new LocaleString((Map<String, String>) value) : new LocaleString(value.toString()));
     }
 }

@@ -6,11 +6,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-import kd.bos.form.container.Container;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
-public class EntryGrid extends Container {
+public class EntryGrid extends AbstractGrid {
 
     private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
     private final Map<String, Map<String, Object>> columnProperties = new TreeMap<>();

@@ -12,8 +12,11 @@ public class Toolbar extends Control {
 
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
 
+    /** A listener added twice hears each click once. */
     public void addItemClickListener(ItemClickListener listener) {
-        itemClickListeners.add(listener);
+        if (!itemClickListeners.contains(listener)) {
+            itemClickListeners.add(listener);
+        }
     }
 
     public void fireBeforeItemClick(BeforeItemClickEvent evt) {

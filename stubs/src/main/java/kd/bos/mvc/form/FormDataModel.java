@@ -81,7 +81,8 @@ public class FormDataModel extends AbstractFormDataModel {
     public void setValue(String key, Object value, int row) {
         IDataEntityProperty property = property(key);
         DynamicObject holder = holder(property, row);
-        Object old = snapshot(holder.get(property));
+        Object oldRaw = holder.get(property);
+        Object old = snapshot(oldRaw);
         if (property instanceof DynamicCollectionProperty) {
             Collection<?> items = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : List.of(value);
@@ -95,7 +96,7 @@ public class FormDataModel extends AbstractFormDataModel {
         if (initDepth == 0 && !Objects.equals(old, snapshot(now))) {
             changed.add(property.getDisplayName() == null ? key : property.getDisplayName().toString());
             int rowIndex = holder == data ? -1 : data.getDynamicObjectCollection(property.getParent().getName()).indexOf(holder);
-            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(rowIndex, holder, old, now)}));
+            view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(rowIndex, holder, oldRaw instanceof DynamicObject ? oldRaw : old, now)}));
         }
     }
 
@@ -181,6 +182,22 @@ public class FormDataModel extends AbstractFormDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        DynamicObjectCollection entry = getEntryEntity(entryKey);
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            entry.remove(sorted[i]);
+        }
+        currentRows.remove(entryKey);
+    }
+
+    @Override
+    public DynamicObject getEntryRowEntity(String entryKey, int row) {
+        return getEntryEntity(entryKey).get(row);
     }
 
     @Override

@@ -56,6 +56,8 @@ import kd.bos.form.control.AttachmentPanel;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.mvc.bill.BillModel;
+import kd.bos.mvc.bill.BillView;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
@@ -125,8 +127,18 @@ public class FormView extends AbstractFormView {
         GetEntityTypeEventArgs entityTypeArgs = new GetEntityTypeEventArgs(meta.getEntityType());
         each(p -> p.getEntityType(entityTypeArgs));
         MainEntityType type = entityTypeArgs.getNewEntityType() != null ? entityTypeArgs.getNewEntityType() : meta.getEntityType();
-        this.model = new FormDataModel(this, type);
+        boolean bill = "bill".equals(meta.getType()) || "basedata".equals(meta.getType());
+        this.model = bill && !(showParameter instanceof ListShowParameter) ? new BillModel(this, type) : new FormDataModel(this, type);
         buildControls();
+    }
+
+    /** The view of a show parameter: a list, a bill or base-data form, or another form. */
+    public static FormView create(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof ListShowParameter) {
+            return new ListView((ListShowParameter) parameter, parent);
+        }
+        String type = FormMeta.get(formIdOf(parameter)).getType();
+        return "bill".equals(type) || "basedata".equals(type) ? new BillView(parameter, parent) : new FormView(parameter, parent);
     }
 
     /** The form a show parameter opens: a list's entity, else its form id. */
@@ -243,11 +255,16 @@ public class FormView extends AbstractFormView {
 
     /** A click on a control of an entry row (row >= 0): the row becomes the entry's current row first. */
     public void click(String key, int row) {
+        focusRow(key, row);
+        click(key);
+    }
+
+    /** The user is on an entry field of a row (row >= 0): the row becomes the entry's current row. */
+    public void focusRow(String key, int row) {
         IDataEntityProperty property = row < 0 ? null : model.getDataEntityType().findProperty(key);
         if (property != null && property.getParent() instanceof EntryType) {
             model.setEntryCurrentRowIndex(property.getParent().getName(), row);
         }
-        click(key);
     }
 
     /** A click on a button or other control; a button bound to an operation then runs it. */
@@ -422,6 +439,10 @@ public class FormView extends AbstractFormView {
                 close();
                 break;
             default:
+                if (operate.getType().startsWith("newentry:")) {
+                    String entry = operate.getType().substring("newentry:".length());
+                    model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+                }
                 break;
         }
     }
@@ -581,7 +602,7 @@ public class FormView extends AbstractFormView {
         show("shows form " + formId + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ") "
                 + Values.format(parameter.getCustomParams()));
         if (FormMeta.find(formId) != null) {
-            FormView view = parameter instanceof ListShowParameter ? new ListView((ListShowParameter) parameter, this) : new FormView(parameter, this);
+            FormView view = create(parameter, this);
             Host.push(view);
             view.open();
         }

@@ -143,6 +143,10 @@ public class HRBaseServiceHelper {
         return Store.save(rows.toArray(new DynamicObject[0]));
     }
 
+    public void update(DynamicObject[] rows) {
+        save(rows);
+    }
+
     public void updateOne(DynamicObject row) {
         Store.save(row);
     }

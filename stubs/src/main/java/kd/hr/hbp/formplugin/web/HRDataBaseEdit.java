@@ -1,9 +1,21 @@
 // Stand-in for the host's HR base layer: the base of HR form plug-ins.
 package kd.hr.hbp.formplugin.web;
 
+import java.util.EventObject;
+
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class HRDataBaseEdit extends AbstractFormPlugin {
+
+    /** The plug-in hears the items of the form's main toolbar (tbmain), when the form has one. */
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        if (getControl("tbmain") instanceof Toolbar) {
+            addItemClickListeners("tbmain");
+        }
+    }
 
     /** Sets a field of the form's model. */
     protected void setModelVal(String key, Object value) {

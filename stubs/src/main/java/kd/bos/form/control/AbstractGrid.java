@@ -1,0 +1,23 @@
+// Stand-in for the host platform: a grid of rows; it can move the user's focus to a cell.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.container.Container;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.host.Host;
+
+public class AbstractGrid extends Container {
+
+    private final List<CellClickListener> cellClickListeners = new ArrayList<>();
+
+    public void addCellClickListener(CellClickListener listener) {
+        cellClickListeners.add(listener);
+    }
+
+    public void focusCell(int row, String fieldKey) {
+        Host.show("focus on " + getKey() + " row " + row + " " + fieldKey);
+    }
+}
