@@ -7,3 +7,65 @@ create table t_hrcs_retconfigentry (
     frolesortid bigint,
     fretentionperiod int
 );
+
+-- dynamic-permission data sources, as their preset-data script export reads them
+create table t_hrcs_dynadatasource (
+    fid bigint not null primary key,
+    fcreatorid bigint,
+    fcreatetime timestamp,
+    fmodifierid bigint,
+    fmodifytime timestamp,
+    fdescription varchar(255),
+    fentitytypeid varchar(64),
+    fissyspreset char(1),
+    fenable char(1),
+    fdisablerid bigint,
+    fdisabledate timestamp
+);
+
+create table t_hrcs_dynadatasource_l (
+    fpkid varchar(64) not null primary key,
+    fid bigint not null,
+    flocaleid varchar(16),
+    fdescription varchar(255)
+);
+
+create table t_hrcs_dynadspersonentry (
+    fentryid bigint not null primary key,
+    fid bigint not null,
+    fseq int,
+    fpropkey varchar(128),
+    fpropname varchar(255),
+    fpropentitytype varchar(64),
+    fpersonclass varchar(8),
+    fpersontype varchar(8)
+);
+
+create table t_hrcs_dynadspersonentry_l (
+    fpkid varchar(64) not null primary key,
+    fentryid bigint not null,
+    flocaleid varchar(16),
+    fpropname varchar(255)
+);
+
+create table t_hrcs_dynadsparamentry (
+    fentryid bigint not null primary key,
+    fid bigint not null,
+    fseq int,
+    fruleparamid bigint,
+    ftype varchar(16),
+    fpropkey varchar(128),
+    fpropname varchar(255),
+    fdescription varchar(255),
+    fmserviceappid varchar(64),
+    fmserviceclass varchar(255),
+    fmservicemethod varchar(128)
+);
+
+create table t_hrcs_dynadsparamentry_l (
+    fpkid varchar(64) not null primary key,
+    fentryid bigint not null,
+    flocaleid varchar(16),
+    fpropname varchar(255),
+    fdescription varchar(255)
+);

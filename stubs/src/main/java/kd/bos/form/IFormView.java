@@ -54,6 +54,13 @@ public interface IFormView {
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
 
+    /** A confirm box with a detail text; without a listener nobody hears the answer. */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener);
+
+    /** The browser opens the url (a file offered for download). */
+    void openUrl(String url);
+
     /** As above, with a value handed back to the listener with the answer (getCustomVaule). */
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);

@@ -49,6 +49,8 @@ public final class Queries {
         Map<DynamicObject, DynamicObject> sources = new IdentityHashMap<>();
         for (DynamicObject row : Store.query(entity)) {
             List<DynamicObject> entryRows = entry == null ? Collections.singletonList(null) : row.getDynamicObjectCollection(entry);
+            // The entry is joined as a left join: a row without entry rows still gives one row.
+            entryRows = entryRows.isEmpty() ? Collections.singletonList(null) : entryRows;
             for (DynamicObject entryRow : entryRows) {
                 Map<String, DynamicObject> pinned = entryRow == null ? Map.of() : Map.of(entry, entryRow);
                 if (Filters.matches(row, pinned, filters)) {

@@ -2,6 +2,12 @@
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
 
 public class BeforeDoOperationEventArgs extends EventObject {
 
@@ -10,6 +16,12 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public BeforeDoOperationEventArgs(Object source) {
         super(source);
+    }
+
+    /** The rows selected in the list the operation runs on (none on other forms). */
+    public ListSelectedRowCollection getListSelectedData() {
+        IFormView view = ((FormOperate) getSource()).getView();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : new ListSelectedRowCollection(List.of());
     }
 
     public boolean isCancel() {

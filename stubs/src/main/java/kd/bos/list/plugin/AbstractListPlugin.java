@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
@@ -10,6 +11,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** Before the list takes its rows: a plug-in may give it its own data provider. */
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
+    }
+
+    /** Before the list queries its rows: a plug-in may add filters and set their order. */
+    public void setFilter(SetFilterEvent e) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {

@@ -558,6 +558,21 @@ public class FormView extends AbstractFormView {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
+            ConfirmCallBackListener listener) {
+        if (listener == null) {
+            show("message box " + options + ": " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+        } else {
+            showConfirm(message, detail, options, confirmType, listener, null);
+        }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        show("opens url: " + url);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes confirmType,
             ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         showConfirm(message, detail, options, confirmType, listener, buttonNames);
         pendingCustomValue = customValue;

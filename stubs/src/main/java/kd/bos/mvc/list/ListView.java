@@ -14,6 +14,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.host.Queries;
 import kd.bos.host.Rows;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
@@ -22,6 +23,7 @@ import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.form.FormView;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
 
 public class ListView extends FormView implements IListView {
@@ -69,7 +71,17 @@ public class ListView extends FormView implements IListView {
     public List<DynamicObject> getRows() {
         List<QFilter> filters = ((ListShowParameter) showParameter).getListFilterParameter().getQFilters();
         if (provider == null) {
-            return Store.query(meta.getNumber(), filters.toArray(new QFilter[0]));
+            SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filters));
+            each(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).setFilter(e);
+                }
+            });
+            List<DynamicObject> rows = Store.query(meta.getNumber(), e.getQFilters().toArray(new QFilter[0]));
+            if (e.getOrderBy() != null) {
+                Queries.sort(rows, e.getOrderBy());
+            }
+            return rows;
         }
         provider.setList(meta.getNumber(), new ArrayList<>(filters));
         return new ArrayList<>(provider.getData(0, PAGE_SIZE));

@@ -189,4 +189,8 @@ public class HRBaseServiceHelper {
     public void delete(Object pk) {
         Store.delete(entityName, List.of(pk));
     }
+
+    public void delete(Object[] pks) {
+        Store.delete(entityName, List.of(pks));
+    }
 }

@@ -459,9 +459,8 @@ public class DynaDatasourceListPlugin extends HRDataBaseList{
         // 查询在动态条件下使用的数据源
         List<String> usedDataSourceNames = new ArrayList<>(dynaDataSourceDyns.size());
 
-        // Only rows whose enable value is "0" are checked against scenes. Rows with any other
-        // value add no entity type, and if none remain an empty list is returned at once.
-        Set<Object> entityTypeIds = dynaDataSourceDyns.stream().filter(item -> "0".equals(item.getString("enable")))
+        // Every given row is checked against scenes, enabled or not (disable passes enabled rows).
+        Set<Object> entityTypeIds = dynaDataSourceDyns.stream()
             .map(item -> item.get("entitytype.id")).collect(Collectors.toSet());
 
         if (CollectionUtils.isEmpty(entityTypeIds)) {
