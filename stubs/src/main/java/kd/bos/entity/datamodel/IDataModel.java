@@ -46,14 +46,11 @@ public interface IDataModel {
     /** The names of the fields the user changed, for a confirm box. */
     String getChangeDesc();
 
-    /** Removes the given rows of the entry. */
-    default void deleteEntryRows(String entryKey, int[] rows) {
-        DynamicObjectCollection entry = getEntryEntity(entryKey);
-        java.util.Arrays.stream(rows).boxed().sorted(java.util.Comparator.reverseOrder()).forEach(row -> entry.remove((int) row));
-    }
-
     /** Removes every row of the entry. */
     void deleteEntryData(String entryKey);
+
+    /** Removes the rows of the entry at these indexes. */
+    void deleteEntryRows(String entryKey, int[] rows);
 
     /** The row of the entry the user is on (0 when none was chosen). */
     int getEntryCurrentRowIndex(String entryKey);

@@ -1,4 +1,5 @@
-// Stand-in for the host platform: a field holding a ILocaleString (an OrmLocaleValue when set from a text).
+// Stand-in for the host platform: a field holding a ILocaleString; a value set as a text or a
+// map is held as a loaded row holds it (OrmLocaleValue).
 package kd.bos.entity.property;
 
 import java.util.Map;
@@ -19,7 +20,6 @@ public class MuliLangTextProp extends FieldProp {
         if (value == null || value instanceof ILocaleString) {
             return value;
         }
-        // The host keeps a multi-language text read or set on a model as an OrmLocaleValue.
-        return new OrmLocaleValue(value instanceof Map ? (Map<String, String>) value : new LocaleString(value.toString()));
+        return new OrmLocaleValue(value instanceof Map ? new LocaleString((Map<String, String>) value) : new LocaleString(value.toString()));
     }
 }

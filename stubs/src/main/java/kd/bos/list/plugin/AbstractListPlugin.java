@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 
@@ -15,6 +16,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     /** The user searched with the list's filter panel. */
     public void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    /** Before the list queries its rows: a plug-in may add filters and set their order. */
+    public void setFilter(SetFilterEvent e) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {
