@@ -136,6 +136,9 @@ public final class Expressions {
         if (named.containsKey(token)) {
             return named.get(token);
         }
+        if ("null".equalsIgnoreCase(token)) {
+            return null;
+        }
         if (token.startsWith("'")) {
             return token.substring(1, token.length() - 1).replace("''", "'");
         }

@@ -100,11 +100,20 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + text(value)));
         for (QFilterNest nest : nests) {
             text.insert(0, "(").append(" ").append(nest.getOp()).append(" ").append(nest.getFilter()).append(")");
         }
         return text.toString();
+    }
+
+    /** A value as a condition text reads it: texts quoted, a list of values in brackets. */
+    private static String text(Object value) {
+        if (value instanceof java.util.Collection || value instanceof Object[]) {
+            java.util.Collection<?> values = value instanceof Object[] ? java.util.Arrays.asList((Object[]) value) : (java.util.Collection<?>) value;
+            return values.stream().map(QFilter::text).collect(java.util.stream.Collectors.joining(", ", "(", ")"));
+        }
+        return value instanceof String ? "'" + ((String) value).replace("'", "''") + "'" : String.valueOf(value);
     }
 
     public static class QFilterNest implements Serializable {

@@ -32,7 +32,7 @@ class DynaPropRuleRelEditTest {
     @Test
     void ruleParamPickerLeavesOutUsedParamsAndThePropertyPickerFollowsTheParamType() {
         dialog.selectF7("ruleparam", -1, null);
-        assertTrue(shown("[number not in [adminorg]] offers [712(10010), 713(laborrel)]"));
+        assertTrue(shown("[number not in ('adminorg')] offers [712(10010), 713(laborrel)]"));
         dialog.click("propname");
         assertTrue(shown("请先选择规则参数"));
         dialog.getModel().setValue("ruleparam", 713L);
