@@ -74,9 +74,22 @@ create table t_meta_appruntime_l (
 );
 create table t_meta_bizcloud (
     fid varchar(36) primary key,
-    fseq int
+    fseq int,
+    fvisible char(1) default '1'
 );
 create table t_meta_bizcloud_l (
+    fid varchar(36),
+    flocaleid varchar(10),
+    fname varchar(200)
+);
+create table t_meta_mainentityinfo (
+    fid varchar(36) primary key,
+    fdentityid varchar(36),
+    fbizappid varchar(36),
+    fmodeltype varchar(50),
+    fistemplate char(1)
+);
+create table t_meta_mainentityinfo_l (
     fid varchar(36),
     flocaleid varchar(10),
     fname varchar(200)

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +25,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.exception.KDBizException;
@@ -83,7 +85,7 @@ public class FormDataModel extends AbstractFormDataModel {
 
     @Override
     public void setValue(String key, Object value, int row) {
-        IDataEntityProperty property = property(key);
+        IDataEntityProperty property = row >= 0 ? rowProperty(key) : property(key);
         DynamicObject holder = holder(property, row);
         Object oldRaw = holder.get(property);
         Object old = snapshot(oldRaw);
@@ -102,6 +104,13 @@ public class FormDataModel extends AbstractFormDataModel {
             int rowIndex = holder == data ? -1 : data.getDynamicObjectCollection(property.getParent().getName()).indexOf(holder);
             view.firePropertyChanged(new PropertyChangedArgs(property, new ChangeData[] {new ChangeData(rowIndex, holder, oldRaw instanceof DynamicObject ? oldRaw : old, now)}));
         }
+    }
+
+    /** A key of a row: "id" with a row is the row id of the form's only entry. */
+    private IDataEntityProperty rowProperty(String key) {
+        IDataEntityProperty property = property(key);
+        List<IDataEntityProperty> entries = type.getProperties().stream().filter(p -> p instanceof EntryProp).collect(Collectors.toList());
+        return property == type.getPrimaryKey() && entries.size() == 1 ? ((EntryProp) entries.get(0)).getItemType().getPrimaryKey() : property;
     }
 
     private static Object snapshot(Object value) {

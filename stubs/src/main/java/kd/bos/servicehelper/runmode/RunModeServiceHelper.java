@@ -2,6 +2,9 @@
 // mode that hides none: the blacklists are empty (lists of quoted ids joined by commas otherwise).
 package kd.bos.servicehelper.runmode;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class RunModeServiceHelper {
 
     private RunModeServiceHelper() {
@@ -13,5 +16,14 @@ public class RunModeServiceHelper {
 
     public static String getCloudIdsFromBlackList() {
         return "";
+    }
+
+    public static String getEntityIdFromBlacklist() {
+        return "";
+    }
+
+    /** The hidden apps by id. */
+    public static Map<String, String> getAppBlacklist() {
+        return new HashMap<>(0);
     }
 }

@@ -24,6 +24,11 @@ public class HRAppServiceHelper {
         return ids;
     }
 
+    /** The HR apps' ids, ordered by number. */
+    public static List<String> getSortedHRAppIds() {
+        return new ArrayList<>(getAllHRAppIds());
+    }
+
     /** The apps (id, number, name, bizcloud) of the given clouds, ordered by number. */
     public static List<DynamicObject> getAPPDynByCloudIds(List<String> cloudIds) {
         return new ArrayList<>(Queries.query("bos_devportal_bizapp", "id,number,name,bizcloud",

@@ -147,6 +147,10 @@ public class HRBaseServiceHelper {
         Store.save(rows);
     }
 
+    public void updateDatas(DynamicObject[] rows) {
+        Store.save(rows);
+    }
+
     public void updateOne(DynamicObject row) {
         Store.save(row);
     }

@@ -213,14 +213,14 @@ public class PermChargeTreeListPlugin extends HRDynamicFormBasePlugin
             }
           }
           // 删除
-          this.serviceHelper.deleteByFilter(new QFilter[] {new QFilter("number", "in", toDelRows)});
+          this.serviceHelper.deleteByFilter(new QFilter[] {new QFilter("number", "in", toDelRows), new QFilter(KEY_APP_ID, "=", appId)});
           // New rows continue numbering from the highest index this app still has after the
           // deletion.
           DynamicObject last =
               this.serviceHelper.queryOne("index", new QFilter[] {new QFilter(KEY_APP_ID, "=", appId)},
                   "index desc");
           // 配置表记录可能已被全部删除
-          int index = last == null ? 1 : last.getInt("index");
+          int index = last == null ? 1 : last.getInt("index") + 1;
           long currUserId = RequestContext.get().getCurrUserId();
           // 获取权限关联配置，用于判断实体在当前应用下是否有可分配的权限
           String allPermConfigStr = this.getPageCache().get("allPermConfig");
