@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -47,6 +48,11 @@ public interface IFormView {
     void showErrorNotification(String message);
 
     void showSuccessNotification(String message);
+
+    /** Covers the form with a loading mask showing the text, until hideLoading. */
+    void showLoading(LocaleString text);
+
+    void hideLoading();
 
     void showSuccessNotification(String message, Integer millis);
 

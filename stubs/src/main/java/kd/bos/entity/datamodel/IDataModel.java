@@ -6,6 +6,7 @@ import kd.bos.entity.datamodel.events.IDataModelChangeListener;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 
 public interface IDataModel {
 
@@ -59,6 +60,12 @@ public interface IDataModel {
 
     /** Adds empty rows to the entry; returns their indexes. */
     int[] batchCreateNewEntryRow(String entryKey, int count);
+
+    /** Sets a variable of the model's context (e.g. MODEL_BOSENTRYSERVERFILTERSORT: entries filtered and sorted on the server). */
+    void putContextVariable(String key, Object value);
+
+    /** The filters and sorts the user set on the entry, when entries are filtered and sorted on the server. */
+    EntryQueryParam getEntryQueryParam(String entryKey);
 
     /** Listeners told before a value typed in a field is set. */
     void addDataModelChangeListener(IDataModelChangeListener listener);

@@ -7,6 +7,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 
@@ -43,6 +45,22 @@ public class EntryGrid extends AbstractGrid {
     /** Selects the rows; -1 clears the selection. */
     public void selectRows(int... rows) {
         selectedRows = rows.length == 1 && rows[0] < 0 ? new int[0] : rows.clone();
+    }
+
+    /**
+     * The browser asks for the rows under these column filters ({"FieldName", "Compare", "Value"});
+     * a field without a compare is no longer filtered, so its filter leaves the entry's query param.
+     */
+    public void getGridDataByFilter(List<Map<String, List<Object>>> filters) {
+        String cacheKey = "entryQueryParam." + getKey();
+        String json = getView().getPageCache().get(cacheKey);
+        if (json == null) {
+            return;
+        }
+        EntryQueryParam param = SerializationUtils.fromJsonString(json, EntryQueryParam.class);
+        filters.stream().filter(filter -> filter.get("Compare").isEmpty())
+                .forEach(filter -> param.getFilterItems().removeIf(item -> filter.get("FieldName").contains(item.getPropName())));
+        getView().getPageCache().put(cacheKey, SerializationUtils.toJsonString(param));
     }
 
     public int[] getSelectRows() {

@@ -5,6 +5,7 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
@@ -78,6 +79,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     /** The form asks for the control of a key its metadata does not know (one built at run time). */
     public void onGetControl(OnGetControlArgs e) {
+    }
+
+    /** Before the form's new data is created. */
+    public void createNewData(BizDataEventArgs e) {
     }
 
     public void afterCreateNewData(EventObject e) {

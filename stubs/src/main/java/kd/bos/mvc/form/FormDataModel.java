@@ -26,10 +26,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
+import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Rows;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.dataentity.serialization.SerializationUtils;
 
 public class FormDataModel extends AbstractFormDataModel {
 
@@ -39,6 +41,7 @@ public class FormDataModel extends AbstractFormDataModel {
     private DynamicObject data;
     private int initDepth;
     private final Set<String> changed = new LinkedHashSet<>();
+    private final Map<String, Object> context = new HashMap<>();
 
     public FormDataModel(FormView view, MainEntityType type) {
         this.view = view;
@@ -202,6 +205,18 @@ public class FormDataModel extends AbstractFormDataModel {
             entry.remove(sorted[i]);
         }
         currentRows.remove(entryKey);
+    }
+
+    @Override
+    public void putContextVariable(String key, Object value) {
+        context.put(key, value);
+    }
+
+    @Override
+    public EntryQueryParam getEntryQueryParam(String entryKey) {
+        String json = view.getPageCache().get("entryQueryParam." + entryKey);
+        return Boolean.TRUE.equals(context.get("MODEL_BOSENTRYSERVERFILTERSORT")) && json != null
+                ? SerializationUtils.fromJsonString(json, EntryQueryParam.class) : new EntryQueryParam();
     }
 
     @Override

@@ -24,6 +24,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -43,6 +44,7 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.entity.datamodel.events.BizDataEventArgs;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
@@ -255,6 +257,8 @@ public class FormView extends AbstractFormView {
             model.setDataEntity(row);
             each(p -> p.afterLoadData(e));
         } else {
+            BizDataEventArgs bizData = new BizDataEventArgs(this);
+            each(p -> p.createNewData(bizData));
             model.createNewData();
             each(p -> p.afterCreateNewData(e));
         }
@@ -593,6 +597,16 @@ public class FormView extends AbstractFormView {
     @Override
     public void showSuccessNotification(String message) {
         show("success: " + message);
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        show("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+        show("loading hidden");
     }
 
     @Override

@@ -22,6 +22,12 @@ public class HRDataBaseEdit extends AbstractFormPlugin {
         getModel().setValue(key, value);
     }
 
+    /** A field of the form's model as text (null when empty). */
+    protected String getModelValStr(String key) {
+        Object value = getModel().getValue(key);
+        return value == null ? null : value.toString();
+    }
+
     /** Empties a field of the form's model. */
     protected void setModelNullVal(String key) {
         getModel().setValue(key, null);

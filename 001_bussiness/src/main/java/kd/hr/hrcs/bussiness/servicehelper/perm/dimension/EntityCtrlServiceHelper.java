@@ -11,7 +11,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -67,6 +69,26 @@ public class EntityCtrlServiceHelper {
                     break;
             }
         }
+    }
+
+    /**
+     * Puts the forbidden data already stored into the form's page cache, as JSON: entityNums (type
+     * 1 entities), apps (type 2), appEntity (type 3, app to entities), entityPerm (type 4, entity to
+     * permission items) and appEntityPerm (type 5, app to entity to permission items).
+     */
+    public static void queryExistedForBidInfo(IFormView view) {
+        List<String> entities = new ArrayList<>(16);
+        List<String> apps = new ArrayList<>(16);
+        Map<String, List<String>> appEntity = new HashMap<>(16);
+        Map<String, List<String>> entityPerm = new HashMap<>(16);
+        Map<String, Map<String, List<String>>> appEntityPerm = new HashMap<>(16);
+        queryEntityForBidInfo(entities, apps, appEntity, entityPerm, appEntityPerm);
+        IPageCache pageCache = view.getPageCache();
+        pageCache.put("entityNums", SerializationUtils.toJsonString(entities));
+        pageCache.put("apps", SerializationUtils.toJsonString(apps));
+        pageCache.put("appEntity", SerializationUtils.toJsonString(appEntity));
+        pageCache.put("entityPerm", SerializationUtils.toJsonString(entityPerm));
+        pageCache.put("appEntityPerm", SerializationUtils.toJsonString(appEntityPerm));
     }
 
     /** Whether the entity is a dynamic form or a report (no stored data of its own). */
