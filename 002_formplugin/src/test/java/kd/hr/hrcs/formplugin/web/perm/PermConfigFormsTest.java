@@ -36,7 +36,9 @@ class PermConfigFormsTest {
                 "paramAllReadySelectedPropertyNameSet", JSONArray.parseArray("[\"app\"]")));
         List<DynamicObject> rows = list.getRows();
         assertEquals("app.bizcloud", rows.get(0).getString("fieldid"), "sorted by field id, app left out");
-        assertTrue(list.describe().get(0).contains("count " + rows.size()));
+        // The pager counts the fields offered; the list shows the first page of 20.
+        int count = Integer.parseInt(list.describe().get(0).replaceAll(".*count (\\d+).*", "$1"));
+        assertEquals(Math.min(count, 20), rows.size());
         ListView dyn = Runner.openList("hrcs_field_page", Map.of("paramEntityName", "hrcs_rptdyn",
                 "paramAllReadySelectedPropertyNameSet", JSONArray.parseArray("[\"org\"]")));
         assertEquals(List.of("dept||部门||false", "job||职位||false"),

@@ -32,7 +32,9 @@ class DimensionListsTest {
         List<DynamicObject> rows = list.getRows();
         assertEquals("app||app||bos_devportal_bizapp", rows.get(0).getString("id"));
         assertTrue(rows.stream().noneMatch(r -> "isassign".equals(r.getString("fieldid"))));
-        assertTrue(list.describe().get(0).contains("count " + rows.size()));
+        // The pager counts the fields offered; the list shows the first page of 20.
+        int count = Integer.parseInt(list.describe().get(0).replaceAll(".*count (\\d+).*", "$1"));
+        assertEquals(Math.min(count, 20), rows.size());
     }
 
     @Test
