@@ -56,7 +56,9 @@ create table t_meta_bizapp (
     finheritpath varchar(500),
     fseq int,
     fdeploystatus char(1),
-    falluserapp char(1)
+    falluserapp char(1),
+    fusertype varchar(20) invisible,
+    findustry bigint invisible
 );
 create table t_meta_bizapp_l (
     fid varchar(36),
@@ -83,10 +85,28 @@ create table t_meta_bizcloud_l (
 );
 create table t_meta_entitydesign (
     fid varchar(36) primary key,
-    fnumber varchar(100)
+    fnumber varchar(100),
+    fistemplate char(1) invisible default '0',
+    ftype char(1) invisible default '0',
+    fmodeltype varchar(50) invisible
 );
 create table t_meta_entitydesign_l (
     fid varchar(36),
+    flocaleid varchar(10),
+    fname varchar(200)
+);
+-- The forms of each app's business units, the business objects of each app, and the entities' names per locale.
+-- (Columns added for later readers are invisible: inserts without a column list leave them out.)
+create table t_meta_bizunitrelform (
+    fbizappid varchar(36),
+    fformid varchar(36)
+);
+create table t_perm_bizobjapp (
+    fbizappid varchar(36),
+    fbizobjid varchar(100)
+);
+create table t_meta_mainentityinfo_l (
+    fid varchar(100),
     flocaleid varchar(10),
     fname varchar(200)
 );
@@ -94,7 +114,8 @@ create table t_meta_entitydesign_l (
 create table t_perm_functionperm (
     fid varchar(36) primary key,
     fdentitytypeid varchar(36),
-    fpermitemid varchar(36)
+    fpermitemid varchar(36),
+    fentitytypeid varchar(100) invisible
 );
 create table t_perm_permitem (
     fid varchar(36) primary key,

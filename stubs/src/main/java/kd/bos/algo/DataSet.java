@@ -65,6 +65,31 @@ public interface DataSet extends Iterator<Row>, Iterable<Row>, AutoCloseable {
         return Db.dataSet(rows);
     }
 
+    /**
+     * The remaining rows, then the other's, whose values are taken by position under this
+     * DataSet's field names (those of its first row; with no rows of its own, the other's rows as
+     * they are).
+     */
+    default DataSet union(DataSet other) {
+        List<Row> rows = new ArrayList<>();
+        forEachRemaining(rows::add);
+        close();
+        List<String> fields = rows.isEmpty() ? null : Db.fields(rows.get(0));
+        other.forEachRemaining(row -> {
+            if (fields == null) {
+                rows.add(row);
+                return;
+            }
+            Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (int i = 0; i < fields.size(); i++) {
+                values.put(fields.get(i), row.get(i));
+            }
+            rows.add(Db.row(values));
+        });
+        other.close();
+        return Db.dataSet(rows);
+    }
+
     /** A left join with the other DataSet, completed by on, select and finish. */
     default JoinDataSet leftJoin(DataSet other) {
         return new JoinDataSet(this, other, false);

@@ -2,7 +2,10 @@
 // number.
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.Queries;
 import kd.bos.orm.query.QFilter;
 
@@ -13,34 +16,20 @@ public class AppMetadataCache {
 
     /** The app with the id or number, or null. */
     public static AppInfo getAppInfo(String appIdOrNumber) {
-        DynamicObjectCollection apps = Queries.query("bos_devportal_bizapp", "id, number, bizcloud.id as cloud",
+        DynamicObjectCollection apps = Queries.query("bos_devportal_bizapp", "id, number, bizcloud.id as cloud, name",
                 new QFilter[] {new QFilter("id", "=", appIdOrNumber).or(new QFilter("number", "=", appIdOrNumber))}, null, 1);
-        return apps.isEmpty() ? null : new AppInfo(apps.get(0).getString("id"), apps.get(0).getString("number"), apps.get(0).getString("cloud"));
+        if (apps.isEmpty()) {
+            return null;
+        }
+        DynamicObject app = apps.get(0);
+        Object name = app.get("name");
+        return new AppInfo(app.getString("id"), app.getString("number"), app.getString("cloud"),
+                name instanceof ILocaleString ? new LocaleString((ILocaleString) name) : new LocaleString(app.getString("name")));
     }
 
-    /** An app: its id, number and cloud id. */
-    public static class AppInfo {
-
-        private final String id;
-        private final String number;
-        private final String cloudId;
-
-        public AppInfo(String id, String number, String cloudId) {
-            this.id = id;
-            this.number = number;
-            this.cloudId = cloudId;
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public String getNumber() {
-            return number;
-        }
-
-        public String getCloudId() {
-            return cloudId;
-        }
+    /** The number of the app with the id, or null. */
+    public static String getAppNumberById(String appId) {
+        AppInfo app = getAppInfo(appId);
+        return app == null ? null : app.getNumber();
     }
 }

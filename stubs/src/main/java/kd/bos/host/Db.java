@@ -126,6 +126,11 @@ public final class Db {
         return new MapRow(row);
     }
 
+    /** The field names of a DataSet row, in order. */
+    public static List<String> fields(Row row) {
+        return new ArrayList<>(((MapRow) row).values.keySet());
+    }
+
     /** A DataSet over rows held in memory. */
     public static DataSet dataSet(List<Row> rows) {
         Iterator<Row> iterator = rows.iterator();

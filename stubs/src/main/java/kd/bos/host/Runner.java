@@ -12,7 +12,9 @@
 // {"treeClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
 // checked or unchecked in turn), {"treeExpand": tree, "node": id} (a node without children asks for
 // them), {"search": searchBox, "text": t} (the user enters a text), {"tab": tabControl, "page": tabKey}
-// (with "then": method and "thenArgs": [...], that method is then called on what the call returned),
+// (with "then": method and "thenArgs": [...], that method is then called on what the call returned;
+// with "new": [...], an instance method is called on an instance made with these constructor arguments,
+// a control given by its key on the form on top),
 // {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
 // text is put as its JSON text, as plug-ins keep objects there),
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
@@ -29,6 +31,7 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -233,7 +236,10 @@ public final class Runner {
             runTask(step.getString("task"), step.getJSONObject("params"));
             Host.show("task " + step.getString("task") + " finished");
         } else if (step.containsKey("call")) {
-            Object result = call(step.getString("call"), step.getJSONArray("args"));
+            String target = step.getString("call");
+            Object instance = step.containsKey("new") ? construct(target.substring(0, target.lastIndexOf('.')), step.getJSONArray("new")) : null;
+            Object result = instance == null ? call(target, step.getJSONArray("args"))
+                    : invoke(instance.getClass(), instance, target.substring(target.lastIndexOf('.') + 1), step.getJSONArray("args"));
             if (step.containsKey("then")) {
                 result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
             }
@@ -424,6 +430,29 @@ public final class Runner {
     public static Object call(String target, List<Object> args) {
         int dot = target.lastIndexOf('.');
         return invoke(TypesContainer.getOrRegister(target.substring(0, dot)), null, target.substring(dot + 1), args);
+    }
+
+    /** A new instance of the class made with the constructor the arguments can be read as; a control parameter takes the control of the form on top by key. */
+    private static Object construct(String className, List<Object> args) {
+        for (Constructor<?> constructor : TypesContainer.getOrRegister(className).getConstructors()) {
+            if (constructor.getParameterCount() != args.size()) {
+                continue;
+            }
+            Object[] converted = new Object[args.size()];
+            for (int i = 0; i < converted.length; i++) {
+                Class<?> type = constructor.getParameterTypes()[i];
+                converted[i] = Control.class.isAssignableFrom(type) && args.get(i) instanceof String ? control(Host.top(), (String) args.get(i))
+                        : args.get(i) == null ? null : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(args.get(i)), type);
+            }
+            try {
+                return constructor.newInstance(converted);
+            } catch (InvocationTargetException e) {
+                throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        throw new IllegalArgumentException("No constructor of " + className + " with " + args.size() + " arguments");
     }
 
     /** Calls the named method of the type on the given instance (null: static, or a new instance). */

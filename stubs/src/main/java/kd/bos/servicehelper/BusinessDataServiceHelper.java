@@ -50,6 +50,15 @@ public class BusinessDataServiceHelper {
         return rows;
     }
 
+    /** The rows that pass the filters, by id, with the selected fields. */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(String entity, String selectFields, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : load(entity, selectFields, filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
+
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.load(entity, pk);
     }

@@ -14,4 +14,9 @@ public class RunModeServiceHelper {
     public static String getCloudIdsFromBlackList() {
         return "";
     }
+
+    /** The forms of the app (by number) that the run mode hides. */
+    public static String getEntityNumFromBlacklist(String appNumber) {
+        return "";
+    }
 }

@@ -78,7 +78,8 @@ public class HRBaseServiceHelper {
         for (DynamicObject object : queryOriginalCollection(selectFields, filters)) {
             Map<String, Object> values = new LinkedHashMap<>();
             for (String field : selectFields.split(",")) {
-                values.put(field.trim(), object.get(field.trim()));
+                String column = field.trim().replaceAll(".*\\s", "");
+                values.put(column, object.get(column));
             }
             rows.add(Db.row(values));
         }

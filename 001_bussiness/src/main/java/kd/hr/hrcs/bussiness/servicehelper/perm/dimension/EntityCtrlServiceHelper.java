@@ -2,6 +2,7 @@ package kd.hr.hrcs.bussiness.servicehelper.perm.dimension;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -13,8 +14,10 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRAppServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
+import kd.hr.hrcs.common.constants.perm.PermFormCommonUtil;
 
 /**
  * The forbidden apps, entities and permission items (hrcs_entityforbid). By forbidtype a row
@@ -107,6 +110,22 @@ public class EntityCtrlServiceHelper {
             appEntities.forEach((app, numbers) -> filter.and(new QFilter("bizappid", "!=", app).or(new QFilter("number", "not in", numbers))));
         }
         return filter;
+    }
+
+    /** The HR apps' ids; with extApps also the apps that extend them. */
+    public static Collection<String> getHRApps(boolean extApps) {
+        List<String> apps = new ArrayList<>(HRAppServiceHelper.getAllHRAppIds());
+        return extApps ? PermFormCommonUtil.getAllExtAppId(apps) : apps;
+    }
+
+    /** The app's entities (by number) to their place in the permission tree (hrcs_entitytreecfg), or null when it has none. */
+    public static Map<String, Integer> getPermTreeSeq(String appId) {
+        Map<String, Integer> seq = new HashMap<>(16);
+        for (DynamicObject cfg : new HRBaseServiceHelper("hrcs_entitytreecfg").queryOriginalArray("number,index",
+                new QFilter[]{new QFilter("appid", "=", appId)})) {
+            seq.put(cfg.getString("number"), cfg.getInt("index"));
+        }
+        return seq.isEmpty() ? null : seq;
     }
 
     private static DynamicObject[] queryForBid() {
