@@ -26,4 +26,9 @@ public class RunModeServiceHelper {
     public static Map<String, String> getAppBlacklist() {
         return new HashMap<>(0);
     }
+
+    /** The forms of the app (by number) that the run mode hides. */
+    public static String getEntityNumFromBlacklist(String appNumber) {
+        return "";
+    }
 }
