@@ -77,7 +77,7 @@ create table t_meta_appruntime_l (
 create table t_meta_bizcloud (
     fid varchar(36) primary key,
     fseq int,
-    fvisible char(1) default '1'
+    fvisible char(1) invisible default '1'
 );
 create table t_meta_bizcloud_l (
     fid varchar(36),
@@ -92,7 +92,7 @@ create table t_meta_mainentityinfo (
     fistemplate char(1)
 );
 create table t_meta_mainentityinfo_l (
-    fid varchar(36),
+    fid varchar(100),
     flocaleid varchar(10),
     fname varchar(200)
 );
@@ -117,11 +117,6 @@ create table t_meta_bizunitrelform (
 create table t_perm_bizobjapp (
     fbizappid varchar(36),
     fbizobjid varchar(100)
-);
-create table t_meta_mainentityinfo_l (
-    fid varchar(100),
-    flocaleid varchar(10),
-    fname varchar(200)
 );
 -- Function permissions: the permission items of an entity (by its design id).
 create table t_perm_functionperm (
