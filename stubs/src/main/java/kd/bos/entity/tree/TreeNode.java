@@ -100,6 +100,17 @@ public class TreeNode implements Serializable {
         return null;
     }
 
+    /** Adds to the list this node and the nodes under it whose text contains the text, until the list holds max nodes; returns the list. */
+    public List<TreeNode> getTreeNodeListByText(List<TreeNode> list, String text, int max) {
+        if (list.size() < max && this.text != null && this.text.contains(text)) {
+            list.add(this);
+        }
+        if (children != null) {
+            children.forEach(child -> child.getTreeNodeListByText(list, text, max));
+        }
+        return list;
+    }
+
     public String getIcon() {
         return icon;
     }

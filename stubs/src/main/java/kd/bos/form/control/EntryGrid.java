@@ -45,6 +45,11 @@ public class EntryGrid extends AbstractGrid {
         selectedRows = rows.length == 1 && rows[0] < 0 ? new int[0] : rows.clone();
     }
 
+    /** Clears the grid's state: no row is selected. */
+    public void clearEntryState() {
+        selectedRows = new int[0];
+    }
+
     public int[] getSelectRows() {
         return selectedRows.clone();
     }

@@ -87,6 +87,10 @@ public class TreeView extends Control {
         nodes.forEach(node -> checked.add(node.getId()));
     }
 
+    public void checkNode(TreeNode node) {
+        checked.add(node.getId());
+    }
+
     public void uncheckNodes(List<String> nodeIds) {
         nodeIds.forEach(checked::remove);
     }
@@ -97,6 +101,13 @@ public class TreeView extends Control {
 
     public void expand(String nodeId) {
         expanded.add(nodeId);
+    }
+
+    /** Opens the node and its ancestors, so the node and its children can be seen. */
+    public void showNode(String nodeId) {
+        for (TreeNode node = find(nodeId); node != null; node = find(node.getParentid())) {
+            expanded.add(node.getId());
+        }
     }
 
     /** Asks the query listeners for the children of the node, as the browser does when it opens one. */

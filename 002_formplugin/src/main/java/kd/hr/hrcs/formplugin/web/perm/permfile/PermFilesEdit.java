@@ -554,10 +554,10 @@ public class PermFilesEdit extends HRDataBaseEdit
         List<TreeNode> treeNodes;
         // reuse the cached matches only while the search text is unchanged
         if ((oldSearchText == null || oldSearchText.equals(searchText)) && !StringUtils.isEmpty(matchNodesCache)) {
-            // When the working list of search nodes is empty the matches are read back from their
-            // JSON form; otherwise an empty list is returned, so the caller treats it as no hit
-            // and rebuilds the cache.
-            if (StringUtils.isEmpty(pageCache.get(searchNodesCacheKey))) {
+            // When the working list of search nodes is kept the matches are read back from their
+            // JSON form, so the caller steps to the next one; otherwise an empty list is returned,
+            // so the caller treats it as no hit and rebuilds the cache.
+            if (StringUtils.isNotEmpty(pageCache.get(searchNodesCacheKey))) {
                 treeNodes = SerializationUtils.fromJsonStringToList(matchNodesCache, TreeNode.class);
             } else {
                 treeNodes = Lists.newArrayListWithCapacity(16);
