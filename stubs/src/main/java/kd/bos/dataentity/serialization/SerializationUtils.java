@@ -23,8 +23,8 @@ public class SerializationUtils {
         }
     }
 
-    /** A JSON array as a list of the type. */
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
+    /** A JSON array as a list of the type (a raw Map type may be read as a list of typed maps). */
+    public static <T> List<T> fromJsonStringToList(String json, Class<? super T> type) {
         try {
             return MAPPER.readValue(json, MAPPER.getTypeFactory().constructCollectionType(List.class, type));
         } catch (JsonProcessingException e) {

@@ -56,6 +56,11 @@ public class TreeView extends Control {
         nodes.forEach(this::addNode);
     }
 
+    /** Shows the nodes anew (text, state, children): each replaces the node with its id. */
+    public void updateNodes(List<TreeNode> nodes) {
+        nodes.stream().filter(node -> find(node.getId()) != null).forEach(this::addNode);
+    }
+
     public void deleteAllNodes() {
         roots.clear();
         checked.clear();
