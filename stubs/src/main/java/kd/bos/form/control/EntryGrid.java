@@ -63,6 +63,11 @@ public class EntryGrid extends AbstractGrid {
         getView().getPageCache().put(cacheKey, SerializationUtils.toJsonString(param));
     }
 
+    /** Clears the grid's state: no row is selected. */
+    public void clearEntryState() {
+        selectedRows = new int[0];
+    }
+
     public int[] getSelectRows() {
         return selectedRows.clone();
     }

@@ -56,6 +56,11 @@ public class TreeView extends Control {
         nodes.forEach(this::addNode);
     }
 
+    /** Shows the nodes anew (text, state, children): each replaces the node with its id. */
+    public void updateNodes(List<TreeNode> nodes) {
+        nodes.stream().filter(node -> find(node.getId()) != null).forEach(this::addNode);
+    }
+
     public void deleteAllNodes() {
         roots.clear();
         checked.clear();
@@ -87,6 +92,10 @@ public class TreeView extends Control {
         nodes.forEach(node -> checked.add(node.getId()));
     }
 
+    public void checkNode(TreeNode node) {
+        checked.add(node.getId());
+    }
+
     public void uncheckNodes(List<String> nodeIds) {
         nodeIds.forEach(checked::remove);
     }
@@ -97,6 +106,13 @@ public class TreeView extends Control {
 
     public void expand(String nodeId) {
         expanded.add(nodeId);
+    }
+
+    /** Opens the node and its ancestors, so the node and its children can be seen. */
+    public void showNode(String nodeId) {
+        for (TreeNode node = find(nodeId); node != null; node = find(node.getParentid())) {
+            expanded.add(node.getId());
+        }
     }
 
     /** Asks the query listeners for the children of the node, as the browser does when it opens one. */
