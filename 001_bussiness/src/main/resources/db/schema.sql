@@ -69,3 +69,8 @@ create table t_hrcs_dynadsparamentry_l (
     fpropname varchar(255),
     fdescription varchar(255)
 );
+
+create table t_hrcs_entitydimentry (
+    fid bigint,
+    fentryid bigint not null
+);

@@ -22,6 +22,10 @@ public class ImportBillData {
         return data;
     }
 
+    /** The file row (from 0) the data starts at. */
+    public int getStartIndex() {
+        return startIndex;
+    }
 
 
     public boolean isEmpty() {
