@@ -29,7 +29,9 @@ public final class Store {
 
     private static final Map<String, Map<Object, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final Map<String, Map<Object, String>> MARKED = new LinkedHashMap<>();
-    private static final AtomicLong SEQUENCE = new AtomicLong(1_000_000L);
+    /** Ids the store hands out: 64-bit like the host's, above any int, so JSON reads them back as longs. */
+    private static final long FIRST_ID = 1_000_000_000_000L;
+    private static final AtomicLong SEQUENCE = new AtomicLong(FIRST_ID);
 
     private Store() {
     }
@@ -37,7 +39,7 @@ public final class Store {
     public static synchronized void reset() {
         TABLES.clear();
         MARKED.clear();
-        SEQUENCE.set(1_000_000L);
+        SEQUENCE.set(FIRST_ID);
     }
 
     public static long nextId() {
