@@ -213,6 +213,12 @@ public class FormDataModel extends AbstractFormDataModel {
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
         }
+        // The rows after a deleted one move up: their seq follows their place, as the host's does.
+        for (int i = 0; i < entry.size(); i++) {
+            if (entry.get(i).containsProperty("seq")) {
+                entry.get(i).set("seq", i + 1);
+            }
+        }
         currentRows.remove(entryKey);
     }
 

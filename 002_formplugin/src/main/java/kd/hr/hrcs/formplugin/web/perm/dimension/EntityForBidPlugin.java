@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
 import java.util.List;
@@ -672,8 +673,9 @@ public class EntityForBidPlugin extends HRDataBaseEdit {
                 // 从禁用操作中移除权限关联中的操作
                 if (relateNotEmpty && relateEntityPerm.containsKey(entity)) {
                     // This is reached only for type 5 (deploy-linked entities with permitems).
-                    // removeAll drops every occurrence of the related permitems from this entity's
-                    // list.
+                    // removeAll drops every occurrence of the related permitems from a copy of
+                    // this entity's list, which other apps with the same entity still read.
+                    permItems = new ArrayList<>(permItems);
                     permItems.removeAll(relateEntityPerm.get(entity));
                 }
 
@@ -962,7 +964,7 @@ public class EntityForBidPlugin extends HRDataBaseEdit {
             for (DynamicObject entryRow : coll) {
                 String appId = entryRow.getString("app.id");
                 String entityId = entryRow.getString("entitytypeid.id");
-                String permItemStr = entryRow.getString("permitem");
+                String permItemStr = entryRow.getString("permitemid");
                 if (HRStringUtils.isNotEmpty(appId) && HRStringUtils.isNotEmpty(entityId)
                     && HRStringUtils.isNotEmpty(permItemStr)) {
                     // The entry field is a comma-separated list of permitem numbers, for example

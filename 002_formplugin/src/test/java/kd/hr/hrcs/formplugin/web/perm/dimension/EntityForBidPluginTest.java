@@ -55,7 +55,8 @@ class EntityForBidPluginTest {
     @Test
     void permItemsLeaveOutForbiddenAndRelatedMainItems() {
         view.getModel().setValue("forbidtype", "5");
-        assertEquals(List.of("hrpi/hrpi_employee/PI_VIEW", "hrpi/hrpi_employee/PI_EDIT", "hrcs/hrcs_rptdyn/PI_VIEW", "hrcs/hrpi_employee/PI_VIEW",
+        // Each app drops only its own related items: view in hrpi (an entry row), edit in hrcs (the main item).
+        assertEquals(List.of("hrpi/hrpi_employee/PI_EDIT", "hrcs/hrcs_rptdyn/PI_VIEW", "hrcs/hrpi_employee/PI_VIEW",
                 "hrcs/hrpi_employee/PI_DEL"), rows("entryentity", "bizapp", "entity", "permitemid"));
     }
 
@@ -84,6 +85,12 @@ class EntityForBidPluginTest {
                 new QFilter[]{new QFilter("forbidtype", "=", "1"), new QFilter("creator", "=", 1001L)});
         assertEquals(1, saved.length);
         assertEquals("hrcs_rptdyn", saved[0].getString("entitytypeid.id"));
+        // A saved row removed and saved again is deleted from the store.
+        ((EntryGrid) view.getControl("assignedentryentity")).selectRows(new int[]{0}, 0);
+        view.invokeOperation("remove");
+        view.invokeOperation("save");
+        assertEquals(0, new HRBaseServiceHelper("hrcs_entityforbid").queryOriginalArray("id",
+                new QFilter[]{new QFilter("forbidtype", "=", "1"), new QFilter("creator", "=", 1001L)}).length);
     }
 
     @Test
