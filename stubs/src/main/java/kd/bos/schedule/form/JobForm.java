@@ -1,16 +1,12 @@
-// Stand-in for the host platform: runs a job behind a progress form. The job runs at once (the
-// scheduler); when it has ended the progress form closes and the close call-back of the job form
-// hears of it with the task's state as JSON under "taskinfo".
+// Stand-in for the host platform: runs a job behind the progress form sch_taskprogress (modal), whose
+// plug-in dispatches the job given as JSON under "sch_clientjobinfo"; when the task has ended the
+// progress form returns the task's state as JSON under "taskinfo" to the close call-back.
 package kd.bos.schedule.form;
 
-import java.util.HashMap;
-import java.util.Map;
-
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
-import kd.bos.host.Host;
-import kd.bos.mvc.form.FormView;
-import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.bos.form.ShowType;
 
 public class JobForm {
 
@@ -20,12 +16,12 @@ public class JobForm {
     public static void dispatch(JobFormInfo jobFormInfo, IFormView view) {
         jobFormInfo.setRootPageId(view.getFormShowParameter().getRootPageId());
         jobFormInfo.setParentPageId(view.getPageId());
-        Host.show("progress form of job " + (jobFormInfo.getCaption() != null ? jobFormInfo.getCaption() : jobFormInfo.getJobInfo().getName()));
-        String taskId = ScheduleServiceHelper.dispatch(jobFormInfo.getJobInfo());
-        Map<String, Object> result = new HashMap<>();
-        result.put("taskinfo", SerializationUtils.toJsonString(ScheduleServiceHelper.queryTask(taskId)));
-        if (jobFormInfo.getCloseCallBack() != null) {
-            ((FormView) view).closedCallBack(jobFormInfo.getCloseCallBack(), result);
-        }
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId("sch_taskprogress");
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCaption(jobFormInfo.getCaption() != null ? jobFormInfo.getCaption() : jobFormInfo.getJobInfo().getName());
+        showParameter.getCustomParams().put("sch_clientjobinfo", SerializationUtils.toJsonString(jobFormInfo));
+        showParameter.setCloseCallBack(jobFormInfo.getCloseCallBack());
+        view.showForm(showParameter);
     }
 }

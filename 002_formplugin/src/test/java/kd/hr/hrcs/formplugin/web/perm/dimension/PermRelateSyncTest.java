@@ -61,6 +61,8 @@ class PermRelateSyncTest {
         assertEquals("HR管理员", sync.getModel().getEntryEntity("entryentity").get(0).getString("role"));
         Host.drainShown();
         sync.click("btnok");
+        assertEquals("sch_taskprogress", Host.top().getEntityId());
+        Runner.tick(Host.top(), "progressbar");
         assertTrue(Host.drainShown().stream().anyMatch(s -> s.contains("同步1条关联权限项，更新1个角色")));
         assertTrue(holds("R1", "PI_VIEW"));
         assertEquals("0", isAssign(801));
@@ -77,6 +79,7 @@ class PermRelateSyncTest {
         assertEquals(2, grid.getSelectRows().length, "all rows are selected when the form opens");
         grid.selectRows(new int[]{0}, 0);
         sel.click("btnok");
+        Runner.tick(Host.top(), "progressbar");
         assertTrue(holds("R1", "PI_DEL"));
         assertTrue(holds("R2", "PI_EDIT") && !holds("R2", "PI_DEL"));
         grid.selectRows(new int[0], 0);
