@@ -54,4 +54,10 @@ public class EntityTypeUtil {
         column.put("entryEntity", owner);
         return column;
     }
+
+    /** The filter columns of an entity (the flags: the host's column kinds, all taken here). */
+    public List<Map<String, Object>> createFilterColumns(kd.bos.dataentity.metadata.IDataEntityType entityType,
+            boolean withEntry, boolean withSub) {
+        return getFilterColumns((MainEntityType) entityType);
+    }
 }

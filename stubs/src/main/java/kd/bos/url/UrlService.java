@@ -12,4 +12,9 @@ public class UrlService {
     public static String getAttachmentFullUrl(String path) {
         return FileStore.attachmentUrl(path);
     }
+
+    /** The full URL of a stored picture path (an http URL as it is). */
+    public static String getImageFullUrl(String path) {
+        return path == null || path.startsWith("http") ? path : FileStore.attachmentUrl(path);
+    }
 }

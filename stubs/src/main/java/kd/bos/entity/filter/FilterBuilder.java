@@ -103,4 +103,8 @@ public class FilterBuilder {
         }
         throw new KDBizException("Unbalanced brackets in the condition");
     }
+
+    /** The user service the build takes the current user's values from. */
+    public void setUserService(kd.bos.servicehelper.user.UserService userService) {
+    }
 }

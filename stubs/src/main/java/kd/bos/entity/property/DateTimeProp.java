@@ -21,4 +21,9 @@ public class DateTimeProp extends FieldProp {
     public Object convert(Object value) {
         return kd.bos.host.Values.toDate(value);
     }
+
+    /** The format the field shows its value in. */
+    public java.text.DateFormat getDateFormat() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd");
+    }
 }

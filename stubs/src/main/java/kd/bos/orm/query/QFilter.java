@@ -134,5 +134,14 @@ public class QFilter implements Serializable {
         public QFilter getFilter() {
             return filter;
         }
+
+        public boolean isAnd() {
+            return AND.equals(op);
+        }
+    }
+
+    /** Whether the value names another field (an expression); the filters built here take values. */
+    public boolean isExpressValue() {
+        return false;
     }
 }
