@@ -27,4 +27,9 @@ public class OperateOption {
         value.setValue(variables.get(name));
         return true;
     }
+
+    /** The variables set, by name. */
+    public Map<String, String> getVariables() {
+        return new HashMap<>(variables);
+    }
 }

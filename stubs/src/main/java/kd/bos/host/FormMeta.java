@@ -265,4 +265,9 @@ public final class FormMeta {
         }
         return keys;
     }
+
+    /** A text entry of the metadata file (null when absent). */
+    public String getString(String key) {
+        return json.getString(key);
+    }
 }

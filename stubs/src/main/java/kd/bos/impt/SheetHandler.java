@@ -250,6 +250,11 @@ public abstract class SheetHandler extends DefaultHandler {
             return data;
         }
 
+        /** Whether the row has no cell with text. */
+        public boolean isEmpty() {
+            return data == null || data.isEmpty();
+        }
+
         public boolean isHideRow() {
             return hideRow;
         }

@@ -173,7 +173,8 @@ public class FormView extends AbstractFormView {
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
                     : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
                     : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end"))
-                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html() : new Control());
+                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
+                    : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint() : new Control());
         });
     }
 
@@ -187,7 +188,8 @@ public class FormView extends AbstractFormView {
 
     private void addFieldControl(IDataEntityProperty property) {
         if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
-            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit() : new FieldEdit());
+            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit()
+                    : property instanceof kd.bos.entity.property.ComboProp ? new kd.bos.form.field.ComboEdit() : new FieldEdit());
         }
     }
 

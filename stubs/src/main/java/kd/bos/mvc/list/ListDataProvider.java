@@ -40,4 +40,24 @@ public class ListDataProvider {
         queryResult.setCollection(page);
         return page;
     }
+
+    /** The rows of the list (as the last page read counted them, or read now). */
+    public int getDataCount() {
+        if (queryResult.getCollection() == null) {
+            getData(0, Integer.MAX_VALUE);
+        }
+        return (int) queryResult.getDataCount();
+    }
+
+    public int getRealCount() {
+        return getDataCount();
+    }
+
+    public int getBillDataCount() {
+        return getDataCount();
+    }
+
+    public List<kd.bos.entity.list.SummaryResult> getSummaryResults() {
+        return new ArrayList<>();
+    }
 }

@@ -16,4 +16,10 @@ public class BizAppServiceHelp {
                 new QFilter[] {new QFilter("number", "=", formNumber)}, null, 1);
         return entities.isEmpty() ? null : entities.get(0).getString("app");
     }
+
+    /** The app (bos_devportal_bizapp) of the form (a bos_entityobject id), or null. */
+    public static kd.bos.dataentity.entity.DynamicObject getBizAppByFormID(String formId) {
+        String appId = getAppIdByFormNum(kd.bos.metadata.dao.MetadataDao.getNumberById(formId));
+        return appId == null ? null : kd.bos.host.Store.load("bos_devportal_bizapp", appId);
+    }
 }

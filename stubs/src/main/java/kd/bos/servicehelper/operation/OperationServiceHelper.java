@@ -1,5 +1,6 @@
 // Stand-in for the host platform: runs an entity's operation on rows outside a form: "save" saves
-// them to the store and "delete" deletes them; another operation fails.
+// them to the store and "delete" deletes them (an operation of another key whose type in the
+// entity's metadata is one of these, too); another operation fails.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -18,6 +19,8 @@ public class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] rows, OperateOption option) {
         OperationResult result = new OperationResult();
+        kd.bos.host.FormMeta meta = kd.bos.host.FormMeta.find(entityNumber);
+        operationKey = meta == null ? operationKey : meta.getOperationType(operationKey);
         if ("save".equals(operationKey)) {
             Store.save(rows);
         } else if ("delete".equals(operationKey)) {
