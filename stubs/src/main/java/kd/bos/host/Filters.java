@@ -151,6 +151,10 @@ public final class Filters {
             if (value == null && "=".equals(cp) && expected instanceof Number && ((Number) expected).longValue() == 0L) {
                 return true;
             }
+            // An unset text (or reference by text id) is stored as "".
+            if (value == null && "=".equals(cp) && "".equals(expected)) {
+                return true;
+            }
         }
         return false;
     }

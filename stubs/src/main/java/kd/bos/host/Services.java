@@ -1,6 +1,7 @@
 // Host stand-in: the services of the other hosted apps that the project calls by app, service and
 // method name, replaced by small working versions over the store; a service named by the full
-// name of a class on the class path (a project class) is that class, called by reflection.
+// name of a class on the class path (a project class) is that class, called by reflection; an
+// unknown service or method fails as the host's service calls do (KDBizException).
 package kd.bos.host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -46,13 +47,13 @@ public final class Services {
                 }
             }
         } catch (ClassNotFoundException e) {
-            throw new IllegalArgumentException("No service " + app + "." + service, e);
+            throw new KDBizException("No service " + app + "." + service);
         } catch (InvocationTargetException e) {
             throw e.getCause() instanceof RuntimeException ? (RuntimeException) e.getCause() : new IllegalStateException(e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        throw new IllegalArgumentException("No method " + method + " in service " + app + "." + service);
+        throw new KDBizException("No method " + method + " in service " + app + "." + service);
     }
 
     private static Long id(Object value) {

@@ -143,11 +143,14 @@ public class DynamicObject {
     /** The value as text; a date as "yyyy-MM-dd HH:mm:ss". */
     public String getString(String name) {
         Object value = get(name);
+        // a reference reads as the id of the row it refers to, as the host's query rows carry it
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         return value == null ? null : value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : value.toString();
     }
 
     public long getLong(String name) {
         Object value = get(name);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         if (value == null || "".equals(value)) {
             return 0L;
         }

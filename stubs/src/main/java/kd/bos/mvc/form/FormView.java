@@ -262,7 +262,13 @@ public class FormView extends AbstractFormView {
             BizDataEventArgs bizData = new BizDataEventArgs(this);
             each(p -> p.createNewData(bizData));
             model.createNewData();
-            each(p -> p.afterCreateNewData(e));
+            // values set while the new data is made raise no change events, as on the host
+            model.beginInit();
+            try {
+                each(p -> p.afterCreateNewData(e));
+            } finally {
+                model.endInit();
+            }
         }
     }
 

@@ -558,9 +558,9 @@ public class PromptServiceHelper {
         Object rightValue = filter.isExpressValue() ? dataModel.get((String)filter.getValue()) : filter.getValue();
         //左边属性的值
         Object leftValue = dataModel.get(filter.getProperty());
-        // If either side is null, the condition is false whatever the operator. For example, a
-        // "!=" rule on an empty field does not match.
-        if (!Objects.isNull(leftValue) && !Objects.isNull(rightValue)) {
+        // If either side is null, the condition is false for every operator but "is null" and
+        // "is not null". For example, a "!=" rule on an empty field does not match.
+        if (!Objects.isNull(leftValue) && !Objects.isNull(rightValue) || filter.getCP().toLowerCase(Locale.ROOT).startsWith("is ")) {
             switch (filter.getCP().toLowerCase(Locale.ROOT)) {
                 case "=":
                     ruleFlag = CompareUtils.compareEquals(leftValue, rightValue);

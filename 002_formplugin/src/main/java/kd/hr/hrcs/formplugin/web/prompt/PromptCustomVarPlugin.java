@@ -156,7 +156,7 @@ public class PromptCustomVarPlugin extends AbstractFormPlugin {
                     "hrmp-hrcs-formplugin", new Object[0]));
             LOGGER.error(e);
         }
-        return true;
+        return false;
     }
 
     private void validatText(Map textfield, String key, String des, String keyDes, StringBuffer sb) {
