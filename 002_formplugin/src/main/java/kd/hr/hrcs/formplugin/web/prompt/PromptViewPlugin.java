@@ -66,13 +66,12 @@ public class PromptViewPlugin extends AbstractFormPlugin {
                 //处理自定义变量信息
                 content = PromptServiceHelper.parseDiyVariable(content);
                 //处理模型变量信息
-                Optional.ofNullable(entityStr).ifPresent(contentStr -> {
-                    // The result of parsePromptContent is not assigned, so the returned content
-                    // does not depend on this block.
+                String diyContent = content;
+                content = Optional.ofNullable(entityStr).map(entity -> {
                     HRBaseServiceHelper entityServiceHelper = new HRBaseServiceHelper(entityStr);
-                    PromptServiceHelper.parsePromptContent(entityStr, contentStr,
+                    return PromptServiceHelper.parsePromptContent(entityStr, diyContent,
                         entityServiceHelper.generateEmptyDynamicObject());
-                });
+                }).orElse(content);
                 // A null value would make toMap throw, so a missing text is stored as an empty
                 // string.
                 return content == null ? "" : content;
