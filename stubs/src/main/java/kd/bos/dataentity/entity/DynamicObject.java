@@ -198,6 +198,10 @@ public class DynamicObject {
 
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
+        // an unset multi-language field reads as an empty text, as on the host
+        if (value == null && getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            return new LocaleString();
+        }
         return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 

@@ -26,4 +26,16 @@ public class Tab extends Container {
         TabSelectEvent evt = new TabSelectEvent(this, tabKey);
         new ArrayList<>(selectListeners).forEach(l -> l.tabSelected(evt));
     }
+
+    /** Selects a page without telling the listeners (the form selects it, not the user). */
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
+
+    /** Pages built at run time (their metadata, "key" and "caption"), shown with the form. */
+    public void addControls(List<java.util.Map<String, Object>> items) {
+        List<String> pages = new ArrayList<>();
+        items.forEach(item -> pages.add(item.get("key") + " " + item.get("caption")));
+        kd.bos.host.Host.show(getKey() + " pages added " + pages);
+    }
 }

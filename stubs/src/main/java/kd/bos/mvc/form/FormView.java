@@ -174,7 +174,8 @@ public class FormView extends AbstractFormView {
                     : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
                     : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end"))
                     : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
-                    : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint() : new Control());
+                    : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint()
+                    : "richtexteditor".equals(type) ? new kd.bos.form.control.RichTextEditor() : new Control());
         });
     }
 

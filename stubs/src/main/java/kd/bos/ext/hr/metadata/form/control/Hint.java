@@ -10,4 +10,8 @@ public class Hint extends Html {
     public void setContent(Object promptId, String content) {
         setConent(content);
     }
+
+    public void setHintContent(String content) {
+        setConent(content);
+    }
 }

@@ -1,0 +1,14 @@
+// Stand-in for the host's HR base layer: the common edit plug-in of HR base data; subclasses name
+// the fields its checks leave out.
+package kd.hr.hbp.formplugin.web;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class HRBaseDataCommonEdit extends HRDataBaseEdit {
+
+    /** The fields the base data checks leave out. */
+    protected List<String> getUnCheckField() {
+        return new ArrayList<>();
+    }
+}
