@@ -143,11 +143,14 @@ public class DynamicObject {
     /** The value as text; a date as "yyyy-MM-dd HH:mm:ss". */
     public String getString(String name) {
         Object value = get(name);
+        // a reference reads as the id of the row it refers to, as the host's query rows carry it
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         return value == null ? null : value instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(value) : value.toString();
     }
 
     public long getLong(String name) {
         Object value = get(name);
+        value = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
         if (value == null || "".equals(value)) {
             return 0L;
         }
@@ -195,6 +198,10 @@ public class DynamicObject {
 
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
+        // an unset multi-language field reads as an empty text, as on the host
+        if (value == null && getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
+            return new LocaleString();
+        }
         return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 

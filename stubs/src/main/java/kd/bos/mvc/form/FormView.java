@@ -173,7 +173,9 @@ public class FormView extends AbstractFormView {
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
                     : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
                     : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end"))
-                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html() : new Control());
+                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
+                    : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint()
+                    : "richtexteditor".equals(type) ? new kd.bos.form.control.RichTextEditor() : new Control());
         });
     }
 
@@ -187,7 +189,8 @@ public class FormView extends AbstractFormView {
 
     private void addFieldControl(IDataEntityProperty property) {
         if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
-            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit() : new FieldEdit());
+            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit()
+                    : property instanceof kd.bos.entity.property.ComboProp ? new kd.bos.form.field.ComboEdit() : new FieldEdit());
         }
     }
 
@@ -260,7 +263,13 @@ public class FormView extends AbstractFormView {
             BizDataEventArgs bizData = new BizDataEventArgs(this);
             each(p -> p.createNewData(bizData));
             model.createNewData();
-            each(p -> p.afterCreateNewData(e));
+            // values set while the new data is made raise no change events, as on the host
+            model.beginInit();
+            try {
+                each(p -> p.afterCreateNewData(e));
+            } finally {
+                model.endInit();
+            }
         }
     }
 
