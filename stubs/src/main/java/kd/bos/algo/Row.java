@@ -21,4 +21,15 @@ public interface Row {
     Boolean getBoolean(String field);
 
     Date getDate(String field);
+
+    /** The column at the index as a long (a number or its text); null when empty. */
+    default Long getLong(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
+    default String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
 }

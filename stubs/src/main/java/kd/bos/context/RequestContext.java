@@ -84,4 +84,11 @@ public class RequestContext {
     public void setLang(Lang lang) {
         this.lang = lang;
     }
+
+    /** The trace id of the request: one per context. */
+    public String getTraceId() {
+        return traceId;
+    }
+
+    private final String traceId = Long.toHexString(System.nanoTime());
 }

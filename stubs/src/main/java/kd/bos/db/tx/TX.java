@@ -9,4 +9,9 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
+
+    /** Joins the running transaction or starts one; the stand-in's store writes at once either way. */
+    public static TXHandle required() {
+        return new TXHandle();
+    }
 }
