@@ -27,4 +27,14 @@ public class ConfirmCallBackListener {
     public Object getPlugin() {
         return plugin;
     }
+
+    private java.util.Map<String, String> operateOption;
+
+    public void setOperateOption(java.util.Map<String, String> operateOption) {
+        this.operateOption = operateOption;
+    }
+
+    public java.util.Map<String, String> getOperateOption() {
+        return operateOption;
+    }
 }

@@ -17,4 +17,9 @@ public class ShowFormHelper {
         parameter.setMultiSelect(multiSelect);
         return parameter;
     }
+
+    /** The parameter that opens the list of an entity, single select. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean isLookUp) {
+        return createShowListForm(entityNumber, isLookUp, 0, false);
+    }
 }

@@ -28,4 +28,10 @@ public class QueryServiceHelper {
     public static boolean exists(String entity, QFilter[] filters) {
         return !Store.query(entity, filters).isEmpty();
     }
+
+    /** The matching rows as a DataSet of the selected fields (algoKey only names the query). */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters,
+            String orderBy) {
+        return new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper(entity).queryDataSet(algoKey, selectFields, filters);
+    }
 }

@@ -42,4 +42,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         add(row);
         return row;
     }
+
+    public int getRowCount() {
+        return size();
+    }
 }

@@ -8,4 +8,8 @@ public class PageCache extends kd.bos.form.PageCache {
     public PageCache(String pageId, boolean batchSave) {
         super(pageId);
     }
+
+    public PageCache(String pageId) {
+        super(pageId);
+    }
 }

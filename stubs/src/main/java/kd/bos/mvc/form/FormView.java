@@ -95,7 +95,7 @@ import kd.bos.host.Values;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
-public class FormView extends AbstractFormView {
+public class FormView extends kd.bos.mvc.base.BaseView {
 
     protected final FormMeta meta;
     protected final FormShowParameter showParameter;
@@ -173,6 +173,7 @@ public class FormView extends AbstractFormView {
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
                     : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
                     : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end"))
+                    : "orgedit".equals(type) ? new kd.bos.form.field.OrgEdit() : "basedatapropedit".equals(type) ? new kd.bos.form.field.BasedataPropEdit()
                     : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html() : new Control());
         });
     }
@@ -365,6 +366,9 @@ public class FormView extends AbstractFormView {
         list.setBillFormId(base);
         list.setLookUp(true);
         list.setMultiSelect(property instanceof MulBasedataProp);
+        if (edit.getQFilter() != null) {
+            list.getListFilterParameter().getQFilters().add(edit.getQFilter());
+        }
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, row, list);
         edit.fireBeforeF7Select(before);
         if (before.isCancel()) {
@@ -874,6 +878,8 @@ public class FormView extends AbstractFormView {
         controls.forEach((key, control) -> {
             if (control instanceof Label && ((Label) control).getText() != null && !((Label) control).getText().isEmpty()) {
                 shown.add(key + "=" + ((Label) control).getText());
+            } else if (control instanceof kd.bos.form.field.BasedataPropEdit && ((kd.bos.form.field.BasedataPropEdit) control).getCaption() != null) {
+                shown.add(key + " caption " + ((kd.bos.form.field.BasedataPropEdit) control).getCaption());
             } else if (control instanceof Html && ((Html) control).getConent() != null) {
                 shown.add(key + "=" + ((Html) control).getConent());
             } else if (control instanceof ProgressBar && (((ProgressBar) control).isRunning() || ((ProgressBar) control).getPercent() > 0)) {
