@@ -157,3 +157,24 @@ create table t_perm_admingrouporg (
     fusergroupid bigint,
     forgid bigint
 );
+create alias if not exists charindex for "kd.bos.host.SqlFunctions.charindex";
+create alias if not exists to_integer for "kd.bos.host.SqlFunctions.toInteger";
+create table t_haos_adminorg (
+    fid bigint,
+    fadminorgtypeid bigint,
+    fiscurrentversion int
+);
+create table t_haos_adminstruct (
+    fadminorgid bigint,
+    fstructlongnumber varchar(500),
+    fstructprojectid bigint,
+    flevel int,
+    fiscurrentversion int
+);
+create table t_haos_adminorgtype (
+    fid bigint,
+    fadminorgtypestdid varchar(20)
+);
+create table t_haos_adminorgtypestd (
+    fid bigint
+);

@@ -265,4 +265,14 @@ public final class FormMeta {
         }
         return keys;
     }
+
+    /** A text setting of the metadata; null when not given. */
+    public String getString(String key) {
+        return json.getString(key);
+    }
+
+    /** An object setting of the metadata; null when not given. */
+    public JSONObject getObject(String key) {
+        return json.getJSONObject(key);
+    }
 }

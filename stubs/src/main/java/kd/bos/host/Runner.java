@@ -7,7 +7,7 @@
 // {"set": field, "value": v, "row": n} (the row becomes the entry's current row first), {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
+// {"close": true}, {"returnData": {...}} (the form on top returns the data to its opener and closes), {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
 // {"click": entryField, "row": n} (a click on an entry field of a row makes it the entry's current row),
 // {"treeClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
 // checked or unchecked in turn), {"treeExpand": tree, "node": id} (a node without children asks for
@@ -125,6 +125,9 @@ public final class Runner {
                 step(step, out);
             } catch (RuntimeException e) {
                 Host.show("error shown: " + message(e));
+                if (Boolean.getBoolean("hrcs.trace")) {
+                    e.printStackTrace(out);
+                }
             }
             Host.drainShown().forEach(line -> out.println("  " + line));
             if (Host.hasOpenForm()) {
@@ -244,6 +247,9 @@ public final class Runner {
                 result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
             }
             Host.show("returns " + printResult(result));
+        } else if (step.containsKey("returnData")) {
+            Host.top().returnDataToParent(step.getJSONObject("returnData").getInnerMap());
+            Host.top().close();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -64,6 +64,8 @@ public final class Store {
             table(row.getDataEntityType().getName()).put(row.getPkValue(), copy(row, row.getDataEntityType(), null));
         }
         Arrays.stream(rows).map(row -> row.getDataEntityType().getName()).distinct().forEach(Tables::sync);
+        Arrays.stream(rows).map(row -> row.getDataEntityType().getName()).distinct()
+                .forEach(entity -> EntryViews.sync(entity, Arrays.stream(rows).filter(r -> r.getDataEntityType().getName().equals(entity)).toArray(DynamicObject[]::new)));
         return rows;
     }
 
@@ -147,6 +149,7 @@ public final class Store {
             }
         }
         Tables.sync(entity);
+        EntryViews.sync(entity, null);
         return count;
     }
 
@@ -176,5 +179,13 @@ public final class Store {
                     .forEach(pk -> lines.add("deleted " + entity + " " + before.get(pk)));
         });
         return lines;
+    }
+
+    /** Replaces every row of the entity (kd.bos.host.EntryViews). */
+    static synchronized void replace(String entity, List<DynamicObject> rows) {
+        Map<Object, DynamicObject> table = table(entity);
+        table.clear();
+        DynamicObjectType type = typeOf(entity);
+        rows.forEach(row -> table.put(row.getPkValue(), copy(row, type, null)));
     }
 }

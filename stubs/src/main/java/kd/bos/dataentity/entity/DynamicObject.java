@@ -151,6 +151,9 @@ public class DynamicObject {
         if (value == null || "".equals(value)) {
             return 0L;
         }
+        if (value instanceof DynamicObject) {
+            return getLong(name + ".id"); // a reference set by its id reads back as that id
+        }
         return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(value.toString());
     }
 

@@ -56,6 +56,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
+            if (!(getControl(key) instanceof Toolbar)) {
+                continue; // the host passes over a key that is no toolbar of the form
+            }
             ((Toolbar) getControl(key)).addItemClickListener(this);
         }
     }

@@ -96,7 +96,7 @@ public class FormDataModel extends AbstractFormDataModel {
             Collection<?> items = value == null ? List.of() : value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : List.of(value);
             List<Object> rows = new ArrayList<>();
-            items.forEach(item -> rows.add(load((MulBasedataProp) property, item)));
+            items.forEach(item -> rows.add(property instanceof MulBasedataProp ? load((MulBasedataProp) property, item) : item));
             Rows.setCollection(holder, (DynamicCollectionProperty) property, rows);
         } else {
             holder.set(property, property instanceof BasedataProp ? load((BasedataProp) property, value) : value);

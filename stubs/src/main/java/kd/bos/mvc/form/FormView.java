@@ -116,6 +116,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         this.meta = FormMeta.get(formIdOf(showParameter));
         this.showParameter = showParameter;
         this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : UUID.randomUUID().toString();
+        showParameter.setPageId(this.pageId); // the opened form's parameter carries the page id the host chose
         if (showParameter.getAppId() == null) {
             showParameter.setAppId(meta.getApp());
         }
