@@ -1,0 +1,103 @@
+package kd.hr.hrcs.formplugin.web.managestrategy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hrcs.bussiness.service.StrategyServiceHelper;
+import kd.hr.hrcs.bussiness.strategy.impl.InitEmpStrategyServiceImpl;
+import kd.hr.hrcs.bussiness.strategy.impl.InitOrgStrategyServiceImpl;
+import kd.hr.hrcs.bussiness.strategy.impl.InitProjEmpStrategyServiceImpl;
+import kd.hr.hrcs.formplugin.web.perm.dimension.PermDimensionSession;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Strategy initialisation, the company look-up, strategy classes by name and the strategy edit form (examples/strategy.json). */
+class ManageStrategyTest {
+
+    @BeforeEach
+    void load() throws IOException {
+        PermDimensionSession.load("strategy.json");
+    }
+
+    private static DynamicObject strategyOf(String entity, long org) {
+        return Store.query(entity, new QFilter("orgteam", "=", org)).get(0);
+    }
+
+    @Test
+    void initialisationGivesHrUnitsTheirOwnStrategyAndOtherOrgsTheParents() {
+        new InitOrgStrategyServiceImpl().initStrategy();
+        assertEquals(4, Store.query("hrcs_orgstrategy").size());
+        DynamicObject company = strategyOf("hrcs_orgstrategy", 200);
+        assertEquals(10504L, company.getLong("defstrategytype.id"), "an HR unit: the current-HR-org type");
+        assertEquals(200L, company.getLong("hrbu.id"));
+        DynamicObject dept = strategyOf("hrcs_orgstrategy", 400);
+        assertEquals(10500L, dept.getLong("defstrategytype.id"), "same as the parent");
+        assertEquals(200L, dept.getLong("hrbu.id"));
+        assertEquals(200L, dept.getDynamicObjectCollection("entryentity").get(0).getLong("entryhrbu.id"));
+        // the existing employee strategy of 300 is complete: only the other three are new
+        new InitEmpStrategyServiceImpl().initStrategy();
+        assertEquals(4, Store.query("hrcs_empstrategy").size());
+        assertEquals(2, Store.query("hrcs_empstrentry", new QFilter("orgteam", "=", 300L)).size(), "entry rows seen as their own entity");
+    }
+
+    @Test
+    void projectTeamsInheritTheHrUnitOfTheirParentOrg() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        new InitProjEmpStrategyServiceImpl().initStrategy();
+        DynamicObject team = strategyOf("hrcs_projempstrategy", 900);
+        assertEquals(300L, team.getLong("inheritedorg.id"));
+        assertEquals(200L, team.getDynamicObjectCollection("entryentity").get(0).getLong("entryhrbu.id"));
+        new InitProjEmpStrategyServiceImpl().initStrategy();
+        assertEquals(1, Store.query("hrcs_projempstrategy").size(), "a complete team gets nothing again");
+    }
+
+    @Test
+    void companyAndGroupAreLookedUpDeepestFirstBySql() {
+        assertEquals(200L, StrategyServiceHelper.getCompanyByAdminOrgId(300, false).getLong("id"));
+        assertEquals(100L, StrategyServiceHelper.getCompanyByAdminOrgId(300, true).getLong("id"), "only the group");
+        assertEquals(200L, StrategyServiceHelper.getOnlyCompanyByAdminOrgId(200, true).getLong("id"));
+        assertNull(StrategyServiceHelper.getOnlyCompanyByAdminOrgId(200, false), "the own company left out, none above");
+    }
+
+    @Test
+    void theStrategyClassNamedInTheTypeIsCalled() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        DynamicObject company = Store.load("hrcs_strategy", 10012L);
+        Map<Long, Map<String, Object>> result = StrategyServiceHelper.getHrbuByStrategyType(company,
+            Collections.singletonList(300L), "1", false);
+        assertEquals(200L, result.get(300L).get("inheritedorg"));
+        DynamicObject own = Store.load("hrcs_strategy", 10013L);
+        assertTrue(StrategyServiceHelper.getHrbuByStrategyType(own, List.of(300L), "1", false).isEmpty(), "no class named");
+    }
+
+    @Test
+    void editRefusesAnUnchangedSaveAndRewritesTheRowsOnADefaultTypeChange() {
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        view.invokeOperation("modify");
+        Host.drainShown();
+        view.invokeOperation("save");
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("无数据变更，无需保存")));
+        view.getModel().setValue("defstrategytype", 10002L);
+        FormView dialog = Host.top();
+        assertEquals("hrcs_changeheaderselect", dialog.getEntityId());
+        dialog.returnDataToParent(Map.of("operation", "btnok", "selectvalue", "1"));
+        dialog.close();
+        assertEquals(10012L, view.getModel().getEntryRowEntity("entryentity", 0).getLong("entrydefstrategy.id"));
+        assertEquals(10022L, view.getModel().getEntryRowEntity("entryentity", 1).getLong("entrydefstrategy.id"));
+        view.invokeOperation("save");
+        assertEquals(10022L, Store.load("hrcs_empstrentry", 5012L).getLong("strategy.id"), "saved rows read as entry entity");
+    }
+}
