@@ -44,8 +44,7 @@ public abstract class InitProjStrategyServiceImpl implements InitStrategyService
         // 获取启用的项目管理团队
         List<Long> enableProjectTeam = InitStrategyServiceHelper.getEnableProjectTeam();
 
-        // Above 10000 teams a background task is started, but the call at the end still runs for
-        // every size, so the same routine also runs in the calling thread.
+        // Above 10000 teams a background task does the work; otherwise it runs in the calling thread.
         LOG.info("begin to init strategy, enabled projectTeam size :{}", enableProjectTeam.size());
         // 管理团队比较多时，另在后台线程中以新事务执行一次
         if (enableProjectTeam.size() > 10000) {
@@ -57,9 +56,9 @@ public abstract class InitProjStrategyServiceImpl implements InitStrategyService
                 // exception is logged and marks it for rollback instead of propagating.
                 TXHandle txHandle = TX.requiresNew();
                 try {
-                    // The cache entry under the entity number is "doing" only while the background
+                    // The cache entry the init button reads is "doing" only while the background
                     // run is active. It is removed in the finally block even after a failure.
-                    getPageCache().put(getEntityNumber(), "doing");
+                    getPageCache().put("InitEmpStrategyService", "doing");
                     beginInitStrategy(enableProjectTeam);
                 } catch (Exception ex) {
                     LOG.error(String.format(Locale.ROOT, "oldTraceId:%s, processStrategyInNewThread Exception: ",
@@ -67,13 +66,12 @@ public abstract class InitProjStrategyServiceImpl implements InitStrategyService
                     txHandle.markRollback();
                 } finally {
                     txHandle.close();
-                    getPageCache().remove(getEntityNumber());
+                    getPageCache().remove("InitEmpStrategyService");
                     LOG.info("remove INIT_EMP_CACHE_KEY_FLAG flag, oldTraceId:{} .", oldTraceId);
                 }
             });
+            return;
         }
-        // Runs in the calling thread's transaction whether or not the background task was
-        // scheduled.
         beginInitStrategy(enableProjectTeam);
     }
 

@@ -100,4 +100,28 @@ class ManageStrategyTest {
         view.invokeOperation("save");
         assertEquals(10022L, Store.load("hrcs_empstrentry", 5012L).getLong("strategy.id"), "saved rows read as entry entity");
     }
+
+    @Test
+    void moreThanTenThousandTeamsAreInitialisedOnceInTheBackgroundUnderTheFlagTheButtonReads() throws InterruptedException {
+        List<DynamicObject> teams = new java.util.ArrayList<>();
+        for (int i = 0; i < 10_001; i++) {
+            DynamicObject team = new DynamicObject(Store.typeOf("haos_adminorgteam"));
+            team.set("id", 20_000L + i);
+            team.set("enable", "1");
+            team.set("otclassify", 1020L);
+            team.set("parentorg", 300L);
+            teams.add(team);
+        }
+        Store.save(teams.toArray(new DynamicObject[0]));
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        Host.drainShown();
+        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("已启动初始化")));
+        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("初始化中")), "refused while running");
+        for (int i = 0; i < 600 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(10_002, Store.query("hrcs_projempstrategy").size(), "one strategy a team");
+    }
 }
