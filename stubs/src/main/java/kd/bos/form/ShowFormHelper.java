@@ -18,8 +18,8 @@ public class ShowFormHelper {
         return parameter;
     }
 
-    /** The parameter that opens the list of an entity, single select. */
-    public static ListShowParameter createShowListForm(String entityNumber, boolean isLookUp) {
-        return createShowListForm(entityNumber, isLookUp, 0, false);
+    /** The parameter that opens the selection list of an entity. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect) {
+        return createShowListForm(entityNumber, true, 0, multiSelect);
     }
 }

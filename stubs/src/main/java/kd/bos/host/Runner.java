@@ -7,7 +7,8 @@
 // {"set": field, "value": v, "row": n} (the row becomes the entry's current row first), {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"returnData": {...}} (the form on top returns the data to its opener and closes), {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
+// {"close": true}, {"returnData": {...}} (the form on top returns the data to its opener and closes),
+// {"listHyperlink": field, "pk": id}, {"listDoubleClick": id} (a list row's hyperlink cell or the row clicked), {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
 // {"click": entryField, "row": n} (a click on an entry field of a row makes it the entry's current row),
 // {"treeClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
 // checked or unchecked in turn), {"treeExpand": tree, "node": id} (a node without children asks for
@@ -247,6 +248,10 @@ public final class Runner {
                 result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
             }
             Host.show("returns " + printResult(result));
+        } else if (step.containsKey("listHyperlink")) {
+            ((ListView) Host.top()).hyperLinkClick(step.getString("listHyperlink"), step.get("pk"));
+        } else if (step.containsKey("listDoubleClick")) {
+            ((ListView) Host.top()).doubleClick(step.get("listDoubleClick"));
         } else if (step.containsKey("returnData")) {
             Host.top().returnDataToParent(step.getJSONObject("returnData").getInnerMap());
             Host.top().close();

@@ -36,4 +36,10 @@ public class BillList extends Control {
     public void clearSelection() {
         list().clearSelection();
     }
+
+    /** The row the user is on: the last selected one; null without a selection. */
+    public kd.bos.entity.datamodel.ListSelectedRow getCurrentSelectedRowInfo() {
+        kd.bos.entity.datamodel.ListSelectedRowCollection rows = getSelectedRows();
+        return rows == null || rows.isEmpty() ? null : rows.get(rows.size() - 1);
+    }
 }

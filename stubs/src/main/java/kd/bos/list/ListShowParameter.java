@@ -89,4 +89,15 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
     }
+
+    private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedRowCollection;
+
+    /** The rows the list opens with selected. */
+    public void setListSelectedRowCollection(kd.bos.entity.datamodel.ListSelectedRowCollection rows) {
+        this.listSelectedRowCollection = rows;
+    }
+
+    public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
+        return listSelectedRowCollection;
+    }
 }

@@ -25,4 +25,12 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    /** A click on a hyperlink cell of the list; cancelled, the host does not open the row. */
+    public void billListHyperLinkClick(kd.bos.form.events.HyperLinkClickArgs args) {
+    }
+
+    /** A double click on a list row; cancelled, the host does not open the row. */
+    public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
+    }
 }

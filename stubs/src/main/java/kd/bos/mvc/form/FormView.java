@@ -314,7 +314,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             throw new KDBizException("No toolbar item " + itemKey + " on " + meta.getNumber());
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbarKey), itemKey, operationKey);
-        ((Toolbar) before.getSource()).fireBeforeItemClick(before);
+        fireBeforeItemClick(before);
         if (before.isCancel()) {
             show("item " + itemKey + " cancelled");
             return;
@@ -910,5 +910,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         if (!keys.isEmpty()) {
             lines.add("  " + name + ": " + String.join(", ", keys));
         }
+    }
+
+    protected void fireBeforeItemClick(BeforeItemClickEvent before) {
+        ((Toolbar) before.getSource()).fireBeforeItemClick(before);
     }
 }

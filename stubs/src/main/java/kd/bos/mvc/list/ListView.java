@@ -142,4 +142,40 @@ public class ListView extends FormView implements IListView {
         rows.forEach(row -> lines.add("  " + Rows.print(row)));
         return lines;
     }
+
+    @Override
+    protected void fireBeforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent before) {
+        each(p -> p.beforeItemClick(before));
+        super.fireBeforeItemClick(before);
+    }
+
+    /** A click on the hyperlink cell of a field in the row of the id: the row becomes the selection. */
+    public void hyperLinkClick(String fieldName, Object id) {
+        select(List.of(id));
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, 0));
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            show("opens row " + id);
+        }
+    }
+
+    /** A double click on the row of the id: the row becomes the selection. */
+    public void doubleClick(Object id) {
+        select(List.of(id));
+        kd.bos.list.events.ListRowClickEvent evt = new kd.bos.list.events.ListRowClickEvent(this,
+                new kd.bos.entity.datamodel.ListSelectedRow(Values.pk(meta.getEntityType(), id)));
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).listRowDoubleClick(evt);
+            }
+        });
+        if (!evt.isCancel()) {
+            show("opens row " + id);
+        }
+    }
 }

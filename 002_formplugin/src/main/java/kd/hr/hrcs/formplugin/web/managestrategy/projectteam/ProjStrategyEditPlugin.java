@@ -124,7 +124,7 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 		boolean isProjCreated = StringUtils.equals("C", status) && StringUtils.equals("1", enableStatus);
 		if (isProjCreated) {
 			this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
-			if ("4".equals(model.getValue("defstrategytype"))) {
+			if ("4".equals(getDefStrategy())) {
 				this.getView().setEnable(true, new String[]{"inheritedorg"});
 			}
 			this.initEntryEnable();
@@ -245,6 +245,16 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 			}
 		}
 		return strategyTypes;
+	}
+
+	@Override
+	public String getStrategyPageName() {
+		return getModel().getDataEntityType().getName();
+	}
+
+	@Override
+	public String getStrategyEntryPageName() {
+		return getStrategyPageName().replace("strategy", "strentry");
 	}
 
 }
