@@ -57,11 +57,11 @@ class ManageStrategyTest {
     void projectTeamsInheritTheHrUnitOfTheirParentOrg() {
         new InitEmpStrategyServiceImpl().initStrategy();
         new InitProjEmpStrategyServiceImpl().initStrategy();
-        DynamicObject team = strategyOf("hrcs_projempstrategy", 900);
-        assertEquals(300L, team.getLong("inheritedorg.id"));
+        DynamicObject team = strategyOf("hrcs_projempstrategy", 901);
+        assertEquals(400L, team.getLong("inheritedorg.id"));
         assertEquals(200L, team.getDynamicObjectCollection("entryentity").get(0).getLong("entryhrbu.id"));
         new InitProjEmpStrategyServiceImpl().initStrategy();
-        assertEquals(1, Store.query("hrcs_projempstrategy").size(), "a complete team gets nothing again");
+        assertEquals(2, Store.query("hrcs_projempstrategy").size(), "complete teams get nothing again");
     }
 
     @Test
@@ -122,6 +122,27 @@ class ManageStrategyTest {
         for (int i = 0; i < 600 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
             Thread.sleep(100);
         }
-        assertEquals(10_002, Store.query("hrcs_projempstrategy").size(), "one strategy a team");
+        assertEquals(10_003, Store.query("hrcs_projempstrategy").size(), "one strategy a team");
+    }
+
+    @Test
+    void projectListInitialisesTeamsAndItsRowOpensForEditing() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        kd.bos.mvc.list.ListView list = Runner.openList("hrcs_projempstrategy", null);
+        list.itemClick("bar_initstrategy");
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("初始化完成")));
+        assertEquals(400L, strategyOf("hrcs_projempstrategy", 901).getLong("inheritedorg.id"), "the new team under its parent");
+        list.hyperLinkClick("orgteam_number", 6001L);
+        FormView view = Host.top();
+        assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
+        view.invokeOperation("modify");
+        assertTrue(Host.drainShown().stream().noneMatch(line -> line.contains("disabled:") && line.contains(", inheritedorg")
+            || line.trim().equals("disabled: inheritedorg")), "a manual default leaves the inherited org open");
+        view.getModel().setValue("entrydefstrategy", 10314L, 0);
+        assertNull(view.getModel().getEntryRowEntity("entryentity", 0).getDynamicObject("entryhrbu"), "manual: chosen later");
+        view.getModel().setValue("entryinheritedorg", 200L, 0);
+        assertEquals(200L, view.getModel().getEntryRowEntity("entryentity", 0).getLong("entryhrbu.id"), "the HR unit of the chosen org");
+        view.invokeOperation("save");
+        assertEquals(200L, Store.load("hrcs_projempstrentry", 6011L).getLong("hrbu.id"));
     }
 }
