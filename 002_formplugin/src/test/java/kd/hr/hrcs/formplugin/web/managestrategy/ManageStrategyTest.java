@@ -145,4 +145,14 @@ class ManageStrategyTest {
         view.invokeOperation("save");
         assertEquals(200L, Store.load("hrcs_projempstrentry", 6011L).getLong("hrbu.id"));
     }
+
+    @Test
+    void aTeamNodeShowsItsTeamsStrategiesAndTheRootAllOfTheTree() {
+        new InitProjEmpStrategyServiceImpl().initStrategy();
+        kd.bos.mvc.list.ListView list = Runner.openList("hrcs_projempstrategy", null);
+        ((kd.bos.form.control.TreeView) list.getControl("treeview")).fireNodeClick("901");
+        assertEquals(List.of(901L), list.getRows().stream().map(r -> r.getLong("orgteam.id")).collect(java.util.stream.Collectors.toList()));
+        ((kd.bos.form.control.TreeView) list.getControl("treeview")).fireNodeClick("0");
+        assertEquals(2, list.getRows().size(), "the virtual root widened to the teams of the tree");
+    }
 }
