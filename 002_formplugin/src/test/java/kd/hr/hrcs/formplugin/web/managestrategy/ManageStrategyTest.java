@@ -155,4 +155,26 @@ class ManageStrategyTest {
         ((kd.bos.form.control.TreeView) list.getControl("treeview")).fireNodeClick("0");
         assertEquals(2, list.getRows().size(), "the virtual root widened to the teams of the tree");
     }
+
+    @Test
+    void theTypesAnOrgMayTakeFollowRootParentAndHrUnit() {
+        DynamicObject root = Store.load("haos_adminorghr", 100L);
+        assertEquals(List.of("3", "7", "4"), kd.hr.hrcs.formplugin.web.utils.ManageStrategyServiceHelper.getStrategyTypes(
+            root, 1010L, 1010L, 0L), "the root: no parent types, an HR unit of every business type");
+        DynamicObject dept = Store.load("haos_adminorghr", 300L);
+        assertEquals(List.of("3", "7", "0", "5", "1", "2"), kd.hr.hrcs.formplugin.web.utils.ManageStrategyServiceHelper
+            .getStrategyTypes(dept, 1010L, 1010L, 1010L), "a department under a company and a group, no HR unit");
+    }
+
+    @Test
+    void selectionListsOfferTheRowsTypesAndNoInheritanceFromTheOrgItself() {
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        view.invokeOperation("modify");
+        Host.drainShown();
+        view.selectF7("entrydefstrategy", 0, null);
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.endsWith(
+            "offers [10010(1001-0), 10012(1001-2), 10013(1001-3), 10015(1001-5)]")), "types of the row's field the org may take");
+        view.selectF7("inheritedorg", -1, null);
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.endsWith("offers [100(G), 200(C1), 400(D2)]")));
+    }
 }
