@@ -116,7 +116,7 @@ class ManageStrategyTest {
         FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
         Host.drainShown();
         StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
-        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("已启动初始化")));
+        awaitStart(view);
         StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
         assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("初始化中")), "refused while running");
         for (int i = 0; i < 600 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
@@ -176,5 +176,40 @@ class ManageStrategyTest {
             "offers [10010(1001-0), 10012(1001-2), 10013(1001-3), 10015(1001-5)]")), "types of the row's field the org may take");
         view.selectF7("inheritedorg", -1, null);
         assertTrue(Host.drainShown().stream().anyMatch(line -> line.endsWith("offers [100(G), 200(C1), 400(D2)]")));
+    }
+
+    @Test
+    void moreThanTenThousandOrgsAreInitialisedInTheBackgroundUnderTheOrgFlag() throws InterruptedException {
+        List<DynamicObject> orgs = new java.util.ArrayList<>();
+        for (int i = 0; i < 10_001; i++) {
+            DynamicObject org = new DynamicObject(Store.typeOf("haos_adminorghr"));
+            org.set("id", 30_000L + i);
+            org.set("enable", "1");
+            org.set("iscurrentversion", true);
+            org.set("parent", 300L);
+            org.set("level", 4);
+            orgs.add(org);
+        }
+        Store.save(orgs.toArray(new DynamicObject[0]));
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        Host.drainShown();
+        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitOrgStrategyServiceImpl());
+        awaitStart(view);
+        assertEquals("doing", view.getPageCache().get("InitOrgStrategyService"));
+        for (int i = 0; i < 900 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(10_005, Store.query("hrcs_orgstrategy").size());
+        assertEquals(200L, strategyOf("hrcs_orgstrategy", 40_000L).getLong("hrbu.id"), "inherited through 300");
+    }
+
+    /** The button reports the background run as started once it has put its flag (within 15 ms, or later on a busy machine). */
+    private static void awaitStart(FormView view) throws InterruptedException {
+        List<String> shown = Host.drainShown();
+        for (int i = 0; i < 250 && !StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()), "running under the flag the button reads");
+        assertTrue(shown.stream().anyMatch(line -> line.contains("已启动初始化") || line.contains("初始化完成")));
     }
 }
