@@ -12,7 +12,7 @@ import kd.hr.hrcs.bussiness.service.StrategyServiceHelper;
 /**
  * Strategy class of the inheriting strategy types (named in hrcs_strategy.classname): type 0 takes
  * the HR business units of the parent org, type 1 those of the group, type 2 those of the company
- * above the org.
+ * above the org, type 5 (an org chosen by hand) those of the org given.
  */
 public class InheritStrategyTypeServiceImpl {
 
@@ -58,6 +58,8 @@ public class InheritStrategyTypeServiceImpl {
             case "2":
                 org = StrategyServiceHelper.getOnlyCompanyByAdminOrgId(orgId, false);
                 break;
+            case "5":
+                return orgId;
             default:
                 DynamicObject self = new HRBaseServiceHelper("haos_adminorghr").queryOne(orgId);
                 org = self == null ? null : self.getDynamicObject("parent");

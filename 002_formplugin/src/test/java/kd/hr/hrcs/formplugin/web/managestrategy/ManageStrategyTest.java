@@ -203,6 +203,22 @@ class ManageStrategyTest {
         assertEquals(200L, strategyOf("hrcs_orgstrategy", 40_000L).getLong("hrbu.id"), "inherited through 300");
     }
 
+    @Test
+    void aManualDefaultGivesTheFollowingRowsTheHrUnitsOfTheChosenOrg() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        view.invokeOperation("modify");
+        view.getModel().setValue("defstrategytype", 10005L);
+        Host.top().returnDataToParent(Map.of("operation", "btnok", "selectvalue", "1"));
+        Host.top().close();
+        assertNull(view.getModel().getValue("inheritedorg"), "chosen by hand");
+        view.getModel().setValue("inheritedorg", 100L);
+        DynamicObject row = view.getModel().getEntryRowEntity("entryentity", 1);
+        assertEquals(10025L, row.getLong("entrydefstrategy.id"));
+        assertEquals(100L, row.getLong("entryinheritedorg.id"));
+        assertEquals(100L, row.getLong("entryhrbu.id"), "the chosen org's HR unit for the field");
+    }
+
     /** The button reports the background run as started once it has put its flag (within 15 ms, or later on a busy machine). */
     private static void awaitStart(FormView view) throws InterruptedException {
         List<String> shown = Host.drainShown();
