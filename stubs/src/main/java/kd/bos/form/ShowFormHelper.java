@@ -17,4 +17,9 @@ public class ShowFormHelper {
         parameter.setMultiSelect(multiSelect);
         return parameter;
     }
+
+    /** The parameter that opens the selection list of an entity. */
+    public static ListShowParameter createShowListForm(String entityNumber, boolean multiSelect) {
+        return createShowListForm(entityNumber, true, 0, multiSelect);
+    }
 }

@@ -266,8 +266,13 @@ public final class FormMeta {
         return keys;
     }
 
-    /** A text entry of the metadata file (null when absent). */
+    /** A text setting of the metadata; null when not given. */
     public String getString(String key) {
         return json.getString(key);
+    }
+
+    /** An object setting of the metadata; null when not given. */
+    public JSONObject getObject(String key) {
+        return json.getJSONObject(key);
     }
 }

@@ -24,7 +24,7 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener, IFormPlugin {
 
     private IFormView view;
 
@@ -56,6 +56,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
+            if (!(getControl(key) instanceof Toolbar)) {
+                continue; // the host passes over a key that is no toolbar of the form
+            }
             ((Toolbar) getControl(key)).addItemClickListener(this);
         }
     }

@@ -95,7 +95,7 @@ import kd.bos.host.Values;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
-public class FormView extends AbstractFormView {
+public class FormView extends kd.bos.mvc.base.BaseView {
 
     protected final FormMeta meta;
     protected final FormShowParameter showParameter;
@@ -116,6 +116,7 @@ public class FormView extends AbstractFormView {
         this.meta = FormMeta.get(formIdOf(showParameter));
         this.showParameter = showParameter;
         this.pageId = showParameter.getPageId() != null ? showParameter.getPageId() : UUID.randomUUID().toString();
+        showParameter.setPageId(this.pageId); // the opened form's parameter carries the page id the host chose
         if (showParameter.getAppId() == null) {
             showParameter.setAppId(meta.getApp());
         }
@@ -173,6 +174,7 @@ public class FormView extends AbstractFormView {
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
                     : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
                     : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end"))
+                    : "orgedit".equals(type) ? new kd.bos.form.field.OrgEdit() : "basedatapropedit".equals(type) ? new kd.bos.form.field.BasedataPropEdit()
                     : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
                     : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint()
                     : "richtexteditor".equals(type) ? new kd.bos.form.control.RichTextEditor() : new Control());
@@ -321,7 +323,7 @@ public class FormView extends AbstractFormView {
             throw new KDBizException("No toolbar item " + itemKey + " on " + meta.getNumber());
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbarKey), itemKey, operationKey);
-        ((Toolbar) before.getSource()).fireBeforeItemClick(before);
+        fireBeforeItemClick(before);
         if (before.isCancel()) {
             show("item " + itemKey + " cancelled");
             return;
@@ -374,6 +376,9 @@ public class FormView extends AbstractFormView {
         list.setBillFormId(base);
         list.setLookUp(true);
         list.setMultiSelect(property instanceof MulBasedataProp);
+        if (edit.getQFilter() != null) {
+            list.getListFilterParameter().getQFilters().add(edit.getQFilter());
+        }
         BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, row, list);
         edit.fireBeforeF7Select(before);
         if (before.isCancel()) {
@@ -883,6 +888,8 @@ public class FormView extends AbstractFormView {
         controls.forEach((key, control) -> {
             if (control instanceof Label && ((Label) control).getText() != null && !((Label) control).getText().isEmpty()) {
                 shown.add(key + "=" + ((Label) control).getText());
+            } else if (control instanceof kd.bos.form.field.BasedataPropEdit && ((kd.bos.form.field.BasedataPropEdit) control).getCaption() != null) {
+                shown.add(key + " caption " + ((kd.bos.form.field.BasedataPropEdit) control).getCaption());
             } else if (control instanceof Html && ((Html) control).getConent() != null) {
                 shown.add(key + "=" + ((Html) control).getConent());
             } else if (control instanceof ProgressBar && (((ProgressBar) control).isRunning() || ((ProgressBar) control).getPercent() > 0)) {
@@ -912,5 +919,9 @@ public class FormView extends AbstractFormView {
         if (!keys.isEmpty()) {
             lines.add("  " + name + ": " + String.join(", ", keys));
         }
+    }
+
+    protected void fireBeforeItemClick(BeforeItemClickEvent before) {
+        ((Toolbar) before.getSource()).fireBeforeItemClick(before);
     }
 }

@@ -1,0 +1,231 @@
+package kd.hr.hrcs.formplugin.web.managestrategy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Host;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hrcs.bussiness.service.StrategyServiceHelper;
+import kd.hr.hrcs.bussiness.strategy.impl.InitEmpStrategyServiceImpl;
+import kd.hr.hrcs.bussiness.strategy.impl.InitOrgStrategyServiceImpl;
+import kd.hr.hrcs.bussiness.strategy.impl.InitProjEmpStrategyServiceImpl;
+import kd.hr.hrcs.formplugin.web.perm.dimension.PermDimensionSession;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Strategy initialisation, the company look-up, strategy classes by name and the strategy edit form (examples/strategy.json). */
+class ManageStrategyTest {
+
+    @BeforeEach
+    void load() throws IOException {
+        PermDimensionSession.load("strategy.json");
+    }
+
+    private static DynamicObject strategyOf(String entity, long org) {
+        return Store.query(entity, new QFilter("orgteam", "=", org)).get(0);
+    }
+
+    @Test
+    void initialisationGivesHrUnitsTheirOwnStrategyAndOtherOrgsTheParents() {
+        new InitOrgStrategyServiceImpl().initStrategy();
+        assertEquals(4, Store.query("hrcs_orgstrategy").size());
+        DynamicObject company = strategyOf("hrcs_orgstrategy", 200);
+        assertEquals(10504L, company.getLong("defstrategytype.id"), "an HR unit: the current-HR-org type");
+        assertEquals(200L, company.getLong("hrbu.id"));
+        DynamicObject dept = strategyOf("hrcs_orgstrategy", 400);
+        assertEquals(10500L, dept.getLong("defstrategytype.id"), "same as the parent");
+        assertEquals(200L, dept.getLong("hrbu.id"));
+        assertEquals(200L, dept.getDynamicObjectCollection("entryentity").get(0).getLong("entryhrbu.id"));
+        // the existing employee strategy of 300 is complete: only the other three are new
+        new InitEmpStrategyServiceImpl().initStrategy();
+        assertEquals(4, Store.query("hrcs_empstrategy").size());
+        assertEquals(2, Store.query("hrcs_empstrentry", new QFilter("orgteam", "=", 300L)).size(), "entry rows seen as their own entity");
+    }
+
+    @Test
+    void projectTeamsInheritTheHrUnitOfTheirParentOrg() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        new InitProjEmpStrategyServiceImpl().initStrategy();
+        DynamicObject team = strategyOf("hrcs_projempstrategy", 901);
+        assertEquals(400L, team.getLong("inheritedorg.id"));
+        assertEquals(200L, team.getDynamicObjectCollection("entryentity").get(0).getLong("entryhrbu.id"));
+        new InitProjEmpStrategyServiceImpl().initStrategy();
+        assertEquals(2, Store.query("hrcs_projempstrategy").size(), "complete teams get nothing again");
+    }
+
+    @Test
+    void companyAndGroupAreLookedUpDeepestFirstBySql() {
+        assertEquals(200L, StrategyServiceHelper.getCompanyByAdminOrgId(300, false).getLong("id"));
+        assertEquals(100L, StrategyServiceHelper.getCompanyByAdminOrgId(300, true).getLong("id"), "only the group");
+        assertEquals(200L, StrategyServiceHelper.getOnlyCompanyByAdminOrgId(200, true).getLong("id"));
+        assertNull(StrategyServiceHelper.getOnlyCompanyByAdminOrgId(200, false), "the own company left out, none above");
+    }
+
+    @Test
+    void theStrategyClassNamedInTheTypeIsCalled() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        DynamicObject company = Store.load("hrcs_strategy", 10012L);
+        Map<Long, Map<String, Object>> result = StrategyServiceHelper.getHrbuByStrategyType(company,
+            Collections.singletonList(300L), "1", false);
+        assertEquals(200L, result.get(300L).get("inheritedorg"));
+        DynamicObject own = Store.load("hrcs_strategy", 10013L);
+        assertTrue(StrategyServiceHelper.getHrbuByStrategyType(own, List.of(300L), "1", false).isEmpty(), "no class named");
+    }
+
+    @Test
+    void editRefusesAnUnchangedSaveAndRewritesTheRowsOnADefaultTypeChange() {
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        view.invokeOperation("modify");
+        Host.drainShown();
+        view.invokeOperation("save");
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("无数据变更，无需保存")));
+        view.getModel().setValue("defstrategytype", 10002L);
+        FormView dialog = Host.top();
+        assertEquals("hrcs_changeheaderselect", dialog.getEntityId());
+        dialog.returnDataToParent(Map.of("operation", "btnok", "selectvalue", "1"));
+        dialog.close();
+        assertEquals(10012L, view.getModel().getEntryRowEntity("entryentity", 0).getLong("entrydefstrategy.id"));
+        assertEquals(10022L, view.getModel().getEntryRowEntity("entryentity", 1).getLong("entrydefstrategy.id"));
+        view.invokeOperation("save");
+        assertEquals(10022L, Store.load("hrcs_empstrentry", 5012L).getLong("strategy.id"), "saved rows read as entry entity");
+    }
+
+    @Test
+    void moreThanTenThousandTeamsAreInitialisedOnceInTheBackgroundUnderTheFlagTheButtonReads() throws InterruptedException {
+        List<DynamicObject> teams = new java.util.ArrayList<>();
+        for (int i = 0; i < 10_001; i++) {
+            DynamicObject team = new DynamicObject(Store.typeOf("haos_adminorgteam"));
+            team.set("id", 20_000L + i);
+            team.set("enable", "1");
+            team.set("otclassify", 1020L);
+            team.set("parentorg", 300L);
+            teams.add(team);
+        }
+        Store.save(teams.toArray(new DynamicObject[0]));
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        Host.drainShown();
+        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
+        awaitStart(view);
+        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("初始化中")), "refused while running");
+        for (int i = 0; i < 600 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(10_003, Store.query("hrcs_projempstrategy").size(), "one strategy a team");
+    }
+
+    @Test
+    void projectListInitialisesTeamsAndItsRowOpensForEditing() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        kd.bos.mvc.list.ListView list = Runner.openList("hrcs_projempstrategy", null);
+        list.itemClick("bar_initstrategy");
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("初始化完成")));
+        assertEquals(400L, strategyOf("hrcs_projempstrategy", 901).getLong("inheritedorg.id"), "the new team under its parent");
+        list.hyperLinkClick("orgteam_number", 6001L);
+        FormView view = Host.top();
+        assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
+        view.invokeOperation("modify");
+        assertTrue(Host.drainShown().stream().noneMatch(line -> line.contains("disabled:") && line.contains(", inheritedorg")
+            || line.trim().equals("disabled: inheritedorg")), "a manual default leaves the inherited org open");
+        view.getModel().setValue("entrydefstrategy", 10314L, 0);
+        assertNull(view.getModel().getEntryRowEntity("entryentity", 0).getDynamicObject("entryhrbu"), "manual: chosen later");
+        view.getModel().setValue("entryinheritedorg", 200L, 0);
+        assertEquals(200L, view.getModel().getEntryRowEntity("entryentity", 0).getLong("entryhrbu.id"), "the HR unit of the chosen org");
+        view.invokeOperation("save");
+        assertEquals(200L, Store.load("hrcs_projempstrentry", 6011L).getLong("hrbu.id"));
+    }
+
+    @Test
+    void aTeamNodeShowsItsTeamsStrategiesAndTheRootAllOfTheTree() {
+        new InitProjEmpStrategyServiceImpl().initStrategy();
+        kd.bos.mvc.list.ListView list = Runner.openList("hrcs_projempstrategy", null);
+        ((kd.bos.form.control.TreeView) list.getControl("treeview")).fireNodeClick("901");
+        assertEquals(List.of(901L), list.getRows().stream().map(r -> r.getLong("orgteam.id")).collect(java.util.stream.Collectors.toList()));
+        ((kd.bos.form.control.TreeView) list.getControl("treeview")).fireNodeClick("0");
+        assertEquals(2, list.getRows().size(), "the virtual root widened to the teams of the tree");
+    }
+
+    @Test
+    void theTypesAnOrgMayTakeFollowRootParentAndHrUnit() {
+        DynamicObject root = Store.load("haos_adminorghr", 100L);
+        assertEquals(List.of("3", "7", "4"), kd.hr.hrcs.formplugin.web.utils.ManageStrategyServiceHelper.getStrategyTypes(
+            root, 1010L, 1010L, 0L), "the root: no parent types, an HR unit of every business type");
+        DynamicObject dept = Store.load("haos_adminorghr", 300L);
+        assertEquals(List.of("3", "7", "0", "5", "1", "2"), kd.hr.hrcs.formplugin.web.utils.ManageStrategyServiceHelper
+            .getStrategyTypes(dept, 1010L, 1010L, 1010L), "a department under a company and a group, no HR unit");
+    }
+
+    @Test
+    void selectionListsOfferTheRowsTypesAndNoInheritanceFromTheOrgItself() {
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        view.invokeOperation("modify");
+        Host.drainShown();
+        view.selectF7("entrydefstrategy", 0, null);
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.endsWith(
+            "offers [10010(1001-0), 10012(1001-2), 10013(1001-3), 10015(1001-5)]")), "types of the row's field the org may take");
+        view.selectF7("inheritedorg", -1, null);
+        assertTrue(Host.drainShown().stream().anyMatch(line -> line.endsWith("offers [100(G), 200(C1), 400(D2)]")));
+    }
+
+    @Test
+    void moreThanTenThousandOrgsAreInitialisedInTheBackgroundUnderTheOrgFlag() throws InterruptedException {
+        List<DynamicObject> orgs = new java.util.ArrayList<>();
+        for (int i = 0; i < 10_001; i++) {
+            DynamicObject org = new DynamicObject(Store.typeOf("haos_adminorghr"));
+            org.set("id", 30_000L + i);
+            org.set("enable", "1");
+            org.set("iscurrentversion", true);
+            org.set("parent", 300L);
+            org.set("level", 4);
+            orgs.add(org);
+        }
+        Store.save(orgs.toArray(new DynamicObject[0]));
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        Host.drainShown();
+        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitOrgStrategyServiceImpl());
+        awaitStart(view);
+        assertEquals("doing", view.getPageCache().get("InitOrgStrategyService"));
+        for (int i = 0; i < 900 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(10_005, Store.query("hrcs_orgstrategy").size());
+        assertEquals(200L, strategyOf("hrcs_orgstrategy", 40_000L).getLong("hrbu.id"), "inherited through 300");
+    }
+
+    @Test
+    void aManualDefaultGivesTheFollowingRowsTheHrUnitsOfTheChosenOrg() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        view.invokeOperation("modify");
+        view.getModel().setValue("defstrategytype", 10005L);
+        Host.top().returnDataToParent(Map.of("operation", "btnok", "selectvalue", "1"));
+        Host.top().close();
+        assertNull(view.getModel().getValue("inheritedorg"), "chosen by hand");
+        view.getModel().setValue("inheritedorg", 100L);
+        DynamicObject row = view.getModel().getEntryRowEntity("entryentity", 1);
+        assertEquals(10025L, row.getLong("entrydefstrategy.id"));
+        assertEquals(100L, row.getLong("entryinheritedorg.id"));
+        assertEquals(100L, row.getLong("entryhrbu.id"), "the chosen org's HR unit for the field");
+    }
+
+    /** The button reports the background run as started once it has put its flag (within 15 ms, or later on a busy machine). */
+    private static void awaitStart(FormView view) throws InterruptedException {
+        List<String> shown = Host.drainShown();
+        for (int i = 0; i < 250 && !StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()), "running under the flag the button reads");
+        assertTrue(shown.stream().anyMatch(line -> line.contains("已启动初始化") || line.contains("初始化完成")));
+    }
+}
