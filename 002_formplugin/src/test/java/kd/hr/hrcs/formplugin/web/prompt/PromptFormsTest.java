@@ -17,6 +17,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.bill.OperationStatus;
 import kd.bos.ext.hr.metadata.form.control.Hint;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
@@ -82,7 +86,7 @@ class PromptFormsTest {
         form.selectF7("prompt", -1, List.of());
         String offered = Host.drainShown().stream().filter(s -> s.contains("offers")).findFirst().orElse("");
         // this form's, its app's and extension apps', its cloud's and the global prompts; not another app's
-        assertTrue(offered.endsWith("offers [3000000001(P001), 3000000002(P002), 3000000003(P003), 3000000004(P004)]"), offered);
+        assertTrue(offered.endsWith("offers [3000000001(P001), 3000000002(P002), 3000000003(P003), 3000000004(P004), 3000000006(P006)]"), offered);
         form.selectF7("prompt", -1, List.of(3000000002L));
         form.invokeOperation("save");
         Map<?, ?> data = (Map<?, ?>) form.getReturnData();
@@ -96,5 +100,30 @@ class PromptFormsTest {
         ListView list = Runner.openList("hrcs_promptfieldchoose", Map.of("paramEntityName", "hrpi_employee"));
         assertEquals(List.of("person.number", "person.name", "iscurrentversion", "leavedate"),
                 list.getRows().stream().map(r -> r.getString("fieldid")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void controlListLeavesOutControlsWithRules() {
+        ListView list = Runner.openList("hrcs_controlchoose", Map.of("entityId", "hrpi_employee"));
+        assertEquals(List.of("person", "iscurrentversion"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void editFormShowsRulesTabsAndDefaults() {
+        FormView edit = Runner.open("hrcs_prompt", OperationStatus.EDIT, 3000000001L, null);
+        assertEquals("R001", edit.getModel().getValue("rulenumber", 0));
+        assertEquals("1", ((Tab) edit.getControl("tabap")).getCurrentTab());
+        assertTrue(((RichTextEditor) edit.getControl("promptcontent")).getText().startsWith("<p>员工①#{person}#"));
+        assertFalse(edit.getModel().getDataChanged());
+        // a preset prompt without its own text takes the system text
+        FormView preset = Runner.open("hrcs_prompt", OperationStatus.EDIT, 3000000006L, null);
+        assertEquals("预置文案", ((ILocaleString) preset.getModel().getValue("promptlangcontent")).getLocaleValue());
+        // a new prompt takes its cloud and app from the tree node its parent caches
+        FormView parent = Runner.open("hrcs_promptcustomvar", null, null, null);
+        parent.getPageCache().put("nodeId", "2_split_hrpi");
+        FormView created = Runner.open("hrcs_prompt", OperationStatus.ADDNEW, null, null, parent);
+        assertEquals("2", created.getModel().getValue("selectcontent"));
+        assertEquals("HRCLOUD", ((DynamicObject) created.getModel().getValue("cloud")).getPkValue());
+        assertEquals("hrpi", ((DynamicObject) created.getModel().getValue("app")).getPkValue());
     }
 }
