@@ -71,4 +71,13 @@ public class MainEntityType extends EntityType {
             }
         }
     }
+
+    /** A type built at run time; its name is set after. */
+    public MainEntityType() {
+        this(null);
+    }
+
+    /** A type kept only in memory, never stored (the store keeps only entities with metadata). */
+    public void setDbIgnore(boolean dbIgnore) {
+    }
 }

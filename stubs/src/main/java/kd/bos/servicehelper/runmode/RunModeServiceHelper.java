@@ -31,4 +31,27 @@ public class RunModeServiceHelper {
     public static String getEntityNumFromBlacklist(String appNumber) {
         return "";
     }
+
+    /** The filters, and the field (an app id) not among the hidden apps when some are hidden. */
+    public static kd.bos.orm.query.QFilter[] getAppIdBlacklistFilters(kd.bos.orm.query.QFilter[] filters, String field) {
+        return blacklistFilters(filters, field, getAppIdFromBlacklist());
+    }
+
+    /** The filters, and the field (an entity id) not among the hidden entities when some are hidden. */
+    public static kd.bos.orm.query.QFilter[] getEntityIdBlacklistFilters(kd.bos.orm.query.QFilter[] filters, String field) {
+        return blacklistFilters(filters, field, getEntityIdFromBlacklist());
+    }
+
+    private static kd.bos.orm.query.QFilter[] blacklistFilters(kd.bos.orm.query.QFilter[] filters, String field, String blacklist) {
+        if (blacklist == null || blacklist.isEmpty()) {
+            return filters;
+        }
+        java.util.List<String> ids = new java.util.ArrayList<>();
+        for (String id : blacklist.split(",")) {
+            ids.add(id.trim().replace("'", ""));
+        }
+        kd.bos.orm.query.QFilter[] all = java.util.Arrays.copyOf(filters, filters.length + 1);
+        all[filters.length] = new kd.bos.orm.query.QFilter(field, "not in", ids);
+        return all;
+    }
 }

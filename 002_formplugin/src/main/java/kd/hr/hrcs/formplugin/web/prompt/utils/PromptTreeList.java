@@ -42,6 +42,10 @@ public class PromptTreeList extends HRStandardTreeList {
         super(entityName);
     }
 
+    public PromptTreeList() {
+        this("hrcs_prompt");
+    }
+
     @Override
     public void initialize() {
         // treeHelper is bound to the "treeview" control here. search and node loading use it, so
