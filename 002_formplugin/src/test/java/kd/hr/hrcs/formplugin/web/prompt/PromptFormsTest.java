@@ -20,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.ext.hr.metadata.form.control.Hint;
 import kd.bos.form.MessageBoxResult;
@@ -125,5 +127,26 @@ class PromptFormsTest {
         assertEquals("2", created.getModel().getValue("selectcontent"));
         assertEquals("HRCLOUD", ((DynamicObject) created.getModel().getValue("cloud")).getPkValue());
         assertEquals("hrpi", ((DynamicObject) created.getModel().getValue("app")).getPkValue());
+    }
+
+    @Test
+    void treeListBrowsesCloudsAppsAndBusinessObjects() {
+        ListView list = Runner.openList("hrcs_prompt", null);
+        TreeView tree = list.getControl("treeview");
+        tree.fireNodeExpand("1_split_HRCLOUD");
+        // an app shows as its deepest extension, with the business objects of its family
+        tree.fireNodeExpand("2_split_hrpiext");
+        assertEquals("1010 \"全部\" [1_split_HRCLOUD \"HR云\" [2_split_hrcs \"HR基础服务\" +[], 2_split_hrpiext \"人员信息扩展\" "
+                + "[3_split_hrpi_employee \"员工\", 3_split_hrpi_person \"自然人\"]]]; focus 1010", tree.describe());
+        tree.fireNodeClick("2_split_hrpiext");
+        assertEquals(List.of("P001", "P002"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        tree.fireNodeClick("3_split_hrpi_employee");
+        assertEquals(List.of("P001"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        list.itemClick("tblnew");
+        FormView created = (FormView) Host.top();
+        assertEquals("hrpi_employee", ((DynamicObject) created.getModel().getValue("businessobject")).getPkValue());
+        created.close();
+        ((Search) list.getControl("searchap")).fireSearch("自然");
+        assertTrue(tree.describe().contains("[3_split_hrpi_person \"自然人\"]") && !tree.describe().contains("员工"), tree.describe());
     }
 }
