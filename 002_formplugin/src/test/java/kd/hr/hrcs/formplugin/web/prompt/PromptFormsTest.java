@@ -17,6 +17,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.TreeView;
+import kd.bos.bill.OperationStatus;
 import kd.bos.ext.hr.metadata.form.control.Hint;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.field.ComboEdit;
@@ -82,7 +88,7 @@ class PromptFormsTest {
         form.selectF7("prompt", -1, List.of());
         String offered = Host.drainShown().stream().filter(s -> s.contains("offers")).findFirst().orElse("");
         // this form's, its app's and extension apps', its cloud's and the global prompts; not another app's
-        assertTrue(offered.endsWith("offers [3000000001(P001), 3000000002(P002), 3000000003(P003), 3000000004(P004)]"), offered);
+        assertTrue(offered.endsWith("offers [3000000001(P001), 3000000002(P002), 3000000003(P003), 3000000004(P004), 3000000006(P006)]"), offered);
         form.selectF7("prompt", -1, List.of(3000000002L));
         form.invokeOperation("save");
         Map<?, ?> data = (Map<?, ?>) form.getReturnData();
@@ -96,5 +102,51 @@ class PromptFormsTest {
         ListView list = Runner.openList("hrcs_promptfieldchoose", Map.of("paramEntityName", "hrpi_employee"));
         assertEquals(List.of("person.number", "person.name", "iscurrentversion", "leavedate"),
                 list.getRows().stream().map(r -> r.getString("fieldid")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void controlListLeavesOutControlsWithRules() {
+        ListView list = Runner.openList("hrcs_controlchoose", Map.of("entityId", "hrpi_employee"));
+        assertEquals(List.of("person", "iscurrentversion"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void editFormShowsRulesTabsAndDefaults() {
+        FormView edit = Runner.open("hrcs_prompt", OperationStatus.EDIT, 3000000001L, null);
+        assertEquals("R001", edit.getModel().getValue("rulenumber", 0));
+        assertEquals("1", ((Tab) edit.getControl("tabap")).getCurrentTab());
+        assertTrue(((RichTextEditor) edit.getControl("promptcontent")).getText().startsWith("<p>员工①#{person}#"));
+        assertFalse(edit.getModel().getDataChanged());
+        // a preset prompt without its own text takes the system text
+        FormView preset = Runner.open("hrcs_prompt", OperationStatus.EDIT, 3000000006L, null);
+        assertEquals("预置文案", ((ILocaleString) preset.getModel().getValue("promptlangcontent")).getLocaleValue());
+        // a new prompt takes its cloud and app from the tree node its parent caches
+        FormView parent = Runner.open("hrcs_promptcustomvar", null, null, null);
+        parent.getPageCache().put("nodeId", "2_split_hrpi");
+        FormView created = Runner.open("hrcs_prompt", OperationStatus.ADDNEW, null, null, parent);
+        assertEquals("2", created.getModel().getValue("selectcontent"));
+        assertEquals("HRCLOUD", ((DynamicObject) created.getModel().getValue("cloud")).getPkValue());
+        assertEquals("hrpi", ((DynamicObject) created.getModel().getValue("app")).getPkValue());
+    }
+
+    @Test
+    void treeListBrowsesCloudsAppsAndBusinessObjects() {
+        ListView list = Runner.openList("hrcs_prompt", null);
+        TreeView tree = list.getControl("treeview");
+        tree.fireNodeExpand("1_split_HRCLOUD");
+        // an app shows as its deepest extension, with the business objects of its family
+        tree.fireNodeExpand("2_split_hrpiext");
+        assertEquals("1010 \"全部\" [1_split_HRCLOUD \"HR云\" [2_split_hrcs \"HR基础服务\" +[], 2_split_hrpiext \"人员信息扩展\" "
+                + "[3_split_hrpi_employee \"员工\", 3_split_hrpi_person \"自然人\"]]]; focus 1010", tree.describe());
+        tree.fireNodeClick("2_split_hrpiext");
+        assertEquals(List.of("P001", "P002"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        tree.fireNodeClick("3_split_hrpi_employee");
+        assertEquals(List.of("P001"), list.getRows().stream().map(r -> r.getString("number")).collect(Collectors.toList()));
+        list.itemClick("tblnew");
+        FormView created = (FormView) Host.top();
+        assertEquals("hrpi_employee", ((DynamicObject) created.getModel().getValue("businessobject")).getPkValue());
+        created.close();
+        ((Search) list.getControl("searchap")).fireSearch("自然");
+        assertTrue(tree.describe().contains("[3_split_hrpi_person \"自然人\"]") && !tree.describe().contains("员工"), tree.describe());
     }
 }
