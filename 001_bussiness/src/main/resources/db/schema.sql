@@ -74,3 +74,19 @@ create table t_hrcs_entitydimentry (
     fid bigint,
     fentryid bigint not null
 );
+
+create table t_hrcs_subbsifield (
+    fid bigint not null,
+    fbasedataid bigint
+);
+
+create table t_hrcs_msgsubscriber (
+    fid bigint not null,
+    fnumber varchar(100),
+    fmsgpublisherid bigint,
+    fsubstatus varchar(10),
+    fconsumercloud varchar(100),
+    fconsumerapp varchar(100),
+    fconsumerservice varchar(255),
+    fconsumermethod varchar(255)
+);

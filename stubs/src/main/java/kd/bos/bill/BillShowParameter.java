@@ -3,7 +3,7 @@ package kd.bos.bill;
 
 import kd.bos.form.FormShowParameter;
 
-public class BillShowParameter extends FormShowParameter {
+public class BillShowParameter extends kd.bos.base.BaseShowParameter {
 
     private Object pkId;
 

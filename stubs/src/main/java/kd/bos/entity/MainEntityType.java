@@ -71,4 +71,15 @@ public class MainEntityType extends EntityType {
             }
         }
     }
+
+    private String mainOrg;
+
+    /** The field holding the entity's main org, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
 }

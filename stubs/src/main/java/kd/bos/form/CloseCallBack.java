@@ -35,4 +35,11 @@ public class CloseCallBack {
     public String getActionId() {
         return actionId;
     }
+
+    /** A callback reporting to no one. */
+    public CloseCallBack() {
+        this.plugin = null;
+        this.className = null;
+        this.actionId = null;
+    }
 }

@@ -130,4 +130,25 @@ public class FormShowParameter {
     public boolean isShowTitle() {
         return formShowTitle;
     }
+
+    private String parentFormId;
+
+    public String getParentFormId() {
+        return parentFormId;
+    }
+
+    public void setParentFormId(String parentFormId) {
+        this.parentFormId = parentFormId;
+    }
+
+    private boolean hasRight;
+
+    /** Whether the form is shown with the right to it already checked. */
+    public boolean isHasRight() {
+        return hasRight;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
 }

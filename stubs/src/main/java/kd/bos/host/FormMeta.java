@@ -67,6 +67,7 @@ public final class FormMeta {
         this.entityType = "basedata".equals(type) ? new BasedataEntityType(number)
                 : "query".equals(type) ? new QueryEntityType(number) : new MainEntityType(number);
         entityType.setDisplayName(new LocaleString(json.getString("name")));
+        entityType.setMainOrg(json.getString("mainOrg"));
         boolean stored = "bill".equals(type) || "basedata".equals(type);
         entityType.setAlias(json.containsKey("alias") ? json.getString("alias") : stored ? "t_" + number : "");
         getList("joins").forEach(join -> ((QueryEntityType) entityType).getJoinEntitys().add(new JoinEntity(join)));

@@ -244,6 +244,8 @@ public final class Runner {
                 result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
             }
             Host.show("returns " + printResult(result));
+        } else if (step.containsKey("cellClick")) {
+            Host.top().cellClick(step.getString("cellClick"), Math.max(row, 0));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

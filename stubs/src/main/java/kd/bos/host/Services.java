@@ -27,7 +27,9 @@ public final class Services {
             "hrpi.IHRPIEmployeeService.getEmpentrel", args -> empEntRel(id(args[0])),
             "haos.IHAOSStructProjectService.batchQueryStructProConfig", args -> structProConfigs(cast(args[0])),
             "haos.IHAOSBatchAdminOrgStructQueryService.adminOrgStructQuery", args -> adminOrgStructs(cast(args[0])),
-            "hrcs.IHRCSMsgService.saveMsgSubscriberList", args -> saveSubscribers(cast(args[0])));
+            "hrcs.IHRCSMsgService.saveMsgSubscriberList",
+            args -> invoke("hrcs", "kd.hr.hrcs.bussiness.servicehelper.PublisherConsumerServiceHelper", "saveMsgSubscriberList", args),
+            "hrcs.IHRCSMsgService.updateConsumeMsgInfo", args -> updateConsumeMsgInfo(cast(args[0])));
 
     private Services() {
     }
@@ -137,33 +139,28 @@ public final class Services {
     }
 
     /**
-     * The message center's subscriptions: per map a hrcs_msgsubscriber row (found by msgSubNo, else
-     * new) of the publisher numbered msgPublisherNo (hrcs_msgpublisher); the ids saved.
+     * The message center's consumer feedback: on the hrcs_msgcenter row msgCenterId, the entry rows
+     * of subscriptions to the business type businessTypeId get handleStatus and consumeMsg.
      */
-    private static List<Long> saveSubscribers(List<Map<String, Object>> subscribers) {
-        List<Long> ids = new ArrayList<>();
-        for (Map<String, Object> map : subscribers) {
-            List<DynamicObject> publishers = Store.query("hrcs_msgpublisher", new QFilter("number", "=", map.get("msgPublisherNo")));
-            if (publishers.isEmpty()) {
-                throw new KDBizException(String.format("[%s]业务事件不存在，请修订", map.get("msgPublisherNo")));
-            }
-            List<DynamicObject> found = Store.query("hrcs_msgsubscriber", new QFilter("msgsubno", "=", map.get("msgSubNo")));
-            DynamicObject row = found.isEmpty() ? new DynamicObject(Store.typeOf("hrcs_msgsubscriber")) : found.get(0);
-            row.set("number", map.get("msgSubNo"));
-            row.set("msgsubno", map.get("msgSubNo"));
-            row.set("msgpublisher", publishers.get(0));
-            row.set("consumercloud", map.get("consumerCloudId"));
-            row.set("consumerapp", map.get("consumerAppId"));
-            row.set("consumerservice", map.get("consumerService"));
-            row.set("consumermethod", map.get("consumerMethod"));
-            row.set("subscribebd", map.get("subscribeDdId"));
-            row.set("suber", map.get("suberId"));
-            row.set("substatus", map.getOrDefault("subStatus", "0"));
-            row.set("enable", "1");
-            Store.save(row);
-            ids.add(row.getLong("id"));
+    private static Boolean updateConsumeMsgInfo(Map<String, Object> info) {
+        DynamicObject msg = Store.load("hrcs_msgcenter", info.get("msgCenterId"));
+        if (msg == null) {
+            throw new KDBizException(String.format("消息%s不存在", info.get("msgCenterId")));
         }
-        return ids;
+        boolean found = false;
+        for (DynamicObject entry : msg.getDynamicObjectCollection("entryentity")) {
+            DynamicObject sub = entry.getDynamicObject("subscribe");
+            if (sub != null && sub.getLong("subscribebd") == ((Number) info.get("businessTypeId")).longValue()) {
+                entry.set("handlestatus", info.get("handleStatus"));
+                entry.set("consumemsg", info.get("consumeMsg"));
+                found = true;
+            }
+        }
+        if (!found) {
+            throw new KDBizException(String.format("消息%s没有业务类型%s的订阅", msg.getString("number"), info.get("businessTypeId")));
+        }
+        Store.save(msg);
+        return Boolean.TRUE;
     }
 
     /** Admin org id (as text) to {id, longnumber} of its current structure version (haos_adminorgstruct). */

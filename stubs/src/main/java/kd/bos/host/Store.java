@@ -177,4 +177,9 @@ public final class Store {
         });
         return lines;
     }
+
+    /** A copy of a row (also one not stored), its references holding ids. */
+    public static DynamicObject copyOf(DynamicObject row) {
+        return copy(row, row.getDataEntityType(), null);
+    }
 }

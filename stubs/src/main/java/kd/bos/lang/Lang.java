@@ -32,4 +32,9 @@ public enum Lang {
     public Locale getLocale() {
         return locale;
     }
+
+    /** The language tag, e.g. "zh-CN". */
+    public String getLangTag() {
+        return name().replace('_', '-');
+    }
 }

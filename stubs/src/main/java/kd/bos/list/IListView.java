@@ -6,6 +6,9 @@ import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
 
+    String getBillFormId();
+
+
     ListSelectedRowCollection getSelectedRows();
 
     void clearSelection();

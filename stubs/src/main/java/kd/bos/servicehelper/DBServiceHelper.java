@@ -19,4 +19,12 @@ public class DBServiceHelper {
         }
         return ids;
     }
+
+    public static long[] genLongIds(String table, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = kd.bos.host.Store.nextId();
+        }
+        return ids;
+    }
 }

@@ -15,7 +15,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
@@ -147,7 +147,11 @@ public class DynamicObject {
     }
 
     public long getLong(String name) {
-        Object value = get(name);
+        DynamicProperty complex = type.getProperty(name);
+        Object value = complex instanceof DynamicComplexProperty ? values.get(name) : get(name);
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
         if (value == null || "".equals(value)) {
             return 0L;
         }
@@ -201,5 +205,9 @@ public class DynamicObject {
     @Override
     public String toString() {
         return type.getName() + values;
+    }
+
+    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
+        return (DynamicObjectCollection) get(property);
     }
 }

@@ -30,6 +30,9 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    /** Inserts a new entry row at the index (appends when the index is past the end). */
+    void insertEntryRow(String entryKey, int row);
+
     /** The row of the entry. */
     DynamicObject getEntryRowEntity(String entryKey, int row);
 

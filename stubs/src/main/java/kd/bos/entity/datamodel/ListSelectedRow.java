@@ -17,4 +17,23 @@ public class ListSelectedRow {
     public String toString() {
         return String.valueOf(primaryKeyValue);
     }
+
+    private String name;
+    private String number;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getNumber() {
+        return number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+    }
 }

@@ -16,4 +16,15 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
     }
+
+    private boolean clearFlag;
+
+    /** Whether the user cleared the selection (picked nothing and confirmed). */
+    public boolean isClearFlag() {
+        return clearFlag;
+    }
+
+    public void setClearFlag(boolean clearFlag) {
+        this.clearFlag = clearFlag;
+    }
 }

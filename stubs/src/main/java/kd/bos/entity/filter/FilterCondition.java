@@ -15,4 +15,8 @@ public class FilterCondition {
     public void setFilterRow(List<SimpleFilterRow> filterRow) {
         this.filterRow = filterRow;
     }
+
+    public void addFilterRow(SimpleFilterRow row) {
+        getFilterRow().add(row);
+    }
 }

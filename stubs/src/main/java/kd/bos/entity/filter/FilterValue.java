@@ -19,4 +19,14 @@ public class FilterValue {
     public void setValue(Object value) {
         this.value = value;
     }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

@@ -20,4 +20,9 @@ public class AbstractGrid extends Container {
     public void focusCell(int row, String fieldKey) {
         Host.show("focus on " + getKey() + " row " + row + " " + fieldKey);
     }
+
+    /** A click on a cell: the grid's cell-click listeners hear it. */
+    public void fireCellClick(CellClickEvent e) {
+        new ArrayList<>(cellClickListeners).forEach(listener -> listener.cellClick(e));
+    }
 }

@@ -63,4 +63,15 @@ public class BasedataEdit extends FieldEdit {
         new ArrayList<>(basedataEditListeners).forEach(l -> l.afterBindingData(evt));
         return evt.getDisplayProp();
     }
+
+    private kd.bos.orm.query.QFilter qFilter;
+
+    /** A filter the field's selection list always applies. */
+    public void setQFilter(kd.bos.orm.query.QFilter qFilter) {
+        this.qFilter = qFilter;
+    }
+
+    public kd.bos.orm.query.QFilter getQFilter() {
+        return qFilter;
+    }
 }

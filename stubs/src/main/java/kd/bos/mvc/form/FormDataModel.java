@@ -247,4 +247,19 @@ public class FormDataModel extends AbstractFormDataModel {
     public void endInit() {
         initDepth = Math.max(0, initDepth - 1);
     }
+
+    @Override
+    public void insertEntryRow(String entryKey, int row) {
+        DynamicObjectCollection rows = getEntryEntity(entryKey);
+        DynamicObject added = rows.addNew();
+        if (row < rows.size() - 1) {
+            rows.remove(rows.size() - 1);
+            rows.add(row, added);
+            if (added.containsProperty("seq")) {
+                for (int i = 0; i < rows.size(); i++) {
+                    rows.get(i).set("seq", i + 1);
+                }
+            }
+        }
+    }
 }

@@ -120,6 +120,9 @@ public class FormView extends AbstractFormView {
             showParameter.setAppId(meta.getApp());
         }
         this.parent = parent;
+        if (parent != null && showParameter.getParentFormId() == null) {
+            showParameter.setParentFormId(parent.getEntityId());
+        }
         for (String className : pluginClasses()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -173,7 +176,8 @@ public class FormView extends AbstractFormView {
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
                     : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
                     : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end"))
-                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html() : new Control());
+                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
+                    : "pointlinechart".equals(type) ? new kd.bos.form.chart.PointLineChart() : new Control());
         });
     }
 
@@ -260,6 +264,9 @@ public class FormView extends AbstractFormView {
             BizDataEventArgs bizData = new BizDataEventArgs(this);
             each(p -> p.createNewData(bizData));
             model.createNewData();
+            if (bizData.getDataEntity() != null) {
+                model.setDataEntity((DynamicObject) bizData.getDataEntity());
+            }
             each(p -> p.afterCreateNewData(e));
         }
     }
@@ -468,10 +475,17 @@ public class FormView extends AbstractFormView {
             case "deleteentry":
                 deleteSelectedRows();
                 break;
+            case "refresh":
+                refreshData();
+                break;
             default:
                 if (operate.getType().startsWith("newentry:")) {
                     String entry = operate.getType().substring("newentry:".length());
                     model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+                } else if (operate.getType().startsWith("statusconvert:")) {
+                    convertStatus(data, operate.getType());
+                    Store.save(data);
+                    result.getSuccessPkIds().add(data.getPkValue());
                 }
                 break;
         }
@@ -903,5 +917,40 @@ public class FormView extends AbstractFormView {
         if (!keys.isEmpty()) {
             lines.add("  " + name + ": " + String.join(", ", keys));
         }
+    }
+
+    /**
+     * Operation type "statusconvert:field=value,...": sets the fields of the row ("now" gives the
+     * current time) before the row is saved.
+     */
+    public static void convertStatus(DynamicObject row, String type) {
+        for (String assignment : type.substring("statusconvert:".length()).split(",")) {
+            String[] parts = assignment.split("=", 2);
+            row.set(parts[0].trim(), "now".equals(parts[1].trim()) ? new java.util.Date() : parts[1].trim());
+        }
+    }
+
+    /** Operation type "refresh": a stored row is read again and the form bound afresh. */
+    private void refreshData() {
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject row = Values.isEmptyId(pk) ? null : Store.load(meta.getNumber(), pk);
+        if (row != null) {
+            model.setDataEntity(row);
+        }
+        EventObject e = new EventObject(this);
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+        show("form refreshed");
+    }
+
+    /** A click on a cell of an entry grid: the row becomes the entry's current row first. */
+    public void cellClick(String fieldKey, int row) {
+        IDataEntityProperty property = model.getDataEntityType().findProperty(fieldKey);
+        if (property == null || !(property.getParent() instanceof EntryType)) {
+            throw new KDBizException("No entry field " + fieldKey + " on " + meta.getNumber());
+        }
+        focusRow(fieldKey, row);
+        EntryGrid grid = getControl(property.getParent().getName());
+        grid.fireCellClick(new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row));
     }
 }

@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Toolbar;
@@ -59,6 +60,7 @@ public class ListView extends FormView implements IListView {
             }
         });
         provider = args.getListDataProvider();
+        createColumns();
     }
 
     @Override
@@ -92,7 +94,7 @@ public class ListView extends FormView implements IListView {
         selected.clear();
         ids.forEach(id -> selected.add(Values.pk(meta.getEntityType(), id)));
         if (((ListShowParameter) showParameter).isLookUp()) {
-            returnDataToParent(new ListSelectedRowCollection(selected));
+            returnDataToParent(named(new ListSelectedRowCollection(selected)));
         }
     }
 
@@ -118,6 +120,16 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void execute(FormOperate operate, OperationResult result) {
         String type = operate.getType();
+        if (type.startsWith("statusconvert:")) {
+            for (Object id : selected) {
+                DynamicObject row = Store.load(meta.getNumber(), id);
+                convertStatus(row, type);
+                Store.save(row);
+            }
+            result.getSuccessPkIds().addAll(selected);
+            show("list refreshed");
+            return;
+        }
         if (!"enable".equals(type) && !"disable".equals(type) && !"delete".equals(type)) {
             return;
         }
@@ -139,7 +151,96 @@ public class ListView extends FormView implements IListView {
         List<String> lines = new ArrayList<>();
         List<DynamicObject> rows = getRows();
         lines.add("list " + meta.getNumber() + ", selected " + selected + (provider == null ? "" : ", count " + provider.getQueryResult().getDataCount()) + ":");
-        rows.forEach(row -> lines.add("  " + Rows.print(row)));
+        rows.forEach(row -> lines.add("  " + Rows.print(row) + cells(row)));
         return lines;
+    }
+
+    @Override
+    public String getBillFormId() {
+        return meta.getNumber();
+    }
+
+    /** The picked rows with their names and numbers, where the entity has them. */
+    private ListSelectedRowCollection named(ListSelectedRowCollection rows) {
+        for (ListSelectedRow row : rows) {
+            DynamicObject data = Store.load(meta.getNumber(), row.getPrimaryKeyValue());
+            if (data != null) {
+                row.setName(data.containsProperty("name") ? data.getString("name") : null);
+                row.setNumber(data.containsProperty("number") ? data.getString("number") : null);
+            }
+        }
+        return rows;
+    }
+
+    private List<kd.bos.list.IListColumn> columns = new ArrayList<>();
+
+    /**
+     * The list's columns from its metadata ("listColumns": field paths, and "key:op1|op2" for an
+     * operation column with its operations); the plug-ins may drop some before they are shown.
+     */
+    private void createColumns() {
+        columns = new ArrayList<>();
+        for (String spec : meta.getList("listColumns")) {
+            int colon = spec.indexOf(':');
+            columns.add(colon < 0 ? new kd.bos.list.ListColumn(spec)
+                    : new kd.bos.list.ListOperationColumn(spec.substring(0, colon), List.of(spec.substring(colon + 1).split("\\|"))));
+        }
+        kd.bos.form.events.BeforeCreateListColumnsArgs args = new kd.bos.form.events.BeforeCreateListColumnsArgs(columns);
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListColumns(args);
+            }
+        });
+    }
+
+    /** The row's cells as the plug-ins format them (packageData); nothing for a list without columns. */
+    private String cells(DynamicObject row) {
+        if (columns.isEmpty()) {
+            return "";
+        }
+        List<String> cells = new ArrayList<>();
+        for (kd.bos.list.IListColumn column : columns) {
+            Object desc;
+            Object value;
+            if (column instanceof kd.bos.list.ListOperationColumn) {
+                desc = new kd.bos.list.column.ListOperationColumnDesc(column.getKey());
+                List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                ((kd.bos.list.ListOperationColumn) column).getOperationKeys().forEach(key -> items.add(new kd.bos.form.operatecol.OperationColItem(key)));
+                value = items;
+            } else {
+                desc = new kd.bos.entity.list.column.ColumnDesc(column.getKey(), column.getKey());
+                value = valueOf(row, column.getKey());
+            }
+            kd.bos.entity.datamodel.events.PackageDataEvent e = new kd.bos.entity.datamodel.events.PackageDataEvent(desc, row, value);
+            each(p -> {
+                if (p instanceof AbstractListPlugin) {
+                    ((AbstractListPlugin) p).packageData(e);
+                }
+            });
+            cells.add(column.getKey() + "=" + cellText(e.getFormatValue()));
+        }
+        return " | " + String.join(", ", cells);
+    }
+
+    private static Object valueOf(DynamicObject row, String path) {
+        try {
+            return row.get(path);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static String cellText(Object value) {
+        if (value instanceof List && !((List<?>) value).isEmpty() && ((List<?>) value).get(0) instanceof kd.bos.form.operatecol.OperationColItem) {
+            List<String> shown = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                kd.bos.form.operatecol.OperationColItem op = (kd.bos.form.operatecol.OperationColItem) item;
+                if (op.isVisible()) {
+                    shown.add(op.getOperationKey() + (op.isLocked() ? "(locked)" : ""));
+                }
+            }
+            return shown.toString();
+        }
+        return Values.format(value);
     }
 }

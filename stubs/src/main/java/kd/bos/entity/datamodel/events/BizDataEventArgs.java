@@ -8,4 +8,15 @@ public class BizDataEventArgs extends EventObject {
     public BizDataEventArgs(Object source) {
         super(source);
     }
+
+    private Object dataEntity;
+
+    /** The data a plug-in gives the form instead of new data, or null. */
+    public Object getDataEntity() {
+        return dataEntity;
+    }
+
+    public void setDataEntity(Object dataEntity) {
+        this.dataEntity = dataEntity;
+    }
 }

@@ -198,4 +198,14 @@ public class HRBaseServiceHelper {
     public void delete(Object[] pks) {
         Store.delete(entityName, List.of(pks));
     }
+
+    /** The number of stored rows of the entity that pass the filters. */
+    public int count(String entityName, QFilter[] filters) {
+        return kd.bos.host.Store.query(entityName, filters).size();
+    }
+
+    /** The row with this id as a query row (references as ids), or null. */
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
 }

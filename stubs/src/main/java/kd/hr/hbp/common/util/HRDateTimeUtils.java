@@ -55,4 +55,19 @@ public class HRDateTimeUtils {
     public static boolean dayBefore(Date date, Date other) {
         return splitYYYY_MM_DD(date).before(splitYYYY_MM_DD(other));
     }
+
+    /** Whole units ("d" days, "h" hours, "m" minutes, else milliseconds) from the first date to the second. */
+    public static long dateDiff(String unit, Date from, Date to) {
+        long millis = to.getTime() - from.getTime();
+        switch (unit) {
+            case "d":
+                return millis / 86_400_000L;
+            case "h":
+                return millis / 3_600_000L;
+            case "m":
+                return millis / 60_000L;
+            default:
+                return millis;
+        }
+    }
 }

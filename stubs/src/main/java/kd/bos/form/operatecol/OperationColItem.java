@@ -1,0 +1,33 @@
+// Stand-in for the host platform: one button of a row's operation column.
+package kd.bos.form.operatecol;
+
+public class OperationColItem {
+
+    private final String operationKey;
+    private boolean visible = true;
+    private boolean locked;
+
+    public OperationColItem(String operationKey) {
+        this.operationKey = operationKey;
+    }
+
+    public String getOperationKey() {
+        return operationKey;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+}
