@@ -156,9 +156,10 @@ public class HRBaseServiceHelper {
         Store.save(row);
     }
 
+    /** Saves the row; returns the saved row, as the host's save does. */
     public Object saveOne(DynamicObject row) {
         Store.save(row);
-        return row.getPkValue();
+        return row;
     }
 
     public DynamicObject generateEmptyDynamicObject() {
