@@ -151,7 +151,7 @@ public class ListView extends FormView implements IListView {
         List<String> lines = new ArrayList<>();
         List<DynamicObject> rows = getRows();
         lines.add("list " + meta.getNumber() + ", selected " + selected + (provider == null ? "" : ", count " + provider.getQueryResult().getDataCount()) + ":");
-        rows.forEach(row -> lines.add("  " + Rows.print(row) + cells(row)));
+        rows.forEach(row -> lines.add("  " + (columns.isEmpty() ? Rows.print(row) : "id=" + row.getPkValue() + cells(row))));
         return lines;
     }
 
