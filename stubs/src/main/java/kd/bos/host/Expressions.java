@@ -1,7 +1,7 @@
 // Host stand-in: reads a condition written as text ("fieldid like '%a%' and (x = 1 or y is null)")
 // into a QFilter: comparisons (=, !=, <>, >, >=, <, <=, like, not like, ftlike, in, not in,
 // is null, is not null) joined by and/or (and binds tighter) and grouped by parentheses; values
-// are numbers, 'quoted text', ? (the next parameter) or the name of a named parameter. A number on the left ("1=2") is a constant.
+// are numbers, true/false, 'quoted text', ? (the next parameter) or the name of a named parameter. A number on the left ("1=2") is a constant.
 package kd.bos.host;
 
 import java.math.BigDecimal;
@@ -138,6 +138,9 @@ public final class Expressions {
         }
         if ("null".equalsIgnoreCase(token)) {
             return null;
+        }
+        if ("true".equalsIgnoreCase(token) || "false".equalsIgnoreCase(token)) {
+            return Boolean.valueOf(token);
         }
         if (token.startsWith("'")) {
             return token.substring(1, token.length() - 1).replace("''", "'");

@@ -33,6 +33,12 @@ public class FilterGrid extends Control {
     /** Shows a condition in the grid, as the user would have entered it. */
     public void SetValue(FilterCondition condition) {
         filterGridState.filterCondition = condition;
+        List<String> rows = new ArrayList<>();
+        if (condition != null) {
+            condition.getFilterRow().forEach(row -> rows.add(row.getFieldName() + " " + row.getCompareType() + " "
+                    + (row.getValue() == null ? "[]" : row.getValue().stream().map(v -> String.valueOf(v.getValue())).collect(java.util.stream.Collectors.toList()))));
+        }
+        kd.bos.host.Host.show("filter " + getKey() + " " + rows);
     }
 
     public FilterGridState getFilterGridState() {
@@ -41,7 +47,7 @@ public class FilterGrid extends Control {
 
     public static class FilterGridState {
 
-        private FilterCondition filterCondition;
+        private FilterCondition filterCondition = new FilterCondition();
 
         public FilterCondition getFilterCondition() {
             return filterCondition;

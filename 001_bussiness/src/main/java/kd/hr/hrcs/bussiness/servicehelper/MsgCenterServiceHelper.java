@@ -84,7 +84,7 @@ public final class MsgCenterServiceHelper {
                             sub.getString("consumermethod"), message);
                     result.put(subscribeId, true);
                 } catch (RuntimeException e) {
-                    LOGGER.error("retryMsgToBu failed;msgNo={},subscribeId={}", msg.getString("number"), subscribeId, e);
+                    LOGGER.error("retryMsgToBu failed;msgNo={},subscribeId={},error={}", msg.getString("number"), subscribeId, e.getMessage());
                     error = e.getMessage() == null ? e.toString() : e.getMessage();
                 }
             }

@@ -209,4 +209,10 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOriginalOne(String selectFields, Object pk) {
         return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
+
+    /** The first whole row passing the filters, or null. */
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
 }

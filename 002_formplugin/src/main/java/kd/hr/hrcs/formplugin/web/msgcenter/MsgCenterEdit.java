@@ -121,6 +121,7 @@ public class MsgCenterEdit  extends HRDataBaseEdit implements CellClickListener 
                 if (MsgCenterServiceHelper.checkGroupStrategy(msgdy.getString("groupnum"), msgdy.getDate("createtime"), msghelper, subscribeId)) {
                     this.getView().showErrorNotification(ResManager.loadKDString("分组内前置消息未发送成功，该条消息不可发送，请检查", "MsgCenterEdit_1",
                             "hrmp-hrcs-formplugin", new Object[]{}));
+                    return;
                 }
             }
             // Only this row's subscriber is put in the map, seeded with false.
