@@ -393,6 +393,11 @@ public class FormView extends AbstractFormView {
             }
             picked.add(pk);
         }
+        if (list.getCloseCallBack() != null) {
+            // a plug-in that gave the selection list a close callback writes the value itself
+            closedCallBack(list.getCloseCallBack(), new kd.bos.entity.datamodel.ListSelectedRowCollection(picked));
+            return;
+        }
         model.setValue(key, property instanceof MulBasedataProp ? picked : picked.get(0), row);
         List<String> texts = new ArrayList<>();
         for (Object pk : picked) {

@@ -93,4 +93,14 @@ class MsgPublishEditTest {
         view.getModel().setValue("actionapp", null);
         assertNull(view.getModel().getValue("publishbd"));
     }
+
+    @Test
+    void businessTypesWithActiveSubscriptionsStayOnThePublisher() {
+        MsgTestData.load("msgsubscribe.json");
+        FormView published = Runner.open("hrcs_msgpublisher", OperationStatus.EDIT, 801L, null);
+        published.itemClick("bar_modify");
+        published.selectF7("subbusfield", -1, java.util.List.of(9001L));
+        assertTrue(shown("业务类型[调动]已订阅当前消息无法移除"));
+        assertEquals(2, published.getModel().getDataEntity().getDynamicObjectCollection("subbusfield").size());
+    }
 }
