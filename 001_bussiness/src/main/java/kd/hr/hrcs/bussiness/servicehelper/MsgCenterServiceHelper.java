@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDBizException;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
@@ -190,5 +191,31 @@ public final class MsgCenterServiceHelper {
         return new HRBaseServiceHelper(API_ENTITY).query(
                 "id,number,name,type,service,method,description,enable,bizcloud,bizapp,param,inputparam,outputtype,outputparam",
                 new QFilter[] {new QFilter("number", "in", numbers), new QFilter("enable", "=", "1")});
+    }
+
+    /** The saved field rows (entryfield1) of an API for one query entity's fields of one entity. */
+    public static DynamicObjectCollection getAPIFieldsByEntityName(Long apiId, String mainEntity, String queryEntity) {
+        return apiFields(apiId, queryEntity, mainEntity);
+    }
+
+    /** The saved field rows (entryfield1) of an API for a query entity. */
+    public static DynamicObjectCollection getAPIFieldsById(Long apiId, String queryEntity) {
+        return apiFields(apiId, queryEntity, null);
+    }
+
+    private static DynamicObjectCollection apiFields(Long apiId, String queryEntity, String fieldEntity) {
+        DynamicObject api = new HRBaseServiceHelper(API_ENTITY).loadSingle(apiId);
+        if (api == null) {
+            return null;
+        }
+        DynamicObjectCollection all = api.getDynamicObjectCollection("entryfield1");
+        DynamicObjectCollection fields = new DynamicObjectCollection(all.getDynamicObjectType(), null);
+        for (DynamicObject field : all) {
+            if (queryEntity.equals(field.getString("fieldmainentity"))
+                    && (fieldEntity == null || fieldEntity.equals(field.getString("queryfieldentity1")))) {
+                fields.add(field);
+            }
+        }
+        return fields;
     }
 }
