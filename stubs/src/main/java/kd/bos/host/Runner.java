@@ -181,7 +181,11 @@ public final class Runner {
             open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
                     step.getBooleanValue("parent") ? Host.top() : null, step.getString("pageId"));
         } else if (step.containsKey("list")) {
-            openList(step.getString("list"), step.getJSONObject("params"));
+            if (step.containsKey("formId")) {
+                openList(step.getString("list"), step.getJSONObject("params"), step.getString("formId"));
+            } else {
+                openList(step.getString("list"), step.getJSONObject("params"));
+            }
         } else if (step.containsKey("set")) {
             Host.top().focusRow(step.getString("set"), row);
             Host.top().getModel().setValue(step.getString("set"), step.get("value"), row);
@@ -491,5 +495,19 @@ public final class Runner {
             }
         }
         throw new IllegalArgumentException("No method " + type.getName() + "." + name + " with " + values.size() + " arguments");
+    }
+
+    /** Opens a list of the entity in the given list form (e.g. "bos_listf7", a picker opened to look at rows). */
+    public static ListView openList(String entity, Map<String, Object> params, String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setBillFormId(entity);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        ListView view = new ListView(parameter, null);
+        Host.push(view);
+        view.open();
+        return view;
     }
 }

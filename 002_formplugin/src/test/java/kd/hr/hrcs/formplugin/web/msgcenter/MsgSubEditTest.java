@@ -81,5 +81,9 @@ class MsgSubEditTest {
         list.invokeOperation("sub");
         assertEquals("1", Store.load("hrcs_msgsubscriber", 812L).getString("substatus"));
         assertTrue(Runner.openList("hrcs_msgsubscriber", java.util.Map.of("isPub", "1")).describe().get(1).endsWith("enable=1"));
+        Runner.openList("hrcs_msgsubscriber_inh", java.util.Map.of("subDetail", "1"), "bos_listf7");
+        List<String> detail = kd.bos.host.Host.drainShown();
+        assertTrue(detail.contains("[hrcs_msgsubscriber_inh] control btnclose changed: {text={zh_CN=关闭}}"));
+        assertTrue(detail.contains("[hrcs_msgsubscriber_inh] client action updateControlMetadata: [gridview, {selcheckbox=false}]"));
     }
 }
