@@ -80,4 +80,15 @@ public class MainEntityType extends EntityType {
     /** A type kept only in memory, never stored (the store keeps only entities with metadata). */
     public void setDbIgnore(boolean dbIgnore) {
     }
+
+    private String mainOrg;
+
+    /** The field holding the entity's main org, or null. */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
+    }
 }

@@ -185,7 +185,11 @@ public final class Runner {
             open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
                     step.getBooleanValue("parent") ? Host.top() : null, step.getString("pageId"));
         } else if (step.containsKey("list")) {
-            openList(step.getString("list"), step.getJSONObject("params"));
+            if (step.containsKey("formId")) {
+                openList(step.getString("list"), step.getJSONObject("params"), step.getString("formId"));
+            } else {
+                openList(step.getString("list"), step.getJSONObject("params"));
+            }
         } else if (step.containsKey("set")) {
             Host.top().focusRow(step.getString("set"), row);
             Host.top().getModel().setValue(step.getString("set"), step.get("value"), row);
@@ -255,6 +259,8 @@ public final class Runner {
         } else if (step.containsKey("returnData")) {
             Host.top().returnDataToParent(step.getJSONObject("returnData").getInnerMap());
             Host.top().close();
+        } else if (step.containsKey("cellClick")) {
+            Host.top().cellClick(step.getString("cellClick"), Math.max(row, 0));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -286,7 +292,8 @@ public final class Runner {
     /** Opens a form as the host does with the page id given (null: a new one), and puts it on top. */
     public static FormView open(String formId, OperationStatus status, Object pk, Map<String, Object> params, FormView parent,
             String pageId) {
-        BillShowParameter parameter = new BillShowParameter();
+        // a base-data show parameter, which is also a bill's
+        BillShowParameter parameter = new kd.bos.base.BaseShowParameter();
         parameter.setPageId(pageId);
         parameter.setFormId(formId);
         parameter.setStatus(status);
@@ -500,5 +507,19 @@ public final class Runner {
             }
         }
         throw new IllegalArgumentException("No method " + type.getName() + "." + name + " with " + values.size() + " arguments");
+    }
+
+    /** Opens a list of the entity in the given list form (e.g. "bos_listf7", a picker opened to look at rows). */
+    public static ListView openList(String entity, Map<String, Object> params, String formId) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setFormId(formId);
+        parameter.setBillFormId(entity);
+        if (params != null) {
+            params.forEach(parameter::setCustomParam);
+        }
+        ListView view = new ListView(parameter, null);
+        Host.push(view);
+        view.open();
+        return view;
     }
 }

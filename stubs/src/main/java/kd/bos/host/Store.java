@@ -188,4 +188,9 @@ public final class Store {
         DynamicObjectType type = typeOf(entity);
         rows.forEach(row -> table.put(row.getPkValue(), copy(row, type, null)));
     }
+
+    /** A copy of a row (also one not stored), its references holding ids. */
+    public static DynamicObject copyOf(DynamicObject row) {
+        return copy(row, row.getDataEntityType(), null);
+    }
 }

@@ -33,4 +33,10 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     /** A double click on a list row; cancelled, the host does not open the row. */
     public void listRowDoubleClick(kd.bos.list.events.ListRowClickEvent evt) {
     }
+
+    public void beforeCreateListColumns(kd.bos.form.events.BeforeCreateListColumnsArgs args) {
+    }
+
+    public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
+    }
 }

@@ -121,6 +121,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             showParameter.setAppId(meta.getApp());
         }
         this.parent = parent;
+        if (parent != null && showParameter.getParentFormId() == null) {
+            showParameter.setParentFormId(parent.getEntityId());
+        }
         for (String className : pluginClasses()) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
@@ -177,7 +180,8 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                     : "orgedit".equals(type) ? new kd.bos.form.field.OrgEdit() : "basedatapropedit".equals(type) ? new kd.bos.form.field.BasedataPropEdit()
                     : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
                     : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint()
-                    : "richtexteditor".equals(type) ? new kd.bos.form.control.RichTextEditor() : new Control());
+                    : "richtexteditor".equals(type) ? new kd.bos.form.control.RichTextEditor()
+                    : "pointlinechart".equals(type) ? new kd.bos.form.chart.PointLineChart() : new Control());
         });
     }
 
@@ -265,6 +269,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             BizDataEventArgs bizData = new BizDataEventArgs(this);
             each(p -> p.createNewData(bizData));
             model.createNewData();
+            if (bizData.getDataEntity() != null) {
+                model.setDataEntity((DynamicObject) bizData.getDataEntity());
+            }
             // values set while the new data is made raise no change events, as on the host
             model.beginInit();
             try {
@@ -400,6 +407,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             }
             picked.add(pk);
         }
+        if (list.getCloseCallBack() != null) {
+            // a plug-in that gave the selection list a close callback writes the value itself
+            closedCallBack(list.getCloseCallBack(), new kd.bos.entity.datamodel.ListSelectedRowCollection(picked));
+            return;
+        }
         model.setValue(key, property instanceof MulBasedataProp ? picked : picked.get(0), row);
         List<String> texts = new ArrayList<>();
         for (Object pk : picked) {
@@ -482,10 +494,17 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             case "deleteentry":
                 deleteSelectedRows();
                 break;
+            case "refresh":
+                refreshData();
+                break;
             default:
                 if (operate.getType().startsWith("newentry:")) {
                     String entry = operate.getType().substring("newentry:".length());
                     model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+                } else if (operate.getType().startsWith("statusconvert:")) {
+                    convertStatus(data, operate.getType());
+                    Store.save(data);
+                    result.getSuccessPkIds().add(data.getPkValue());
                 }
                 break;
         }
@@ -923,5 +942,40 @@ public class FormView extends kd.bos.mvc.base.BaseView {
 
     protected void fireBeforeItemClick(BeforeItemClickEvent before) {
         ((Toolbar) before.getSource()).fireBeforeItemClick(before);
+    }
+
+    /**
+     * Operation type "statusconvert:field=value,...": sets the fields of the row ("now" gives the
+     * current time) before the row is saved.
+     */
+    public static void convertStatus(DynamicObject row, String type) {
+        for (String assignment : type.substring("statusconvert:".length()).split(",")) {
+            String[] parts = assignment.split("=", 2);
+            row.set(parts[0].trim(), "now".equals(parts[1].trim()) ? new java.util.Date() : parts[1].trim());
+        }
+    }
+
+    /** Operation type "refresh": a stored row is read again and the form bound afresh. */
+    private void refreshData() {
+        Object pk = model.getDataEntity().getPkValue();
+        DynamicObject row = Values.isEmptyId(pk) ? null : Store.load(meta.getNumber(), pk);
+        if (row != null) {
+            model.setDataEntity(row);
+        }
+        EventObject e = new EventObject(this);
+        each(p -> p.beforeBindData(e));
+        each(p -> p.afterBindData(e));
+        show("form refreshed");
+    }
+
+    /** A click on a cell of an entry grid: the row becomes the entry's current row first. */
+    public void cellClick(String fieldKey, int row) {
+        IDataEntityProperty property = model.getDataEntityType().findProperty(fieldKey);
+        if (property == null || !(property.getParent() instanceof EntryType)) {
+            throw new KDBizException("No entry field " + fieldKey + " on " + meta.getNumber());
+        }
+        focusRow(fieldKey, row);
+        EntryGrid grid = getControl(property.getParent().getName());
+        grid.fireCellClick(new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row));
     }
 }

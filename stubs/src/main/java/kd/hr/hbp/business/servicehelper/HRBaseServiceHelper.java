@@ -156,9 +156,10 @@ public class HRBaseServiceHelper {
         Store.save(row);
     }
 
+    /** Saves the row; returns the saved row, as the host's save does. */
     public Object saveOne(DynamicObject row) {
         Store.save(row);
-        return row.getPkValue();
+        return row;
     }
 
     public DynamicObject generateEmptyDynamicObject() {
@@ -197,5 +198,21 @@ public class HRBaseServiceHelper {
 
     public void delete(Object[] pks) {
         Store.delete(entityName, List.of(pks));
+    }
+
+    /** The number of stored rows of the entity that pass the filters. */
+    public int count(String entityName, QFilter[] filters) {
+        return kd.bos.host.Store.query(entityName, filters).size();
+    }
+
+    /** The row with this id as a query row (references as ids), or null. */
+    public DynamicObject queryOriginalOne(String selectFields, Object pk) {
+        return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
+    }
+
+    /** The first whole row passing the filters, or null. */
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
     }
 }
