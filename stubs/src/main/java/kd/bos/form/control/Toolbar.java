@@ -26,4 +26,8 @@ public class Toolbar extends Control {
     public void fireItemClick(ItemClickEvent evt) {
         new ArrayList<>(itemClickListeners).forEach(l -> l.itemClick(evt));
     }
+
+    public boolean hasItemClickListener(ItemClickListener listener) {
+        return itemClickListeners.contains(listener);
+    }
 }

@@ -25,4 +25,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
     }
+
+    /** Before the list shows a bill form (a new row, or a row opened): the plug-in may change its parameter. */
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

@@ -312,7 +312,7 @@ public class FormView extends AbstractFormView {
             throw new KDBizException("No toolbar item " + itemKey + " on " + meta.getNumber());
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(getControl(toolbarKey), itemKey, operationKey);
-        ((Toolbar) before.getSource()).fireBeforeItemClick(before);
+        fireBeforeItemClick(before);
         if (before.isCancel()) {
             show("item " + itemKey + " cancelled");
             return;
@@ -903,5 +903,10 @@ public class FormView extends AbstractFormView {
         if (!keys.isEmpty()) {
             lines.add("  " + name + ": " + String.join(", ", keys));
         }
+    }
+
+    /** Tells the toolbar's listeners of an item about to be clicked. */
+    protected void fireBeforeItemClick(BeforeItemClickEvent before) {
+        ((Toolbar) before.getSource()).fireBeforeItemClick(before);
     }
 }

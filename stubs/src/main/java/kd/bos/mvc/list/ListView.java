@@ -118,6 +118,10 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void execute(FormOperate operate, OperationResult result) {
         String type = operate.getType();
+        if ("new".equals(type)) {
+            showNewBill();
+            return;
+        }
         if (!"enable".equals(type) && !"disable".equals(type) && !"delete".equals(type)) {
             return;
         }
@@ -141,5 +145,30 @@ public class ListView extends FormView implements IListView {
         lines.add("list " + meta.getNumber() + ", selected " + selected + (provider == null ? "" : ", count " + provider.getQueryResult().getDataCount()) + ":");
         rows.forEach(row -> lines.add("  " + Rows.print(row)));
         return lines;
+    }
+
+    /** The list's plug-ins hear a toolbar item about to be clicked, as the toolbar's listeners do. */
+    @Override
+    protected void fireBeforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent before) {
+        each(p -> {
+            if (!((Toolbar) before.getSource()).hasItemClickListener(p)) {
+                p.beforeItemClick(before);
+            }
+        });
+        super.fireBeforeItemClick(before);
+    }
+
+    /** Operation "new": the entity's bill form opens to add a row, its parameter first given to the list plug-ins. */
+    private void showNewBill() {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(meta.getNumber());
+        parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        });
+        showForm(parameter);
     }
 }

@@ -135,4 +135,19 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    /** A contains-match: the value anywhere in the property's text. */
+    public static QFilter like(String property, String value) {
+        return new QFilter(property, "like", "%" + value + "%");
+    }
+
+    /** The filter back from its serialised text (toSerializedString). */
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -29,4 +29,14 @@ public class OperationResult {
     public List<Object> getSuccessPkIds() {
         return successPkIds;
     }
+
+    /** The errors of a failed operation: here its message. */
+    public List<IOperateInfo> getAllErrorOrValidateInfo() {
+        List<IOperateInfo> infos = new ArrayList<>();
+        if (!success && message != null) {
+            String text = message;
+            infos.add(() -> text);
+        }
+        return infos;
+    }
 }

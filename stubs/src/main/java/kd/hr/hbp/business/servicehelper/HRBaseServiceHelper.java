@@ -198,4 +198,9 @@ public class HRBaseServiceHelper {
     public void delete(Object[] pks) {
         Store.delete(entityName, List.of(pks));
     }
+
+    /** An empty row of another entity. */
+    public DynamicObject generateEmptyDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
 }
