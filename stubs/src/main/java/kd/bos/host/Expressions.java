@@ -1,5 +1,5 @@
 // Host stand-in: reads a condition written as text ("fieldid like '%a%' and (x = 1 or y is null)")
-// into a QFilter: comparisons (=, !=, <>, >, >=, <, <=, like, not like, ftlike, in, not in,
+// into a QFilter: comparisons (=, == as =, !=, <>, >, >=, <, <=, like, not like, ftlike, in, not in,
 // is null, is not null) joined by and/or (and binds tighter) and grouped by parentheses; values
 // are numbers, 'quoted text', ? (the next parameter) or the name of a named parameter. A number on the left ("1=2") is a constant.
 package kd.bos.host;
@@ -16,7 +16,7 @@ import kd.bos.orm.query.QFilter;
 
 public final class Expressions {
 
-    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[\\w.]+|!=|<>|>=|<=|[=<>(),?])");
+    private static final Pattern TOKEN = Pattern.compile("\\s*('(?:[^']|'')*'|-?\\d+(?:\\.\\d+)?|[\\w.]+|==|!=|<>|>=|<=|[=<>(),?])");
 
     private final List<String> tokens = new ArrayList<>();
     private final Object[] params;
@@ -111,6 +111,7 @@ public final class Expressions {
         }
         String not = accept("not") ? "not " : "";
         String cp = next().toLowerCase();
+        cp = "==".equals(cp) ? "=" : cp;
         if ("in".equals(cp)) {
             List<Object> values = new ArrayList<>();
             accept("(");

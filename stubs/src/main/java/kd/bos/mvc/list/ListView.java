@@ -144,6 +144,8 @@ public class ListView extends FormView implements IListView {
         List<DynamicObject> rows = getRows();
         lines.add("list " + meta.getNumber() + ", selected " + selected + (provider == null ? "" : ", count " + provider.getQueryResult().getDataCount()) + ":");
         rows.forEach(row -> lines.add("  " + Rows.print(row)));
+        meta.getControls().keySet().stream().filter(key -> getControl(key) instanceof kd.bos.form.control.TreeView)
+                .forEach(key -> lines.add("  tree " + key + ": " + ((kd.bos.form.control.TreeView) getControl(key)).describe()));
         return lines;
     }
 
