@@ -86,6 +86,10 @@ public final class FormMeta {
         for (String key : getList("mustInput")) {
             ((DynamicProperty) entityType.findProperty(key)).setMustInput(true);
         }
+        JSONObject captions = json.getJSONObject("captions");
+        if (captions != null) {
+            captions.forEach((key, text) -> ((DynamicProperty) entityType.findProperty(key)).setDisplayName(new LocaleString(String.valueOf(text))));
+        }
         JSONObject spec = json.getJSONObject("controls");
         if (spec != null) {
             for (String key : spec.keySet()) {
@@ -264,5 +268,10 @@ public final class FormMeta {
             keys.addAll(json.getJSONObject("fields").keySet());
         }
         return keys;
+    }
+
+    /** A text entry of the metadata file (null when absent). */
+    public String getString(String key) {
+        return json.getString(key);
     }
 }

@@ -9,7 +9,7 @@
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
 // {"close": true}, {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
 // {"click": entryField, "row": n} (a click on an entry field of a row makes it the entry's current row),
-// {"treeClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
+// {"treeClick": tree, "node": id}, {"treeDoubleClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
 // checked or unchecked in turn), {"treeExpand": tree, "node": id} (a node without children asks for
 // them), {"search": searchBox, "text": t} (the user enters a text), {"tab": tabControl, "page": tabKey}
 // (with "then": method and "thenArgs": [...], that method is then called on what the call returned;
@@ -218,6 +218,9 @@ public final class Runner {
             EntryGrid grid = control(Host.top(), step.getString("selectRows"));
             int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
             grid.selectRows(rows, rows.length == 0 ? 0 : rows[0]);
+            if (rows.length > 0) {
+                grid.fireRowClick(rows[0]);
+            }
         } else if (step.containsKey("select")) {
             ((ListView) Host.top()).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("close")) {
@@ -244,6 +247,8 @@ public final class Runner {
                 result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
             }
             Host.show("returns " + printResult(result));
+        } else if (step.containsKey("treeDoubleClick")) {
+            tree(step.getString("treeDoubleClick")).fireNodeDoubleClick(step.getString("node"));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -89,4 +89,11 @@ public class ListShowParameter extends FormShowParameter {
     public void setSelectedRows(Object[] selectedRows) {
         this.selectedRows = selectedRows;
     }
+
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    /** The filters of the list's tree (a tree list's left tree). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
 }

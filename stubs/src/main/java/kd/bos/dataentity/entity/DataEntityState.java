@@ -19,4 +19,21 @@ public class DataEntityState {
         }
         return Store.load(row.getDataEntityType().getName(), pk) != null;
     }
+
+    /** The properties whose values differ from the stored row (all set ones for a row not stored yet). */
+    public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> getBizChangedProperties() {
+        java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> changed = new java.util.ArrayList<>();
+        DynamicObject stored = getFromDatabase() ? Store.load(row.getDataEntityType().getName(), row.getPkValue()) : null;
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
+            Object value = property.getValue(row);
+            if (stored == null ? value != null : !java.util.Objects.equals(String.valueOf(value), String.valueOf(property.getValue(stored)))) {
+                changed.add(property);
+            }
+        }
+        return changed;
+    }
+
+    /** Marks a property as changed or not; the stand-in reads changes from the stored row, so nothing is kept. */
+    public void setBizChanged(int ordinal, boolean changed) {
+    }
 }

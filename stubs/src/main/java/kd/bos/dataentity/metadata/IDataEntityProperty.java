@@ -25,4 +25,9 @@ public interface IDataEntityProperty extends IMetadata {
     default Object getValueFast(Object dataEntity) {
         return getValue(dataEntity);
     }
+
+    /** The property's position in its type. */
+    default int getOrdinal() {
+        return getParent() == null ? -1 : new java.util.ArrayList<>(getParent().getProperties()).indexOf(this);
+    }
 }

@@ -10,4 +10,9 @@ public class ResManager {
     public static String loadKDString(String text, String resourceId, String component, Object... args) {
         return args == null || args.length == 0 ? text : String.format(text, args);
     }
+
+    /** The default text as a multi-language text. */
+    public static kd.bos.dataentity.entity.LocaleString getLocaleString(String text, String resourceId, String component) {
+        return new kd.bos.dataentity.entity.LocaleString(text);
+    }
 }

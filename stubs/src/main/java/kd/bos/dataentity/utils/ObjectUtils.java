@@ -19,4 +19,8 @@ public class ObjectUtils {
                 || value instanceof java.util.Collection && ((java.util.Collection<?>) value).isEmpty()
                 || value instanceof java.util.Map && ((java.util.Map<?, ?>) value).isEmpty();
     }
+
+    public static boolean nullSafeEquals(Object a, Object b) {
+        return java.util.Objects.equals(a, b);
+    }
 }

@@ -69,4 +69,10 @@ public interface IDataModel {
 
     /** Listeners told before a value typed in a field is set. */
     void addDataModelChangeListener(IDataModelChangeListener listener);
+
+    /** Adds the given row to the entry; returns its index. */
+    default int createNewEntryRow(String entryKey, kd.bos.dataentity.entity.DynamicObject row) {
+        getEntryEntity(entryKey).add(row);
+        return getEntryRowCount(entryKey) - 1;
+    }
 }

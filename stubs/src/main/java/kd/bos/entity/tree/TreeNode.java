@@ -158,4 +158,9 @@ public class TreeNode implements Serializable {
     public void setCheckable(boolean checkable) {
         this.checkable = checkable;
     }
+
+    /** This node or a node anywhere under it with the id; null when none. */
+    public TreeNode getTreeNode(String nodeId) {
+        return getTreeNode(nodeId, Integer.MAX_VALUE);
+    }
 }

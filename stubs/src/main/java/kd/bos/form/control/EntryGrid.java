@@ -109,4 +109,27 @@ public class EntryGrid extends AbstractGrid {
             return dataEntitys;
         }
     }
+
+    private final List<kd.bos.form.control.events.RowClickEventListener> rowClickListeners = new ArrayList<>();
+
+    /** A click listener that also hears row clicks (RowClickEventListener) gets them too. */
+    @Override
+    public void addClickListener(kd.bos.form.control.events.ClickListener listener) {
+        super.addClickListener(listener);
+        if (listener instanceof kd.bos.form.control.events.RowClickEventListener) {
+            addRowClickListener((kd.bos.form.control.events.RowClickEventListener) listener);
+        }
+    }
+
+    public void addRowClickListener(kd.bos.form.control.events.RowClickEventListener listener) {
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
+    }
+
+    /** The user clicked a row. */
+    public void fireRowClick(int row) {
+        kd.bos.form.control.events.RowClickEvent evt = new kd.bos.form.control.events.RowClickEvent(this, row);
+        new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(evt));
+    }
 }

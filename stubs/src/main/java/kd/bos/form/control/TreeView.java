@@ -212,5 +212,45 @@ public class TreeView extends Control {
         public List<String> getExpandedNodeIds() {
             return new ArrayList<>(expanded);
         }
+
+        /** The node the user picked last (the focused one). */
+        public String getSelectedNodeId() {
+            return focusNodeId;
+        }
+
+        /** The checked nodes as the browser reports them (id, parentid, text, isParent). */
+        public List<Map<String, Object>> getSelectedNodes() {
+            List<Map<String, Object>> nodes = new ArrayList<>();
+            for (String id : checked) {
+                TreeNode node = find(id);
+                if (node != null) {
+                    Map<String, Object> map = new LinkedHashMap<>();
+                    map.put("id", node.getId());
+                    map.put("parentid", node.getParentid());
+                    map.put("text", node.getText());
+                    map.put("isParent", node.getChildren() != null && !node.getChildren().isEmpty());
+                    nodes.add(map);
+                }
+            }
+            return nodes;
+        }
+    }
+
+    private boolean multi;
+
+    /** Whether the tree shows check boxes (several nodes may be picked). */
+    public void setMulti(boolean multi) {
+        this.multi = multi;
+    }
+
+    public boolean isMulti() {
+        return multi;
+    }
+
+    /** The user double-clicks a node: it takes the focus, then the click listeners hear the double click. */
+    public void fireNodeDoubleClick(String nodeId) {
+        focusNodeId = nodeId;
+        TreeNodeEvent evt = new TreeNodeEvent(this, parentIdOf(nodeId), nodeId);
+        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeDoubleClick(evt));
     }
 }

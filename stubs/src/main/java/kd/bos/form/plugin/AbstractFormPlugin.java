@@ -122,4 +122,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void beforeClosed(BeforeClosedEvent e) {
     }
+
+    /** After rows were added to an entry (the user's new-row operation). */
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
 }

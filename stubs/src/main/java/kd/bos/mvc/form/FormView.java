@@ -187,7 +187,9 @@ public class FormView extends AbstractFormView {
 
     private void addFieldControl(IDataEntityProperty property) {
         if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
-            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit() : new FieldEdit());
+            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit()
+                    : property instanceof kd.bos.entity.property.TextProp && !(property instanceof kd.bos.entity.property.TextAreaProp) ? new kd.bos.form.field.TextEdit()
+                    : property instanceof kd.bos.entity.property.ComboProp && !(property instanceof kd.bos.entity.property.MulComboProp) ? new kd.bos.form.field.ComboEdit() : new FieldEdit());
         }
     }
 
@@ -471,7 +473,12 @@ public class FormView extends AbstractFormView {
             default:
                 if (operate.getType().startsWith("newentry:")) {
                     String entry = operate.getType().substring("newentry:".length());
-                    model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+                    int added = model.createNewEntryRow(entry);
+                    model.setEntryCurrentRowIndex(entry, added);
+                    kd.bos.entity.datamodel.events.AfterAddRowEventArgs addArgs = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                            (kd.bos.entity.property.EntryProp) model.getDataEntityType().getProperty(entry),
+                            new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(added, model.getEntryRowEntity(entry, added))});
+                    each(p -> p.afterAddRow(addArgs));
                 }
                 break;
         }

@@ -53,6 +53,9 @@ public class ListView extends FormView implements IListView {
         EventObject e = new EventObject(this);
         each(p -> p.afterCreateNewData(e));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        if (meta.getString("listDataProvider") != null) {
+            args.setListDataProvider(defaultProvider(meta.getString("listDataProvider")));
+        }
         each(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
@@ -172,5 +175,14 @@ public class ListView extends FormView implements IListView {
             }
         });
         showForm(parameter);
+    }
+
+    /** The data provider the list's metadata names ("listDataProvider"), as the host installs a list's own provider. */
+    private static ListDataProvider defaultProvider(String className) {
+        try {
+            return (ListDataProvider) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -30,4 +30,8 @@ public class HRCloudServiceHelper {
         return getAllHRCommonCloudIdsSort();
     }
 
+
+    public static Set<String> getAllHRCommonCloudIds() {
+        return new LinkedHashSet<>(getAllHRCommonCloudIdsSort());
+    }
 }

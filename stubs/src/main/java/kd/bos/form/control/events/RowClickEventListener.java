@@ -1,0 +1,11 @@
+// Stand-in for the host platform: hears clicks on the rows of an entry grid.
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+
+    default void entryRowClick(RowClickEvent evt) {
+    }
+
+    default void entryRowDoubleClick(RowClickEvent evt) {
+    }
+}
