@@ -274,4 +274,9 @@ public final class FormMeta {
     public String getString(String key) {
         return json.getString(key);
     }
+
+    /** An object entry of the metadata file (null when absent). */
+    public JSONObject getJSONObject(String key) {
+        return json.getJSONObject(key);
+    }
 }

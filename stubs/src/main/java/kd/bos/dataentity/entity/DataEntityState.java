@@ -23,7 +23,7 @@ public class DataEntityState {
     /** The properties whose values differ from the stored row (all set ones for a row not stored yet). */
     public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> getBizChangedProperties() {
         java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> changed = new java.util.ArrayList<>();
-        DynamicObject stored = getFromDatabase() ? Store.load(row.getDataEntityType().getName(), row.getPkValue()) : null;
+        DynamicObject stored = storedRow(row);
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : row.getDataEntityType().getProperties()) {
             Object value = property.getValue(row);
             if (stored == null ? value != null : !java.util.Objects.equals(String.valueOf(value), String.valueOf(property.getValue(stored)))) {
@@ -35,5 +35,26 @@ public class DataEntityState {
 
     /** Marks a property as changed or not; the stand-in reads changes from the stored row, so nothing is kept. */
     public void setBizChanged(int ordinal, boolean changed) {
+    }
+
+    /** The stored version of a row: of an entity by its id, of an entry row through its stored header. */
+    private static DynamicObject storedRow(DynamicObject row) {
+        Object pk = row.getPkValue();
+        if (pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L)) {
+            return null;
+        }
+        if (!(row.getParent() instanceof DynamicObject)) {
+            return new DataEntityState(row).getFromDatabase() ? Store.load(row.getDataEntityType().getName(), pk) : null;
+        }
+        DynamicObject header = storedRow((DynamicObject) row.getParent());
+        if (header == null) {
+            return null;
+        }
+        for (DynamicObject stored : header.getDynamicObjectCollection(row.getDataEntityType().getName())) {
+            if (pk.equals(stored.getPkValue())) {
+                return stored;
+            }
+        }
+        return null;
     }
 }

@@ -262,6 +262,10 @@ public class FormView extends AbstractFormView {
             BizDataEventArgs bizData = new BizDataEventArgs(this);
             each(p -> p.createNewData(bizData));
             model.createNewData();
+            JSONObject newRows = meta.getJSONObject("newRows");
+            if (newRows != null) {
+                newRows.forEach((entry, count) -> model.batchCreateNewEntryRow(entry, ((Number) count).intValue()));
+            }
             each(p -> p.afterCreateNewData(e));
         }
     }
