@@ -9,7 +9,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
 
-public class BasedataProp extends DynamicComplexProperty implements IBasedataField {
+public class BasedataProp extends DynamicComplexProperty implements IBasedataField, IFieldHandle {
 
     private String baseEntityId;
     private String displayProp;

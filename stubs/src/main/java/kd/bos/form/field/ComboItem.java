@@ -28,4 +28,12 @@ public class ComboItem {
     public String toString() {
         return value + "=" + (caption == null ? null : caption.getLocaleValue());
     }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -889,6 +889,8 @@ public class FormView extends AbstractFormView {
                 shown.add(key + "=" + ((Html) control).getConent());
             } else if (control instanceof ProgressBar && (((ProgressBar) control).isRunning() || ((ProgressBar) control).getPercent() > 0)) {
                 shown.add(key + "=" + ((ProgressBar) control).getPercent() + "%" + (((ProgressBar) control).isRunning() ? " (running)" : ""));
+            } else if (control instanceof kd.bos.form.field.ComboEdit && !((kd.bos.form.field.ComboEdit) control).getComboItems().isEmpty()) {
+                shown.add(key + " offers " + ((kd.bos.form.field.ComboEdit) control).getComboItems());
             } else if (control instanceof AttachmentPanel && !((AttachmentPanel) control).getAttachmentData().isEmpty()) {
                 shown.add(key + "=" + ((AttachmentPanel) control).getAttachmentData().stream().map(a -> String.valueOf(a.get("name"))).collect(Collectors.toList()));
             }

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the marker of an entity's field properties (as against entries
+// and other properties), with their display names.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IFieldHandle {
+
+    LocaleString getDisplayName();
+}
