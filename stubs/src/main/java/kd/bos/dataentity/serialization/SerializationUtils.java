@@ -39,4 +39,9 @@ public class SerializationUtils {
             throw new IllegalArgumentException(e);
         }
     }
+
+    /** The value as JSON; the flag (the host's "with type information") changes nothing here. */
+    public static String toJsonString(Object value, boolean withType) {
+        return toJsonString(value);
+    }
 }
