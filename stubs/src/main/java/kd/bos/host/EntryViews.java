@@ -31,14 +31,14 @@ final class EntryViews {
         }
         String entryOf = meta.getString("entryOf");
         if (entryOf != null && saved != null) {
-            writeBack(entryOf, meta.getObject("viewFields"), saved);
+            writeBack(entryOf, meta.getJSONObject("viewFields"), saved);
         }
     }
 
     private static void rebuild(String entity, String view) {
         FormMeta meta = FormMeta.get(view);
         String entry = meta.getString("entryOf").substring(entity.length() + 1);
-        JSONObject fields = meta.getObject("viewFields");
+        JSONObject fields = meta.getJSONObject("viewFields");
         DynamicObjectType type = Store.typeOf(view);
         List<DynamicObject> rows = new ArrayList<>();
         for (DynamicObject holder : Store.query(entity)) {

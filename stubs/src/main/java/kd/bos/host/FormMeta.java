@@ -87,6 +87,10 @@ public final class FormMeta {
         for (String key : getList("mustInput")) {
             ((DynamicProperty) entityType.findProperty(key)).setMustInput(true);
         }
+        JSONObject captions = json.getJSONObject("captions");
+        if (captions != null) {
+            captions.forEach((key, text) -> ((DynamicProperty) entityType.findProperty(key)).setDisplayName(new LocaleString(String.valueOf(text))));
+        }
         JSONObject spec = json.getJSONObject("controls");
         if (spec != null) {
             for (String key : spec.keySet()) {
@@ -272,8 +276,8 @@ public final class FormMeta {
         return json.getString(key);
     }
 
-    /** An object setting of the metadata; null when not given. */
-    public JSONObject getObject(String key) {
+    /** An object entry of the metadata file (null when absent). */
+    public JSONObject getJSONObject(String key) {
         return json.getJSONObject(key);
     }
 }

@@ -10,7 +10,7 @@
 // {"close": true}, {"returnData": {...}} (the form on top returns the data to its opener and closes),
 // {"listHyperlink": field, "pk": id}, {"listDoubleClick": id} (a list row's hyperlink cell or the row clicked), {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
 // {"click": entryField, "row": n} (a click on an entry field of a row makes it the entry's current row),
-// {"treeClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
+// {"treeClick": tree, "node": id}, {"treeDoubleClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
 // checked or unchecked in turn), {"treeExpand": tree, "node": id} (a node without children asks for
 // them), {"search": searchBox, "text": t} (the user enters a text), {"tab": tabControl, "page": tabKey}
 // (with "then": method and "thenArgs": [...], that method is then called on what the call returned;
@@ -226,6 +226,9 @@ public final class Runner {
             EntryGrid grid = control(Host.top(), step.getString("selectRows"));
             int[] rows = step.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray();
             grid.selectRows(rows, rows.length == 0 ? 0 : rows[0]);
+            if (rows.length > 0) {
+                grid.fireRowClick(rows[0]);
+            }
         } else if (step.containsKey("select")) {
             ((ListView) Host.top()).select(new ArrayList<>(step.getJSONArray("select")));
         } else if (step.containsKey("close")) {
@@ -261,6 +264,8 @@ public final class Runner {
             Host.top().close();
         } else if (step.containsKey("cellClick")) {
             Host.top().cellClick(step.getString("cellClick"), Math.max(row, 0));
+        } else if (step.containsKey("treeDoubleClick")) {
+            tree(step.getString("treeDoubleClick")).fireNodeDoubleClick(step.getString("node"));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -100,4 +100,11 @@ public class ListShowParameter extends FormShowParameter {
     public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedRowCollection() {
         return listSelectedRowCollection;
     }
+
+    private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+
+    /** The filters of the list's tree (a tree list's left tree). */
+    public ListFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
 }

@@ -39,4 +39,8 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
 
     public void packageData(kd.bos.entity.datamodel.events.PackageDataEvent e) {
     }
+
+    /** Before the list shows a bill form (a new row, or a row opened): the plug-in may change its parameter. */
+    public void beforeShowBill(kd.bos.list.events.BeforeShowBillFormEvent e) {
+    }
 }

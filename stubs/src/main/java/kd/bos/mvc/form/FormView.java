@@ -196,7 +196,8 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     private void addFieldControl(IDataEntityProperty property) {
         if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
             addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit()
-                    : property instanceof kd.bos.entity.property.ComboProp ? new kd.bos.form.field.ComboEdit() : new FieldEdit());
+                    : property instanceof kd.bos.entity.property.TextProp && !(property instanceof kd.bos.entity.property.TextAreaProp) ? new kd.bos.form.field.TextEdit()
+                    : property instanceof kd.bos.entity.property.ComboProp && !(property instanceof kd.bos.entity.property.MulComboProp) ? new kd.bos.form.field.ComboEdit() : new FieldEdit());
         }
     }
 
@@ -271,6 +272,10 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             model.createNewData();
             if (bizData.getDataEntity() != null) {
                 model.setDataEntity((DynamicObject) bizData.getDataEntity());
+            }
+            JSONObject newRows = meta.getJSONObject("newRows");
+            if (newRows != null) {
+                newRows.forEach((entry, count) -> model.batchCreateNewEntryRow(entry, ((Number) count).intValue()));
             }
             // values set while the new data is made raise no change events, as on the host
             model.beginInit();
@@ -500,7 +505,12 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             default:
                 if (operate.getType().startsWith("newentry:")) {
                     String entry = operate.getType().substring("newentry:".length());
-                    model.setEntryCurrentRowIndex(entry, model.createNewEntryRow(entry));
+                    int added = model.createNewEntryRow(entry);
+                    model.setEntryCurrentRowIndex(entry, added);
+                    kd.bos.entity.datamodel.events.AfterAddRowEventArgs addArgs = new kd.bos.entity.datamodel.events.AfterAddRowEventArgs(
+                            (kd.bos.entity.property.EntryProp) model.getDataEntityType().getProperty(entry),
+                            new kd.bos.entity.datamodel.RowDataEntity[] {new kd.bos.entity.datamodel.RowDataEntity(added, model.getEntryRowEntity(entry, added))});
+                    each(p -> p.afterAddRow(addArgs));
                 } else if (operate.getType().startsWith("statusconvert:")) {
                     convertStatus(data, operate.getType());
                     Store.save(data);
@@ -913,6 +923,8 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                 shown.add(key + "=" + ((Html) control).getConent());
             } else if (control instanceof ProgressBar && (((ProgressBar) control).isRunning() || ((ProgressBar) control).getPercent() > 0)) {
                 shown.add(key + "=" + ((ProgressBar) control).getPercent() + "%" + (((ProgressBar) control).isRunning() ? " (running)" : ""));
+            } else if (control instanceof kd.bos.form.field.ComboEdit && !((kd.bos.form.field.ComboEdit) control).getComboItems().isEmpty()) {
+                shown.add(key + " offers " + ((kd.bos.form.field.ComboEdit) control).getComboItems());
             } else if (control instanceof AttachmentPanel && !((AttachmentPanel) control).getAttachmentData().isEmpty()) {
                 shown.add(key + "=" + ((AttachmentPanel) control).getAttachmentData().stream().map(a -> String.valueOf(a.get("name"))).collect(Collectors.toList()));
             }

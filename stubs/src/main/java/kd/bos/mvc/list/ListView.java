@@ -54,6 +54,9 @@ public class ListView extends FormView implements IListView {
         EventObject e = new EventObject(this);
         each(p -> p.afterCreateNewData(e));
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        if (meta.getString("listDataProvider") != null) {
+            args.setListDataProvider(defaultProvider(meta.getString("listDataProvider")));
+        }
         each(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
@@ -120,6 +123,10 @@ public class ListView extends FormView implements IListView {
     @Override
     protected void execute(FormOperate operate, OperationResult result) {
         String type = operate.getType();
+        if ("new".equals(type)) {
+            showNewBill();
+            return;
+        }
         if (type.startsWith("statusconvert:")) {
             for (Object id : selected) {
                 DynamicObject row = Store.load(meta.getNumber(), id);
@@ -156,12 +163,6 @@ public class ListView extends FormView implements IListView {
         meta.getControls().keySet().stream().filter(key -> getControl(key) instanceof kd.bos.form.control.TreeView)
                 .forEach(key -> lines.add("  tree " + key + ": " + ((kd.bos.form.control.TreeView) getControl(key)).describe()));
         return lines;
-    }
-
-    @Override
-    protected void fireBeforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent before) {
-        each(p -> p.beforeItemClick(before));
-        super.fireBeforeItemClick(before);
     }
 
     /** A click on the hyperlink cell of a field in the row of the id: the row becomes the selection. */
@@ -280,5 +281,39 @@ public class ListView extends FormView implements IListView {
             return shown.toString();
         }
         return Values.format(value);
+    }
+
+    /** The list's plug-ins hear a toolbar item about to be clicked, as the toolbar's listeners do. */
+    @Override
+    protected void fireBeforeItemClick(kd.bos.form.control.events.BeforeItemClickEvent before) {
+        each(p -> {
+            if (!((Toolbar) before.getSource()).hasItemClickListener(p)) {
+                p.beforeItemClick(before);
+            }
+        });
+        super.fireBeforeItemClick(before);
+    }
+
+    /** Operation "new": the entity's bill form opens to add a row, its parameter first given to the list plug-ins. */
+    private void showNewBill() {
+        kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+        parameter.setFormId(meta.getNumber());
+        parameter.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(this, parameter);
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeShowBill(e);
+            }
+        });
+        showForm(parameter);
+    }
+
+    /** The data provider the list's metadata names ("listDataProvider"), as the host installs a list's own provider. */
+    private static ListDataProvider defaultProvider(String className) {
+        try {
+            return (ListDataProvider) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

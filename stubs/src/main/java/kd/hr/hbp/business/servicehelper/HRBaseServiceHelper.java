@@ -215,4 +215,9 @@ public class HRBaseServiceHelper {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];
     }
+
+    /** An empty row of another entity. */
+    public DynamicObject generateEmptyDynamicObject(String entityName) {
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
+    }
 }

@@ -70,4 +70,9 @@ public class HRDateTimeUtils {
                 return millis;
         }
     }
+
+    /** The date as yyyy-MM-dd. */
+    public static String formatDate(Date date) {
+        return format(date);
+    }
 }
