@@ -74,3 +74,70 @@ create table t_hrcs_entitydimentry (
     fid bigint,
     fentryid bigint not null
 );
+
+-- Labels: label-object fields, the label-object configuration's condition and display entries
+-- (with their localized rows), the label strategies and their filters, as the label upgrades read them.
+create table t_hrcs_lblobjectfield (
+    fid bigint not null primary key,
+    fentitynumber varchar(100),
+    ffieldname varchar(255),
+    ffieldalias varchar(255),
+    ffieldpath varchar(255)
+);
+
+create table t_hrcs_lblobjcondentry (
+    fentryid bigint not null primary key,
+    fid bigint,
+    fcondcolumnid bigint,
+    ffieldid bigint,
+    ffieldnumber varchar(255),
+    fentitynumber varchar(100),
+    fentitynumberalias varchar(255),
+    ffieldname varchar(255),
+    fentitynamealias varchar(255)
+);
+
+create table t_hrcs_lblobjcondentry_l (
+    fpkid varchar(64) not null primary key,
+    fentryid bigint not null,
+    flocaleid varchar(16),
+    ffieldname varchar(255),
+    fentitynamealias varchar(255)
+);
+
+create table t_hrcs_lblobjdispentry (
+    fentryid bigint not null primary key,
+    fid bigint,
+    fdispcolumnid bigint,
+    fdispcolumnshow varchar(255),
+    fisdefault char(1) default '0',
+    ffieldid bigint,
+    ffieldnumber varchar(255),
+    fentitynumber varchar(100),
+    fentitynumberalias varchar(255),
+    ffieldname varchar(255),
+    fentitynamealias varchar(255)
+);
+
+create table t_hrcs_lblobjdispentry_l (
+    fdispcolumnshow varchar(255),
+    fpkid varchar(64) not null primary key,
+    fentryid bigint not null,
+    flocaleid varchar(16),
+    ffieldname varchar(255),
+    fentitynamealias varchar(255)
+);
+
+create table t_hrcs_labelpolicy (
+    fid bigint not null primary key,
+    fhasfilter char(1) default '0'
+);
+
+create table t_hrcs_lblpolicyfilter (
+    fid bigint not null primary key,
+    flblpolicyid bigint,
+    fvalue varchar(255),
+    fhasfilter char(1),
+    flblfactorid bigint,
+    ffieldkey varchar(255)
+);

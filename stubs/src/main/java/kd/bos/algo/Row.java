@@ -21,4 +21,13 @@ public interface Row {
     Boolean getBoolean(String field);
 
     Date getDate(String field);
+
+    default String getString(int index) {
+        Object value = get(index);
+        return value == null ? null : value.toString();
+    }
+
+    default Long getLong(int index) {
+        return kd.bos.host.Values.toLong(get(index));
+    }
 }

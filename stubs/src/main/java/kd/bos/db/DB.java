@@ -33,4 +33,9 @@ public class DB {
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return Db.queryDataSet(sql, params);
     }
+
+    /** Runs a query on its own connection; the stand-in has one database, so it just runs it. */
+    public static <T> T queryAlone(java.util.function.Supplier<T> query) {
+        return query.get();
+    }
 }

@@ -8,4 +8,6 @@ public class BosErrorCode {
 
     private BosErrorCode() {
     }
+
+    public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
 }

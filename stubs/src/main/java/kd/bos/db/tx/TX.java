@@ -9,4 +9,8 @@ public class TX {
     public static TXHandle requiresNew() {
         return new TXHandle();
     }
+
+    public static TXHandle required() {
+        return new TXHandle();
+    }
 }

@@ -171,7 +171,7 @@ public class LabelDimensionUpgradeService implements IUpgradeService {
             }
 
             for (Object[] params : paramsList) {
-                String entityNumberAlias = (String) params[2];
+                String entityNumberAlias = (String) params[3];
                 // Text before the first "δ" is looked up as an entity number, and the remainder is
                 // appended unchanged. An unknown entity contributes an empty string instead of
                 // null.

@@ -67,11 +67,10 @@ public class LabelStrategyFilterUpgradeService implements IUpgradeService {
                     String fieldAlias = next.getString("ffieldalias");
                     String fieldPath = next.getString("ffieldpath");
                     // If the alias mentions the entity number, the entity becomes the alias text
-                    // before its first dot. The path is then cut at the alias's dot position,
-                    // which assumes the alias and path prefixes are the same length.
+                    // before its first dot. The path is then cut at its own first dot.
                     if (fieldAlias.contains(entityNumber)) {
                         entityNumber = fieldAlias.substring(0, fieldAlias.indexOf("."));
-                        fieldPath = fieldPath.substring(fieldAlias.indexOf(".") + 1);
+                        fieldPath = fieldPath.substring(fieldPath.indexOf(".") + 1);
                     }
                     // The stored key has the form entity.path. For example, entity "e1" with path
                     // "name" gives "e1.name".
