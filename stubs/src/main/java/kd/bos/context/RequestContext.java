@@ -84,4 +84,10 @@ public class RequestContext {
     public void setLang(Lang lang) {
         this.lang = lang;
     }
+
+    /** Binds the context (the caller's, handed to a pool thread) to the current thread. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        BOUND.set(context);
+        return context;
+    }
 }

@@ -42,4 +42,13 @@ public final class DLock implements AutoCloseable {
             lock.unlock();
         }
     }
+
+    public static DLock create(String key, String description) {
+        return new DLock(key);
+    }
+
+    /** Takes the lock at once if it is free; false when another holder has it. */
+    public boolean tryLock() {
+        return lock.tryLock();
+    }
 }

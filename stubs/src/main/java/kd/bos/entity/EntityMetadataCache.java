@@ -12,4 +12,9 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String number) {
         return FormMeta.get(number).getEntityType();
     }
+
+    /** The entity type with only the properties named; the stand-in gives the whole type. */
+    public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Set<String> properties) {
+        return getDataEntityType(number);
+    }
 }

@@ -105,6 +105,10 @@ public final class Filters {
                 values.add(Values.plain(row.get(path)));
                 return values;
             }
+            if (rest != null && head.equals(row.getDataEntityType().getName())) {
+                // A path may name its own entity first ("hrpi_employee.person"), as the host's ORM reads it.
+                return resolve(row, rest, pinned);
+            }
             throw new IllegalArgumentException("Property " + path + " does not exist in " + row.getDataEntityType().getName());
         }
         if (property instanceof DynamicCollectionProperty) {

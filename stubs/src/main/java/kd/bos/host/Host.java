@@ -39,6 +39,7 @@ public final class Host {
         HRAppCache.reset();
         ScheduleServiceHelper.reset();
         TaskClientProxy.reset();
+        SearchIndexes.reset();
         VIEWS.clear();
         SHOWN.clear();
         APP_PARAMS.clear();

@@ -14,4 +14,8 @@ public interface Log {
     void error(Throwable error);
 
     boolean isInfoEnabled();
+
+    default boolean isErrorEnabled() {
+        return true;
+    }
 }

@@ -47,4 +47,19 @@ public class ORM {
         }
         return Db.dataSet(page);
     }
+
+    /** New ids from the store's sequence. */
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = Store.nextId();
+        }
+        return ids;
+    }
+
+    /** As queryDataSet, rows once each (the store's rows are distinct). */
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys, int start, int limit,
+            kd.bos.orm.query.WithEntityEntryDistinctable distinct) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, start, limit);
+    }
 }

@@ -39,4 +39,9 @@ public class SerializationUtils {
             throw new IllegalArgumentException(e);
         }
     }
+
+    /** The value as JSON text, Base64 encoded. */
+    public static String serializeToBase64(Object value) {
+        return java.util.Base64.getEncoder().encodeToString(toJsonString(value).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -26,4 +26,9 @@ public class Tab extends Container {
         TabSelectEvent evt = new TabSelectEvent(this, tabKey);
         new ArrayList<>(selectListeners).forEach(l -> l.tabSelected(evt));
     }
+
+    /** The plug-in selects a page (no listener hears it). */
+    public void activeTab(String tabKey) {
+        currentTab = tabKey;
+    }
 }

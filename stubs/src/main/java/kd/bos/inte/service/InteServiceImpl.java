@@ -25,4 +25,9 @@ public class InteServiceImpl {
         }
         return enabled;
     }
+
+    /** The user's date format. */
+    public String getDateFormat(long userId) {
+        return "yyyy-MM-dd";
+    }
 }

@@ -135,4 +135,14 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    /** The filter back from toSerializedString's text. */
+    public static QFilter fromSerializedString(String text) {
+        try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(
+                new java.io.ByteArrayInputStream(java.util.Base64.getDecoder().decode(text)))) {
+            return (QFilter) in.readObject();
+        } catch (java.io.IOException | ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
 }

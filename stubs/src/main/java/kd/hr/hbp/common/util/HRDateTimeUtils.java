@@ -55,4 +55,9 @@ public class HRDateTimeUtils {
     public static boolean dayBefore(Date date, Date other) {
         return splitYYYY_MM_DD(date).before(splitYYYY_MM_DD(other));
     }
+
+    /** The date as yyyy-MM-dd HH:mm:ss. */
+    public static String formatDate(Date date) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date);
+    }
 }

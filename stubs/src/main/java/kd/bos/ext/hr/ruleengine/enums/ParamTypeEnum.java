@@ -6,7 +6,12 @@ public enum ParamTypeEnum {
     BOOLEAN("boolean"),
     DYNAMICOBJECT("dynamicObject"),
     ADMINORG("adminorg"),
-    MUL_ENUM("mul_enum");
+    MUL_ENUM("mul_enum"),
+    STRING("string"),
+    DATE("date"),
+    ENUM("enum"),
+    BASEDATA("basedata"),
+    OTHER("other");
 
     private final String value;
 

@@ -24,4 +24,23 @@ public class RuleConditionInfo {
     public void setConditionExpressStr(String conditionExpressStr) {
         this.conditionExpressStr = conditionExpressStr;
     }
+
+    private List<ConditionExpressInfo> conditionExpressList;
+    private String conditionExpressType;
+
+    public List<ConditionExpressInfo> getConditionExpressList() {
+        return conditionExpressList;
+    }
+
+    public void setConditionExpressList(List<ConditionExpressInfo> conditionExpressList) {
+        this.conditionExpressList = conditionExpressList;
+    }
+
+    public String getConditionExpressType() {
+        return conditionExpressType;
+    }
+
+    public void setConditionExpressType(String conditionExpressType) {
+        this.conditionExpressType = conditionExpressType;
+    }
 }

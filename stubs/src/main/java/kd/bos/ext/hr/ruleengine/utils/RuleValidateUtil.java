@@ -70,4 +70,22 @@ public class RuleValidateUtil {
             info.addMsg(ResManager.loadKDString("条件表达式不正确", "RuleValidateUtil_4", "bos-ext-hr"));
         }
     }
+
+    /**
+     * Checks a rule condition (JSON of RuleConditionInfo): numbers where the parameter type is a
+     * number, and the expression. isDecision is not used by the stand-in.
+     */
+    public static RuleValidateInfo validCondition(String condition, boolean isDecision) {
+        RuleValidateInfo info = new RuleValidateInfo();
+        RuleConditionInfo ruleConditionInfo = com.alibaba.fastjson.JSON.parseObject(condition, RuleConditionInfo.class);
+        if (ruleConditionInfo.getConditionList() != null) {
+            for (ConditionInfo conditionInfo : ruleConditionInfo.getConditionList()) {
+                if ("number".equals(conditionInfo.getParamType()) && conditionInfo.getValue() != null) {
+                    validNumber(info, conditionInfo.getValue(), "ruleCondition", 0, conditionInfo.getName());
+                }
+            }
+            validExpression(ruleConditionInfo, info);
+        }
+        return info;
+    }
 }
