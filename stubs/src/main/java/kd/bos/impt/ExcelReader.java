@@ -29,6 +29,13 @@ public class ExcelReader {
             XSSFReader reader = new XSSFReader(pkg);
             SharedStrings strings = reader.getSharedStringsTable();
             StylesTable styles = reader.getStylesTable();
+            XSSFReader.SheetIterator names = reader.getSheetIterator();
+            java.util.List<String> sheetNames = new java.util.ArrayList<>();
+            while (names.hasNext()) {
+                names.next().close();
+                sheetNames.add(names.getSheetName());
+            }
+            handler.setSheetNames(sheetNames);
             XSSFReader.SheetIterator sheets = reader.getSheetIterator();
             while (sheets.hasNext()) {
                 try (InputStream sheet = sheets.next()) {

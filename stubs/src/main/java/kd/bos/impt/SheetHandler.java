@@ -286,4 +286,15 @@ public abstract class SheetHandler extends DefaultHandler {
             return formula2;
         }
     }
+
+    private java.util.List<String> sheetNames = new java.util.ArrayList<>();
+
+    /** The names of all sheets of the workbook being read, in workbook order. */
+    public java.util.List<String> getSheetNames() {
+        return sheetNames;
+    }
+
+    void setSheetNames(java.util.List<String> sheetNames) {
+        this.sheetNames = sheetNames;
+    }
 }

@@ -75,11 +75,15 @@ public class ImportLogger {
 
         public ImportLog(String message) {
             this.message = message;
+            this.msg = message;
         }
 
         @Override
         public String toString() {
             return message;
         }
+
+        /** The message, as the host's log entry names it. */
+        public final String msg;
     }
 }

@@ -7,6 +7,8 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -16,8 +18,12 @@ import kd.hr.hbp.business.service.complexobj.ReportQueryService;
 import kd.hr.hbp.common.model.complexobj.DataTypeEnum;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjContext;
 import kd.hr.hbp.common.model.complexobj.HRComplexObjFieldInfo;
+import kd.hr.hbp.common.model.complexobj.labelandreport.FieldTreeNode;
 import kd.hr.hbp.common.model.complexobj.labelandreport.JoinEntityCommonBo;
 import kd.hr.hbp.common.model.complexobj.labelandreport.QueryFieldCommonBo;
+import kd.hr.hrcs.common.model.label.LabelDataMulFieldParam;
+import kd.hr.hrcs.common.model.label.LabelExcelMulFieldBo;
+import kd.hr.hrcs.common.model.label.LabelExcelMulFieldRowBo;
 
 /**
  * 标签对象的数据：标签对象配置（hrcs_lblobjconfig）的显示字段（display=true）或手工打标字段（display=false）
@@ -153,5 +159,80 @@ public class LabelDataService {
             return ((ILocaleString) value).getLocaleValue();
         }
         return String.valueOf(value);
+    }
+
+    /**
+     * 为多值列（主实体分录、关联实体）补充其ID字段，用于区分同一数据的多行
+     * 返回：分录标识或关联实体别名 → ID字段别名
+     */
+    public Map<String, String> addId(Map<String, FieldTreeNode> treeMap, List<QueryFieldCommonBo> fields, String mainAlias) {
+        Map<String, String> idKeyMap = new LinkedHashMap<>();
+        Set<String> aliases = new TreeSet<>();
+        FieldTreeNode mainId = treeMap.get("id");
+        String mainEntityNumber = mainId == null ? null : mainId.getEntityNumber();
+        for (QueryFieldCommonBo field : fields) {
+            FieldTreeNode node = treeMap.get(field.getFieldAlias());
+            if (node != null && Boolean.TRUE.equals(node.getEntryField())) {
+                idKeyMap.put(node.getEntryNumber(), node.getEntryNumber() + ".id");
+            } else if (node != null && !node.getEntityNumber().equals(mainEntityNumber) && field.getFieldAlias().contains(".")) {
+                aliases.add(field.getFieldAlias().substring(0, field.getFieldAlias().indexOf('.')));
+            }
+        }
+        aliases.forEach(alias -> idKeyMap.put(alias, alias + ".id"));
+        Set<String> present = new TreeSet<>();
+        fields.forEach(field -> present.add(field.getFieldAlias()));
+        for (String idKey : idKeyMap.values()) {
+            if (present.add(idKey)) {
+                QueryFieldCommonBo idField = new QueryFieldCommonBo();
+                idField.setFieldAlias(idKey);
+                fields.add(idField);
+            }
+        }
+        return idKeyMap;
+    }
+
+    /**
+     * 分录字段（main：主实体分录，否则关联实体分录）：每个分录行一行内容，放入该分录列
+     */
+    public void handleMulFieldMap(LabelDataMulFieldParam param, boolean main) {
+        Map<String, Set<String>> fieldMap = main ? param.getMainEntryFieldMap() : param.getRelEntryFieldMap();
+        if (fieldMap != null) {
+            fieldMap.forEach((colKey, fields) -> addMulRow(param, colKey, fields));
+        }
+    }
+
+    /**
+     * 一对多关联实体的字段：每条关联数据一行内容，放入该实体列
+     */
+    public void handleRelEntityField(LabelDataMulFieldParam param) {
+        if (param.getRelFieldMap() != null) {
+            param.getRelFieldMap().forEach((colKey, fields) -> addMulRow(param, colKey, fields));
+        }
+    }
+
+    private static void addMulRow(LabelDataMulFieldParam param, String colKey, Set<String> fields) {
+        String idKey = param.getIdKeyMap() == null ? null : param.getIdKeyMap().get(colKey);
+        Object groupId = idKey == null ? null : param.getData().get(idKey);
+        StringBuilder content = new StringBuilder();
+        for (String field : new TreeSet<>(fields)) {
+            String text = formatData(param.getData().get(field), param.getDateFormat());
+            if (!text.isEmpty()) {
+                content.append(content.length() > 0 ? " " : "").append(text);
+            }
+        }
+        if (content.length() == 0) {
+            return;
+        }
+        Map<Object, List<LabelExcelMulFieldRowBo>> rowBoMap = param.getMulFieldMap()
+                .computeIfAbsent(param.getRowNum(), row -> new LinkedHashMap<>())
+                .computeIfAbsent(colKey, key -> new LabelExcelMulFieldBo()).getRowBoMap();
+        Object key = groupId == null ? content.toString() : groupId;
+        if (!rowBoMap.containsKey(key)) {
+            LabelExcelMulFieldRowBo rowBo = new LabelExcelMulFieldRowBo();
+            rowBo.getContextBuilder().append(content);
+            List<LabelExcelMulFieldRowBo> rows = new ArrayList<>(1);
+            rows.add(rowBo);
+            rowBoMap.put(key, rows);
+        }
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host's HR layer: the field trees that the label and report designers offer for
 // the joined entities, read from the entity metadata. An entity node (alias) has a node per field:
-// alias "<entity alias>.<field>", path "<entity number>.<field>"; a base-data field has the
+// alias "<entity alias>.<field>" ("<field>" for the main entity), path "<entity number>.<field>";
+// an entry's fields sit under an entry node ("<entity alias>.<entry>"); a base-data field has the
 // children id, number and name. Fields already saved (or referenced) are marked selected.
 package kd.hr.hbp.business.service.labelandreport;
 
@@ -61,42 +62,43 @@ public class FieldDefineService {
         entityNode.setName(new LocaleString(entityName));
         entityNode.setEntityNumber(entityNumber);
         entityNode.setEntityName(entityName);
+        String prefix = isMain ? "" : entityAlias + ".";
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof PKFieldProp) {
-                entityNode.getChildren().add(field(entityNumber, entityName, entityAlias, property, "id", selected));
+                entityNode.getChildren().add(field(entityNumber, entityName, prefix, property, "id", selected));
             } else if (property instanceof EntryProp) {
                 FieldTreeNode entryNode = new FieldTreeNode();
-                entryNode.setId(entityAlias + "." + property.getName());
-                entryNode.setNumber(property.getName());
+                entryNode.setId(prefix + property.getName());
+                entryNode.setNumber(prefix + property.getName());
                 entryNode.setName(new LocaleString(property.getName()));
                 entryNode.setEntityNumber(entityNumber);
                 entryNode.setEntityName(entityName);
                 entryNode.setEntry(true);
                 for (IDataEntityProperty entryField : ((EntryProp) property).getItemType().getProperties()) {
                     if (!(entryField instanceof PKFieldProp)) {
-                        FieldTreeNode node = field(entityNumber, entityName, entityAlias, entryField, property.getName() + "." + entryField.getName(), selected);
+                        FieldTreeNode node = field(entityNumber, entityName, prefix, entryField, property.getName() + "." + entryField.getName(), selected);
                         node.setEntryField(true);
-                        node.setEntryNumber(entityAlias + "." + property.getName());
+                        node.setEntryNumber(prefix + property.getName());
                         entryNode.getChildren().add(node);
                     }
                 }
                 entityNode.getChildren().add(entryNode);
             } else {
-                entityNode.getChildren().add(field(entityNumber, entityName, entityAlias, property, property.getName(), selected));
+                entityNode.getChildren().add(field(entityNumber, entityName, prefix, property, property.getName(), selected));
             }
         }
         return entityNode;
     }
 
-    private static FieldTreeNode field(String entityNumber, String entityName, String entityAlias, IDataEntityProperty property, String path,
+    private static FieldTreeNode field(String entityNumber, String entityName, String prefix, IDataEntityProperty property, String path,
             List<String> selected) {
         FieldTreeNode node = new FieldTreeNode();
-        node.setId(entityAlias + "." + path);
+        node.setId(prefix + path);
         node.setNumber(path);
         node.setName(new LocaleString(property.getDisplayName() == null ? property.getName() : property.getDisplayName().getLocaleValue()));
         node.setEntityNumber(entityNumber);
         node.setEntityName(entityName);
-        node.setFieldAlias(entityAlias + "." + path);
+        node.setFieldAlias(prefix + path);
         node.setFieldPath(entityNumber + "." + path);
         node.setControlType(controlType(property));
         node.setValueType(valueType(property));
