@@ -15,6 +15,9 @@ public class ServiceFactory {
             return (T) new ILogService() {
             };
         }
+        if (type == kd.bos.coderule.api.ICodeRuleService.class) {
+            return (T) new kd.bos.coderule.api.ICodeRuleService();
+        }
         throw new IllegalArgumentException("ServiceFactory not find " + type.getName());
     }
 }

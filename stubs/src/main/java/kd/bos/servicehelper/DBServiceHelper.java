@@ -19,4 +19,8 @@ public class DBServiceHelper {
         }
         return ids;
     }
+
+    public static long genGlobalLongId() {
+        return Store.nextId();
+    }
 }

@@ -30,4 +30,14 @@ public class Margin {
     public void setBottom(String bottom) {
         this.bottom = bottom;
     }
+
+    private String left;
+
+    public String getLeft() {
+        return left;
+    }
+
+    public void setLeft(String left) {
+        this.left = left;
+    }
 }

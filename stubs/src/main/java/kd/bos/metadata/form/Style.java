@@ -12,4 +12,14 @@ public class Style {
     public void setMargin(Margin margin) {
         this.margin = margin;
     }
+
+    private Padding padding;
+
+    public Padding getPadding() {
+        return padding;
+    }
+
+    public void setPadding(Padding padding) {
+        this.padding = padding;
+    }
 }

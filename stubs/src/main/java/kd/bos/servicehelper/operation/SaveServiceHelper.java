@@ -16,4 +16,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] rows) {
         Store.save(rows);
     }
+
+    public static Object[] save(kd.bos.dataentity.metadata.IDataEntityType type, DynamicObject[] rows) {
+        return save(rows);
+    }
 }

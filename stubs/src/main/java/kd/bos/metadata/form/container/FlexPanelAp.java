@@ -51,4 +51,30 @@ public class FlexPanelAp extends ControlAp {
         items.forEach(item -> container.getItems().add(item.buildRuntimeControl()));
         return container;
     }
+
+    private String alignItems;
+    private String justifyContent;
+    private kd.bos.dataentity.entity.LocaleString width;
+    private kd.bos.dataentity.entity.LocaleString height;
+    private kd.bos.metadata.form.Style style;
+
+    public void setAlignItems(String alignItems) {
+        this.alignItems = alignItems;
+    }
+
+    public void setJustifyContent(String justifyContent) {
+        this.justifyContent = justifyContent;
+    }
+
+    public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
+        this.width = width;
+    }
+
+    public void setHeight(kd.bos.dataentity.entity.LocaleString height) {
+        this.height = height;
+    }
+
+    public void setStyle(kd.bos.metadata.form.Style style) {
+        this.style = style;
+    }
 }

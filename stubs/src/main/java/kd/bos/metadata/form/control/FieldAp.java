@@ -70,4 +70,10 @@ public class FieldAp extends ControlAp {
         edit.setKey(getKey());
         return edit;
     }
+
+    private kd.bos.dataentity.entity.LocaleString width;
+
+    public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
+        this.width = width;
+    }
 }

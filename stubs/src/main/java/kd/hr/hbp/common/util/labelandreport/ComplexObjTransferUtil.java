@@ -1,5 +1,6 @@
 // Stand-in for the host's HR layer: turns the designer's joined entities, query fields and
-// relations into a complex-object query (fields read by their alias "<entity alias>.<path>").
+// relations into a complex-object query (fields read by their alias "<entity alias>.<path>", the main
+// entity's "id" always among them).
 package kd.hr.hbp.common.util.labelandreport;
 
 import java.util.ArrayList;
@@ -34,6 +35,10 @@ public class ComplexObjTransferUtil {
         List<HRComplexObjFieldInfo> fieldInfos = new ArrayList<>();
         for (QueryFieldCommonBo field : fields) {
             fieldInfos.add(new HRComplexObjFieldInfo(field.getFieldAlias(), "1", field.getFieldAlias()));
+        }
+        if (fieldInfos.stream().noneMatch(info -> "id".equals(info.getFieldAlias()))) {
+            // Every row carries the main entity's id.
+            fieldInfos.add(new HRComplexObjFieldInfo("id", "1", "id"));
         }
         context.setComplexObjFieldInfoList(fieldInfos);
         List<HRComplexObjJoinRelation> joins = new ArrayList<>();
