@@ -130,4 +130,15 @@ public class FormShowParameter {
     public boolean isShowTitle() {
         return formShowTitle;
     }
+
+    private boolean hasRight;
+
+    /** The form is opened with the opener's rights (no permission check of its own). */
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public boolean isHasRight() {
+        return hasRight;
+    }
 }

@@ -49,7 +49,7 @@ public class HRLblFieldTypeAssignationPlugin extends HRDynamicFormBasePlugin {
 		}
 
 		if (size == 0) {
-			this.getView().setVisible(false, new String[] {"btn_save"});
+			this.getView().setVisible(false, new String[] {BAR_SAVE});
 		}
 	}
 
