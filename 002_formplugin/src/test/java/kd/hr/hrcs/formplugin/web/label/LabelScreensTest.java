@@ -37,7 +37,8 @@ class LabelScreensTest {
         Host.drainShown();
         dialog.invokeOperation("enter");
         assertTrue(Host.drainShown().contains("[hrcs_labeldialogshow] returns true"));
-        assertEquals(List.of("0", "0", "0"), List.of(enable(1301L), enable(1302L), enable(1303L)));
+        // Only the strategies of object 6001 are disabled; 1302 and 1303 belong to 6002.
+        assertEquals(List.of("0", "1", "1"), List.of(enable(1301L), enable(1302L), enable(1303L)));
     }
 
     @Test
@@ -69,5 +70,30 @@ class LabelScreensTest {
         FormView view = Runner.open("hrcs_lblfieldtypeassign", OperationStatus.ADDNEW, null,
                 Map.of("label_object_id", "6002", "field_id_list", List.of()));
         assertTrue(view.describe().contains("  hidden: bar_save"));
+    }
+
+    @Test
+    void aOneToManyRelationNeedsADisplayNameOfItsOwn() {
+        FormView parent = Runner.open("hrcs_lblfieldtypeassign", OperationStatus.ADDNEW, null, Map.of("label_object_id", "6001"));
+        String names = "{\"hrpi_employee\": \"员工\", \"hrpi_person\": \"人员\", \"hrpi_personδ1\": \"任职人员\"}";
+        FormView relation = Runner.open("hrcs_lblsetentityrelation", OperationStatus.ADDNEW, null, Map.of("relation",
+                "{\"joinEntityAlias\": \"hrpi_person\", \"relationType\": \"1\"}", "entityName", names, "oriEntityName", names), parent);
+        relation.getModel().setValue("relationtype", "2");
+        relation.getModel().setValue("displayname", "任职人员");
+        Host.drainShown();
+        relation.invokeOperation("ok");
+        assertTrue(Host.drainShown().contains("[hrcs_lblsetentityrelation] tip: 关联对象显示名称重复，请修改。"));
+        relation.getModel().setValue("displayname", "人员任职");
+        relation.invokeOperation("ok");
+        assertTrue(Host.drainShown().get(0).contains("\"relationType\":\"2\",\"displayName\":{\"zh_CN\":\"人员任职\"}"));
+        assertEquals("人员任职", JSON.parseObject(parent.getPageCache().get("entityName")).getString("hrpi_person"));
+    }
+
+    @Test
+    void tipsNameTheStrategiesUsingFieldsThatAreNoLongerSelected() {
+        Object tips = Runner.call("kd.hr.hrcs.formplugin.web.label.util.LabelObjectTipUtil.getTips", JSON.parseArray(
+                "[[{\"entity\": \"hrcs_labelparam\", \"pk\": 1351}, {\"entity\": \"hrcs_labelparam\", \"pk\": 1352}], [], 6001, false, {}]"));
+        assertEquals(List.of("\"员工\"业务对象中的\"离职日期\"字段已被\"在职状态\"标签引用，不允许删除此对象。",
+                "\"人员\"业务对象中的\"工号\"字段已被\"ST001\"打标策略引用，不允许删除此对象。"), tips);
     }
 }
