@@ -56,7 +56,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Toolbar) getControl(key)).addItemClickListener(this);
+            // A key that is no toolbar (a list's item key: lists give item clicks to their plug-ins) registers nothing.
+            if (getControl(key) instanceof Toolbar) {
+                ((Toolbar) getControl(key)).addItemClickListener(this);
+            }
         }
     }
 

@@ -142,4 +142,35 @@ public class ListView extends FormView implements IListView {
         rows.forEach(row -> lines.add("  " + Rows.print(row)));
         return lines;
     }
+
+    /**
+     * The user clicks a hyperlink cell of a row of the list (row index on the page): the list
+     * plug-ins hear it; unless one cancels, the row is opened.
+     */
+    @Override
+    public void hyperLinkClick(String fieldName, int row) {
+        Object pk = getRows().get(row).getPkValue();
+        kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
+                new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, new kd.bos.entity.datamodel.ListSelectedRow(pk)));
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            show("opens row " + pk + " of " + meta.getNumber());
+        }
+    }
+
+    /** A list gives a toolbar item click to its plug-ins first; one may cancel it. */
+    @Override
+    public void itemClick(String itemKey) {
+        kd.bos.form.control.events.BeforeItemClickEvent before = new kd.bos.form.control.events.BeforeItemClickEvent(this, itemKey, "");
+        each(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            show("item " + itemKey + " cancelled");
+            return;
+        }
+        super.itemClick(itemKey);
+    }
 }

@@ -108,4 +108,10 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
     public String toString() {
         return name;
     }
+
+    /** Adds a simple property at run time (the default value and read-only flag are not kept); entity types add fields (EntityType). */
+    public DynamicProperty registerProperty(String name, Class<?> type, Object defaultValue, boolean readOnly) {
+        DynamicProperty existing = getProperty(name);
+        return existing != null ? existing : registerSimpleProperty(name, type);
+    }
 }

@@ -96,4 +96,24 @@ class LabelScreensTest {
         assertEquals(List.of("\"员工\"业务对象中的\"离职日期\"字段已被\"在职状态\"标签引用，不允许删除此对象。",
                 "\"人员\"业务对象中的\"工号\"字段已被\"ST001\"打标策略引用，不允许删除此对象。"), tips);
     }
+
+    @Test
+    void relationListShowsLabelValuesEditsOneIndexAndOpensTheLabel() {
+        kd.bos.mvc.list.ListView list = Runner.openList("hrcs_labelobjectrel", null);
+        assertEquals("在职,已离职", list.getRows().get(0).getString("labelvalue"));
+        Host.drainShown();
+        list.itemClick("bar_editindex");
+        assertEquals(List.of("[hrcs_labelobjectrel] tip: 请先勾选需要修改的关联项"), Host.drainShown());
+        list.select(List.of(1501L, 1502L));
+        list.itemClick("bar_editindex");
+        assertEquals(List.of("[hrcs_labelobjectrel] tip: 一次只能修改一个关联项的排序号"), Host.drainShown());
+        list.select(List.of(1501L));
+        list.itemClick("bar_editindex");
+        assertEquals(1501L, ((Number) Host.top().getModel().getValue("id")).longValue());
+        Host.top().close();
+        assertTrue(Host.drainShown().contains("[hrcs_labelobjectrel] operation refresh done"));
+        list.hyperLinkClick("label_number", 0);
+        assertEquals("hrcs_label", Host.top().getEntityId());
+        assertEquals(1101L, ((Number) Host.top().getModel().getValue("id")).longValue());
+    }
 }
