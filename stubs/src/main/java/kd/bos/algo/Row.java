@@ -22,14 +22,13 @@ public interface Row {
 
     Date getDate(String field);
 
-    /** The column at the index as a long (a number or its text); null when empty. */
-    default Long getLong(int index) {
-        Object value = get(index);
-        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
-    }
-
     default String getString(int index) {
         Object value = get(index);
         return value == null ? null : value.toString();
+    }
+
+    /** The column at the index as a long (a number or its text); null when empty. */
+    default Long getLong(int index) {
+        return kd.bos.host.Values.toLong(get(index));
     }
 }

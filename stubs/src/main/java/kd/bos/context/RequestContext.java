@@ -91,4 +91,10 @@ public class RequestContext {
     }
 
     private final String traceId = Long.toHexString(System.nanoTime());
+
+    /** Binds the context (the caller's, handed to a pool thread) to the current thread. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        BOUND.set(context);
+        return context;
+    }
 }

@@ -44,4 +44,9 @@ public class SerializationUtils {
     public static String toJsonString(Object value, boolean withType) {
         return toJsonString(value);
     }
+
+    /** The value as JSON text, Base64 encoded. */
+    public static String serializeToBase64(Object value) {
+        return java.util.Base64.getEncoder().encodeToString(toJsonString(value).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
 }

@@ -165,18 +165,33 @@ public class ListView extends FormView implements IListView {
         return lines;
     }
 
-    /** A click on the hyperlink cell of a field in the row of the id: the row becomes the selection. */
-    public void hyperLinkClick(String fieldName, Object id) {
-        select(List.of(id));
+    /**
+     * The user clicks a hyperlink cell of a row of the list (row index on the page): the list
+     * plug-ins hear it; unless one cancels, the row is opened.
+     */
+    @Override
+    public void hyperLinkClick(String fieldName, int row) {
+        Object pk = getRows().get(row).getPkValue();
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
-                new kd.bos.form.events.HyperLinkClickEvent(this, fieldName, 0));
+                new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, new kd.bos.entity.datamodel.ListSelectedRow(pk)));
         each(p -> {
             if (p instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) p).billListHyperLinkClick(args);
             }
         });
         if (!args.isCancel()) {
-            show("opens row " + id);
+            show("opens row " + pk + " of " + meta.getNumber());
+        }
+    }
+
+    /** A click on the hyperlink cell of a field in the row of the id: the row becomes the selection. */
+    public void hyperLinkClick(String fieldName, Object id) {
+        select(List.of(id));
+        List<DynamicObject> rows = getRows();
+        for (int row = 0; row < rows.size(); row++) {
+            if (String.valueOf(rows.get(row).getPkValue()).equals(String.valueOf(id))) {
+                hyperLinkClick(fieldName, row);
+            }
         }
     }
 

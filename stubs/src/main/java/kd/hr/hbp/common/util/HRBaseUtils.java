@@ -1,4 +1,4 @@
-// Stand-in for the host's HR base layer: fills the system fields of a row before it is saved.
+// Stand-in for the host's HR base layer: common helpers of HR data rows (their system fields).
 package kd.hr.hbp.common.util;
 
 import java.util.Date;
@@ -27,5 +27,11 @@ public final class HRBaseUtils {
         if (row.containsProperty("modifytime")) {
             row.set("modifytime", now);
         }
+    }
+
+    /** Stamps the row as modified by the current user now. */
+    public static void setModifyField(DynamicObject row) {
+        row.set("modifier", RequestContext.get().getCurrUserId());
+        row.set("modifytime", new Date());
     }
 }
