@@ -135,4 +135,7 @@ public class QFilter implements Serializable {
             return filter;
         }
     }
+
+    /** The "=" operator under the host's constant name. */
+    public static final String equals = "=";
 }

@@ -1,0 +1,29 @@
+// Stand-in for the host's HR base layer: the answer of an e-contract signing step (contract
+// number and the URL a person signs at).
+package kd.hr.hbp.common.model.econtract;
+
+import java.io.Serializable;
+
+public class SignRespParam implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private String contractNo;
+    private String handSignUrl;
+
+    public SignRespParam(String contractNo) {
+        this.contractNo = contractNo;
+    }
+
+    public String getContractNo() {
+        return contractNo;
+    }
+
+    public String getHandSignUrl() {
+        return handSignUrl;
+    }
+
+    public void setHandSignUrl(String handSignUrl) {
+        this.handSignUrl = handSignUrl;
+    }
+}
