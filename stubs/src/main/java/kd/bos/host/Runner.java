@@ -1,5 +1,7 @@
 // Host stand-in: the runner plays the host's part. It reads a session file (JSON):
-// {"user": {"id", "orgId"}, "appParams": {appId: {name: value}},
+// {"user": {"id", "orgId"}, "appParams": {appId: {name: value}}, "servers": ["esign"] (outside servers'
+// stand-ins to start, their settings pointed at them), "attachments": {path: file} (files of the session's
+// folder kept in the host's attachment store under these paths),
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
 // Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}, "parent": true (opened from the
 // form on top, as its child)},
@@ -149,6 +151,20 @@ public final class Runner {
         JSONObject params = session.getJSONObject("appParams");
         if (params != null) {
             params.keySet().forEach(app -> Host.setAppParams(app, params.getJSONObject(app)));
+        }
+        JSONArray servers = session.getJSONArray("servers");
+        if (servers != null && servers.contains("esign")) {
+            ESignServer.start();
+        }
+        JSONObject attachments = session.getJSONObject("attachments");
+        if (attachments != null) {
+            attachments.forEach((path, file) -> {
+                try {
+                    FileStore.saveAttachment(path, Files.newInputStream(sessionFolder.resolve(String.valueOf(file))));
+                } catch (IOException e) {
+                    throw new IllegalStateException("Cannot read " + file, e);
+                }
+            });
         }
         JSONObject rows = session.getJSONObject("rows");
         if (rows != null) {
