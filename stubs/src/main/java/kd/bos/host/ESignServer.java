@@ -39,6 +39,8 @@ public final class ESignServer {
     private static final Map<String, byte[]> UPLOADS = new HashMap<>();
     /** File id -> the upload it was made from. */
     private static final Map<String, String> FILES = new HashMap<>();
+    /** API path -> the last request posted to it. */
+    private static final Map<String, JSONObject> REQUESTS = new HashMap<>();
     /** Sign task id -> its signers' actor ids. */
     private static final Map<String, List<String>> TASKS = new HashMap<>();
 
@@ -76,6 +78,7 @@ public final class ESignServer {
         UPLOADS.clear();
         FILES.clear();
         TASKS.clear();
+        REQUESTS.clear();
         System.setProperty(SETTING, baseUrl);
         return baseUrl;
     }
@@ -83,6 +86,11 @@ public final class ESignServer {
     /** The bytes PUT to an upload URL, or null. */
     public static synchronized byte[] uploaded(String uploadUrl) {
         return UPLOADS.get(uploadUrl.substring(uploadUrl.lastIndexOf('/') + 1));
+    }
+
+    /** The last request posted to the API path, or null. */
+    public static synchronized JSONObject lastRequest(String path) {
+        return REQUESTS.get(path);
     }
 
     private static void handle(HttpExchange exchange) throws IOException {
@@ -106,6 +114,7 @@ public final class ESignServer {
                 Host.show("e-sign service: PUT " + path + " (" + body.length + " bytes) -> " + status);
             } else {
                 JSONObject request = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, StandardCharsets.UTF_8));
+                REQUESTS.put(path, request);
                 JSONObject res = post(path, request);
                 answer = res.toJSONString();
                 Host.show("e-sign service: POST " + path + " -> " + res.getString("code") + " " + res.getString("msg")
