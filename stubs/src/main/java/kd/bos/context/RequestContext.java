@@ -84,4 +84,9 @@ public class RequestContext {
     public void setLang(Lang lang) {
         this.lang = lang;
     }
+
+    /** The web address this host's pages are served under. */
+    public String getClientFullContextPath() {
+        return "http://localhost:8080/ierp/";
+    }
 }

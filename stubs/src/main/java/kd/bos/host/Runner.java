@@ -1,5 +1,5 @@
 // Host stand-in: the runner plays the host's part. It reads a session file (JSON):
-// {"user": {"id", "orgId"}, "appParams": {appId: {name: value}}, "servers": ["esign"] (outside servers'
+// {"user": {"id", "orgId"}, "appParams": {appId: {name: value}}, "servers": ["esign", "charge"] (outside servers'
 // stand-ins to start, their settings pointed at them), "attachments": {path: file} (files of the session's
 // folder kept in the host's attachment store under these paths),
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
@@ -22,7 +22,8 @@
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
 // file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
 // {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
-// browser asks a running progress bar n times, once by default).
+// browser asks a running progress bar n times, once by default), {"countDown": control} (a running
+// count-down reaches zero).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
@@ -70,6 +71,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
@@ -155,6 +157,9 @@ public final class Runner {
         JSONArray servers = session.getJSONArray("servers");
         if (servers != null && servers.contains("esign")) {
             ESignServer.start();
+        }
+        if (servers != null && servers.contains("charge")) {
+            ChargeServer.start();
         }
         JSONObject attachments = session.getJSONObject("attachments");
         if (attachments != null) {
@@ -260,6 +265,12 @@ public final class Runner {
                 result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
             }
             Host.show("returns " + printResult(result));
+        } else if (step.containsKey("countDown")) {
+            CountDown countDown = control(Host.top(), step.getString("countDown"));
+            if (!countDown.isRunning()) {
+                throw new IllegalStateException("count-down " + step.getString("countDown") + " is not running");
+            }
+            countDown.fireCountDownEnd();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

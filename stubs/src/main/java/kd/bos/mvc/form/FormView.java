@@ -81,6 +81,10 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.property.TextProp;
+import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -173,7 +177,8 @@ public class FormView extends AbstractFormView {
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
                     : "search".equals(type) ? new Search() : "tab".equals(type) ? new Tab()
                     : "daterange".equals(type) ? dateRange(spec.getString("start"), spec.getString("end"))
-                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html() : new Control());
+                    : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
+                    : "countdown".equals(type) ? new CountDown() : new Control());
         });
     }
 
@@ -187,7 +192,8 @@ public class FormView extends AbstractFormView {
 
     private void addFieldControl(IDataEntityProperty property) {
         if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
-            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit() : new FieldEdit());
+            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit()
+                    : property instanceof TextProp ? new TextEdit() : new FieldEdit());
         }
     }
 
@@ -414,7 +420,9 @@ public class FormView extends AbstractFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new EntityOperate(operateKey, meta.getOperationType(operateKey), this, option);
+        FormOperate operate = "donothing".equals(meta.getOperationType(operateKey))
+                ? new Donothing(operateKey, meta.getOperationType(operateKey), this, option)
+                : new EntityOperate(operateKey, meta.getOperationType(operateKey), this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -198,4 +198,15 @@ public class HRBaseServiceHelper {
     public void delete(Object[] pks) {
         Store.delete(entityName, List.of(pks));
     }
+
+    /** The first row matching the filters (no filter: the entity's first row), or null. */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    /** The first row matching the filters, loaded whole, or null. */
+    public DynamicObject loadDynamicObject(QFilter[] filters) {
+        DynamicObject[] rows = loadDynamicObjectArray(filters);
+        return rows.length == 0 ? null : rows[0];
+    }
 }

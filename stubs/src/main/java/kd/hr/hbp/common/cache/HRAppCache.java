@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public final class HRAppCache implements IHRAppCache {
 
-    private static final Map<String, HRAppCache> CACHES = new ConcurrentHashMap<>();
+    private static final Map<String, HRAppCacheImpl> CACHES = new ConcurrentHashMap<>();
 
     private final Map<String, Object> values = new ConcurrentHashMap<>();
 
@@ -15,11 +15,11 @@ public final class HRAppCache implements IHRAppCache {
     }
 
     public static IHRAppCache get(String app) {
-        return CACHES.computeIfAbsent(app, key -> new HRAppCache());
+        return CACHES.computeIfAbsent(app, key -> new HRAppCacheImpl());
     }
 
     public static void reset() {
-        CACHES.clear();
+        CACHES.values().forEach(HRAppCacheImpl::clear);
     }
 
     @Override
