@@ -198,6 +198,15 @@ public final class ESignServer {
                 return ok(data("actorSignTaskUrl", baseUrl + "/sign/" + request.getString("signTaskId") + "/"
                         + request.getString("actorId") + "?redirectUrl=" + request.getString("redirectUrl")));
             }
+            case "/seal/free-sign/get-url": {
+                JSONArray sealIds = request.getJSONArray("sealIds");
+                if (isBlank(request.getString("openCorpId")) || sealIds == null || sealIds.isEmpty()) {
+                    return fail("230001", "openCorpId and sealIds are required");
+                }
+                String authId = "auth" + (++sequence);
+                return ok(data("freeSignUrl", baseUrl + "/seal/free-sign/" + authId + "?openCorpId=" + request.getString("openCorpId")
+                        + "&sealIds=" + sealIds.stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse("")));
+            }
             default:
                 return fail("404", "unknown API " + path);
         }

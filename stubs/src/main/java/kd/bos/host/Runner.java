@@ -4,7 +4,7 @@
 // folder kept in the host's attachment store under these paths),
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
 // Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}, "parent": true (opened from the
-// form on top, as its child)},
+// form on top, as its child; "longs": true reads whole numbers in params as longs, as the host's ids are)},
 // {"list": entity, "params": {...}}, {"select": [ids]} (list rows), {"selectRows": entryGrid, "rows": [n]},
 // {"set": field, "value": v, "row": n} (the row becomes the entry's current row first), {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
@@ -199,7 +199,8 @@ public final class Runner {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("open")) {
             OperationStatus status = OperationStatus.valueOf(step.getString("status") == null ? "ADDNEW" : step.getString("status"));
-            open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
+            open(step.getString("open"), status, step.get("pk"),
+                    step.getBooleanValue("longs") ? (JSONObject) longs(step.getJSONObject("params")) : step.getJSONObject("params"),
                     step.getBooleanValue("parent") ? Host.top() : null, step.getString("pageId"));
         } else if (step.containsKey("list")) {
             openList(step.getString("list"), step.getJSONObject("params"));

@@ -47,4 +47,13 @@ public class ORM {
         }
         return Db.dataSet(page);
     }
+
+    /** New ids for rows of the entity, from the store's sequence. */
+    public long[] genLongIds(String entityName, int count) {
+        long[] ids = new long[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = kd.bos.host.Store.nextId();
+        }
+        return ids;
+    }
 }

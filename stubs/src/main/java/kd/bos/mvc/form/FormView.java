@@ -83,6 +83,7 @@ import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
 import kd.bos.entity.property.TextProp;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.field.MulComboEdit;
@@ -422,6 +423,7 @@ public class FormView extends AbstractFormView {
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         FormOperate operate = "donothing".equals(meta.getOperationType(operateKey))
                 ? new Donothing(operateKey, meta.getOperationType(operateKey), this, option)
+                : "save".equals(meta.getOperationType(operateKey)) ? new Save(operateKey, meta.getOperationType(operateKey), this, option)
                 : new EntityOperate(operateKey, meta.getOperationType(operateKey), this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));

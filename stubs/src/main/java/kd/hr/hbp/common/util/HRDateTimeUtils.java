@@ -55,4 +55,14 @@ public class HRDateTimeUtils {
     public static boolean dayBefore(Date date, Date other) {
         return splitYYYY_MM_DD(date).before(splitYYYY_MM_DD(other));
     }
+
+    /** Today, at the start of the day. */
+    public static Date curDate() {
+        return splitYYYY_MM_DD(new Date());
+    }
+
+    /** The day 365 days after today, at the start of the day. */
+    public static Date curAfter365DayDate() {
+        return addDay(curDate(), 365);
+    }
 }

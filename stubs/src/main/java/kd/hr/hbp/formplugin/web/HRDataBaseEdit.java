@@ -32,4 +32,24 @@ public class HRDataBaseEdit extends AbstractFormPlugin {
     protected void setModelNullVal(String key) {
         getModel().setValue(key, null);
     }
+
+    /** Makes the field of the control required. */
+    protected void setMustInput(kd.bos.form.field.FieldEdit edit) {
+        edit.setMustInput(true);
+    }
+
+    /** Makes the field of the control optional. */
+    protected void setNotMustInput(kd.bos.form.field.FieldEdit edit) {
+        edit.setMustInput(false);
+    }
+
+    /** Hides the controls. */
+    protected void hide(String... keys) {
+        getView().setVisible(Boolean.FALSE, keys);
+    }
+
+    /** Shows the controls. */
+    protected void show(String... keys) {
+        getView().setVisible(Boolean.TRUE, keys);
+    }
 }

@@ -1,0 +1,11 @@
+package kd.hr.hrcs.bussiness.service.esign.factory;
+
+import kd.hr.hrcs.bussiness.service.esign.api.AcrossCorporateAuth;
+
+/**
+ * The services of one e-sign provider for one company.
+ */
+public abstract class BaseESignSrvFactory {
+
+    public abstract AcrossCorporateAuth getAcrossCorporateAuth();
+}
