@@ -47,4 +47,21 @@ public class FilterGrid extends Control {
             return filterCondition;
         }
     }
+
+    private final List<kd.bos.form.field.events.BeforeFilterF7SelectListener> beforeFilterF7SelectListeners = new java.util.ArrayList<>();
+    private List<String> filterFieldKeys;
+
+    /** Hears a base-data field of a condition row opening its selection list. */
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
+        beforeFilterF7SelectListeners.add(listener);
+    }
+
+    /** The entity fields the grid offers for conditions (all when none are given). */
+    public void setFilterFieldKeys(List<String> filterFieldKeys) {
+        this.filterFieldKeys = filterFieldKeys;
+    }
+
+    public List<String> getFilterFieldKeys() {
+        return filterFieldKeys;
+    }
 }
