@@ -97,4 +97,9 @@ public class RequestContext {
         BOUND.set(context);
         return context;
     }
+
+    /** The web address this host's pages are served under. */
+    public String getClientFullContextPath() {
+        return "http://localhost:8080/ierp/";
+    }
 }

@@ -1,8 +1,10 @@
 // Host stand-in: the runner plays the host's part. It reads a session file (JSON):
-// {"user": {"id", "orgId"}, "appParams": {appId: {name: value}},
+// {"user": {"id", "orgId"}, "appParams": {appId: {name: value}}, "servers": ["esign", "charge"] (outside servers'
+// stand-ins to start, their settings pointed at them), "attachments": {path: file} (files of the session's
+// folder kept in the host's attachment store under these paths),
 //  "rows": {entity: [row, ...]}, "sql": [statement, ...], "steps": [step, ...]}
 // Steps: {"open": form, "status": ADDNEW|EDIT|VIEW, "pk": id, "params": {...}, "parent": true (opened from the
-// form on top, as its child)},
+// form on top, as its child; "longs": true reads whole numbers in params as longs, as the host's ids are)},
 // {"list": entity, "params": {...}}, {"select": [ids]} (list rows), {"selectRows": entryGrid, "rows": [n]},
 // {"set": field, "value": v, "row": n} (the row becomes the entry's current row first), {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
@@ -21,7 +23,8 @@
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
 // file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
 // {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
-// browser asks a running progress bar n times, once by default).
+// browser asks a running progress bar n times, once by default), {"countDown": control} (a running
+// count-down reaches zero).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
@@ -69,6 +72,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.AttachmentPanel;
@@ -154,6 +158,23 @@ public final class Runner {
         if (params != null) {
             params.keySet().forEach(app -> Host.setAppParams(app, params.getJSONObject(app)));
         }
+        JSONArray servers = session.getJSONArray("servers");
+        if (servers != null && servers.contains("esign")) {
+            ESignServer.start();
+        }
+        if (servers != null && servers.contains("charge")) {
+            ChargeServer.start();
+        }
+        JSONObject attachments = session.getJSONObject("attachments");
+        if (attachments != null) {
+            attachments.forEach((path, file) -> {
+                try {
+                    FileStore.saveAttachment(path, Files.newInputStream(sessionFolder.resolve(String.valueOf(file))));
+                } catch (IOException e) {
+                    throw new IllegalStateException("Cannot read " + file, e);
+                }
+            });
+        }
         JSONObject rows = session.getJSONObject("rows");
         if (rows != null) {
             for (String entity : rows.keySet()) {
@@ -182,7 +203,8 @@ public final class Runner {
         int row = step.containsKey("row") ? step.getIntValue("row") : -1;
         if (step.containsKey("open")) {
             OperationStatus status = OperationStatus.valueOf(step.getString("status") == null ? "ADDNEW" : step.getString("status"));
-            open(step.getString("open"), status, step.get("pk"), step.getJSONObject("params"),
+            open(step.getString("open"), status, step.get("pk"),
+                    step.getBooleanValue("longs") ? (JSONObject) longs(step.getJSONObject("params")) : step.getJSONObject("params"),
                     step.getBooleanValue("parent") ? Host.top() : null, step.getString("pageId"));
         } else if (step.containsKey("list")) {
             if (step.containsKey("formId")) {
@@ -266,6 +288,12 @@ public final class Runner {
             Host.top().cellClick(step.getString("cellClick"), Math.max(row, 0));
         } else if (step.containsKey("treeDoubleClick")) {
             tree(step.getString("treeDoubleClick")).fireNodeDoubleClick(step.getString("node"));
+        } else if (step.containsKey("countDown")) {
+            CountDown countDown = control(Host.top(), step.getString("countDown"));
+            if (!countDown.isRunning()) {
+                throw new IllegalStateException("count-down " + step.getString("countDown") + " is not running");
+            }
+            countDown.fireCountDownEnd();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

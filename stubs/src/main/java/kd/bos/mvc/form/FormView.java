@@ -81,6 +81,11 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.entity.operate.Donothing;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.property.TextProp;
+import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.field.MulComboEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -181,7 +186,8 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                     : "mulcombo".equals(type) ? new MulComboEdit() : "html".equals(type) ? new Html()
                     : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint()
                     : "richtexteditor".equals(type) ? new kd.bos.form.control.RichTextEditor()
-                    : "pointlinechart".equals(type) ? new kd.bos.form.chart.PointLineChart() : new Control());
+                    : "pointlinechart".equals(type) ? new kd.bos.form.chart.PointLineChart()
+                    : "countdown".equals(type) ? new CountDown() : new Control());
         });
     }
 
@@ -445,7 +451,10 @@ public class FormView extends kd.bos.mvc.base.BaseView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new EntityOperate(operateKey, meta.getOperationType(operateKey), this, option);
+        FormOperate operate = "donothing".equals(meta.getOperationType(operateKey))
+                ? new Donothing(operateKey, meta.getOperationType(operateKey), this, option)
+                : "save".equals(meta.getOperationType(operateKey)) ? new Save(operateKey, meta.getOperationType(operateKey), this, option)
+                : new EntityOperate(operateKey, meta.getOperationType(operateKey), this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

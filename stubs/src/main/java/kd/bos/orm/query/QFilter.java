@@ -159,4 +159,7 @@ public class QFilter implements Serializable {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The "=" operator under the host's constant name. */
+    public static final String equals = "=";
 }

@@ -210,7 +210,12 @@ public class HRBaseServiceHelper {
         return queryOriginalOne(selectFields, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
-    /** The first whole row passing the filters, or null. */
+    /** The first row matching the filters (no filter: the entity's first row), or null. */
+    public DynamicObject queryOne(QFilter[] filters) {
+        return queryOne("", filters);
+    }
+
+    /** The first row matching the filters, loaded whole, or null. */
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         DynamicObject[] rows = loadDynamicObjectArray(filters);
         return rows.length == 0 ? null : rows[0];

@@ -75,4 +75,14 @@ public class HRDateTimeUtils {
     public static String formatDate(Date date) {
         return format(date);
     }
+
+    /** Today, at the start of the day. */
+    public static Date curDate() {
+        return splitYYYY_MM_DD(new Date());
+    }
+
+    /** The day 365 days after today, at the start of the day. */
+    public static Date curAfter365DayDate() {
+        return addDay(curDate(), 365);
+    }
 }

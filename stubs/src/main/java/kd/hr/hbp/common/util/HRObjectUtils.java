@@ -26,6 +26,6 @@ public final class HRObjectUtils {
         if (value instanceof Map) {
             return ((Map<?, ?>) value).isEmpty();
         }
-        return value instanceof Object[] && ((Object[]) value).length == 0;
+        return value.getClass().isArray() && java.lang.reflect.Array.getLength(value) == 0;
     }
 }
