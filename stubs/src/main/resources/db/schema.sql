@@ -157,3 +157,5 @@ create table t_perm_admingrouporg (
     fusergroupid bigint,
     forgid bigint
 );
+-- The designer's extensions: an extension's design row names its original (fparentid).
+ALTER TABLE t_meta_entitydesign ADD COLUMN IF NOT EXISTS fparentid varchar(36) invisible;

@@ -71,4 +71,9 @@ public class MainEntityType extends EntityType {
             }
         }
     }
+
+    /** The entity's number as extended (an extension keeps its original's number here). */
+    public String getExtendName() {
+        return getName();
+    }
 }

@@ -20,7 +20,9 @@
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
 // file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
 // {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
-// browser asks a running progress bar n times, once by default).
+// browser asks a running progress bar n times, once by default),
+// {"searchServer": port, "user": u, "password": p} (starts the search server's replacement on this
+// port of the machine, if none runs there, and prints the indices it holds with their mappings).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
@@ -113,6 +115,7 @@ public final class Runner {
         Path session = Paths.get(args[0]).toAbsolutePath();
         sessionFolder = session.getParent();
         run(JSON.parseObject(new String(Files.readAllBytes(session), StandardCharsets.UTF_8), Feature.OrderedField), System.out);
+        SearchServer.stopAll();
     }
 
     public static void run(JSONObject session, PrintStream out) {
@@ -244,6 +247,10 @@ public final class Runner {
                 result = invoke(result.getClass(), result, step.getString("then"), step.getJSONArray("thenArgs"));
             }
             Host.show("returns " + printResult(result));
+        } else if (step.containsKey("searchServer")) {
+            int port = step.getIntValue("searchServer");
+            SearchServer.start(port, step.getString("user"), step.getString("password")).indices()
+                    .forEach((index, held) -> Host.show("search server :" + port + " index " + index + " " + held.toJSONString()));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -12,5 +12,5 @@ public interface IDataEntityType {
 
     DataEntityPropertyCollection getProperties();
 
-    IDataEntityProperty getPrimaryKey();
+    ISimpleProperty getPrimaryKey();
 }

@@ -3,7 +3,7 @@ package kd.bos.entity.list;
 
 public class JoinEntity {
 
-    private final String entityName;
+    private String entityName;
 
     public JoinEntity(String entityName) {
         this.entityName = entityName;
@@ -11,5 +11,23 @@ public class JoinEntity {
 
     public String getEntityName() {
         return entityName;
+    }
+
+    /** The field of the main entity that refers to the joined entity. */
+    private String fkProperty;
+
+    public JoinEntity() {
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getFKProperty() {
+        return fkProperty;
+    }
+
+    public void setFKProperty(String fkProperty) {
+        this.fkProperty = fkProperty;
     }
 }

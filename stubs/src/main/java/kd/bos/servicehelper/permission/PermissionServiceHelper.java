@@ -14,4 +14,9 @@ public class PermissionServiceHelper {
         return !Store.query("perm_userfuncperm", new QFilter("user", "=", userId), new QFilter("bizapp", "=", appId),
                 new QFilter("entitytype", "=", entityNumber), new QFilter("permitem", "=", permItemId)).isEmpty();
     }
+
+    /** A super user is named by a row of perm_superuser. */
+    public static boolean isSuperUser(long userId) {
+        return !Store.query("perm_superuser", new QFilter("user", "=", userId)).isEmpty();
+    }
 }

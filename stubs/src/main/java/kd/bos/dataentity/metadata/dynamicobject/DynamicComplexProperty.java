@@ -3,7 +3,7 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class DynamicComplexProperty extends DynamicProperty {
+public class DynamicComplexProperty extends DynamicProperty implements kd.bos.dataentity.metadata.IComplexProperty {
 
     private DynamicObjectType complexType;
 

@@ -21,4 +21,15 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
     }
+
+    /** Whether the field's values are kept encrypted. */
+    private boolean encrypt;
+
+    public boolean isEncrypt() {
+        return encrypt;
+    }
+
+    public void setEncrypt(boolean encrypt) {
+        this.encrypt = encrypt;
+    }
 }

@@ -1,0 +1,49 @@
+// Stand-in for the host platform: the designer metadata of a query entity: its number (key), its
+// main entity, the entities joined to it and the fields it selects. The designer keeps it as JSON.
+package kd.bos.metadata.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.list.JoinEntity;
+import kd.bos.entity.mulentities.QuerySelectField;
+
+public class QueryEntity {
+
+    private String key;
+    private String entityName;
+    private List<JoinEntity> joinEntitys = new ArrayList<>();
+    private List<QuerySelectField> selectFields = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public List<JoinEntity> getJoinEntitys() {
+        return joinEntitys;
+    }
+
+    public void setJoinEntitys(List<JoinEntity> joinEntitys) {
+        this.joinEntitys = joinEntitys;
+    }
+
+    public List<QuerySelectField> getSelectFields() {
+        return selectFields;
+    }
+
+    public void setSelectFields(List<QuerySelectField> selectFields) {
+        this.selectFields = selectFields;
+    }
+}
