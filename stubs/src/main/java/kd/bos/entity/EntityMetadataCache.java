@@ -12,4 +12,9 @@ public class EntityMetadataCache {
     public static MainEntityType getDataEntityType(String number) {
         return FormMeta.get(number).getEntityType();
     }
+
+    /** The entity type by its id; entity ids are their numbers here (bos_entityobject). */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return getDataEntityType(id);
+    }
 }

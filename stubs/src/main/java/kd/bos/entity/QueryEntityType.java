@@ -24,4 +24,21 @@ public class QueryEntityType extends MainEntityType {
         joinEntitys.forEach(join -> types.add(EntityMetadataCache.getDataEntityType(join.getEntityName())));
         return types;
     }
+
+    /** The main entity of the query. */
+    private String entityName;
+    /** The fields the query selects. */
+    private final List<kd.bos.entity.mulentities.QuerySelectField> selectFields = new ArrayList<>();
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public List<kd.bos.entity.mulentities.QuerySelectField> getSelectFields() {
+        return selectFields;
+    }
 }

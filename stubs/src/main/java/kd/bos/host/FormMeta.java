@@ -3,7 +3,7 @@
 // plug-ins bound to it:
 // {"number", "name", "type": bill|basedata|form|param|query, "pk": long|string, "app" (param forms),
 //  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities]
-//  (query), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
+//  (query; "entity": its main entity, "selectFields": {alias: display name} the fields it selects), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
 //  "operations": {key: type; "newentry:<entry>" adds a row to the entry and makes it current}, "columns": {field: column} (the table's columns that given SQL reads; the
 //  store copies the entity's rows into that table, kd.bos.host.Tables)}
@@ -28,6 +28,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.mulentities.QuerySelectField;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
@@ -70,6 +71,13 @@ public final class FormMeta {
         boolean stored = "bill".equals(type) || "basedata".equals(type);
         entityType.setAlias(json.containsKey("alias") ? json.getString("alias") : stored ? "t_" + number : "");
         getList("joins").forEach(join -> ((QueryEntityType) entityType).getJoinEntitys().add(new JoinEntity(join)));
+        if (entityType instanceof QueryEntityType) {
+            ((QueryEntityType) entityType).setEntityName(json.getString("entity"));
+            JSONObject selects = json.getJSONObject("selectFields");
+            if (selects != null) {
+                selects.forEach((alias, name) -> ((QueryEntityType) entityType).getSelectFields().add(new QuerySelectField(alias, String.valueOf(name))));
+            }
+        }
         DynamicProperty pk = entityType.addProperty("string".equals(json.getString("pk")) ? new TextPk() : new LongPk());
         pk.setName("id");
         entityType.setPrimaryKey(pk);
@@ -125,6 +133,11 @@ public final class FormMeta {
 
     /** A primary key field. */
     private static final class LongPk extends LongProp implements PKFieldProp {
+        /** A key set to a text that is not a number keeps that text, as the host keeps a key's value. */
+        @Override
+        public Object convert(Object value) {
+            return Values.pk(null, value);
+        }
     }
 
     private static final class TextPk extends TextProp implements PKFieldProp {

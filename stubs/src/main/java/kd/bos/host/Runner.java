@@ -22,7 +22,8 @@
 // {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
 // browser asks a running progress bar n times, once by default),
 // {"searchServer": port, "user": u, "password": p} (starts the search server's replacement on this
-// port of the machine, if none runs there, and prints the indices it holds with their mappings).
+// port of the machine, if none runs there, and prints the indices it holds with their mappings),
+// {"cellClick": grid, "field": f, "row": n} (the user clicks a cell of an entry grid; the row becomes current).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
@@ -251,6 +252,10 @@ public final class Runner {
             int port = step.getIntValue("searchServer");
             SearchServer.start(port, step.getString("user"), step.getString("password")).indices()
                     .forEach((index, held) -> Host.show("search server :" + port + " index " + index + " " + held.toJSONString()));
+        } else if (step.containsKey("cellClick")) {
+            Host.top().focusRow(step.getString("field"), row);
+            kd.bos.form.control.AbstractGrid grid = control(Host.top(), step.getString("cellClick"));
+            grid.fireCellClick(step.getString("field"), row);
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -30,4 +30,10 @@ public class JoinEntity {
     public void setFKProperty(String fkProperty) {
         this.fkProperty = fkProperty;
     }
+
+    /** The joined entity's name in the current language. */
+    public String getDisplayName() {
+        kd.bos.dataentity.entity.LocaleString name = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getDisplayName();
+        return name == null ? entityName : name.getLocaleValue();
+    }
 }

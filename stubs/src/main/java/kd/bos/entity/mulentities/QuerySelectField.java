@@ -20,4 +20,19 @@ public class QuerySelectField {
     public void setAlias(String alias) {
         this.alias = alias;
     }
+
+    private String displayName;
+
+    public QuerySelectField(String alias, String displayName) {
+        this.alias = alias;
+        this.displayName = displayName;
+    }
+
+    public String getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
+    }
 }

@@ -20,4 +20,16 @@ public class AbstractGrid extends Container {
     public void focusCell(int row, String fieldKey) {
         Host.show("focus on " + getKey() + " row " + row + " " + fieldKey);
     }
+
+    /** The user clicks a cell of the grid. */
+    public void fireCellClick(String fieldKey, int row) {
+        CellClickEvent event = new CellClickEvent(this, fieldKey, row);
+        new ArrayList<>(cellClickListeners).forEach(listener -> listener.cellClick(event));
+    }
+
+    /** Styles cells of the grid; the user sees each style. */
+    public void setCellStyle(List<kd.bos.entity.report.CellStyle> styles) {
+        styles.forEach(style -> Host.show("cell style " + getKey() + " row " + style.getRow() + " " + style.getFieldKey()
+                + " fore color " + style.getForeColor()));
+    }
 }

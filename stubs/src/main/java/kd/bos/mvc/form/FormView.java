@@ -187,7 +187,8 @@ public class FormView extends AbstractFormView {
 
     private void addFieldControl(IDataEntityProperty property) {
         if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
-            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit() : new FieldEdit());
+            addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit()
+                    : property instanceof kd.bos.entity.property.ComboProp ? new kd.bos.form.field.ComboEdit() : new FieldEdit());
         }
     }
 

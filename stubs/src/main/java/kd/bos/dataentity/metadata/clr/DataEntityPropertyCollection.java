@@ -15,6 +15,12 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
                 return property;
             }
         }
+        // The host finds properties by name regardless of case ("Seq" is "seq").
+        for (IDataEntityProperty property : this) {
+            if (property.getName().equalsIgnoreCase(name)) {
+                return property;
+            }
+        }
         return null;
     }
 
