@@ -159,3 +159,11 @@ create table t_perm_admingrouporg (
 );
 -- The designer's extensions: an extension's design row names its original (fparentid).
 ALTER TABLE t_meta_entitydesign ADD COLUMN IF NOT EXISTS fparentid varchar(36) invisible;
+-- The entry tree of import templates (bos_importtemplate's treeentryentity, copied by kd.bos.host.Tables).
+create table T_BAS_IMPORTTEMPLATEENTRY (
+    fid bigint,
+    fentryid bigint,
+    fparententryid bigint,
+    fisimport boolean,
+    fseq int
+);

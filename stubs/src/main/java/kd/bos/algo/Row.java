@@ -21,4 +21,16 @@ public interface Row {
     Boolean getBoolean(String field);
 
     Date getDate(String field);
+
+    /** The value of the column at the index, as a long (columns by index as the host reads them). */
+    default Long getLong(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString().trim());
+    }
+
+    default Boolean getBoolean(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Boolean ? (Boolean) value
+                : "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
+    }
 }

@@ -23,7 +23,9 @@
 // browser asks a running progress bar n times, once by default),
 // {"searchServer": port, "user": u, "password": p} (starts the search server's replacement on this
 // port of the machine, if none runs there, and prints the indices it holds with their mappings),
-// {"cellClick": grid, "field": f, "row": n} (the user clicks a cell of an entry grid; the row becomes current).
+// {"cellClick": grid, "field": f, "row": n} (the user clicks a cell of an entry grid; the row becomes current),
+// {"returnData": value} (the form on top returns the value to the form that showed it, an object as a
+// map, and closes, as a picker form does).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
@@ -256,6 +258,10 @@ public final class Runner {
             Host.top().focusRow(step.getString("field"), row);
             kd.bos.form.control.AbstractGrid grid = control(Host.top(), step.getString("cellClick"));
             grid.fireCellClick(step.getString("field"), row);
+        } else if (step.containsKey("returnData")) {
+            Object data = step.get("returnData");
+            Host.top().returnDataToParent(data instanceof Map ? new java.util.HashMap<>((Map<?, ?>) data) : data);
+            Host.top().close();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

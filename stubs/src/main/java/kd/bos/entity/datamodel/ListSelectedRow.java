@@ -17,4 +17,15 @@ public class ListSelectedRow {
     public String toString() {
         return String.valueOf(primaryKeyValue);
     }
+
+    /** The selected row's name. */
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }

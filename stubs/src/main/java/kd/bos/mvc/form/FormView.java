@@ -188,7 +188,8 @@ public class FormView extends AbstractFormView {
     private void addFieldControl(IDataEntityProperty property) {
         if (!"id".equals(property.getName()) && !"seq".equals(property.getName())) {
             addControl(property.getName(), property instanceof BasedataProp || property instanceof MulBasedataProp ? new BasedataEdit()
-                    : property instanceof kd.bos.entity.property.ComboProp ? new kd.bos.form.field.ComboEdit() : new FieldEdit());
+                    : property instanceof kd.bos.entity.property.ComboProp ? new kd.bos.form.field.ComboEdit()
+                    : property instanceof kd.bos.entity.property.TextProp ? new kd.bos.form.field.TextEdit() : new FieldEdit());
         }
     }
 
@@ -386,6 +387,14 @@ public class FormView extends AbstractFormView {
                 throw new KDBizException("The selection list of " + key + " does not offer " + id);
             }
             picked.add(pk);
+        }
+        if (list.getCloseCallBack() != null) {
+            // A plug-in that takes the selection in its own close call-back gets the rows picked
+            // (several where its control allows it) and sets the field itself.
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection(picked);
+            rows.forEach(selected -> selected.setName(Values.format(Store.loadRef(base, selected.getPrimaryKeyValue()))));
+            closedCallBack(list.getCloseCallBack(), rows);
+            return;
         }
         model.setValue(key, property instanceof MulBasedataProp ? picked : picked.get(0), row);
         List<String> texts = new ArrayList<>();

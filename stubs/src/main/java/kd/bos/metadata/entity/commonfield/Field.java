@@ -4,7 +4,7 @@ package kd.bos.metadata.entity.commonfield;
 
 import kd.bos.dataentity.entity.LocaleString;
 
-public class Field {
+public class Field extends kd.bos.metadata.entity.EntityItem<Object> {
 
     private String id;
     private String key;

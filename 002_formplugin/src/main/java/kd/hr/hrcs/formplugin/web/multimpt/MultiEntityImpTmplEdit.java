@@ -289,7 +289,9 @@ public class MultiEntityImpTmplEdit extends HRBaseDataCommonEdit implements Befo
                     entrySizeList.add(entryEntityTreeBO.parentId);
                 }
                 fatherNode.addChildren(entryEntityTreeBO);
-                getEntryEntityChildNode(treeList, entryEntityTreeBO, entrySizeList);
+                if (getEntryEntityChildNode(treeList, entryEntityTreeBO, entrySizeList)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -590,11 +592,11 @@ public class MultiEntityImpTmplEdit extends HRBaseDataCommonEdit implements Befo
             // Each entity subtree gets parent id "0" under the "rootnode" node.
             treeNode.addChild(buildTreeNodesByEntityType(entityNumber, "0"));
         }
-        DynamicObjectCollection assocentitytmplentry = this.getModel().getEntryEntity(ENTRY_ENTITY);
+        List<DynamicObject> assocentitytmplentry = new ArrayList<>(this.getModel().getEntryEntity(ENTRY_ENTITY));
         if(assocentitytmplentry.size() > 0){
-            // The row being edited is removed from the collection. The right-hand field tree then
-            // offers the main entity and the other associated entities, but not that row's own
-            // entity.
+            // The row being edited is left out of a copy of the rows. The right-hand field tree
+            // then offers the main entity and the other associated entities, but not that row's
+            // own entity.
             assocentitytmplentry.remove(rowNumber);
             // 构建关联实体字段
             assocentitytmplentry.stream()

@@ -1,0 +1,53 @@
+// Stand-in for the host platform: reads design-time metadata. Metadata ids are those of
+// t_meta_entitydesign (fid by fnumber); an entity's run-time metadata is made from its entity type.
+package kd.bos.metadata.dao;
+
+import java.util.List;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.PKFieldProp;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.commonfield.Field;
+import kd.hr.hbp.common.util.HRDBUtil;
+
+public class MetadataDao {
+
+    private MetadataDao() {
+    }
+
+    public static String getIdByNumber(String number, MetaCategory category) {
+        return first("select fid from t_meta_entitydesign where fnumber = ?", number);
+    }
+
+    public static String getNumberById(String id) {
+        return first("select fnumber from t_meta_entitydesign where fid = ?", id);
+    }
+
+    private static String first(String sql, String value) {
+        return HRDBUtil.query(DBRoute.meta, sql, new Object[] {value}, rs -> rs.next() ? rs.getString(1) : null);
+    }
+
+    public static Object readRuntimeMeta(String id, MetaCategory category) {
+        String number = getNumberById(id);
+        if (number == null) {
+            throw new IllegalArgumentException("No metadata " + id);
+        }
+        MainEntityType type = EntityMetadataCache.getDataEntityType(number);
+        EntityMetadata metadata = new EntityMetadata(number);
+        List<IDataEntityProperty> properties = type.getProperties();
+        for (IDataEntityProperty property : properties) {
+            if (!(property instanceof EntryProp) && !(property instanceof PKFieldProp)) {
+                Field field = new Field();
+                field.setId(number + "." + property.getName());
+                field.setKey(property.getName());
+                field.setName(property.getDisplayName());
+                metadata.getItems().add(field);
+            }
+        }
+        return metadata;
+    }
+}
