@@ -40,7 +40,7 @@ public class EsSyncSchemeConfigService extends kd.hr.hrcs.bussiness.service.aise
                 return true;
             }
         } catch (Exception e) {
-            LOGGER.error("HR ES connection to ip{}:{} failed", config.getString("ip"), config.getInt("port"), e);
+            LOGGER.error("HR ES connection to ip{}:{} failed: {}", config.getString("ip"), config.getInt("port"), e.getMessage());
         }
         view.showErrorNotification(ResManager.loadKDString("ES环境连接失败，请检查并修改配置信息", "EsSyncSchemeConfigService_1", "hrmp-hrcs-business", new Object[0]));
         return false;
