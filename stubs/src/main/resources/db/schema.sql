@@ -167,3 +167,5 @@ create table T_BAS_IMPORTTEMPLATEENTRY (
     fisimport boolean,
     fseq int
 );
+-- The designer's metadata of an entity as JSON (query entities: kd.bos.metadata.entity.QueryEntity).
+ALTER TABLE t_meta_entitydesign ADD COLUMN IF NOT EXISTS fdata clob invisible;

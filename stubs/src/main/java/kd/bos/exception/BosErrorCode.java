@@ -5,6 +5,7 @@ public class BosErrorCode {
 
     public static final ErrorCode bOS = new ErrorCode("bos", "%s");
     public static final ErrorCode downloadFailed = new ErrorCode("bos.downloadFailed", "%s");
+    public static final ErrorCode systemError = new ErrorCode("bos.systemError", "系统异常");
 
     private BosErrorCode() {
     }

@@ -36,4 +36,15 @@ public class JoinEntity {
         kd.bos.dataentity.entity.LocaleString name = kd.bos.entity.EntityMetadataCache.getDataEntityType(entityName).getDisplayName();
         return name == null ? entityName : name.getLocaleValue();
     }
+
+    private String alias;
+
+    /** The joined entity's alias in the query (its number when none is given). */
+    public String getAlias() {
+        return alias == null ? entityName : alias;
+    }
+
+    public void setAlias(String alias) {
+        this.alias = alias;
+    }
 }

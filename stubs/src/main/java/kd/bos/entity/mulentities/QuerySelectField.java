@@ -35,4 +35,14 @@ public class QuerySelectField {
     public void setDisplayName(String displayName) {
         this.displayName = displayName;
     }
+
+    private String id;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

@@ -109,4 +109,9 @@ public class EntryGrid extends AbstractGrid {
             return dataEntitys;
         }
     }
+
+    /** The entry the grid shows (the grid's key is its entry's). */
+    public String getEntryKey() {
+        return getKey();
+    }
 }

@@ -56,7 +56,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public void addItemClickListeners(String... keys) {
         for (String key : keys) {
-            ((Toolbar) getControl(key)).addItemClickListener(this);
+            // Only toolbars take item clicks; other controls named here hear none.
+            if (getControl(key) instanceof Toolbar) {
+                ((Toolbar) getControl(key)).addItemClickListener(this);
+            }
         }
     }
 

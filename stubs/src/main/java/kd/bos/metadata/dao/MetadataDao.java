@@ -50,4 +50,16 @@ public class MetadataDao {
         }
         return metadata;
     }
+
+    /** The design of an entity; a query entity's design (fdata, JSON) is its root QueryEntity. */
+    public static Object readMeta(String id, MetaCategory category) {
+        String data = first("select fdata from t_meta_entitydesign where fid = ?", id);
+        if (data == null) {
+            return readRuntimeMeta(id, category);
+        }
+        kd.bos.metadata.entity.QueryEntity queryEntity = com.alibaba.fastjson2.JSON.parseObject(data, kd.bos.metadata.entity.QueryEntity.class);
+        EntityMetadata metadata = new EntityMetadata(queryEntity.getKey());
+        metadata.setRootEntity(queryEntity);
+        return metadata;
+    }
 }

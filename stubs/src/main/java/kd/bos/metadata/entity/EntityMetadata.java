@@ -21,4 +21,15 @@ public class EntityMetadata {
     public List<EntityItem<?>> getItems() {
         return items;
     }
+
+    /** The root entity of the design (a query entity's QueryEntity). */
+    private Object rootEntity;
+
+    public Object getRootEntity() {
+        return rootEntity;
+    }
+
+    public void setRootEntity(Object rootEntity) {
+        this.rootEntity = rootEntity;
+    }
 }

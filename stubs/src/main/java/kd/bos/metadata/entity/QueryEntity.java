@@ -46,4 +46,33 @@ public class QueryEntity {
     public void setSelectFields(List<QuerySelectField> selectFields) {
         this.selectFields = selectFields;
     }
+
+    private kd.bos.dataentity.entity.LocaleString name;
+    private String entityAlias;
+    private List<kd.bos.entity.mulentities.QuerySourceJoinRelation> joinRelations = new ArrayList<>();
+
+    public kd.bos.dataentity.entity.LocaleString getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = new kd.bos.dataentity.entity.LocaleString(name);
+    }
+
+    /** The main entity's alias in the query (its number when none is given). */
+    public String getEntityAlias() {
+        return entityAlias == null ? entityName : entityAlias;
+    }
+
+    public void setEntityAlias(String entityAlias) {
+        this.entityAlias = entityAlias;
+    }
+
+    public List<kd.bos.entity.mulentities.QuerySourceJoinRelation> getJoinRelations() {
+        return joinRelations;
+    }
+
+    public void setJoinRelations(List<kd.bos.entity.mulentities.QuerySourceJoinRelation> joinRelations) {
+        this.joinRelations = joinRelations;
+    }
 }

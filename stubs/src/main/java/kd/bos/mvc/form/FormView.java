@@ -424,7 +424,9 @@ public class FormView extends AbstractFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
-        FormOperate operate = new EntityOperate(operateKey, meta.getOperationType(operateKey), this, option);
+        String operationType = meta.getOperationType(operateKey);
+        FormOperate operate = "donothing".equals(operationType) ? new kd.bos.entity.operate.Donothing(operateKey, operationType, this, option)
+                : new EntityOperate(operateKey, operationType, this, option);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         each(p -> p.beforeDoOperation(before));
         OperationResult result = new OperationResult();

@@ -9,6 +9,10 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.entity.QueryEntity;
 import kd.hr.hbp.business.service.query.es.EsDataType;
 
 /**
@@ -55,5 +59,14 @@ public class EsStrageBaseHelper {
             return EsDataType.BOOLEAN;
         }
         return EsDataType.KEYWORD;
+    }
+
+    /**
+     * 数据集的设计元数据
+     */
+    public static QueryEntity getQueryEntity(String number) {
+        String id = MetadataDao.getIdByNumber(number, MetaCategory.Entity);
+        EntityMetadata entityMetadata = (EntityMetadata) MetadataDao.readMeta(id, MetaCategory.Entity);
+        return (QueryEntity) entityMetadata.getRootEntity();
     }
 }
