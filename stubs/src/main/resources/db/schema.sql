@@ -178,3 +178,15 @@ create table t_haos_adminorgtype (
 create table t_haos_adminorgtypestd (
     fid bigint
 );
+-- The designer's extensions: an extension's design row names its original (fparentid).
+ALTER TABLE t_meta_entitydesign ADD COLUMN IF NOT EXISTS fparentid varchar(36) invisible;
+-- The entry tree of import templates (bos_importtemplate's treeentryentity, copied by kd.bos.host.Tables).
+create table T_BAS_IMPORTTEMPLATEENTRY (
+    fid bigint,
+    fentryid bigint,
+    fparententryid bigint,
+    fisimport boolean,
+    fseq int
+);
+-- The designer's metadata of an entity as JSON (query entities: kd.bos.metadata.entity.QueryEntity).
+ALTER TABLE t_meta_entitydesign ADD COLUMN IF NOT EXISTS fdata clob invisible;

@@ -31,4 +31,10 @@ public interface Row {
     default Long getLong(int index) {
         return kd.bos.host.Values.toLong(get(index));
     }
+
+    default Boolean getBoolean(int index) {
+        Object value = get(index);
+        return value == null ? null : value instanceof Boolean ? (Boolean) value
+                : "1".equals(value.toString().trim()) || "true".equalsIgnoreCase(value.toString().trim());
+    }
 }

@@ -17,4 +17,9 @@ public class EntityMetadataCache {
     public static kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType getSubDataEntityType(String number, java.util.Set<String> properties) {
         return getDataEntityType(number);
     }
+
+    /** The entity type by its id; entity ids are their numbers here (bos_entityobject). */
+    public static MainEntityType getDataEntityTypeById(String id) {
+        return getDataEntityType(id);
+    }
 }

@@ -91,4 +91,9 @@ public class MainEntityType extends EntityType {
     public void setMainOrg(String mainOrg) {
         this.mainOrg = mainOrg;
     }
+
+    /** The entity's number as extended (an extension keeps its original's number here). */
+    public String getExtendName() {
+        return getName();
+    }
 }

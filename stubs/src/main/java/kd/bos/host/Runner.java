@@ -9,7 +9,7 @@
 // {"set": field, "value": v, "row": n} (the row becomes the entry's current row first), {"click": control}, {"item": toolbarItem},
 // {"operation": key}, {"answer": Yes|No|Cancel}, {"hyperlink": field, "row": n},
 // {"f7": field, "row": n, "select": [ids]}, {"filter": grid, "condition": {"filterRow": [...]}},
-// {"close": true}, {"returnData": {...}} (the form on top returns the data to its opener and closes),
+// {"close": true},
 // {"listHyperlink": field, "pk": id}, {"listDoubleClick": id} (a list row's hyperlink cell or the row clicked), {"task": class, "params": {...}}, {"call": "class.method", "args": [...]},
 // {"click": entryField, "row": n} (a click on an entry field of a row makes it the entry's current row),
 // {"treeClick": tree, "node": id}, {"treeDoubleClick": tree, "node": id}, {"treeCheck": tree, "nodes": [ids], "checked": true|false} (each node
@@ -24,7 +24,13 @@
 // file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
 // {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
 // browser asks a running progress bar n times, once by default), {"countDown": control} (a running
-// count-down reaches zero).
+// count-down reaches zero),
+// {"searchServer": port, "user": u, "password": p} (starts the search server's replacement on this
+// port of the machine, if none runs there, and prints the indices it holds with their mappings),
+// {"cellClick": grid, "field": f, "row": n} (the user clicks a cell of an entry grid; the row becomes current;
+// without "field" the key is the field and its entry's grid hears it),
+// {"returnData": value} (the form on top returns the value to the form that showed it, an object as a
+// map, and closes, as a picker form does).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
@@ -118,6 +124,7 @@ public final class Runner {
         Path session = Paths.get(args[0]).toAbsolutePath();
         sessionFolder = session.getParent();
         run(JSON.parseObject(new String(Files.readAllBytes(session), StandardCharsets.UTF_8), Feature.OrderedField), System.out);
+        SearchServer.stopAll();
     }
 
     public static void run(JSONObject session, PrintStream out) {
@@ -281,11 +288,6 @@ public final class Runner {
             ((ListView) Host.top()).hyperLinkClick(step.getString("listHyperlink"), step.get("pk"));
         } else if (step.containsKey("listDoubleClick")) {
             ((ListView) Host.top()).doubleClick(step.get("listDoubleClick"));
-        } else if (step.containsKey("returnData")) {
-            Host.top().returnDataToParent(step.getJSONObject("returnData").getInnerMap());
-            Host.top().close();
-        } else if (step.containsKey("cellClick")) {
-            Host.top().cellClick(step.getString("cellClick"), Math.max(row, 0));
         } else if (step.containsKey("treeDoubleClick")) {
             tree(step.getString("treeDoubleClick")).fireNodeDoubleClick(step.getString("node"));
         } else if (step.containsKey("countDown")) {
@@ -294,6 +296,20 @@ public final class Runner {
                 throw new IllegalStateException("count-down " + step.getString("countDown") + " is not running");
             }
             countDown.fireCountDownEnd();
+        } else if (step.containsKey("searchServer")) {
+            int port = step.getIntValue("searchServer");
+            SearchServer.start(port, step.getString("user"), step.getString("password")).indices()
+                    .forEach((index, held) -> Host.show("search server :" + port + " index " + index + " " + held.toJSONString()));
+        } else if (step.containsKey("cellClick") && !step.containsKey("field")) {
+            Host.top().cellClick(step.getString("cellClick"), Math.max(row, 0));
+        } else if (step.containsKey("cellClick")) {
+            Host.top().focusRow(step.getString("field"), row);
+            kd.bos.form.control.AbstractGrid grid = control(Host.top(), step.getString("cellClick"));
+            grid.fireCellClick(step.getString("field"), row);
+        } else if (step.containsKey("returnData")) {
+            Object data = step.get("returnData");
+            Host.top().returnDataToParent(data instanceof Map ? new java.util.HashMap<>((Map<?, ?>) data) : data);
+            Host.top().close();
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -132,4 +132,9 @@ public class EntryGrid extends AbstractGrid {
         kd.bos.form.control.events.RowClickEvent evt = new kd.bos.form.control.events.RowClickEvent(this, row);
         new ArrayList<>(rowClickListeners).forEach(l -> l.entryRowClick(evt));
     }
+
+    /** The entry the grid shows (the grid's key is its entry's). */
+    public String getEntryKey() {
+        return getKey();
+    }
 }

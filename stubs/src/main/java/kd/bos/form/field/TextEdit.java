@@ -1,12 +1,19 @@
-// Stand-in for the host platform: the control of a text field (it hears clicks, as a field with a
-// click button does).
+// Stand-in for the host platform: the control of a text field.
 package kd.bos.form.field;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.datamodel.IDataModel;
 
 public class TextEdit extends FieldEdit {
 
-    /** The entry the field belongs to; null for a header field. */
+    /** The entry the field is in; null for a header field. */
     public String getEntryKey() {
-        kd.bos.dataentity.metadata.IDataEntityProperty property = getProperty();
-        return property == null || !(property.getParent() instanceof kd.bos.entity.EntryType) ? null : property.getParent().getName();
+        IDataEntityProperty property = getProperty();
+        return property != null && property.getParent() instanceof EntryType ? property.getParent().getName() : null;
+    }
+
+    public IDataModel getModel() {
+        return getView().getModel();
     }
 }

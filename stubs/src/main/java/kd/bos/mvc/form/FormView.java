@@ -419,8 +419,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             picked.add(pk);
         }
         if (list.getCloseCallBack() != null) {
-            // a plug-in that gave the selection list a close callback writes the value itself
-            closedCallBack(list.getCloseCallBack(), new kd.bos.entity.datamodel.ListSelectedRowCollection(picked));
+            // A plug-in that takes the selection in its own close call-back gets the rows picked
+            // (several where its control allows it) and sets the field itself.
+            kd.bos.entity.datamodel.ListSelectedRowCollection rows = new kd.bos.entity.datamodel.ListSelectedRowCollection(picked);
+            rows.forEach(selected -> selected.setName(Values.format(Store.loadRef(base, selected.getPrimaryKeyValue()))));
+            closedCallBack(list.getCloseCallBack(), rows);
             return;
         }
         model.setValue(key, property instanceof MulBasedataProp ? picked : picked.get(0), row);

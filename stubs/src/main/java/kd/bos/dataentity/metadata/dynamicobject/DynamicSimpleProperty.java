@@ -33,4 +33,15 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
     public Object getDefaultValue() {
         return defaultValue;
     }
+
+    /** Whether the field's values are kept encrypted. */
+    private boolean encrypt;
+
+    public boolean isEncrypt() {
+        return encrypt;
+    }
+
+    public void setEncrypt(boolean encrypt) {
+        this.encrypt = encrypt;
+    }
 }
