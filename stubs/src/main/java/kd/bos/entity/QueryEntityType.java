@@ -41,4 +41,9 @@ public class QueryEntityType extends MainEntityType {
     public List<kd.bos.entity.mulentities.QuerySelectField> getSelectFields() {
         return selectFields;
     }
+
+    /** The type of the query's main entity ("entity" of its metadata). */
+    public MainEntityType getMainEntityType() {
+        return EntityMetadataCache.getDataEntityType(entityName);
+    }
 }

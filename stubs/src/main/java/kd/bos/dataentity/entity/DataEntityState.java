@@ -57,4 +57,8 @@ public class DataEntityState {
         }
         return null;
     }
+
+    /** Whether removed entry rows are kept as removed; the stand-in keeps no removed rows, so nothing is kept. */
+    public void setRemovedItems(boolean removed) {
+    }
 }

@@ -189,6 +189,12 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                     : "pointlinechart".equals(type) ? new kd.bos.form.chart.PointLineChart()
                     : "countdown".equals(type) ? new CountDown() : new Control());
         });
+        // an entry shown as cards ("cardentry") replaces the entry's plain grid
+        meta.getControls().forEach((key, spec) -> {
+            if ("cardentry".equals(spec.getString("type"))) {
+                addControl(key, new kd.bos.form.cardentry.CardEntry());
+            }
+        });
     }
 
     /** A date range control over its start and end date fields. */
@@ -527,6 +533,15 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                     convertStatus(data, operate.getType());
                     Store.save(data);
                     result.getSuccessPkIds().add(data.getPkValue());
+                } else if (operate.getType().startsWith("deleteentry:")) {
+                    // removes the selected rows of that entry only
+                    String entry = operate.getType().substring("deleteentry:".length());
+                    int[] selected = ((EntryGrid) getControl(entry)).getSelectRows();
+                    Arrays.sort(selected);
+                    for (int i = selected.length - 1; i >= 0; i--) {
+                        model.getEntryEntity(entry).remove(selected[i]);
+                    }
+                    ((EntryGrid) getControl(entry)).selectRows(-1);
                 }
                 break;
         }

@@ -35,4 +35,8 @@ public class HRStringUtils {
     public static boolean startsWithIgnoreCase(String text, String prefix) {
         return text != null && prefix != null && text.regionMatches(true, 0, prefix, 0, prefix.length());
     }
+
+    public static boolean endsWithIgnoreCase(String text, String suffix) {
+        return text != null && suffix != null && text.regionMatches(true, text.length() - suffix.length(), suffix, 0, suffix.length());
+    }
 }
