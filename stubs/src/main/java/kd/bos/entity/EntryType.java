@@ -6,4 +6,15 @@ public class EntryType extends EntityType {
     public EntryType(String name) {
         super(name);
     }
+
+    private String extendName;
+
+    /** The name of the entity the entry belongs to as extended. */
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    public String getExtendName() {
+        return extendName;
+    }
 }

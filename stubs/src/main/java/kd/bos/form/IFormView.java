@@ -122,4 +122,7 @@ public interface IFormView {
 
     /** Sends the actions queued on another form (e.g. a notification on the parent) to the browser. */
     void sendFormAction(IFormView view);
+
+    /** Controls built at run time: each lookup of these keys asks the plug-ins (onGetControl) for the control. */
+    void addCustomControls(String[] keys);
 }

@@ -310,6 +310,10 @@ public final class Runner {
             Object data = step.get("returnData");
             Host.top().returnDataToParent(data instanceof Map ? new java.util.HashMap<>((Map<?, ?>) data) : data);
             Host.top().close();
+        } else if (step.containsKey("turnPage")) {
+            EntryGrid grid = control(Host.top(), step.getString("turnPage"));
+            grid.turnPage(step.getIntValue("to"));
+            Host.show("[" + Host.top().getEntityId() + "] " + grid.getKey() + " page " + step.getIntValue("to"));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

@@ -37,4 +37,28 @@ public class AbstractGrid extends Container {
         styles.forEach(style -> Host.show("cell style " + getKey() + " row " + style.getRow() + " " + style.getFieldKey()
                 + " fore color " + style.getForeColor()));
     }
+
+    /** Stand-in for the host platform: the paging state of a grid, kept in its form's page cache. */
+    public static class GridState {
+
+        private final AbstractGrid grid;
+
+        public GridState(AbstractGrid grid) {
+            this.grid = grid;
+        }
+
+        private String cacheKey() {
+            return grid.getKey() + ".currentPageIndex";
+        }
+
+        /** The page shown, counting from 1. */
+        public Integer getCurrentPageIndex() {
+            String index = grid.getView() == null ? null : grid.getView().getPageCache().get(cacheKey());
+            return index == null ? 1 : Integer.valueOf(index);
+        }
+
+        public void setCurrentPageIndex(Integer index) {
+            grid.getView().getPageCache().put(cacheKey(), String.valueOf(index));
+        }
+    }
 }

@@ -74,7 +74,7 @@ public class EntryGrid extends AbstractGrid {
 
     /** The grid's state: the selected rows. */
     public EntryState getEntryState() {
-        return new EntryState(getSelectRows());
+        return new EntryState(getSelectRows(), this);
     }
 
     /** The rows the grid shows. */
@@ -83,11 +83,12 @@ public class EntryGrid extends AbstractGrid {
     }
 
     /** Stand-in for the host platform: the state of an entry grid. */
-    public static class EntryState {
+    public static class EntryState extends AbstractGrid.GridState {
 
         private final int[] selectedRows;
 
-        EntryState(int[] selectedRows) {
+        EntryState(int[] selectedRows, EntryGrid grid) {
+            super(grid);
             this.selectedRows = selectedRows;
         }
 
@@ -135,6 +136,51 @@ public class EntryGrid extends AbstractGrid {
 
     /** The entry the grid shows (the grid's key is its entry's). */
     public String getEntryKey() {
-        return getKey();
+        return entryKey != null ? entryKey : getKey();
+    }
+
+    private String entryKey;
+    private boolean splitPage;
+    private int pageRow;
+    private kd.bos.entity.datamodel.IDataModel model;
+
+    public void setEntryKey(String entryKey) {
+        this.entryKey = entryKey;
+    }
+
+    /** Whether the grid shows its rows a page at a time, pageRow rows a page. */
+    public void setSplitPage(boolean splitPage) {
+        this.splitPage = splitPage;
+    }
+
+    public boolean isSplitPage() {
+        return splitPage;
+    }
+
+    public void setPageRow(int pageRow) {
+        this.pageRow = pageRow;
+    }
+
+    public int getPageRow() {
+        return pageRow;
+    }
+
+    public void setModel(kd.bos.entity.datamodel.IDataModel model) {
+        this.model = model;
+    }
+
+    /** The model the grid shows, its form's unless one was given. */
+    public kd.bos.entity.datamodel.IDataModel getModel() {
+        return model != null || getView() == null ? model : getView().getModel();
+    }
+
+    /** The form binds its data (or refreshes the grid): the grid puts its rows into the model; a plain grid shows the model's. */
+    public void bindData() {
+    }
+
+    /** The user turns to another page of the grid (from 1); the grid binds that page. */
+    public void turnPage(int pageIndex) {
+        getEntryState().setCurrentPageIndex(pageIndex);
+        bindData();
     }
 }

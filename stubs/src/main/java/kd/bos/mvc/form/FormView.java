@@ -138,6 +138,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                 throw new IllegalStateException("Cannot create plug-in " + className, e);
             }
         }
+        // as on the host, the controls built at run time are known before the entity type is asked for
+        customControlMetas = new LoadCustomControlMetasArgs(showParameter);
+        each(p -> p.loadCustomControlMetas(customControlMetas));
         GetEntityTypeEventArgs entityTypeArgs = new GetEntityTypeEventArgs(meta.getEntityType());
         each(p -> p.getEntityType(entityTypeArgs));
         MainEntityType type = entityTypeArgs.getNewEntityType() != null ? entityTypeArgs.getNewEntityType() : meta.getEntityType();
@@ -234,11 +237,11 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         EventObject e = new EventObject(this);
         each(AbstractFormPlugin::initialize);
         each(p -> p.registerListener(e));
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
-        each(p -> p.loadCustomControlMetas(metas));
+        LoadCustomControlMetasArgs metas = customControlMetas;
         metas.getItems().forEach(item -> show("control " + item.get("id") + " built at run time" + (item.get("columns") == null ? "" : ", columns " + columns(item.get("columns")))));
         loadData();
         each(p -> p.beforeBindData(e));
+        bindGrids();
         each(p -> p.afterBindData(e));
     }
 
@@ -571,11 +574,12 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        Control control = controls.get(key);
+        Control control = customControls.contains(key) ? null : controls.get(key);
         if (control == null && key != null) {
             OnGetControlArgs args = new OnGetControlArgs(this, key);
             each(p -> p.onGetControl(args));
             if (args.getControl() != null) {
+                keepSelection(controls.get(key), args.getControl());
                 control = args.getControl();
                 addControl(key, control);
             }
@@ -782,6 +786,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     @Override
     public void updateView(String key) {
         show("refreshed " + key);
+        if (controls.get(key) instanceof EntryGrid) {
+            ((EntryGrid) controls.get(key)).bindData();
+        }
     }
 
     @Override
@@ -1001,5 +1008,25 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         focusRow(fieldKey, row);
         EntryGrid grid = getControl(property.getParent().getName());
         grid.fireCellClick(new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row));
+    }
+
+    private LoadCustomControlMetasArgs customControlMetas;
+    private final java.util.Set<String> customControls = new java.util.HashSet<>();
+
+    @Override
+    public void addCustomControls(String[] keys) {
+        customControls.addAll(Arrays.asList(keys));
+    }
+
+    /** The form binds its data: the entry grids put their rows into the model. */
+    private void bindGrids() {
+        new ArrayList<>(controls.values()).stream().filter(c -> c instanceof EntryGrid).forEach(c -> ((EntryGrid) c).bindData());
+    }
+
+    /** A grid built afresh for a request keeps the rows the user selected in the one before. */
+    private static void keepSelection(Control before, Control after) {
+        if (before instanceof EntryGrid && after instanceof EntryGrid) {
+            ((EntryGrid) after).selectRows(((EntryGrid) before).getSelectRows());
+        }
     }
 }

@@ -77,4 +77,11 @@ public class FlexPanelAp extends ControlAp {
     public void setStyle(kd.bos.metadata.form.Style style) {
         this.style = style;
     }
+
+    private String overflow;
+
+    /** Layout only: what happens to items that do not fit. */
+    public void setOverflow(String overflow) {
+        this.overflow = overflow;
+    }
 }

@@ -76,4 +76,17 @@ public class FieldAp extends ControlAp {
     public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
         this.width = width;
     }
+
+    private int fontSize;
+    private int fieldStyle;
+
+    /** Layout only: the size of the caption. */
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    /** Layout only: the field's border style. */
+    public void setFieldStyle(int fieldStyle) {
+        this.fieldStyle = fieldStyle;
+    }
 }

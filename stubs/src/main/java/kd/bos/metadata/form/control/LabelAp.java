@@ -12,4 +12,17 @@ public class LabelAp extends ControlAp {
         control.setKey(getKey());
         return control;
     }
+
+    private int fontSize;
+    private String foreColor;
+
+    /** Layout only: the size of the text. */
+    public void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
+    }
+
+    /** Layout only: the colour of the text. */
+    public void setForeColor(String foreColor) {
+        this.foreColor = foreColor;
+    }
 }

@@ -235,4 +235,66 @@ public class LabelDataService {
             rowBoMap.put(key, rows);
         }
     }
+
+    /**
+     * 数据分录的列：列标识 → {name: 列名}；标签结果、打标时间、打标人用小写的字段号作列标识
+     */
+    public Map<String, Map<String, Object>> getFieldKeyPropMap() {
+        Map<String, Map<String, Object>> fieldKeyPropMap = new LinkedHashMap<>();
+        for (DynamicObject row : entry) {
+            String fieldNumber = row.getString(prefix + "fieldnumber");
+            boolean labelField = "LabelResult".equals(fieldNumber) || "LabelTime".equals(fieldNumber) || "LabelPerson".equals(fieldNumber);
+            Map<String, Object> prop = new LinkedHashMap<>();
+            prop.put("name", row.getString(prefix + "fieldname"));
+            fieldKeyPropMap.put(labelField ? fieldNumber.toLowerCase() : getColumnKey(row), prop);
+        }
+        return fieldKeyPropMap;
+    }
+
+    /**
+     * 动态分录控件 entryentity：每列一个文本列
+     */
+    public kd.bos.metadata.form.control.EntryAp generateEntryAp(Map<String, Map<String, Object>> fieldKeyPropMap) {
+        kd.bos.metadata.form.control.EntryAp entryAp = new kd.bos.metadata.form.control.EntryAp();
+        entryAp.setId("entryentity");
+        entryAp.setKey("entryentity");
+        entryAp.setShowSeq(true);
+        for (Map.Entry<String, Map<String, Object>> fieldKeyProp : fieldKeyPropMap.entrySet()) {
+            kd.bos.dataentity.entity.LocaleString name = new kd.bos.dataentity.entity.LocaleString(String.valueOf(fieldKeyProp.getValue().get("name")));
+            kd.bos.metadata.entity.commonfield.TextField field = new kd.bos.metadata.entity.commonfield.TextField();
+            field.setId(fieldKeyProp.getKey());
+            field.setKey(fieldKeyProp.getKey());
+            field.setName(name);
+            kd.bos.metadata.form.control.EntryFieldAp fieldAp = new kd.bos.metadata.form.control.EntryFieldAp();
+            fieldAp.setId(fieldKeyProp.getKey());
+            fieldAp.setKey(fieldKeyProp.getKey());
+            fieldAp.setName(name);
+            fieldAp.setField(field);
+            entryAp.getItems().add(fieldAp);
+        }
+        return entryAp;
+    }
+
+    /**
+     * 动态分录属性 entryentity（列取自参数 fieldPropType）：数据 id 与各列均为文本
+     */
+    public kd.bos.entity.property.EntryProp registerDynamicProps(kd.bos.form.FormShowParameter showParameter) {
+        Map<String, Map<String, Object>> fieldKeyPropMap = kd.bos.dataentity.serialization.SerializationUtils.fromJsonString(
+                (String) showParameter.getCustomParam("fieldPropType"), Map.class);
+        kd.bos.entity.EntryType entryType = new kd.bos.entity.EntryType("entryentity");
+        entryType.setPrimaryKey(entryType.addProperty(textProp("id")));
+        for (String fieldKey : fieldKeyPropMap.keySet()) {
+            entryType.addProperty(textProp(fieldKey));
+        }
+        kd.bos.entity.property.EntryProp entryProp = new kd.bos.entity.property.EntryProp();
+        entryProp.setName("entryentity");
+        entryProp.setItemType(entryType);
+        return entryProp;
+    }
+
+    private static kd.bos.entity.property.TextProp textProp(String name) {
+        kd.bos.entity.property.TextProp prop = new kd.bos.entity.property.TextProp();
+        prop.setName(name);
+        return prop;
+    }
 }
