@@ -5,8 +5,8 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
 
-    private final String value;
-    private final LocaleString name;
+    private String value;
+    private LocaleString name;
 
     public ValueMapItem(String value, LocaleString name) {
         this.value = value;
@@ -19,5 +19,16 @@ public class ValueMapItem {
 
     public LocaleString getName() {
         return name;
+    }
+
+    public ValueMapItem() {
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setName(LocaleString name) {
+        this.name = name;
     }
 }

@@ -17,4 +17,9 @@ public interface IClientViewProxy {
     /** Drops a queued call of a control's method; each call is sent as it is made here, so none is queued. */
     default void removeInvokeControlMethod(String key, String methodName) {
     }
+
+    /** The state the browser reports of an entry or list grid (a list shows its first page). */
+    default kd.bos.form.control.AbstractGrid.GridState getEntryState(String key) {
+        return new kd.bos.form.control.AbstractGrid.GridState();
+    }
 }

@@ -57,4 +57,12 @@ public class DataEntityState {
         }
         return null;
     }
+
+    /** Marks the row as changed by the user; the store saves every row of an entry either way. */
+    public void setBizChanged(boolean changed) {
+    }
+
+    /** Marks which of the row's fields changed; the store saves every field either way. */
+    public void setBizChangeFlags(long[] flags) {
+    }
 }

@@ -26,7 +26,9 @@ public class DynamicObject extends DataEntityBase {
         for (IDataEntityProperty property : type.getProperties()) {
             DynamicProperty p = (DynamicProperty) property;
             if (p instanceof DynamicCollectionProperty) {
-                values.put(p.getName(), new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));
+                values.put(p.getName(), p instanceof kd.bos.entity.property.MulBasedataProp
+                        ? new MulBasedataDynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this)
+                        : new DynamicObjectCollection(((DynamicCollectionProperty) p).getItemType(), this));
             } else {
                 values.put(p.getName(), p.getDefaultValue());
             }

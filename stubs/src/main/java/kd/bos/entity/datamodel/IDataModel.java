@@ -78,4 +78,9 @@ public interface IDataModel {
         getEntryEntity(entryKey).add(row);
         return getEntryRowCount(entryKey) - 1;
     }
+
+    /** Deletes one row of an entry. */
+    default void deleteEntryRow(String entryKey, int row) {
+        deleteEntryRows(entryKey, new int[] {row});
+    }
 }

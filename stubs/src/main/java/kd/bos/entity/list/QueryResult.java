@@ -24,4 +24,11 @@ public class QueryResult {
     public void setCollection(DynamicObjectCollection collection) {
         this.collection = collection;
     }
+
+    private int billDataCount;
+
+    /** The rows of the page read. */
+    public void setBillDataCount(int billDataCount) {
+        this.billDataCount = billDataCount;
+    }
 }

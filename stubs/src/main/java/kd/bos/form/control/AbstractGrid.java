@@ -37,4 +37,14 @@ public class AbstractGrid extends Container {
         styles.forEach(style -> Host.show("cell style " + getKey() + " row " + style.getRow() + " " + style.getFieldKey()
                 + " fore color " + style.getForeColor()));
     }
+
+    /** What the browser reports of a grid: the page it shows. */
+    public static class GridState {
+
+        private int currentPageIndex;
+
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
+    }
 }

@@ -137,4 +137,8 @@ public class EntryGrid extends AbstractGrid {
     public String getEntryKey() {
         return getKey();
     }
+
+    /** Whether the grid keeps the user from selecting rows; the stand-in lets rows be selected either way. */
+    public void setStopSelectRow(boolean stop) {
+    }
 }

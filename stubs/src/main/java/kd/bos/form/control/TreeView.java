@@ -253,4 +253,8 @@ public class TreeView extends Control {
         TreeNodeEvent evt = new TreeNodeEvent(this, parentIdOf(nodeId), nodeId);
         new ArrayList<>(clickListeners).forEach(l -> l.treeNodeDoubleClick(evt));
     }
+
+    /** Hides the root node in the browser; the tree is printed with its root either way. */
+    public void setRootVisible(boolean visible) {
+    }
 }

@@ -129,4 +129,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     /** After rows were added to an entry (the user's new-row operation). */
     public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
     }
+
+    /** Before rows of an entry are deleted (the user's delete-row operation); cancelling keeps them. */
+    public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
+    }
 }

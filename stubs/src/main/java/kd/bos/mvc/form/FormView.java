@@ -403,6 +403,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             show("selection list of " + key + " not opened");
             return;
         }
+        buildControllerFilter(base, list);
         List<DynamicObject> offered = Store.query(base, list.getListFilterParameter().getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
         List<Object> offeredIds = offered.stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
         show("selection list " + base + " " + list.getListFilterParameter().getQFilters() + " offers "
@@ -539,6 +540,12 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                 DynamicObjectCollection rows = model.getEntryEntity(key);
                 int[] selected = ((EntryGrid) control).getSelectRows().clone();
                 Arrays.sort(selected);
+                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                        (EntryProp) model.getDataEntityType().getProperty(key), selected);
+                each(p -> p.beforeDeleteRow(before));
+                if (before.isCancel()) {
+                    return;
+                }
                 for (int i = selected.length - 1; i >= 0; i--) {
                     rows.remove(selected[i]);
                 }
@@ -1001,5 +1008,19 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         focusRow(fieldKey, row);
         EntryGrid grid = getControl(property.getParent().getName());
         grid.fireCellClick(new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row));
+    }
+
+    /** The base data entity's controller (metadata "controller") narrows its selection list. */
+    private void buildControllerFilter(String base, ListShowParameter list) {
+        FormMeta baseMeta = FormMeta.find(base);
+        String controller = baseMeta == null ? null : baseMeta.getString("controller");
+        if (controller != null) {
+            try {
+                ((kd.bos.base.AbstractBasedataController) Class.forName(controller).getDeclaredConstructor().newInstance())
+                        .buildBaseDataCoreFilter(new kd.bos.form.field.events.BaseDataCustomControllerEvent(this, list));
+            } catch (ReflectiveOperationException e) {
+                throw new KDBizException("No controller " + controller);
+            }
+        }
     }
 }

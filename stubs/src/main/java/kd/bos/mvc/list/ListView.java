@@ -331,4 +331,18 @@ public class ListView extends FormView implements IListView {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The plug-ins give the list its data provider afresh (a tree list's node was clicked). */
+    public void reloadDataProvider() {
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        if (meta.getString("listDataProvider") != null) {
+            args.setListDataProvider(defaultProvider(meta.getString("listDataProvider")));
+        }
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
+            }
+        });
+        provider = args.getListDataProvider();
+    }
 }

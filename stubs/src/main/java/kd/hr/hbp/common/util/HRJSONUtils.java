@@ -18,4 +18,9 @@ public class HRJSONUtils {
     public static <T> T cast(String json, Class<T> type) throws IOException {
         return MAPPER.readValue(json, type);
     }
+
+    /** The object as JSON text. */
+    public static String toString(Object value) throws IOException {
+        return MAPPER.writeValueAsString(value);
+    }
 }

@@ -101,6 +101,7 @@ public class FieldDefineService {
         node.setFieldAlias(prefix + path);
         node.setFieldPath(entityNumber + "." + path);
         node.setControlType(controlType(property));
+        node.setControlProp(property.getClass().getName());
         node.setValueType(valueType(property));
         node.setComplexType(property instanceof MulBasedataProp ? "mulbasedata" : property instanceof BasedataProp ? "basedata" : "simple");
         node.setField(!(property instanceof BasedataProp));
@@ -119,6 +120,7 @@ public class FieldDefineService {
                 child.setValueType("id".equals(sub) ? "long" : "string");
                 child.setComplexType(node.getComplexType());
                 child.setField(true);
+                child.setControlProp("id".equals(sub) ? property.getClass().getName() : kd.bos.entity.property.TextProp.class.getName());
                 child.setSelected(selected != null && selected.contains(child.getFieldAlias()));
                 node.getChildren().add(child);
             }
@@ -196,5 +198,19 @@ public class FieldDefineService {
             }
         }
         return entities;
+    }
+
+    /** Names the entity node and its fields after the entity's display name in the join. */
+    public void replaceTitle(JoinEntityCommonBo joinEntity, FieldTreeNode entityNode) {
+        if (joinEntity.getDisplayName() == null) {
+            return;
+        }
+        entityNode.setTitle(joinEntity.getDisplayName());
+        rename(entityNode, joinEntity.getDisplayName());
+    }
+
+    private static void rename(FieldTreeNode node, String entityName) {
+        node.setEntityName(entityName);
+        node.getChildren().forEach(child -> rename(child, entityName));
     }
 }

@@ -154,4 +154,39 @@ public class FieldTreeNode implements Serializable {
         this.children = children;
     }
 
+    private String controlProp;
+    private String title;
+
+    /** The node's key: its id (a field's alias). */
+    public String getKey() {
+        return id;
+    }
+
+    /** A node of an entry inside an entry; the trees here hold none. */
+    public Boolean getSubEntry() {
+        return false;
+    }
+
+    /** A field labels may not use; the trees here hold none. */
+    public Boolean getLabelIgnore() {
+        return false;
+    }
+
+    /** The class name of the field's property. */
+    public String getControlProp() {
+        return controlProp;
+    }
+
+    public void setControlProp(String controlProp) {
+        this.controlProp = controlProp;
+    }
+
+    /** The title of an entity node (the entity's display name in a join). */
+    public String getTitle() {
+        return title == null ? entityName : title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
 }
