@@ -12,9 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.label.BaseLabelResult;
-import kd.hr.hbp.common.model.label.LabelInfo;
 import kd.hr.hbp.common.model.label.LabelResultEntry;
-import kd.hr.hbp.common.model.label.LabelValueInfo;
 import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
@@ -32,18 +30,16 @@ public class APILabelServiceHelper {
     }
 
     /**
-     * 打标对象+标签的策略最近一次任务的打标结果（分页）
+     * 打标对象+标签的策略最近一次任务的打标结果（分页；手动策略未执行过任务时为手动打标的结果）
      */
     public static List<Map<String, Object>> getLabelResult(Long labelObjectId, Long labelId, List<QFilter> qFilters, int start, int limit) {
         List<Map<String, Object>> results = new ArrayList<>(10);
         DynamicObject[] policies = new HRBaseServiceHelper("hrcs_lblstrategy").query("id,lasttasknumber",
                 new QFilter[]{new QFilter("labelobject.id", "=", labelObjectId), new QFilter("label.id", "=", labelId)});
         for (DynamicObject policy : policies) {
-            String taskNumber = policy.getString("lasttasknumber");
-            if (HRStringUtils.isNotEmpty(taskNumber)) {
-                results.addAll(new LabelTaskStorageService(policy.getLong("id"), taskNumber)
-                        .getResultList(null, qFilters == null ? new ArrayList<>(0) : qFilters, start, limit));
-            }
+            String taskNumber = HRStringUtils.isEmpty(policy.getString("lasttasknumber")) ? TASK_HAND : policy.getString("lasttasknumber");
+            results.addAll(new LabelTaskStorageService(policy.getLong("id"), taskNumber)
+                    .getResultList(null, qFilters == null ? new ArrayList<>(0) : qFilters, start, limit));
         }
         return results;
     }
@@ -67,7 +63,7 @@ public class APILabelServiceHelper {
     /**
      * 标签及其标签值，可按id、编码、名称过滤（为空不过滤），按编码排序分页
      */
-    public static List<LabelInfo> getLabels(List<Long> labelIds, String number, String name, int start, int limit) {
+    public static List<Map<String, Object>> getLabels(List<Long> labelIds, String number, String name, int start, int limit) {
         List<QFilter> filters = new ArrayList<>(3);
         if (labelIds != null) {
             filters.add(new QFilter("id", "in", labelIds));
@@ -80,23 +76,23 @@ public class APILabelServiceHelper {
         }
         DynamicObject[] labels = new HRBaseServiceHelper("hrcs_label").query("id,number,name,entryentitylabelvalue",
                 filters.toArray(new QFilter[0]), "number");
-        List<LabelInfo> labelInfos = new ArrayList<>(10);
+        List<Map<String, Object>> labelList = new ArrayList<>(10);
         for (int i = start; i < labels.length && i < start + limit; i++) {
-            LabelInfo labelInfo = new LabelInfo();
-            labelInfo.setLabelId(labels[i].getLong("id"));
-            labelInfo.setLabelNumber(labels[i].getString("number"));
-            labelInfo.setLabelName(labels[i].getLocaleString("name"));
-            List<LabelValueInfo> values = new ArrayList<>(10);
+            Map<String, Object> label = new LinkedHashMap<>(4);
+            label.put("id", labels[i].getLong("id"));
+            label.put("number", labels[i].getString("number"));
+            label.put("name", labels[i].getString("name"));
+            List<Map<String, Object>> values = new ArrayList<>(10);
             for (DynamicObject value : labels[i].getDynamicObjectCollection("entryentitylabelvalue")) {
-                LabelValueInfo valueInfo = new LabelValueInfo();
-                valueInfo.setLabelValueId(value.getLong("id"));
-                valueInfo.setLabelValueName(value.getLocaleString("labelvalue"));
-                values.add(valueInfo);
+                Map<String, Object> valueMap = new LinkedHashMap<>(2);
+                valueMap.put("id", value.getLong("id"));
+                valueMap.put("value", value.getString("labelvalue"));
+                values.add(valueMap);
             }
-            labelInfo.setLabelValueInfoList(values);
-            labelInfos.add(labelInfo);
+            label.put("values", values);
+            labelList.add(label);
         }
-        return labelInfos;
+        return labelList;
     }
 
     /**
