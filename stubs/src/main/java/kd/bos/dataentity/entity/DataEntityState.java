@@ -61,4 +61,12 @@ public class DataEntityState {
     /** Whether removed entry rows are kept as removed; the stand-in keeps no removed rows, so nothing is kept. */
     public void setRemovedItems(boolean removed) {
     }
+
+    /** Marks the row as changed by the user; the store saves every row of an entry either way. */
+    public void setBizChanged(boolean changed) {
+    }
+
+    /** Marks which of the row's fields changed; the store saves every field either way. */
+    public void setBizChangeFlags(long[] flags) {
+    }
 }

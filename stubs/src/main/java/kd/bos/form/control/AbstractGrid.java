@@ -51,14 +51,16 @@ public class AbstractGrid extends Container {
             return grid.getKey() + ".currentPageIndex";
         }
 
-        /** The page shown, counting from 1. */
+        /** The page shown, counting from 1 (a grid the form does not hold shows its first page). */
         public Integer getCurrentPageIndex() {
-            String index = grid.getView() == null ? null : grid.getView().getPageCache().get(cacheKey());
+            String index = grid == null || grid.getView() == null ? null : grid.getView().getPageCache().get(cacheKey());
             return index == null ? 1 : Integer.valueOf(index);
         }
 
         public void setCurrentPageIndex(Integer index) {
-            grid.getView().getPageCache().put(cacheKey(), String.valueOf(index));
+            if (grid != null) {
+                grid.getView().getPageCache().put(cacheKey(), String.valueOf(index));
+            }
         }
     }
 }

@@ -183,4 +183,8 @@ public class EntryGrid extends AbstractGrid {
         getEntryState().setCurrentPageIndex(pageIndex);
         bindData();
     }
+
+    /** Whether the grid keeps the user from selecting rows; the stand-in lets rows be selected either way. */
+    public void setStopSelectRow(boolean stop) {
+    }
 }
