@@ -1,6 +1,7 @@
 // Host stand-in: the services of the other hosted apps that the project calls by app, service and
 // method name, replaced by small working versions over the store; a service named by the full
-// name of a class on the class path (a project class) is that class, called by reflection; an
+// name of a class on the class path (a project class) is that class, called by reflection, and so
+// is the project class implementing a service of the project's own app named by its interface; an
 // unknown service or method fails as the host's service calls do (KDBizException).
 package kd.bos.host;
 
@@ -41,7 +42,7 @@ public final class Services {
             return replacement.apply(args);
         }
         try {
-            Class<?> type = Class.forName(service);
+            Class<?> type = Class.forName(IMPLEMENTATIONS.getOrDefault(app + "." + service, service));
             for (Method candidate : type.getMethods()) {
                 if (candidate.getName().equals(method) && candidate.getParameterCount() == args.length) {
                     Object target = Modifier.isStatic(candidate.getModifiers()) ? null : type.getDeclaredConstructor().newInstance();
@@ -176,4 +177,8 @@ public final class Services {
         }
         return structs;
     }
+
+    /** The project classes that implement services of its own app named by their interface's name. */
+    private static final Map<String, String> IMPLEMENTATIONS = Map.of(
+            "hrcs.IHRCSEContractService", "kd.hr.hrcs.bussiness.service.econtract.EContractService");
 }

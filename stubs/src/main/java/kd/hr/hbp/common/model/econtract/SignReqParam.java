@@ -188,4 +188,41 @@ public class SignReqParam implements Serializable {
     public void setHandSignFrontUrl(String handSignFrontUrl) {
         this.handSignFrontUrl = handSignFrontUrl;
     }
+
+    private long fiorg;
+    private String authFrontUrl;
+    private Long naturalId;
+    private Long candidateId;
+
+    public long getFiorg() {
+        return fiorg;
+    }
+
+    public void setFiorg(long fiorg) {
+        this.fiorg = fiorg;
+    }
+
+    public String getAuthFrontUrl() {
+        return authFrontUrl;
+    }
+
+    public void setAuthFrontUrl(String authFrontUrl) {
+        this.authFrontUrl = authFrontUrl;
+    }
+
+    public Long getNaturalId() {
+        return naturalId;
+    }
+
+    public void setNaturalId(Long naturalId) {
+        this.naturalId = naturalId;
+    }
+
+    public Long getCandidateId() {
+        return candidateId;
+    }
+
+    public void setCandidateId(Long candidateId) {
+        this.candidateId = candidateId;
+    }
 }

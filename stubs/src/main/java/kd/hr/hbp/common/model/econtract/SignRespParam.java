@@ -26,4 +26,28 @@ public class SignRespParam implements Serializable {
     public void setHandSignUrl(String handSignUrl) {
         this.handSignUrl = handSignUrl;
     }
+
+    private String authUrl;
+    private ContractView sealInfo;
+
+    public String getAuthUrl() {
+        return authUrl;
+    }
+
+    public void setAuthUrl(String authUrl) {
+        this.authUrl = authUrl;
+    }
+
+    public ContractView getSealInfo() {
+        return sealInfo;
+    }
+
+    public void setSealInfo(ContractView sealInfo) {
+        this.sealInfo = sealInfo;
+    }
+
+    @Override
+    public String toString() {
+        return "SignRespParam{contractNo=" + contractNo + ", handSignUrl=" + handSignUrl + ", authUrl=" + authUrl + "}";
+    }
 }

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.service.esign.factory;
 
 import kd.hr.hrcs.bussiness.service.esign.api.AcrossCorporateAuth;
+import kd.hr.hrcs.bussiness.service.esign.api.DisuseSignTask;
 
 /**
  * The services of one e-sign provider for one company.
@@ -8,4 +9,6 @@ import kd.hr.hrcs.bussiness.service.esign.api.AcrossCorporateAuth;
 public abstract class BaseESignSrvFactory {
 
     public abstract AcrossCorporateAuth getAcrossCorporateAuth();
+
+    public abstract DisuseSignTask getDisuseSignTask();
 }

@@ -67,6 +67,13 @@ public class FddDisuseSignTask extends FddBaseService<FddConfig> implements Disu
 
     private static final Log logger = LogFactory.getLog(FddDisuseSignTask.class);
 
+    public FddDisuseSignTask() {
+    }
+
+    public FddDisuseSignTask(FddConfig config) {
+        super(config);
+    }
+
     /**
      * The order matters. The file record must exist before its ext map can hold the upload file
      * ids, and the upload must finish before the task is created, because each doc points at

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.bussiness.service.esign.impl.fadada;
 
 import kd.hr.hrcs.bussiness.service.esign.api.AcrossCorporateAuth;
+import kd.hr.hrcs.bussiness.service.esign.api.DisuseSignTask;
 import kd.hr.hrcs.bussiness.service.esign.bo.ESignAppInfo;
 import kd.hr.hrcs.bussiness.service.esign.factory.BaseESignSrvFactory;
 
@@ -18,5 +19,10 @@ public class FddESignSrvFactory extends BaseESignSrvFactory {
     @Override
     public AcrossCorporateAuth getAcrossCorporateAuth() {
         return new FddAcrossCorporateAuth(new FddConfig(appInfo));
+    }
+
+    @Override
+    public DisuseSignTask getDisuseSignTask() {
+        return new FddDisuseSignTask(new FddConfig(appInfo));
     }
 }
