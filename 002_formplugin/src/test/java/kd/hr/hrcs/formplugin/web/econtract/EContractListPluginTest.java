@@ -1,0 +1,85 @@
+package kd.hr.hrcs.formplugin.web.econtract;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.host.FileStore;
+import kd.bos.host.Host;
+import kd.bos.host.Runner;
+import kd.bos.host.Store;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hrcs.bussiness.service.esign.SignFlowService;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class EContractListPluginTest {
+
+    private static final String PRE_NO = "E20240101120000PREV0001";
+
+    private ListView list;
+
+    @BeforeEach
+    void load() throws Exception {
+        JSONObject session = JSON.parseObject(Files.readString(Path.of("../examples/econtractlist.json")));
+        session.remove("attachments");
+        Runner.load(session);
+        FileStore.saveAttachment("hrcs/econtract/void.pdf", new ByteArrayInputStream("%PDF-1.4 void".getBytes(StandardCharsets.UTF_8)));
+        list = Runner.openList("hrcs_contractest", null);
+    }
+
+    private List<String> operate(Object pk, String key) {
+        list.select(List.of(pk));
+        Host.drainShown();
+        list.invokeOperation(key);
+        return Host.drainShown();
+    }
+
+    @Test
+    void aSignedContractIsVoidedByTheContractSavedInTheDialogAndItsSignerUrlKept() {
+        operate(2000L, "abolishsignflow");
+        FormView dialog = Host.top();
+        Map.of("name", "张三", "org", 100000L, "lawentity", 1100L, "templatetype", 1700L, "identitytype", 2100L,
+                "attachmentfield", List.of(2200L), "handsignfronturl", "https://hr.example.com/done")
+                .forEach((field, value) -> dialog.getModel().setValue(field, value));
+        dialog.invokeOperation("save");
+        List<String> shown = Host.drainShown();
+
+        assertTrue(shown.contains("[hrcs_contractest] success: getHandSignUrl success"), shown::toString);
+        DynamicObject saved = Store.query("hrcs_contractest", new QFilter("name", "=", "张三"), new QFilter("id", "not in", List.of(2000L, 2001L))).get(0);
+        assertNotEquals(PRE_NO, saved.getString("number"));
+        assertTrue(saved.getBoolean("authstatus"));
+        String taskId = new SignFlowService().getExtMap(new SignFlowService().queryOneByNo(saved.getString("number"))).get("signTaskId");
+        assertTrue(saved.getString("signurl").contains("/sign/" + taskId + "/person?redirectUrl=https://hr.example.com/done"), saved::toString);
+        // the new contract is waiting to be signed and its signer URL comes again from the service
+        assertTrue(operate(saved.getPkValue(), "querysignstatus").contains("[hrcs_contractest] tip: signing!"));
+        assertTrue(operate(saved.getPkValue(), "gethandsignurl").contains("[hrcs_contractest] success: getHandSignUrl success"));
+    }
+
+    @Test
+    void statusAndCloudSignChecksReadTheSignFilesAndFlowsAndAContractWithoutNumberIsRefused() {
+        assertTrue(operate(2000L, "querysignstatus").contains("[hrcs_contractest] success: sign success"));
+        assertTrue(operate(2000L, "iskdcloudsign").contains("[hrcs_contractest] success:  success, isKDCloudSign = true"));
+        assertTrue(operate(2001L, "iskdcloudsign").contains("[hrcs_contractest] success:  success, isKDCloudSign = false"));
+        assertEquals("contractNo is null", assertThrows(KDBizException.class, () -> operate(2001L, "querysignstatus")).getMessage());
+        // the signed contract's task is not one the service knows, so no signer URL is had
+        assertEquals("get getHandSignUrl error, unknown signTaskId: task-prev-01",
+                assertThrows(KDBizException.class, () -> operate(2000L, "gethandsignurl")).getMessage());
+        assertEquals("", Store.load("hrcs_contractest", 2000L).getString("signurl"));
+    }
+}
