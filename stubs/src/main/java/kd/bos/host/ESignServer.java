@@ -2,7 +2,7 @@
 // machine by the JDK's HTTP server on a free local port. The system property
 // hrcs.esign.fdd.serverurl (the setting the project's client reads) points at it. It keeps what
 // earlier calls did: issued access tokens, upload URLs and the bytes PUT to them, processed
-// files, and the sign tasks created with their signers. Answers are {"code", "msg", "data"};
+// files, and the sign tasks created with their signers and whether they were cancelled. Answers are {"code", "msg", "data"};
 // "100000" is success.
 package kd.bos.host;
 
@@ -78,6 +78,7 @@ public final class ESignServer {
         UPLOADS.clear();
         FILES.clear();
         TASKS.clear();
+        CANCELED.clear();
         REQUESTS.clear();
         System.setProperty(SETTING, baseUrl);
         return baseUrl;
@@ -185,6 +186,7 @@ public final class ESignServer {
                 }
                 String taskId = "task" + (++sequence);
                 TASKS.put(taskId, actors);
+                CANCELED.remove(taskId);
                 return ok(data("abolishedSignTaskId", taskId));
             }
             case "/sign-task/actor/get-url": {
@@ -207,6 +209,10 @@ public final class ESignServer {
                 return ok(data("freeSignUrl", baseUrl + "/seal/free-sign/" + authId + "?openCorpId=" + request.getString("openCorpId")
                         + "&sealIds=" + sealIds.stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse("")));
             }
+            case "/sign-task/cancel":
+            case "/sign-task/owner/get-download-url":
+            case "/sign-task/get-preview-url":
+                return signTask(path, request.getString("signTaskId"));
             default:
                 return fail("404", "unknown API " + path);
         }
@@ -237,5 +243,20 @@ public final class ESignServer {
         res.put("code", code);
         res.put("msg", msg);
         return res;
+    }
+
+    /** Sign tasks cancelled. */
+    private static final Set<String> CANCELED = new HashSet<>();
+
+    /** Cancels a known task once, or gives the URLs where its documents are downloaded and previewed. */
+    private static JSONObject signTask(String path, String taskId) {
+        if (!TASKS.containsKey(taskId)) {
+            return fail("220004", "unknown signTaskId: " + taskId);
+        }
+        if ("/sign-task/cancel".equals(path)) {
+            return CANCELED.add(taskId) ? ok(null) : fail("220006", "sign task already canceled: " + taskId);
+        }
+        return "/sign-task/get-preview-url".equals(path) ? ok(data("previewUrl", baseUrl + "/preview/" + taskId))
+                : ok(data("downloadUrl", baseUrl + "/download/" + taskId + ".zip"));
     }
 }

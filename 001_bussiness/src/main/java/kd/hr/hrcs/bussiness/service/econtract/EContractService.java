@@ -5,6 +5,8 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.econtract.ContractView;
 import kd.hr.hbp.common.model.econtract.SignReqParam;
 import kd.hr.hbp.common.model.econtract.SignRespParam;
 import kd.hr.hrcs.bussiness.service.esign.ESignConstants;
@@ -21,7 +23,10 @@ import kd.hr.hrcs.esign3rd.fadada.utils.ResultUtil;
 import kd.hr.hrcs.esign3rd.fadada.v51.client.OpenApiClient;
 import kd.hr.hrcs.esign3rd.fadada.v51.client.SignTaskClient;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskActorGetUrlReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskBaseReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.OwnerDownloadUrlRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskActorGetUrlRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskPreviewUrlRes;
 
 /**
  * The e-contract service of the app (IHRCSEContractService): contracts signed through the
@@ -53,6 +58,54 @@ public class EContractService {
         SignRespParam signRespParam = new SignRespParam(contractNo);
         signRespParam.setHandSignUrl(res.getData().getActorSignTaskUrl());
         return signRespParam;
+    }
+
+    /** Cancels the contract's sign task; false when the e-sign service refuses. */
+    public boolean cancelNew(SignReqParam signReqParam, String contractNo) {
+        DynamicObject flow = signFlow(contractNo);
+        OpenApiClient openApiClient = new FddDisuseSignTask().getOpenApiClientByContractNo(contractNo);
+        BaseRes<Object> res = new SignTaskClient(openApiClient).cancel(signTaskReq(openApiClient, flow));
+        ResultUtil.printLog(res, openApiClient.getJsonStrategy());
+        if (res.isSuccess()) {
+            flow.set("signstatus", ESignConstants.SIGN_STATUS_SIGN_CANCELED);
+            new HRBaseServiceHelper(ESignConstants.ENTITY_NAME_SIGNFLOW).updateOne(flow);
+        }
+        return res.isSuccess();
+    }
+
+    /** Cancels the contract's sign task (the org's contract, of the app it was sent with). */
+    public boolean cancel(long org, String contractNo) {
+        return cancelNew(null, contractNo);
+    }
+
+    /** Where the contract's documents are downloaded and previewed. */
+    public SignRespParam getPrevAndDownNew(SignReqParam signReqParam, String contractNo) {
+        DynamicObject flow = signFlow(contractNo);
+        OpenApiClient openApiClient = new FddDisuseSignTask().getOpenApiClientByContractNo(contractNo);
+        SignTaskClient client = new SignTaskClient(openApiClient);
+        BaseRes<OwnerDownloadUrlRes> download = client.getOwnerDownloadUrl(signTaskReq(openApiClient, flow));
+        ResultUtil.printLog(download, openApiClient.getJsonStrategy());
+        BaseRes<SignTaskPreviewUrlRes> preview = client.getPreviewUrl(signTaskReq(openApiClient, flow));
+        ResultUtil.printLog(preview, openApiClient.getJsonStrategy());
+        if (!download.isSuccess() || !preview.isSuccess()) {
+            throw new KDBizException("get contract download and preview url error, " + (download.isSuccess() ? preview : download).getMsg());
+        }
+        ContractView view = new ContractView();
+        view.setDownloadUrl(download.getData().getDownloadUrl());
+        view.getDownloadUrlList().add(download.getData().getDownloadUrl());
+        // the service's preview page serves both the PC and the mobile browser
+        view.setPreviewOfPcUrl(preview.getData().getPreviewUrl());
+        view.setPreviewOfMobileUrl(preview.getData().getPreviewUrl());
+        SignRespParam signRespParam = new SignRespParam(contractNo);
+        signRespParam.setSealInfo(view);
+        return signRespParam;
+    }
+
+    private SignTaskBaseReq signTaskReq(OpenApiClient openApiClient, DynamicObject flow) {
+        SignTaskBaseReq req = new SignTaskBaseReq();
+        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        req.setSignTaskId(new SignFlowService().getExtMap(flow).get("signTaskId"));
+        return req;
     }
 
     /** Whether the contract's sign flow is signed. */

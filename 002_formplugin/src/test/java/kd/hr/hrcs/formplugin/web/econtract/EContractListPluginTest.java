@@ -69,6 +69,12 @@ class EContractListPluginTest {
         // the new contract is waiting to be signed and its signer URL comes again from the service
         assertTrue(operate(saved.getPkValue(), "querysignstatus").contains("[hrcs_contractest] tip: signing!"));
         assertTrue(operate(saved.getPkValue(), "gethandsignurl").contains("[hrcs_contractest] success: getHandSignUrl success"));
+        assertTrue(operate(saved.getPkValue(), "previewanddown").stream().anyMatch(text -> text.contains("message: download:http")
+                && text.contains("/download/" + taskId) && text.contains("previewmobile:http")));
+        // a task is cancelled once; the flow is then cancelled
+        assertTrue(operate(saved.getPkValue(), "contcancel").contains("[hrcs_contractest] success: success"));
+        assertEquals("sign_canceled", new SignFlowService().queryOneByNo(saved.getString("number")).getString("signstatus"));
+        assertTrue(operate(saved.getPkValue(), "contcancel").contains("[hrcs_contractest] tip: fail"));
     }
 
     @Test

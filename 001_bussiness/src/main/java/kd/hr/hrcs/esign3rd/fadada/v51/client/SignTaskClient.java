@@ -3,11 +3,15 @@ package kd.hr.hrcs.esign3rd.fadada.v51.client;
 import kd.hr.hrcs.esign3rd.fadada.bean.base.BaseRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.CancelSignTaskCreateReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskActorGetUrlReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskBaseReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.CancelSignTaskCreateRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.OwnerDownloadUrlRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskActorGetUrlRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskPreviewUrlRes;
 
 /**
- * Sign tasks: a task voiding an earlier one, and the URL where a signer of a task signs.
+ * Sign tasks: a task voiding an earlier one, the URL where a signer of a task signs, cancelling a
+ * task, and the URLs where its documents are downloaded and previewed.
  */
 public class SignTaskClient {
 
@@ -23,5 +27,17 @@ public class SignTaskClient {
 
     public BaseRes<SignTaskActorGetUrlRes> signTaskActorGetUrl(SignTaskActorGetUrlReq req) {
         return openApiClient.invoke("/sign-task/actor/get-url", req, SignTaskActorGetUrlRes.class);
+    }
+
+    public BaseRes<Object> cancel(SignTaskBaseReq req) {
+        return openApiClient.invoke("/sign-task/cancel", req, Object.class);
+    }
+
+    public BaseRes<OwnerDownloadUrlRes> getOwnerDownloadUrl(SignTaskBaseReq req) {
+        return openApiClient.invoke("/sign-task/owner/get-download-url", req, OwnerDownloadUrlRes.class);
+    }
+
+    public BaseRes<SignTaskPreviewUrlRes> getPreviewUrl(SignTaskBaseReq req) {
+        return openApiClient.invoke("/sign-task/get-preview-url", req, SignTaskPreviewUrlRes.class);
     }
 }
