@@ -170,24 +170,15 @@ public final class ESignServer {
                 if (isBlank(request.getString("signTaskId"))) {
                     return fail("220001", "signTaskId of the task to abolish is required");
                 }
-                JSONArray docs = request.getJSONArray("docs");
-                if (docs == null || docs.isEmpty()) {
-                    return fail("220002", "docs are required");
+                JSONObject res = newTask(request);
+                if (res.containsKey("code")) {
+                    return res;
                 }
-                for (int i = 0; i < docs.size(); i++) {
-                    if (!FILES.containsKey(docs.getJSONObject(i).getString("docFileId"))) {
-                        return fail("220003", "unknown docFileId: " + docs.getJSONObject(i).getString("docFileId"));
-                    }
-                }
-                List<String> actors = new ArrayList<>();
-                JSONArray given = request.getJSONArray("actors");
-                for (int i = 0; given != null && i < given.size(); i++) {
-                    actors.add(given.getJSONObject(i).getJSONObject("actor").getString("actorId"));
-                }
-                String taskId = "task" + (++sequence);
-                TASKS.put(taskId, actors);
-                CANCELED.remove(taskId);
-                return ok(data("abolishedSignTaskId", taskId));
+                return ok(data("abolishedSignTaskId", res.getString("signTaskId")));
+            }
+            case "/sign-task/create": {
+                JSONObject res = newTask(request);
+                return res.containsKey("code") ? res : ok(res);
             }
             case "/sign-task/actor/get-url": {
                 List<String> actors = TASKS.get(request.getString("signTaskId"));
@@ -258,5 +249,26 @@ public final class ESignServer {
         }
         return "/sign-task/get-preview-url".equals(path) ? ok(data("previewUrl", baseUrl + "/preview/" + taskId))
                 : ok(data("downloadUrl", baseUrl + "/download/" + taskId + ".zip"));
+    }
+
+    /** A new task of the request's processed documents and its signers: {signTaskId}, or the refusal. */
+    private static JSONObject newTask(JSONObject request) {
+        JSONArray docs = request.getJSONArray("docs");
+        if (docs == null || docs.isEmpty()) {
+            return fail("220002", "docs are required");
+        }
+        for (int i = 0; i < docs.size(); i++) {
+            if (!FILES.containsKey(docs.getJSONObject(i).getString("docFileId"))) {
+                return fail("220003", "unknown docFileId: " + docs.getJSONObject(i).getString("docFileId"));
+            }
+        }
+        List<String> actors = new ArrayList<>();
+        JSONArray given = request.getJSONArray("actors");
+        for (int i = 0; given != null && i < given.size(); i++) {
+            actors.add(given.getJSONObject(i).getJSONObject("actor").getString("actorId"));
+        }
+        String taskId = "task" + (++sequence);
+        TASKS.put(taskId, actors);
+        return data("signTaskId", taskId);
     }
 }

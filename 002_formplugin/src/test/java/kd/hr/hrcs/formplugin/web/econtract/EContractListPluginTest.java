@@ -11,12 +11,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
+import kd.bos.host.ESignServer;
 import kd.bos.host.FileStore;
 import kd.bos.host.Host;
 import kd.bos.host.Runner;
@@ -87,5 +89,18 @@ class EContractListPluginTest {
         assertEquals("get getHandSignUrl error, unknown signTaskId: task-prev-01",
                 assertThrows(KDBizException.class, () -> operate(2000L, "gethandsignurl")).getMessage());
         assertEquals("", Store.load("hrcs_contractest", 2000L).getString("signurl"));
+    }
+
+    @Test
+    void toSignSendsTheRowsFilesOnceAndTheCompanySigningShowsTheDocuments() {
+        assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] success: getHandSignUrl success"));
+        DynamicObject row = Store.load("hrcs_contractest", 2001L);
+        String taskId = new SignFlowService().getExtMap(new SignFlowService().queryOneByNo(row.getString("number"))).get("signTaskId");
+        assertEquals(List.of("1"), ESignServer.lastRequest("/sign-task/create").getJSONArray("docs").stream()
+                .map(doc -> ((JSONObject) doc).getString("docId")).collect(Collectors.toList()));
+        assertTrue(row.getBoolean("ishandsign") && row.getBoolean("authstatus"));
+        assertTrue(row.getString("signurl").contains("/sign/" + taskId + "/person"), row::toString);
+        assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] tip: repeat sign"));
+        assertTrue(operate(2001L, "companysign").stream().anyMatch(text -> text.contains("message: download:http") && text.contains(taskId)));
     }
 }

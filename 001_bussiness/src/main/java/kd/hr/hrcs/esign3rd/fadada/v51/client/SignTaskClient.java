@@ -4,13 +4,15 @@ import kd.hr.hrcs.esign3rd.fadada.bean.base.BaseRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.CancelSignTaskCreateReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskActorGetUrlReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskBaseReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskCreateReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.CancelSignTaskCreateRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.OwnerDownloadUrlRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskActorGetUrlRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskCreateRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskPreviewUrlRes;
 
 /**
- * Sign tasks: a task voiding an earlier one, the URL where a signer of a task signs, cancelling a
+ * Sign tasks: a new task, a task voiding an earlier one, the URL where a signer of a task signs, cancelling a
  * task, and the URLs where its documents are downloaded and previewed.
  */
 public class SignTaskClient {
@@ -39,5 +41,9 @@ public class SignTaskClient {
 
     public BaseRes<SignTaskPreviewUrlRes> getPreviewUrl(SignTaskBaseReq req) {
         return openApiClient.invoke("/sign-task/get-preview-url", req, SignTaskPreviewUrlRes.class);
+    }
+
+    public BaseRes<SignTaskCreateRes> create(SignTaskCreateReq req) {
+        return openApiClient.invoke("/sign-task/create", req, SignTaskCreateRes.class);
     }
 }

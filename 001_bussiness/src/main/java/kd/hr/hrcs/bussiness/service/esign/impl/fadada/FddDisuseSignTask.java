@@ -185,7 +185,7 @@ public class FddDisuseSignTask extends FddBaseService<FddConfig> implements Disu
         return "1".equals(dynamicObject.getString("sealway"));
     }
 
-    private DynamicObject getDynamiTplDyo(SignReqParam signReqParam) {
+    protected DynamicObject getDynamiTplDyo(SignReqParam signReqParam) {
         DynamicObject contTplDyo;
         // At least one of the sign type config id and the template id must be non-zero. A type id
         // takes priority over a direct template id.
@@ -212,7 +212,7 @@ public class FddDisuseSignTask extends FddBaseService<FddConfig> implements Disu
     /**
      * 获取签署方及参数
      */
-    private List<CancelSignTaskActor> getActors(String signType, SignReqParam signReqParam, DynamicObject contTplDyo) {
+    protected List<CancelSignTaskActor> getActors(String signType, SignReqParam signReqParam, DynamicObject contTplDyo) {
         List<CancelSignTaskActor> addActors = new ArrayList<>();
         // The person is always placed at order 10. The corp takes 10 + step, which is 9 when
         // signMode is "1" (so the corp goes first) and 11 otherwise. The step is applied to the
@@ -469,7 +469,7 @@ public class FddDisuseSignTask extends FddBaseService<FddConfig> implements Disu
         return actor;
     }
 
-    private CancelDoc getDoc(String signType, DynamicObject contTplDyo, SignReqParam signReqParam,
+    protected CancelDoc getDoc(String signType, DynamicObject contTplDyo, SignReqParam signReqParam,
                              HashMap<String, String> fileParams, String docId, String fileName, String docFileId) {
         CancelSignTaskCreateReq.CancelDoc docInfo = new CancelSignTaskCreateReq.CancelDoc();
         docInfo.setDocId(docId);
@@ -529,7 +529,7 @@ public class FddDisuseSignTask extends FddBaseService<FddConfig> implements Disu
      * Only signing types that include a person have a hand-sign URL. After signing, the actor
      * "person" is redirected to handSignFrontUrl.
      */
-    private String getPersonSignUrl
+    protected String getPersonSignUrl
             (String signType, String signTaskId, SignReqParam signReqParam) {
         if (!("2".equals(signType) || "3".equals(signType))) {
             return null;

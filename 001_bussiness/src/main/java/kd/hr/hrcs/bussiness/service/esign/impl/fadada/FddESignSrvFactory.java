@@ -2,6 +2,7 @@ package kd.hr.hrcs.bussiness.service.esign.impl.fadada;
 
 import kd.hr.hrcs.bussiness.service.esign.api.AcrossCorporateAuth;
 import kd.hr.hrcs.bussiness.service.esign.api.DisuseSignTask;
+import kd.hr.hrcs.bussiness.service.esign.api.InitiateSignTask;
 import kd.hr.hrcs.bussiness.service.esign.bo.ESignAppInfo;
 import kd.hr.hrcs.bussiness.service.esign.factory.BaseESignSrvFactory;
 
@@ -24,5 +25,10 @@ public class FddESignSrvFactory extends BaseESignSrvFactory {
     @Override
     public DisuseSignTask getDisuseSignTask() {
         return new FddDisuseSignTask(new FddConfig(appInfo));
+    }
+
+    @Override
+    public InitiateSignTask getInitiateSignTask() {
+        return new FddInitiateSignTask(new FddConfig(appInfo));
     }
 }

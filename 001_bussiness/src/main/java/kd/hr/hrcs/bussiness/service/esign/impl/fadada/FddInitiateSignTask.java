@@ -1,0 +1,167 @@
+package kd.hr.hrcs.bussiness.service.esign.impl.fadada;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.model.econtract.ContractView;
+import kd.hr.hbp.common.model.econtract.SignReqParam;
+import kd.hr.hbp.common.model.econtract.SignRespParam;
+import kd.hr.hrcs.bussiness.service.esign.ESignConstants;
+import kd.hr.hrcs.bussiness.service.esign.SignFlowService;
+import kd.hr.hrcs.bussiness.service.esign.api.InitiateSignTask;
+import kd.hr.hrcs.esign3rd.fadada.bean.base.BaseRes;
+import kd.hr.hrcs.esign3rd.fadada.utils.ResultUtil;
+import kd.hr.hrcs.esign3rd.fadada.v51.client.OpenApiClient;
+import kd.hr.hrcs.esign3rd.fadada.v51.client.SignTaskClient;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.CancelSignTaskCreateReq.CancelDoc;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskActorGetUrlReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskBaseReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskCreateReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.OwnerDownloadUrlRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskActorGetUrlRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskCreateRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskPreviewUrlRes;
+
+/**
+ * Sign tasks with the provider: a new task of the uploaded documents with the template's signers
+ * and fields (as a void task has them), the person's sign URL, the documents' download and
+ * preview URLs, cancelling, and the task's status as the contract's sign flow keeps it.
+ */
+public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSignTask {
+
+    public FddInitiateSignTask() {
+    }
+
+    public FddInitiateSignTask(FddConfig config) {
+        super(config);
+    }
+
+    @Override
+    public HashMap<String, String> createSignFlow(SignReqParam signReqParam, HashMap<String, String> fileParams, SignRespParam signRespParam) {
+        OpenApiClient openApiClient = (OpenApiClient) getConfig().initConfig();
+        DynamicObject contTplDyo = getDynamiTplDyo(signReqParam);
+        String signType = contTplDyo.getString("signtype");
+        SignTaskCreateReq req = new SignTaskCreateReq();
+        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        req.setSignTaskSubject(signReqParam.getFileName());
+        req.setDocSource("selfUpload");
+        req.setAutoStart(true);
+        req.setBusinessId(getBusinessId());
+        req.setTransReferenceId(signReqParam.getContractNo());
+        List<CancelDoc> docs = new ArrayList<>();
+        for (int i = 0; i < signReqParam.getFileNameList().size(); i++) {
+            docs.add(getDoc(signType, contTplDyo, signReqParam, fileParams, String.valueOf(i + 1),
+                    signReqParam.getFileNameList().get(i), fileParams.get("fileId" + (i + 1))));
+        }
+        req.setDocs(docs);
+        req.setActors(getActors(signType, signReqParam, contTplDyo));
+        BaseRes<SignTaskCreateRes> res = new SignTaskClient(openApiClient).create(req);
+        ResultUtil.printLog(res, openApiClient.getJsonStrategy());
+        if (!res.isSuccess()) {
+            throw new KDBizException("createSignFlow error," + res.getMsg());
+        }
+        HashMap<String, String> result = new HashMap<>(16);
+        result.put("signTaskId", res.getData().getSignTaskId());
+        String signUrl = getPersonSignUrl(signType, res.getData().getSignTaskId(), signReqParam);
+        if (signUrl != null && !signUrl.isEmpty()) {
+            result.put("personSignUrl", signUrl);
+            signRespParam.setHandSignUrl(signUrl);
+        }
+        return result;
+    }
+
+    @Override
+    public SignRespParam getHandSignUrl(String contractNo, SignReqParam signReqParam) {
+        OpenApiClient openApiClient = getOpenApiClientByContractNo(contractNo);
+        SignTaskActorGetUrlReq req = new SignTaskActorGetUrlReq();
+        req.setActorId("person");
+        req.setRedirectUrl(signReqParam.getHandSignFrontUrl());
+        req.setSignTaskId(signTaskId(contractNo));
+        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        BaseRes<SignTaskActorGetUrlRes> res = new SignTaskClient(openApiClient).signTaskActorGetUrl(req);
+        ResultUtil.printLog(res, openApiClient.getJsonStrategy());
+        if (!res.isSuccess()) {
+            throw new KDBizException("get getHandSignUrl error, " + res.getMsg());
+        }
+        SignRespParam signRespParam = new SignRespParam(contractNo);
+        signRespParam.setHandSignUrl(res.getData().getActorSignTaskUrl());
+        return signRespParam;
+    }
+
+    /** The company signs with its seal free of verification as the task starts; its contract's documents. */
+    @Override
+    public SignRespParam sign(SignReqParam signReqParam, String contractNo) {
+        return getPrevAndDown(signReqParam, contractNo);
+    }
+
+    @Override
+    public SignRespParam getPrevAndDown(SignReqParam signReqParam, String contractNo) {
+        OpenApiClient openApiClient = getOpenApiClientByContractNo(contractNo);
+        SignTaskClient client = new SignTaskClient(openApiClient);
+        BaseRes<OwnerDownloadUrlRes> download = client.getOwnerDownloadUrl(signTaskReq(openApiClient, contractNo));
+        ResultUtil.printLog(download, openApiClient.getJsonStrategy());
+        BaseRes<SignTaskPreviewUrlRes> preview = client.getPreviewUrl(signTaskReq(openApiClient, contractNo));
+        ResultUtil.printLog(preview, openApiClient.getJsonStrategy());
+        if (!download.isSuccess() || !preview.isSuccess()) {
+            throw new KDBizException("get contract download and preview url error, " + (download.isSuccess() ? preview : download).getMsg());
+        }
+        ContractView view = new ContractView();
+        view.setDownloadUrl(download.getData().getDownloadUrl());
+        view.getDownloadUrlList().add(download.getData().getDownloadUrl());
+        // the service's preview page serves both the PC and the mobile browser
+        view.setPreviewOfPcUrl(preview.getData().getPreviewUrl());
+        view.setPreviewOfMobileUrl(preview.getData().getPreviewUrl());
+        SignRespParam signRespParam = new SignRespParam(contractNo);
+        signRespParam.setSealInfo(view);
+        return signRespParam;
+    }
+
+    /** Cancels the task; false when the service refuses. The flow is then cancelled. */
+    @Override
+    public boolean cancel(SignReqParam signReqParam, String contractNo) {
+        OpenApiClient openApiClient = getOpenApiClientByContractNo(contractNo);
+        BaseRes<Object> res = new SignTaskClient(openApiClient).cancel(signTaskReq(openApiClient, contractNo));
+        ResultUtil.printLog(res, openApiClient.getJsonStrategy());
+        if (res.isSuccess()) {
+            DynamicObject flow = signFlow(contractNo);
+            flow.set("signstatus", ESignConstants.SIGN_STATUS_SIGN_CANCELED);
+            new HRBaseServiceHelper(ESignConstants.ENTITY_NAME_SIGNFLOW).updateOne(flow);
+        }
+        return res.isSuccess();
+    }
+
+    /** {signStatus: the flow's status, signTaskId}. */
+    @Override
+    public Map getSignTaskStatus(SignReqParam signReqParam, String contractNo) {
+        Map<String, String> status = new HashMap<>(4);
+        status.put("signStatus", signFlow(contractNo).getString("signstatus"));
+        status.put("signTaskId", signTaskId(contractNo));
+        return status;
+    }
+
+    private SignTaskBaseReq signTaskReq(OpenApiClient openApiClient, String contractNo) {
+        SignTaskBaseReq req = new SignTaskBaseReq();
+        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        req.setSignTaskId(signTaskId(contractNo));
+        return req;
+    }
+
+    private String signTaskId(String contractNo) {
+        return new SignFlowService().getExtMap(signFlow(contractNo)).get("signTaskId");
+    }
+
+    private static DynamicObject signFlow(String contractNo) {
+        DynamicObject flow = new SignFlowService().queryOneByNo(contractNo);
+        if (flow == null) {
+            throw new KDBizException(String.format(ResManager.loadKDString("合同%s没有签署流程", "FddInitiateSignTask_0",
+                    "hrmp-hrcs-business"), contractNo));
+        }
+        return flow;
+    }
+}
