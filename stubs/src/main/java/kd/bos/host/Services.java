@@ -40,6 +40,7 @@ public final class Services {
         if (replacement != null) {
             return replacement.apply(args);
         }
+        service = SERVICE_CLASSES.getOrDefault(app + "." + service, service);
         try {
             Class<?> type = Class.forName(service);
             for (Method candidate : type.getMethods()) {
@@ -176,4 +177,8 @@ public final class Services {
         }
         return structs;
     }
+
+    /** The project's own micro-services, by app and service name: the classes that serve them. */
+    private static final Map<String, String> SERVICE_CLASSES = Map.of(
+            "hrcs.IHRCSKeywordMappingService", "kd.hr.hrcs.bussiness.service.econtract.HRCSKeywordMappingServiceImpl");
 }

@@ -137,4 +137,11 @@ public class EntryGrid extends AbstractGrid {
     public String getEntryKey() {
         return getKey();
     }
+
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    /** Hears the formatting of the grid's cells (the operation column's items among them). */
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
 }

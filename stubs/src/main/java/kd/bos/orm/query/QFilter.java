@@ -162,4 +162,9 @@ public class QFilter implements Serializable {
 
     /** The "=" operator under the host's constant name. */
     public static final String equals = "=";
+
+    /** The filter as a list's fast filter takes it from the user: "field#value". */
+    public Object getOriginValue() {
+        return getProperty() + "#" + getValue();
+    }
 }

@@ -24,4 +24,9 @@ public class EContractServiceHelper {
         }
         return config;
     }
+
+    /** The contract template with its main entity and related entities (entryentity.entityname). */
+    public static DynamicObject getRelateEntityByContempid(Long contempId) {
+        return new HRBaseServiceHelper("hrcs_econtemplate").loadDynamicObject(contempId);
+    }
 }
