@@ -122,4 +122,7 @@ public interface IFormView {
 
     /** Sends the actions queued on another form (e.g. a notification on the parent) to the browser. */
     void sendFormAction(IFormView view);
+
+    /** Sets the title the form shows. */
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 }

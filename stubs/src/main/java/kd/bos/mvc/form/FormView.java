@@ -1002,4 +1002,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         EntryGrid grid = getControl(property.getParent().getName());
         grid.fireCellClick(new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row));
     }
+
+    /** The title is the show parameter's caption. */
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        getFormShowParameter().setCaption(title == null ? null : title.toString());
+    }
 }

@@ -204,6 +204,25 @@ public class KeywordMappingServiceHelper {
         return rows;
     }
 
+    /**
+     * The filter columns of the config: with entryFlag "1" those of its entry (entrynumber
+     * "entity.entry"), or of the entity's head when the config is no entry.
+     */
+    public static List<Map<String, Object>> getFilterField(List<Map<String, Object>> fieldColumns, DynamicObject config, String entryFlag) {
+        if (!"1".equals(entryFlag)) {
+            return null;
+        }
+        String[] split = config.getString("entrynumber") == null ? new String[0] : config.getString("entrynumber").split("\\.");
+        String owner = split.length > 1 ? split[1] : config.getDynamicObject("parententity").getString("number");
+        List<Map<String, Object>> columns = new ArrayList<>();
+        for (Map<String, Object> column : fieldColumns) {
+            if (owner.equals(column.get("entryEntity"))) {
+                columns.add(column);
+            }
+        }
+        return columns;
+    }
+
     private static String configName(DynamicObject config) {
         if ("1".equals(config.getString("isentry"))) {
             return config.getString("entryname");
