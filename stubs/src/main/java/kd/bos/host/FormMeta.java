@@ -2,7 +2,8 @@
 // path. The file gives the entity's shape and, for a form, its controls, operations and the
 // plug-ins bound to it:
 // {"number", "name", "type": bill|basedata|form|param|query, "pk": long|string, "app" (param forms),
-//  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities]
+//  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities],
+//  "entity" (a form of another entity: that entity's data with this form's controls and plug-ins)
 //  (query; "entity": its main entity, "selectFields": {alias: display name} the fields it selects), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
 //  "operations": {key: type; "newentry:<entry>" adds a row to the entry and makes it current}, "columns": {field: column} (the table's columns that given SQL reads; the
@@ -65,6 +66,14 @@ public final class FormMeta {
         this.json = json;
         String number = json.getString("number");
         String type = getType();
+        if (!"query".equals(type) && json.containsKey("entity")) {
+            this.entityType = get(json.getString("entity")).getEntityType();
+            JSONObject formControls = json.getJSONObject("controls");
+            if (formControls != null) {
+                formControls.forEach((key, value) -> controls.put(key, value instanceof JSONObject ? (JSONObject) value : new JSONObject(Map.of("type", value))));
+            }
+            return;
+        }
         this.entityType = "basedata".equals(type) ? new BasedataEntityType(number)
                 : "query".equals(type) ? new QueryEntityType(number) : new MainEntityType(number);
         entityType.setDisplayName(new LocaleString(json.getString("name")));

@@ -6,8 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedHashSet;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -18,8 +16,6 @@ import org.apache.poi.xwpf.usermodel.XWPFTableRow;
 import kd.bos.host.FileStore;
 
 public class HRWordUtils {
-
-    private static final Pattern KEYWORD = Pattern.compile("\\$\\{([^{}]*)}");
 
     private HRWordUtils() {
     }
@@ -50,12 +46,20 @@ public class HRWordUtils {
         return text;
     }
 
-    /** The names inside ${...}, in the order found, each once. */
+    /**
+     * The template variables "${name}" of the text, in the order found, each once; one whose "}"
+     * is missing before the next "${" or the line's end is kept as written (no closing brace).
+     */
     public static Set<String> getAllKeywords(StringBuffer text) {
         Set<String> keywords = new LinkedHashSet<>();
-        Matcher matcher = KEYWORD.matcher(text);
-        while (matcher.find()) {
-            keywords.add(matcher.group(1));
+        int start = text.indexOf("${");
+        while (start >= 0) {
+            int next = text.indexOf("${", start + 2);
+            int lineEnd = text.indexOf("\n", start);
+            int end = Math.min(next < 0 ? text.length() : next, lineEnd < 0 ? text.length() : lineEnd);
+            int close = text.indexOf("}", start);
+            keywords.add(close >= 0 && close < end ? text.substring(start, close + 1) : text.substring(start, end).trim());
+            start = next;
         }
         return keywords;
     }
