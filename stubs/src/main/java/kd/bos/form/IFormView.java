@@ -125,4 +125,6 @@ public interface IFormView {
 
     /** Controls built at run time: each lookup of these keys asks the plug-ins (onGetControl) for the control. */
     void addCustomControls(String[] keys);
+    /** Sets the title the form shows. */
+    void setFormTitle(kd.bos.dataentity.entity.LocaleString title);
 }

@@ -180,5 +180,6 @@ public final class Services {
 
     /** The project classes that implement services of its own app named by their interface's name. */
     private static final Map<String, String> IMPLEMENTATIONS = Map.of(
-            "hrcs.IHRCSEContractService", "kd.hr.hrcs.bussiness.service.econtract.EContractService");
+            "hrcs.IHRCSEContractService", "kd.hr.hrcs.bussiness.service.econtract.EContractService",
+            "hrcs.IHRCSKeywordMappingService", "kd.hr.hrcs.bussiness.service.econtract.HRCSKeywordMappingServiceImpl");
 }

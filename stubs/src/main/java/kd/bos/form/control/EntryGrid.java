@@ -187,4 +187,11 @@ public class EntryGrid extends AbstractGrid {
     /** Whether the grid keeps the user from selecting rows; the stand-in lets rows be selected either way. */
     public void setStopSelectRow(boolean stop) {
     }
+
+    private final List<kd.bos.entity.datamodel.events.PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    /** Hears the formatting of the grid's cells (the operation column's items among them). */
+    public void addPackageDataListener(kd.bos.entity.datamodel.events.PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
 }

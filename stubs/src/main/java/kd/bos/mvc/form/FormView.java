@@ -1065,4 +1065,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
             }
         }
     }
+
+    /** The title is the show parameter's caption. */
+    public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
+        getFormShowParameter().setCaption(title == null ? null : title.toString());
+    }
 }
