@@ -190,3 +190,5 @@ create table T_BAS_IMPORTTEMPLATEENTRY (
 );
 -- The designer's metadata of an entity as JSON (query entities: kd.bos.metadata.entity.QueryEntity).
 ALTER TABLE t_meta_entitydesign ADD COLUMN IF NOT EXISTS fdata clob invisible;
+-- The designer's metadata owner: the developer (ISV) of a design row.
+ALTER TABLE t_meta_entitydesign ADD COLUMN IF NOT EXISTS fisv varchar(50) invisible;

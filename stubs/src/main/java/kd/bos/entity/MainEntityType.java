@@ -96,4 +96,15 @@ public class MainEntityType extends EntityType {
     public String getExtendName() {
         return getName();
     }
+
+    /** The header's fields by name (entries and plain properties left out). */
+    public java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> getFields() {
+        java.util.Map<String, kd.bos.dataentity.metadata.IDataEntityProperty> fields = new java.util.LinkedHashMap<>();
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : getProperties()) {
+            if (property instanceof kd.bos.entity.property.IFieldHandle && !(property instanceof kd.bos.entity.property.EntryProp)) {
+                fields.put(property.getName(), property);
+            }
+        }
+        return fields;
+    }
 }

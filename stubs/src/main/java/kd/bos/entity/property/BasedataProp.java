@@ -89,4 +89,8 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
         return Values.isEmptyId(id) ? null : id;
     }
 
+    /** Whether the other property refers to the same base data. */
+    public boolean isFromSampleMaster(kd.bos.dataentity.metadata.IDataEntityProperty other) {
+        return other instanceof BasedataProp && java.util.Objects.equals(getBaseEntityId(), ((BasedataProp) other).getBaseEntityId());
+    }
 }

@@ -7,4 +7,9 @@ import kd.bos.dataentity.entity.LocaleString;
 public interface IFieldHandle {
 
     LocaleString getDisplayName();
+
+    /** A field the platform keeps for itself (none of the fields read from the metadata files). */
+    default boolean isSysField() {
+        return false;
+    }
 }

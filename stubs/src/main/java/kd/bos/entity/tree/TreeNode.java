@@ -163,4 +163,14 @@ public class TreeNode implements Serializable {
     public TreeNode getTreeNode(String nodeId) {
         return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
+
+    private boolean expend;
+
+    public boolean isExpend() {
+        return expend;
+    }
+
+    public void setExpend(boolean expend) {
+        this.expend = expend;
+    }
 }

@@ -56,14 +56,25 @@ public class MetadataDao {
     }
 
     /** The design of an entity; a query entity's design (fdata, JSON) is its root QueryEntity. */
-    public static Object readMeta(String id, MetaCategory category) {
+    public static kd.bos.metadata.AbstractMetadata readMeta(String id, MetaCategory category) {
         String data = first("select fdata from t_meta_entitydesign where fid = ?", id);
         if (data == null) {
-            return readRuntimeMeta(id, category);
+            return (EntityMetadata) readRuntimeMeta(id, category);
         }
         kd.bos.metadata.entity.QueryEntity queryEntity = com.alibaba.fastjson2.JSON.parseObject(data, kd.bos.metadata.entity.QueryEntity.class);
         EntityMetadata metadata = new EntityMetadata(queryEntity.getKey());
         metadata.setRootEntity(queryEntity);
+        metadata.setIsv(first("select fisv from t_meta_entitydesign where fid = ?", id));
+        metadata.setParentId(first("select fparentid from t_meta_entitydesign where fid = ?", id));
         return metadata;
+    }
+
+    /** Keeps a query entity's design (JSON of its root QueryEntity) under the id, a new row for a new id. */
+    public static void saveQueryEntityDesign(String id, String number, String data) {
+        if (first("select fid from t_meta_entitydesign where fid = ?", id) == null) {
+            HRDBUtil.execute(DBRoute.meta, "insert into t_meta_entitydesign (fid, fnumber, fmodeltype, fdata) values (?, ?, 'QueryListModel', ?)", id, number, data);
+        } else {
+            HRDBUtil.execute(DBRoute.meta, "update t_meta_entitydesign set fnumber = ?, fdata = ? where fid = ?", number, data, id);
+        }
     }
 }

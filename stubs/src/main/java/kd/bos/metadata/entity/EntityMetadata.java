@@ -5,7 +5,7 @@ package kd.bos.metadata.entity;
 import java.util.ArrayList;
 import java.util.List;
 
-public class EntityMetadata {
+public class EntityMetadata extends kd.bos.metadata.AbstractMetadata {
 
     private final String key;
     private final List<EntityItem<?>> items = new ArrayList<>();
