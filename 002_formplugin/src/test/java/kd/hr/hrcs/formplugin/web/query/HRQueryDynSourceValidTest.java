@@ -1,0 +1,38 @@
+package kd.hr.hrcs.formplugin.web.query;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.util.List;
+
+import kd.bos.mvc.form.FormView;
+import org.junit.jupiter.api.Test;
+
+class HRQueryDynSourceValidTest {
+
+    private static List<String> check(FormView view) {
+        ((kd.bos.form.container.Tab) view.getControl("tabap")).fireTabSelected("tabqueryrelation");
+        return HRQueryDynSourceValid.pageInfoChecker(view.getModel(), view.getPageCache());
+    }
+
+    @Test
+    void laterRowsMatchTypesOrLiteralsAndPathsStayWithinThreeLevels() throws IOException {
+        FormView view = HRQueryDynSourcePlugInTest.open();
+        HRQueryDynSourcePlugInTest.condition(view, "hrpi_employee.leavedate", ">", "2024-01-05");
+        assertEquals(List.of(), check(view));
+        HRQueryDynSourcePlugInTest.condition(view, "hrpi_employee.leavedate", ">", "soon");
+        assertEquals(List.of("实体关联条件第2行：关联属性类型与值不匹配"), check(view));
+        HRQueryDynSourcePlugInTest.condition(view, "hrpi_employee.leavedate", "like", "2024-01-05");
+        assertEquals(List.of("实体关联条件第2行：非字符串类型不能使用包含条件"), check(view));
+        HRQueryDynSourcePlugInTest.condition(view, "hrpi_employee.person.name.x", "=", "hrpi_person.name");
+        assertEquals(List.of("实体关联条件第2行：关联属性层级超过3层，不允许关联", "实体关联条件第2行：关联属性类型与值不匹配"), check(view));
+    }
+
+    @Test
+    void aRelationWithoutConditionsOrABadNumberIsRefused() throws IOException {
+        FormView view = HRQueryDynSourcePlugInTest.open();
+        view.getPageCache().put("QueryDynSourcePlugInCache", "{}");
+        view.getModel().setValue("number", "Emp-Query");
+        assertEquals(List.of("编码只能由小写字母、数字和下划线组成，且以字母开头", "hrpi_employee:hrpi_person 未设置关联条件"), check(view));
+    }
+}
