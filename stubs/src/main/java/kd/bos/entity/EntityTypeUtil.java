@@ -60,4 +60,19 @@ public class EntityTypeUtil {
             boolean withEntry, boolean withSub) {
         return getFilterColumns((MainEntityType) entityType);
     }
+
+    /** The filter columns of an entity, each with the compare types it offers (all groups). */
+    public List<Map<String, Object>> createFilterColumns(kd.bos.dataentity.metadata.IDataEntityType entityType, boolean withEntry) {
+        List<Map<String, Object>> columns = getFilterColumns((MainEntityType) entityType);
+        List<kd.bos.entity.filter.CompareTypeDto> types = kd.bos.entity.filter.FilterUtil.getCompareTypeDtos(
+                kd.bos.entity.filter.FilterMetadata.get().getCompareTypes("0,1,2,3,4"));
+        columns.forEach(column -> column.put("compareTypes", types));
+        return columns;
+    }
+
+    /** The compare types a kind of field offers (the flags: the host's kinds, all kept here). */
+    public static List<kd.bos.entity.filter.CompareType> setCompareTypes(List<kd.bos.entity.filter.CompareType> compareTypes,
+            boolean basedata, boolean withName, boolean multi) {
+        return new ArrayList<>(compareTypes);
+    }
 }

@@ -11,4 +11,5 @@ public class BosErrorCode {
     }
 
     public static final ErrorCode sQL = new ErrorCode("bos.sql", "%s");
+    public static final ErrorCode metaNotFound = new ErrorCode("bos.metaNotFound", "%s");
 }

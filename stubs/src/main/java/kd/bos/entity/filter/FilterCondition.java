@@ -19,4 +19,15 @@ public class FilterCondition {
     public void addFilterRow(SimpleFilterRow row) {
         getFilterRow().add(row);
     }
+
+    private boolean forList;
+
+    /** Whether the condition also filters the list of the base data (not only its F7). */
+    public boolean isForList() {
+        return forList;
+    }
+
+    public void setForList(boolean forList) {
+        this.forList = forList;
+    }
 }

@@ -4,4 +4,14 @@ package kd.bos.entity.list;
 import kd.bos.entity.property.BasedataProp;
 
 public class JoinProperty extends BasedataProp {
+    /** The query entity's base-data field the join goes through: the one referring to the same entity. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getFKProperty() {
+        for (kd.bos.dataentity.metadata.IDataEntityProperty property : getParent().getProperties()) {
+            if (property instanceof BasedataProp && !(property instanceof JoinProperty)
+                    && java.util.Objects.equals(((BasedataProp) property).getBaseEntityId(), getBaseEntityId())) {
+                return property;
+            }
+        }
+        return this;
+    }
 }

@@ -70,4 +70,15 @@ public class FilterGrid extends Control {
     public List<String> getFilterFieldKeys() {
         return filterFieldKeys;
     }
+
+    private List<Map<String, Object>> fieldColumns;
+
+    /** The fields of the form a condition row may compare with. */
+    public List<Map<String, Object>> getFieldColumns() {
+        return fieldColumns;
+    }
+
+    public void setFieldColumns(List<Map<String, Object>> fieldColumns) {
+        this.fieldColumns = fieldColumns;
+    }
 }

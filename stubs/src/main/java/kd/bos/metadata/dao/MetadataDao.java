@@ -77,4 +77,11 @@ public class MetadataDao {
             HRDBUtil.execute(DBRoute.meta, "update t_meta_entitydesign set fnumber = ?, fdata = ? where fid = ?", number, data, id);
         }
     }
+
+    /** The master of a design (bos_formmeta masterid), the id itself when it has none. */
+    public static String getMasterId(String id) {
+        kd.bos.dataentity.entity.DynamicObject form = id == null || id.isEmpty() ? null : kd.bos.host.Store.load("bos_formmeta", id);
+        String masterId = form == null ? null : form.getString("masterid");
+        return masterId == null || masterId.isEmpty() ? id : masterId;
+    }
 }
