@@ -2,8 +2,9 @@
 // machine by the JDK's HTTP server on a free local port. The system property
 // hrcs.esign.fdd.serverurl (the setting the project's client reads) points at it. It keeps what
 // earlier calls did: issued access tokens, upload URLs and the bytes PUT to them, processed
-// files, and the sign tasks created with their signers and whether they were cancelled. Answers are {"code", "msg", "data"};
-// "100000" is success.
+// files, and the sign tasks created with their signers and whether they were cancelled, and each
+// person's authorisation: not authorised until the person opens (GET) the auth URL handed out for
+// them. Answers are {"code", "msg", "data"}; "100000" is success.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -80,6 +81,8 @@ public final class ESignServer {
         TASKS.clear();
         CANCELED.clear();
         REQUESTS.clear();
+        AUTH_URLS.clear();
+        AUTHORIZED.clear();
         System.setProperty(SETTING, baseUrl);
         return baseUrl;
     }
@@ -113,6 +116,14 @@ public final class ESignServer {
                     answer = "no such upload URL";
                 }
                 Host.show("e-sign service: PUT " + path + " (" + body.length + " bytes) -> " + status);
+            } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/auth/")) {
+                String user = AUTH_URLS.get(path.substring("/auth/".length()));
+                status = user == null ? 404 : 200;
+                answer = user == null ? "no such auth URL" : "authorized " + user;
+                if (user != null) {
+                    AUTHORIZED.add(user);
+                }
+                Host.show("e-sign service: GET " + path + " -> " + status + " " + answer);
             } else {
                 JSONObject request = body.length == 0 ? new JSONObject() : JSON.parseObject(new String(body, StandardCharsets.UTF_8));
                 REQUESTS.put(path, request);
@@ -204,6 +215,9 @@ public final class ESignServer {
             case "/sign-task/owner/get-download-url":
             case "/sign-task/get-preview-url":
                 return signTask(path, request.getString("signTaskId"));
+            case "/user/get":
+            case "/user/get-auth-url":
+                return user(path, request);
             default:
                 return fail("404", "unknown API " + path);
         }
@@ -270,5 +284,37 @@ public final class ESignServer {
         String taskId = "task" + (++sequence);
         TASKS.put(taskId, actors);
         return data("signTaskId", taskId);
+    }
+
+    /** Auth URL key -> the person it was handed out for. */
+    private static final Map<String, String> AUTH_URLS = new java.util.LinkedHashMap<>();
+    /** Persons who completed their auth URL. */
+    private static final Set<String> AUTHORIZED = new HashSet<>();
+
+    /** A person's authorisation state, or a new URL where the person authorises. */
+    private static JSONObject user(String path, JSONObject request) {
+        String user = request.getString("clientUserId");
+        if (isBlank(user)) {
+            return fail("240001", "clientUserId is required");
+        }
+        if ("/user/get".equals(path)) {
+            return ok(data("clientUserId", user, "bindingStatus", AUTHORIZED.contains(user) ? "authorized" : "unauthorized"));
+        }
+        String key = "a" + (++sequence);
+        AUTH_URLS.put(key, user);
+        return ok(data("authUrl", baseUrl + "/auth/" + key + "?redirectUrl=" + request.getString("redirectUrl")));
+    }
+
+    /** The person completes the auth URL last handed out for them: a GET of that URL; the page's answer. */
+    public static String completeAuth(String clientUserId) throws IOException, InterruptedException {
+        String key;
+        synchronized (ESignServer.class) {
+            key = AUTH_URLS.entrySet().stream().filter(entry -> entry.getValue().equals(clientUserId)).map(Map.Entry::getKey)
+                    .reduce((first, last) -> last).orElseThrow(() -> new IllegalArgumentException("no auth URL handed out for " + clientUserId));
+        }
+        java.net.http.HttpResponse<String> response = java.net.http.HttpClient.newHttpClient().send(
+                java.net.http.HttpRequest.newBuilder(java.net.URI.create(baseUrl + "/auth/" + key)).GET().build(),
+                java.net.http.HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+        return response.body();
     }
 }

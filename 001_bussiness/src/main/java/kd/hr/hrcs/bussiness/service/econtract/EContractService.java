@@ -21,7 +21,7 @@ import kd.hr.hrcs.bussiness.service.esign.util.ESignAppCfgUtil;
  */
 public class EContractService {
 
-    /** Sends the request's files to be signed: a new contract number and the person's sign URL. */
+    /** Sends the request's files to be signed: a new contract number and the person's sign URL, or the URL where the person authorises first. */
     public SignRespParam toSign(SignReqParam signReqParam) {
         return srvFactory(signReqParam.getLawEntityId()).getInitiateSignTask().toSign(signReqParam);
     }
@@ -69,6 +69,11 @@ public class EContractService {
     /** Whether the contract was sent to be signed through this service (it has a sign file). */
     public boolean isKDCloudSign(String contractNo) {
         return new SignFileService().isExists(contractNo);
+    }
+
+    /** Whether the request's person has authorised signing with the provider of the law entity's online app. */
+    public boolean authStatus(SignReqParam signReqParam) {
+        return srvFactory(signReqParam.getLawEntityId()).getInitiateSignTask().authStatus(signReqParam);
     }
 
     /** The sign tasks of the provider of the app the contract was sent with. */

@@ -164,4 +164,12 @@ public interface InitiateSignTask {
      * @return
      */
     Map getSignTaskStatus(SignReqParam signReqParam, String contractNo);
+
+    /**
+     * Whether the request's person has authorised signing with the provider; one that asks for no
+     * authorisation has every person authorised.
+     */
+    default boolean authStatus(SignReqParam signReqParam) {
+        return true;
+    }
 }

@@ -19,19 +19,25 @@ import kd.hr.hrcs.esign3rd.fadada.bean.base.BaseRes;
 import kd.hr.hrcs.esign3rd.fadada.utils.ResultUtil;
 import kd.hr.hrcs.esign3rd.fadada.v51.client.OpenApiClient;
 import kd.hr.hrcs.esign3rd.fadada.v51.client.SignTaskClient;
+import kd.hr.hrcs.esign3rd.fadada.v51.client.UserClient;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.CancelSignTaskCreateReq.CancelDoc;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskActorGetUrlReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskBaseReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskCreateReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.user.GetUserAuthUrlReq;
+import kd.hr.hrcs.esign3rd.fadada.v51.req.user.UserBaseReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.OwnerDownloadUrlRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskActorGetUrlRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskCreateRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskPreviewUrlRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.user.GetUserAuthUrlRes;
+import kd.hr.hrcs.esign3rd.fadada.v51.res.user.UserRes;
 
 /**
  * Sign tasks with the provider: a new task of the uploaded documents with the template's signers
  * and fields (as a void task has them), the person's sign URL, the documents' download and
- * preview URLs, cancelling, and the task's status as the contract's sign flow keeps it.
+ * preview URLs, cancelling, and the task's status as the contract's sign flow keeps it. A person who has
+ * not authorised the app (real-name authentication with the service) gets the URL to do it instead of a sign URL.
  */
 public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSignTask {
 
@@ -68,6 +74,13 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
         }
         HashMap<String, String> result = new HashMap<>(16);
         result.put("signTaskId", res.getData().getSignTaskId());
+        // a person who has not authorised the app yet is sent to authorise first; the sign URL is asked for later
+        String authUrl = "2".equals(signType) || "3".equals(signType) ? getAuthUrl(openApiClient, signReqParam) : null;
+        if (authUrl != null) {
+            result.put("personAuthUrl", authUrl);
+            signRespParam.setAuthUrl(authUrl);
+            return result;
+        }
         String signUrl = getPersonSignUrl(signType, res.getData().getSignTaskId(), signReqParam);
         if (signUrl != null && !signUrl.isEmpty()) {
             result.put("personSignUrl", signUrl);
@@ -143,6 +156,47 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
         status.put("signStatus", signFlow(contractNo).getString("signstatus"));
         status.put("signTaskId", signTaskId(contractNo));
         return status;
+    }
+
+    /** Whether the request's person has authorised the app with the service (real-name authentication done). */
+    @Override
+    public boolean authStatus(SignReqParam signReqParam) {
+        OpenApiClient openApiClient = (OpenApiClient) getConfig().initConfig();
+        UserBaseReq req = new UserBaseReq();
+        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        req.setClientUserId(clientUserId(signReqParam));
+        BaseRes<UserRes> res = new UserClient(openApiClient).get(req);
+        ResultUtil.printLog(res, openApiClient.getJsonStrategy());
+        if (!res.isSuccess()) {
+            throw new KDBizException("get authStatus error, " + res.getMsg());
+        }
+        return "authorized".equals(res.getData().getBindingStatus());
+    }
+
+    /** The URL where the person authorises the app, back at the request's auth front URL; null when already authorised. */
+    private String getAuthUrl(OpenApiClient openApiClient, SignReqParam signReqParam) {
+        if (authStatus(signReqParam)) {
+            return null;
+        }
+        GetUserAuthUrlReq req = new GetUserAuthUrlReq();
+        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        req.setClientUserId(clientUserId(signReqParam));
+        req.setRedirectUrl(signReqParam.getAuthFrontUrl());
+        req.setUserName(signReqParam.getName());
+        req.setUserIdentNo(signReqParam.getIdentity());
+        req.setMobile(signReqParam.getMobile());
+        BaseRes<GetUserAuthUrlRes> res = new UserClient(openApiClient).getUserAuthUrl(req);
+        ResultUtil.printLog(res, openApiClient.getJsonStrategy());
+        if (!res.isSuccess()) {
+            throw new KDBizException("get authUrl error, " + res.getMsg());
+        }
+        return res.getData().getAuthUrl();
+    }
+
+    /** The app's id of the person with the service: the natural person's id, else the candidate's. */
+    private static String clientUserId(SignReqParam signReqParam) {
+        Long naturalId = signReqParam.getNaturalId();
+        return naturalId != null && naturalId != 0L ? "person" + naturalId : "candidate" + signReqParam.getCandidateId();
     }
 
     private SignTaskBaseReq signTaskReq(OpenApiClient openApiClient, String contractNo) {
