@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -93,14 +97,34 @@ class EContractListPluginTest {
 
     @Test
     void toSignSendsTheRowsFilesOnceAndTheCompanySigningShowsTheDocuments() {
-        assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] success: getHandSignUrl success"));
+        assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] tip: need auth and repeat getHandSignUrl"));
         DynamicObject row = Store.load("hrcs_contractest", 2001L);
         String taskId = new SignFlowService().getExtMap(new SignFlowService().queryOneByNo(row.getString("number"))).get("signTaskId");
         assertEquals(List.of("1"), ESignServer.lastRequest("/sign-task/create").getJSONArray("docs").stream()
                 .map(doc -> ((JSONObject) doc).getString("docId")).collect(Collectors.toList()));
-        assertTrue(row.getBoolean("ishandsign") && row.getBoolean("authstatus"));
-        assertTrue(row.getString("signurl").contains("/sign/" + taskId + "/person"), row::toString);
+        // the person has not authorised yet: the auth URL back at the row's auth front URL, no signer URL
+        assertTrue(row.getBoolean("ishandsign") && !row.getBoolean("authstatus"));
+        assertTrue(row.getString("authurl").endsWith("?redirectUrl=https://hr.example.com/econtract/authdone"), row::toString);
+        assertEquals("", row.getString("signurl"));
         assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] tip: repeat sign"));
         assertTrue(operate(2001L, "companysign").stream().anyMatch(text -> text.contains("message: download:http") && text.contains(taskId)));
+    }
+
+    @Test
+    void theAuthStatusTurnsOnceThePersonOpensTheAuthUrlAndTheSignerUrlIsThenHad() throws Exception {
+        operate(2001L, "tosign");
+        assertTrue(operate(2001L, "queryauthstatus").contains("[hrcs_contractest] tip: authing!"));
+        assertEquals("contractNo is null or unauth", assertThrows(KDBizException.class, () -> operate(2001L, "gethandsignurl")).getMessage());
+        String authUrl = Store.load("hrcs_contractest", 2001L).getString("authurl");
+        assertEquals("authorized person2300", HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(authUrl)).build(),
+                HttpResponse.BodyHandlers.ofString()).body());
+        assertTrue(operate(2001L, "queryauthstatus").contains("[hrcs_contractest] success: auth success"));
+        assertTrue(operate(2001L, "gethandsignurl").contains("[hrcs_contractest] success: getHandSignUrl success"));
+        DynamicObject row = Store.load("hrcs_contractest", 2001L);
+        assertTrue(row.getBoolean("authstatus") && row.getString("signurl").contains("/person?redirectUrl="), row::toString);
+        // an authorised person's next contract comes with its signer URL at once
+        row.set("ishandsign", false);
+        Store.save(row);
+        assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] success: getHandSignUrl success"));
     }
 }
