@@ -8,10 +8,7 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.Executors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -33,25 +30,7 @@ public final class ChargeServer {
     /** Starts the server once, back to "not registered", and points the setting at it. */
     public static synchronized String start() {
         if (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot start the billing service stand-in", e);
-            }
-            server.createContext("/", ChargeServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool(task -> {
-                Thread thread = new Thread(task, "charge-stand-in");
-                thread.setDaemon(true);
-                return thread;
-            }));
-            Thread starter = new Thread(server::start);
-            starter.setDaemon(true);
-            starter.start();
-            try {
-                starter.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            server = LocalServers.start("billing service stand-in", ChargeServer::handle);
             baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         }
         registered = false;

@@ -10,8 +10,6 @@ package kd.bos.host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +17,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -51,27 +48,7 @@ public final class ESignServer {
     /** Starts the server once, forgets what earlier runs did and points the setting at it. */
     public static synchronized String start() {
         if (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-            } catch (IOException e) {
-                throw new IllegalStateException("Cannot start the e-sign service stand-in", e);
-            }
-            server.createContext("/", ESignServer::handle);
-            server.setExecutor(Executors.newCachedThreadPool(task -> {
-                Thread thread = new Thread(task, "esign-stand-in");
-                thread.setDaemon(true);
-                return thread;
-            }));
-            // Started from a daemon thread, so the server's dispatcher thread is a daemon too and
-            // does not keep the host's JVM alive after a run.
-            Thread starter = new Thread(server::start);
-            starter.setDaemon(true);
-            starter.start();
-            try {
-                starter.join();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            server = LocalServers.start("e-sign service stand-in", ESignServer::handle);
             baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
         }
         sequence = 0;
