@@ -16,11 +16,13 @@ public class ListDataProvider {
 
     private String entityNumber;
     private List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
     private final QueryResult queryResult = new QueryResult();
 
-    void setList(String entityNumber, List<QFilter> qFilters) {
+    void setList(String entityNumber, List<QFilter> qFilters, String orderBy) {
         this.entityNumber = entityNumber;
         this.qFilters = qFilters;
+        this.orderBy = orderBy;
     }
 
     public List<QFilter> getQFilters() {
@@ -34,6 +36,9 @@ public class ListDataProvider {
     /** The rows at positions start to start + limit - 1. */
     public DynamicObjectCollection getData(int start, int limit) {
         List<DynamicObject> rows = Store.query(entityNumber, qFilters.toArray(new QFilter[0]));
+        if (orderBy != null) {
+            kd.bos.host.Queries.sort(rows, orderBy);
+        }
         DynamicObjectCollection page = new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(entityNumber), null);
         page.addAll(rows.subList(Math.min(start, rows.size()), (int) Math.min((long) start + limit, rows.size())));
         queryResult.setDataCount(rows.size());

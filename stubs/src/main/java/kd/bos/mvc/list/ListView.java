@@ -76,20 +76,27 @@ public class ListView extends FormView implements IListView {
     public List<DynamicObject> getRows() {
         List<QFilter> filters = ((ListShowParameter) showParameter).getListFilterParameter().getQFilters();
         if (provider == null) {
-            SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filters));
-            each(p -> {
-                if (p instanceof AbstractListPlugin) {
-                    ((AbstractListPlugin) p).setFilter(e);
-                }
-            });
+            SetFilterEvent e = setFilter(filters);
             List<DynamicObject> rows = Store.query(meta.getNumber(), e.getQFilters().toArray(new QFilter[0]));
             if (e.getOrderBy() != null) {
                 Queries.sort(rows, e.getOrderBy());
             }
             return rows;
         }
-        provider.setList(meta.getNumber(), new ArrayList<>(filters));
+        // a plug-in's provider reads the list's filters and order too
+        provider.setList(meta.getNumber(), new ArrayList<>(filters), setFilter(filters).getOrderBy());
         return new ArrayList<>(provider.getData(0, PAGE_SIZE));
+    }
+
+    /** The plug-ins set the list's filters and order. */
+    private SetFilterEvent setFilter(List<QFilter> filters) {
+        SetFilterEvent e = new SetFilterEvent(this, new ArrayList<>(filters));
+        each(p -> {
+            if (p instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) p).setFilter(e);
+            }
+        });
+        return e;
     }
 
     /** The user selects rows by id. */
