@@ -30,7 +30,9 @@
 // {"cellClick": grid, "field": f, "row": n} (the user clicks a cell of an entry grid; the row becomes current;
 // without "field" the key is the field and its entry's grid hears it),
 // {"returnData": value} (the form on top returns the value to the form that showed it, an object as a
-// map, and closes, as a picker form does).
+// map, and closes, as a picker form does),
+// {"customEvent": control, "event": name, "args": a text or an object sent as its JSON text} (the browser
+// sends a custom event of the control to the form on top).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
 // entity type by its number, and a form view parameter takes the form on top (its argument is
 // written as null); whole numbers where any value may go are read as longs, as the host's ids are; a
@@ -314,6 +316,10 @@ public final class Runner {
             EntryGrid grid = control(Host.top(), step.getString("turnPage"));
             grid.turnPage(step.getIntValue("to"));
             Host.show("[" + Host.top().getEntityId() + "] " + grid.getKey() + " page " + step.getIntValue("to"));
+        } else if (step.containsKey("customEvent")) {
+            Object args = step.get("args");
+            Host.top().customEvent(step.getString("customEvent"), step.getString("event"),
+                    args instanceof String ? (String) args : JSON.toJSONString(args));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

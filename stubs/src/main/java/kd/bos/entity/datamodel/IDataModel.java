@@ -83,4 +83,9 @@ public interface IDataModel {
     default void deleteEntryRow(String entryKey, int row) {
         deleteEntryRows(entryKey, new int[] {row});
     }
+
+    /** Makes the given data object the model's data (a new one when it is null). */
+    default void createNewData(Object newObject) {
+        createNewData();
+    }
 }

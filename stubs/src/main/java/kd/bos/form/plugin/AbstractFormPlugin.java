@@ -133,4 +133,8 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     /** Before rows of an entry are deleted (the user's delete-row operation); cancelling keeps them. */
     public void beforeDeleteRow(kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs e) {
     }
+
+    /** A custom event the browser sends for a control. */
+    public void customEvent(kd.bos.form.events.CustomEventArgs e) {
+    }
 }

@@ -43,4 +43,12 @@ public class MetadataReader {
         });
         return form;
     }
+
+    public MetadataReader() {
+    }
+
+    /** The design id of a number (t_meta_entitydesign), null when there is none. */
+    public String loadIdByNumber(String number, MetaCategory category) {
+        return MetadataDao.getIdByNumber(number, category);
+    }
 }

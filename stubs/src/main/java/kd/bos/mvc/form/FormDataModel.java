@@ -268,4 +268,12 @@ public class FormDataModel extends AbstractFormDataModel {
             }
         }
     }
+
+    @Override
+    public void createNewData(Object newObject) {
+        createNewData();
+        if (newObject instanceof DynamicObject) {
+            data = (DynamicObject) newObject;
+        }
+    }
 }

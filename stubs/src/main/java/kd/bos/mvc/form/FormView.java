@@ -1070,4 +1070,10 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     public void setFormTitle(kd.bos.dataentity.entity.LocaleString title) {
         getFormShowParameter().setCaption(title == null ? null : title.toString());
     }
+
+    /** The browser sends a custom event for the control: each plug-in hears it. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        kd.bos.form.events.CustomEventArgs args = new kd.bos.form.events.CustomEventArgs(this, key, eventName, eventArgs);
+        each(p -> p.customEvent(args));
+    }
 }

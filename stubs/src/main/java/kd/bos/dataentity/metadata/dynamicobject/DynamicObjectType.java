@@ -114,4 +114,9 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
         DynamicProperty existing = getProperty(name);
         return existing != null ? existing : registerSimpleProperty(name, type);
     }
+
+    /** The type's table alias; the stand-in's store keeps rows by the type's name. */
+    public String getAlias() {
+        return name;
+    }
 }

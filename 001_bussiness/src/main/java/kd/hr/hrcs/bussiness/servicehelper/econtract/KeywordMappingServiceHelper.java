@@ -75,6 +75,7 @@ public class KeywordMappingServiceHelper {
         root.set("number", mainEntity);
         root.set("name", type.getDisplayName() == null ? mainEntity : type.getDisplayName().toString());
         root.set("parententity", mainEntity);
+        root.set("sonentity", mainEntity);
         root.set("mainentity", mainEntity);
         root.set("parentid", 0L);
         root.set("isentry", "0");
@@ -240,5 +241,63 @@ public class KeywordMappingServiceHelper {
             return ((EntryProp) type.getProperty(parts[1])).getItemType();
         }
         return type;
+    }
+
+    /**
+     * Lays out the value-object tree of the main entity in the view's tree `treeviewap`: the root
+     * config (rootId, named after the main entity) and every config below it (entries by their
+     * entry name, child entities by their alias), the focus on the given node; the nodes' names,
+     * ids and parent ids are kept in the page cache (`treeNodeInfos`) for the search box. The
+     * click flag is the caller's (the page cache's `treeNodeClick`); the tree is laid out alike.
+     */
+    public static void initEntityTree(kd.bos.entity.tree.TreeNode focusNode, kd.bos.form.IFormView view, String rootId,
+            String mainEntityName, String treeNodeClick) {
+        kd.bos.form.control.TreeView tree = view.getControl("treeviewap");
+        kd.bos.entity.tree.TreeNode root = new kd.bos.entity.tree.TreeNode("0", rootId, mainEntityName);
+        List<String[]> nodeInfos = new ArrayList<>();
+        nodeInfos.add(new String[]{mainEntityName, rootId, "0"});
+        addChildNodes(root, nodeInfos);
+        tree.deleteAllNodes();
+        tree.addNode(root);
+        tree.expand(rootId);
+        if (focusNode != null && focusNode.getId() != null) {
+            tree.focusNode(focusNode);
+        }
+        view.getPageCache().put("treeNodeInfos", SerializationUtils.toJsonString(nodeInfos));
+    }
+
+    private static void addChildNodes(kd.bos.entity.tree.TreeNode parent, List<String[]> nodeInfos) {
+        if ("0".equals(parent.getId())) {
+            return;
+        }
+        for (DynamicObject config : findEntityByParentId(parent.getId())) {
+            String name = "1".equals(config.getString("isentry")) ? config.getString("entryname") : showName(config);
+            kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode(parent.getId(), config.getString("id"), name);
+            parent.addChild(node);
+            nodeInfos.add(new String[]{name, node.getId(), parent.getId()});
+            addChildNodes(node, nodeInfos);
+        }
+    }
+
+    /** A child entity's name in the tree: its alias, else the child entity's name, else its number. */
+    private static String showName(DynamicObject config) {
+        if (config.getLocaleString("sonentityalias") != null && HRStringUtils.isNotEmpty(config.getLocaleString("sonentityalias").getLocaleValue())) {
+            return config.getLocaleString("sonentityalias").getLocaleValue();
+        }
+        DynamicObject son = config.getDynamicObject("sonentity");
+        if (son == null) {
+            return config.getString("name");
+        }
+        return HRStringUtils.isEmpty(son.getString("name")) ? son.getString("number") : son.getString("name");
+    }
+
+    /** The filter of a stored filter condition (FilterCondition JSON) over the entity. */
+    public static QFilter convertJsonToQFilter(String entityNumber, String filterJson) {
+        FilterCondition condition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
+        kd.bos.entity.filter.FilterBuilder builder = new kd.bos.entity.filter.FilterBuilder(
+                EntityMetadataCache.getDataEntityType(entityNumber), condition);
+        builder.buildFilter();
+        QFilter filter = builder.getQFilter();
+        return filter == null ? new QFilter("1", "=", "1") : filter;
     }
 }

@@ -119,4 +119,28 @@ public class TplVariableConfigParentPlugin extends HRDataBaseEdit implements Bef
     @Override
     public void beforeF7Select(BeforeFilterF7SelectEvent evt) {
     }
+
+    /**
+     * Whether a filter column stays: one of a base-data field stays only when the base-data
+     * entity's application lies in one of the HR clouds (an entity the host does not list stays).
+     */
+    protected boolean removeNotHrEntity(Map<String, Object> fieldMap, java.util.Set<String> hrCloudIds) {
+        String[] split = String.valueOf(fieldMap.get("fieldName")).split("\\.");
+        if (split.length < 2) {
+            return true;
+        }
+        kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = EntityMetadataCache.getDataEntityType((String) fieldMap.get("entityId"));
+        if (split.length > 2 && type.getProperty(split[0]) instanceof EntryProp) {
+            type = ((EntryProp) type.getProperty(split[0])).getItemType();
+        }
+        IDataEntityProperty property = type.getProperty(split[split.length - 2]);
+        if (!(property instanceof kd.bos.entity.property.BasedataProp)) {
+            return true;
+        }
+        DynamicObject entity = new kd.hr.hbp.business.servicehelper.HRBaseServiceHelper("bos_entityobject")
+                .loadDynamicObject(((kd.bos.entity.property.BasedataProp) property).getBaseEntityId());
+        DynamicObject app = entity == null ? null : entity.getDynamicObject("bizappid");
+        DynamicObject cloud = app == null ? null : app.getDynamicObject("bizcloud");
+        return cloud == null || hrCloudIds.contains(cloud.getString("id"));
+    }
 }

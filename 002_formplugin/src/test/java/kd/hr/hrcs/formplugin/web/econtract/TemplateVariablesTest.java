@@ -133,4 +133,47 @@ class TemplateVariablesTest {
         provider.getQFilters().set(0, new QFilter("number", "like", "salary"));
         assertThrows(KDBizException.class, () -> provider.getData(0, 10));
     }
+
+    private static FormView configTree() {
+        DynamicObject child = Store.typeOf("hrcs_tplvariableconfig").createInstance();
+        child.set("id", 910L);
+        child.set("number", "adminorg");
+        child.set("parententity", Store.load("bos_entityobject", "hlcm_contractapplybase"));
+        child.set("sonentity", Store.load("bos_entityobject", "haos_adminorghr"));
+        child.set("mainentity", "hlcm_contractapplybase");
+        child.set("parentid", 900L);
+        child.set("isentry", "0");
+        DynamicObject relation = child.getDynamicObjectCollection("entryentity").addNew();
+        relation.set("parentfield", "adminorg");
+        relation.set("sonfield", "id");
+        Store.save(child);
+        return Runner.open("hrcs_tplvariableconfig", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("mappingEntity", MAPPING)));
+    }
+
+    @Test
+    void aConfigPickedInTheTreeIsEditedAndSavedWithItsFilter() {
+        FormView view = configTree();
+        view.customEvent("fieldmptreeap", "treeNodeClick", "{\"key\": \"910\", \"parentId\": \"900\"}");
+        assertEquals("行政组织", view.getModel().getValue("parentfieldname", 0));
+        view.invokeOperation("modifyentity");
+        FilterGrid grid = view.getControl("filtergridap");
+        grid.SetValue(JSON.parseObject("{\"filterRow\": [{\"fieldName\": \"number\", \"compareType\": \"=\", \"value\": [{\"value\": \"ORG01\"}]}]}",
+                FilterCondition.class));
+        assertTrue(view.invokeOperation("save").isSuccess());
+        assertTrue(Store.load("hrcs_tplvariableconfig", 910L).getString("rule").contains("ORG01"));
+        assertEquals("1", Store.load("hrcs_tplvariableconfig", 900L).getString("modelupgradflag"));
+    }
+
+    @Test
+    void theTreeSearchTellsWhenNothingMatchesAndThePresetRootStays() {
+        FormView view = configTree();
+        Host.drainShown();
+        ((kd.bos.form.control.Search) view.getControl("searchap")).fireSearch("人事");
+        view.customEvent("fieldmptreeap", "treeNodeClick", "{\"key\": \"900\", \"parentId\": \"0\"}");
+        view.getModel().setValue("issyspreset", Boolean.TRUE);
+        assertFalse(view.invokeOperation("deleteentity").isSuccess());
+        List<String> shown = Host.drainShown();
+        assertTrue(shown.contains("[hrcs_tplvariableconfig] tip: 搜索不到符合条件的数据。"), shown.toString());
+        assertTrue(shown.contains("[hrcs_tplvariableconfig] tip: 不可删除系统预置数据"), shown.toString());
+    }
 }
