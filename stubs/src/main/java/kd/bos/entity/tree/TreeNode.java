@@ -173,4 +173,10 @@ public class TreeNode implements Serializable {
     public void setExpend(boolean expend) {
         this.expend = expend;
     }
+
+    /** A node carrying data of its own. */
+    public TreeNode(String parentid, String id, String text, Object data) {
+        this(parentid, id, text);
+        setData(data);
+    }
 }

@@ -29,4 +29,17 @@ public class EContractServiceHelper {
     public static DynamicObject getRelateEntityByContempid(Long contempId) {
         return new HRBaseServiceHelper("hrcs_econtemplate").loadDynamicObject(contempId);
     }
+
+    /**
+     * The contract template of the id whose main entity is the form number, with its related
+     * entities (entryentity.entityname); null when there is none.
+     */
+    public static DynamicObject getRelationEntityColl(Long contempId, String formNumber) {
+        if (contempId == null) {
+            return null;
+        }
+        DynamicObject template = getRelateEntityByContempid(contempId);
+        DynamicObject mainEntity = template == null ? null : template.getDynamicObject("mainentity");
+        return mainEntity != null && formNumber.equals(mainEntity.getString("number")) ? template : null;
+    }
 }

@@ -176,4 +176,19 @@ class TemplateVariablesTest {
         assertTrue(shown.contains("[hrcs_tplvariableconfig] tip: 搜索不到符合条件的数据。"), shown.toString());
         assertTrue(shown.contains("[hrcs_tplvariableconfig] tip: 不可删除系统预置数据"), shown.toString());
     }
+
+    @Test
+    void theFieldPickerListsTheTemplatesEntitiesAndReturnsTheChosenField() {
+        ListView parent = list();
+        FormView view = Runner.open("hrcs_entityfieldmpf7", OperationStatus.ADDNEW, null, new HashMap<>(Map.of(
+                "formNumberList", MAPPING, "contempid", 803L)), parent);
+        ((kd.bos.form.control.TreeView) view.getControl("treeview")).fireNodeClick("haos_adminorghr");
+        List<DynamicObject> rows = view.getModel().getEntryEntity("entryentity");
+        int row = rows.indexOf(rows.stream().filter(r -> "number".equals(r.getString("number"))).findFirst().orElseThrow());
+        ((kd.bos.form.control.EntryGrid) view.getControl("entryentity")).selectRows(new int[] {row}, row);
+        view.invokeOperation("returndata");
+        Map<String, Object> returned = parent.getFormShowParameter().getCustomParams();
+        assertEquals("number", returned.get("entityfield"));
+        assertEquals("haos_adminorghr", returned.get("treeNodeNumber"));
+    }
 }
