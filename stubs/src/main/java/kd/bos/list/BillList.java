@@ -42,4 +42,30 @@ public class BillList extends Control {
         kd.bos.entity.datamodel.ListSelectedRowCollection rows = getSelectedRows();
         return rows == null || rows.isEmpty() ? null : rows.get(rows.size() - 1);
     }
+
+    private int pageIndex;
+    private int[] selectedRowIndexes = new int[0];
+
+    /** The list's model: the provider its rows come from. */
+    public kd.bos.entity.datamodel.IListModel getListModel() {
+        return () -> ((kd.bos.mvc.list.ListView) getView()).getProvider();
+    }
+
+    /** The page the list shows (0 the first). */
+    public void setPageIndex(int pageIndex) {
+        this.pageIndex = pageIndex;
+    }
+
+    public int getPageIndex() {
+        return pageIndex;
+    }
+
+    /** Marks the rows of the shown page (by index) as selected. */
+    public void selectRows(int... rows) {
+        selectedRowIndexes = rows.clone();
+    }
+
+    public int[] getSelectedRowIndexes() {
+        return selectedRowIndexes.clone();
+    }
 }

@@ -3,7 +3,7 @@ package kd.bos.list;
 
 import kd.bos.entity.tree.TreeNode;
 
-public class TreeListModel {
+public class TreeListModel implements kd.bos.entity.datamodel.ITreeModel {
 
     private TreeNode root;
     private Object currentNodeId;

@@ -13,4 +13,9 @@ public class Button extends Control {
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }
+
+    /** The operation the button runs: the host's metadata names it; the stand-in's buttons run their key. */
+    public String getOperationKey() {
+        return getKey();
+    }
 }

@@ -27,4 +27,88 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
     @Override
     public void search(SearchEnterEvent evt) {
     }
+
+    private final kd.bos.list.TreeListModel treeListModel = new kd.bos.list.TreeListModel();
+    private final kd.bos.entity.filter.ControlFilters controlFilters = new kd.bos.entity.filter.ControlFilters();
+
+    /** The tree of the list with its model. */
+    public kd.bos.list.ITreeListView getTreeListView() {
+        return new kd.bos.list.ITreeListView() {
+            @Override
+            public kd.bos.entity.datamodel.ITreeModel getTreeModel() {
+                return treeListModel;
+            }
+
+            @Override
+            public TreeView getTreeView() {
+                return getView().getControl("treeview");
+            }
+
+            @Override
+            public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+                if (listener != StandardTreeListPlugin.this) {
+                    getTreeView().addTreeNodeClickListener(listener);
+                }
+            }
+        };
+    }
+
+    /** The filters of the list's controls (fast filters). */
+    public kd.bos.entity.filter.ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    /** Builds the tree's model when the list opens. */
+    public void initializeTree(EventObject e) {
+    }
+
+    /** Sets up the tree's toolbar when the list opens. */
+    public void initTreeToolbar(EventObject e) {
+    }
+
+    /** A form opened from the list closed. */
+    public void billClosedCallBack(kd.bos.list.events.BillClosedCallBackEvent evt) {
+    }
+
+    public void buildTreeListFilter(kd.bos.list.events.BuildTreeListFilterEvent e) {
+    }
+
+    public void loadData(kd.bos.entity.datamodel.events.LoadDataEventArgs e) {
+    }
+
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
+
+    /**
+     * When the list opens the plug-in builds the tree (a plug-in that sets a root gets it shown, and
+     * the list takes its rows afresh after each node click, as the host's tree list does).
+     */
+    @Override
+    public void afterCreateNewData(EventObject e) {
+        super.afterCreateNewData(e);
+        initializeTree(e);
+        initTreeToolbar(e);
+        kd.bos.entity.tree.TreeNode root = treeListModel.getRoot();
+        if (root != null && getView().getControl("treeview") instanceof TreeView) {
+            TreeView tree = getView().getControl("treeview");
+            tree.deleteAllNodes();
+            tree.addNode(root);
+            tree.addTreeNodeClickListener(new TreeNodeClickListener() {
+                @Override
+                public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent evt) {
+                    if (getView() instanceof kd.bos.mvc.list.ListView) {
+                        ((kd.bos.mvc.list.ListView) getView()).reloadDataProvider();
+                    }
+                }
+            });
+        }
+    }
+
+    /** A form opened from the list closed: the list's plug-in hears it as a bill close. */
+    @Override
+    public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent evt) {
+        super.closedCallBack(evt);
+        billClosedCallBack(new kd.bos.list.events.BillClosedCallBackEvent(this,
+                new kd.bos.form.CloseCallBack(this, evt.getActionId()), evt.getReturnData()));
+    }
 }

@@ -12,7 +12,7 @@ import kd.bos.entity.list.QueryResult;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
 
-public class ListDataProvider {
+public class ListDataProvider implements kd.bos.entity.list.IListDataProvider {
 
     private String entityNumber;
     private List<QFilter> qFilters = new ArrayList<>();

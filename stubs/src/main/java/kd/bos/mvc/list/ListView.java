@@ -53,7 +53,7 @@ public class ListView extends FormView implements IListView {
         model.createNewData();
         EventObject e = new EventObject(this);
         each(p -> p.afterCreateNewData(e));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl("billlistap"));
         if (meta.getString("listDataProvider") != null) {
             args.setListDataProvider(defaultProvider(meta.getString("listDataProvider")));
         }
@@ -334,7 +334,7 @@ public class ListView extends FormView implements IListView {
 
     /** The plug-ins give the list its data provider afresh (a tree list's node was clicked). */
     public void reloadDataProvider() {
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(this);
+        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl("billlistap"));
         if (meta.getString("listDataProvider") != null) {
             args.setListDataProvider(defaultProvider(meta.getString("listDataProvider")));
         }
@@ -344,5 +344,10 @@ public class ListView extends FormView implements IListView {
             }
         });
         provider = args.getListDataProvider();
+    }
+
+    /** The data provider the list takes its rows from now. */
+    public ListDataProvider getProvider() {
+        return provider;
     }
 }

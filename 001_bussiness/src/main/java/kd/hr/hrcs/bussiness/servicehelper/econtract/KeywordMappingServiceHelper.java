@@ -300,4 +300,28 @@ public class KeywordMappingServiceHelper {
         QFilter filter = builder.getQFilter();
         return filter == null ? new QFilter("1", "=", "1") : filter;
     }
+
+    /**
+     * Adds the configs below the root to the tree (entries by their entry name, child entities by
+     * their alias) and notes each node under its id: title, entity (none for an entry), parent,
+     * entry number and entry flag.
+     */
+    public static void constractEntityTreeForShow(kd.bos.entity.tree.TreeNode root, String rootId,
+            Map<String, kd.hr.hrcs.common.model.econtract.EContTreeNode> treeNodeInfos) {
+        if (HRStringUtils.isEmpty(rootId) || "0".equals(rootId)) {
+            return;
+        }
+        for (DynamicObject config : findEntityByParentId(rootId)) {
+            boolean entry = "1".equals(config.getString("isentry"));
+            String name = entry ? config.getString("entryname") : showName(config);
+            String id = config.getString("id");
+            kd.bos.entity.tree.TreeNode node = new kd.bos.entity.tree.TreeNode(rootId, id, name);
+            root.addChild(node);
+            DynamicObject son = config.getDynamicObject("sonentity");
+            treeNodeInfos.put(id, new kd.hr.hrcs.common.model.econtract.EContTreeNode(id, name,
+                    entry || son == null ? null : son.getString("number"), rootId, config.getString("entrynumber"),
+                    entry ? "1" : "0", config.getString("entryname")));
+            constractEntityTreeForShow(node, id, treeNodeInfos);
+        }
+    }
 }

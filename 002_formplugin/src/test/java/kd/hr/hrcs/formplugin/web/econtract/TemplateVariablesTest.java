@@ -191,4 +191,16 @@ class TemplateVariablesTest {
         assertEquals("number", returned.get("entityfield"));
         assertEquals("haos_adminorghr", returned.get("treeNodeNumber"));
     }
+
+    @Test
+    void theFieldListShowsTheFieldsOfTheClickedConfigWithTheirLongNames() {
+        configTree();
+        ListView view = Runner.openList("hrcs_entityfieldmp", new HashMap<>(Map.of("formNumberList", MAPPING,
+                "relateentityid", "900", "entityfield", "empname")));
+        assertTrue(String.join("\n", view.describe()).contains("number=empname, name=员工姓名, entityname=合同申请"));
+        ((kd.bos.form.control.TreeView) view.getControl("treeview")).fireNodeClick("910");
+        String rows = String.join("\n", view.describe());
+        assertTrue(rows.contains("\"entityNumber\":\"haos_adminorghr\""), rows);
+        assertTrue(rows.contains("\"entityLongName\":\"合同申请.行政组织\""), rows);
+    }
 }
