@@ -1,4 +1,4 @@
-// Stand-in for the host platform: a field holding a ILocaleString; a value set as a text or a
+// Stand-in for the host platform: a text field holding a ILocaleString; a value set as a text or a
 // map is held as a loaded row holds it (OrmLocaleValue).
 package kd.bos.entity.property;
 
@@ -8,10 +8,16 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 
-public class MuliLangTextProp extends FieldProp {
+public class MuliLangTextProp extends TextProp {
 
     public MuliLangTextProp() {
         setPropertyType(kd.bos.dataentity.entity.ILocaleString.class);
+    }
+
+    /** No default text: an unset field holds no locale value. */
+    @Override
+    public Object getDefaultValue() {
+        return null;
     }
 
     @Override

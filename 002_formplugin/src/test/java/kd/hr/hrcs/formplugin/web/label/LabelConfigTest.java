@@ -29,6 +29,7 @@ class LabelConfigTest {
 
     private static final long LEAVEDATE = 1661733605L;
     private static final long PERSON_NUMBER = -1066820282L;
+    private static final long PERSON_NAME = 177641416L;
 
     @BeforeEach
     void load() throws Exception {
@@ -79,8 +80,8 @@ class LabelConfigTest {
         config.invokeOperation("addmanualdim");
         ListView picker = (ListView) Host.top();
         ((TreeView) picker.getControl("treeview")).fireNodeClick("人员");
-        // Manual dimensions also take text fields; the multi-language name is not offered.
-        assertEquals(List.of(PERSON_NUMBER), picker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
+        // Manual dimensions also take text fields, the multi-language name among them.
+        assertEquals(List.of(PERSON_NUMBER, PERSON_NAME), picker.getRows().stream().map(DynamicObject::getPkValue).collect(Collectors.toList()));
     }
 
     @Test
