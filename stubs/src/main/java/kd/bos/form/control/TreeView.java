@@ -121,11 +121,21 @@ public class TreeView extends Control {
         new ArrayList<>(queryListeners).forEach(l -> l.queryTreeNodeChildren(evt));
     }
 
-    /** A click on the node: it takes the focus and the click listeners hear it. */
+    /**
+     * A click on the node: it takes the focus and the click listeners hear it. Asked for by the
+     * form after an operation, the browser's click comes back once the operation is answered.
+     */
     public void treeNodeClick(String parentNodeId, String nodeId) {
-        focusNodeId = nodeId;
-        TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
-        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(evt));
+        Runnable click = () -> {
+            focusNodeId = nodeId;
+            TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
+            new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(evt));
+        };
+        if (getView() instanceof kd.bos.mvc.form.FormView) {
+            ((kd.bos.mvc.form.FormView) getView()).whenAnswered(click);
+        } else {
+            click.run();
+        }
     }
 
     // ---- the user's actions -------------------------------------------------------------

@@ -480,8 +480,33 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         show("operation " + operateKey + (result.isSuccess() ? " done" : " failed")
                 + (result.getMessage() == null ? "" : ": " + result.getMessage()));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        each(p -> p.afterDoOperation(after));
+        List<Runnable> outer = afterOperation;
+        afterOperation = outer != null ? outer : new ArrayList<>();
+        try {
+            each(p -> p.afterDoOperation(after));
+        } finally {
+            if (outer == null) {
+                List<Runnable> later = afterOperation;
+                afterOperation = null;
+                later.forEach(Runnable::run);
+            }
+        }
         return result;
+    }
+
+    /** What the browser sends back once the operation's answer has reached it (null: no operation answering). */
+    private List<Runnable> afterOperation;
+
+    /**
+     * A request the form sends the browser while it answers an operation (a tree node click) comes
+     * back once the answer is done, as the host's browser sends it; else at once.
+     */
+    public void whenAnswered(Runnable request) {
+        if (afterOperation != null) {
+            afterOperation.add(request);
+        } else {
+            request.run();
+        }
     }
 
     /** Carries out an operation by its type; types that are not listed here do nothing. */
