@@ -127,4 +127,20 @@ class EContractListPluginTest {
         Store.save(row);
         assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] success: getHandSignUrl success"));
     }
+
+    @Test
+    void theTemplateFormChecksAndMatchesTheUploadedTemplatesKeywords() throws Exception {
+        JSONObject session = JSON.parseObject(Files.readString(Path.of("../examples/econtractform.json")));
+        session.remove("attachments");
+        Runner.load(session);
+        FileStore.saveAttachment("hrcs/econtract/tpl-ok.docx",
+                new ByteArrayInputStream(Files.readAllBytes(Path.of("../examples/econtract-template-ok.docx"))));
+        FormView form = Runner.open("hrcs_contractest", kd.bos.bill.OperationStatus.EDIT, 2002L, null, null);
+        Host.drainShown();
+        form.invokeOperation("keywordcheck");
+        assertTrue(Host.drainShown().contains("[hrcs_contractest] error: 请先上传合同模板，再进行配置模板字段。"));
+        Runner.upload(form, "attachmentpanelap", "../examples/econtract-template-ok.docx");
+        form.invokeOperation("matchword");
+        assertTrue(Host.drainShown().stream().anyMatch(s -> s.contains("\"wordField\":\"${签约人}\",\"commonVarId\":702")));
+    }
 }
