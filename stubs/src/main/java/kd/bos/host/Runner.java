@@ -371,16 +371,7 @@ public final class Runner {
 
     /** Opens the list of an entity and puts it on top. */
     public static ListView openList(String entity, Map<String, Object> params) {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_list");
-        parameter.setBillFormId(entity);
-        if (params != null) {
-            params.forEach(parameter::setCustomParam);
-        }
-        ListView view = new ListView(parameter, null);
-        Host.push(view);
-        view.open();
-        return view;
+        return openList(entity, params, "bos_list");
     }
 
     /**

@@ -1,6 +1,8 @@
-// Stand-in for the host platform: the developer (ISV) this environment works as, the setting
-// "hrcs.isv.id" (system property), the host's own one when unset.
+// Stand-in for the host platform: the developer (ISV) this environment works as, the same one
+// ISVServiceHelper gives (the setting "kd.isv").
 package kd.bos.isv;
+
+import kd.bos.servicehelper.ISVServiceHelper;
 
 public class ISVService {
 
@@ -8,6 +10,6 @@ public class ISVService {
     }
 
     public static ISVInfo getISVInfo() {
-        return new ISVInfo(System.getProperty("hrcs.isv.id", "hostisv"));
+        return new ISVInfo(ISVServiceHelper.getISVInfo().getId());
     }
 }

@@ -21,12 +21,7 @@ public class AbstractGrid extends Container {
         Host.show("focus on " + getKey() + " row " + row + " " + fieldKey);
     }
 
-    /** A click on a cell: the grid's cell-click listeners hear it. */
-    public void fireCellClick(CellClickEvent e) {
-        new ArrayList<>(cellClickListeners).forEach(listener -> listener.cellClick(e));
-    }
-
-    /** The user clicks a cell of the grid. */
+    /** The user clicks a cell of the grid: its cell-click listeners hear it. */
     public void fireCellClick(String fieldKey, int row) {
         CellClickEvent event = new CellClickEvent(this, fieldKey, row);
         new ArrayList<>(cellClickListeners).forEach(listener -> listener.cellClick(event));

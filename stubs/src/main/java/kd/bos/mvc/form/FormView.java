@@ -1054,7 +1054,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         }
         focusRow(fieldKey, row);
         EntryGrid grid = getControl(property.getParent().getName());
-        grid.fireCellClick(new kd.bos.form.control.events.CellClickEvent(grid, fieldKey, row));
+        grid.fireCellClick(fieldKey, row);
     }
 
     private LoadCustomControlMetasArgs customControlMetas;

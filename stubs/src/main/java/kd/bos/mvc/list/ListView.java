@@ -53,16 +53,7 @@ public class ListView extends FormView implements IListView {
         model.createNewData();
         EventObject e = new EventObject(this);
         each(p -> p.afterCreateNewData(e));
-        BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl("billlistap"));
-        if (meta.getString("listDataProvider") != null) {
-            args.setListDataProvider(defaultProvider(meta.getString("listDataProvider")));
-        }
-        each(p -> {
-            if (p instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) p).beforeCreateListDataProvider(args);
-            }
-        });
-        provider = args.getListDataProvider();
+        reloadDataProvider();
         createColumns();
     }
 
@@ -339,7 +330,7 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** The plug-ins give the list its data provider afresh (a tree list's node was clicked). */
+    /** The plug-ins give the list its data provider (when it opens, and afresh when a tree list's node is clicked). */
     public void reloadDataProvider() {
         BeforeCreateListDataProviderArgs args = new BeforeCreateListDataProviderArgs(getControl("billlistap"));
         if (meta.getString("listDataProvider") != null) {
