@@ -235,8 +235,8 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
                 item.setValue(fieldProp.getName());
                 item.setCaption(((IFieldHandle) fieldProp).getDisplayName());
                 numberMapName.put(item.getValue(), item.getCaption().toString());
+                items.add(item);
             }
-            items.add(item);
         }
         //设置下拉项
         ComboEdit fieldCombo = this.getControl(INSERT_FIELD);

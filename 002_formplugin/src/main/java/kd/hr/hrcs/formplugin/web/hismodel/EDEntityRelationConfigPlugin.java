@@ -77,6 +77,7 @@ public class EDEntityRelationConfigPlugin extends CloseCheckFormPlugin implement
                 this.getModel().setValue(LEFT, leftDisplayName, i);
                 this.getModel().setValue(LEFT_PROP, conditionVO.getLeftProp(), i);
                 this.getModel().setValue("leftfieldtype", fieldProp.getPropertyType().getName(), i);
+                this.getModel().setValue("comparetype", conditionVO.getCompareType(), i);
                 this.getModel().setValue(RIGHT, rightDisplayName, i);
                 this.getModel().setValue(RIGHT_PROP, conditionVO.getRightProp(), i);
                 this.getModel()

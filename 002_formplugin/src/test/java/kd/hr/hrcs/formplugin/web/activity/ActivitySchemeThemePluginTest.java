@@ -3,11 +3,14 @@ package kd.hr.hrcs.formplugin.web.activity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 import kd.bos.host.Host;
 import kd.bos.host.Runner;
 import kd.bos.mvc.form.FormView;
@@ -25,6 +28,8 @@ class ActivitySchemeThemePluginTest {
     @Test
     void fieldsAreInsertedWithTheirNamesAndTheSubjectReturned() {
         FormView view = Runner.open("hrcs_actschemetheme", OperationStatus.ADDNEW, null, Map.of("entityNumber", "hrcs_activityins", "value", "待办"));
+        List<ComboItem> offered = ((ComboEdit) view.getControl("insertfield")).getComboItems();
+        assertTrue(offered.stream().allMatch(item -> item.getValue() != null), offered.toString());
         view.getModel().setValue("insertfield", "biznum");
         view.getModel().setValue("insertfield", "taskstatus");
         assertEquals("待办/业务单号：{biznum}/任务状态：{taskstatus}", view.getModel().getValue("content"));

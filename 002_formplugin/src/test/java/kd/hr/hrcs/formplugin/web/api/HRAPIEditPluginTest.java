@@ -73,6 +73,16 @@ class HRAPIEditPluginTest {
     }
 
     @Test
+    void theJoinedFieldsOfAQueryEntityAreListedUnderTheirOwnNames() {
+        FormView view = Runner.open("hrcs_apiconfig", OperationStatus.ADDNEW, null, null);
+        view.selectF7("bizapp", -1, List.of("hrpi"));
+        view.getModel().setValue("type", "1");
+        view.selectF7("mainentity", -1, List.of("hrpi_empquery"));
+        assertEquals(List.of("iscurrentversion", "leavedate", "number", "name"), column(view, "entryfield1", "queryfield1"));
+        assertEquals(List.of("当前版本", "离职日期", "编号", "姓名"), column(view, "entryfield1", "queryfieldname1"));
+    }
+
+    @Test
     void aStoredApiShowsItsSavedFieldSettingsReadOnlyUntilModified() {
         FormView view = Runner.open("hrcs_apiconfig", OperationStatus.EDIT, 9401L, null);
         assertTrue(view.describe().get(0).contains("(VIEW)") && hidden(view, "bar_save"));

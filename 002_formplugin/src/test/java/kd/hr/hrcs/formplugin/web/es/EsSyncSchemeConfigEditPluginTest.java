@@ -55,7 +55,7 @@ class EsSyncSchemeConfigEditPluginTest {
         ((EntryGrid) picker.getControl("entryentity")).selectRows(new int[] {1}, 1);
         picker.click("btnok");
         assertEquals("name", view.getModel().getValue("arrayfiled", 0));
-        assertEquals("人员姓名", view.getModel().getValue("arrayfiledtxt", 0));
+        assertEquals("人员.姓名", view.getModel().getValue("arrayfiledtxt", 0));
 
         view.getModel().setValue("number", "S02");
         assertTrue(view.invokeOperation("save").isSuccess());
@@ -67,7 +67,7 @@ class EsSyncSchemeConfigEditPluginTest {
     void changingTheRelationOfASchemeAsksAndRestartsTheInitialSync() throws IOException {
         load();
         FormView view = Runner.open("hrcs_essyncschemecfig", OperationStatus.EDIT, 801L, null);
-        assertEquals("人员姓名", view.getModel().getValue("arrayfiledtxt", 0));
+        assertEquals("人员.姓名", view.getModel().getValue("arrayfiledtxt", 0));
         view.itemClick("bar_save");
         assertFalse(view.hasConfirm());
         view.getModel().setValue("relationtype", "2");

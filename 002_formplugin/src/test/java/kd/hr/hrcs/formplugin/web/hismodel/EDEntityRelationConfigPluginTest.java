@@ -62,7 +62,7 @@ class EDEntityRelationConfigPluginTest {
         List<String> shown = Host.drainShown();
         assertTrue(shown.contains("[hrcs_edentityrelation] returns {\"leftEntityNum\":\"hrpi_pereduexp\",\"leftEntityName\":\"教育经历\","
             + "\"rightEntityNum\":\"haos_adminorghr\",\"rightEntityName\":\"行政组织\",\"conditionList\":[{\"conditionId\":\"1\","
-            + "\"leftProp\":\"boid\",\"rightProp\":\"boid\",\"compareType\":\"\"}]}"), shown.toString());
+            + "\"leftProp\":\"boid\",\"rightProp\":\"boid\",\"compareType\":\"=\"}]}"), shown.toString());
     }
 
     @Test
