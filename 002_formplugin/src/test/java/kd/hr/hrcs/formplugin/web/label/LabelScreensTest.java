@@ -98,6 +98,15 @@ class LabelScreensTest {
     }
 
     @Test
+    void tipsNameEveryStrategyOfTheLabel() {
+        Store.save(kd.bos.host.Rows.fromJson(Store.typeOf("hrcs_lblstrategy"), JSON.parseObject(
+                "{\"id\": 1304, \"number\": \"ST004\", \"labelobject\": 6001, \"label\": 1101}")));
+        Object tips = Runner.call("kd.hr.hrcs.formplugin.web.label.util.LabelObjectTipUtil.getTips", JSON.parseArray(
+                "[[{\"entity\": \"hrcs_labelparam\", \"pk\": 1352}], [], 6001, false, {}]"));
+        assertEquals(List.of("\"人员\"业务对象中的\"工号\"字段已被\"ST001\",\"ST004\"打标策略引用，不允许删除此对象。"), tips);
+    }
+
+    @Test
     void relationListShowsLabelValuesEditsOneIndexAndOpensTheLabel() {
         kd.bos.mvc.list.ListView list = Runner.openList("hrcs_labelobjectrel", null);
         assertEquals("在职,已离职", list.getRows().get(0).getString("labelvalue"));
