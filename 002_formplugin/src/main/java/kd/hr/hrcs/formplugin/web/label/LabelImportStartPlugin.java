@@ -411,8 +411,8 @@ public class LabelImportStartPlugin extends AbstractFormPlugin implements Upload
 
     private void addDownLoadLog() {
         String opName = ResManager.loadKDString("下载文件", "HRPermImportStartPlugin_19", "hrmp-hrcs-formplugin", new Object[0]);
-        // The file name for the log text comes from the "impfileName" page cache entry.
-        String opDesc = ResManager.loadKDString("下载文件_%s", "HRPermImportStartPlugin_20", "hrmp-hrcs-formplugin", getPageCache().get("impfileName"));
+        // The file name for the log text is the uploaded file's name kept in the model's "filename".
+        String opDesc = ResManager.loadKDString("下载文件_%s", "HRPermImportStartPlugin_20", "hrmp-hrcs-formplugin", getModel().getValue("filename"));
         // This needs a parent view; the download log is written against the parent's entity.
         ImportOperationLog.getInstance().createAppLog(getView().getParentView().getEntityId(), opName, opDesc);
     }
