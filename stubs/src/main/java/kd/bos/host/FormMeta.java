@@ -6,7 +6,8 @@
 //  "entity" (a form of another entity: that entity's data with this form's controls and plug-ins)
 //  (query; "entity": its main entity, "selectFields": {alias: display name} the fields it selects), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
-//  "operations": {key: type; "newentry:<entry>" adds a row to the entry and makes it current}, "columns": {field: column} (the table's columns that given SQL reads; the
+//  "operations": {key: type; "newentry:<entry>" adds a row to the entry and makes it current},
+//  "opPlugins": {operation key: [operation plug-in class]}, "columns": {field: column} (the table's columns that given SQL reads; the
 //  store copies the entity's rows into that table, kd.bos.host.Tables)}
 // Field types: text, mulilang, integer, long, decimal, boolean, date, combo[:value=name,...],
 // basedata:<entity>, mulbasedata:<entity>, join:<entity> (a joined entity's row, in a query).
@@ -283,6 +284,12 @@ public final class FormMeta {
         JSONObject operations = json.getJSONObject("operations");
         String type = operations == null ? null : operations.getString(key);
         return type == null ? key : type;
+    }
+
+    /** The operation plug-in classes bound to an operation; none when not given. */
+    public List<String> getOperationPlugins(String key) {
+        JSONObject plugins = json.getJSONObject("opPlugins");
+        return plugins == null || !plugins.containsKey(key) ? Collections.emptyList() : plugins.getJSONArray(key).toJavaList(String.class);
     }
 
     public List<String> getFieldKeys() {

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: runs an entity's operation on rows outside a form: "save" saves
 // them to the store and "delete" deletes them (an operation of another key whose type in the
-// entity's metadata is one of these, too); another operation fails.
+// entity's metadata is one of these, too); another operation fails. The operation plug-ins bound
+// to the operation in the metadata are then called with its option and rows.
 package kd.bos.servicehelper.operation;
 
 import java.util.Arrays;
@@ -10,6 +11,8 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.host.Store;
 
 public class OperationServiceHelper {
@@ -20,6 +23,7 @@ public class OperationServiceHelper {
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] rows, OperateOption option) {
         OperationResult result = new OperationResult();
         kd.bos.host.FormMeta meta = kd.bos.host.FormMeta.find(entityNumber);
+        List<String> plugins = meta == null ? List.of() : meta.getOperationPlugins(operationKey);
         operationKey = meta == null ? operationKey : meta.getOperationType(operationKey);
         if ("save".equals(operationKey)) {
             Store.save(rows);
@@ -29,6 +33,16 @@ public class OperationServiceHelper {
             result.setSuccess(false);
             result.setMessage("Operation " + operationKey + " of " + entityNumber + " is not carried out by the stand-in");
             return result;
+        }
+        for (String className : plugins) {
+            AbstractOperationServicePlugIn plugin;
+            try {
+                plugin = (AbstractOperationServicePlugIn) Class.forName(className).getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Operation plug-in " + className + " cannot be created", e);
+            }
+            plugin.setOption(option);
+            plugin.afterExecuteOperationTransaction(new AfterOperationArgs(rows));
         }
         List<Object> ids = result.getSuccessPkIds();
         Arrays.stream(rows).forEach(row -> ids.add(row.getPkValue()));
