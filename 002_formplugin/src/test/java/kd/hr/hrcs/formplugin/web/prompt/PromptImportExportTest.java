@@ -47,13 +47,17 @@ class PromptImportExportTest {
             assertEquals("富文本文案(English)", sheet.getRow(2).getCell(zh + 1).getStringCellValue());
             assertEquals("<p>Employee ①#{person.number}# leaves</p>", sheet.getRow(3).getCell(zh + 1).getStringCellValue());
         }
-        Store.delete("hrcs_prompt", List.of(3000000002L));
+        Store.delete("hrcs_prompt", List.of(3000000001L, 3000000002L));
+        Store.delete("hrcs_promptcontent", List.of(3101L, 3102L));
         Host.drainShown();
         Map<String, Object> result = HRImportExportService.importData("hrcs_promptimport", path);
         assertEquals(2, result.get("success"));
         String shown = String.join("\n", Host.drainShown());
         assertTrue(shown.contains("operation importsave of hrcs_prompt with options {richText={\"P001\":{\"zh_CN\":\"<p>员工"), shown);
         assertEquals(1, Store.query("hrcs_prompt", new QFilter("number", "=", "P002")).size());
+        Object p001 = Store.query("hrcs_prompt", new QFilter("number", "=", "P001")).get(0).getPkValue();
+        assertEquals("<p>Employee ①#{person.number}# leaves</p>", Store.query("hrcs_promptcontent",
+                new QFilter("prompt", "=", p001).and("locale.number", "=", "en_US")).get(0).getString("promptcontent"));
     }
 
     @Test
