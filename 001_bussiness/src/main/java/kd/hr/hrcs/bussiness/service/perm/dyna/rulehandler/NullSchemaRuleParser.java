@@ -44,8 +44,7 @@ public class NullSchemaRuleParser implements ISchemaRuleParser {
     }
 
     /**
-     * At intermediate levels the loop does not stop early, so the last row visited decides the
-     * result.
+     * At intermediate levels the loop stops at the first row that decides the result.
      */
     private static boolean matchByIsNull(List<Map<String, Object>> bizDataMap, boolean isNull, String[] filedSplit, int index) {
         String propKey = filedSplit[index];
@@ -69,6 +68,9 @@ public class NullSchemaRuleParser implements ISchemaRuleParser {
                         return false;
                     }
                     isMatch = matchByIsNull(Lists.newArrayList(map), isNull, filedSplit, index + 1);// 递归处理
+                }
+                if (isNull && isMatch || !isNull && !isMatch) {
+                    break;
                 }
             }
         }

@@ -67,6 +67,18 @@ class PermRuleMatchServiceTest {
     }
 
     @Test
+    void anEmptyRowDecidesIsNullWhateverTheOrder() {
+        DynaPermSession.load();
+        String empty = "{\"id\": 1, \"adminorg\": {\"id\": 530, \"company\": \"\"}}";
+        String full = "{\"id\": 2, \"adminorg\": {\"id\": 520, \"company\": {\"id\": 500}}}";
+        for (String rows : new String[] {empty + ", " + full, full + ", " + empty}) {
+            String args = "[\"adminorg.company\", {\"entity\": \"hrcs_dynaruleparam\", \"pk\": 712}, \"\", [" + rows + "]]";
+            assertEquals(true, DynaPermSession.call(NullSchemaRuleParser.class.getName() + ".match", args), rows);
+            assertEquals(false, DynaPermSession.call(NotNullSchemaRuleParser.class.getName() + ".match", args), rows);
+        }
+    }
+
+    @Test
     void aBrokenExpressionIsABusinessError() {
         DynaPermSession.load();
         KDBizException error = assertThrows(KDBizException.class, () -> match("{\"1\": " + rule("T01 and", cond(1, "712", "equals", "400")) + "}"));
