@@ -4034,7 +4034,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         }
         // 校验基础信息
         OperationStatus status = getPageStatus();
-        // A new record must pass every check, and the org entry is always checked. When editing,
+        // A new record must pass every check, and the org entry (level 3 and deeper) is always checked. When editing,
         // the org entry is checked strictly only after its tab has been opened.
         if(status.equals(OperationStatus.ADDNEW)){
             return checkNull(dataEntity,pageCache) && checkOrgEntry(true);
@@ -4927,6 +4927,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 	// 校验组织范围，确保任意一个组织架构设置了范围值
 	private boolean checkOrgEntry(boolean tabOrgLoaded) {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
+		// Levels 1 and 2 have no org entry to fill.
+		if (dataEntity.getLong("level") < 3) {
+			return true;
+		}
 		int count = 0;
 		// Once the org tab is loaded, the unsaved entry rows are checked. Otherwise the stored
 		// ranges of the group are used.

@@ -226,6 +226,14 @@ class AdminGroupPermEditTest {
     }
 
     @Test
+    void aLevelTwoGroupSavesWithoutAnOrgEntry() {
+        FormView view = open(2);
+        view.getModel().setValue("description", "集团");
+        view.itemClick("btn_save");
+        assertTrue(shown("保存成功。"));
+    }
+
+    @Test
     void aDescendantEditorCannotSaveAfterItsAncestorSaved() {
         FormView child = open(4);
         FormView parent = open(3);
