@@ -39,6 +39,5 @@ class OrgTeamServiceImplTest {
         Map<Long, List<Pair<Long, String>>> parents = service.getNodeAllParents(null, List.of(202L), List.of(2010L), 1010L, false);
         assertEquals(List.of(Pair.of(100L, "G"), Pair.of(101L, "G!HN"), Pair.of(201L, "G!HN!PA"), Pair.of(202L, "G!HN!PA!PA1")),
                 parents.get(202L));
-        assertTrue(TreeNodeServiceFactory.getTreeNodeService("bizOrg").getNodeAllParents(null, List.of(202L), List.of(2010L), 1010L, false).isEmpty());
     }
 }

@@ -66,4 +66,11 @@ class OTTreePreviewPluginTest {
     void businessOrgRootIsTheCommonAncestorOfTheSelectedOrgs() {
         assertEquals("110 \"华南公司\" []", open(10).describe());
     }
+
+    @Test
+    void businessOrgNodesExpandToTheirChildren() {
+        TreeView tree = open(10);
+        tree.fireNodeExpand("110");
+        assertEquals("110 \"华南公司\" [111 \"深圳公司\", 112 \"广州公司\"]", tree.describe());
+    }
 }
