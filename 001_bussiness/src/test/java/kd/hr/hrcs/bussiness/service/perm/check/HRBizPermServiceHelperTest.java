@@ -65,11 +65,13 @@ class HRBizPermServiceHelperTest {
     @Test
     void dimensionValuesOfAUser() {
         PermCheckSession.load();
-        DimValueResult adminOrgs = HRBizPermServiceHelper.getEntityDimValue(1001L, APP, ENTITY, VIEW, 2001L);
+        DimValueResult adminOrgs = HRBizPermServiceHelper.getEntityDimValue(1003L, APP, ENTITY, VIEW, 2001L);
         assertFalse(adminOrgs.isAll());
         assertEquals(Set.of("501"), adminOrgs.getDimValues());
-        DimValueSubInfo withSub = HRBizPermServiceHelper.getEntityDimValueWithSub(1001L, APP, ENTITY, VIEW, 2001L).getDimValues().iterator().next();
+        DimValueSubInfo withSub = HRBizPermServiceHelper.getEntityDimValueWithSub(1003L, APP, ENTITY, VIEW, 2001L).getDimValues().iterator().next();
         assertTrue(withSub.isContainSub());
+        // R2 limits no dimension, so a user holding it beside R1 gets every value.
+        assertTrue(HRBizPermServiceHelper.getEntityDimValue(1001L, APP, ENTITY, VIEW, 2001L).isAll());
         assertTrue(HRBizPermServiceHelper.getEntityDimValue(9999L, APP, ENTITY, VIEW, 2001L).isAll());
         // The role's labor types (801 with its subordinates) and the user's own (802) have no value in common.
         assertEquals(Set.of(), HRBizPermServiceHelper.getEntityDimValueWithSub(1002L, APP, ENTITY, VIEW, 2003L).getDimValues());

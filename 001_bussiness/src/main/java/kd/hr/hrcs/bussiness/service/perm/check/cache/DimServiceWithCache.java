@@ -38,7 +38,7 @@ public class DimServiceWithCache {
     /**
      * Per role, the fields of the app's entity that the role limits by a dimension under the
      * function, with the range (authrange) the entity control gives each field; propKey, when
-     * given, keeps only that field.
+     * given, keeps only that field. A role that limits no field has an empty list.
      */
     public static Map<String, List<RoleRuleInfo>> getRoleDimPropRelatWithCache(Set<String> roleIds, String appId, String entityNumber,
                                                                               Long funcId, String propKey) {
@@ -60,6 +60,7 @@ public class DimServiceWithCache {
             filter.and("entry.propkey", "=", propKey);
         }
         Map<String, List<RoleRuleInfo>> result = Maps.newHashMap();
+        roleIds.forEach(roleId -> result.put(roleId, Lists.newArrayList()));
         for (DynamicObject relat : new HRBaseServiceHelper("hrcs_roledimension").queryOriginalCollection(
                 "role.id,dimension.id,dimension.datasource,dimension.entitytype.number,entry.propkey", new QFilter[]{filter})) {
             RoleRuleInfo info = new RoleRuleInfo();
