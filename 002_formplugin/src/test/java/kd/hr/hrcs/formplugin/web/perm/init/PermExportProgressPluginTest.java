@@ -28,13 +28,13 @@ class PermExportProgressPluginTest {
         Runner.load(JSON.parseObject("{\"user\": {\"id\": 1001}, \"rows\": {\"hrcs_perminitrecord\": [{\"id\": 900, \"number\": \"INIT-900\"}]}}"));
     }
 
-    /** The record form (PermInitBasePlugin) opens the export progress form with the given params, call-back "exportUrl". */
+    /** The record form (PermInitTemplatePlugin) opens the export progress form with the given params, call-back "exportUrl". */
     private static FormView[] openProgress(Map<String, Object> params) {
         FormView record = Runner.open("hrcs_perminitrecord", OperationStatus.EDIT, 900L, null);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hrcs_exportprogress");
         params.forEach(parameter::setCustomParam);
-        parameter.setCloseCallBack(new CloseCallBack(PermInitBasePlugin.class.getName(), "exportUrl"));
+        parameter.setCloseCallBack(new CloseCallBack(PermInitTemplatePlugin.class.getName(), "exportUrl"));
         record.showForm(parameter);
         Host.drainShown();
         return new FormView[] {record, Host.top()};

@@ -112,6 +112,30 @@ class PermInitExcelTest {
                 row(workbook.getSheetAt(2), 3));
     }
 
+    private static String downloaded(List<String> shown) {
+        return shown.stream().filter(line -> line.startsWith("[hrcs_perminitrecord] download: ")).findFirst().orElseThrow()
+                .replaceAll(".*download: ", "");
+    }
+
+    @Test
+    void theRecordsButtonsExportItsTemplateThroughTheProgressFormAndOfferItsDemo() throws Exception {
+        FormView record = Runner.open("hrcs_perminitrecord", OperationStatus.EDIT, 7001L, Map.of("importFlag", "userRole"));
+        record.click("btndowntpl");
+        FormView progress = Host.top();
+        assertEquals("用户权限模板", progress.getFormShowParameter().getCustomParam("entityname"));
+        for (int tick = 0; tick < 3; tick++) {
+            Runner.tick(progress, "progressbarap");
+        }
+        List<String> shown = Host.drainShown();
+        XSSFWorkbook template = read(downloaded(shown));
+        assertEquals("用户角色", template.getSheetName(0));
+        assertEquals("E001", template.getSheetAt(0).getRow(5).getCell(0).getStringCellValue());
+
+        Runner.open("hrcs_perminitrecord", OperationStatus.EDIT, 7002L, Map.of("importFlag", "roleInit")).click("btndowndemo");
+        assertEquals(List.of("角色基本信息", "角色功能权限", "角色维度", "角色数据范围", "角色字段权限"),
+                sheetNames(read(downloaded(Host.drainShown()))).subList(0, 5));
+    }
+
     @Test
     void existingRolesExportIntoTheRoleTemplate() throws Exception {
         RoleExcel roleExcel = PermRoleSheetHelper.getRole(progress -> { }, new String[]{"R1", "R2"});
