@@ -68,7 +68,7 @@ class PermExportProgressPluginTest {
         assertSame(views[0], Host.top());
         assertTrue(has(third, "[hrcs_exportprogress] returns"));
         assertTrue(has(third, "[hrcs_exportprogress] download: tempfile/hrcs_perminitrecord.xlsx"));
-        assertTrue(has(third, "app log hrcs_exportperm: 下载引出结果 - 下载引出结果成功，共40条数据"));
+        assertTrue(has(third, "app log hrcs_exportperm: 下载引出结果 - 下载引出结果成功，共1条数据"));
         // the opener's closed call-back reads exportUrl from the ended task's data
         assertTrue(has(third, "[hrcs_perminitrecord] download: tempfile/hrcs_perminitrecord.xlsx"));
     }

@@ -127,6 +127,7 @@ class PermInitExcelTest {
             Runner.tick(progress, "progressbarap");
         }
         List<String> shown = Host.drainShown();
+        assertTrue(shown.contains("app log hrcs_exportperm: 下载引出结果 - 下载引出结果成功，共1条数据"));
         XSSFWorkbook template = read(downloaded(shown));
         assertEquals("用户角色", template.getSheetName(0));
         assertEquals("E001", template.getSheetAt(0).getRow(5).getCell(0).getStringCellValue());

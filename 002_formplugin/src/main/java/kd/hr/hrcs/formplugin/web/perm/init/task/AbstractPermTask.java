@@ -1,5 +1,6 @@
 package kd.hr.hrcs.formplugin.web.perm.init.task;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -15,8 +16,9 @@ import org.apache.commons.lang3.tuple.Triple;
 /**
  * 权限初始化导出任务基类
  * Runs the export (doExecute) for the export progress form: each (desc, total, done) the export
- * reports becomes the task's progress with custom data desc/total/complete, and a failure becomes
- * custom data fail/failmessage, which the progress form shows instead of a download.
+ * reports becomes the task's progress with custom data desc/total; an export that ends reports its
+ * one workbook as complete (the count the progress form logs), and a failure becomes custom data
+ * fail/failmessage, which the progress form shows instead of a download.
  */
 public abstract class AbstractPermTask extends AbstractTask {
 
@@ -26,6 +28,7 @@ public abstract class AbstractPermTask extends AbstractTask {
     public void execute(RequestContext requestContext, Map<String, Object> map) throws KDException {
         try {
             doExecute(requestContext, map, this::feedback);
+            feedbackCustomdata(Collections.singletonMap("complete", 1));
         } catch (Exception e) {
             LOGGER.error("perm export task failed", e);
             Map<String, Object> data = new HashMap<>(2);
@@ -38,10 +41,9 @@ public abstract class AbstractPermTask extends AbstractTask {
     private void feedback(Triple<String, Long, Long> progress) {
         long total = progress.getMiddle();
         long done = progress.getRight();
-        Map<String, Object> data = new HashMap<>(3);
+        Map<String, Object> data = new HashMap<>(2);
         data.put("desc", progress.getLeft());
         data.put("total", total);
-        data.put("complete", done);
         feedbackProgress(total > 0 ? (int) (done * 100 / total) : 0, progress.getLeft(), data);
     }
 
