@@ -282,6 +282,8 @@ public class PermInitImportPlugin extends BatchImportPlugin {
                 String allErrUrl = urlMap.get("allErrUrl");
                 permInitImportValidateService.feedbackProgress(true, errUrl, allErrUrl);
                 urlMap.clear();
+                // a stop of this import ends with it
+                HRAppCache.get("hrcs").remove("currentStatus" + RequestContext.get().getCurrUserId());
             }else {
                 //权限初始化
                 String LOCAL_CACHE_KEY = "currentStatus" + RequestContext.get().getCurrUserId();

@@ -1,6 +1,7 @@
 package kd.hr.hrcs.formplugin.web.perm.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -54,6 +55,20 @@ class PermImportStartButtonsTest {
         Runner.tick(view, "progressbarap");
         assertTrue(hidden(view, "btnstop") && !hidden(view, "btnreupload") && !hidden(view, "flestop"));
         assertEquals("", view.getModel().getValue("serverUrl"));
+    }
+
+    @Test
+    void aStoppedUserImportsFlagEndsWithItSoTheNextRoleImportEnds() throws Exception {
+        FormView view = PermInitWorkbooks.openStart("hrcs_permimportstart", "userRole");
+        Runner.upload(view, "fileupload", PermInitWorkbooks.user(folder.resolve("users.xlsx"), false).toString());
+        view.click("btnstart");
+        view.click("btnstop");
+        Runner.tick(view, "progressbarap");
+        assertNull(HRAppCache.get("hrcs").get("currentStatus1001", String.class));
+
+        FormView role = PermInitWorkbooks.openStart("hrcs_permroleimportstart", "roleInit");
+        PermInitWorkbooks.importFile(role, PermInitWorkbooks.role(folder.resolve("roles.xlsx"), false));
+        assertEquals(99, ((kd.bos.form.control.ProgressBar) role.getControl("progressbarap")).getPercent());
     }
 
     @Test
