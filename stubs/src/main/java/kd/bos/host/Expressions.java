@@ -114,7 +114,7 @@ public final class Expressions {
         cp = "==".equals(cp) ? "=" : cp;
         if ("in".equals(cp)) {
             List<Object> values = new ArrayList<>();
-            accept("(");
+            boolean list = accept("(");
             do {
                 Object value = value();
                 if (value instanceof Collection) {
@@ -123,7 +123,9 @@ public final class Expressions {
                     values.add(value);
                 }
             } while (accept(","));
-            accept(")");
+            if (list) {
+                accept(")");
+            }
             return new QFilter(left, not + cp, values);
         }
         return new QFilter(left, not + cp, value());
