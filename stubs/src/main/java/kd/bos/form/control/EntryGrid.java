@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -66,6 +67,12 @@ public class EntryGrid extends AbstractGrid {
     /** Clears the grid's state: no row is selected. */
     public void clearEntryState() {
         selectedRows = new int[0];
+    }
+
+    /** The model deleted these rows (sorted): they leave the selection, the selected rows below them move up. */
+    public void rowsDeleted(int[] deleted) {
+        selectedRows = Arrays.stream(selectedRows).filter(row -> Arrays.binarySearch(deleted, row) < 0)
+                .map(row -> row - (int) Arrays.stream(deleted).filter(gone -> gone < row).count()).toArray();
     }
 
     public int[] getSelectRows() {

@@ -30,6 +30,7 @@ import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.entity.property.entryfilter.EntryQueryParam;
 import kd.bos.exception.KDBizException;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Rows;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
@@ -212,6 +213,9 @@ public class FormDataModel extends AbstractFormDataModel {
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             entry.remove(sorted[i]);
+        }
+        if (view.getControl(entryKey) instanceof EntryGrid) {
+            ((EntryGrid) view.getControl(entryKey)).rowsDeleted(sorted);
         }
         // The rows after a deleted one move up: their seq follows their place, as the host's does.
         for (int i = 0; i < entry.size(); i++) {
