@@ -28,13 +28,13 @@ class PermExportProgressPluginTest {
         Runner.load(JSON.parseObject("{\"user\": {\"id\": 1001}, \"rows\": {\"hrcs_perminitrecord\": [{\"id\": 900, \"number\": \"INIT-900\"}]}}"));
     }
 
-    /** The record form (PermInitBasePlugin) opens the export progress form with the given params, call-back "exportUrl". */
+    /** The record form (PermInitTemplatePlugin) opens the export progress form with the given params, call-back "exportUrl". */
     private static FormView[] openProgress(Map<String, Object> params) {
         FormView record = Runner.open("hrcs_perminitrecord", OperationStatus.EDIT, 900L, null);
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("hrcs_exportprogress");
         params.forEach(parameter::setCustomParam);
-        parameter.setCloseCallBack(new CloseCallBack(PermInitBasePlugin.class.getName(), "exportUrl"));
+        parameter.setCloseCallBack(new CloseCallBack(PermInitTemplatePlugin.class.getName(), "exportUrl"));
         record.showForm(parameter);
         Host.drainShown();
         return new FormView[] {record, Host.top()};
@@ -68,7 +68,7 @@ class PermExportProgressPluginTest {
         assertSame(views[0], Host.top());
         assertTrue(has(third, "[hrcs_exportprogress] returns"));
         assertTrue(has(third, "[hrcs_exportprogress] download: tempfile/hrcs_perminitrecord.xlsx"));
-        assertTrue(has(third, "app log hrcs_exportperm: 下载引出结果 - 下载引出结果成功，共40条数据"));
+        assertTrue(has(third, "app log hrcs_exportperm: 下载引出结果 - 下载引出结果成功，共1条数据"));
         // the opener's closed call-back reads exportUrl from the ended task's data
         assertTrue(has(third, "[hrcs_perminitrecord] download: tempfile/hrcs_perminitrecord.xlsx"));
     }
