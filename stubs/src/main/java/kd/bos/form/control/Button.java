@@ -9,13 +9,18 @@ import kd.bos.form.control.events.ItemClickListener;
 public class Button extends Control {
 
     private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+    private String operationKey;
 
     public void addItemClickListener(ItemClickListener listener) {
         itemClickListeners.add(listener);
     }
 
-    /** The operation the button runs: the host's metadata names it; the stand-in's buttons run their key. */
+    /** The operation the button runs, as the form's metadata names it; else its key. */
     public String getOperationKey() {
-        return getKey();
+        return operationKey != null ? operationKey : getKey();
+    }
+
+    public void setOperationKey(String operationKey) {
+        this.operationKey = operationKey;
     }
 }

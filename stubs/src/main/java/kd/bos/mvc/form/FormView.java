@@ -179,7 +179,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         }
         meta.getControls().forEach((key, spec) -> {
             String type = spec.getString("type");
-            addControl(key, "button".equals(type) ? new Button() : "toolbar".equals(type) ? new Toolbar()
+            addControl(key, "button".equals(type) ? button(spec.getString("operation")) : "toolbar".equals(type) ? new Toolbar()
                     : "filtergrid".equals(type) ? new FilterGrid() : "label".equals(type) ? new Label()
                     : "progressbar".equals(type) ? new ProgressBar() : "attachmentpanel".equals(type) ? new AttachmentPanel()
                     : "container".equals(type) ? new Container() : "treeview".equals(type) ? new TreeView()
@@ -198,6 +198,13 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                 addControl(key, new kd.bos.form.cardentry.CardEntry());
             }
         });
+    }
+
+    /** A button running the operation the metadata names. */
+    private static Button button(String operationKey) {
+        Button button = new Button();
+        button.setOperationKey(operationKey);
+        return button;
     }
 
     /** A date range control over its start and end date fields. */

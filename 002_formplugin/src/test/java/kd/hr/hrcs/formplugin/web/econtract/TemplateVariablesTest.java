@@ -193,6 +193,18 @@ class TemplateVariablesTest {
     }
 
     @Test
+    void okOnTheFieldListReturnsTheSelectedRowsAsADoubleClickDoes() {
+        ListView view = Runner.openList("hrcs_entityfieldmp", new HashMap<>(Map.of("formNumberList", MAPPING,
+                "relateentityid", "900", "entityfield", "empname")));
+        Object field = view.getRows().get(0).getPkValue();
+        view.select(List.of(field));
+        view.click("btnok");
+        view.close();
+        Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
+        assertEquals(List.of(field), List.of(((kd.bos.entity.datamodel.ListSelectedRowCollection) returned.get("selectedRowCol")).getPrimaryKeyValues()));
+    }
+
+    @Test
     void theFieldListShowsTheFieldsOfTheClickedConfigWithTheirLongNames() {
         configTree();
         ListView view = Runner.openList("hrcs_entityfieldmp", new HashMap<>(Map.of("formNumberList", MAPPING,
