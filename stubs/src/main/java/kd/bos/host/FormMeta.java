@@ -6,6 +6,7 @@
 //  "entity" (a form of another entity: that entity's data with this form's controls and plug-ins)
 //  (query; "entity": its main entity, "selectFields": {alias: display name} the fields it selects), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
 //  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...; "operation" a button runs}},
+//  "returns": "json" (a dialog without its plug-in here whose opener reads a JSON object it returns),
 //  "operations": {key: type; "newentry:<entry>" adds a row to the entry and makes it current}, "columns": {field: column} (the table's columns that given SQL reads; the
 //  store copies the entity's rows into that table, kd.bos.host.Tables)}
 // Field types: text, mulilang, integer, long, decimal, boolean, date, combo[:value=name,...],

@@ -109,6 +109,20 @@ class TemplateVariablesTest {
     }
 
     @Test
+    void theCustomKeyDialogOpensOverTheMappingAndItsKeyFillsTheRow() {
+        FormView view = Runner.open("hrcs_keywordmapping", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("contempid", 801L,
+                "formnumber", "hlcm_contractapplybase", "attamchmentPath", "tpl.docx", "isTempFile", false)));
+        view.getModel().setEntryCurrentRowIndex("entryentity", 1);
+        view.invokeOperation("customize");
+        FormView dialog = Host.top();
+        assertEquals("hrcs_customizemp", dialog.getEntityId());
+        dialog.returnDataToParent(new JSONObject(Map.of("customizeKey", "signer_name")));
+        dialog.close();
+        assertEquals("signer_name", view.getModel().getValue("customizekey", 1));
+        assertEquals("1", view.getModel().getValue("iscustomize", 1));
+    }
+
+    @Test
     void theMappingTestMatchesEnabledVariablesAndSavesThroughTheService() {
         FormView view = Runner.open("kdtest_wordmappingtest", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("contempid", 0,
                 "formnumber", "hlcm_contractapplybase", "attamchmentPath", "tpl-ok.docx", "isTempFile", false)));
