@@ -10,7 +10,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private final List<IDataModelChangeListener> changeListeners = new ArrayList<>();
 
-    /** Adds the setter's rows to the entry without telling the plug-ins; returns the new rows' indexes. */
+    /**
+     * Adds the setter's rows to the entry without telling the plug-ins; a field a shorter row leaves
+     * out keeps the new row's default. Returns the new rows' indexes.
+     */
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {
         int[] created = new int[setter.getCount()];
         beginInit();
@@ -18,7 +21,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             for (int i = 0; i < created.length; i++) {
                 created[i] = createNewEntryRow(entryKey);
                 for (String field : setter.getFields()) {
-                    setValue(field, setter.getValue(field, i), created[i]);
+                    if (setter.holds(field, i)) {
+                        setValue(field, setter.getValue(field, i), created[i]);
+                    }
                 }
             }
         } finally {

@@ -40,6 +40,12 @@ public class TableValueSetter {
         return rows.size();
     }
 
+    /** Whether the row gives the field a value: a shorter row leaves the trailing fields unset. */
+    boolean holds(String field, int row) {
+        int index = fields.indexOf(field);
+        return index >= 0 && index < rows.get(row).length;
+    }
+
     public Object getValue(String field, int row) {
         int index = fields.indexOf(field);
         Object[] values = rows.get(row);
