@@ -3,8 +3,10 @@ package kd.hr.hrcs.bussiness.service;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -73,11 +75,18 @@ public class StrategyHandleServiceHelper {
         doEnableOrgStrategy(orgDys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet()));
     }
 
-    /** Enables again the org and employee strategies of the orgs with all their entries. */
+    /**
+     * Enables again the latest org and employee strategy of each org (the one a disable turned off;
+     * older versions stay off) with all its entries.
+     */
     public static void doEnableOrgStrategy(Set<Long> orgIds) {
         for (HRBaseServiceHelper helper : Arrays.asList(StrategyServiceHelper.ORG_STRATEGY_HELPER,
             StrategyServiceHelper.EMP_STRATEGY_HELPER)) {
-            DynamicObject[] strategys = helper.loadDynamicObjectArray(new QFilter[] {new QFilter("orgteam", "in", orgIds)});
+            Map<Long, DynamicObject> latest = new HashMap<>();
+            for (DynamicObject strategy : helper.loadDynamicObjectArray(new QFilter[] {new QFilter("orgteam", "in", orgIds)})) {
+                latest.merge(strategy.getLong("orgteam.id"), strategy, (a, b) -> a.getLong("id") > b.getLong("id") ? a : b);
+            }
+            DynamicObject[] strategys = latest.values().toArray(new DynamicObject[0]);
             Date now = new Date();
             for (DynamicObject strategy : strategys) {
                 strategy.set("status", "C");
@@ -161,8 +170,8 @@ public class StrategyHandleServiceHelper {
     }
 
     /**
-     * The org's strategies whose same-as-parent entries now take the parent's HR business unit and
-     * source org (set on the returned rows).
+     * The org's strategies whose same-as-parent header and entries now name the parent and take its
+     * HR business unit and source org (set on the returned rows).
      */
     public static List<DynamicObject> getStrategyUpList(DynamicObject[] strategys, DynamicObject[] parentStrategys) {
         List<DynamicObject> result = new ArrayList<>();
@@ -172,11 +181,15 @@ public class StrategyHandleServiceHelper {
         Map<Long, DynamicObject> parentEntries = new HashMap<>();
         parentStrategys[0].getDynamicObjectCollection(ENTRY).forEach(e -> parentEntries.put(e.getLong("bussinessfield.id"), e));
         for (DynamicObject strategy : strategys) {
-            boolean changed = false;
+            boolean changed = "0".equals(strategy.getString("defstrategytype.strategytype"));
+            if (changed) {
+                strategy.set("inheritedorg", parentStrategys[0].get("orgteam"));
+                strategy.set("hrbu", parentStrategys[0].get("hrbu"));
+                strategy.set("sourceorg", parentStrategys[0].get("sourceorg"));
+            }
             for (DynamicObject entry : strategy.getDynamicObjectCollection(ENTRY)) {
                 DynamicObject parentEntry = parentEntries.get(entry.getLong("bussinessfield.id"));
-                if (parentEntry == null || !"0".equals(entry.getString("entrydefstrategy.strategytype"))
-                    || entry.getLong("entryhrbu.id") == parentEntry.getLong("entryhrbu.id")) {
+                if (parentEntry == null || !"0".equals(entry.getString("entrydefstrategy.strategytype"))) {
                     continue;
                 }
                 entry.set("entryhrbu", parentEntry.get("entryhrbu"));
@@ -235,14 +248,24 @@ public class StrategyHandleServiceHelper {
         LOGGER.info("getChangeStrategyEntitys() type:{}, changed:{}", strategyType, changeInfos.keySet());
     }
 
-    /** The entries of other orgs of the business field that inherit from the entry's org. */
+    /**
+     * The entries of other orgs of the business field that inherit from the entry's org, directly
+     * or through orgs that inherit from it.
+     */
     public static List<DynamicObject> getChildStrategyEntrysDys(String strategyType, DynamicObject oldEntry,
         Long bussinessFieldId) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("emp".equals(strategyType) ? "hrcs_empstrentry" : "hrcs_orgstrentry");
-        long orgId = oldEntry.getLong("entryorgteam.id");
-        QFilter filter = new QFilter("inheritedorg", "=", orgId).and("bussinessfield", "=", bussinessFieldId)
-            .and("orgteam", "!=", orgId).and("enable", "=", "1");
-        return new ArrayList<>(Arrays.asList(helper.query(StrategyServiceHelper.STRATEGYENTRY_QUERY_STR, new QFilter[] {filter})));
+        Set<Long> seen = new HashSet<>(Collections.singleton(oldEntry.getLong("entryorgteam.id")));
+        Set<Long> parents = new HashSet<>(seen);
+        List<DynamicObject> result = new ArrayList<>();
+        while (!parents.isEmpty()) {
+            QFilter filter = new QFilter("inheritedorg", "in", parents).and("bussinessfield", "=", bussinessFieldId)
+                .and("orgteam", "not in", seen).and("enable", "=", "1");
+            DynamicObject[] children = helper.query(StrategyServiceHelper.STRATEGYENTRY_QUERY_STR, new QFilter[] {filter});
+            result.addAll(Arrays.asList(children));
+            parents = Arrays.stream(children).map(dy -> dy.getLong("orgteam.id")).filter(seen::add).collect(Collectors.toSet());
+        }
+        return result;
     }
 
     /** Builds strategies for the moved orgs (key org id, value the org after the move) under their new parent. */

@@ -219,6 +219,46 @@ class ManageStrategyTest {
         assertEquals(100L, row.getLong("entryhrbu.id"), "the chosen org's HR unit for the field");
     }
 
+    @Test
+    void reEnablingAnOrgBringsBackOnlyTheVersionTheDisableTurnedOff() {
+        new InitOrgStrategyServiceImpl().initStrategy();
+        new InitEmpStrategyServiceImpl().initStrategy();
+        StrategyServiceHelper.synStrategyAfterOrgChangedPassCompany(List.of(Map.of(300L, Store.load("haos_adminorghr", 300L))));
+        long current = StrategyServiceHelper.getEmpStrategyByOrg(300L).getLong("id");
+        StrategyServiceHelper.disableStrategyByOrg(List.of(300L));
+        StrategyServiceHelper.enableOrgStrategyByOrg(List.of(Store.load("haos_adminorghr", 300L)));
+        DynamicObject[] enabled = StrategyServiceHelper.getEmpStrategyByOrgList(List.of(300L));
+        assertEquals(1, enabled.length, "the version the move retired stays off");
+        assertEquals(current, enabled[0].getLong("id"));
+    }
+
+    @Test
+    void aParentsNewHrUnitReachesEveryOrgInheritingDownTheTree() {
+        DynamicObject org = new DynamicObject(Store.typeOf("haos_adminorghr"));
+        org.set("id", 500L);
+        org.set("enable", "1");
+        org.set("iscurrentversion", true);
+        org.set("parent", 300L);
+        org.set("level", 4);
+        Store.save(new DynamicObject[] {org});
+        new InitEmpStrategyServiceImpl().initStrategy();
+        DynamicObject changed = strategyOf("hrcs_empstrategy", 200);
+        changed.getDynamicObjectCollection("entryentity").forEach(entry -> entry.set("entryhrbu", Store.load("bos_org", 100L)));
+        StrategyServiceHelper.sysnSubOrgStrategy(strategyOf("hrcs_empstrategy", 200), changed, "emp");
+        assertEquals(100L, StrategyServiceHelper.getHrbuFromManageEmpStrategy(300L, 0L, 1001L, null).get("hrbu"));
+        assertEquals(100L, StrategyServiceHelper.getHrbuFromManageEmpStrategy(500L, 0L, 1001L, null).get("hrbu"), "through 300");
+    }
+
+    @Test
+    void reParentingNamesTheNewParentOnTheHeaderAndEverySameAsParentRow() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        StrategyServiceHelper.handleJuniorAdminOrgStragyByParentOrgId(300L, 400L);
+        DynamicObject strategy = StrategyServiceHelper.getEmpStrategyByOrg(300L);
+        assertEquals(400L, strategy.getLong("inheritedorg.id"), "the header too");
+        strategy.getDynamicObjectCollection("entryentity").forEach(entry ->
+            assertEquals(400L, entry.getLong("entryinheritedorg.id"), "rows whose HR unit is already the parent's as well"));
+    }
+
     /** The button reports the background run as started once it has put its flag (within 15 ms, or later on a busy machine). */
     private static void awaitStart(FormView view) throws InterruptedException {
         List<String> shown = Host.drainShown();
