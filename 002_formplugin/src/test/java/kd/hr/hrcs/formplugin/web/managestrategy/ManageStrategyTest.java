@@ -259,6 +259,21 @@ class ManageStrategyTest {
             assertEquals(400L, entry.getLong("entryinheritedorg.id"), "rows whose HR unit is already the parent's as well"));
     }
 
+    @Test
+    void aProjectHeaderOrgPickedGoesToTheRowsFollowingItsTypeWithTheirStrategy() {
+        new InitEmpStrategyServiceImpl().initStrategy();
+        FormView view = Runner.open("hrcs_projempstrategy", OperationStatus.VIEW, 6001L, null);
+        view.invokeOperation("modify");
+        view.getModel().setValue("entrydefstrategy", 10314L, 0);
+        view.selectF7("inheritedorg", -1, null);
+        ((kd.bos.mvc.list.ListView) Host.top()).select(List.of(200L));
+        Host.top().close();
+        DynamicObject row = view.getModel().getEntryRowEntity("entryentity", 0);
+        assertEquals(10314L, row.getLong("entrydefstrategy.id"), "the project business object's strategy of the row");
+        assertEquals(200L, row.getLong("entryinheritedorg.id"));
+        assertEquals(200L, row.getLong("entryhrbu.id"));
+    }
+
     /** The button reports the background run as started once it has put its flag (within 15 ms, or later on a busy machine). */
     private static void awaitStart(FormView view) throws InterruptedException {
         List<String> shown = Host.drainShown();

@@ -28,6 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.service.ProjStrategyServiceHelper;
+import kd.hr.hrcs.bussiness.strategy.impl.InitProjEmpStrategyServiceImpl;
 import kd.hr.hrcs.common.constants.ManageStrategyConstants;
 import kd.hr.hrcs.formplugin.web.managestrategy.ManageStrategyEditPlugin;
 import kd.hr.hrcs.formplugin.web.utils.ManageStrategyServiceHelper;
@@ -162,13 +163,13 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 				break;
 		}
 
-		disposeEntryentity(isSwitchPage, defStrategyType);
+		disposeEntryentity(isSwitchPage, defStrategyType, getValueFromPageCache("defstrategytype.strategytype"));
 	}
 
 	/**
 	 * @Description 处理弹层后的点击是切换策略还是确定
 	 */
-	private void disposeEntryentity(boolean isSwitchPage, String defStrategyType) {
+	private void disposeEntryentity(boolean isSwitchPage, String defStrategyType, String strategyType) {
 
 		IDataModel model = this.getModel();
 		DynamicObjectCollection rowCollection = model.getEntryEntity("entryentity");
@@ -176,9 +177,8 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 		//根据表体动态业务字段进行策略的调整
 		//获取当前分录根据动态业务字段设置的策略Map
 		Map<Long, DynamicObject> strategyTypeMap = ProjStrategyServiceHelper.getEntryStrategyTypeMap(getBusinessObjectId(), defStrategyType);
-		// On a strategy switch every row is rewritten. On confirm only rows whose strategy type
-		// matches this cached type are rewritten.
-		String strategyType = getValueFromPageCache("defstrategytype.strategytype");
+		// On a strategy switch every row is rewritten. Otherwise only rows of strategyType are: the
+		// old header type on a header change, the header's own type when its org is picked.
 		rowCollection.forEach(dy -> {
 			if (isSwitchPage || strategyType.equals(dy.getString("entrydefstrategy.strategytype"))) {
 				// A business field with no entry in strategyTypeMap gets a null strategy.
@@ -222,8 +222,8 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 			this.getModel().setValue("entryinheritedorg", ((ListSelectedRowCollection) event.getReturnData()).getPrimaryKeyValues()[0], rows[0]);
 		} else if (fieldKey.equals("inheritedorg")) {
 			this.getModel().setValue("inheritedorg", ((ListSelectedRowCollection) event.getReturnData()).getPrimaryKeyValues()[0]);
-			// A new header inherited org is pushed to rows matching the cached strategy type.
-			disposeEntryentity(false, super.getDefStrategy());
+			// A new header inherited org is pushed to the rows that follow the header's type.
+			disposeEntryentity(false, super.getDefStrategy(), super.getDefStrategy());
 		} else {
 			super.closedCallBack(event);
 		}
@@ -255,6 +255,11 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 	@Override
 	public String getStrategyEntryPageName() {
 		return getStrategyPageName().replace("strategy", "strentry");
+	}
+
+	@Override
+	protected Long getBusinessObjectId() {
+		return new InitProjEmpStrategyServiceImpl().getBusinessObjectId();
 	}
 
 }
