@@ -3,7 +3,8 @@
 // main entity and alias, the extended design, the joined entities) and keeps its join conditions
 // in the page cache "QueryDynSourcePlugInCache" ("parentAlias:childAlias" -> rows of id,
 // parentField, conditionField, childField); a click on a relation row lists its conditions;
-// barsave writes the design back with the joined entities and conditions of the form.
+// barsave writes the design back with the joined entities and conditions of the form; barextend
+// opens the extension wizard bos_devp_extappextpage, whose return comes back under that action id.
 package kd.bos.designer.query;
 
 import java.util.ArrayList;
@@ -19,6 +20,9 @@ import com.alibaba.fastjson2.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
@@ -120,6 +124,13 @@ public class QueryDynSourcePlugIn extends AbstractFormPlugin implements RowClick
     /** barsave: the design is written with the form's number, name, main entity, joined entities and conditions. */
     @Override
     public void itemClick(ItemClickEvent evt) {
+        if ("barextend".equals(evt.getItemKey())) {
+            FormShowParameter wizard = new FormShowParameter();
+            wizard.setFormId("bos_devp_extappextpage");
+            wizard.getOpenStyle().setShowType(ShowType.Modal);
+            wizard.setCloseCallBack(new CloseCallBack(this, "bos_devp_extappextpage"));
+            getView().showForm(wizard);
+        }
         if (!"barsave".equals(evt.getItemKey())) {
             return;
         }
