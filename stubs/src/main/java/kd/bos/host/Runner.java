@@ -440,6 +440,17 @@ public final class Runner {
         return last == Object.class || last instanceof WildcardType;
     }
 
+    /** A table given as {row: {column: value}}, its keys and values read as the table's types. */
+    private static com.google.common.collect.Table<Object, Object, Object> table(Object rows, Type type) {
+        Type[] types = ((ParameterizedType) type).getActualTypeArguments();
+        com.google.common.collect.Table<Object, Object, Object> table = com.google.common.collect.HashBasedTable.create();
+        ((Map<?, ?>) rows).forEach((row, columns) -> ((Map<?, ?>) columns).forEach((column, value) -> table.put(
+                com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(row), types[0]),
+                com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(column), types[1]),
+                com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(value), types[2]))));
+        return table;
+    }
+
     /** A copy of the session's value, with whole numbers as longs, as the host's ids are. */
     private static Object longs(Object value) {
         if (value instanceof Integer) {
@@ -538,6 +549,7 @@ public final class Runner {
                                 : IDataEntityType.class.isAssignableFrom(method.getParameterTypes()[i]) && values.get(i) instanceof String
                                 ? EntityMetadataCache.getDataEntityType((String) values.get(i))
                                 : isUntyped(parameterType) ? longs(values.get(i))
+                                : com.google.common.collect.Table.class == method.getParameterTypes()[i] ? table(values.get(i), parameterType)
                                 : com.alibaba.fastjson2.JSON.parseObject(JSON.toJSONString(values.get(i)), parameterType,
                                         com.alibaba.fastjson2.JSONReader.Feature.UseLongForInts);
                     }
