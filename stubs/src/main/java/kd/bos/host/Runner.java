@@ -21,8 +21,8 @@
 // {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
 // text is put as its JSON text, as plug-ins keep objects there),
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
-// file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
-// {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
+// file's folder, to an upload button or attachment panel: the file is kept as a temp file and the control's upload listeners get
+// {"url": its temp-file URL, "name", "size"}), {"progress": progressBar, "ticks": n} (the
 // browser asks a running progress bar n times, once by default), {"countDown": control} (a running
 // count-down reaches zero),
 // {"searchServer": port, "user": u, "password": p} (starts the search server's replacement on this
@@ -54,7 +54,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -376,8 +375,8 @@ public final class Runner {
 
     /**
      * The user uploads a file to a control (a relative path is read from the session file's
-     * folder, or the working folder when no session file was given): the file is copied into the host's upload folder
-     * (upload/N/ in the host's file store, kd.bos.host.FileStore) and the control's upload listeners get {"url": the copy's absolute path, "name",
+     * folder, or the working folder when no session file was given): the file is kept as a temp file
+     * of the host's file store (kd.bos.host.FileStore) and the control's upload listeners get {"url": its temp-file URL, "name",
      * "size"}; an attachment panel keeps it as an attachment.
      */
     public static void upload(FormView view, String key, String file) {
@@ -388,13 +387,10 @@ public final class Runner {
         Map<String, Object> attachment = new LinkedHashMap<>();
         try {
             Path source = sessionFolder.resolve(file);
-            Path folder = FileStore.root().resolve("upload").resolve(String.valueOf(Host.nextUpload()));
-            Files.createDirectories(folder);
-            Path copy = Files.copy(source, folder.resolve(source.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
-            attachment.put("url", copy.toAbsolutePath().toString());
-            attachment.put("name", copy.getFileName().toString());
-            attachment.put("size", Files.size(copy));
-            attachment.put("uid", "upload" + folder.getFileName());
+            attachment.put("url", FileStore.saveTemp(source.getFileName().toString(), Files.newInputStream(source)));
+            attachment.put("name", source.getFileName().toString());
+            attachment.put("size", Files.size(source));
+            attachment.put("uid", "upload" + Host.nextUpload());
         } catch (IOException e) {
             throw new IllegalStateException("Cannot upload " + file, e);
         }

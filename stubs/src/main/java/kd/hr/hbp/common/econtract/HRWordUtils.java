@@ -22,7 +22,7 @@ public class HRWordUtils {
 
     /** The document at the url; null when it is not a .docx file. */
     public static XWPFDocument getXWPFDocumentFromUrl(String url, boolean isTempFile) throws IOException {
-        if (url == null || !url.toLowerCase().endsWith(".docx")) {
+        if (url == null || !FileStore.resolve(url).getFileName().toString().toLowerCase().endsWith(".docx")) {
             return null;
         }
         try (InputStream in = FileStore.open(url)) {

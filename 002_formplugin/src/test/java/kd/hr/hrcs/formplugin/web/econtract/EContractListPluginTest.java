@@ -130,11 +130,7 @@ class EContractListPluginTest {
 
     @Test
     void theTemplateFormChecksAndMatchesTheUploadedTemplatesKeywords() throws Exception {
-        JSONObject session = JSON.parseObject(Files.readString(Path.of("../examples/econtractform.json")));
-        session.remove("attachments");
-        Runner.load(session);
-        FileStore.saveAttachment("hrcs/econtract/tpl-ok.docx",
-                new ByteArrayInputStream(Files.readAllBytes(Path.of("../examples/econtract-template-ok.docx"))));
+        Runner.load(JSON.parseObject(Files.readString(Path.of("../examples/econtractform.json"))));
         FormView form = Runner.open("hrcs_contractest", kd.bos.bill.OperationStatus.EDIT, 2002L, null, null);
         Host.drainShown();
         form.invokeOperation("keywordcheck");
