@@ -30,7 +30,7 @@
 // {"cellClick": grid, "field": f, "row": n} (the user clicks a cell of an entry grid; the row becomes current;
 // without "field" the key is the field and its entry's grid hears it),
 // {"returnData": value} (the form on top returns the value to the form that showed it, an object as a
-// map, and closes, as a picker form does),
+// map with whole numbers as longs, and closes, as a picker form does),
 // {"customEvent": control, "event": name, "args": a text or an object sent as its JSON text} (the browser
 // sends a custom event of the control to the form on top).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
@@ -309,7 +309,7 @@ public final class Runner {
             grid.fireCellClick(step.getString("field"), row);
         } else if (step.containsKey("returnData")) {
             Object data = step.get("returnData");
-            Host.top().returnDataToParent(data instanceof Map ? new java.util.HashMap<>((Map<?, ?>) data) : data);
+            Host.top().returnDataToParent(data instanceof Map ? new java.util.HashMap<>((Map<?, ?>) longs(data)) : data);
             Host.top().close();
         } else if (step.containsKey("turnPage")) {
             EntryGrid grid = control(Host.top(), step.getString("turnPage"));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -82,6 +83,20 @@ class ChargeRegisterPluginTest {
         List<String> shown = Host.drainShown();
         assertTrue(shown.contains("[hrcs_chargeregister] error: 错误次数已超过10次，注册服务暂时锁定，请于次日重新注册"), shown::toString);
         assertFalse(shown.stream().anyMatch(line -> line.startsWith("billing service")));
+    }
+
+    @Test
+    void theContactChosenInTheDialogIsSavedAndToldBySms() throws Exception {
+        FormView view = open("chargebind");
+        view.invokeOperation("changelinkuser");
+        FormView dialog = Host.top();
+        assertEquals("hrcs_chargelinkuser", dialog.getEntityId());
+        dialog.returnDataToParent(Map.of("bosUserId", 1002L, "bosUserName", "王联系"));
+        Host.drainShown();
+        dialog.close();
+        assertTrue(Host.drainShown().contains("[hrcs_chargeregister] success: 变更成功，企业信息注册联系人已从管理员变更为王联系"));
+        assertEquals(1002L, Store.load("hrcs_chargeregister", 3001L).getLong("linkuser.id"));
+        assertEquals("hrcs_charge_linkname_change_remind", Store.query("hrcs_chargesms").get(0).getString("templatecode"));
     }
 
     @Test
