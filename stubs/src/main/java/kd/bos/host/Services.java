@@ -28,10 +28,7 @@ public final class Services {
             "hrpi.IHRPIPersonService.listEmpposorgrels", args -> empPosOrgRels(id(args[0])),
             "hrpi.IHRPIEmployeeService.getEmpentrel", args -> empEntRel(id(args[0])),
             "haos.IHAOSStructProjectService.batchQueryStructProConfig", args -> structProConfigs(cast(args[0])),
-            "haos.IHAOSBatchAdminOrgStructQueryService.adminOrgStructQuery", args -> adminOrgStructs(cast(args[0])),
-            "hrcs.IHRCSMsgService.saveMsgSubscriberList",
-            args -> invoke("hrcs", "kd.hr.hrcs.bussiness.servicehelper.PublisherConsumerServiceHelper", "saveMsgSubscriberList", args),
-            "hrcs.IHRCSMsgService.updateConsumeMsgInfo", args -> updateConsumeMsgInfo(cast(args[0])));
+            "haos.IHAOSBatchAdminOrgStructQueryService.adminOrgStructQuery", args -> adminOrgStructs(cast(args[0])));
 
     private Services() {
     }
@@ -140,31 +137,6 @@ public final class Services {
         return configs;
     }
 
-    /**
-     * The message center's consumer feedback: on the hrcs_msgcenter row msgCenterId, the entry rows
-     * of subscriptions to the business type businessTypeId get handleStatus and consumeMsg.
-     */
-    private static Boolean updateConsumeMsgInfo(Map<String, Object> info) {
-        DynamicObject msg = Store.load("hrcs_msgcenter", info.get("msgCenterId"));
-        if (msg == null) {
-            throw new KDBizException(String.format("消息%s不存在", info.get("msgCenterId")));
-        }
-        boolean found = false;
-        for (DynamicObject entry : msg.getDynamicObjectCollection("entryentity")) {
-            DynamicObject sub = entry.getDynamicObject("subscribe");
-            if (sub != null && sub.getLong("subscribebd") == ((Number) info.get("businessTypeId")).longValue()) {
-                entry.set("handlestatus", info.get("handleStatus"));
-                entry.set("consumemsg", info.get("consumeMsg"));
-                found = true;
-            }
-        }
-        if (!found) {
-            throw new KDBizException(String.format("消息%s没有业务类型%s的订阅", msg.getString("number"), info.get("businessTypeId")));
-        }
-        Store.save(msg);
-        return Boolean.TRUE;
-    }
-
     /** Admin org id (as text) to {id, longnumber} of its current structure version (haos_adminorgstruct). */
     private static Map<String, Map<String, Object>> adminOrgStructs(List<Long> orgIds) {
         Map<String, Map<String, Object>> structs = new LinkedHashMap<>();
@@ -181,5 +153,6 @@ public final class Services {
     /** The project classes that implement services of its own app named by their interface's name. */
     private static final Map<String, String> IMPLEMENTATIONS = Map.of(
             "hrcs.IHRCSEContractService", "kd.hr.hrcs.bussiness.service.econtract.EContractService",
-            "hrcs.IHRCSKeywordMappingService", "kd.hr.hrcs.bussiness.service.econtract.HRCSKeywordMappingServiceImpl");
+            "hrcs.IHRCSKeywordMappingService", "kd.hr.hrcs.bussiness.service.econtract.HRCSKeywordMappingServiceImpl",
+            "hrcs.IHRCSMsgService", "kd.hr.hrcs.bussiness.service.msgcenter.HRCSMsgService");
 }
