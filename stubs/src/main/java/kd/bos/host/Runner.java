@@ -21,8 +21,8 @@
 // {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
 // text is put as its JSON text, as plug-ins keep objects there),
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
-// file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
-// {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
+// file's folder, to an upload button or attachment panel: the file is kept as a temp file and the control's upload listeners get
+// {"url": its temp-file URL, "name", "size"}), {"progress": progressBar, "ticks": n} (the
 // browser asks a running progress bar n times, once by default), {"countDown": control} (a running
 // count-down reaches zero),
 // {"searchServer": port, "user": u, "password": p} (starts the search server's replacement on this
@@ -30,7 +30,8 @@
 // {"cellClick": grid, "field": f, "row": n} (the user clicks a cell of an entry grid; the row becomes current;
 // without "field" the key is the field and its entry's grid hears it),
 // {"returnData": value} (the form on top returns the value to the form that showed it, an object as a
-// map, a JSONObject where the form's metadata has "returns": "json", and closes, as a picker form does),
+// map with whole numbers as longs, a JSONObject where the form's metadata has "returns": "json", and
+// closes, as a picker form does),
 // {"customEvent": control, "event": name, "args": a text or an object sent as its JSON text} (the browser
 // sends a custom event of the control to the form on top).
 // In call arguments a data row is given as {"entity": number, "pk": id} (read from the store), an
@@ -54,7 +55,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -311,7 +311,8 @@ public final class Runner {
         } else if (step.containsKey("returnData")) {
             Object data = step.get("returnData");
             boolean json = "json".equals(FormMeta.get(Host.top().getEntityId()).getString("returns"));
-            Host.top().returnDataToParent(data instanceof Map && !json ? new java.util.HashMap<>((Map<?, ?>) data) : data);
+            Object value = longs(data);
+            Host.top().returnDataToParent(value instanceof Map && !json ? new java.util.HashMap<>((Map<?, ?>) value) : value);
             Host.top().close();
         } else if (step.containsKey("turnPage")) {
             EntryGrid grid = control(Host.top(), step.getString("turnPage"));
@@ -377,8 +378,8 @@ public final class Runner {
 
     /**
      * The user uploads a file to a control (a relative path is read from the session file's
-     * folder, or the working folder when no session file was given): the file is copied into the host's upload folder
-     * (upload/N/ in the host's file store, kd.bos.host.FileStore) and the control's upload listeners get {"url": the copy's absolute path, "name",
+     * folder, or the working folder when no session file was given): the file is kept as a temp file
+     * of the host's file store (kd.bos.host.FileStore) and the control's upload listeners get {"url": its temp-file URL, "name",
      * "size"}; an attachment panel keeps it as an attachment.
      */
     public static void upload(FormView view, String key, String file) {
@@ -389,13 +390,10 @@ public final class Runner {
         Map<String, Object> attachment = new LinkedHashMap<>();
         try {
             Path source = sessionFolder.resolve(file);
-            Path folder = FileStore.root().resolve("upload").resolve(String.valueOf(Host.nextUpload()));
-            Files.createDirectories(folder);
-            Path copy = Files.copy(source, folder.resolve(source.getFileName().toString()), StandardCopyOption.REPLACE_EXISTING);
-            attachment.put("url", copy.toAbsolutePath().toString());
-            attachment.put("name", copy.getFileName().toString());
-            attachment.put("size", Files.size(copy));
-            attachment.put("uid", "upload" + folder.getFileName());
+            attachment.put("url", FileStore.saveTemp(source.getFileName().toString(), Files.newInputStream(source)));
+            attachment.put("name", source.getFileName().toString());
+            attachment.put("size", Files.size(source));
+            attachment.put("uid", "upload" + Host.nextUpload());
         } catch (IOException e) {
             throw new IllegalStateException("Cannot upload " + file, e);
         }
