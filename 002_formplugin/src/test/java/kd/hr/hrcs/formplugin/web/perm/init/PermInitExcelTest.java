@@ -23,10 +23,12 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.host.FileStore;
 import kd.bos.host.Host;
 import kd.bos.host.Runner;
+import kd.bos.host.Store;
 import kd.bos.impt.ExcelReader;
 import kd.bos.impt.SheetHandler;
 import kd.bos.mvc.form.FormView;
@@ -129,6 +131,9 @@ class PermInitExcelTest {
         Runner.open("hrcs_perminitcheckresult", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("recordId", "7002", "recordNumber", "INIT-002",
                 "userRoleErrorNum", 0, "dateRuleErrorNum", 0, "bdDataRuleErrorNum", 0, "fieldErrorNum", 0)));
         Host.drainShown();
+        DynamicObject record = Store.load("hrcs_perminitrecord", 7002L);
+        record.getDynamicObjectCollection("roledataentry").get(0).set("rdata_errormsg", "维度值不存在");
+        Store.save(record);
         RoleRecordExcelWriter.downloadRecordExcel(7002L, "INIT-002", true, "角色权限", Host.top());
         String url = Host.drainShown().stream().filter(line -> line.contains("download: ")).findFirst().orElseThrow()
                 .replaceAll(".*download: ", "");
@@ -143,6 +148,7 @@ class PermInitExcelTest {
         assertEquals("roleNumber", range.getRow(1).getCell(1).getStringCellValue());
         assertEquals("ROLE01", range.getRow(5).getCell(1).getStringCellValue());
         assertEquals("ORG-A【销售部】；", range.getRow(5).getCell(5).getStringCellValue());
+        assertEquals("维度值不存在", range.getRow(5).getCell(0).getStringCellValue());
         assertEquals("不允许自定义的角色必须设置数据范围", range.getRow(6).getCell(0).getStringCellValue());
     }
 

@@ -822,7 +822,7 @@ public class RoleRecordExcelWriter extends RoleTemplateExcelWriter {
 
         // 第0列写入每行的错误信息
         rowNum = 5;
-        CellStyle errorStyle = styles.getTextStyle("body-errormsg");
+        CellStyle errorStyle = writer.styles.getTextStyle("body-errormsg");
         for (DynamicObject dim : dataRangeEntry) {
             String errMsg = dim.getString("rdata_errormsg");
             if (!HRStringUtils.isEmpty(errMsg)) {
