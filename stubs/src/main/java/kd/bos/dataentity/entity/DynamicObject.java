@@ -1,6 +1,7 @@
 // Stand-in for the host platform: a data entity whose properties come from its type. A
 // reference to a base-data row may be held as its id; it is loaded when first read.
 // Dotted names ("org.number") read through references; "org_id" reads a reference's id.
+// A multi-language field never set reads as an empty multi-language value, never null.
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
@@ -67,6 +68,10 @@ public class DynamicObject extends DataEntityBase {
     public Object get(IDataEntityProperty property) {
         String name = property.getName();
         Object value = values.get(name);
+        if (value == null && property instanceof kd.bos.entity.property.MuliLangTextProp) {
+            value = new OrmLocaleValue(new HashMap<>());
+            values.put(name, value);
+        }
         if (value != null && property instanceof DynamicComplexProperty && !(value instanceof DynamicObject)) {
             DynamicObject ref = ((DynamicComplexProperty) property).resolve(value);
             if (ref != null) {
@@ -206,10 +211,6 @@ public class DynamicObject extends DataEntityBase {
 
     public ILocaleString getLocaleString(String name) {
         Object value = get(name);
-        // an unset multi-language field reads as an empty text, as on the host
-        if (value == null && getDataEntityType().getProperty(name) instanceof kd.bos.entity.property.MuliLangTextProp) {
-            return new LocaleString();
-        }
         return value == null || value instanceof ILocaleString ? (ILocaleString) value : new LocaleString(value.toString());
     }
 
