@@ -2,6 +2,8 @@ package kd.hr.hrcs.common.utils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -14,13 +16,12 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
-import kd.bos.host.FileStore;
 import kd.bos.url.UrlService;
 
 /**
  * Files of the imports: an uploaded workbook (a temp-file URL or an attachment path) is copied to a
- * local file under the local "tempfile" folder to be read, kept in the attachment service for the
- * background import, and its local copy removed afterwards.
+ * local file under the "tempfile" folder of the system's temp folder to be read, kept in the
+ * attachment service for the background import, and its local copy removed afterwards.
  */
 public class ImportFileUtil {
 
@@ -34,7 +35,7 @@ public class ImportFileUtil {
      */
     public static String downloadTempFile(String url) throws IOException {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
-            return saveLocal(FileStore.resolve(url).getFileName().toString(), in);
+            return saveLocal(fileName(url), in);
         } catch (RuntimeException e) {
             throw new IOException(e.getMessage(), e);
         }
@@ -45,7 +46,7 @@ public class ImportFileUtil {
      */
     public static String downloadFile(String url) throws IOException {
         try (InputStream in = FileServiceFactory.getAttachmentFileService().getInputStream(url)) {
-            return saveLocal(FileStore.resolve(url).getFileName().toString(), in);
+            return saveLocal(fileName(url), in);
         } catch (RuntimeException e) {
             throw new IOException(e.getMessage(), e);
         }
@@ -97,7 +98,16 @@ public class ImportFileUtil {
         return file.toString();
     }
 
+    /**
+     * The name that ends the URL or path, its query decoded ("download.do?path=%2Fa%2Fb.xlsx" gives
+     * "b.xlsx"; a temp-file URL gives its id).
+     */
+    private static String fileName(String url) {
+        String path = url.indexOf('?') < 0 ? url : URLDecoder.decode(url, StandardCharsets.UTF_8);
+        return path.replaceAll(".*[/=]", "");
+    }
+
     private static Path localRoot() {
-        return FileStore.root().resolve("local");
+        return Path.of(System.getProperty("java.io.tmpdir"));
     }
 }

@@ -22,7 +22,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
-import kd.bos.host.FormMeta;
+import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
@@ -87,10 +87,21 @@ public class PermInitImportService {
      * The entity a base-data property of the entity refers to, or null.
      */
     public String getBdEntity(String entityNum, String bdProp) {
-        if (HRStringUtils.isEmpty(entityNum) || HRStringUtils.isEmpty(bdProp) || FormMeta.find(entityNum) == null) {
+        if (HRStringUtils.isEmpty(entityNum) || HRStringUtils.isEmpty(bdProp) || !isEntity(entityNum)) {
             return null;
         }
         return EntityPropParser.getPropF7EntityNumber(entityNum, bdProp);
+    }
+
+    /**
+     * Whether the metadata service knows an entity of that number.
+     */
+    private static boolean isEntity(String entityNum) {
+        try {
+            return EntityMetadataCache.getDataEntityType(entityNum) != null;
+        } catch (KDException e) {
+            return false;
+        }
     }
 
     /**
@@ -148,7 +159,7 @@ public class PermInitImportService {
             Map<String, Set<String>> fieldMap = new HashMap<>(4);
             Map<String, Set<String>> bdFieldMap = new HashMap<>(4);
             for (String entity : Sets.union(entities, bdEntities)) {
-                if (FormMeta.find(entity) == null) {
+                if (!isEntity(entity)) {
                     continue;
                 }
                 for (Map.Entry<String, IDataEntityProperty> field :
