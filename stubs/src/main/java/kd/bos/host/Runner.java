@@ -138,14 +138,17 @@ public final class Runner {
             try {
                 step(step, out);
             } catch (RuntimeException e) {
-                Host.show("error shown: " + message(e));
-                if (Boolean.getBoolean("hrcs.trace")) {
-                    e.printStackTrace(out);
-                }
+                showError(e, out);
             }
             Host.drainShown().forEach(line -> out.println("  " + line));
             if (Host.hasOpenForm()) {
-                Host.top().describe().forEach(line -> out.println("  " + line));
+                try {
+                    Host.top().describe().forEach(line -> out.println("  " + line));
+                } catch (RuntimeException e) {
+                    // a plug-in fails as the form on top shows its data: an error of the step too
+                    showError(e, out);
+                    Host.drainShown().forEach(line -> out.println("  " + line));
+                }
             }
         }
         Host.awaitBackground(BACKGROUND_WAIT_MILLIS);
@@ -197,6 +200,13 @@ public final class Runner {
             sql.forEach(statement -> Db.run(statement.toString()));
         }
         Store.mark();
+    }
+
+    private static void showError(RuntimeException e, PrintStream out) {
+        Host.show("error shown: " + message(e));
+        if (Boolean.getBoolean("hrcs.trace")) {
+            e.printStackTrace(out);
+        }
     }
 
     private static String message(Throwable e) {

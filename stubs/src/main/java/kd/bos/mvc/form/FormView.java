@@ -18,6 +18,7 @@ import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
@@ -786,18 +787,37 @@ public class FormView extends kd.bos.mvc.base.BaseView {
         return pendingConfirm != null;
     }
 
-    /** Shows another form; one that has metadata here opens on top of this one. */
+    /**
+     * Shows another form; one that has metadata here opens on top of this one. Its custom
+     * parameters reach it as JSON, as on the host: maps as JSON objects, collections as JSON arrays.
+     */
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(pageId);
         String formId = formIdOf(parameter);
         show("shows form " + formId + " (" + parameter.getOpenStyle().getShowType() + ", " + parameter.getStatus() + ") "
                 + Values.format(parameter.getCustomParams()));
+        parameter.getCustomParams().replaceAll((key, value) -> asJson(value));
         if (FormMeta.find(formId) != null) {
             FormView view = create(parameter, this);
             Host.push(view);
             view.open();
         }
+    }
+
+    /** A value as JSON gives it back: a map as a JSON object, a collection or array as a JSON array. */
+    private static Object asJson(Object value) {
+        if (value instanceof Map) {
+            JSONObject json = new JSONObject(new LinkedHashMap<>());
+            ((Map<?, ?>) value).forEach((key, item) -> json.put(String.valueOf(key), asJson(item)));
+            return json;
+        }
+        if (value instanceof Collection || value instanceof Object[]) {
+            JSONArray json = new JSONArray();
+            (value instanceof Collection ? (Collection<?>) value : Arrays.asList((Object[]) value)).forEach(item -> json.add(asJson(item)));
+            return json;
+        }
+        return value;
     }
 
     @Override
