@@ -165,6 +165,31 @@ class TemplateVariablesTest {
     }
 
     @Test
+    void aChildEntityAddedInTheTreeGetsAConfigPerEntryAndIsFocused() {
+        DynamicObject entity = Store.typeOf("bos_entityobject").createInstance();
+        entity.set("id", "hrcs_taskconfig");
+        entity.set("number", "hrcs_taskconfig");
+        entity.set("name", "操作任务数据源配置");
+        Store.save(entity);
+        kd.bos.host.Db.run("insert into t_meta_entitydesign (fid, fnumber) values ('3TASK', 'hrcs_taskconfig')");
+        FormView view = configTree();
+        view.customEvent("fieldmptreeap", "treeNodeClick", "{\"key\": \"900\", \"parentId\": \"0\"}");
+        view.invokeOperation("addentity");
+        FormView dialog = Host.top();
+        dialog.getModel().setValue("sonentity", "hrcs_taskconfig");
+        dialog.getModel().setValue("number", "taskcfg");
+        int row = dialog.getModel().createNewEntryRow("entryentity");
+        dialog.getModel().setValue("parentfield", "billno", row);
+        dialog.getModel().setValue("sonfield", "number", row);
+        assertTrue(dialog.invokeOperation("save").isSuccess());
+        dialog.close();
+        Object id = Store.query("hrcs_tplvariableconfig", new QFilter("number", "=", "taskcfg")).get(0).getPkValue();
+        assertEquals(List.of("hrcs_taskconfig.entryentity", "hrcs_taskconfig.excludeentryentity"),
+                Store.query("hrcs_tplvariableconfig", new QFilter("parentid", "=", id)).stream().map(r -> r.getString("entrynumber")).sorted().toList());
+        assertTrue(((kd.bos.form.control.TreeView) view.getControl("treeviewap")).describe().endsWith("focus " + id));
+    }
+
+    @Test
     void theTreeSearchTellsWhenNothingMatchesAndThePresetRootStays() {
         FormView view = configTree();
         Host.drainShown();
