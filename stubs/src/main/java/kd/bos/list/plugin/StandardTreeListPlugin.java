@@ -88,11 +88,8 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         super.afterCreateNewData(e);
         initializeTree(e);
         initTreeToolbar(e);
-        kd.bos.entity.tree.TreeNode root = treeListModel.getRoot();
-        if (root != null && getView().getControl("treeview") instanceof TreeView) {
+        if (showRoot()) {
             TreeView tree = getView().getControl("treeview");
-            tree.deleteAllNodes();
-            tree.addNode(root);
             tree.addTreeNodeClickListener(new TreeNodeClickListener() {
                 @Override
                 public void treeNodeClick(kd.bos.form.control.events.TreeNodeEvent evt) {
@@ -104,11 +101,30 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         }
     }
 
-    /** A form opened from the list closed: the list's plug-in hears it as a bill close. */
+    /** Shows the model's root in the tree; false when there is no root or no tree. */
+    private boolean showRoot() {
+        kd.bos.entity.tree.TreeNode root = treeListModel.getRoot();
+        if (root == null || !(getView().getControl("treeview") instanceof TreeView)) {
+            return false;
+        }
+        TreeView tree = getView().getControl("treeview");
+        tree.deleteAllNodes();
+        tree.addNode(root);
+        return true;
+    }
+
+    /**
+     * A form opened from the list closed: the list's plug-in hears it as a bill close; a root it
+     * sets then is shown, as the host's list refreshes its tree.
+     */
     @Override
     public void closedCallBack(kd.bos.form.events.ClosedCallBackEvent evt) {
         super.closedCallBack(evt);
+        kd.bos.entity.tree.TreeNode shown = treeListModel.getRoot();
         billClosedCallBack(new kd.bos.list.events.BillClosedCallBackEvent(this,
                 new kd.bos.form.CloseCallBack(this, evt.getActionId()), evt.getReturnData()));
+        if (treeListModel.getRoot() != shown) {
+            showRoot();
+        }
     }
 }

@@ -135,6 +135,11 @@ class TemplateVariablesTest {
     }
 
     private static FormView configTree() {
+        storeChildConfig();
+        return Runner.open("hrcs_tplvariableconfig", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("mappingEntity", MAPPING)));
+    }
+
+    private static void storeChildConfig() {
         DynamicObject child = Store.typeOf("hrcs_tplvariableconfig").createInstance();
         child.set("id", 910L);
         child.set("number", "adminorg");
@@ -147,7 +152,6 @@ class TemplateVariablesTest {
         relation.set("parentfield", "adminorg");
         relation.set("sonfield", "id");
         Store.save(child);
-        return Runner.open("hrcs_tplvariableconfig", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("mappingEntity", MAPPING)));
     }
 
     @Test
@@ -215,6 +219,20 @@ class TemplateVariablesTest {
         Map<String, Object> returned = parent.getFormShowParameter().getCustomParams();
         assertEquals("number", returned.get("entityfield"));
         assertEquals("haos_adminorghr", returned.get("treeNodeNumber"));
+    }
+
+    @Test
+    void theFieldListsAddLinkOpensTheConfigTreeAndItsCloseRebuildsTheListsTree() {
+        ListView list = Runner.openList("hrcs_entityfieldmp", new HashMap<>(Map.of("formNumberList", MAPPING,
+                "relateentityid", "900", "entityfield", "empname")));
+        list.click("toadd");
+        FormView dialog = Host.top();
+        assertEquals("hrcs_tplvariableconfig", dialog.getEntityId());
+        assertEquals(MAPPING, dialog.getFormShowParameter().getCustomParam("formNumberList"));
+        storeChildConfig();
+        dialog.close();
+        String tree = ((kd.bos.form.control.TreeView) list.getControl("treeview")).describe();
+        assertTrue(tree.contains("910 \"行政组织\""), tree);
     }
 
     @Test
