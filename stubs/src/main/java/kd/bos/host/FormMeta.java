@@ -5,7 +5,7 @@
 //  "alias" (table; default "t_<number>" for bill and basedata, none otherwise), "joins": [entities],
 //  "entity" (a form of another entity: that entity's data with this form's controls and plug-ins)
 //  (query; "entity": its main entity, "selectFields": {alias: display name} the fields it selects), "fields": {key: type}, "entries": {entry: {key: type or {sub-entry fields}}}, "mustInput": [keys],
-//  "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
+//  "defaults": {combo field: the value a new row starts with}, "plugins": [class], "listPlugins": [class], "controls": {key: type or {"type", ...}},
 //  "operations": {key: type; "newentry:<entry>" adds a row to the entry and makes it current}, "columns": {field: column} (the table's columns that given SQL reads; the
 //  store copies the entity's rows into that table, kd.bos.host.Tables)}
 // Field types: text, mulilang, integer, long, decimal, boolean, date, combo[:value=name,...],
@@ -100,6 +100,10 @@ public final class FormMeta {
         }
         if (stored) {
             setAliases(entityType);
+        }
+        JSONObject defaults = json.getJSONObject("defaults");
+        if (defaults != null) {
+            defaults.forEach((key, value) -> ((ComboProp) entityType.findProperty(key)).setDefaultValue(value));
         }
         for (String key : getList("mustInput")) {
             ((DynamicProperty) entityType.findProperty(key)).setMustInput(true);

@@ -9,6 +9,7 @@ import kd.bos.entity.ValueMapItem;
 public class ComboProp extends FieldProp {
 
     private List<ValueMapItem> comboItems = new ArrayList<>();
+    private Object defaultValue = "";
 
     public ComboProp() {
         setPropertyType(String.class);
@@ -24,7 +25,11 @@ public class ComboProp extends FieldProp {
 
     @Override
     public Object getDefaultValue() {
-        return "";
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override
