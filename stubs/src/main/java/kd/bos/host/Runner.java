@@ -20,6 +20,7 @@
 // a control given by its key on the form on top),
 // {"pageCache": {key: value}} (puts values in the page cache of the form on top; a value that is not
 // text is put as its JSON text, as plug-ins keep objects there),
+// {"import": path} (the user imports a workbook from the entity's list on top with the entity's import plug-in),
 // {"upload": control, "file": path} (the user uploads a file, a path relative to the session
 // file's folder, to an upload button or attachment panel: the file is copied into the host's upload folder and the control's upload listeners get
 // {"url": the copy's absolute path, "name", "size"}), {"progress": progressBar, "ticks": n} (the
@@ -80,6 +81,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.ext.form.control.CountDown;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxResult;
@@ -90,11 +92,14 @@ import kd.bos.form.container.Tab;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.plugin.impt.BatchImportPlugin;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.threads.ThreadPools;
 
 public final class Runner {
 
@@ -277,6 +282,8 @@ public final class Runner {
         } else if (step.containsKey("pageCache")) {
             step.getJSONObject("pageCache").forEach((key, value) ->
                     Host.top().getPageCache().put(key, value instanceof String ? (String) value : JSON.toJSONString(value)));
+        } else if (step.containsKey("import")) {
+            importFile((ListView) Host.top(), step.getString("import"));
         } else if (step.containsKey("upload")) {
             upload(Host.top(), step.getString("upload"), step.getString("file"));
         } else if (step.containsKey("progress")) {
@@ -395,6 +402,16 @@ public final class Runner {
         if (control == null) {
             throw new IllegalArgumentException("No control " + key + " on " + view.getEntityId());
         }
+        Map<String, Object> attachment = uploadFile(file);
+        Host.show("uploaded " + attachment.get("name") + " to " + key);
+        if (control instanceof AttachmentPanel) {
+            ((AttachmentPanel) control).addAttachment(attachment);
+        }
+        control.fireUpload(new Object[] {attachment});
+    }
+
+    /** Copies a file the user uploads into the host's upload folder: {"url", "name", "size", "uid"} of the copy. */
+    private static Map<String, Object> uploadFile(String file) {
         Map<String, Object> attachment = new LinkedHashMap<>();
         try {
             Path source = sessionFolder.resolve(file);
@@ -408,11 +425,35 @@ public final class Runner {
         } catch (IOException e) {
             throw new IllegalStateException("Cannot upload " + file, e);
         }
-        Host.show("uploaded " + attachment.get("name") + " to " + key);
-        if (control instanceof AttachmentPanel) {
-            ((AttachmentPanel) control).addAttachment(attachment);
+        return attachment;
+    }
+
+    /**
+     * The user imports a workbook from an entity's list: the file is uploaded and the import
+     * plug-in the entity's metadata registers ("importPlugin", a BatchImportPlugin) reads and imports
+     * it in the background, reading and importing side by side, as the host runs an import. The
+     * step waits for it and shows the rows read, the failures and the messages logged per row.
+     */
+    public static ImportContext importFile(ListView list, String file) {
+        FormMeta meta = FormMeta.get(list.getBillFormId());
+        Map<String, Object> upload = uploadFile(file);
+        String url = String.valueOf(upload.get("url"));
+        ImportContext ctx = new ImportContext(list, null, meta.getApp(), meta.getApp(), "list", meta.getNumber(), "save", url);
+        try {
+            BatchImportPlugin plugin = (BatchImportPlugin) TypesContainer.getOrRegister(meta.getString("importPlugin"))
+                    .getDeclaredConstructor().newInstance();
+            plugin.setContext(RequestContext.get(), ctx, List.of("resolveExcel", "importData"));
+            ThreadPools.executeOnce("import", plugin);
+            ThreadPools.executeOnce("import", plugin);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot create the import plug-in of " + meta.getNumber(), e);
         }
-        control.fireUpload(new Object[] {attachment});
+        Host.awaitBackground(BACKGROUND_WAIT_MILLIS);
+        ImportLogger logger = ctx.getLogger(url);
+        Host.show("imported " + upload.get("name") + " into " + meta.getNumber() + ": " + logger.getTotal() + " rows, "
+                + logger.getFailed() + " failed");
+        logger.getLogCache().forEach((row, logs) -> Host.show("  row " + row + ": " + logs));
+        return ctx;
     }
 
     /**

@@ -13,8 +13,6 @@ import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
-import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -22,7 +20,7 @@ import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -31,7 +29,7 @@ import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Entity-control import: the host's generic import of hrcs_entityctrl with the plug-in's checks. */
+/** Entity-control import: a workbook imported from the hrcs_entityctrl list with its registered import plug-in. */
 class EntityCtrlImportPluginTest {
 
     @TempDir
@@ -47,7 +45,7 @@ class EntityCtrlImportPluginTest {
     }
 
     @Test
-    void refusesRowsMissingRequiredEntryFieldsAndDropsUnknownEntryIds() throws IOException {
+    void importFromListRefusesRowsMissingRequiredEntryFieldsAndDropsUnknownEntryIds() throws IOException {
         Runner.load(JSON.parseObject("{\"rows\": {"
                 + "\"bos_entityobject\": [{\"id\": \"hrpi_employee\", \"number\": \"hrpi_employee\"},"
                 + " {\"id\": \"hrpi_extbill\", \"number\": \"hrpi_extbill\"}],"
@@ -65,15 +63,10 @@ class EntityCtrlImportPluginTest {
             row(sheet, 4, null, null, "dept", null, "1", null);
             book.write(out);
         }
-        FormView view = Runner.open("hrcs_entityctrl", OperationStatus.ADDNEW, null, null);
-        ImportContext ctx = new ImportContext(view, 1L, "hrcs", "hrcs", "excel", "hrcs_entityctrl", "save",
-                file.toString());
-        EntityCtrlImportPlugin plugin = new EntityCtrlImportPlugin();
-        plugin.setContext(RequestContext.get(), ctx, List.of("resolveExcel", "importData"));
-        plugin.run();
-        plugin.run();
+        ListView list = Runner.openList("hrcs_entityctrl", null);
+        ImportContext ctx = Runner.importFile(list, file.toString());
 
-        ImportLogger logger = ctx.getLogger(file.toString());
+        ImportLogger logger = ctx.getUrlLoggers().values().iterator().next();
         assertEquals(1, logger.getFailed());
         assertEquals("[数据行或者分录行存在必录项未录入：，维度，是否必选]", logger.getLogCache().get(4).toString());
         List<DynamicObject> bills = Store.query("hrcs_entityctrl");
