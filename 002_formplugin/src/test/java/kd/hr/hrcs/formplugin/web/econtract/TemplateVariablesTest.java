@@ -149,6 +149,11 @@ class TemplateVariablesTest {
     }
 
     private static FormView configTree() {
+        storeChildConfig();
+        return Runner.open("hrcs_tplvariableconfig", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("mappingEntity", MAPPING)));
+    }
+
+    private static void storeChildConfig() {
         DynamicObject child = Store.typeOf("hrcs_tplvariableconfig").createInstance();
         child.set("id", 910L);
         child.set("number", "adminorg");
@@ -161,7 +166,6 @@ class TemplateVariablesTest {
         relation.set("parentfield", "adminorg");
         relation.set("sonfield", "id");
         Store.save(child);
-        return Runner.open("hrcs_tplvariableconfig", OperationStatus.ADDNEW, null, new HashMap<>(Map.of("mappingEntity", MAPPING)));
     }
 
     @Test
@@ -176,6 +180,31 @@ class TemplateVariablesTest {
         assertTrue(view.invokeOperation("save").isSuccess());
         assertTrue(Store.load("hrcs_tplvariableconfig", 910L).getString("rule").contains("ORG01"));
         assertEquals("1", Store.load("hrcs_tplvariableconfig", 900L).getString("modelupgradflag"));
+    }
+
+    @Test
+    void aChildEntityAddedInTheTreeGetsAConfigPerEntryAndIsFocused() {
+        DynamicObject entity = Store.typeOf("bos_entityobject").createInstance();
+        entity.set("id", "hrcs_taskconfig");
+        entity.set("number", "hrcs_taskconfig");
+        entity.set("name", "操作任务数据源配置");
+        Store.save(entity);
+        kd.bos.host.Db.run("insert into t_meta_entitydesign (fid, fnumber) values ('3TASK', 'hrcs_taskconfig')");
+        FormView view = configTree();
+        view.customEvent("fieldmptreeap", "treeNodeClick", "{\"key\": \"900\", \"parentId\": \"0\"}");
+        view.invokeOperation("addentity");
+        FormView dialog = Host.top();
+        dialog.getModel().setValue("sonentity", "hrcs_taskconfig");
+        dialog.getModel().setValue("number", "taskcfg");
+        int row = dialog.getModel().createNewEntryRow("entryentity");
+        dialog.getModel().setValue("parentfield", "billno", row);
+        dialog.getModel().setValue("sonfield", "number", row);
+        assertTrue(dialog.invokeOperation("save").isSuccess());
+        dialog.close();
+        Object id = Store.query("hrcs_tplvariableconfig", new QFilter("number", "=", "taskcfg")).get(0).getPkValue();
+        assertEquals(List.of("hrcs_taskconfig.entryentity", "hrcs_taskconfig.excludeentryentity"),
+                Store.query("hrcs_tplvariableconfig", new QFilter("parentid", "=", id)).stream().map(r -> r.getString("entrynumber")).sorted().toList());
+        assertTrue(((kd.bos.form.control.TreeView) view.getControl("treeviewap")).describe().endsWith("focus " + id));
     }
 
     @Test
@@ -216,6 +245,20 @@ class TemplateVariablesTest {
         view.close();
         Map<?, ?> returned = (Map<?, ?>) view.getReturnData();
         assertEquals(List.of(field), List.of(((kd.bos.entity.datamodel.ListSelectedRowCollection) returned.get("selectedRowCol")).getPrimaryKeyValues()));
+    }
+
+    @Test
+    void theFieldListsAddLinkOpensTheConfigTreeAndItsCloseRebuildsTheListsTree() {
+        ListView list = Runner.openList("hrcs_entityfieldmp", new HashMap<>(Map.of("formNumberList", MAPPING,
+                "relateentityid", "900", "entityfield", "empname")));
+        list.click("toadd");
+        FormView dialog = Host.top();
+        assertEquals("hrcs_tplvariableconfig", dialog.getEntityId());
+        assertEquals(MAPPING, dialog.getFormShowParameter().getCustomParam("formNumberList"));
+        storeChildConfig();
+        dialog.close();
+        String tree = ((kd.bos.form.control.TreeView) list.getControl("treeview")).describe();
+        assertTrue(tree.contains("910 \"行政组织\""), tree);
     }
 
     @Test
