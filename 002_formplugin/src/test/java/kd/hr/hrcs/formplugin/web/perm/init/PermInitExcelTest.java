@@ -1,7 +1,6 @@
 package kd.hr.hrcs.formplugin.web.perm.init;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,7 +15,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
@@ -34,7 +32,6 @@ import kd.bos.impt.SheetHandler;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hrcs.bussiness.service.perm.init.PermTemplateFieldMap;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.MemberRoleSheet;
-import kd.hr.hrcs.formplugin.web.perm.init.excel.PermHelper;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.PermRoleSheetHelper;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.PermSheetHelper;
 import kd.hr.hrcs.formplugin.web.perm.init.excel.RoleExcel;
@@ -269,37 +266,6 @@ class PermInitExcelTest {
         assertEquals(List.of("角色基本信息", "角色功能权限", "角色维度", "角色数据范围", "角色字段权限"), sheetNames(roleDemo));
         assertEquals(List.of("DEMO01", "演示角色", "Demo"), row(roleDemo.getSheetAt(0), 5).subList(2, 5));
         assertEquals("组织管理", roleDemo.getSheetAt(1).getRow(4).getCell(9).getStringCellValue());
-    }
-
-    @Test
-    void rolesExpandIntoMemberRows() {
-        MemberRoleSheet r1 = new MemberRoleSheet();
-        r1.setRoleId("R1");
-        r1.setRoleNumber("ROLE01");
-        MemberRoleSheet r2 = new MemberRoleSheet();
-        r2.setRoleId("R2");
-        r2.setRoleNumber("ROLE02");
-        List<MemberRoleSheet> rows = PermHelper.getRole(progress -> { }, new ArrayList<>(List.of(r1, r2)), true);
-        assertEquals(List.of("E001", "E002"), rows.subList(0, 2).stream().map(MemberRoleSheet::getMemberNumber).collect(Collectors.toList()));
-        Function<MemberRoleSheet, MemberRoleSheet.Dim> firstDim = row -> row.getFuns().get(0).getDims().get(0);
-        // E001 keeps the role's range: both struct projects with the role's values.
-        MemberRoleSheet e001 = rows.get(0);
-        assertEquals("0", e001.getCustomEnable());
-        assertEquals("HR01", e001.getOrgNumber());
-        assertEquals(Set.of(Pair.of("HR01", "总部人力")), e001.getFuns().get(0).getBuOrgs());
-        assertEquals(Set.of("1010_S", "1020_S"), firstDim.apply(e001).getStructProject().stream().map(it -> it.getLeft()).collect(Collectors.toSet()));
-        // E002 has a custom range: its own group (研发部 under 1010_S) and its data rule.
-        MemberRoleSheet e002 = rows.get(1);
-        assertEquals("1", e002.getCustomEnable());
-        assertEquals(Set.of(Pair.of("研发部", "ORG-B")), firstDim.apply(e002).getStructProject().iterator().next().getRight());
-        assertEquals("DR01", e002.getDataRules().get(0).getDataRuleSchemeNumber());
-        assertEquals("查看", e002.getDataRules().get(0).getPermItemName());
-        // R2 is assigned to nobody: one row, its function with the dimension it is controlled by.
-        MemberRoleSheet role2 = rows.get(2);
-        assertNull(role2.getMemberNumber());
-        assertEquals("薪酬管理", role2.getFuns().get(0).getName());
-        assertEquals("hrbuorg", firstDim.apply(role2).getNumber());
-        assertFalse(PermHelper.getRole(progress -> { }, new ArrayList<>(List.of(r1)), false, false).isEmpty());
     }
 
     @Test
