@@ -209,6 +209,27 @@ final class PermInitWorkbooks {
         return file;
     }
 
+    /**
+     * The filled role template of role(file, false) with mistakes in the function, dimension and
+     * data-range sheets: the first function row without its entity (R2 is ticked on the second, so
+     * both roles keep an employee function), R1's required dimension 业务单元 unticked, R2's
+     * dimension row left out and R2's data range on an unknown org.
+     */
+    static Path roleDims(Path file) throws IOException {
+        role(file, false);
+        try (InputStream in = Files.newInputStream(file); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            Sheet funcs = book.getSheet(sheet("importRoleFunc"));
+            fill(funcs, 4, "entityNum", "");
+            fill(funcs, 5, column(funcs, 2, "R2"), "√");
+            Sheet dims = book.getSheet(sheet("importRoleDim"));
+            fill(dims, 4, "hrbu", "");
+            dims.removeRow(dims.getRow(5));
+            fill(book.getSheet(sheet("importRoleDataRange")), 6, "orgRange", "ORG009【无】；");
+            write(book, file);
+        }
+        return file;
+    }
+
     private static RoleExcel.RoleSheet roleSheet(String number, String name) {
         RoleExcel.RoleSheet role = new RoleExcel.RoleSheet();
         role.setRoleNumber(number);

@@ -47,9 +47,14 @@ class PermRoleImportTest {
         DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(9001L);
         assertEquals(List.of("R1", "R2"), record.getDynamicObjectCollection("rolebaseentry").stream()
                 .map(row -> row.getString("rbase_number")).collect(Collectors.toList()));
+        // the option texts are kept as their values: 允许自定义, 自定义范围受角色限制, 公开
+        DynamicObject r1 = record.getDynamicObjectCollection("rolebaseentry").get(0);
+        assertEquals(List.of("1", "1", "2"), List.of(r1.getString("rbase_property"), r1.getString("rbase_isintersection"),
+                r1.getString("rbase_usescope")));
         assertEquals(3, record.getDynamicObjectCollection("rolefuncentry").size());
         assertEquals(3, record.getDynamicObjectCollection("roledimentry").size());
-        assertEquals(2, record.getDynamicObjectCollection("roledataentry").size());
+        assertEquals(List.of("200000", "P1", "P2"), record.getDynamicObjectCollection("roledataentry").get(0)
+                .getDynamicObjectCollection("roledatavalentry").stream().map(row -> row.getString("rdata_dimval")).collect(Collectors.toList()));
         assertEquals("org", record.getDynamicObjectCollection("rolefieldentry").get(0).getString("rfield_propkey"));
 
         // closing hands the outcome to the page it was opened from
@@ -79,5 +84,24 @@ class PermRoleImportTest {
         assertFalse(roles.get(1).isEmpty());
         List<List<String>> fields = PermInitWorkbooks.rows(url, PermRoleTemplateFieldMap.getRoleTemplateName("importRoleFp"), 3);
         assertTrue(fields.get(0).get(0).contains("业务对象下不存在该字段"));
+    }
+
+    @Test
+    void dimensionAndDataRangeRowsAreCheckedAgainstTheOtherSheets() throws Exception {
+        FormView view = PermInitWorkbooks.openStart("hrcs_permroleimportstart", "roleInit");
+        PermInitWorkbooks.importFile(view, PermInitWorkbooks.roleDims(folder.resolve("roles.xlsx")));
+
+        assertEquals(List.of("2", "2"), List.of(label(view, "lblfailcount23"), label(view, "lblfailcount24")));
+        DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(9001L);
+        assertEquals("维度【业务单元】为必选维度，请勾选", record.getDynamicObjectCollection("roledimentry").get(0).getString("rdim_errormsg"));
+        assertEquals("缺少该角色在此职能类型下的维度，请补充",
+                record.getDynamicObjectCollection("roledimrowerrorentry").get(0).getString("rdimrow_errormsg"));
+        assertEquals("【角色维度】中不存在该角色在此职能类型下的维度，或导入失败，请检查；业务组织ORG009不存在",
+                record.getDynamicObjectCollection("roledataentry").get(1).getString("rdata_errormsg"));
+        // the function row without its entity is left out and reported in the full report
+        assertEquals(2, record.getDynamicObjectCollection("rolefuncentry").size());
+        List<List<String>> funcs = PermInitWorkbooks.rows((String) view.getModel().getValue("allerrorurl"),
+                PermRoleTemplateFieldMap.getRoleTemplateName("importRoleFunc"), 5);
+        assertEquals("业务对象编码为必填项，不允许为空", funcs.get(0).get(0));
     }
 }
