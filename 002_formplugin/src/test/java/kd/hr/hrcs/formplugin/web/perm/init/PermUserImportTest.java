@@ -47,6 +47,7 @@ class PermUserImportTest {
         DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(9001L);
         DynamicObject userRole = record.getDynamicObjectCollection("userdimentry").get(0);
         assertEquals(1001L, userRole.getLong("dim_user.id"));
+        assertEquals("ORG01", userRole.getDynamicObjectCollection("dim_orgrange").get(0).getString("fbasedataid.number"));
         assertEquals("801", userRole.getDynamicObjectCollection("userdimvalueentry").get(0).getString("dim_dimval"));
         assertEquals(4001L, record.getDynamicObjectCollection("userdataruleentry").get(0).getLong("dr_datarule.id"));
         assertEquals("person", record.getDynamicObjectCollection("userbdentry").get(0).getString("bd_propkey"));
