@@ -2,6 +2,8 @@ package kd.hr.hrcs.bussiness.servicehelper.prompt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.hr.hrcs.bussiness.servicehelper.prompt.PromptServiceHelper.judgeFilter;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -10,14 +12,18 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Host;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hies.business.export.ExportHeaderWriterFormat;
 import kd.hr.hrcs.bussiness.service.prompt.PromptImportService;
 import org.junit.jupiter.api.BeforeEach;
@@ -47,6 +53,23 @@ class PromptServiceHelperTest {
         assertEquals(List.of("员工张三于2025-03-31离职", "请核对离职日期"),
                 PromptServiceHelper.queryPromptForString("hrpi_employee", "leavedate", Store.load("hrpi_employee", 4001L)));
         assertEquals(List.of(), PromptServiceHelper.queryPromptContent("hrpi_employee", "person", Store.load("hrpi_employee", 4001L)));
+    }
+
+    @Test
+    void ruleConditionsCompareTheRowsValues() {
+        DynamicObject employee = Store.load("hrpi_employee", 4001L);
+        // the strict comparisons are false on equal values
+        assertEquals(List.of(false, false, true, true, true, false), Stream.of(">", "<", ">=", "<=", "=", "!=")
+                .map(cp -> judgeFilter(employee, new QFilter("leavedate", cp, "2025-03-31"))).collect(Collectors.toList()));
+        assertTrue(judgeFilter(employee, new QFilter("leavedate", "<", "2025-04-01")));
+        // yes/no against "1", references by id in a comma-separated list
+        assertTrue(judgeFilter(employee, new QFilter("iscurrentversion", "=", "1")));
+        assertTrue(judgeFilter(employee, new QFilter("person", "in", "5002,5001")));
+        assertEquals(false, judgeFilter(employee, new QFilter("person", "not in", "5001")));
+        // like: % stands for any characters; without %, the text contains the value
+        DynamicObject person = Store.load("hrpi_person", 5001L);
+        assertEquals(List.of(true, true, false), Stream.of("00", "E%", "%E")
+                .map(value -> judgeFilter(person, new QFilter("number", "like", value))).collect(Collectors.toList()));
     }
 
     @Test
