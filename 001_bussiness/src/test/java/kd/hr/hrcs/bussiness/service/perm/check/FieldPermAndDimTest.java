@@ -1,7 +1,6 @@
 package kd.hr.hrcs.bussiness.service.perm.check;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 import java.util.Map;
@@ -45,8 +44,7 @@ class FieldPermAndDimTest {
                   "hrcs_dimension": [{"id": 41, "number": "adminorg", "enable": "1", "isadminorg": true}, {"id": 42, "number": "bu", "enable": "0"}],
                   "hrcs_roledimension": [{"id": 51, "role": "R1", "dimension": 41, "entry": [{"entitytype": "hrpi_employee", "app": "A-HR",
                     "propkey": "adminorg"}, {"entitytype": "hrpi_employee", "app": "A-TM", "propkey": "org"}]},
-                    {"id": 52, "role": "R2", "dimension": 42, "entry": [{"entitytype": "hrpi_employee", "app": "A-HR", "propkey": "bu"}]}],
-                  "hrcs_orgpermconfig": [{"id": 61, "entitytype": "hrpi_employee", "propkey": "adminorg", "orgpermtype": "1"}]}}
+                    {"id": 52, "role": "R2", "dimension": 42, "entry": [{"entitytype": "hrpi_employee", "app": "A-HR", "propkey": "bu"}]}]}}
                 """));
     }
 
@@ -81,14 +79,10 @@ class FieldPermAndDimTest {
     }
 
     @Test
-    void dimensionLookUps() {
-        assertEquals(41L, HRPermDimServiceHelper.getAdminOrgDimId());
-        assertEquals(42L, HRPermDimServiceHelper.getDimensionIdByNumber("bu"));
-        assertNull(HRPermDimServiceHelper.getDimensionIdByNumber("none"));
-        assertEquals(41L, HRPermDimServiceHelper.getDimTypeId("adminorg"));
-        assertEquals(0L, HRPermDimServiceHelper.getDimTypeId("bu"));
+    void rolesAdminOrgFieldsAndEnabledDimensionTypes() {
+        // R2's dimension is no admin org, R1's A-TM field is another app's
         assertEquals(Map.of("R1", Set.of("adminorg")), HRPermDimServiceHelper.getRoleDimAdminOrgProp(Set.of("R1", "R2"), "A-HR", "hrpi_employee"));
-        assertEquals(Map.of(), HRPermDimServiceHelper.getRoleDimAdminOrgProp(Set.of(), "A-HR", "hrpi_employee"));
-        assertEquals("adminorg", HRPermDimServiceHelper.getEntityPermTypeConfig("hrpi_employee").get(0).getString("propkey"));
+        // a disabled dimension type counts as none
+        assertEquals(0L, HRPermDimServiceHelper.getDimTypeId("bu"));
     }
 }

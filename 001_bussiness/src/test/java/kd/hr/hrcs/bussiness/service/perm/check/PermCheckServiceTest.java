@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +20,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.host.Runner;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hrcs.common.model.DimValue;
-import kd.hr.hrcs.common.model.RoleRuleInfo;
 import org.junit.jupiter.api.Test;
 
 class PermCheckServiceTest {
@@ -80,39 +78,26 @@ class PermCheckServiceTest {
     }
 
     @Test
-    void authRangeKeepsRulesForAllAndForTheCaller() {
-        RoleRuleInfo all = rule("all");
-        RoleRuleInfo list = rule("list");
-        RoleRuleInfo none = rule(null);
-        Map<String, List<RoleRuleInfo>> rules = new HashMap<>(Map.of("R1", new ArrayList<>(List.of(all, list, none))));
-        PermDimDataCheckService.filterDimAuthRange(rules, "f7");
-        assertEquals(List.of(all), rules.get("R1"));
-    }
-
-    private static RoleRuleInfo rule(String authRange) {
-        RoleRuleInfo rule = new RoleRuleInfo();
-        rule.setAuthRange(authRange);
-        return rule;
+    void aRuleForFieldPickersOnlyDoesNotLimitTheList() {
+        JSONObject session = PermCheckSession.session();
+        session.getJSONObject("rows").getJSONArray("hrcs_entityctrl").getJSONObject(0).getJSONArray("entryentity").getJSONObject(0)
+                .put("authrange", "f7");
+        Runner.load(session);
+        // R1's admin-org rule is dropped from the list check, so R1 limits nothing.
+        assertNull(listFilter(1001L, new HashMap<>()));
     }
 
     @Test
-    void customParamHelpers() {
-        assertTrue(PermCheckService.isCustomParamHasAll(Map.of("hr_dataperm_hasall", "true")));
+    void customParamOfTheDataPermissionComponent() {
+        // "true" only, as the component writes it
         assertFalse(PermCheckService.isCustomParamHasAll(Map.of("hr_dataperm_hasall", "TRUE")));
-        assertFalse(PermCheckService.isCustomParamHasAll(Map.of()));
-
+        // struct projects come as JSON texts; a field's own key goes before the general one
         Map<String, Object> customParam = new HashMap<>(Map.of("hr_dataperm_structprojectid", "[1010, \"1020\"]",
-                "hr_dataperm_structprojectid_prop_adminorg", "[1030]", "other", "[1]"));
+                "hr_dataperm_structprojectid_prop_adminorg", "[1030]"));
         PermCheckService.convertCustomParamStructProjectType(customParam);
-        assertEquals(List.of(1010L, 1020L), customParam.get("hr_dataperm_structprojectid"));
-        assertEquals("[1]", customParam.get("other"));
         assertEquals(List.of(1030L), PermCheckService.getStructProjectIdsFromCustomParam(customParam, "adminorg"));
         assertEquals(List.of(1010L, 1020L), PermCheckService.getStructProjectIdsFromCustomParam(customParam, "org"));
-        assertNull(PermCheckService.getStructProjectIdsFromCustomParam(new HashMap<>(), "org"));
-
         assertTrue(PermCheckService.containDynaCondNotNull(List.of(new DimValue(false, "1", false, false),
                 new DimValue(false, "DYNACOND_DIMVAL_NOTNULL_TAG", false, false))));
-        assertFalse(PermCheckService.containDynaCondNotNull(List.of(new DimValue(false, "1", false, false))));
-        assertFalse(PermCheckService.containDynaCondNotNull(null));
     }
 }

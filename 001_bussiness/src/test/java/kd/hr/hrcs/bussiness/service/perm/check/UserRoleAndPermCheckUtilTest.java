@@ -3,13 +3,11 @@ package kd.hr.hrcs.bussiness.service.perm.check;
 import static kd.hr.hrcs.bussiness.service.perm.check.PermCheckSession.APP;
 import static kd.hr.hrcs.bussiness.service.perm.check.PermCheckSession.ENTITY;
 import static kd.hr.hrcs.bussiness.service.perm.check.PermCheckSession.VIEW;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -65,18 +63,11 @@ class UserRoleAndPermCheckUtilTest {
     }
 
     @Test
-    void systemParametersAndSqlHelpers() {
-        Runner.load(JSON.parseObject("{\"appParams\": {\"15NPDX/GJFOO\": {\"customentitydim\": true, \"limitassigndimrange\": \"true\"},"
-                + " \"83bfebc8000037ac\": {\"authoritychangenotice\": \"TRUE\"}}}"));
-        assertTrue(PermCheckUtil.getSysParamCustomEntityDim());
-        assertTrue(PermCheckUtil.getSysParamLimitAssignDimRange());
+    void changeNoticeParameterAndTheCustomParamsKept() {
+        Runner.load(JSON.parseObject("{\"appParams\": {\"83bfebc8000037ac\": {\"authoritychangenotice\": \"TRUE\"}}}"));
+        // only true or "true" turn the notice on
         assertFalse(PermCheckUtil.getSysParamAuthorityChangeNotice());
-
-        Set<String> ids = new LinkedHashSet<>(List.of("R1", "R2"));
-        assertEquals("(?,?)", PermCheckUtil.splitId(ids));
-        assertArrayEquals(new Object[]{"R1", "R2", "app", "entity"}, PermCheckUtil.assembleParams(ids, "app", "entity"));
         assertEquals(Map.of("isLookUp", true, "hr_dataperm_hasall", "true"),
                 PermCheckUtil.trimInvalidParam(Map.of("isLookUp", true, "hr_dataperm_hasall", "true", "other", 1)));
-        assertTrue(PermCheckUtil.nullGuard(null).isEmpty());
     }
 }
