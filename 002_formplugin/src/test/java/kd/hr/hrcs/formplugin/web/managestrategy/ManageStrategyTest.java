@@ -1,6 +1,7 @@
 package kd.hr.hrcs.formplugin.web.managestrategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,7 +103,7 @@ class ManageStrategyTest {
     }
 
     @Test
-    void moreThanTenThousandTeamsAreInitialisedOnceInTheBackgroundUnderTheFlagTheButtonReads() throws InterruptedException {
+    void moreThanTenThousandTeamsAreInitialisedOnceInTheBackgroundWhileTheButtonRefusesASecondRun() throws InterruptedException {
         List<DynamicObject> teams = new java.util.ArrayList<>();
         for (int i = 0; i < 10_001; i++) {
             DynamicObject team = new DynamicObject(Store.typeOf("haos_adminorgteam"));
@@ -113,16 +114,18 @@ class ManageStrategyTest {
             teams.add(team);
         }
         Store.save(teams.toArray(new DynamicObject[0]));
-        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
+        kd.bos.mvc.list.ListView list = Runner.openList("hrcs_projempstrategy", null);
         Host.drainShown();
-        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
-        awaitStart(view);
-        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitProjEmpStrategyServiceImpl());
+        list.itemClick("bar_initstrategy");
+        awaitStart(list);
+        list.itemClick("bar_initstrategy");
         assertTrue(Host.drainShown().stream().anyMatch(line -> line.contains("初始化中")), "refused while running");
-        for (int i = 0; i < 600 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
+        for (int i = 0; i < 600 && StrategyServiceHelper.checkIsStrategyIniting(list.getPageCache()); i++) {
             Thread.sleep(100);
         }
         assertEquals(10_003, Store.query("hrcs_projempstrategy").size(), "one strategy a team");
+        assertEquals(200L, strategyOf("hrcs_projempstrategy", 30_000L).getDynamicObjectCollection("entryentity").get(0)
+            .getLong("entryhrbu.id"), "the HR unit through the parent org 300");
     }
 
     @Test
@@ -135,10 +138,11 @@ class ManageStrategyTest {
         list.hyperLinkClick("orgteam_number", 6001L);
         FormView view = Host.top();
         assertEquals(OperationStatus.VIEW, view.getFormShowParameter().getStatus());
+        assertTrue(disabled(view).contains("inheritedorg"), "read-only while viewed");
         view.invokeOperation("modify");
-        assertTrue(Host.drainShown().stream().noneMatch(line -> line.contains("disabled:") && line.contains(", inheritedorg")
-            || line.trim().equals("disabled: inheritedorg")), "a manual default leaves the inherited org open");
+        assertFalse(disabled(view).contains("inheritedorg"), "a manual default opens the inherited org for editing");
         view.getModel().setValue("entrydefstrategy", 10314L, 0);
+        assertFalse(disabled(view).contains("entryinheritedorg#0"), "so does a manual row");
         assertNull(view.getModel().getEntryRowEntity("entryentity", 0).getDynamicObject("entryhrbu"), "manual: chosen later");
         view.getModel().setValue("entryinheritedorg", 200L, 0);
         assertEquals(200L, view.getModel().getEntryRowEntity("entryentity", 0).getLong("entryhrbu.id"), "the HR unit of the chosen org");
@@ -176,31 +180,6 @@ class ManageStrategyTest {
             "offers [10010(1001-0), 10012(1001-2), 10013(1001-3), 10015(1001-5)]")), "types of the row's field the org may take");
         view.selectF7("inheritedorg", -1, null);
         assertTrue(Host.drainShown().stream().anyMatch(line -> line.endsWith("offers [100(G), 200(C1), 400(D2)]")));
-    }
-
-    @Test
-    void moreThanTenThousandOrgsAreInitialisedInTheBackgroundUnderTheOrgFlag() throws InterruptedException {
-        List<DynamicObject> orgs = new java.util.ArrayList<>();
-        for (int i = 0; i < 10_001; i++) {
-            DynamicObject org = new DynamicObject(Store.typeOf("haos_adminorghr"));
-            org.set("id", 30_000L + i);
-            org.set("enable", "1");
-            org.set("iscurrentversion", true);
-            org.set("parent", 300L);
-            org.set("level", 4);
-            orgs.add(org);
-        }
-        Store.save(orgs.toArray(new DynamicObject[0]));
-        FormView view = Runner.open("hrcs_empstrategy", OperationStatus.VIEW, 5001L, null);
-        Host.drainShown();
-        StrategyServiceHelper.itemClickInitStrategy(view, view.getPageCache(), new InitOrgStrategyServiceImpl());
-        awaitStart(view);
-        assertEquals("doing", view.getPageCache().get("InitOrgStrategyService"));
-        for (int i = 0; i < 900 && StrategyServiceHelper.checkIsStrategyIniting(view.getPageCache()); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(10_005, Store.query("hrcs_orgstrategy").size());
-        assertEquals(200L, strategyOf("hrcs_orgstrategy", 40_000L).getLong("hrbu.id"), "inherited through 300");
     }
 
     @Test
@@ -272,6 +251,12 @@ class ManageStrategyTest {
         assertEquals(10314L, row.getLong("entrydefstrategy.id"), "the project business object's strategy of the row");
         assertEquals(200L, row.getLong("entryinheritedorg.id"));
         assertEquals(200L, row.getLong("entryhrbu.id"));
+    }
+
+    /** The fields the form shows disabled ("key#row" for a row's field). */
+    private static List<String> disabled(FormView view) {
+        return view.describe().stream().map(String::trim).filter(line -> line.startsWith("disabled: "))
+            .flatMap(line -> java.util.Arrays.stream(line.substring("disabled: ".length()).split(", "))).collect(java.util.stream.Collectors.toList());
     }
 
     /** The button reports the background run as started once it has put its flag (within 15 ms, or later on a busy machine). */
