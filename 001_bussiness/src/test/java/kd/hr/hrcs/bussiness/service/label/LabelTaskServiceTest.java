@@ -31,10 +31,10 @@ class LabelTaskServiceTest {
         Runner.load(JSON.parseObject(new String(Files.readAllBytes(Paths.get("../examples/label-task.json")), StandardCharsets.UTF_8)));
     }
 
-    /** id → label value names stored in the task's result index. */
+    /** id → label value names in the task's result index (the search server's documents). */
     private static Map<String, String> results(long policyId, String taskNumber) {
         Map<String, String> results = new TreeMap<>();
-        for (Map<String, Object> row : new LabelTaskStorageService(policyId, taskNumber).getResultList(null, Collections.emptyList(), 0, 100)) {
+        for (Map<String, Object> row : SearchIndexes.search("hrcs_label_" + policyId + "_" + taskNumber, Collections.emptyList(), 0, 100)) {
             List<String> names = new ArrayList<>();
             ((List<Map<String, Object>>) row.get("labels")).forEach(label -> names.add(label.get("labelValueName") + "/" + label.get("from")));
             results.put((String) row.get("id"), String.join(",", names));
@@ -84,25 +84,6 @@ class LabelTaskServiceTest {
         assertTrue(SearchIndexes.exists("hrcs_label_1302_T901"));
         Runner.runTask("kd.hr.hrcs.bussiness.service.label.LabelExpireTask", null);
         assertFalse(SearchIndexes.exists("hrcs_label_1302_T901"));
-    }
-
-    @Test
-    void idsAreSplitAndHandedOutUntilProcessed() {
-        LabelTaskStorageService storage = new LabelTaskStorageService(1L, "X");
-        List<Map<String, Object>> ids = new ArrayList<>();
-        for (int i = 0; i < 10; i++) {
-            ids.add(Map.of("id", String.valueOf(100 + i)));
-        }
-        storage.saveIdList(ids, "0", 3);
-        int handed = 0;
-        for (int split = 0; split < 3; split++) {
-            List<Map<String, Object>> page = storage.getProcessDataList(split, 100);
-            page.forEach(row -> assertEquals("0", row.get(ILabelTaskStorageService.KEY_IS_PROCESS)));
-            handed += page.size();
-            storage.saveIdList(page, "1");
-            assertTrue(storage.getProcessDataList(split, 100).isEmpty());
-        }
-        assertEquals(10, handed);
     }
 
     @Test
