@@ -12,7 +12,6 @@ import java.util.stream.Collectors;
 import com.alibaba.fastjson.JSONArray;
 
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.host.Runner;
 import org.junit.jupiter.api.Test;
 
 class FieldPageCustomQueryServiceTest {
@@ -23,15 +22,15 @@ class FieldPageCustomQueryServiceTest {
 
     @Test
     void fieldsOfAnEntityIncludeEntryFieldsAndBaseDataTargets() {
-        List<Map<String, String>> fields = new ChoiceFieldPageCustomQueryService()
-                .parseProperty(EntityMetadataCache.getDataEntityType("hrcs_roledimension"));
+        FieldPageCustomQueryService service = new FieldPageCustomQueryService();
+        List<Map<String, String>> fields = service.parseProperty(EntityMetadataCache.getDataEntityType("hrcs_roledimension"));
         assertEquals(List.of("role", "dimension", "bucafunc", "entitytype", "app", "propkey"), ids(fields));
         assertEquals("entry.propkey", fields.get(5).get(FieldPageCustomQueryService.KEY_NAME));
         assertEquals("hrcs_dimension", fields.get(1).get(FieldPageCustomQueryService.KEY_ENTITYNUM));
 
-        Object chosen = Runner.call("kd.hr.hrcs.bussiness.service.perm.FieldPageCustomQueryService.parseProperty",
-                List.of("hrcs_roledimension", List.of("propkey||entry.propkey", "role||role"), Map.of()));
-        assertEquals(List.of("role", "propkey"), ids((List<Map<String, String>>) chosen));
+        List<Map<String, String>> chosen = service.parseProperty(EntityMetadataCache.getDataEntityType("hrcs_roledimension"),
+                List.of("propkey||entry.propkey", "role||role"));
+        assertEquals(List.of("role", "propkey"), ids(chosen));
     }
 
     @Test
