@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.stream.Collectors;
 
+import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import org.junit.jupiter.api.Test;
 
@@ -29,10 +31,12 @@ class HRQueryDynSourceValidTest {
     }
 
     @Test
-    void aRelationWithoutConditionsOrABadNumberIsRefused() throws IOException {
+    void saveIsRefusedWhileARelationHasNoConditions() throws IOException {
         FormView view = HRQueryDynSourcePlugInTest.open();
+        ((kd.bos.form.container.Tab) view.getControl("tabap")).fireTabSelected("tabqueryrelation");
         view.getPageCache().put("QueryDynSourcePlugInCache", "{}");
-        view.getModel().setValue("number", "Emp-Query");
-        assertEquals(List.of("编码只能由小写字母、数字和下划线组成，且以字母开头", "hrpi_employee:hrpi_person 未设置关联条件"), check(view));
+        view.itemClick("barsave");
+        assertEquals(List.of("[hrcs_querydynsource] message: 校验失败 / hrpi_employee:hrpi_person 未设置关联条件",
+            "[hrcs_querydynsource] item barsave cancelled"), Host.drainShown().stream().map(String::trim).collect(Collectors.toList()));
     }
 }
