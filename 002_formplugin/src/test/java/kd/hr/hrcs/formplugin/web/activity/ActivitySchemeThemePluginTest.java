@@ -41,9 +41,9 @@ class ActivitySchemeThemePluginTest {
     }
 
     @Test
-    void fromAMessageFieldsGoInBareAndCosmicEventsUseTheEventRule() {
+    void fromAMessageFieldsGoInBareAndAnEventTypeOpensTheEventRuleWithItsNumber() {
         FormView view = Runner.open("hrcs_actschemetheme", OperationStatus.ADDNEW, null, Map.of("entityNumber", "hrcs_activityins",
-            "FROM", "MSG", "type", "cosmic", "eventnumber", "EVT01"));
+            "FROM", "MSG", "type", "custom", "eventnumber", "EVT01"));
         view.getModel().setValue("insertfield", "wfnode");
         assertEquals("{wfnode}", view.getModel().getValue("content"));
         Host.drainShown();
