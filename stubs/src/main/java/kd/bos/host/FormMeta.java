@@ -71,10 +71,7 @@ public final class FormMeta {
         String type = getType();
         if (!"query".equals(type) && json.containsKey("entity")) {
             this.entityType = get(json.getString("entity")).getEntityType();
-            JSONObject formControls = json.getJSONObject("controls");
-            if (formControls != null) {
-                formControls.forEach((key, value) -> controls.put(key, value instanceof JSONObject ? (JSONObject) value : new JSONObject(Map.of("type", value))));
-            }
+            readControls();
             return;
         }
         this.entityType = "basedata".equals(type) ? new BasedataEntityType(number)
@@ -115,12 +112,14 @@ public final class FormMeta {
         if (captions != null) {
             captions.forEach((key, text) -> ((DynamicProperty) entityType.findProperty(key)).setDisplayName(new LocaleString(String.valueOf(text))));
         }
+        readControls();
+    }
+
+    /** The form's controls; a control given by its type alone becomes {"type": type}. */
+    private void readControls() {
         JSONObject spec = json.getJSONObject("controls");
         if (spec != null) {
-            for (String key : spec.keySet()) {
-                Object value = spec.get(key);
-                controls.put(key, value instanceof JSONObject ? (JSONObject) value : new JSONObject(Map.of("type", value)));
-            }
+            spec.forEach((key, value) -> controls.put(key, value instanceof JSONObject ? (JSONObject) value : new JSONObject(Map.of("type", value))));
         }
     }
 
