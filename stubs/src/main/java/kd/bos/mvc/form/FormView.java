@@ -191,13 +191,9 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                     : "hint".equals(type) ? new kd.bos.ext.hr.metadata.form.control.Hint()
                     : "richtexteditor".equals(type) ? new kd.bos.form.control.RichTextEditor()
                     : "pointlinechart".equals(type) ? new kd.bos.form.chart.PointLineChart()
-                    : "countdown".equals(type) ? new CountDown() : new Control());
-        });
-        // an entry shown as cards ("cardentry") replaces the entry's plain grid
-        meta.getControls().forEach((key, spec) -> {
-            if ("cardentry".equals(spec.getString("type"))) {
-                addControl(key, new kd.bos.form.cardentry.CardEntry());
-            }
+                    : "countdown".equals(type) ? new CountDown()
+                    // an entry shown as cards replaces the entry's plain grid
+                    : "cardentry".equals(type) ? new kd.bos.form.cardentry.CardEntry() : new Control());
         });
     }
 
