@@ -569,12 +569,7 @@ public class FormView extends kd.bos.mvc.base.BaseView {
                 } else if (operate.getType().startsWith("deleteentry:")) {
                     // removes the selected rows of that entry only
                     String entry = operate.getType().substring("deleteentry:".length());
-                    int[] selected = ((EntryGrid) getControl(entry)).getSelectRows();
-                    Arrays.sort(selected);
-                    for (int i = selected.length - 1; i >= 0; i--) {
-                        model.getEntryEntity(entry).remove(selected[i]);
-                    }
-                    ((EntryGrid) getControl(entry)).selectRows(-1);
+                    deleteSelectedRows(entry, getControl(entry));
                 }
                 break;
         }
@@ -583,22 +578,30 @@ public class FormView extends kd.bos.mvc.base.BaseView {
     /** Removes the rows selected in the entry grids. */
     private void deleteSelectedRows() {
         controls.forEach((key, control) -> {
-            if (control instanceof EntryGrid && ((EntryGrid) control).getSelectRows().length > 0) {
-                DynamicObjectCollection rows = model.getEntryEntity(key);
-                int[] selected = ((EntryGrid) control).getSelectRows().clone();
-                Arrays.sort(selected);
-                kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
-                        (EntryProp) model.getDataEntityType().getProperty(key), selected);
-                each(p -> p.beforeDeleteRow(before));
-                if (before.isCancel()) {
-                    return;
-                }
-                for (int i = selected.length - 1; i >= 0; i--) {
-                    rows.remove(selected[i]);
-                }
-                ((EntryGrid) control).selectRows(-1);
+            if (control instanceof EntryGrid) {
+                deleteSelectedRows(key, (EntryGrid) control);
             }
         });
+    }
+
+    /** Removes the rows selected in the grid of the entry, unless a plug-in cancels beforeDeleteRow. */
+    private void deleteSelectedRows(String entry, EntryGrid grid) {
+        int[] selected = grid.getSelectRows();
+        if (selected.length == 0) {
+            return;
+        }
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        Arrays.sort(selected);
+        kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs before = new kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs(
+                (EntryProp) model.getDataEntityType().getProperty(entry), selected);
+        each(p -> p.beforeDeleteRow(before));
+        if (before.isCancel()) {
+            return;
+        }
+        for (int i = selected.length - 1; i >= 0; i--) {
+            rows.remove(selected[i]);
+        }
+        grid.selectRows(-1);
     }
 
     private String missingInput() {
