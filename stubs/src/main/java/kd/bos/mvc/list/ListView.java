@@ -169,7 +169,11 @@ public class ListView extends FormView implements IListView {
      */
     @Override
     public void hyperLinkClick(String fieldName, int row) {
-        Object pk = getRows().get(row).getPkValue();
+        hyperLinkClick(fieldName, row, getRows().get(row).getPkValue());
+    }
+
+    /** A click on the hyperlink cell of the row (its index on the page) whose pk is given. */
+    private void hyperLinkClick(String fieldName, int row, Object pk) {
         kd.bos.form.events.HyperLinkClickArgs args = new kd.bos.form.events.HyperLinkClickArgs(
                 new kd.bos.form.events.BillListHyperLinkClickEvent(this, fieldName, row, new kd.bos.entity.datamodel.ListSelectedRow(pk)));
         each(p -> {
@@ -187,8 +191,10 @@ public class ListView extends FormView implements IListView {
         select(List.of(id));
         List<DynamicObject> rows = getRows();
         for (int row = 0; row < rows.size(); row++) {
-            if (String.valueOf(rows.get(row).getPkValue()).equals(String.valueOf(id))) {
-                hyperLinkClick(fieldName, row);
+            Object pk = rows.get(row).getPkValue();
+            if (String.valueOf(pk).equals(String.valueOf(id))) {
+                hyperLinkClick(fieldName, row, pk);
+                return;
             }
         }
     }
