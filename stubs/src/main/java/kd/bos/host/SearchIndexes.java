@@ -8,7 +8,6 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeSet;
 
 import kd.bos.orm.query.QFilter;
 
@@ -79,16 +78,6 @@ public final class SearchIndexes {
 
     public static synchronized int count(String index, List<QFilter> filters) {
         return search(index, filters, 0, Integer.MAX_VALUE).size();
-    }
-
-    /** What the run prints of an index: its documents, sorted by id. */
-    public static synchronized List<String> describe(String index) {
-        List<String> lines = new ArrayList<>();
-        Map<String, Map<String, Object>> docs = INDEXES.get(index);
-        if (docs != null) {
-            new TreeSet<>(docs.keySet()).forEach(id -> lines.add(docs.get(id).toString()));
-        }
-        return lines;
     }
 
     private static Object value(Map<String, Object> doc, String path) {
