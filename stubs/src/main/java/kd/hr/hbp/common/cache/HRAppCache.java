@@ -5,11 +5,9 @@ package kd.hr.hbp.common.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class HRAppCache implements IHRAppCache {
+public final class HRAppCache {
 
     private static final Map<String, HRAppCacheImpl> CACHES = new ConcurrentHashMap<>();
-
-    private final Map<String, Object> values = new ConcurrentHashMap<>();
 
     private HRAppCache() {
     }
@@ -20,20 +18,5 @@ public final class HRAppCache implements IHRAppCache {
 
     public static void reset() {
         CACHES.values().forEach(HRAppCacheImpl::clear);
-    }
-
-    @Override
-    public void put(String key, Object value) {
-        values.put(key, value);
-    }
-
-    @Override
-    public <T> T get(String key, Class<T> type) {
-        return type.cast(values.get(key));
-    }
-
-    @Override
-    public void remove(String key) {
-        values.remove(key);
     }
 }
