@@ -2,6 +2,7 @@
 // ISVServiceHelper gives (the setting "kd.isv").
 package kd.bos.isv;
 
+import kd.bos.entity.ISVInfo;
 import kd.bos.servicehelper.ISVServiceHelper;
 
 public class ISVService {
@@ -10,6 +11,6 @@ public class ISVService {
     }
 
     public static ISVInfo getISVInfo() {
-        return new ISVInfo(ISVServiceHelper.getISVInfo().getId());
+        return ISVServiceHelper.getISVInfo();
     }
 }
