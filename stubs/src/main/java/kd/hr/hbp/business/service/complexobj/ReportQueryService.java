@@ -7,6 +7,7 @@ package kd.hr.hbp.business.service.complexobj;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,8 @@ public class ReportQueryService {
 
     private List<Map<String, DynamicObject>> joinedRows() {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
+        // Each joined entity's rows, read from the store once per query, when first joined to a row.
+        Map<String, List<DynamicObject>> joinRows = new HashMap<>();
         for (DynamicObject main : Store.query(context.getEntityNumber())) {
             List<Map<String, DynamicObject>> rows = new ArrayList<>();
             Map<String, DynamicObject> first = new LinkedHashMap<>();
@@ -65,7 +68,10 @@ public class ReportQueryService {
             }
             rows.add(first);
             for (HRComplexObjJoinRelation relation : context.getJoinRelationList()) {
-                rows = join(rows, relation);
+                if (rows.isEmpty()) {
+                    break;
+                }
+                rows = join(rows, relation, joinRows.computeIfAbsent(relation.getJoinEntityNumber(), Store::query));
             }
             for (Map<String, DynamicObject> row : rows) {
                 if (context.getQfilterList().stream().allMatch(filter -> filter == null
@@ -77,11 +83,12 @@ public class ReportQueryService {
         return result;
     }
 
-    private List<Map<String, DynamicObject>> join(List<Map<String, DynamicObject>> rows, HRComplexObjJoinRelation relation) {
+    private List<Map<String, DynamicObject>> join(List<Map<String, DynamicObject>> rows, HRComplexObjJoinRelation relation,
+            List<DynamicObject> candidates) {
         List<Map<String, DynamicObject>> result = new ArrayList<>();
         for (Map<String, DynamicObject> row : rows) {
             List<DynamicObject> matches = new ArrayList<>();
-            for (DynamicObject candidate : Store.query(relation.getJoinEntityNumber())) {
+            for (DynamicObject candidate : candidates) {
                 Map<String, DynamicObject> probe = new LinkedHashMap<>(row);
                 probe.put(relation.getJoinEntityAlias(), candidate);
                 if (meets(probe, relation.getCondition())) {
