@@ -48,7 +48,7 @@ public class HRFilterUtil {
         QFilter result = and(tokens, byName);
         while (!tokens.isEmpty() && "or".equalsIgnoreCase(tokens.get(0))) {
             tokens.remove(0);
-            result = result.copy().or(and(tokens, byName));
+            result = result.or(and(tokens, byName));
         }
         return result;
     }
@@ -57,7 +57,7 @@ public class HRFilterUtil {
         QFilter result = factor(tokens, byName);
         while (!tokens.isEmpty() && "and".equalsIgnoreCase(tokens.get(0))) {
             tokens.remove(0);
-            result = result.copy().and(factor(tokens, byName));
+            result = result.and(factor(tokens, byName));
         }
         return result;
     }
