@@ -28,8 +28,11 @@ public class TreeView extends Control {
     private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
 
+    /** Adds the listener; one already added is kept once (the host registers a plug-in's listeners afresh for each request). */
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
@@ -122,15 +125,14 @@ public class TreeView extends Control {
     }
 
     /**
-     * A click on the node: it takes the focus and each click listener hears it once, however often
-     * it was added (the host registers a plug-in's listeners afresh for each request). Asked for by
-     * the form after an operation, the browser's click comes back once the operation is answered.
+     * A click on the node: it takes the focus and the click listeners hear it. Asked for by the form
+     * after an operation, the browser's click comes back once the operation is answered.
      */
     public void treeNodeClick(String parentNodeId, String nodeId) {
         Runnable click = () -> {
             focusNodeId = nodeId;
             TreeNodeEvent evt = new TreeNodeEvent(this, parentNodeId, nodeId);
-            new LinkedHashSet<>(clickListeners).forEach(l -> l.treeNodeClick(evt));
+            new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(evt));
         };
         if (getView() instanceof kd.bos.mvc.form.FormView) {
             ((kd.bos.mvc.form.FormView) getView()).whenAnswered(click);

@@ -46,9 +46,7 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
 
             @Override
             public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-                if (listener != StandardTreeListPlugin.this) {
-                    getTreeView().addTreeNodeClickListener(listener);
-                }
+                getTreeView().addTreeNodeClickListener(listener);
             }
         };
     }
@@ -88,7 +86,7 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         super.afterCreateNewData(e);
         initializeTree(e);
         initTreeToolbar(e);
-        if (showRoot()) {
+        if (showRoot(getView(), treeListModel.getRoot())) {
             TreeView tree = getView().getControl("treeview");
             tree.addTreeNodeClickListener(new TreeNodeClickListener() {
                 @Override
@@ -101,13 +99,12 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         }
     }
 
-    /** Shows the model's root in the tree; false when there is no root or no tree. */
-    private boolean showRoot() {
-        kd.bos.entity.tree.TreeNode root = treeListModel.getRoot();
-        if (root == null || !(getView().getControl("treeview") instanceof TreeView)) {
+    /** Shows the root in the view's tree (also for AbstractTreeListPlugin); false when there is no root or no tree. */
+    static boolean showRoot(kd.bos.form.IFormView view, kd.bos.entity.tree.TreeNode root) {
+        if (root == null || !(view.getControl("treeview") instanceof TreeView)) {
             return false;
         }
-        TreeView tree = getView().getControl("treeview");
+        TreeView tree = view.getControl("treeview");
         tree.deleteAllNodes();
         tree.addNode(root);
         return true;
@@ -124,7 +121,7 @@ public class StandardTreeListPlugin extends AbstractListPlugin implements TreeNo
         billClosedCallBack(new kd.bos.list.events.BillClosedCallBackEvent(this,
                 new kd.bos.form.CloseCallBack(this, evt.getActionId()), evt.getReturnData()));
         if (treeListModel.getRoot() != shown) {
-            showRoot();
+            showRoot(getView(), treeListModel.getRoot());
         }
     }
 }
