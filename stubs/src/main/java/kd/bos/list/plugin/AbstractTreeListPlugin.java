@@ -6,7 +6,6 @@ package kd.bos.list.plugin;
 
 import java.util.EventObject;
 
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
@@ -37,12 +36,7 @@ public abstract class AbstractTreeListPlugin extends AbstractListPlugin implemen
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         initializeTree(e);
-        TreeNode root = treeModel.getRoot();
-        if (root != null && getView().getControl("treeview") instanceof TreeView) {
-            TreeView tree = getView().getControl("treeview");
-            tree.deleteAllNodes();
-            tree.addNode(root);
-        }
+        StandardTreeListPlugin.showRoot(getView(), treeModel.getRoot());
     }
 
     @Override
