@@ -7,8 +7,7 @@ public class JoinProperty extends BasedataProp {
     /** The query entity's base-data field the join goes through: the one referring to the same entity. */
     public kd.bos.dataentity.metadata.IDataEntityProperty getFKProperty() {
         for (kd.bos.dataentity.metadata.IDataEntityProperty property : getParent().getProperties()) {
-            if (property instanceof BasedataProp && !(property instanceof JoinProperty)
-                    && java.util.Objects.equals(((BasedataProp) property).getBaseEntityId(), getBaseEntityId())) {
+            if (!(property instanceof JoinProperty) && isFromSampleMaster(property)) {
                 return property;
             }
         }
