@@ -537,6 +537,11 @@ public class FddDisuseSignTask extends FddBaseService<FddConfig> implements Disu
         // The client is resolved through the contract number rather than through getConfig(), so
         // it must resolve to the same account that created the task.
         OpenApiClient openApiClient = this.getOpenApiClientByContractNo(signReqParam.getContractNo());
+        return getActorSignUrl(openApiClient, signTaskId, signReqParam);
+    }
+
+    /** The URL where the actor "person" signs the task; after signing it is redirected to handSignFrontUrl. */
+    protected String getActorSignUrl(OpenApiClient openApiClient, String signTaskId, SignReqParam signReqParam) {
         // 创建签署任务客户端
         SignTaskClient signTaskClient = new SignTaskClient(openApiClient);
         String accessToken = FddServiceHelper.getAccessToken(openApiClient);

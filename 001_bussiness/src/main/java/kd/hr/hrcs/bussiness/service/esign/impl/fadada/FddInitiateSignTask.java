@@ -21,13 +21,11 @@ import kd.hr.hrcs.esign3rd.fadada.v51.client.OpenApiClient;
 import kd.hr.hrcs.esign3rd.fadada.v51.client.SignTaskClient;
 import kd.hr.hrcs.esign3rd.fadada.v51.client.UserClient;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.CancelSignTaskCreateReq.CancelDoc;
-import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskActorGetUrlReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskBaseReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.signtask.SignTaskCreateReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.user.GetUserAuthUrlReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.req.user.UserBaseReq;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.OwnerDownloadUrlRes;
-import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskActorGetUrlRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskCreateRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.signtask.SignTaskPreviewUrlRes;
 import kd.hr.hrcs.esign3rd.fadada.v51.res.user.GetUserAuthUrlRes;
@@ -92,18 +90,9 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
     @Override
     public SignRespParam getHandSignUrl(String contractNo, SignReqParam signReqParam) {
         OpenApiClient openApiClient = getOpenApiClientByContractNo(contractNo);
-        SignTaskActorGetUrlReq req = new SignTaskActorGetUrlReq();
-        req.setActorId("person");
-        req.setRedirectUrl(signReqParam.getHandSignFrontUrl());
-        req.setSignTaskId(signTaskId(contractNo));
-        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
-        BaseRes<SignTaskActorGetUrlRes> res = new SignTaskClient(openApiClient).signTaskActorGetUrl(req);
-        ResultUtil.printLog(res, openApiClient.getJsonStrategy());
-        if (!res.isSuccess()) {
-            throw new KDBizException("get getHandSignUrl error, " + res.getMsg());
-        }
+        String signUrl = getActorSignUrl(openApiClient, signTaskId(contractNo), signReqParam);
         SignRespParam signRespParam = new SignRespParam(contractNo);
-        signRespParam.setHandSignUrl(res.getData().getActorSignTaskUrl());
+        signRespParam.setHandSignUrl(signUrl);
         return signRespParam;
     }
 
