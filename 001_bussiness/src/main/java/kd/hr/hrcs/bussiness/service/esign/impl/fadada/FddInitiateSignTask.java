@@ -90,7 +90,7 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
     @Override
     public SignRespParam getHandSignUrl(String contractNo, SignReqParam signReqParam) {
         OpenApiClient openApiClient = getOpenApiClientByContractNo(contractNo);
-        String signUrl = getActorSignUrl(openApiClient, signTaskId(contractNo), signReqParam);
+        String signUrl = getActorSignUrl(openApiClient, signTaskId(signFlow(contractNo)), signReqParam);
         SignRespParam signRespParam = new SignRespParam(contractNo);
         signRespParam.setHandSignUrl(signUrl);
         return signRespParam;
@@ -106,9 +106,10 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
     public SignRespParam getPrevAndDown(SignReqParam signReqParam, String contractNo) {
         OpenApiClient openApiClient = getOpenApiClientByContractNo(contractNo);
         SignTaskClient client = new SignTaskClient(openApiClient);
-        BaseRes<OwnerDownloadUrlRes> download = client.getOwnerDownloadUrl(signTaskReq(openApiClient, contractNo));
+        SignTaskBaseReq req = signTaskReq(openApiClient, signFlow(contractNo));
+        BaseRes<OwnerDownloadUrlRes> download = client.getOwnerDownloadUrl(req);
         ResultUtil.printLog(download, openApiClient.getJsonStrategy());
-        BaseRes<SignTaskPreviewUrlRes> preview = client.getPreviewUrl(signTaskReq(openApiClient, contractNo));
+        BaseRes<SignTaskPreviewUrlRes> preview = client.getPreviewUrl(req);
         ResultUtil.printLog(preview, openApiClient.getJsonStrategy());
         if (!download.isSuccess() || !preview.isSuccess()) {
             throw new KDBizException("get contract download and preview url error, " + (download.isSuccess() ? preview : download).getMsg());
@@ -128,10 +129,10 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
     @Override
     public boolean cancel(SignReqParam signReqParam, String contractNo) {
         OpenApiClient openApiClient = getOpenApiClientByContractNo(contractNo);
-        BaseRes<Object> res = new SignTaskClient(openApiClient).cancel(signTaskReq(openApiClient, contractNo));
+        DynamicObject flow = signFlow(contractNo);
+        BaseRes<Object> res = new SignTaskClient(openApiClient).cancel(signTaskReq(openApiClient, flow));
         ResultUtil.printLog(res, openApiClient.getJsonStrategy());
         if (res.isSuccess()) {
-            DynamicObject flow = signFlow(contractNo);
             flow.set("signstatus", ESignConstants.SIGN_STATUS_SIGN_CANCELED);
             new HRBaseServiceHelper(ESignConstants.ENTITY_NAME_SIGNFLOW).updateOne(flow);
         }
@@ -141,9 +142,10 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
     /** {signStatus: the flow's status, signTaskId}. */
     @Override
     public Map getSignTaskStatus(SignReqParam signReqParam, String contractNo) {
+        DynamicObject flow = signFlow(contractNo);
         Map<String, String> status = new HashMap<>(4);
-        status.put("signStatus", signFlow(contractNo).getString("signstatus"));
-        status.put("signTaskId", signTaskId(contractNo));
+        status.put("signStatus", flow.getString("signstatus"));
+        status.put("signTaskId", signTaskId(flow));
         return status;
     }
 
@@ -151,8 +153,13 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
     @Override
     public boolean authStatus(SignReqParam signReqParam) {
         OpenApiClient openApiClient = (OpenApiClient) getConfig().initConfig();
+        return authorised(openApiClient, FddServiceHelper.getAccessToken(openApiClient), signReqParam);
+    }
+
+    /** {@link #authStatus} through the client and access token the caller holds. */
+    private boolean authorised(OpenApiClient openApiClient, String accessToken, SignReqParam signReqParam) {
         UserBaseReq req = new UserBaseReq();
-        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        req.setAccessToken(accessToken);
         req.setClientUserId(clientUserId(signReqParam));
         BaseRes<UserRes> res = new UserClient(openApiClient).get(req);
         ResultUtil.printLog(res, openApiClient.getJsonStrategy());
@@ -164,11 +171,12 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
 
     /** The URL where the person authorises the app, back at the request's auth front URL; null when already authorised. */
     private String getAuthUrl(OpenApiClient openApiClient, SignReqParam signReqParam) {
-        if (authStatus(signReqParam)) {
+        String accessToken = FddServiceHelper.getAccessToken(openApiClient);
+        if (authorised(openApiClient, accessToken, signReqParam)) {
             return null;
         }
         GetUserAuthUrlReq req = new GetUserAuthUrlReq();
-        req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
+        req.setAccessToken(accessToken);
         req.setClientUserId(clientUserId(signReqParam));
         req.setRedirectUrl(signReqParam.getAuthFrontUrl());
         req.setUserName(signReqParam.getName());
@@ -188,15 +196,15 @@ public class FddInitiateSignTask extends FddDisuseSignTask implements InitiateSi
         return naturalId != null && naturalId != 0L ? "person" + naturalId : "candidate" + signReqParam.getCandidateId();
     }
 
-    private SignTaskBaseReq signTaskReq(OpenApiClient openApiClient, String contractNo) {
+    private SignTaskBaseReq signTaskReq(OpenApiClient openApiClient, DynamicObject flow) {
         SignTaskBaseReq req = new SignTaskBaseReq();
         req.setAccessToken(FddServiceHelper.getAccessToken(openApiClient));
-        req.setSignTaskId(signTaskId(contractNo));
+        req.setSignTaskId(signTaskId(flow));
         return req;
     }
 
-    private String signTaskId(String contractNo) {
-        return new SignFlowService().getExtMap(signFlow(contractNo)).get("signTaskId");
+    private static String signTaskId(DynamicObject flow) {
+        return new SignFlowService().getExtMap(flow).get("signTaskId");
     }
 
     private static DynamicObject signFlow(String contractNo) {
