@@ -28,7 +28,9 @@ public class OpenApiClient {
 
     private static final JsonStrategy FASTJSON = JSON::toJSONString;
 
-    private final HttpClient httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+    /** One HTTP client (and its selector thread) for every app's connection: its settings are the same for all. */
+    private static final HttpClient HTTP_CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
+
     private final String appId;
     private final String appSecret;
     private final String serverUrl;
@@ -64,7 +66,7 @@ public class OpenApiClient {
                 .POST(HttpRequest.BodyPublishers.ofString(getJsonStrategy().toJson(request), StandardCharsets.UTF_8))
                 .build();
         try {
-            HttpResponse<String> response = httpClient.send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
+            HttpResponse<String> response = HTTP_CLIENT.send(httpRequest, HttpResponse.BodyHandlers.ofString(StandardCharsets.UTF_8));
             if (response.statusCode() != 200) {
                 BaseRes<T> res = new BaseRes<>();
                 res.setCode(String.valueOf(response.statusCode()));
