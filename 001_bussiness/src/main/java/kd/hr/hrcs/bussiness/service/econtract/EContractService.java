@@ -88,7 +88,6 @@ public class EContractService {
     }
 
     private BaseESignSrvFactory srvFactory(Long lawEntityId) {
-        ESignAppInfo appInfo = ESignAppCfgUtil.getOnlineAppInfoByCorpId(lawEntityId);
-        return ServiceRouter.getSrvFactory(appInfo.getSpId(), lawEntityId);
+        return ServiceRouter.getSrvFactory(ESignAppCfgUtil.getOnlineAppInfoByCorpId(lawEntityId));
     }
 }
