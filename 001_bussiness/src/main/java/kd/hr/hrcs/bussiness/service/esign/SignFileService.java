@@ -134,20 +134,28 @@ public class SignFileService {
         // An unknown bill number is silently ignored and nothing is saved.
         DynamicObject dyn = queryOneByNo(billNo);
         if (null != dyn) {
-            Map<String,String> preParams = getExtMap(dyn);
-            // The new values override existing keys with the same name; keys absent from params
-            // are kept.
-            preParams.putAll(params);
-            DynamicObjectCollection entry = dyn.getDynamicObjectCollection(FIELD_SIGNFILE_ENTRY);
-            // The entry is rebuilt from the merged map, so the row order follows HashMap
-            // iteration, not insertion.
-            entry.clear();
-            for (Map.Entry<String,String> mapEntry : preParams.entrySet()) {
-               DynamicObject row = entry.addNew();
-                row.set(FIELD_SIGNFILE_ENTRY_KEY,mapEntry.getKey());
-                row.set(FIELD_SIGNFILE_ENTRY_VALUE,mapEntry.getValue());
-            }
+            mergeExtMap(dyn, ESignConstants.ENTITY_NAME_SIGNFILE, params);
             this.signFileServiceHelper.saveOne(dyn);
+        }
+    }
+
+    /**
+     * Merges the parameters into the KEY/VALUE entry of the row of the entity (a sign file or a
+     * sign flow); the caller saves the row.
+     */
+    static void mergeExtMap(DynamicObject dyn, String entityName, Map<String,String> params) {
+        Map<String,String> preParams = getExtMap(dyn, entityName);
+        // The new values override existing keys with the same name; keys absent from params
+        // are kept.
+        preParams.putAll(params);
+        DynamicObjectCollection entry = dyn.getDynamicObjectCollection(FIELD_SIGNFILE_ENTRY);
+        // The entry is rebuilt from the merged map, so the row order follows HashMap
+        // iteration, not insertion.
+        entry.clear();
+        for (Map.Entry<String,String> mapEntry : preParams.entrySet()) {
+            DynamicObject row = entry.addNew();
+            row.set(FIELD_SIGNFILE_ENTRY_KEY,mapEntry.getKey());
+            row.set(FIELD_SIGNFILE_ENTRY_VALUE,mapEntry.getValue());
         }
     }
 
@@ -211,12 +219,20 @@ public class SignFileService {
      * @return
      */
     public Map<String,String> getExtMap(DynamicObject signFile) {
+        return getExtMap(signFile, ESignConstants.ENTITY_NAME_SIGNFILE);
+    }
+
+    /**
+     * The KEY/VALUE entry of the row of the entity (a sign file or a sign flow); empty for no row
+     * or a row of another entity.
+     */
+    static Map<String,String> getExtMap(DynamicObject dyn, String entityName) {
         Map<String,String> resultMap = new HashMap(16);
-        if (null == signFile ||
-                !ESignConstants.ENTITY_NAME_SIGNFILE.equalsIgnoreCase(signFile.getDataEntityType().getName())) {
+        if (null == dyn ||
+                !entityName.equalsIgnoreCase(dyn.getDataEntityType().getName())) {
             return resultMap;
         }
-        DynamicObjectCollection entry = signFile.getDynamicObjectCollection(FIELD_SIGNFILE_ENTRY);
+        DynamicObjectCollection entry = dyn.getDynamicObjectCollection(FIELD_SIGNFILE_ENTRY);
         for (DynamicObject row : entry) {
             // Duplicate keys in the entry keep the value of the last row.
             resultMap.put(row.getString(FIELD_SIGNFILE_ENTRY_KEY),row.getString(FIELD_SIGNFILE_ENTRY_VALUE));

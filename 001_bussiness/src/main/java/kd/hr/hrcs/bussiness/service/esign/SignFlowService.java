@@ -1,10 +1,8 @@
 package kd.hr.hrcs.bussiness.service.esign;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.model.econtract.SignReqParam;
@@ -48,27 +46,12 @@ public class SignFlowService {
         if (flow == null) {
             return;
         }
-        Map<String, String> merged = getExtMap(flow);
-        merged.putAll(params);
-        DynamicObjectCollection entry = flow.getDynamicObjectCollection(SignFileService.FIELD_SIGNFILE_ENTRY);
-        entry.clear();
-        merged.forEach((key, value) -> {
-            DynamicObject row = entry.addNew();
-            row.set(SignFileService.FIELD_SIGNFILE_ENTRY_KEY, key);
-            row.set(SignFileService.FIELD_SIGNFILE_ENTRY_VALUE, value);
-        });
+        SignFileService.mergeExtMap(flow, ESignConstants.ENTITY_NAME_SIGNFLOW, params);
         signFlowServiceHelper.saveOne(flow);
     }
 
     /** The flow's parameters; empty for no flow or a row of another entity. */
     public Map<String, String> getExtMap(DynamicObject signFlow) {
-        Map<String, String> result = new HashMap<>(16);
-        if (signFlow == null || !ESignConstants.ENTITY_NAME_SIGNFLOW.equalsIgnoreCase(signFlow.getDataEntityType().getName())) {
-            return result;
-        }
-        for (DynamicObject row : signFlow.getDynamicObjectCollection(SignFileService.FIELD_SIGNFILE_ENTRY)) {
-            result.put(row.getString(SignFileService.FIELD_SIGNFILE_ENTRY_KEY), row.getString(SignFileService.FIELD_SIGNFILE_ENTRY_VALUE));
-        }
-        return result;
+        return SignFileService.getExtMap(signFlow, ESignConstants.ENTITY_NAME_SIGNFLOW);
     }
 }
