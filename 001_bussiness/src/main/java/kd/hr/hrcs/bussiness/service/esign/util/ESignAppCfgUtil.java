@@ -14,6 +14,9 @@ public class ESignAppCfgUtil {
 
     public static final String APP_STATUS_ONLINE = "1";
 
+    /** The fields of an app that {@link #toAppInfo} reads. */
+    private static final String APP_INFO_FIELDS = "id,esignsp.id,corporate.id,appid,appsecret,opencorpid,businessid";
+
     private ESignAppCfgUtil() {
     }
 
@@ -29,7 +32,7 @@ public class ESignAppCfgUtil {
 
     /** The online app of the company (legal entity); a company without one is refused. */
     public static ESignAppInfo getOnlineAppInfoByCorpId(Long lawEntityId) {
-        DynamicObject app = ESignDBServiceUtil.eSignAppService.queryOne("id", new QFilter[] {
+        DynamicObject app = ESignDBServiceUtil.eSignAppService.queryOne(APP_INFO_FIELDS, new QFilter[] {
                 new QFilter("corporate", QFilter.equals, lawEntityId),
                 new QFilter("appstatus", QFilter.equals, APP_STATUS_ONLINE)}, "id");
         if (app == null) {
