@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 
@@ -40,6 +41,9 @@ public class LabelTaskProcessService implements ILabelTaskProcessService {
 
     /** 规则：编号 → [标签值, 条件] */
     private final Map<String, DynamicObject> rules = new LinkedHashMap<>(16);
+
+    /** 规则编号 → 解析后的条件：首次求值时解析一次，各分片线程共用 */
+    private final Map<String, RuleConditionInfo> ruleConditions = new ConcurrentHashMap<>(16);
 
     /** 入参编号 → 字段别名 */
     private final Map<String, String> inputAliasMap = new HashMap<>(16);
@@ -93,7 +97,7 @@ public class LabelTaskProcessService implements ILabelTaskProcessService {
             if (policyResults == null) {
                 policyResults = new ArrayList<>(rules.size());
                 for (Map.Entry<String, DynamicObject> rule : rules.entrySet()) {
-                    boolean match = matches(rule.getValue().getString("conditions"), inputs);
+                    boolean match = matches(rule.getKey(), rule.getValue().getString("conditions"), inputs);
                     policyResults.add(new PolicyResult(rule.getKey(), match, rule.getValue().getLong("labelvalue.id")));
                 }
                 if (lru != null) {
@@ -133,11 +137,11 @@ public class LabelTaskProcessService implements ILabelTaskProcessService {
     /**
      * 规则条件：各条件按表达式（and 先于 or，可带括号）组合；无条件的规则总是命中
      */
-    private static boolean matches(String conditions, Map<String, Object> inputs) {
+    private boolean matches(String ruleNumber, String conditions, Map<String, Object> inputs) {
         if (conditions == null || conditions.trim().isEmpty()) {
             return true;
         }
-        RuleConditionInfo info = JSON.parseObject(conditions, RuleConditionInfo.class);
+        RuleConditionInfo info = ruleConditions.computeIfAbsent(ruleNumber, number -> JSON.parseObject(conditions, RuleConditionInfo.class));
         if (info.getConditionList() == null || info.getConditionList().isEmpty()) {
             return true;
         }
