@@ -1,7 +1,7 @@
 package kd.hr.hrcs.bussiness.service.multientity;
 
-import kd.bos.db.DBRoute;
-import kd.hr.hbp.common.util.HRDBUtil;
+import kd.bos.metadata.dao.MetaCategory;
+import kd.bos.metadata.dao.MetadataDao;
 
 /**
  * 实体设计信息（t_meta_entitydesign）
@@ -15,7 +15,6 @@ public class MetaEntityDesignService {
      * 实体设计id，无则为 null
      */
     public static String getEntityIdByEntityName(String number) {
-        return HRDBUtil.query(DBRoute.meta, "select fid from t_meta_entitydesign where fnumber = ?", new Object[]{number},
-                resultSet -> resultSet.next() ? resultSet.getString("fid") : null);
+        return MetadataDao.getIdByNumber(number, MetaCategory.Entity);
     }
 }
