@@ -1,8 +1,6 @@
 package kd.hr.hrcs.bussiness.service.aisearch;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
  * AI搜索ES配置：数据集的ES同步方案中，各关联实体的存储方式（queryrelationenrtry 分录，
@@ -20,7 +18,7 @@ public class AISearchEsConfigService {
      * 数据集的ES同步方案，无则为 null
      */
     public static DynamicObject queryAISearchEsConfig(String queryEntityKey) {
-        return new HRBaseServiceHelper("hrcs_essyncschemecfig").loadDynamicObject(new QFilter("queryentity", "=", queryEntityKey));
+        return EsSyncSchemeConfigService.loadByQueryentityId(queryEntityKey);
     }
 
     /**

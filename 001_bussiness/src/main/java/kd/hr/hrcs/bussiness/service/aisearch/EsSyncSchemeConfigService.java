@@ -10,9 +10,9 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class EsSyncSchemeConfigService {
 
-    protected static final HRBaseServiceHelper SCHEME_HELPER = new HRBaseServiceHelper("hrcs_essyncschemecfig");
+    private static final HRBaseServiceHelper SCHEME_HELPER = new HRBaseServiceHelper("hrcs_essyncschemecfig");
 
-    protected EsSyncSchemeConfigService() {
+    private EsSyncSchemeConfigService() {
     }
 
     /**

@@ -2,21 +2,17 @@ package kd.hr.hrcs.bussiness.service.multientity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.hr.hbp.business.service.query.es.storage.highlevel.EsAccess;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-
-import org.elasticsearch.client.RequestOptions;
-import org.elasticsearch.client.RestHighLevelClient;
+import kd.hr.hrcs.bussiness.servicehelper.ESSynServiceHelper;
 
 /**
- * ES同步方案（与 aisearch 同名服务为同一方案，此处另加ES环境校验）
+ * ES同步方案的ES环境校验（方案本身的读取见 aisearch 同名服务）
  */
-public class EsSyncSchemeConfigService extends kd.hr.hrcs.bussiness.service.aisearch.EsSyncSchemeConfigService {
+public class EsSyncSchemeConfigService {
 
     private static final Log LOGGER = LogFactory.getLog(EsSyncSchemeConfigService.class);
 
@@ -33,10 +29,8 @@ public class EsSyncSchemeConfigService extends kd.hr.hrcs.bussiness.service.aise
             return false;
         }
         DynamicObject config = configs[0];
-        String password = EncrypterFactory.getEncrypter().decode(config.getString("password"));
         try {
-            RestHighLevelClient client = EsAccess.createRestHighLevelClient(config.getString("ip"), config.getInt("port"), config.getString("username"), password);
-            if (client.ping(RequestOptions.DEFAULT)) {
+            if (ESSynServiceHelper.ping(config.getString("ip"), config.getInt("port"), config.getString("username"), config.getString("password"))) {
                 return true;
             }
         } catch (Exception e) {
