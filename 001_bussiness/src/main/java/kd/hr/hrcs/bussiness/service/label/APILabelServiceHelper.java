@@ -3,6 +3,7 @@ package kd.hr.hrcs.bussiness.service.label;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,9 +38,7 @@ public class APILabelServiceHelper {
         DynamicObject[] policies = new HRBaseServiceHelper("hrcs_lblstrategy").query("id,lasttasknumber",
                 new QFilter[]{new QFilter("labelobject.id", "=", labelObjectId), new QFilter("label.id", "=", labelId)});
         for (DynamicObject policy : policies) {
-            String taskNumber = HRStringUtils.isEmpty(policy.getString("lasttasknumber")) ? TASK_HAND : policy.getString("lasttasknumber");
-            results.addAll(new LabelTaskStorageService(policy.getLong("id"), taskNumber)
-                    .getResultList(null, qFilters == null ? new ArrayList<>(0) : qFilters, start, limit));
+            results.addAll(resultStorage(policy).getResultList(null, qFilters == null ? new ArrayList<>(0) : qFilters, start, limit));
         }
         return results;
     }
@@ -112,19 +111,19 @@ public class APILabelServiceHelper {
         long labelObjectId = labelObjects.get(0).getDynamicObject("fbasedataid").getLong("id");
         List<Map<String, Object>> saved = new ArrayList<>(10);
         List<String> failed = new ArrayList<>(2);
+        Map<Long, DynamicObject> manualPolicies = new HashMap<>(4);
         for (BaseLabelResult labelResult : labelResults) {
             Map<Long, List<LabelResultEntry>> byLabel = new LinkedHashMap<>(4);
             labelResult.getLabels().forEach(entry -> byLabel.computeIfAbsent(entry.getLabelId(), key -> new ArrayList<>(4)).add(entry));
             for (Map.Entry<Long, List<LabelResultEntry>> labelEntries : byLabel.entrySet()) {
-                DynamicObject policy = new HRBaseServiceHelper("hrcs_lblstrategy").queryOne("id,lasttasknumber",
-                        new QFilter[]{new QFilter("labelobject.id", "=", labelObjectId), new QFilter("label.id", "=", labelEntries.getKey()),
-                                new QFilter("worktype", "=", "1")});
+                DynamicObject policy = manualPolicies.computeIfAbsent(labelEntries.getKey(), labelId -> new HRBaseServiceHelper("hrcs_lblstrategy")
+                        .queryOne("id,lasttasknumber", new QFilter[]{new QFilter("labelobject.id", "=", labelObjectId), new QFilter("label.id", "=", labelId),
+                                new QFilter("worktype", "=", "1")}));
                 if (policy == null) {
                     failed.add("label " + labelEntries.getKey() + " has no manual strategy");
                     continue;
                 }
-                String taskNumber = HRStringUtils.isEmpty(policy.getString("lasttasknumber")) ? TASK_HAND : policy.getString("lasttasknumber");
-                saved.add(saveLabels(new LabelTaskStorageService(policy.getLong("id"), taskNumber), policy.getLong("id"), labelObjectId,
+                saved.add(saveLabels(resultStorage(policy), policy.getLong("id"), labelObjectId,
                         labelResult.getId(), labelEntries.getValue(), userId, replace));
             }
         }
@@ -134,6 +133,14 @@ public class APILabelServiceHelper {
             result.put("failed", failed);
         }
         return result;
+    }
+
+    /**
+     * 策略最近一次任务的结果存储；尚无任务号时为手动打标结果的存储
+     */
+    private static LabelTaskStorageService resultStorage(DynamicObject policy) {
+        String taskNumber = HRStringUtils.isEmpty(policy.getString("lasttasknumber")) ? TASK_HAND : policy.getString("lasttasknumber");
+        return new LabelTaskStorageService(policy.getLong("id"), taskNumber);
     }
 
     @SuppressWarnings("unchecked")
