@@ -104,9 +104,9 @@ public class LabelObjectTipUtil {
             // 再根据标签id查询出引用的打标策略list
             List<Long> labelIds = policyRef.stream().map(dy -> dy.getLong("label.id")).collect(Collectors.toList());
             DynamicObject[] policyDys = LblStrategyServiceHelper.getLabelPolicies(lblObjId, labelIds);
-            // Keyed by label id; the numbers of policies with the same label id are joined the way
-            // list2String joins them.
-            Map<String, String> labelPolicyMap = Arrays.stream(policyDys).collect(Collectors.toMap(dy -> dy.getString("label.id"), dy -> dy.getString("number"), (x, y) -> x + "\",\"" + y));
+            // Keyed by label id; the numbers of policies with the same label id are joined by
+            // list2String.
+            Map<String, String> labelPolicyMap = Arrays.stream(policyDys).collect(Collectors.toMap(dy -> dy.getString("label.id"), dy -> dy.getString("number"), (x, y) -> list2String(Arrays.asList(x, y))));
 
             for (Map.Entry<String, List<String>> entry : fieldLabelIdMap.entrySet()) {
                 List<String> policyNumber = new ArrayList<>(10);
