@@ -19,24 +19,22 @@ public class ESSynServiceHelper {
      * connection error reaches the caller.
      */
     public static boolean ping(IFormView view) throws Exception {
+        RestHighLevelClient restHighLevelClient = getClient(view);
+        boolean ping = restHighLevelClient.ping(RequestOptions.DEFAULT);
+        return ping;
+    }
+
+    private static RestHighLevelClient getClient(IFormView view){
         Integer port = (Integer) view.getModel().getValue("port");
         String userName = (String) view.getModel().getValue("username");
         String pwd = (String) view.getModel().getValue("password");
-        String ip =(String) view.getModel().getValue("ip");
-        return ping(ip, port, userName, pwd);
-    }
-
-    /**
-     * Builds a client from the given connection values (the password as stored, encoded) and
-     * pings the server. Any connection error reaches the caller.
-     */
-    public static boolean ping(String ip, Integer port, String userName, String encodedPwd) throws Exception {
         // The stored password is decoded before use; the plain text is passed only to the client
         // factory and is never logged.
-        String password = EncrypterFactory.getEncrypter().decode(encodedPwd);
+        String password = EncrypterFactory.getEncrypter().decode(pwd);
+        String ip =(String) view.getModel().getValue("ip");
         // Only the host and port are logged, never the credentials.
         LOGGER.info("HR ES connection to ip{}:{}", ip, port);
         RestHighLevelClient restHighLevelClient = EsAccess.createRestHighLevelClient(ip, port, userName, password);
-        return restHighLevelClient.ping(RequestOptions.DEFAULT);
+        return restHighLevelClient;
     }
 }

@@ -2,12 +2,16 @@ package kd.hr.hrcs.bussiness.service.multientity;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.encrypt.EncrypterFactory;
 import kd.bos.form.IFormView;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.service.query.es.storage.highlevel.EsAccess;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
-import kd.hr.hrcs.bussiness.servicehelper.ESSynServiceHelper;
+
+import org.elasticsearch.client.RequestOptions;
+import org.elasticsearch.client.RestHighLevelClient;
 
 /**
  * ES同步方案的ES环境校验（方案本身的读取见 aisearch 同名服务）
@@ -29,8 +33,10 @@ public class EsSyncSchemeConfigService {
             return false;
         }
         DynamicObject config = configs[0];
+        String password = EncrypterFactory.getEncrypter().decode(config.getString("password"));
         try {
-            if (ESSynServiceHelper.ping(config.getString("ip"), config.getInt("port"), config.getString("username"), config.getString("password"))) {
+            RestHighLevelClient client = EsAccess.createRestHighLevelClient(config.getString("ip"), config.getInt("port"), config.getString("username"), password);
+            if (client.ping(RequestOptions.DEFAULT)) {
                 return true;
             }
         } catch (Exception e) {
