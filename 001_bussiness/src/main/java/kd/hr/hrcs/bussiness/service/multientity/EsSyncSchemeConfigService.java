@@ -14,9 +14,9 @@ import org.elasticsearch.client.RequestOptions;
 import org.elasticsearch.client.RestHighLevelClient;
 
 /**
- * ES同步方案（与 aisearch 同名服务为同一方案，此处另加ES环境校验）
+ * ES同步方案的ES环境校验（方案本身的读取见 aisearch 同名服务）
  */
-public class EsSyncSchemeConfigService extends kd.hr.hrcs.bussiness.service.aisearch.EsSyncSchemeConfigService {
+public class EsSyncSchemeConfigService {
 
     private static final Log LOGGER = LogFactory.getLog(EsSyncSchemeConfigService.class);
 
