@@ -78,9 +78,11 @@ public class HisAppDefultEventService implements HisSystemConstants {
         // 查询事件实体表名称
         String actionAppId = actionApp.getString("id");
         QFilter appDefaultEventFilter = new QFilter("actionapp", "=", actionAppId);
-        // Assumes a default event row exists for this app; if none does, the getLong call below
-        // throws instead of returning false.
+        // If no default event row exists for this app, the check passes with false.
         DynamicObject appDefaultEventDy = EventEntityRepository.getOriginalDynamicObject("hrcs_appdefaultevent", appDefaultEventFilter, "evententity");
+        if (appDefaultEventDy == null) {
+            return false;
+        }
         Long eventEntityId = appDefaultEventDy.getLong("evententity");
         QFilter eventEntityFilter = new QFilter("id", "=", eventEntityId);
         DynamicObject eventEntityDy = EventEntityRepository.getOriginalDynamicObject("hrcs_evententityreg", eventEntityFilter, "busevententity");
