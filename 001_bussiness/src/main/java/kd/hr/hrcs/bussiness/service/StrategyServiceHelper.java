@@ -902,9 +902,13 @@ public class StrategyServiceHelper {
 
     // Columns follow the select list "id,enable", so index 0 is the id and index 1 is the enable
     // flag.
-    while (dataSet.hasNext()){
-      Row row = dataSet.next();
-      orgIdToEnableMap.put(row.getLong(0),row.getString(1));
+    try {
+      while (dataSet.hasNext()){
+        Row row = dataSet.next();
+        orgIdToEnableMap.put(row.getLong(0),row.getString(1));
+      }
+    } finally {
+      dataSet.close();
     }
 
     // 缓存创建的策略，用于下级创建
