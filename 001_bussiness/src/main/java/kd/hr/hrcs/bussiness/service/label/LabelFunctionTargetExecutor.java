@@ -62,13 +62,13 @@ public class LabelFunctionTargetExecutor {
       }
       String strValue;
       if(v instanceof String){
-        strValue = "\"" + v + "\"";
+        strValue = "\"" + escapeText((String) v) + "\"";
       }else if(v instanceof Date){
         strValue = HRDateTimeUtils.formatDate(((Date)v));
         strValue = "\"" + strValue + "\"";
       }else if(v instanceof OrmLocaleValue){
         OrmLocaleValue ormLocaleValue = (OrmLocaleValue)v;
-        strValue = "\"" + ormLocaleValue.getLocaleValue() + "\"";
+        strValue = "\"" + escapeText(ormLocaleValue.getLocaleValue()) + "\"";
       }else{
         strValue = String.valueOf(v);
       }
@@ -101,6 +101,16 @@ public class LabelFunctionTargetExecutor {
       }
     }
     return expression;
+  }
+
+  /**
+   * 转义文本值中的反斜杠和双引号，使其在双引号内保持为一个完整的字符串字面量
+   */
+  private static String escapeText(String text){
+    if (text == null) {
+      return null;
+    }
+    return text.replace("\\", "\\\\").replace("\"", "\\\"");
   }
 
   /**
