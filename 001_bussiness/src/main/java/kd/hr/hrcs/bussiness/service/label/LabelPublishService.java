@@ -30,7 +30,7 @@ public class LabelPublishService {
 
     /**
      * Second-resolution timestamp for config message numbers; a shared SimpleDateFormat, which
-     * keeps state while formatting.
+     * keeps state while formatting, so it is used only while holding its lock.
      */
     private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
     /**
@@ -85,7 +85,11 @@ public class LabelPublishService {
             Map<String, Object> actionInfo = Maps.newHashMap();
             // Example: id 42 at 2024-01-02 03:04:05 gives "42_20240102030405"; two changes to one
             // policy within the same second share a number.
-            String msgKey = policyDynObject.get("id")+"_"+sdf.format(new Date());
+            String timestamp;
+            synchronized (sdf) {
+                timestamp = sdf.format(new Date());
+            }
+            String msgKey = policyDynObject.get("id")+"_"+timestamp;
 
             actionInfo.put("msgNumber",msgKey);
             actionInfo.put("msgTitle",ResManager.loadKDString("打标策略配置变更","LabelPublishService_1","hrmp-hrcs-business"));
