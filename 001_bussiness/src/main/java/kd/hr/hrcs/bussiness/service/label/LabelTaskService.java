@@ -175,12 +175,14 @@ public class LabelTaskService implements ILabelTaskService {
                     futureList.add(intSplitTask(splitNo, requestContext));
                 }
                 logger.info("executeLabelPolicyTask task trigger ,splitCount:{}", taskSplitCount);
+                // Wait until every split has ended, whether normally or with an exception.
+                CompletableFuture.allOf(futureList.toArray(new CompletableFuture[0])).exceptionally(ex -> null).join();
                 //结束处理
                 boolean succussFlag = true;
                 //获取线程处理结果
                 long resultCount = 0;
                 for (int splitNo = 0; splitNo < taskSplitCount; splitNo++) {
-                    // get() blocks until this split ends. An exception thrown inside a split
+                    // Every split has ended by now. An exception thrown inside a split
                     // surfaces here as an ExecutionException and is handled by the catch block
                     // below.
                     long curResultCount = futureList.get(splitNo).get();
