@@ -34,8 +34,7 @@ public class EsSyncSchemeConfigService {
         }
         DynamicObject config = configs[0];
         String password = EncrypterFactory.getEncrypter().decode(config.getString("password"));
-        try {
-            RestHighLevelClient client = EsAccess.createRestHighLevelClient(config.getString("ip"), config.getInt("port"), config.getString("username"), password);
+        try (RestHighLevelClient client = EsAccess.createRestHighLevelClient(config.getString("ip"), config.getInt("port"), config.getString("username"), password)) {
             if (client.ping(RequestOptions.DEFAULT)) {
                 return true;
             }
