@@ -349,10 +349,12 @@ public class DataPermissionService {
                 String otDyParamLongNumber = otDyParam.getString("structlongnumber");
                 String otDyLongNumber = otDy.getString("structlongnumber");
                 if (containsSub) {
-                    // Long numbers are hierarchical paths, so a prefix match means the record lies
-                    // at or below the granted node. For example, "01!02!05" starts with "01!02",
-                    // so it is inside "01!02" when sub-levels are included.
-                    return otDyParamLongNumber.startsWith(otDyLongNumber);
+                    // Long numbers are hierarchical paths, so an equal path or a prefix ending at a
+                    // path separator means the record lies at or below the granted node. For
+                    // example, "01!02!05" starts with "01!02!", so it is inside "01!02" when
+                    // sub-levels are included.
+                    return HRStringUtils.equals(otDyParamLongNumber, otDyLongNumber)
+                            || otDyParamLongNumber.startsWith(otDyLongNumber + "!");
                 } else {
                     return HRStringUtils.equals(otDyParamLongNumber, otDyLongNumber);
                 }
@@ -512,6 +514,7 @@ public class DataPermissionService {
             }
         } catch (NullPointerException ex) {
             LOGGER.error(String.format(Locale.ROOT, "there is NullPointerException %s", ex.getMessage()), ex);
+            throw ex;
         } finally {
             if (rs != null) {
                 rs.close();
