@@ -428,9 +428,9 @@ public class FieldPageCustomQueryService {
             String keyId = finalPropNumber + "." + subProp;
             propertieMap.put("field_id", keyId);
             propertieMap.put("field_name", finalPropName + "." + subPropName);
-			// Membership in collect2 decides the cast. Multi-basedata fields inside nested entries
-			// are not in collect2, so they take the BasedataProp branch.
-			if (collect2.contains(iDataEntityProperty)) {
+			// The property's own type decides the cast, so multi-basedata fields inside nested
+			// entries take the MulBasedataProp branch as well.
+			if (iDataEntityProperty instanceof MulBasedataProp) {
 				propertieMap.put(KEY_ENTITYNUM, ((MulBasedataProp) iDataEntityProperty).getBaseEntityId());
 			} else {
 				propertieMap.put(KEY_ENTITYNUM, ((BasedataProp) iDataEntityProperty).getBaseEntityId());
