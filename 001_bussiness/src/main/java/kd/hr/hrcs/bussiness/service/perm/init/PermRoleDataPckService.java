@@ -483,9 +483,9 @@ public class PermRoleDataPckService {
                     if (first.isPresent()) {
                         Pair<Integer, String> pair = first.get();
                         String concat = pair.getRight().concat(value);
-                        // The existing pair's text is replaced in place, so the change is visible
+                        // The existing pair is replaced within the list, so the change is visible
                         // through colErrorMap without putting the list back.
-                        pair.setValue(concat);
+                        pairs.set(pairs.indexOf(pair), Pair.of(pair.getLeft(), concat));
                     } else {
                         pairs.add(Pair.of(key, value));
                     }
