@@ -19,9 +19,10 @@ public class ESSynServiceHelper {
      * connection error reaches the caller.
      */
     public static boolean ping(IFormView view) throws Exception {
-        RestHighLevelClient restHighLevelClient = getClient(view);
-        boolean ping = restHighLevelClient.ping(RequestOptions.DEFAULT);
-        return ping;
+        try (RestHighLevelClient restHighLevelClient = getClient(view)) {
+            boolean ping = restHighLevelClient.ping(RequestOptions.DEFAULT);
+            return ping;
+        }
     }
 
     private static RestHighLevelClient getClient(IFormView view){
