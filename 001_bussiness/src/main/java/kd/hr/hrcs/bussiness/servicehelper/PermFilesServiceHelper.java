@@ -120,12 +120,12 @@ public class PermFilesServiceHelper {
 
         QFilter[] filters;
         // With isEnabled, only enabled orgs of the current version are kept; otherwise the
-        // expanded filter is used alone.
+        // expanded filter is limited to the current version only.
         if (isEnabled) {
             QFilter enableFilter = new QFilter("adminorg.enable", "=", "1");
             filters = new QFilter[]{orgIdFilter, enableFilter, currentFilter};
         } else {
-            filters = new QFilter[]{orgIdFilter};
+            filters = new QFilter[]{orgIdFilter, currentFilter};
         }
         DynamicObjectCollection dyColl = HRBaseDaoFactory.getInstance("haos_adminorgstruct").
                 queryColl("adminorg.id adminorg", filters, (String) null);
