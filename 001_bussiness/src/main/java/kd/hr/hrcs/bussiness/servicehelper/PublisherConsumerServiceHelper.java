@@ -97,10 +97,14 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
                 "apiEntryEntity");
         MsgUtils.validateValueType(CLASS_CHECK_MAP, publisherMap);
         QFilter filter = new QFilter("name", "=", publisherMap.get("name"));
-        // The lookup matches by name, or by msgpubno when one is given. On modify, a name that
-        // belongs to another publisher can therefore return that other record.
+        // On create the lookup matches by name, or by msgpubno when one is given. On modify a
+        // given msgpubno alone identifies the record.
         if (!Objects.isNull(publisherMap.get("msgpubno"))) {
-            filter.or(new QFilter("msgpubno", "=", publisherMap.get("msgpubno")));
+            if (isModify) {
+                filter = new QFilter("msgpubno", "=", publisherMap.get("msgpubno"));
+            } else {
+                filter.or(new QFilter("msgpubno", "=", publisherMap.get("msgpubno")));
+            }
         }
         MainEntityType type = EntityMetadataCache.getDataEntityType("hrcs_msgpublisher");
         DynamicObject dy = PUB_HELPER.queryOne(buildSelectProperties(type), new QFilter[]{filter});
@@ -479,16 +483,16 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
         List<Object> params = Lists.newArrayListWithCapacity(subscriberMapList.size());
         for (DynamicObject pubDy : pubDyArr) {
             if (msgPubSubMap.containsKey(pubDy.getString("number"))) {
-                // Only the publisher id is concatenated into the SQL, and it is a long read from
-                // the database. The business field id from the caller is bound through "?".
-                msgPubSubList.add(" (fid =" + pubDy.getLong("id") + " and fbasedataid = ?) ");
+                // The publisher id, a long read from the database, is bound through "?".
+                msgPubSubList.add(" (fid = ?) ");
+                params.add(pubDy.getLong("id"));
                 // Long.valueOf throws NumberFormatException when subscribeDdId is not numeric
                 // after trimming.
-                params.add(Long.valueOf(msgPubSubMap.get(pubDy.get("number")).trim()));
+                String subscribeId = String.valueOf(Long.valueOf(msgPubSubMap.get(pubDy.get("number")).trim()));
                 // This rekeys the entry from publisher number to publisher id, so the loop below
                 // can match it against the fid column of t_hrcs_subbsifield. Numbers with no
                 // matching publisher stay keyed by number.
-                msgPubSubMap.put(pubDy.getString("id"), msgPubSubMap.get(pubDy.get("number")));
+                msgPubSubMap.put(pubDy.getString("id"), subscribeId);
                 msgPubSubMap.remove(pubDy.getString("number"));
                 pubNoMap.put(pubDy.getString("number"), pubDy.getString("id"));
             }
@@ -499,24 +503,23 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
             throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s业务事件不存在，请修订", "PublisherConsumerServiceHelper_8", "hrmp-hrcs-business"), msgPubSubMap));
         }
 
-        // Each fid maps to a single fbasedataid, so when a publisher has several rows only the
-        // last one read is kept.
+        // Each fid maps to all of its fbasedataid rows.
         String selectSql = "select fid,fbasedataid from t_hrcs_subbsifield  where " + String.join(" or ", msgPubSubList);
-        Map<String, String> ids = HRDBUtil.query(new DBRoute("hmp"), selectSql, params.toArray(), new ResultSetHandler<Map<String, String>>() {
+        Map<String, List<String>> ids = HRDBUtil.query(new DBRoute("hmp"), selectSql, params.toArray(), new ResultSetHandler<Map<String, List<String>>>() {
             @Override
-            public Map<String, String> handle(ResultSet rs) throws SQLException {
-                Map<String, String> ids = Maps.newHashMapWithExpectedSize(16);
+            public Map<String, List<String>> handle(ResultSet rs) throws SQLException {
+                Map<String, List<String>> ids = Maps.newHashMapWithExpectedSize(16);
                 while (rs.next()) {
-                    ids.put(rs.getString("fid"), rs.getString("fbasedataid"));
+                    ids.computeIfAbsent(rs.getString("fid"), k -> Lists.newArrayList()).add(rs.getString("fbasedataid"));
                 }
                 return ids;
             }
         });
         for (Map.Entry<String, String> msgPubSub : msgPubSubMap.entrySet()) {
-            // An entry fails only when its publisher has rows in the table and none of them is the
-            // one kept for the requested id. A publisher with no rows passes, and so does an entry
-            // still keyed by number.
-            if (ids.containsKey(msgPubSub.getKey()) && !msgPubSub.getValue().equalsIgnoreCase(ids.get(msgPubSub.getKey()))) {
+            // An entry fails only when its publisher has rows in the table and the requested id is
+            // not among them. A publisher with no rows passes, and so does an entry still keyed
+            // by number.
+            if (ids.containsKey(msgPubSub.getKey()) && !ids.get(msgPubSub.getKey()).contains(msgPubSub.getValue())) {
                 logger.error("saveMsgSubscriberList_validateSubScribe;subscriber={}", msgSubList.toString());
                 throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s业务类型不可订阅，请修订", "PublisherConsumerServiceHelper_9", "hrmp-hrcs-business"), msgSubList.toString()));
             }
