@@ -351,9 +351,9 @@ public class OrgTeamStructProjectServiceHelper {
             }
             String authRange = dyna.getString("entryentity.authrange");
             String propKeyInDb = dyna.getString("entryentity.propkey");
-            // This is a substring match, so any stored key containing "propKey." qualifies; the
+            // Only a stored key starting with "propKey." qualifies; the
             // first orgteam entry whose auth range is all, or equals methodSource, is returned.
-            if (propKeyInDb.contains(propKey + ".")) {
+            if (propKeyInDb.startsWith(propKey + ".")) {
                 if (HRStringUtils.equals(authRange, MethodSource.METHOD_ALL.getCode())
                         || HRStringUtils.equals(authRange, methodSource)) {
                     return propKeyInDb;
