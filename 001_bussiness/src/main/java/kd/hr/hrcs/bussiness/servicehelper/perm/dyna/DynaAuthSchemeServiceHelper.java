@@ -131,7 +131,7 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
 			// With includesub, a user group at or below the range group grants access by prefix,
 			// e.g. range "A.B" and user "A.B.C". Without it, the long numbers must be equal.
 			if (includeSub) {
-				hasRight = groupNums.stream().anyMatch(it -> it.startsWith(adminGroupLongNum));
+				hasRight = groupNums.stream().anyMatch(it -> it.equals(adminGroupLongNum) || it.startsWith(adminGroupLongNum + "."));
 			} else {
 				hasRight = groupNums.stream().anyMatch(it -> it.equals(adminGroupLongNum));
 			}
