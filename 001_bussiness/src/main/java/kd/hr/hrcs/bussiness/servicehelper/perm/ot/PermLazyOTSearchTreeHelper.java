@@ -265,10 +265,10 @@ public class PermLazyOTSearchTreeHelper {
         // 判断当前行政组织是否在有权限的行政组织列表中
         for (OrgSubInfo orgInfo : hasPermOrgList) {
             // A rule without sub-orgs matches only the exact long number; a rule with sub-orgs
-            // matches by case-insensitive prefix, so any descendant whose long number starts with
-            // the granted one counts as authorized.
+            // matches by case-insensitive prefix ending at a "!" separator, so the granted org and
+            // any descendant whose long number continues the granted one count as authorized.
             if ((!orgInfo.isContainsSub() && HRStringUtils.equals(orgLongNumber, orgInfo.getLongStructNumber()))
-                    || (orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber, orgInfo.getLongStructNumber()))) {
+                    || (orgInfo.isContainsSub() && HRStringUtils.startsWithIgnoreCase(orgLongNumber + "!", orgInfo.getLongStructNumber() + "!"))) {
                 return true;
             }
         }
