@@ -106,7 +106,7 @@ public class PermLazyOTTreeHelper {
 				if(HRStringUtils.isEmpty(structLongNumber)){
 					continue;
 				}
-				List<OrgTeamTreeBean> children = getDataWithStructLongNumber(structLongNumber, structProjectIds);
+				List<OrgTeamTreeBean> children = getDataWithStructLongNumber(structLongNumber, structProjectIds, isCustomProjectStruct);
 				structLongNumberSet.addAll(children.stream().map(OrgTeamTreeBean::getStructLongNumber).collect(Collectors.toSet()));
 
 			} else {
@@ -313,10 +313,10 @@ public class PermLazyOTTreeHelper {
 
 
 	/**
-	 * Always queries the standard struct helper, whatever the custom flag, matching both prefix
-	 * and struct project set.
+	 * Queries the struct helper chosen by the custom flag, matching both prefix and struct
+	 * project set.
 	 */
-	private static List<OrgTeamTreeBean> getDataWithStructLongNumber(String structLongNumber, Set<Long> struct) {
+	private static List<OrgTeamTreeBean> getDataWithStructLongNumber(String structLongNumber, Set<Long> struct, boolean isCustomProjectStruct) {
 
 		List<QFilter> baseQFilterList = PermOTLazyTreeCommonHelper.getBaseQFilterList();
 		// A trailing wildcard makes this a prefix match, so the node itself and all its
@@ -324,7 +324,7 @@ public class PermLazyOTTreeHelper {
 		baseQFilterList.add(new QFilter("structlongnumber", QCP.like, structLongNumber + "%"));
 		baseQFilterList.add(new QFilter("structproject.id", QCP.in, struct));
 		String selectFields = "orgteam.id id,parentorgteam.id parentid,structlongnumber longnumber, orgteam.otclassify otclassify,structproject.id";
-		DynamicObjectCollection secondLevelColl = PermOTLazyTreeCommonHelper.OT_STRUCT_HELPER.queryOriginalCollection(
+		DynamicObjectCollection secondLevelColl = (isCustomProjectStruct ? PermOTLazyTreeCommonHelper.CUSTOM_OT_STRUCT_HELPER:PermOTLazyTreeCommonHelper.OT_STRUCT_HELPER).queryOriginalCollection(
 				selectFields, HRPermCommonUtil.listToQFilters(baseQFilterList));
 		List<OrgTeamTreeBean> orgBeans = Lists.newArrayListWithCapacity(secondLevelColl.size());
 		for(DynamicObject dyno : secondLevelColl) {
