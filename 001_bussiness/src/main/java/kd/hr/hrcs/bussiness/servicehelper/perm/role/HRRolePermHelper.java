@@ -164,9 +164,11 @@ public class HRRolePermHelper {
             Set<Long> adminGroups = new HashSet<>(16);
             // The level-2 long numbers are OR'ed together so one query finds groups under any of
             // them.
-            QFilter filter = new QFilter("longnumber", "ftlike", topAdminLongNumbers.get(0));
+            QFilter filter = new QFilter("longnumber", QCP.equals, topAdminLongNumbers.get(0))
+                    .or(new QFilter("longnumber", QCP.like, topAdminLongNumbers.get(0) + ".%"));
             for (int index = 1; index < topAdminLongNumbers.size(); index++) {
-                filter.or(new QFilter("longnumber", "ftlike", topAdminLongNumbers.get(index)));
+                filter.or(new QFilter("longnumber", QCP.equals, topAdminLongNumbers.get(index)));
+                filter.or(new QFilter("longnumber", QCP.like, topAdminLongNumbers.get(index) + ".%"));
             }
             DynamicObjectCollection collection = adminGroupHelper.queryOriginalCollection(
                     "id", new QFilter[] {filter});
