@@ -182,9 +182,10 @@ public class InitEmpStrategyServiceImpl extends InitStrategyServiceImpl {
         strategy.set("hrbu", parentStrategy.get("hrbu"));
         if (initStrategySaveModel.getAdminOrgDetails().get(modelOrg.getId()) == null) {
             LOG.error("genNotHrBuStrategyObject() orgModel id:{}", modelOrg.getId());
+        } else {
+            // 生效日期
+            strategy.set("effdt", initStrategySaveModel.getAdminOrgDetails().get(modelOrg.getId()).get("bsed"));
         }
-        // 生效日期
-        strategy.set("effdt", initStrategySaveModel.getAdminOrgDetails().get(modelOrg.getId()).get("bsed"));
         // 默认组织与父新管理策略默认组织一致
         strategy.set("sourceorg", parentStrategy.get("sourceorg"));
 
