@@ -168,8 +168,9 @@ public class InitOrgStrategyServiceImpl extends InitStrategyServiceImpl {
         orgStrategy.set("sourceorg", parentStrategy.get("sourceorg"));
         if (initStrategySaveModel.getAdminOrgDetails().get(modelOrg.getId()) == null) {
             LOG.error("genNotHrBuStrategyObject() orgModel id:{}", modelOrg.getId());
+        } else {
+            orgStrategy.set("effdt", initStrategySaveModel.getAdminOrgDetails().get(modelOrg.getId()).get("bsed"));
         }
-        orgStrategy.set("effdt", initStrategySaveModel.getAdminOrgDetails().get(modelOrg.getId()).get("bsed"));
         // 表体 --　所有该组织缺少的业务类型
         Set<Long> imperfectBusTypeIds = "news".equals(entrynumber)
             ? businessTypeTies.get(ManageStrategyConstants.LONG_BUSSINESSOBJECTID_ID_ORG) // 新人力业务组织 ---> 全部业务类型
