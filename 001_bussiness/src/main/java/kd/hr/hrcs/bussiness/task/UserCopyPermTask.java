@@ -91,6 +91,11 @@ public class UserCopyPermTask extends AbstractTask {
     /** The target file's relations of the copied roles are replaced by new ones, with the custom roles' groups and rules. */
     private void copyTo(DynamicObject target, List<String> roleIds, Map<String, Long> customRoles,
             Map<Long, DynamicObject> sourceRelations, Date startDate, Date endDate) {
+        for (Long sourceId : customRoles.values()) {
+            if (!sourceRelations.containsKey(sourceId)) {
+                throw new KDBizException(ResManager.loadKDString("原用户角色关系不存在。", "UserCopyPermTask_3", "hrmp-hrcs-business"));
+            }
+        }
         Set<String> allRoles = new LinkedHashSet<>(roleIds);
         allRoles.addAll(customRoles.keySet());
         Object[] oldIds = Arrays.stream(relateHelper.query("id", new QFilter[]{new QFilter("permfile", "=", target.getLong("id")),
