@@ -450,7 +450,10 @@ public class PermPageCacheUtil {
     }
 
     public Map<String, Set<String>> getRoleDimData() {
-        return getMapData("roleDimMapInDb");
+        Map<String, Object> rawMap = getMapData("roleDimMapInDb");
+        Map<String, Set<String>> result = Maps.newHashMapWithExpectedSize(rawMap.size());
+        rawMap.forEach((key, value) -> result.put(key, value == null ? null : Sets.newHashSet((Iterable<String>) value)));
+        return result;
     }
 
     public void setRoleDimData(Map<String, Set<String>> roleDimData) {
