@@ -2,6 +2,7 @@ package kd.hr.hrcs.common.util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -122,7 +123,16 @@ public class CodeUtils {
             }
         };
         List<String> options = List.of("-classpath", classPath(base), "-proc:none", "-nowarn");
-        boolean ok = compiler.getTask(null, fileManager, diagnostics, options, null, List.of(file)).call();
+        boolean ok;
+        try {
+            ok = compiler.getTask(null, fileManager, diagnostics, options, null, List.of(file)).call();
+        } finally {
+            try {
+                standard.close();
+            } catch (IOException e) {
+                // closing the file manager does not affect the compiled classes
+            }
+        }
         if (!ok) {
             String errors = diagnostics.getDiagnostics().stream().filter(d -> d.getKind() == Diagnostic.Kind.ERROR)
                 .map(d -> d.getMessage(Locale.ROOT)).collect(Collectors.joining("; "));
@@ -145,7 +155,7 @@ public class CodeUtils {
                 if (type.getProtectionDomain().getCodeSource() != null) {
                     paths.add(new File(type.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
                 }
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | IllegalArgumentException e) {
                 // a location that is no file adds nothing
             }
         }
