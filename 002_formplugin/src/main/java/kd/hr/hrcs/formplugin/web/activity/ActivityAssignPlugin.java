@@ -142,7 +142,7 @@ public class ActivityAssignPlugin extends AbstractFormPlugin {
 
     /**
      * Replaces the whole handler set and forces the status to "20" whatever its previous value. It
-     * then saves the instance together with a new hrcs_actassignrec record.
+     * then saves the instance and, under its own entity, a new hrcs_actassignrec record.
      */
     private OperationResult assignHandlers(Long actInsId, List<Long> usrList) {
         //更新待办任务状态为待处理的同时将处理人（人员）集合更新
@@ -173,9 +173,14 @@ public class ActivityAssignPlugin extends AbstractFormPlugin {
         actAssignRec.set("createtime", TimeServiceHelper.now());
         actAssignRec.set("activityins", actInsId);
         actAssignRec.set("description", getModel().getValue("description"));
-        // Both objects go through a single save call under the hrcs_activityins entity. Any
-        // failure comes back in one OperationResult.
-        return OperationServiceHelper.executeOperate("save", ENTITYNAME_INS,
-                new DynamicObject[]{actInsInfo,actAssignRec},OperateOption.create());
+        // The instance is saved under hrcs_activityins, then the record under its own entity.
+        // The first failure comes back in the returned OperationResult.
+        OperationResult insResult = OperationServiceHelper.executeOperate("save", ENTITYNAME_INS,
+                new DynamicObject[]{actInsInfo},OperateOption.create());
+        if (!insResult.isSuccess()) {
+            return insResult;
+        }
+        return OperationServiceHelper.executeOperate("save", "hrcs_actassignrec",
+                new DynamicObject[]{actAssignRec},OperateOption.create());
     }
 }
