@@ -421,7 +421,9 @@ public class ChargeRegisterPlugin extends HRDataBaseEdit implements CountDownLis
     private void unbindCompany(DynamicObject entity){
 
         // 解绑前先解绑tid
-        this.ubindChargeTid();
+        if (!this.ubindChargeTid()) {
+            return;
+        }
         entity.set("userstatus", "0");
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_chargeregister");
         helper.updateOne(entity);
