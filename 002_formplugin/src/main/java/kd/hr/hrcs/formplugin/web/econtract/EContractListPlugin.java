@@ -274,8 +274,9 @@ public class EContractListPlugin extends HRBasedataList{
 		String url = fileinfo.getString("url");
 		String allFileName = fileinfo.getString("name");
 		// Strips everything from the last ".pdf" onward, e.g. "offer.pdf" gives "offer". A name
-		// without ".pdf" makes substring throw, because lastIndexOf returns -1.
-		String fileName = allFileName.substring(0, allFileName.lastIndexOf(".pdf"));
+		// without ".pdf" is kept whole.
+		int pdfIndex = allFileName.lastIndexOf(".pdf");
+		String fileName = pdfIndex < 0 ? allFileName : allFileName.substring(0, pdfIndex);
 		SignReqParam sqp = genSignReqParam(dyoInfo, fileName, url);
 		LOGGER.info("to getHandSignUrl personid{},candidate{}",sqp.getNaturalId(),sqp.getCandidateId());
 		SignRespParam srp2 = (SignRespParam)HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSEContractService", "getHandSignUrl", new Object[] {contractNo,sqp});
@@ -344,9 +345,10 @@ public class EContractListPlugin extends HRBasedataList{
 			DynamicObject fileinfo = dynamicObject.getDynamicObject("fbasedataid");
 			String url = fileinfo.getString("url");
 			String allFileName = fileinfo.getString("name");
-			// Each attachment name must contain ".pdf", or substring throws. "contract.pdf" is
+			// An attachment name without ".pdf" is sent whole. "contract.pdf" is
 			// sent as "contract".
-			String fileName = allFileName.substring(0, allFileName.lastIndexOf(".pdf"));
+			int pdfIndex = allFileName.lastIndexOf(".pdf");
+			String fileName = pdfIndex < 0 ? allFileName : allFileName.substring(0, pdfIndex);
 			sqp.addFile(fileName, url);
 		}
 		return sqp;
