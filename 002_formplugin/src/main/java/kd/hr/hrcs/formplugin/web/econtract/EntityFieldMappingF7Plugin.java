@@ -234,11 +234,9 @@ public class EntityFieldMappingF7Plugin extends HRDynamicFormBasePlugin implemen
             return false;
         }
         index++;
-        // The result of the nested check is discarded, so for paths with more than one segment
-        // this method always returns false and only a top-level entry field forces a filter
-        // condition.
-        getEntryProperty(iDataEntityProperty, split, index);
-        return false;
+        // For paths with more than one segment, the nested check decides whether a filter
+        // condition is required.
+        return getEntryProperty(iDataEntityProperty, split, index);
     }
 
     private boolean getEntryProperty(IDataEntityProperty iDataEntityProperty, String[] split, int deep) {
@@ -267,9 +265,11 @@ public class EntityFieldMappingF7Plugin extends HRDynamicFormBasePlugin implemen
                     return false;
                 }
                 deep++;
-                // The recursive result is ignored, and the loop keeps going over the remaining
-                // siblings after a match.
-                getEntryProperty(entryProperty, split, deep);
+                // A longer path is decided by the nested check. When it finds no entry, the loop
+                // keeps going over the remaining siblings.
+                if (getEntryProperty(entryProperty, split, deep)) {
+                    return true;
+                }
             }
         }
         return false;
