@@ -35,6 +35,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.StyleCss;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.OperationColumn;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -151,9 +152,18 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
             showCustomizeMappingF7();
         }else if (StringUtils.equals("save",formOperate.getOperateKey())){
             // Marks the coming close as a save so beforeClosed lets it through without asking. The
-            // flag is set before the save runs and is never cleared, so a failed save still lets
-            // the next close skip the prompt.
+            // flag is set before the save runs and is cleared when the save fails or a mapping is
+            // edited afterwards.
             this.getView().getPageCache().put("saveClose", "1");
+        }
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        if (StringUtils.equals("save", args.getOperateKey())
+                && (args.getOperationResult() == null || !args.getOperationResult().isSuccess())) {
+            this.getView().getPageCache().remove("saveClose");
         }
     }
 
@@ -213,6 +223,7 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
         }
 
         this.getView().getPageCache().put("isChange", "1");
+        this.getView().getPageCache().remove("saveClose");
 
         getModel().setValue("entityfield", entityField, index);
         getModel().setValue("entityfieldname", entityFieldName, index);
@@ -261,6 +272,7 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
             return;
         }
         this.getView().getPageCache().put("isChange", "1");
+        this.getView().getPageCache().remove("saveClose");
 
         // A custom key replaces any entity-field mapping, so the entity columns and filter are
         // cleared. relateentityid is left as it was.
