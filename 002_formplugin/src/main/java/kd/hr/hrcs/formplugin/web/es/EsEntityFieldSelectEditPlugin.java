@@ -45,8 +45,8 @@ public class EsEntityFieldSelectEditPlugin extends HRDataBaseEdit {
         selectFields.forEach(item -> {
             // Fields are matched by alias prefix and the child prefix is stripped. For example,
             // child "entry" and alias "entry.name" give "name".
-            if (item.getAlias().startsWith(childNumber)) {
-                String alias = item.getAlias().replaceFirst(childNumber.concat("."), "");
+            if (item.getAlias().startsWith(childNumber.concat("."))) {
+                String alias = item.getAlias().substring(childNumber.length() + 1);
                 TableValueSetter vs = new TableValueSetter();
                 vs.addField("field", alias);
                 // The stripped alias serves as both the row id and the field key.
