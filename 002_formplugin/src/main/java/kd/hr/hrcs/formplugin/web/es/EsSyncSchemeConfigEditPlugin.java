@@ -155,8 +155,9 @@ public class EsSyncSchemeConfigEditPlugin extends HRDataBaseEdit implements Cell
         String formId = this.getView().getFormShowParameter().getFormId();
         boolean audit = HRBaseDataConfigUtil.getAudit(formId);
         if(!audit){
+            boolean dataChanged = this.getModel().getDataChanged();
             this.getModel().setValue("status", "C");//未开启审核，默认提交状态
-            this.getModel().setDataChanged(false);
+            this.getModel().setDataChanged(dataChanged);
         }
         // A save or sync click on an edited record is cancelled here and re-issued from
         // confirmCallBack under the "save" id, but only if the user agrees to a full
@@ -544,7 +545,7 @@ public class EsSyncSchemeConfigEditPlugin extends HRDataBaseEdit implements Cell
         }
         DynamicObject queryEntity=(DynamicObject)this.getModel().getValue("queryentity");
 
-        if( !queryEntity.getString("id").equals(oldQueryEntity.getString("id"))){
+        if( queryEntity == null || !queryEntity.getString("id").equals(oldQueryEntity.getString("id"))){
             return true;
         }
 
