@@ -255,8 +255,8 @@ public class FunctionOnlineTestEdit extends HRDataBaseEdit {
                     .toArray(Object[]::new);
                 break;
             case ARRAY_BOOLEAN:
-                paramValue = indexStream.mapToObj(i -> "1".equals(paramValueObjArray.get(i)) ? Boolean.TRUE
-                    : "0".equals(paramValueObjArray.get(i)) ? Boolean.FALSE
+                paramValue = indexStream.mapToObj(i -> "1".equals(String.valueOf(paramValueObjArray.get(i))) ? Boolean.TRUE
+                    : "0".equals(String.valueOf(paramValueObjArray.get(i))) ? Boolean.FALSE
                         : Boolean.valueOf(String.valueOf(paramValueObjArray.get(i))))
                     .toArray(Boolean[]::new);
                 break;
