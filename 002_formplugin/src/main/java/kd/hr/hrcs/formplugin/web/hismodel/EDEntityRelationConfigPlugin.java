@@ -230,6 +230,9 @@ public class EDEntityRelationConfigPlugin extends CloseCheckFormPlugin implement
     }
 
     private String getFieldName(DynamicProperty property){
+        if (property == null) {
+            return null;
+        }
         String localeValue = property.getDisplayName().getLocaleValue();
         return localeValue;
     }
