@@ -60,11 +60,10 @@ public class EDEntityRelationFieldPlugin extends AbstractFormPlugin implements H
         if (HRStringUtils.equals(formOperate.getOperateKey(), "ok")) {
             TreeView tv = (TreeView)this.getView().getControl(TREE_VIEW);
 
-            // An empty focus id means nothing was picked, so the operation is cancelled with a
-            // tip. Focusing the root also passes this check. Its data is null, so it is returned
-            // only when the caller gave no field type.
+            // An empty focus id or a focused root means no field was picked, so the operation is
+            // cancelled with a tip.
             String focusNodeId = tv.getTreeState().getFocusNodeId();
-            if (HRStringUtils.isEmpty(focusNodeId)) {
+            if (HRStringUtils.isEmpty(focusNodeId) || HRStringUtils.equals(focusNodeId, this.getPageCache().get("entityNum"))) {
                 args.setCancel(true);
                 this.getView().showTipNotification(ResManager.loadKDString("请选择字段。", "SelectEntityFieldsPlugin_2", "hrmp-hbp-formplugin", new Object[0]));
                 return;
