@@ -192,6 +192,8 @@ public class HisVerCpColCfgEdit extends HRDataBaseEdit implements BeforeF7Select
             }
             model.endInit();
             this.getView().updateView("entryentity");
+        } else {
+            this.clearAllEntryInfo();
         }
     }
 
