@@ -84,8 +84,11 @@ public class LabelApiTestPlugin extends HRBaseDataCommonEdit implements BeforeF7
 			ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
 			List<QFilter> filterList = new ArrayList<QFilter>();
 			// Only values belonging to the label chosen on the current row are offered.
-			filterList.add(new QFilter("label", "=",
-					((DynamicObject) this.getModel().getValue("label", curIdx)).getLong("id")));
+			DynamicObject rowLabel = (DynamicObject) this.getModel().getValue("label", curIdx);
+			if (rowLabel == null) {
+				return;
+			}
+			filterList.add(new QFilter("label", "=", rowLabel.getLong("id")));
 			showParameter.getListFilterParameter().setQFilters(filterList);
 		}
 	}
@@ -98,7 +101,9 @@ public class LabelApiTestPlugin extends HRBaseDataCommonEdit implements BeforeF7
 		Object newValue = args.getChangeSet()[0].getNewValue();
 		if ("labelscene".equals(changeKey)) {
 			DynamicObject labelScene = (DynamicObject) newValue;
-			this.refreshLabelEntry(labelScene.getString("number"));
+			if (labelScene != null) {
+				this.refreshLabelEntry(labelScene.getString("number"));
+			}
 		} else if ("labelvalues".equals(changeKey)) {
 			if (args.getChangeSet().length > 0) {
 				int rowIndex = args.getChangeSet()[0].getRowIndex();
@@ -158,6 +163,10 @@ public class LabelApiTestPlugin extends HRBaseDataCommonEdit implements BeforeF7
 		if ("buttonsearchlabel".equals(itemKey)) {
 			DynamicObject labelObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("labelobject");
 			DynamicObject labelDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("labeldyn");
+			if (labelObject == null || labelDyn == null) {
+				this.getView().showTipNotification("please select label object and label first.");
+				return;
+			}
 			apiResult = APILabelServiceHelper.getLabelResult(labelObject.getLong("id"), labelDyn.getLong("id"), null, 0,
 					20);
 		} else if ("buttonsearchlabelobj".equals(itemKey)) {
