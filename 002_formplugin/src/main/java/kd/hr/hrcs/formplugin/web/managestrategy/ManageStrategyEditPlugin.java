@@ -130,9 +130,9 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 
     /**
      * Compares the form with the stored record for this orgteam: first the header strategy and
-     * inherited org, then each row by business field id. The stored record must exist, and every
-     * current row must have a stored row with the same business field; otherwise a null
-     * dereference follows. The helper entity names come from subclasses; here they are null.
+     * inherited org, then each row by business field id. The stored record must exist. A current
+     * row without a stored row for its business field counts as a change. The helper entity names
+     * come from subclasses; here they are null.
      */
     private Boolean checkIsDataChange() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
@@ -161,6 +161,9 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
             // Stored rows are keyed by business field id. Duplicate field ids keep only the last
             // row.
             DynamicObject oldEntry = strategyEntryMap.get(currentBusinessFieldId);
+            if (oldEntry == null) {
+                return true;
+            }
             long oldStrategyId = oldEntry.getLong("strategy.id");
             long oldInheritedorgId = oldEntry.getLong("inheritedorg.id");
             long oldHrbuId = oldEntry.getLong("hrbu.id");
@@ -293,7 +296,9 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 
         DynamicObject strategy = (DynamicObject)strategyEntry.get("entrydefstrategy");
         Map<String, Object> hrbuByStrategyType = this.getEntryHrbuByStrategyType(strategy, orgId);
-        this.getModel().setValue("entryhrbu", hrbuByStrategyType.get("hrbu"), entryCurrentRowIndex);
+        if (hrbuByStrategyType != null) {
+            this.getModel().setValue("entryhrbu", hrbuByStrategyType.get("hrbu"), entryCurrentRowIndex);
+        }
         this.getModel().setValue("entryeffdt", new Date(System.currentTimeMillis()), entryCurrentRowIndex);
         this.getModel().setValue("effdt", new Date(System.currentTimeMillis()));
         // "true" under "entryinheritedorg" + business field id + row marks the row as set by the
@@ -543,7 +548,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
     /**
      * Fills the header inherited org for the chosen header strategy type, then pushes the strategy
      * down to the rows. For types "3" and "4" the org is the orgteam itself. For "5" it is cleared
-     * for the user to choose. Other types are looked up, and a missing map entry throws here.
+     * for the user to choose. Other types are looked up, and a missing map entry clears it.
      */
     protected void doConfirmCallBack(boolean isFillAll) {
         DynamicObject defStrategy = (DynamicObject)this.getModel().getValue("defstrategytype");
@@ -569,7 +574,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
                 // and setEntryFieldsValueByDefStrategy does not need it.
                 strategyMap = this.getHrbuByStrategyType(defStrategy, orgId, true);
                 defStrategyMap = strategyMap.get(orgId);
-                dataModel.setValue("inheritedorg", defStrategyMap.get("inheritedorg"));
+                dataModel.setValue("inheritedorg", defStrategyMap == null ? null : defStrategyMap.get("inheritedorg"));
                 break;
         }
 
@@ -630,7 +635,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 
     private Map<String, Object> getEntryHrbuByStrategyType(DynamicObject defStrategy, Long orgId) {
         // Returns null when the service has no entry for the org. setForReflectionInterface checks
-        // for this; setConsistentOrg does not.
+        // for this, and so does setConsistentOrg.
         return (Map)this.getHrbuByStrategyType(defStrategy, orgId, false).get(orgId);
     }
 
