@@ -18,10 +18,9 @@ class MyListDataProvider extends ListDataProvider {
 
     @Override
     public DynamicObjectCollection getData(int startRowIndex, int pageSize) {
-        // Reads from row 0 through the end of the requested page plus 100 extra rows, so the sort
-        // covers earlier pages too. For example, startRowIndex 20 and pageSize 10 fetch 130 rows.
-        // Rows beyond that window are never sorted in.
-        DynamicObjectCollection list = super.getData(0, startRowIndex + pageSize + 100);
+        // Reads every row from row 0, so the sort covers all pages and each page is cut from
+        // the same ordering.
+        DynamicObjectCollection list = super.getData(0, Integer.MAX_VALUE);
         if (list.isEmpty()) {
             return list;
         }
