@@ -238,11 +238,15 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 		// "1" may be removed from it below.
 		QFilter filter1 = new QFilter("id", "=", orgTeamObject.getLong("parentorg.id"));
 		DataSet dataSet = QueryServiceHelper.queryDataSet("ProjStrategyEditPlugin.getStrategyTypes()","haos_adminorgteam","otclassify.id",new QFilter[]{filter1},null );
-		while(dataSet.hasNext()){
-			Row row = dataSet.next();
-			if(row.getLong(0).longValue()== ManageStrategyConstants.LONG_ORGTEAM_ADMINORG.longValue()){
-				strategyTypes.remove("1");
+		try {
+			while(dataSet.hasNext()){
+				Row row = dataSet.next();
+				if(row.getLong(0).longValue()== ManageStrategyConstants.LONG_ORGTEAM_ADMINORG.longValue()){
+					strategyTypes.remove("1");
+				}
 			}
+		} finally {
+			dataSet.close();
 		}
 		return strategyTypes;
 	}
