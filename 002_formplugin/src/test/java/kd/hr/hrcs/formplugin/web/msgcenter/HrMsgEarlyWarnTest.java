@@ -24,13 +24,13 @@ class HrMsgEarlyWarnTest {
     }
 
     @Test
-    void theWarningJobWarnsTheConsumersOfUnhandledMessagesAndMarksTheNewestLog() {
+    void theWarningJobWarnsTheConsumersOfUnhandledMessagesAndMarksEachMessagesNewestLog() {
         Runner.runTask("kd.bos.entity.earlywarn.EarlyWarnJob", Map.of("schedule", "WS01"));
         assertTrue(shown("message \"消息未处理预警\" sent to 1003"));
-        DynamicObjectCollection warnings = Store.load("hrcs_msgexceptionlog", 982L).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection warnings = Store.load("hrcs_msgexceptionlog", 981L).getDynamicObjectCollection("entryentity");
         assertEquals(1, warnings.size());
         assertEquals("A", warnings.get(0).getString("warningtype"));
-        assertTrue(Store.load("hrcs_msgexceptionlog", 981L).getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals(1, Store.load("hrcs_msgexceptionlog", 982L).getDynamicObjectCollection("entryentity").size());
     }
 
     @Test
