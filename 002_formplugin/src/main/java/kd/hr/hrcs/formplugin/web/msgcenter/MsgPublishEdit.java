@@ -738,7 +738,7 @@ public class MsgPublishEdit extends HRDataBaseEdit implements BeforeF7SelectList
             // value can hold more than the user picked. A clear request is turned into a list of
             // kept ids whenever some of them were protected, but it still writes null when nothing
             // was protected.
-            if (!rows.isEmpty()) {
+            if (!rows.isEmpty() || !selectIds.isEmpty()) {
                 this.getModel().setValue(SUB_BUSINESS_FIELD, selectIds.toArray());
             } else if (rows.isClearFlag()) {
                 this.getModel().setValue(SUB_BUSINESS_FIELD, null);
