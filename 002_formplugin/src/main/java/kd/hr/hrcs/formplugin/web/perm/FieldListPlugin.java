@@ -178,6 +178,7 @@ public class FieldListPlugin extends AbstractListPlugin {
                     .getDynamicObjectCollection("entryentity");
 
                 // 添加动态表单形态字段
+                int position = 0;
                 for (int index = 0; index < collection.size(); index++) {
                     DynamicObject row = collection.get(index);
                     String propKey = row.getString("propkey");
@@ -192,12 +193,13 @@ public class FieldListPlugin extends AbstractListPlugin {
                     dObj.set("fieldid", propKey);
                     dObj.set("fieldnumber", propName);
 
-                    // Here the paging position is the entry's index, so already-selected entries
-                    // still take up a position.
-                    if (index >= start && index < start + limit) {
+                    // Here the paging position counts only entries that were not skipped.
+                    if (position >= start && position < start + limit) {
                         col.add(dObj);
                     }
+                    position++;
                 }
+                getQueryResult().setDataCount(position);
             }
 
             this.getQueryResult().setCollection(col);
