@@ -87,6 +87,7 @@ public class ChooseFieldPlugin extends AbstractListPlugin {
 					return col;
 				}
 				DynamicObjectCollection collection = entity.getDynamicObjectCollection("entryentity");
+				int position = 0;
 				for (int index = 0; index < collection.size(); index++) {
 					DynamicObject row = (DynamicObject) collection.get(index);
 					String propKey = row.getString("propkey");
@@ -103,10 +104,12 @@ public class ChooseFieldPlugin extends AbstractListPlugin {
 					dObj.set("fieldnumber", propName);
 					// Only positions in the window [start, start + limit) are added, e.g. start 20
 					// and limit 10 keep positions 20 to 29.
-					if (index >= start && index < start + limit) {
+					if (position >= start && position < start + limit) {
 						col.add(dObj);
 					}
+					position++;
 				}
+				getQueryResult().setDataCount(position);
 
 			} else { // 非MD
 				Map<String, Object> formViewCustomParam = customParams;
