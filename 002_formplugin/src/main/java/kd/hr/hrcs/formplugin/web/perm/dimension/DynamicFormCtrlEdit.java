@@ -92,9 +92,9 @@ public class DynamicFormCtrlEdit extends HRDataBaseEdit implements BeforeF7Selec
             // 仅保留有权限的实体
             QFilter hasPermEntitys = EntityCtrlServiceHelper.filterNoPermEntity(getView());
             lsp.getListFilterParameter().setFilter(modelTypeFilter);
-            lsp.getListFilterParameter().setFilter(EntityCtrlServiceHelper.buildFilterForF7(false));
-            lsp.getListFilterParameter().setFilter(noCtrlPermFilter);
-            lsp.getListFilterParameter().setFilter(hasPermEntitys);
+            lsp.getListFilterParameter().getQFilters().add(EntityCtrlServiceHelper.buildFilterForF7(false));
+            lsp.getListFilterParameter().getQFilters().add(noCtrlPermFilter);
+            lsp.getListFilterParameter().getQFilters().add(hasPermEntitys);
         } else if (HRStringUtils.equals("bdtype", property)) {
             QFilter modelTypeFilter = new QFilter("modeltype", "=", "BaseFormModel");
             lsp.getListFilterParameter().setFilter(modelTypeFilter);
