@@ -274,8 +274,8 @@ public class EntityForBidPlugin extends HRDataBaseEdit {
             DynamicObject temp = serviceHelper.generateEmptyDynamicObject();
             temp.set("forbidtype", forbidType);
             temp.set("app", forbidInfo[0]);
-            temp.set("entitytypeid", forbidInfo[1]);
-            temp.set("permitem", forbidInfo[2]);
+            temp.set("entitytypeid", "null".equals(forbidInfo[1]) ? null : forbidInfo[1]);
+            temp.set("permitem", "null".equals(forbidInfo[2]) ? null : forbidInfo[2]);
             temp.set("creator", currUserId);
             toSaveRows.add(temp);
         }
@@ -716,11 +716,14 @@ public class EntityForBidPlugin extends HRDataBaseEdit {
      */
     public Map<String, List<String>> queryHRFuncItemGroup(Set<String> entityNumSet) {
         IPageCache pageCache = getPageCache();
-        // The first result is cached per page. Later calls return it whatever entity set they
-        // pass.
+        // The result is cached per page together with its entity set, and reused only when a
+        // later call passes the same entity set.
         String itemGroupStr = pageCache.get("itemGroup");
+        String itemGroupEntitiesStr = pageCache.get("itemGroupEntities");
+        boolean sameEntities = HRStringUtils.isNotEmpty(itemGroupEntitiesStr) && entityNumSet.equals(
+            Sets.newHashSet((List<String>)SerializationUtils.fromJsonString(itemGroupEntitiesStr, List.class)));
         Map<String, List<String>> itemGroup = Maps.newHashMapWithExpectedSize(16);
-        if (HRStringUtils.isNotEmpty(itemGroupStr)) {
+        if (HRStringUtils.isNotEmpty(itemGroupStr) && sameEntities) {
             itemGroup = (Map<String, List<String>>)SerializationUtils.fromJsonString(itemGroupStr, Map.class);
         } else {
             // 功能点控制的实体及操作映射集合
@@ -730,6 +733,7 @@ public class EntityForBidPlugin extends HRDataBaseEdit {
             Map<String, String> permItemMap = getFuncPermInfo(entityNumSet, itemGroup, entityPerm);
             // 缓存相关数据
             pageCache.put("itemGroup", SerializationUtils.toJsonString(itemGroup));
+            pageCache.put("itemGroupEntities", SerializationUtils.toJsonString(new ArrayList<>(entityNumSet)));
             pageCache.put("permItemMap", SerializationUtils.toJsonString(permItemMap));
         }
         return itemGroup;
