@@ -216,7 +216,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 
 	// 标记组织Tab是否加载过
 	private static final String TAB_ORG_LOADED ="tabOrgLoaded";
-	private static HRAdminGroupPermHelper hrAdminGroupPermHelper;
+	private HRAdminGroupPermHelper hrAdminGroupPermHelper;
 	private static final Log LOGGER = LogFactory.getLog(AdminGroupPermEdit.class);
 	private static final String KEY_STRUCT = "struct";
 	private static final String KEY_STRUCT_ID = "struct.id";
@@ -3902,10 +3902,11 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         long level =  dataEntity.getLong("level");
         String number = dataEntity.getString("number");
         DynamicObject parentGroup = dataEntity.getDynamicObject("parentgroupid");
-        // The group's long number is its parent's long number plus its own number. For example,
+        // The group's long number is its parent's long number plus its own number, or its own
+        // number when it has no parent. For example,
         // parent "01.02" and number "05" give "01.02.05". The like filter below then loads this
         // group and every group whose long number starts with it.
-        String longNumber =  parentGroup.getString("longnumber") + "." + number;
+        String longNumber = parentGroup == null ? number : parentGroup.getString("longnumber") + "." + number;
         DynamicObject[] adminGroups = BusinessDataServiceHelper.load("perm_admingroup", "id",
             new QFilter[]{new QFilter("longnumber", "like", longNumber + "%")});
         // Holds this group and its descendant groups. Each save* call below receives this list
@@ -5091,11 +5092,11 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     private void loadLockCache() {
         DynamicObject model = this.getModel().getDataEntity(true);
         String number = model.getString("number");
-        // parentgroupid must be set, since its longnumber is read without a check.
+        // Without parentgroupid, the group's own number is used as the long number.
         DynamicObject parentGroup = model.getDynamicObject("parentgroupid");
         // The pattern matches this group and everything under it. For example, parent "A.B" and
         // number "C" give "A.B.C%", so only the current group's id is removed below.
-        String longnumber = parentGroup.getString("longnumber") + "." + number;
+        String longnumber = parentGroup == null ? number : parentGroup.getString("longnumber") + "." + number;
         DynamicObject[] openParents = BusinessDataServiceHelper.load("perm_admingroup",
                 "id", new QFilter[]{new QFilter("longnumber", "like", longnumber + "%")});
 
