@@ -124,6 +124,11 @@ public class PermImportFailedSheetHandler extends SheetHandler{
      */
     private Map<Integer, String> fieldMap;
     /**
+     * Rows 0 and 1 of the current sheet, held until row 2 shows whether the error-reason column
+     * already exists.
+     */
+    private List<ParsedRow> headRows = Lists.newArrayListWithExpectedSize(2);
+    /**
      * 保存角色导入模板固定字段的表头名称
      */
     private Set<String> userRoleFixFieldSet = Sets.newHashSetWithExpectedSize(16);
@@ -404,10 +409,19 @@ public class PermImportFailedSheetHandler extends SheetHandler{
             fieldMap = row.getData();
         }
 
+        if (rowNum < 2) {
+            if (rowNum == 0) {
+                headRows.clear();
+            }
+            headRows.add(row);
+            return;
+        }
+
         if (rowNum == 2) {
-            // This must run before any cell of row 2 is placed, because countIndex depends on
+            // This must run before any cell of rows 0 to 2 is placed, because countIndex depends on
             // hasErrorCol.
             hasErrName();
+            writeHeadRows(sheet);
             SXSSFRow rowHd = getRow(sheet, rowNum);
             CellStyle mustCellStyle = styles1.getTitleMustInputStyle();
             SXSSFCell cell = null;
@@ -456,6 +470,21 @@ public class PermImportFailedSheetHandler extends SheetHandler{
         for (Map.Entry<Integer, String> entry : data.entrySet()) {
             putSXSSFSheet(sheet, entry);
         }
+    }
+
+    /**
+     * Writes the held rows 0 and 1 of the current sheet, once hasErrorCol is known for it.
+     */
+    private void writeHeadRows(SXSSFSheet sheet) {
+        ParsedRow current = this.currentRow;
+        for (ParsedRow headRow : headRows) {
+            this.currentRow = headRow;
+            for (Map.Entry<Integer, String> entry : headRow.getData().entrySet()) {
+                putSXSSFSheet(sheet, entry);
+            }
+        }
+        headRows.clear();
+        this.currentRow = current;
     }
 
     /**
