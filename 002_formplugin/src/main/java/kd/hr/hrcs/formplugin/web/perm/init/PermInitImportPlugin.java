@@ -280,6 +280,10 @@ public class PermInitImportPlugin extends BatchImportPlugin {
             if(isUserPermImport()) {
                 String errUrl = urlMap.get("errUrl");
                 String allErrUrl = urlMap.get("allErrUrl");
+                if (permInitImportValidateService == null) {
+                    permInitImportValidateService =
+                        new PermInitImportValidateService(importLoggerMap, countMap, view);
+                }
                 permInitImportValidateService.feedbackProgress(true, errUrl, allErrUrl);
                 urlMap.clear();
                 // a stop of this import ends with it
@@ -311,6 +315,9 @@ public class PermInitImportPlugin extends BatchImportPlugin {
     private boolean hasRoleErrorLine(){
         // An empty error list means no role errors. Otherwise the answer comes from the hasError
         // flag that setErrorCount raises.
+        if(validateBo == null){
+            return false;
+        }
         List<Integer> errorRoleNumList = validateBo.getErrorRoleNumList();
         if(org.apache.commons.collections.CollectionUtils.isEmpty(errorRoleNumList)){
             return false;
