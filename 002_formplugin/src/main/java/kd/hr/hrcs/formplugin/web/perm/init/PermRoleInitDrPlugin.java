@@ -199,7 +199,8 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
                 boolean isAll = dimVal.getBoolean("rdata_isall");
                 // 是否全部有，需要后续设值
                 if (isAll) {
-                    isAllTemp.add(String.valueOf(dimId));
+                    isAllTemp.add(HRStringUtils.equals(datasource, "orgteam")
+                        ? dimId + "#" + dimVal.getString("rdata_structproject.id") : String.valueOf(dimId));
                     continue;
                 }
 
@@ -283,7 +284,7 @@ public class PermRoleInitDrPlugin extends HRDynamicFormBasePlugin {
             // 设置all值
             int finalIndex = index;
             // "ALL" is written into the column whose key is the dimension id; orgteam dimensions
-            // have no column under a plain id, only columns by scheme.
+            // have no column under a plain id, so theirs is keyed by dimension id#scheme id.
             isAllDimValList.get(index).forEach(it -> this.getModel().setValue(it, "ALL", finalIndex));
 
             // 业务团队维度不在此处赋值，下面按方案分列赋值。
