@@ -472,6 +472,7 @@ public class PermRoleSheetHelper {
                 .finish()
                 .where("enable = '1'")
                 .orderBy(new String[]{"number"});
+        try {
         while (result.hasNext()) {
             Row row = result.next();
             MemberRoleSheet memberRoleSheet = new MemberRoleSheet();
@@ -480,6 +481,11 @@ public class PermRoleSheetHelper {
             memberRoleSheet.setRoleName(row.getString("name"));
             memberRoleSheet.setRoleProperty(row.getString("property"));
             memberRoleSheetList.add(memberRoleSheet);
+        }
+        } finally {
+            result.close();
+            sysRole.close();
+            hrRole.close();
         }
         // Reports 20 of 100 before data ranges are resolved by the shared role export.
         feedbackProgress.accept(Triple.of(
