@@ -298,8 +298,8 @@ public class RecordExcelWriter  extends AbstractWriter {
         // own equality treats as the same, before they become columns. Each distinct bean then
         // gets exactly one column.
         List<DimBean> dimBeanList = Lists.newArrayList(dimBeanSet);
-        // The sort puts all orgteam dimensions first. Among orgteam dimensions it orders by org
-        // classify id, so dimensions of the same classify sit next to each other. All other
+        // The sort puts all orgteam dimensions first. Among orgteam dimensions it orders by
+        // dimension name and then by org classify id, so columns of one dimension sit next to each other. All other
         // dimensions follow, ordered by dimension number ignoring case. The header's merged group
         // titles and the body's column positions both depend on this order.
         Collections.sort(dimBeanList, (o1, o2) -> {
@@ -309,7 +309,11 @@ public class RecordExcelWriter  extends AbstractWriter {
             }else if( !HRStringUtils.equals(o1.getDimType(), DIM_ORGTEAM_TYPE) && HRStringUtils.equals(o2.getDimType(), DIM_ORGTEAM_TYPE)){
                 return 1;
             }else  if (HRStringUtils.equals(o1.getDimType(), DIM_ORGTEAM_TYPE) && HRStringUtils.equals(o2.getDimType(), DIM_ORGTEAM_TYPE)){
-                // 同组组织维度中 组织类型一致的需要聚合 正对不同组织维度采用组织类型排序
+                // 同名组织维度需要聚合 同一维度内采用组织类型排序
+                int dimNameCompare = StringUtils.compare(o1.getDimName(), o2.getDimName());
+                if (dimNameCompare != 0) {
+                    return dimNameCompare;
+                }
                 return o1.getOtClassifyId().compareTo(o2.getOtClassifyId());
             }
 
@@ -454,8 +458,8 @@ public class RecordExcelWriter  extends AbstractWriter {
                 continue;
             }
             // This counts orgteam dimensions per dimension name, in first-seen order. Row 3 then
-            // gets one title spanning that many columns. The span lines up with the row 4 columns
-            // only when dimensions with the same name are contiguous in dimBeanList.
+            // gets one title spanning that many columns. The sort above keeps dimensions with the
+            // same name contiguous in dimBeanList, so the span lines up with the row 4 columns.
             Integer otSize = dimOtNumberMap.get(dimBean.getDimName());
             if (otSize == null) {
                 dimOtNumberMap.put(dimBean.getDimName(), 1);
