@@ -720,6 +720,7 @@ public class RoleRecordExcelWriter extends RoleTemplateExcelWriter {
         // 第4列为空时从第5列开始
         if (cell == null) {
             structStart = 5;
+            cell = row.getCell(structStart);
         }
 
         Map<String, Integer> keyColNumMap = Maps.newHashMapWithExpectedSize(100);
@@ -851,7 +852,12 @@ public class RoleRecordExcelWriter extends RoleTemplateExcelWriter {
             } else {
                 errRowNum = index + 1;
                 // 在原有位置插入一行错误行
-                sheet.shiftRows(errRowNum, dataRangeModelList.size() + 5, 1);
+                sheet.shiftRows(errRowNum, rowNum, 1);
+                for (Map.Entry<String, Integer> indexEntry : roleNumIndexMap.entrySet()) {
+                    if (indexEntry.getValue() >= errRowNum) {
+                        indexEntry.setValue(indexEntry.getValue() + 1);
+                    }
+                }
             }
 
             Cell cell1 = addCellRegion(sheet, errRowNum, 1, commonCellStyle, roleNumber);
