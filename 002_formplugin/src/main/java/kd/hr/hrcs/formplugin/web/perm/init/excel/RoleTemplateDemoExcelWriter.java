@@ -392,26 +392,26 @@ public class RoleTemplateDemoExcelWriter extends RoleTemplateExcelWriter{
         addFunctionItemHeaderCol(sheet,startRow, startCol);
 
         String roleSheetName = ResManager.loadKDString("角色基本信息", "PermSheetHelper_91", "hrmp-hrcs-formplugin");
+        String roleSheetRef = "'" + roleSheetName.replace("'", "''") + "'";
 	    // Writes i = 8..11 into columns 11 to 14, which are the first four columns to the right of
 	    // the frozen panes. Each cell copies a value from the role sheet with a formula. Row 2
 	    // takes column C, which is the role number, and row 3 takes column D, which is the first
 	    // role name. Both are read from 1-based rows 6 to 9, the first four data rows of that
 	    // sheet. For example, i = 8 gives column 11 with the formula
-	    // IF(COUNTBLANK(sheet!C6),"",TRANSPOSE(sheet!C6)).
+	    // IF(COUNTBLANK('sheet'!C6),"",TRANSPOSE('sheet'!C6)).
 	    for(int i = 8; i < 12;i++) {
 	    	Cell firstRowCell = addCellRegion(sheet, 2, i+3);
 	    	firstRowCell.setCellStyle(centerCellStyle);
 	    	firstRowCell.setCellType(CellType.STRING);
-            // The role sheet name is placed in the formula without quotes. This works only while
-            // the localized name contains no spaces or other characters that Excel requires to be
-            // quoted.
-            String firstRowFormula = "IF(COUNTBLANK(" + roleSheetName + "!C" + (i-2) + "),\"\",TRANSPOSE(" + roleSheetName + "!C" + (i-2) + "))";
+            // The role sheet name is placed in the formula in single quotes, so localized names
+            // with spaces or other special characters are referenced correctly.
+            String firstRowFormula = "IF(COUNTBLANK(" + roleSheetRef + "!C" + (i-2) + "),\"\",TRANSPOSE(" + roleSheetRef + "!C" + (i-2) + "))";
             firstRowCell.setCellFormula(firstRowFormula);
 
             Cell secondRowCell = addCellRegion(sheet, 3, i+3);
             secondRowCell.setCellStyle(centerCellStyle);
             secondRowCell.setCellType(CellType.STRING);
-            String secondRowFormula = "IF(COUNTBLANK(" + roleSheetName + "!D" + (i-2) + "),\"\",TRANSPOSE(" + roleSheetName + "!D" + (i-2) + "))";
+            String secondRowFormula = "IF(COUNTBLANK(" + roleSheetRef + "!D" + (i-2) + "),\"\",TRANSPOSE(" + roleSheetRef + "!D" + (i-2) + "))";
             secondRowCell.setCellFormula(secondRowFormula);
 	    }
     }
