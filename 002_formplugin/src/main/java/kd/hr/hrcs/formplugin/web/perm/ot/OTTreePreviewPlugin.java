@@ -91,13 +91,16 @@ public class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implements Tree
         String tipsText = "";
         if (HRStringUtils.isNotEmpty(tips)) {
             tipsText = tips;
-        } else if (HRStringUtils.isNotEmpty(fromStructProject)) {
+        }
+        if (HRStringUtils.isNotEmpty(fromStructProject)) {
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_structproject");
             // A fromStructProject value that is not numeric makes parseLong throw.
             DynamicObject item = serviceHelper.queryOne("name,relyonstructproject.id", Long.parseLong(fromStructProject));
-            tipsText = item.getString("name");
+            if (HRStringUtils.isEmpty(tips)) {
+                tipsText = item.getString("name");
+            }
             // The relied-on project id is kept in the page cache for isNotRelyOn and for the
-            // relyOnStruct argument of child queries. It is only set when no explicit tips were
+            // relyOnStruct argument of child queries. It is set whether or not explicit tips were
             // given.
             this.getPageCache().put(FROM_STRUCT_PROJECT_RELY_ON, item.getString("relyonstructproject.id"));
         }
