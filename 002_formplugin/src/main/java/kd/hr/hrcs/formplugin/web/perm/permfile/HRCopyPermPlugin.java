@@ -242,6 +242,9 @@ public class HRCopyPermPlugin extends HRDynamicFormBasePlugin implements Basedat
         // Typed input may list several values separated by commas or semicolons.
         String[] split = value.toString().split(",|;");
         String[] qfliterArr = new String[split.length];
+        for (int i = 0; i < split.length; i++) {
+            qfliterArr[i] = split[i];
+        }
 
         e.setSearchKey(searchKey);
         e.setSearchArgs(qfliterArr);
