@@ -94,6 +94,7 @@ public class PermFilesEdit extends HRDataBaseEdit
     public void afterBindData(EventObject eventObject) {
         super.afterBindData(eventObject);
         TreeView tree = (TreeView)this.getView().getControl("treeview");
+        tree.deleteAllNodes();
         tree.addNode(this.getRootNode());
 
         DynamicObject userDyp = (DynamicObject)this.getModel().getValue("user");
