@@ -1281,6 +1281,9 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
 
     public List<String> getRelatedPerm(String appId, String entityId) {
         String allRelatedPerms = this.permPageCacheUtil.get("AllRelatedPerms");
+        if (HRStringUtils.isEmpty(allRelatedPerms)) {
+            return null;
+        }
         Map<String, Map<String, List<String>>> entityPermMap =
             (Map<String, Map<String, List<String>>>)SerializationUtils.fromJsonString(allRelatedPerms, Map.class);
         if (entityPermMap.get(appId) == null || entityPermMap.get(appId).get(entityId) == null) {
