@@ -304,6 +304,8 @@ public class HRDataRuleBatchSetting extends HRDynamicFormBasePlugin implements B
                 this.getPageCache().put(UNCHECKALL,"1");
                 this.getPageCache().put(FILL_DATA_MARK,"1");
                 this.getModel().setValue(CHECKALL_PERMITEM_CHECKBOX, Boolean.FALSE);
+                this.getPageCache().remove(UNCHECKALL);
+                this.getPageCache().remove(FILL_DATA_MARK);
             }
         }
     }
