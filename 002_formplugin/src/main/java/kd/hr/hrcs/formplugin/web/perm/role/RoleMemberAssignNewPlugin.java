@@ -243,6 +243,10 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
                     "RoleMemberAssignNewPlugin_3", HRCS_FORMPLUGIN, new Object[0]));
                 evt.setCancel(true);
             }
+            // 校验未通过时释放分配前获取的锁
+            if (evt.isCancel()) {
+                RoleServiceHelper.releaseLock(this.getView());
+            }
         } else if ("delete".equals(itemKey)) {
             // 删除鉴权校验
             boolean hasRight = PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "hrcs",
