@@ -98,10 +98,14 @@ public class CustomCtrlPlugin extends HRDynamicFormBasePlugin implements BeforeF
         Html html = getView().getControl(htmlKey);
         if (html != null) {
             html.setConent(String.format("<div class=\"hrcs_datapermcontainer%s\" title=\"%s\">%s</div>",
-                    Boolean.TRUE.equals(enable) ? "" : " readonly", names, names));
+                    Boolean.TRUE.equals(enable) ? "" : " readonly", escapeHtml(names), escapeHtml(names)));
         }
         getView().setVisible(Boolean.TRUE.equals(enable), vectorKey);
         getView().setVisible(!Boolean.TRUE.equals(enable), viewKey);
+    }
+
+    private static String escapeHtml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     @Override
