@@ -165,21 +165,25 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
     }
 
     /**
-     * childField may hold several comma-separated literals, for example "1,2,3". The result is
-     * returned from inside the loop as soon as a type rule applies. If no rule applies, the values
-     * are accepted.
+     * childField may hold several comma-separated literals, for example "1, 2, 3". Each trimmed
+     * literal is checked by the first type rule that applies, and the first failing literal gives
+     * false. If no rule applies, the values are accepted.
      */
     private static boolean validateProperty(IDataEntityProperty parentProp, String childField) {
         String[] childFieldValues = StringUtils.split(childField, true, new char[]{','});
 
         for (int i = 0; i < childFieldValues.length; ++i) {
+            String childFieldValue = childFieldValues[i].trim();
             ValidateType[] validateTypes = ValidateType.values();
             int typeCount = validateTypes.length;
 
             for (int j = 0; j < typeCount; ++j) {
                 ValidateType validateType = validateTypes[j];
                 if (validateType.getValidateName().equals(parentProp.getPropertyType())) {
-                    return ValidateType.validate(validateType, childFieldValues[i]);
+                    if (!ValidateType.validate(validateType, childFieldValue)) {
+                        return false;
+                    }
+                    break;
                 }
 
                 // For base data, the literal is checked against the type of the referenced id. A
@@ -187,10 +191,16 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                 if (parentProp.getPropertyType().equals(DynamicObject.class) && parentProp instanceof BasedataProp) {
                     BasedataProp parentBasedataProp = (BasedataProp) parentProp;
                     if (parentBasedataProp.getRefIdProp().getPropertyType().getSimpleName().equalsIgnoreCase("long")) {
-                        return Pattern.matches(ValidateType.LONG_TYPE.getValidateRules(), childFieldValues[i]);
+                        if (!Pattern.matches(ValidateType.LONG_TYPE.getValidateRules(), childFieldValue)) {
+                            return false;
+                        }
+                        break;
                     }
 
-                    return !Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childFieldValues[i]);
+                    if (Pattern.matches(ValidateType.STRING_TYPE.getValidateRules(), childFieldValue)) {
+                        return false;
+                    }
+                    break;
                 }
             }
         }
@@ -214,7 +224,10 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
 
         String entityNumber = getEntityNumberByAlias(fieldAlias, dataModel);
         // The alias is expected to resolve to an entity number. An unknown alias gives a null
-        // number here.
+        // number here, and then no property.
+        if (entityNumber == null) {
+            return null;
+        }
         IDataEntityType dataEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         Iterator propIterator = properties.iterator();
@@ -319,7 +332,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
 
         /**
          * String and ILocaleString literals must be wrapped in single quotes, for example 'abc'.
-         * The quoted text must also not match the STRING_TYPE pattern. An unquoted value fails.
+         * The text inside the quotes must also not match the STRING_TYPE pattern. An unquoted value fails.
          * Every other type only has to fully match its own rule.
          */
         public static boolean validate(ValidateType validateType, String childField) {
@@ -327,7 +340,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                 return Pattern.matches(validateType.validateRules, childField);
             } else {
                 if (childField.endsWith("'") && childField.startsWith("'")) {
-                    return !Pattern.matches(STRING_TYPE.getValidateRules(), childField);
+                    return !Pattern.matches(STRING_TYPE.getValidateRules(), childField.substring(1, childField.length() - 1));
                 } else {
                     return false;
                 }
