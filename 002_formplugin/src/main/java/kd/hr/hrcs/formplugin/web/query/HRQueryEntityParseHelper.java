@@ -106,10 +106,10 @@ public class HRQueryEntityParseHelper {
                     List<TreeNode> entryNodes = buildEntryFldRefPropNodes(queryentityType, null, null, queryentityNode, queryEntityTreeNode.getEntityAlias(), parameter.isDynamicText(), isShowId);
                     List<TreeNode> refNodes = buildBDFldRefPropNodes(queryentityType, null, null, queryentityNode, queryEntityTreeNode.getEntityAlias(), parameter.isDynamicText(), isShowId);
                     if (isShowId) {
-                            // This id node is keyed by the entity's name, while other nodes here
-                            // use the query alias. It is added flat to the list, and the merge in
+                            // This id node is keyed by the query alias, like the other nodes
+                            // here. It is added flat to the list, and the merge in
                             // buildBillTreeNodes attaches it by parent id.
-                            TreeNode idNode = new TreeNode(queryentityType.getName(), queryentityType.getName() + ".id", "id");
+                            TreeNode idNode = new TreeNode(queryEntityTreeNode.getEntityAlias(), queryEntityTreeNode.getEntityAlias() + ".id", "id");
                             entityFldNodes.add(idNode);
                     }
                     if (refNodes.size() > 0) {
@@ -205,8 +205,7 @@ public class HRQueryEntityParseHelper {
                     }
                     TreeNode fldNode = buildFldTreeNode(entryProperty, matchProperty, matchClassType, entityNode, prefixEntrty, isDynamicText);
                     // Unlike the header handling, an entry base data field is added only when it
-                    // has at least one matching sub-field. bdType2 is also used without a null
-                    // check here.
+                    // has at least one matching sub-field.
                     if (entryProperty instanceof BasedataProp) {
                         if (fldNode == null) {
                             fldNode = buildFldTreeNode(entryProperty, null, null, entityNode, prefixEntrty, isDynamicText);
@@ -215,7 +214,7 @@ public class HRQueryEntityParseHelper {
                         MainEntityType bdType2 = (MainEntityType) bdProp.getComplexType();
                         String prefix2 = prefixEntrty + "." + entryProperty.getName();
                         // 递归调用,获取下级
-                        List<TreeNode> refNodes2 = buildBDFldRefPropNodes(bdType2, matchProperty, matchClassType, fldNode, prefix2, isDynamicText, isShowId);
+                        List<TreeNode> refNodes2 = bdType2 == null ? new ArrayList<>() : buildBDFldRefPropNodes(bdType2, matchProperty, matchClassType, fldNode, prefix2, isDynamicText, isShowId);
                         if (refNodes2.size() > 0) {
                             fldNode.addChildren(refNodes2);
                             entityNode.addChild(fldNode);
