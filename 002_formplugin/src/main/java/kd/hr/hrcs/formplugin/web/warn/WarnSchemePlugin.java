@@ -104,7 +104,7 @@ public class WarnSchemePlugin extends HRBaseDataCommonEdit {
     }
 
     private String getFilterOrg() {
-        if (StringUtils.isEmpty(getMainOrg())) {
+        if (null == getModel().getDataEntity().getDynamicObject("early_warn") || StringUtils.isEmpty(getMainOrg())) {
             return null;
         }
         return getMainOrg() + ".number";
