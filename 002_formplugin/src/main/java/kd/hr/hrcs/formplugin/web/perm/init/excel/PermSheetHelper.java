@@ -198,6 +198,7 @@ public class PermSheetHelper {
             .orderBy(new String[] {"number"});
 
         // 6. 转成MemberRoleSheet并填充角色性质
+        try {
         while (result.hasNext()) {
             Row row = result.next();
 
@@ -209,6 +210,11 @@ public class PermSheetHelper {
             memberRoleSheet.setRoleName(row.getString("name"));
             memberRoleSheet.setRoleProperty(row.getString("property"));
             memberRoleSheetList.add(memberRoleSheet);
+        }
+        } finally {
+            result.close();
+            sysRole.close();
+            hrRole.close();
         }
 
         feedbackProgress.accept(Triple.of(ResManager.loadKDString("解析中", "PermSheetHelper_62", "hrmp-hrcs-formplugin", new Object[0]), 100L, 20L));
