@@ -889,6 +889,7 @@ public class PermImportRoleFailedSheetHandler  extends SheetHandler {
                     }
                 }
                 String roleSheetName = ResManager.loadKDString("角色基本信息", "PermSheetHelper_91", "hrmp-hrcs-formplugin");
+                String roleSheetRef = "'" + roleSheetName.replace("'", "''") + "'";
                 int index = 1;
                 // The formulas fill 300 columns, sheet columns 10 to 309. Each one mirrors
                 // role-sheet columns B and C from row 6 upward into header rows 2 and 3. Example:
@@ -897,12 +898,12 @@ public class PermImportRoleFailedSheetHandler  extends SheetHandler {
                     Cell cell = addCellRegion(sheet, 2, i + 3);
                     cell.setCellType(CellType.STRING);
                     cell.setCellStyle(centerCellStyle);
-                    String str = "IF(COUNTBLANK(" + roleSheetName + "!B" + (i - index) + "),\"\",TRANSPOSE(" + roleSheetName + "!B" + (i - index) + "))";
+                    String str = "IF(COUNTBLANK(" + roleSheetRef + "!B" + (i - index) + "),\"\",TRANSPOSE(" + roleSheetRef + "!B" + (i - index) + "))";
                     cell.setCellFormula(str);
                     Cell cell2 = addCellRegion(sheet, 3, i + 3);
                     cell2.setCellStyle(centerCellStyle);
                     cell2.setCellType(CellType.STRING);
-                    String str2 = "IF(COUNTBLANK(" + roleSheetName + "!C" + (i - index) + "),\"\",TRANSPOSE(" + roleSheetName + "!C" + (i - index) + "))";
+                    String str2 = "IF(COUNTBLANK(" + roleSheetRef + "!C" + (i - index) + "),\"\",TRANSPOSE(" + roleSheetRef + "!C" + (i - index) + "))";
                     cell2.setCellFormula(str2);
                 }
                 // The dropdown covers rows 5 to 100000 and columns 10 to 309, the same columns as
