@@ -3,6 +3,8 @@ package kd.hr.hrcs.formplugin.web.perm.init;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import kd.bos.host.Runner;
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 class PermInitDimViewersTest {
 
@@ -53,5 +56,17 @@ class PermInitDimViewersTest {
                 "{id=0, seq=1, rdata_rolename=人事专员, rdata_bucafunc=人事, rdata_orgrange=总部;分部, 41#1010=总部人力部, 41#2001=财务中心, 44=薪酬经理, 42=P5;P6}",
                 "{id=0, seq=2, rdata_rolename=薪酬专员, rdata_bucafunc=薪酬, rdata_orgrange=分部, 41#1010=, 41#2001=, 44=ALL, 42=P6}"),
                 PermInitSession.rows("roledataentrymodel"));
+    }
+
+    @Test
+    void dataRangeViewerShowsAllInTheStructProjectColumnOfAnOrgTeamDimension() throws Exception {
+        JSONObject session = JSON.parseObject(Files.readString(Paths.get("../examples/perminit-forms.json")));
+        session.getJSONObject("rows").getJSONArray("hrcs_perminitrecord").getJSONObject(0).getJSONArray("roledataentry").getJSONObject(0)
+                .getJSONArray("roledatavalentry").add(JSON.parseObject("{\"rdata_dimension\": 41, \"rdata_isall\": true, \"rdata_structproject\": 1010}"));
+        session.remove("steps");
+        Runner.load(session);
+        PermInitSession.open("hrcs_roleinitdrview", "900");
+        String row = PermInitSession.rows("roledataentrymodel").get(1);
+        assertTrue(row.contains("rdata_rolename=薪酬专员") && row.contains("41#1010=ALL, 41#2001=,"), row);
     }
 }
