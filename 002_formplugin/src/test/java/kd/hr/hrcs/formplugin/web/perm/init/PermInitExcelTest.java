@@ -175,6 +175,24 @@ class PermInitExcelTest {
     }
 
     @Test
+    void roleRecordPutsEachDataRangeErrorRowUnderItsOwnRole() throws Exception {
+        JSONObject session = JSON.parseObject(Files.readString(Paths.get("../examples/perminit-excel.json")));
+        JSONObject record = session.getJSONObject("rows").getJSONArray("hrcs_perminitrecord").getJSONObject(0);
+        record.getJSONArray("roledataentry").add(JSON.parseObject("{\"rdata_rolenumber\": \"ROLE03\", \"rdata_bucafunc\": 42}"));
+        record.put("roledatarowerrorentry", JSON.parseArray("[{\"rdatarow_rolenumber\": \"ROLE01\", \"rdatarow_bucafunc\": 42, \"rdatarow_errormsg\": \"缺少职能\"},"
+                + " {\"rdatarow_rolenumber\": \"ROLE03\", \"rdatarow_bucafunc\": 41, \"rdatarow_errormsg\": \"缺少维度\"}]"));
+        Runner.load(session);
+        RoleRecordExcelWriter.downloadRecordExcel(7002L, "INIT-002", true, "角色权限", Runner.openList("hrcs_perminitrecord", null));
+        String url = Host.drainShown().stream().filter(line -> line.contains("download: ")).findFirst().orElseThrow()
+                .replaceAll(".*download: ", "");
+        Sheet range = read(url).getSheetAt(3);
+        assertEquals("ROLE01", range.getRow(5).getCell(1).getStringCellValue());
+        assertEquals(List.of("缺少职能", "ROLE01", "薪酬管理"), row(range, 6));
+        assertEquals(List.of("ROLE03", "考勤专员", "薪酬管理", ""), row(range, 7));
+        assertEquals(List.of("缺少维度", "ROLE03", "组织管理"), row(range, 8));
+    }
+
+    @Test
     void emptyRoleTemplateCarriesTheKeysTheRoleImportChecks() throws Exception {
         XSSFWorkbook workbook = read(roleTemplate(null).flush("角色模板", 7200));
         assertEquals(List.of("角色基本信息", "角色功能权限", "角色维度", "角色数据范围", "角色字段权限"), sheetNames(workbook));
