@@ -98,4 +98,18 @@ class HRCopyPermPluginTest {
         String data = ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job)).getData();
         assertTrue(data.contains("errorNotice") && data.contains("目标用户的权限档案不存在"));
     }
+
+    @Test
+    void taskLeavesTheTargetAsItWasWhenACustomRolesSourceRelationIsGone() {
+        Map<String, Object> params = new HashMap<>();
+        params.put("sourceUserRoleId", List.of("R01"));
+        params.put("customSourceUserRoleId", "[{\"R02\": 9099}]");
+        params.put("targetUserId", List.of(FILE2));
+        kd.bos.schedule.api.JobInfo job = new kd.bos.schedule.api.JobInfo();
+        job.setTaskClassname("kd.hr.hrcs.bussiness.task.UserCopyPermTask");
+        job.setParams(params);
+        String data = ScheduleServiceHelper.queryTask(ScheduleServiceHelper.dispatch(job)).getData();
+        assertTrue(data.contains("errorNotice") && data.contains("原用户角色关系不存在"), data);
+        assertEquals(List.of(9004L), relations(FILE2).stream().map(r -> r.getLong("id")).toList());
+    }
 }
