@@ -251,16 +251,20 @@ public class MultiEntityImpTmplEdit extends HRBaseDataCommonEdit implements Befo
         List<EntryEntityTreeBO> treeList = Lists.newArrayListWithCapacity(16);
         Set<Long> entrySizeList = Sets.newHashSetWithExpectedSize(16);
         EntryEntityTreeBO rootNode = null;
-        while (rows.hasNext()){
-            Row row = rows.next();
-            // A parent id of 0 marks the root row, which gets level 0 and stays out of treeList.
-            // If several rows have parent 0, the last one read becomes the root.
-            if(row.getLong(1) == 0){
-                rootNode = new EntryEntityTreeBO(row.getLong(0), row.getLong(1), row.getBoolean(2));
-                rootNode.level = 0;
-                continue;
+        try {
+            while (rows.hasNext()){
+                Row row = rows.next();
+                // A parent id of 0 marks the root row, which gets level 0 and stays out of treeList.
+                // If several rows have parent 0, the last one read becomes the root.
+                if(row.getLong(1) == 0){
+                    rootNode = new EntryEntityTreeBO(row.getLong(0), row.getLong(1), row.getBoolean(2));
+                    rootNode.level = 0;
+                    continue;
+                }
+                treeList.add(new EntryEntityTreeBO(row.getLong(0), row.getLong(1), row.getBoolean(2)));
             }
-            treeList.add(new EntryEntityTreeBO(row.getLong(0), row.getLong(1), row.getBoolean(2)));
+        } finally {
+            rows.close();
         }
         // A template fails when entrySizeList holds more than two parent ids. For example,
         // imported level-2 entries under parents 11 and 12 pass, but a third imported entry under
