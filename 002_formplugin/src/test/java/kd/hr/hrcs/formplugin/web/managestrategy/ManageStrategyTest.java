@@ -151,6 +151,20 @@ class ManageStrategyTest {
     }
 
     @Test
+    void theProjectListsFirstPageTakesTheHighestTeamWhereverItIsStored() {
+        for (long id = 30_000L; id <= 30_121L; id++) {
+            DynamicObject team = new DynamicObject(Store.typeOf("haos_adminorgteam"));
+            team.set("id", id);
+            team.set("level", id == 30_121L ? 2 : 5);
+            DynamicObject strategy = new DynamicObject(Store.typeOf("hrcs_projempstrategy"));
+            strategy.set("orgteam", Store.save(team)[0]);
+            Store.save(strategy);
+        }
+        kd.bos.mvc.list.ListView list = Runner.openList("hrcs_projempstrategy", null);
+        assertEquals(30_121L, list.getRows().get(0).getLong("orgteam.id"), "the last stored team, of the highest level");
+    }
+
+    @Test
     void aTeamNodeShowsItsTeamsStrategiesAndTheRootAllOfTheTree() {
         new InitProjEmpStrategyServiceImpl().initStrategy();
         kd.bos.mvc.list.ListView list = Runner.openList("hrcs_projempstrategy", null);
