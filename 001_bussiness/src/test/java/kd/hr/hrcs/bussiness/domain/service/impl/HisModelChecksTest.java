@@ -60,6 +60,11 @@ class HisModelChecksTest {
     }
 
     @Test
+    void anAppWithoutADefaultEventRowHasNoDataToCheck() {
+        assertFalse(HisAppDefultEventService.getInstance().checkModify(true, Store.load("bos_devportal_bizapp", "hrpi")));
+    }
+
+    @Test
     void eventGroupMessagesNameTheGroupsUsingItsEntities() {
         HisEventEntityService service = HisEventEntityService.getInstance();
         assertEquals(List.of("业务事务关系实体 已被 “组织事务组” 事务组引用，", "事务实体 已被 “组织事务组” 事务组引用，",
