@@ -56,6 +56,14 @@ class HisVerCpColCfgEditTest {
     }
 
     @Test
+    void noColumnIsSavedWhenAllAreDeselected() {
+        FormView view = pickEntity("hrpi_pereduexp");
+        ((EntryGrid) view.getControl("entryentity")).selectRows(new int[0], 0);
+        view.invokeOperation("save");
+        assertEquals(0, Store.query("hrcs_vercpcolcfg", new QFilter[0]).get(0).getDynamicObjectCollection("entryentity").size());
+    }
+
+    @Test
     void timeLineColumnsAreDefaultsOnlyForTimeLineModelsAndConfiguredEntitiesAreNotOffered() {
         FormView view = pickEntity("haos_adminorghr");
         assertEquals(List.of("bsed", "datastatus"), column(view, "colflag"));
