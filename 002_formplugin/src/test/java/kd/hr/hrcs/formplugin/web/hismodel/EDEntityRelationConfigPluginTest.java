@@ -66,6 +66,20 @@ class EDEntityRelationConfigPluginTest {
     }
 
     @Test
+    void aConditionOnARemovedFieldIsSkipped() {
+        FormView stale = Runner.open("hrcs_edentityrelation", OperationStatus.ADDNEW, null, Map.of("relation",
+            RELATION.replace("[{", "[{\"leftProp\":\"gone\",\"rightProp\":\"boid\"},{")));
+        assertEquals("boid", stale.getModel().getValue("leftprop", 0));
+    }
+
+    @Test
+    void theEntityNodeIsNoField() {
+        view.invokeOperation("newentry");
+        pick("left", 1, "hrpi_pereduexp");
+        assertTrue(Host.drainShown().contains("[hrcs_selectentityfields] tip: 请选择字段。"));
+    }
+
+    @Test
     void withoutEntitiesNoFieldCanBePicked() {
         FormView empty = Runner.open("hrcs_edentityrelation", OperationStatus.ADDNEW, null, Map.of("relation", "{}"));
         empty.click("left", 0);
