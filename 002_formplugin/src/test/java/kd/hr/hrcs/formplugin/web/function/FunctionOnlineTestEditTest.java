@@ -61,6 +61,13 @@ class FunctionOnlineTestEditTest {
     }
 
     @Test
+    void booleanArrayElementsGivenAsNumbersAreParsed() {
+        FormView view = open("{\"name\": \"FLAGS\", \"params\": [{\"paramName\": \"flags\", \"paramDataType\": \"ARRAY_BOOLEAN\"}]}",
+            "public String flags(Boolean[] flags) { return Arrays.toString(flags); }", "[\"java.util.Arrays\"]");
+        assertEquals("[true, false]", test(view, "[1, 0]"));
+    }
+
+    @Test
     void missingOrMistypedValuesAndCompileErrorsAreShownAndCancelled() {
         FormView view = open(ROUND_SUM, "public BigDecimal roundSum(BigDecimal a, BigDecimal b, Integer scale) {"
             + " return a.add(b).setScale(scale, RoundingMode.HALF_UP); }", "[]");
