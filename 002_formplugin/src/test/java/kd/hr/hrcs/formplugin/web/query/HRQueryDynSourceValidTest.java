@@ -31,6 +31,18 @@ class HRQueryDynSourceValidTest {
     }
 
     @Test
+    void everyLiteralIsCheckedAndARelationOfAnUnknownAliasIsReported() throws IOException {
+        FormView view = HRQueryDynSourcePlugInTest.open();
+        HRQueryDynSourcePlugInTest.condition(view, "hrpi_employee.leavedate", "in", "2024-01-05, 2024-02-01");
+        assertEquals(List.of(), check(view));
+        HRQueryDynSourcePlugInTest.condition(view, "hrpi_employee.leavedate", "in", "2024-01-05, soon");
+        assertEquals(List.of("实体关联条件第2行：关联属性类型与值不匹配"), check(view));
+        view.getModel().setValue("entityalias", "person", 0);
+        assertEquals(List.of("实体关联条件第1行：关联属性只支持id或者基础资料类型字段", "实体关联条件第2行：关联属性类型与值不匹配"),
+            HRQueryDynSourceValid.pageInfoChecker(view.getModel(), view.getPageCache()));
+    }
+
+    @Test
     void saveIsRefusedWhileARelationHasNoConditions() throws IOException {
         FormView view = HRQueryDynSourcePlugInTest.open();
         ((kd.bos.form.container.Tab) view.getControl("tabap")).fireTabSelected("tabqueryrelation");
