@@ -90,6 +90,15 @@ class PublisherConsumerServiceHelperTest {
     }
 
     @Test
+    void aModifyByMsgpubnoTakesANameOfAnotherPublisherWithoutTouchingIt() {
+        Map<String, Object> map = publisher("入职事件", "API_TRANSFER");
+        map.put("msgpubno", "MP002");
+        PublisherConsumerServiceHelper.saveMsgPublisher(map, true);
+        assertEquals("入职事件", Store.load("hrcs_msgpublisher", 802L).getString("name"));
+        assertEquals(9001L, Store.load("hrcs_msgpublisher", 801L).getLong("publishbd"));
+    }
+
+    @Test
     void theMicroServiceSavesSubscriptionsWithThePublishedApisAndRefusesDuplicates() {
         @SuppressWarnings("unchecked")
         List<Long> ids = (List<Long>) HRMServiceHelper.invokeBizService("hrmp", "hrcs", "IHRCSMsgService", "saveMsgSubscriberList",
@@ -108,5 +117,7 @@ class PublisherConsumerServiceHelperTest {
         unknown.put("msgPublisherNo", "MP404");
         assertEquals("[MP404]业务事件不存在，请修订", assertThrows(KDBizException.class,
                 () -> PublisherConsumerServiceHelper.saveMsgSubscriberList(List.of(unknown))).getMessage());
+        assertTrue(assertThrows(KDBizException.class, () -> PublisherConsumerServiceHelper.saveMsgSubscriberList(
+                List.of(subscriber("SUB304", "c", 9001L)))).getMessage().endsWith("业务类型不可订阅，请修订"));
     }
 }
