@@ -100,6 +100,20 @@ class ChargeRegisterPluginTest {
     }
 
     @Test
+    void anUnbindThatTheBillingServiceRefusesKeepsTheAccountBound() throws Exception {
+        Runner.load(JSON.parseObject(Files.readString(Path.of("../examples/chargebind.json"))));
+        DynamicObject bound = Store.load("hrcs_chargeregister", 3001L);
+        bound.set("userstatus", "1");
+        bound.set("tid", "TID-1");
+        Store.save(bound);
+        FormView view = Runner.open("hrcs_chargeregister", OperationStatus.EDIT, null, null);
+        Host.drainShown();
+        view.invokeOperation("unbind");
+        assertTrue(Host.drainShown().contains("[hrcs_chargeregister] error: 企业未注册计费服务或未付费"));
+        assertEquals("1", Store.load("hrcs_chargeregister", 3001L).getString("userstatus"));
+    }
+
+    @Test
     void verificationCodeCountsDownAndIsThrottled() throws Exception {
         FormView view = open("chargebind");
         ChargeServer.answerRegistered(true);
