@@ -111,6 +111,14 @@ class EContractListPluginTest {
     }
 
     @Test
+    void aFileNamedWithoutALowerCasePdfEndingIsSentToSign() {
+        DynamicObject file = Store.load("bd_attachment", 2200L);
+        file.set("name", "解除协议.PDF");
+        Store.save(file);
+        assertTrue(operate(2001L, "tosign").contains("[hrcs_contractest] tip: need auth and repeat getHandSignUrl"));
+    }
+
+    @Test
     void theAuthStatusTurnsOnceThePersonOpensTheAuthUrlAndTheSignerUrlIsThenHad() throws Exception {
         operate(2001L, "tosign");
         assertTrue(operate(2001L, "queryauthstatus").contains("[hrcs_contractest] tip: authing!"));
