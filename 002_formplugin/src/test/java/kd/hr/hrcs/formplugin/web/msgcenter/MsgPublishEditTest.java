@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
@@ -102,5 +104,9 @@ class MsgPublishEditTest {
         published.selectF7("subbusfield", -1, java.util.List.of(9001L));
         assertTrue(shown("业务类型[调动]已订阅当前消息无法移除"));
         assertEquals(2, published.getModel().getDataEntity().getDynamicObjectCollection("subbusfield").size());
+        ListSelectedRowCollection cleared = new ListSelectedRowCollection(java.util.List.of());
+        cleared.setClearFlag(true);
+        published.closedCallBack(new CloseCallBack(MsgPublishEdit.class.getName(), "subbusfield"), cleared);
+        assertEquals(1, published.getModel().getDataEntity().getDynamicObjectCollection("subbusfield").size());
     }
 }
