@@ -51,6 +51,14 @@ class WarnSchemePluginTest {
     }
 
     @Test
+    void aSchemeWithoutAWarningIsSavedWithItsOrg() {
+        FormView view = Runner.open("bos_warnschedule", OperationStatus.ADDNEW, null, null);
+        view.getModel().setValue("number", "WS04");
+        view.itemClick("btn_save");
+        assertEquals(100000L, Store.query("bos_warnschedule", new kd.bos.orm.query.QFilter("number", "=", "WS04")).get(0).getLong("org"));
+    }
+
+    @Test
     void aStoredSchemeKeepsItsOrgAndDropsTheDataSourceOrgRowWhenRun() {
         FormView view = Runner.open("bos_warnschedule", OperationStatus.EDIT, 962L, null);
         assertEquals(100001L, view.getModel().getDataEntity().getLong("org"));
