@@ -770,10 +770,9 @@ public class HRAPIEditPlugin extends HRBaseDataCommonEdit
 		// belonging to the main entity.
 		String entity = "";
 		for(String joinEntity:joinEntityList) {
-			// Matching is by prefix and the first hit wins, so an entity name that is a prefix of
-			// another (for example "org" and "orgx") can claim the other's fields; list order
-			// decides.
-			if(queryField.startsWith(joinEntity)) {
+			// Matching is by the "entity." prefix, so an entity name that is a prefix of another
+			// (for example "org" and "orgx") does not claim the other's fields.
+			if(queryField.startsWith(joinEntity + ".")) {
 				entity = joinEntity;
 				break;
 			}
