@@ -90,5 +90,6 @@ class LabelTaskServiceTest {
     void functionVariablesAreFilledAndQuoted() throws Exception {
         assertEquals("P001-在职", LabelFunctionTargetExecutor.executeFunction("$pl1$ + '-' + $pl2$", Map.of("pl1", "P001", "pl2", "在职")));
         assertEquals(5, ((Number) LabelFunctionTargetExecutor.executeFunction("$pl1$ + 2", Map.of("pl1", 3))).intValue());
+        assertEquals("ACME \"Nord\"-在职", LabelFunctionTargetExecutor.executeFunction("$pl1$ + '-' + $pl2$", Map.of("pl1", "ACME \"Nord\"", "pl2", "在职")));
     }
 }
