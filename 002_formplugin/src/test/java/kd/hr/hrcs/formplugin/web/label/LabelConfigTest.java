@@ -142,6 +142,8 @@ class LabelConfigTest {
         Host.drainShown();
         view.click("buttonlabenscene");
         assertTrue(Host.drainShown().contains("[hrcs_labelapitest] tip: please select label scene first."));
+        view.click("buttonsearchlabel");
+        assertTrue(Host.drainShown().contains("[hrcs_labelapitest] tip: please select label object and label first."));
         view.getModel().setValue("entitynumber", "hrpi_employee");
         view.click("buttonsearchlabelobj");
         assertEquals("[{id=6001, number=LO001, name=员工}]", view.getModel().getValue("apiresult"));
