@@ -73,6 +73,7 @@ class EsSyncSchemeConfigEditPluginTest {
         view.getModel().setValue("relationtype", "2");
         view.itemClick("bar_save");
         assertTrue(view.hasConfirm());
+        assertTrue(view.getModel().getDataChanged());
         view.answer(MessageBoxResult.Yes);
         assertEquals("0", Store.load("hrcs_essyncschemecfig", 801L).getString("initstate"));
     }
