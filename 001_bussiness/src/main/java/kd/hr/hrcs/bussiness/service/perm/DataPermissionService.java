@@ -388,7 +388,8 @@ public class DataPermissionService {
                 String orgDyParamLongNumber = orgDyParam.getString("longnumber");
                 String orgDyLongNumber = orgDy.getString("longnumber");
                 if (containsSub) {
-                    return orgDyParamLongNumber.startsWith(orgDyLongNumber);
+                    return HRStringUtils.equals(orgDyParamLongNumber, orgDyLongNumber)
+                            || orgDyParamLongNumber.startsWith(orgDyLongNumber + "!");
                 } else {
                     return HRStringUtils.equals(orgDyParamLongNumber, orgDyLongNumber);
                 }
