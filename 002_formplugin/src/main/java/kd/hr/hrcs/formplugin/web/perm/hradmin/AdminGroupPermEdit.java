@@ -3904,11 +3904,11 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         DynamicObject parentGroup = dataEntity.getDynamicObject("parentgroupid");
         // The group's long number is its parent's long number plus its own number, or its own
         // number when it has no parent. For example,
-        // parent "01.02" and number "05" give "01.02.05". The like filter below then loads this
-        // group and every group whose long number starts with it.
+        // parent "01.02" and number "05" give "01.02.05". The filter below then loads this
+        // group and every group whose long number starts with it and a ".".
         String longNumber = parentGroup == null ? number : parentGroup.getString("longnumber") + "." + number;
         DynamicObject[] adminGroups = BusinessDataServiceHelper.load("perm_admingroup", "id",
-            new QFilter[]{new QFilter("longnumber", "like", longNumber + "%")});
+            new QFilter[]{new QFilter("longnumber", "=", longNumber).or("longnumber", "like", longNumber + ".%")});
         // Holds this group and its descendant groups. Each save* call below receives this list
         // along with the group id.
         List<Long> adminGroupIds = new ArrayList<>(10);
@@ -5095,10 +5095,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         // Without parentgroupid, the group's own number is used as the long number.
         DynamicObject parentGroup = model.getDynamicObject("parentgroupid");
         // The pattern matches this group and everything under it. For example, parent "A.B" and
-        // number "C" give "A.B.C%", so only the current group's id is removed below.
+        // number "C" give "A.B.C" and "A.B.C.%", so only the current group's id is removed below.
         String longnumber = parentGroup == null ? number : parentGroup.getString("longnumber") + "." + number;
         DynamicObject[] openParents = BusinessDataServiceHelper.load("perm_admingroup",
-                "id", new QFilter[]{new QFilter("longnumber", "like", longnumber + "%")});
+                "id", new QFilter[]{new QFilter("longnumber", "=", longnumber).or("longnumber", "like", longnumber + ".%")});
 
         List<Long> groupIdList = new ArrayList<>(10);
         for (DynamicObject openParent : openParents) {
