@@ -43,6 +43,9 @@ class DynaSchemeFormTest {
         Set<Long> held = new HashSet<>(Set.of(90L));
         DynaAuthSchemeServiceHelper.queryAssignSchemes(held, Set.of("1.2.3"));
         assertEquals(Set.of(90L, 93L, 94L), held, "sub ranges by prefix, plain ranges by equal long number");
+        Set<Long> sibling = new HashSet<>();
+        DynaAuthSchemeServiceHelper.queryAssignSchemes(sibling, Set.of("1.2.30"));
+        assertEquals(Set.of(93L), sibling, "group 1.2.30 is not below range group 1.2.3");
     }
 
     @Test
