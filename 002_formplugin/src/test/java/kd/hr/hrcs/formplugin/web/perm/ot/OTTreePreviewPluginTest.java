@@ -34,7 +34,12 @@ class OTTreePreviewPluginTest {
 
     /** Opens the preview with the params of the session's open step n. */
     private TreeView open(int step) {
+        return open(step, Map.of());
+    }
+
+    private TreeView open(int step, Map<String, Object> extraParams) {
         Map<String, Object> params = new HashMap<>(steps.getJSONObject(step).getJSONObject("params"));
+        params.putAll(extraParams);
         FormView view = Runner.open("hrcs_ottreepreview", OperationStatus.ADDNEW, null, params);
         return view.getControl("treeview");
     }
@@ -58,6 +63,13 @@ class OTTreePreviewPluginTest {
     @Test
     void crossTeamScopeShowsOnlyTheProjectTeamsBelow() {
         TreeView tree = open(7);
+        tree.fireNodeExpand("101");
+        assertEquals("101 \"华南公司\" [201 \"项目组A\"]", tree.describe());
+    }
+
+    @Test
+    void crossTeamScopeWithTipsStillQueriesTheReliedOnProject() {
+        TreeView tree = open(7, Map.of("tips", "项目团队"));
         tree.fireNodeExpand("101");
         assertEquals("101 \"华南公司\" [201 \"项目组A\"]", tree.describe());
     }
