@@ -83,6 +83,14 @@ class AllFuncPermTreeUtilTest {
     }
 
     @Test
+    void expandingAnEntityWithoutAnyRelationShowsItsItems() {
+        Store.delete("hrcs_permrelat", List.of(601L));
+        openTree("0PEIU203SX4Y#cloud", "hrpi_app#app", "ED04|hrpi_person@hrpi_app#entity");
+        assertTrue(tree.describe().contains("[FP02|PI_EDIT@hrpi_app#permItem \"修改\", FP01|PI_VIEW@hrpi_app#permItem \"查看\", "
+                + "FP03|PI_EXPORT@hrpi_app#permItem \"引出\"]"));
+    }
+
+    @Test
     void searchRebuildsTheTreeWithTheMatchingEntities() {
         openTree();
         util().searchAllFuncPermTreeByText("人", null);
