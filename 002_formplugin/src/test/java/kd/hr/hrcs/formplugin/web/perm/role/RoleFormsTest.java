@@ -122,6 +122,16 @@ class RoleFormsTest {
     }
 
     @Test
+    void dataRuleBatchSettingChecksAllAfterAnItemIsTickedAndUnticked() {
+        FormView form = Runner.open("hrcs_databatchsetting", OperationStatus.ADDNEW, null,
+                Map.of("entitytype", "hrpi_person", "parentid", "hrpi_app"));
+        form.getModel().setValue("4715a0df000000acpermitemcb", true);
+        form.getModel().setValue("4715a0df000000acpermitemcb", false);
+        form.getModel().setValue("checkallpermitemcb", true);
+        assertEquals(Boolean.TRUE, form.getModel().getValue("4715e1f1000000acpermitemcb"));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void fieldBatchSettingLocksEditWhenNotViewable() {
         FormView form = Runner.open("hrcs_fieldbatchsetting", OperationStatus.ADDNEW, null, null);
