@@ -43,6 +43,7 @@ class PermConfigFormsTest {
                 "paramAllReadySelectedPropertyNameSet", JSONArray.parseArray("[\"org\"]")));
         assertEquals(List.of("dept||部门||false", "job||职位||false"),
                 dyn.getRows().stream().map(r -> r.getString("id")).collect(Collectors.toList()));
+        assertTrue(dyn.describe().get(0).contains("count 2"), "the pager counts the properties offered");
     }
 
     @Test
