@@ -3,10 +3,13 @@ package kd.hr.hrcs.formplugin.web.perm.init;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.FileStore;
 import kd.bos.host.Host;
 import kd.bos.mvc.form.FormView;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
@@ -81,5 +84,21 @@ class PermUserImportTest {
                 PermTemplateFieldMap.getTemplateName("importUserDr"), 3);
         assertEquals("", rules.get(0).get(0));
         assertEquals("角色无业务对象的”审核“权限项;\n", rules.get(1).get(0));
+    }
+
+    @Test
+    void anErrorReportImportedAgainKeepsItsFieldCodesOverTheirColumns() throws Exception {
+        FormView view = PermInitWorkbooks.openStart("hrcs_permimportstart", "userRole");
+        PermInitWorkbooks.importFile(view, PermInitWorkbooks.user(folder.resolve("users.xlsx"), true));
+        Path report = folder.resolve("report.xlsx");
+        try (InputStream in = FileStore.open((String) view.getModel().getValue("errorclienturl"))) {
+            Files.copy(in, report);
+        }
+        FormView again = PermInitWorkbooks.openStart("hrcs_permimportstart", "userRole");
+        PermInitWorkbooks.importFile(again, report);
+
+        List<List<String>> head = PermInitWorkbooks.rows((String) again.getModel().getValue("errorclienturl"),
+                PermTemplateFieldMap.getTemplateName("importUserR"), 1);
+        assertEquals(List.of("usernum", "*工号"), List.of(head.get(0).get(1), head.get(1).get(1)));
     }
 }
