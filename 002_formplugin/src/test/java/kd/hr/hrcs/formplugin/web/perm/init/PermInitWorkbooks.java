@@ -230,6 +230,34 @@ final class PermInitWorkbooks {
         return file;
     }
 
+    /** The filled role template of role(file, false) with R1's number left out and a wrong tick in R1's function column. */
+    static Path roleWithoutNumber(Path file) throws IOException {
+        role(file, false);
+        try (InputStream in = Files.newInputStream(file); XSSFWorkbook book = new XSSFWorkbook(in)) {
+            fill(book.getSheet(sheet("importRoleList")), 5, "roleNumber", "");
+            Sheet funcs = book.getSheet(sheet("importRoleFunc"));
+            fill(funcs, 4, column(funcs, 2, "R1"), "x");
+            write(book, file);
+        }
+        return file;
+    }
+
+    /** The role template written for no role, left empty. */
+    static Path emptyRole(Path file) throws IOException {
+        RoleExcel excel = new RoleExcel();
+        excel.setRoleSet(List.of());
+        RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
+        writer.addRoleSheet(sheet("importRoleList"), excel);
+        writer.addFunctionItemSheet(sheet("importRoleFunc"), excel);
+        writer.addDimSheet(sheet("importRoleDim"), excel);
+        writer.addDataRangeSheet(sheet("importRoleDataRange"), excel);
+        writer.addFieldPermSheet(sheet("importRoleFp"), excel);
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(writer.flush("角色初始化模板", 600))) {
+            Files.copy(in, file);
+        }
+        return file;
+    }
+
     private static RoleExcel.RoleSheet roleSheet(String number, String name) {
         RoleExcel.RoleSheet role = new RoleExcel.RoleSheet();
         role.setRoleNumber(number);

@@ -104,4 +104,23 @@ class PermRoleImportTest {
                 PermRoleTemplateFieldMap.getRoleTemplateName("importRoleFunc"), 5);
         assertEquals("业务对象编码为必填项，不允许为空", funcs.get(0).get(0));
     }
+
+    @Test
+    void aRoleWithoutNumberIsReportedInTheColumnOfAWrongTick() throws Exception {
+        FormView view = PermInitWorkbooks.openStart("hrcs_permroleimportstart", "roleInit");
+        PermInitWorkbooks.importFile(view, PermInitWorkbooks.roleWithoutNumber(folder.resolve("roles.xlsx")));
+
+        DynamicObject record = new HRBaseServiceHelper("hrcs_perminitrecord").loadSingle(9001L);
+        assertEquals("R2", record.getDynamicObjectCollection("rolebaseentry").get(0).getString("rbase_number"));
+        assertTrue(record.getDynamicObjectCollection("rolefunccolerrorentry").get(0).getString("rfunccol_errormsg")
+                .contains("存在错误数据，请按要求打√选择权限项【角色基本信息】中不存在当前角色"));
+    }
+
+    @Test
+    void anEmptyTemplateEndsTheImportWithNothingCounted() throws Exception {
+        FormView view = PermInitWorkbooks.openStart("hrcs_permroleimportstart", "roleInit");
+        PermInitWorkbooks.importFile(view, PermInitWorkbooks.emptyRole(folder.resolve("roles.xlsx")));
+
+        assertEquals(List.of("99%", "0"), List.of(label(view, "lblprogress"), label(view, "lblsuccesscount21")));
+    }
 }
