@@ -187,7 +187,7 @@ public class MsgWarningServiceHelper {
         VariableScope scope = new BusinessModelVariableScope(dy);
         ProcessEngineConfigurationImpl
             configuration =
-            (ProcessEngineConfigurationImpl) ProcessEngines.getDefaultProcessEngine()
+            ProcessEngines.getDefaultProcessEngine()
                 .getProcessEngineConfiguration();
         // The task service is built here, so its command executor must be set before contentParser
         // is called.

@@ -131,7 +131,7 @@ public class PermFilesServiceHelper {
                 queryColl("adminorg.id adminorg", filters, (String) null);
         List<Long> ids = new ArrayList<>(dyColl.size());
         for (int i = 0, size = dyColl.size(); i < size; i++) {
-            ids.add(((DynamicObject) dyColl.get(i)).getLong("adminorg"));
+            ids.add(dyColl.get(i).getLong("adminorg"));
         }
 
         return ids;

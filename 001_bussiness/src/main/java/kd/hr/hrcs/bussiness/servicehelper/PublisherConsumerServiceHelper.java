@@ -188,7 +188,7 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
         // are dropped.
         apiEntryCollection.clear();
         MainEntityType mainType = (MainEntityType) dy.getDataEntityType();
-        EntityType type = (EntityType) mainType.getAllEntities().get("apientryentity");
+        EntityType type = mainType.getAllEntities().get("apientryentity");
         if (CollectionUtils.isEmpty(apiEntryList)) {
             return dy;
         }
@@ -212,7 +212,7 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
                 if (!apiDy.getString("number").equalsIgnoreCase(apiEntry.get("apiNumber").toString())) {
                     continue;
                 }
-                DynamicObject apiEntryDy = (DynamicObject) type.createInstance();
+                DynamicObject apiEntryDy = type.createInstance();
                 buildEntryAPI(apiDy, apiEntry, apiEntryDy);
                 apiEntryCollection.add(apiEntryDy);
             }
@@ -290,7 +290,7 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
             DynamicObjectType multiDyObjType = multiCollection.getDynamicObjectType();
             for (Object id : idList) {
                 DynamicObject multiDy = new DynamicObject(multiDyObjType);
-                DynamicObject instance = (DynamicObject) multiProp.getComplexType().createInstance();
+                DynamicObject instance = multiProp.getComplexType().createInstance();
                 instance.set("id", id);
                 multiDy.set("fbasedataid", instance);
                 multiCollection.add(multiDy);
@@ -389,7 +389,7 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
         // The entity type must have an "apientryentity" entry; if it does not, this line throws
         // NullPointerException. The method is also used for hrcs_msgsubscriber, which therefore
         // relies on having that entry too.
-        String apiEntryProps = ((EntityType) type.getAllEntities().get("apientryentity")).getProperties().stream().filter(o -> o.getName().indexOf("_id") < 0).map(IMetadata::getName)
+        String apiEntryProps = type.getAllEntities().get("apientryentity").getProperties().stream().filter(o -> o.getName().indexOf("_id") < 0).map(IMetadata::getName)
                 .collect(Collectors.joining(",apientryentity."));
 
         return String.join(",", props, apiEntryProps);
@@ -455,7 +455,7 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
         // with its own stored row on update.
         String querySql = "select 1 from t_hrcs_msgsubscriber where " + String.join(" or ", conditions);
 
-        Boolean existFlags = (Boolean) HRDBUtil.query(new DBRoute("hmp"), querySql, params.toArray(), rs -> {
+        Boolean existFlags = HRDBUtil.query(new DBRoute("hmp"), querySql, params.toArray(), rs -> {
             if (rs.next()) {
                 return Boolean.TRUE;
             }
@@ -561,7 +561,7 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
         DynamicObjectCollection apiEntryCollection = dy.getDynamicObjectCollection("apientryentity");
         apiEntryCollection.clear();
         MainEntityType mainType = (MainEntityType) dy.getDataEntityType();
-        EntityType type = (EntityType) mainType.getAllEntities().get("apientryentity");
+        EntityType type = mainType.getAllEntities().get("apientryentity");
         dy.set("msgpublisher", pubDy.getPkValue());
         dy.set("name", pubDy.get("name"));
         dy.set("action", pubDy.get("action"));
@@ -590,7 +590,7 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
      * @return 生成的订阅分录实体
      */
     private static DynamicObject buildApiEntryDy(EntityType type, DynamicObject apiEntityDy, Map<String, String> apiSubEntryIDMap, Date publishDate) {
-        DynamicObject apiEntryDy = (DynamicObject) type.createInstance();
+        DynamicObject apiEntryDy = type.createInstance();
         HRDynamicObjectUtils.copy(apiEntityDy, apiEntryDy);
         apiEntryDy.set("apipuberdate", publishDate);
         // The map is keyed by API number. A value of "1" marks the API as subscribed, and a

@@ -255,7 +255,7 @@ public class LabelTaskQueryService implements ILabelTaskQueryService {
         logger.info("labelTask-queryFieldBoJson:{}", queryFieldBoJson);
 
         if (!HRStringUtils.isEmpty(objectFilterCondition)) {
-            RuleConditionInfo ruleConditionInfo = (RuleConditionInfo) SerializationUtils.fromJsonString(objectFilterCondition, RuleConditionInfo.class);
+            RuleConditionInfo ruleConditionInfo = SerializationUtils.fromJsonString(objectFilterCondition, RuleConditionInfo.class);
             logger.info("labelTask-objectFilterCondition:{}", objectFilterCondition);
             RuleConditionInfo ruleConditionInfoRebuild = new RuleConditionInfo();
             try {
@@ -619,6 +619,6 @@ public class LabelTaskQueryService implements ILabelTaskQueryService {
 
     protected <R> R query(String sql, ResultSetHandler<R> resultHandler, Object... params) {
         // Queries always go through the "hmp" database route.
-        return (R) HRDBUtil.query(new DBRoute("hmp"), sql, params, resultHandler);
+        return HRDBUtil.query(new DBRoute("hmp"), sql, params, resultHandler);
     }
 }

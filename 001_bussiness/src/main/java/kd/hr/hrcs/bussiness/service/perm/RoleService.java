@@ -22,6 +22,6 @@ public class RoleService {
         info.setBizObjID(entity);
         info.setBizAppID(appId);
         info.setUserID(RequestContext.get().getCurrUserId());
-        ((ILogService) ServiceFactory.getService(ILogService.class)).addLog(info);
+        ServiceFactory.getService(ILogService.class).addLog(info);
     }
 }

@@ -810,7 +810,7 @@ public class PromptServiceHelper {
                     // For a two-part path such as "org.status", a combo property on the referenced
                     // object is shown by its item name. Other paths use the raw string value.
                     if (fieldStrs.length == 2) {
-                        IDataEntityProperty property = (IDataEntityProperty) dyn.getDynamicObject(fieldStrs[0]).getDataEntityType()
+                        IDataEntityProperty property = dyn.getDynamicObject(fieldStrs[0]).getDataEntityType()
                                 .getProperties().get(fieldStrs[1]);
                         if (property instanceof ComboProp) {
                             value = ((ComboProp) property).getItemByName(dyn.getString(resultEntry.getValue()));

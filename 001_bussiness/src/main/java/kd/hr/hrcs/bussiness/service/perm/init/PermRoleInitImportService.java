@@ -83,7 +83,7 @@ public class PermRoleInitImportService {
      * 将导入进度及各Sheet的成功、失败数写入页面缓存
      */
     public void feedbackProgress(boolean complete, String allErrUrl){
-        IPageCache cache = (IPageCache)view.getService(IPageCache.class);
+        IPageCache cache = view.getService(IPageCache.class);
         String cachedLogStr = cache.get("Cached_Import_Logger");
         // Starts from the last cached state. Keys not overwritten below are kept, and its progress
         // value is what the jump to 25 compares against.

@@ -177,7 +177,7 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
 	private static List<PermConditionInfo> queryDyanRuleParams(Set<Long> sceneIds, boolean initSourceIntersection) {
 		HRBaseServiceHelper sceneHelper = new HRBaseServiceHelper("hrcs_dynascene");
 		// entityLists is appended to below, so it must be a mutable list.
-		List<String> entityLists = (List<String>) sceneHelper.queryOriginalCollection("entitytype.id", new QFilter[] { new QFilter("id", "in", sceneIds) }).stream()
+		List<String> entityLists = sceneHelper.queryOriginalCollection("entitytype.id", new QFilter[] { new QFilter("id", "in", sceneIds) }).stream()
 				.map(it -> it.getString("entitytype.id")).collect(Collectors.toList());
 		if (initSourceIntersection) {
 			entityLists.add("hrcs_dynadsinittag");
@@ -201,12 +201,12 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
 		} else {
 			// The intersection starts from the first source's parameters and keeps only ids
 			// present in every later source, e.g. [1,2,3], [2,3,4], [3,5] gives [3].
-			commonRuleParamList = (List<Long>) personParamArr[0].getDynamicObjectCollection("paramentry").stream().map(it -> it.getLong("ruleparam.id"))
+			commonRuleParamList = personParamArr[0].getDynamicObjectCollection("paramentry").stream().map(it -> it.getLong("ruleparam.id"))
 					.collect(Collectors.toList());
 			for (int index = 1; index < personParamArr.length; index++) {
 				// The lambda needs an effectively final copy of the running result.
 				List<Long> finalCommonRuleParamList = commonRuleParamList;
-				List<Long> containsSceneList = (List<Long>) personParamArr[index].getDynamicObjectCollection("paramentry").stream().map(it -> it.getLong("ruleparam.id")).filter(finalCommonRuleParamList::contains)
+				List<Long> containsSceneList = personParamArr[index].getDynamicObjectCollection("paramentry").stream().map(it -> it.getLong("ruleparam.id")).filter(finalCommonRuleParamList::contains)
 						.collect(Collectors.toList());
 
 				commonRuleParamList = containsSceneList;
@@ -287,7 +287,7 @@ public class DynaAuthSchemeServiceHelper implements ISchemeParamRuleCustomFilter
 	 * 当规则信息确认的时候，将规则信息更新到搜索区
 	 */
 	public static void resolveRuleConfigToSearch(IFormView formView) {
-		String allRuleConfigStr = (String) formView.getPageCache().get("allruleconfig");
+		String allRuleConfigStr = formView.getPageCache().get("allruleconfig");
 		PermRuleConditionInfo permRuleConditionInfo = JSONArray.parseObject(allRuleConfigStr, PermRuleConditionInfo.class);
 		List<PermConditionInfo> allRuleConfig = permRuleConditionInfo.getConditionList();
 		Set<Long> paramIds = Sets.newHashSetWithExpectedSize(allRuleConfig.size());

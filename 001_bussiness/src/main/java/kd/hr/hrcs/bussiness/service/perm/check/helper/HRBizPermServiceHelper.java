@@ -636,6 +636,6 @@ public class HRBizPermServiceHelper {
                 new QFilter[]{new QFilter("entitytype.id", "=", entityNumber),
                         new QFilter("entryentity.dimension.id", "=", dimId)});
         // No matching control row means the dimension is not mandatory.
-        return (Boolean) Optional.ofNullable(item).map(it -> it.getBoolean("entryentity.ismust")).orElse(Boolean.FALSE);
+        return Optional.ofNullable(item).map(it -> it.getBoolean("entryentity.ismust")).orElse(Boolean.FALSE);
     }
 }
