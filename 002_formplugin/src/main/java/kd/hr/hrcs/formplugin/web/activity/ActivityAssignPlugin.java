@@ -88,11 +88,11 @@ public class ActivityAssignPlugin extends AbstractFormPlugin {
     public void confirm(){
         // The parent page must have cached the instance id under "actInsToAssign" as a numeric
         // string. A missing or non-numeric value makes Long.valueOf throw.
-        Long actInsId = Long.valueOf((String) this.getView().getParentView().getPageCache().get("actInsToAssign"));
+        Long actInsId = Long.valueOf(this.getView().getParentView().getPageCache().get("actInsToAssign"));
         DynamicObjectCollection userColl = (DynamicObjectCollection)getModel().getValue(HANDLERS);
         // Each selected row holds the user id in fbasedataid_id. The list keeps the selection
         // order.
-        List<Long> usrList = (List<Long>) userColl.stream().map(s -> s.getLong("fbasedataid_id")).collect(Collectors.toList());
+        List<Long> usrList = userColl.stream().map(s -> s.getLong("fbasedataid_id")).collect(Collectors.toList());
         //将当前待办参与者改为已选处理人
         //分配前获取当前任务状态，分配后状态为待处理则为任务流转
         DynamicObject actInsInfo = ActivityInsServiceHelper.getActivityInsById("", actInsId);

@@ -213,7 +213,7 @@ public class ActivityFieldTreePlugin  extends AbstractFormPlugin implements Tree
     private void fillTreeNodes(String strJson){
         // The parameter must hold one serialized TreeNode whose children form the whole field
         // tree.
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(strJson,TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(strJson,TreeNode.class);
         TreeView tree = this.getView().getControl(Key_TreeView);
         tree.addNode(rootNode);
     }

@@ -80,7 +80,7 @@ public class ActivitySchemeThemeExpressionPlugin extends HRDynamicFormBasePlugin
         // matches, propStr stays empty and the "no data" tip is shown.
         if (CONFIRM.equals(key)) {
             // 如果选的是函数，以选择的为准回填引用。
-            String functionNum = (String) getPageCache().get(CACHE_FUNCTIONNUMS);
+            String functionNum = getPageCache().get(CACHE_FUNCTIONNUMS);
             Stack<String> functions =
                 (ActivityUtil.isNotEmpty(functionNum)
                     ? (Stack<String>)SerializationUtils.<Stack>fromJsonString(functionNum, Stack.class)
@@ -94,10 +94,10 @@ public class ActivitySchemeThemeExpressionPlugin extends HRDynamicFormBasePlugin
                     }
                 }
             } else {
-                propStr = (String) getPageCache().get(CURRENTPROP);
+                propStr = getPageCache().get(CURRENTPROP);
             }
             if (ActivityUtil.isNotEmpty(propStr)) {
-                ExpressionProperty prop = (ExpressionProperty)SerializationUtils.fromJsonString(propStr, ExpressionProperty.class);
+                ExpressionProperty prop = SerializationUtils.fromJsonString(propStr, ExpressionProperty.class);
                 String expression = (String)this.getModel().getValue(SHOW_EXPRESSION);
                 // The bare roots "model", "proc" and "event", or an empty expression, are not leaf
                 // selections. They fall through to the check below, which tells the user whether
@@ -255,9 +255,9 @@ public class ActivitySchemeThemeExpressionPlugin extends HRDynamicFormBasePlugin
                         .loadKDString("传参（）为空，请检查", "WfValExpressionPlugin_8",
                             "bos-wf-formplugin", new Object[0]), 3000);
             }
-            String curProp = (String) getPageCache().get(CURRENTPROP);
+            String curProp = getPageCache().get(CURRENTPROP);
             if (ActivityUtil.isNotEmpty(curProp)) {
-                this.setFunctionBtnEnable((ExpressionProperty)SerializationUtils.fromJsonString(curProp, ExpressionProperty.class));
+                this.setFunctionBtnEnable(SerializationUtils.fromJsonString(curProp, ExpressionProperty.class));
             }
         } catch (Exception e) {
             this.getView().showErrorNotification(ResManager
@@ -285,10 +285,10 @@ public class ActivitySchemeThemeExpressionPlugin extends HRDynamicFormBasePlugin
      * @param currentProp
      */
     private void setFunctionBtnEnable(ExpressionProperty currentProp) {
-        String fun = (String)this.getPageCache().get("allFunctions");
+        String fun = this.getPageCache().get("allFunctions");
         if (ActivityUtil.isNotEmpty(fun)) {
             // 函数层次
-            String functions = (String)this.getPageCache().get(CACHE_FUNCTIONNUMS);
+            String functions = this.getPageCache().get(CACHE_FUNCTIONNUMS);
             List<ExpressionProperty> functionProps =
                 SerializationUtils.fromJsonStringToList(fun, ExpressionProperty.class);
             // 函数引用
@@ -339,7 +339,7 @@ public class ActivitySchemeThemeExpressionPlugin extends HRDynamicFormBasePlugin
      */
     private List<ExpressionProperty> initFunctionProps() {
         List<ExpressionProperty> functionProps = new ArrayList<>();
-        String cacheFuncProps = (String)this.getPageCache().get(CACHE_ALL_FUNCTIONPROPS);
+        String cacheFuncProps = this.getPageCache().get(CACHE_ALL_FUNCTIONPROPS);
         if (ActivityUtil.isNotEmpty(cacheFuncProps)) {
             functionProps = SerializationUtils.fromJsonStringToList(cacheFuncProps, ExpressionProperty.class);
         }
@@ -463,7 +463,7 @@ public class ActivitySchemeThemeExpressionPlugin extends HRDynamicFormBasePlugin
     }
 
     private ExpressionProperty getCurrentPropFromCacheByNumber(String number, String controlName) {
-        String currentPropListJson = (String)this.getPageCache()
+        String currentPropListJson = this.getPageCache()
             .get(controlName);
         if (ActivityUtil.isNotEmpty(currentPropListJson)) {
             List<ExpressionProperty> props = SerializationUtils.fromJsonStringToList(currentPropListJson,

@@ -640,7 +640,7 @@ public class HRAPIEditPlugin extends HRBaseDataCommonEdit
 		model.batchCreateNewEntryRow(ENTRY_ENTITY,joinEntityList.size());
 		//分录添加新数据
 		for(int i=0;i<joinEntityList.size();i++) {
-			DynamicObject dy = (DynamicObject)joinEntityList.get(i).createInstance();
+			DynamicObject dy = joinEntityList.get(i).createInstance();
 			String entityKey = dy.getDataEntityType().getName();
 			model.setValue("entitykey", entityKey, i);
 			LocaleString entity = dy.getDataEntityType().getDisplayName();
@@ -958,7 +958,7 @@ public class HRAPIEditPlugin extends HRBaseDataCommonEdit
 		vs.addField("entity1");
 		//分录添加新数据
 		for(MainEntityType joinEntity:joinEntityList) {
-			DynamicObject dy = (DynamicObject)joinEntity.createInstance();
+			DynamicObject dy = joinEntity.createInstance();
 			String entityKey = dy.getDataEntityType().getName();
 			LocaleString entity = dy.getDataEntityType().getDisplayName();
 			vs.addRow(new Object[] {entityKey,entity});

@@ -117,9 +117,9 @@ public class HREntityTreeListPlugin extends StandardTreeListPlugin implements Tr
 	public void beforeShowBill(BeforeShowBillFormEvent evt) {
 		super.beforeShowBill(evt);
 		TreeView tv = (TreeView) this.getControl("treeview");
-		Map<String,Object> map = (Map<String,Object>)tv.getTreeState().getFocusNode();
+		Map<String,Object> map = tv.getTreeState().getFocusNode();
 
-		BillShowParameter bsp = (BillShowParameter) evt.getParameter();
+		BillShowParameter bsp = evt.getParameter();
 		//判断当前是否为新增操作
 		if (bsp.getStatus().equals(OperationStatus.ADDNEW) && isSelectEntityNode()) {
 			// Node ids take the form "<prefix>_split_<id>", so for "3_split_123" index 1 yields
@@ -221,7 +221,7 @@ public class HREntityTreeListPlugin extends StandardTreeListPlugin implements Tr
 	 * 检查当前聚焦节点是否为实体节点
 	 */
 	private boolean isSelectEntityNode() {
-		Map<String, Object> map = (Map<String, Object>) getTreeView().getTreeState().getFocusNode();
+		Map<String, Object> map = getTreeView().getTreeState().getFocusNode();
 		// 若未选择左树默认不选中节点
 		if (map == null) {
 			return false;

@@ -249,7 +249,7 @@ public class ChargeRegisterPlugin extends HRDataBaseEdit implements CountDownLis
                     return;
                 }
 
-                String hrcsChargeVerificationNumber = (String)APP_CACHE.get("hrcs_charge_getcode", String.class);
+                String hrcsChargeVerificationNumber = APP_CACHE.get("hrcs_charge_getcode", String.class);
                 // Refuses a new code request while the 60-second flag set in getSmsCode is still
                 // present.
                 if (HRStringUtils.isNotEmpty(hrcsChargeVerificationNumber) && hrcsChargeVerificationNumber.equals("1")) {
@@ -530,7 +530,7 @@ public class ChargeRegisterPlugin extends HRDataBaseEdit implements CountDownLis
      * error text.
      */
     private boolean isBlankOrContainsBlankChar(String key) {
-        String passwordLocalValue = ((IDataEntityProperty)this.getModel().getDataEntityType().getProperties().get(key)).getDisplayName().getLocaleValue();
+        String passwordLocalValue = this.getModel().getDataEntityType().getProperties().get(key).getDisplayName().getLocaleValue();
         String password = (String)this.getModel().getValue(key);
         if (HRStringUtils.isEmpty(password)) {
             this.getView().showErrorNotification(String.format(ResManager.loadKDString("%1$s不能为空，请重新输入", "ChargeRegisterPlugin_15", "hrmp-hrcs-formplugin", new Object[0]), passwordLocalValue));
@@ -654,7 +654,7 @@ public class ChargeRegisterPlugin extends HRDataBaseEdit implements CountDownLis
         // Per-tenant counter of failed registrations, written by analysisRegisterResult. Once it
         // reaches RETRY_TIMES, registration stops here before any remote call until the cache
         // entry expires at the end of the day.
-        Integer times = (Integer)APP_CACHE.get(REGISTER_PREFIX+RequestContext.get().getTenantId(), Integer.class);
+        Integer times = APP_CACHE.get(REGISTER_PREFIX+RequestContext.get().getTenantId(), Integer.class);
         if(times!=null && times.intValue()>=RETRY_TIMES){
             this.getView().showErrorNotification(MessageFormat.format(ResManager.loadKDString("错误次数已超过{0}次，注册服务暂时锁定，请于次日重新注册", "ChargeRegisterPlugin_13", "hrmp-hrcs-formplugin", new Object[0]),RETRY_TIMES));
             return;
@@ -789,7 +789,7 @@ public class ChargeRegisterPlugin extends HRDataBaseEdit implements CountDownLis
         } else {
             // failed attempts are counted until the end of the day
             int timeout = (int) Duration.between(LocalTime.now(), LocalTime.of(23,59,59)).getSeconds()+1;
-            Integer times = (Integer)APP_CACHE.get(cacheKey, Integer.class);
+            Integer times = APP_CACHE.get(cacheKey, Integer.class);
             // The first failure stores 1. The remaining count shown is RETRY_TIMES minus this
             // value, so after the 10th failure it shows 0 and registerToCharge blocks further
             // attempts.

@@ -251,7 +251,7 @@ public class CommonVariablePlugin extends TplVariableConfigParentPlugin {
             ListSelectedRow selectedRowModel = selectedRowCol.get(0);
             // The row's toString text is parsed as JSON to read entityLocalName, localName,
             // entityId, entityNumber, number and isMuliLang.
-            Map<String, Object> selectRowMap = (Map)SerializationUtils.fromJsonString(selectedRowModel.toString(), Map.class);
+            Map<String, Object> selectRowMap = SerializationUtils.fromJsonString(selectedRowModel.toString(), Map.class);
             ArrayList<String> pathList = Lists.newArrayListWithCapacity(16);
             String entityLocalName = (String)selectRowMap.get("entityLocalName");
             String localName = (String)selectRowMap.get("localName");
@@ -352,12 +352,12 @@ public class CommonVariablePlugin extends TplVariableConfigParentPlugin {
             filterGrid.setFilterColumns(filterField);
         }
         if (HRStringUtils.isNotEmpty(filterCondition)) {
-            Map<String, Object> conditionMap = (Map)SerializationUtils.fromJsonString(filterCondition, Map.class);
+            Map<String, Object> conditionMap = SerializationUtils.fromJsonString(filterCondition, Map.class);
             // The stored condition JSON is keyed by the related entity id, so relateEntityId must
             // be non-null whenever filterCondition is non-empty. For example, the key "123" reads
             // back the FilterCondition saved under {"123": {...}}.
             String condition = SerializationUtils.toJsonString(conditionMap.get(relateEntityId.toString()));
-            FilterCondition fc = (FilterCondition)SerializationUtils.fromJsonString(condition, FilterCondition.class);
+            FilterCondition fc = SerializationUtils.fromJsonString(condition, FilterCondition.class);
             filterGrid.SetValue(fc);
         } else {
             filterGrid.SetValue(new FilterCondition());
@@ -375,7 +375,7 @@ public class CommonVariablePlugin extends TplVariableConfigParentPlugin {
             // The key of the last entry iterated wins. With a single mapping entry that is its
             // key, and an empty map yields "".
             for (Map.Entry<String, String> entry : formMap.entrySet()) {
-                mainNumber = (String)entry.getKey();
+                mainNumber = entry.getKey();
             }
             
             return mainNumber;

@@ -134,8 +134,8 @@ public class EntityFieldMappingF7Plugin extends HRDynamicFormBasePlugin implemen
             String treeNodeNumber = this.getPageCache().get("treeNodeNumber");
             String treeNodeNName = this.getPageCache().get("treeNodeName");
             if (StringUtils.isNotEmpty(treeNodeNumber) && StringUtils.isNotEmpty(treeNodeNName)) {
-                customParams.put("treeNodeNumber", (String) treeNodeNumber);
-                customParams.put("treeNodeName", (String) treeNodeNName);
+                customParams.put("treeNodeNumber", treeNodeNumber);
+                customParams.put("treeNodeName", treeNodeNName);
             }
             //过滤规则
             customParams.put("filtercondition", row.get("filtercondition"));

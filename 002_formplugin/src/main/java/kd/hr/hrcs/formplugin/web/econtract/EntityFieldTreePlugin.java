@@ -170,7 +170,7 @@ public class EntityFieldTreePlugin extends AbstractFormPlugin
      */
     private void fillTreeNodes(String strJson) {
         // The JSON is read as a single TreeNode, children included, and added as the tree's root.
-        TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(strJson, TreeNode.class);
+        TreeNode rootNode = SerializationUtils.fromJsonString(strJson, TreeNode.class);
         TreeView tree = (TreeView)this.getView().getControl(Key_TreeView);
         tree.addNode(rootNode);
     }

@@ -113,7 +113,7 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
     @Override
     public void beforeClosed(BeforeClosedEvent args) {
        super.beforeClosed(args);
-        String isChanged = (String) this.getView().getPageCache().get("isChange");
+        String isChanged = this.getView().getPageCache().get("isChange");
         String saveClose = this.getView().getPageCache().get("saveClose");
         // A confirm is raised only when a mapping was edited in this session and the close was not
         // started by the save operation. The close is cancelled here and redone from
@@ -296,7 +296,7 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
         }
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("entryentity");
         for (int i = 0; i < entryEntity.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryEntity.get(i);
+            DynamicObject entry = entryEntity.get(i);
             String modelEntityNumber = entry.getString("entitynumber");
             if (checkDelete(modelEntityNumber, relateEntityByContempid)) {
 
@@ -322,7 +322,7 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
         if (dynamicObjectCollection == null) {
             return false;
         }
-        List<String> number = (List<String>) dynamicObjectCollection.stream().map(entity -> {
+        List<String> number = dynamicObjectCollection.stream().map(entity -> {
             return entity.getDynamicObject("entityname").getString("number");
         }).collect(Collectors.toList());
         if (!number.contains(entityNumber) && !entityNumber.equals(relateEntityByContempid.getDynamicObject("mainentity").get("number"))) {
@@ -448,7 +448,7 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
             // Saved rows are always treated as well-formed keywords; fieldmapping is not stored,
             // so it is rebuilt from the saved columns.
             model.setValue("isenablekeyword","1",i);
-            DynamicObject mapping = (DynamicObject) collection.get(i);
+            DynamicObject mapping = collection.get(i);
             String isCustomize = mapping.getString("iscustomize");
             if("1".equals(isCustomize)){
                 String customizeKey = mapping.getString("customizekey");

@@ -176,12 +176,12 @@ public class TplVariableConfigPlugin
         String msg = e.getEventArgs();
         Map<String, String> clickData = (Map<String, String>)SerializationUtils.fromJsonString(msg, Map.class);
         String nodeId = clickData.get("key");
-        String modifyNode = (String)this.getPageCache().get("modifyNodeId");
+        String modifyNode = this.getPageCache().get("modifyNodeId");
         if (HRStringUtils.isNotEmpty(modifyNode)) {
             this.getPageCache().put("nextNode", nodeId);
             this.getPageCache().put("nextParentNode", clickData.get("parentId"));
-            String focusNodeId = (String)this.getPageCache().get("focusNodeId");
-            String parentNodeId = (String)this.getPageCache().get("parentNodeId");
+            String focusNodeId = this.getPageCache().get("focusNodeId");
+            String parentNodeId = this.getPageCache().get("parentNodeId");
             TreeNode root = new TreeNode(parentNodeId, focusNodeId, this.getMainEntityName());
             KeywordMappingServiceHelper.
                     initEntityTree(root, this.getView(),KeywordMappingServiceHelper.getRootId(this.getMainEntity()),
@@ -247,13 +247,13 @@ public class TplVariableConfigPlugin
         controlsVisible();
         String focusNodeId = "";
         String parentNodeId = "";
-        String modifyNode = (String)this.getPageCache().get("modifyNodeId");
+        String modifyNode = this.getPageCache().get("modifyNodeId");
         if (HRStringUtils.isNotEmpty(modifyNode)) {
-            focusNodeId = (String)this.getPageCache().get("nextNode");
-            parentNodeId = (String)this.getPageCache().get("nextParentNode");
+            focusNodeId = this.getPageCache().get("nextNode");
+            parentNodeId = this.getPageCache().get("nextParentNode");
         } else {
-            focusNodeId = (String)this.getPageCache().get("focusNodeId");
-            parentNodeId = (String)this.getPageCache().get("parentNodeId");
+            focusNodeId = this.getPageCache().get("focusNodeId");
+            parentNodeId = this.getPageCache().get("parentNodeId");
         }
         TreeNode root;
         if (!HRStringUtils.isEmpty(focusNodeId) && !HRStringUtils.isEmpty(parentNodeId)) {
@@ -280,7 +280,7 @@ public class TplVariableConfigPlugin
      */
     private void controlsVisible() {
         hiddenControls();
-        String dataId = (String)this.getPageCache().get("dataId");
+        String dataId = this.getPageCache().get("dataId");
         String focusEntity = getFocusEntity();
         if (getMainEntity().equals(focusEntity) || HRStringUtils.isEmpty(focusEntity)) {
             this.getView()
@@ -307,10 +307,10 @@ public class TplVariableConfigPlugin
     @Override
     public void treeNodeClick(TreeNodeEvent evt) {
         this.getPageCache().remove("dataId");
-        String lastTreeNodeId = (String)this.getPageCache().get("focusNodeId");
-        String lastTreeNodeParentId = (String)this.getPageCache().get("parentNodeId");
-        String confirmFlag = (String)this.getPageCache().get("confirmFlag");
-        String modifyNode = (String)this.getPageCache().get("modifyNodeId");
+        String lastTreeNodeId = this.getPageCache().get("focusNodeId");
+        String lastTreeNodeParentId = this.getPageCache().get("parentNodeId");
+        String confirmFlag = this.getPageCache().get("confirmFlag");
+        String modifyNode = this.getPageCache().get("modifyNodeId");
         if (HRStringUtils.isNotEmpty(modifyNode)) {
             this.getView().getPageCache().put("treeNodeClick","2");
         } else {
@@ -324,8 +324,8 @@ public class TplVariableConfigPlugin
             } else {
                 //相等时不显示确定是否修改弹框
                 if (HRStringUtils.isNotEmpty(modifyNode)) {
-                    lastTreeNodeId = (String)this.getPageCache().get("nextNode");
-                    lastTreeNodeParentId = (String)this.getPageCache().get("nextParentNode");
+                    lastTreeNodeId = this.getPageCache().get("nextNode");
+                    lastTreeNodeParentId = this.getPageCache().get("nextParentNode");
                     this.getPageCache().put("focusNodeId",lastTreeNodeId);
                     this.getPageCache().put("parentNodeId",lastTreeNodeParentId);
                 }
@@ -432,7 +432,7 @@ public class TplVariableConfigPlugin
             String formNumber = (String)this.getView().getFormShowParameter().getCustomParam("formnumber");
             ((AbstractOperate)args.getSource()).getOption().
                     setVariableValue("deleteParam", formNumber);
-            String deleteFlag = (String)this.getPageCache().get("deleteFlag");
+            String deleteFlag = this.getPageCache().get("deleteFlag");
             if (!checkDelete() && !"1".equals(deleteFlag)) {
                 ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("confirmdelete", this);
                 String strs = ResManager.
@@ -688,15 +688,15 @@ public class TplVariableConfigPlugin
         String callBackId = evt.getCallBackId();
         if ("switchForm".equals(callBackId)) {
             if (MessageBoxResult.Yes.equals(evt.getResult())) {
-                String modifyNode = (String)this.getPageCache().get("modifyNodeId");
+                String modifyNode = this.getPageCache().get("modifyNodeId");
                 String lastTreeNodeId = "";
                 String lastTreeNodeParentId = "";
                 if (HRStringUtils.isNotEmpty(modifyNode)) {
-                    lastTreeNodeId = (String)this.getPageCache().get("nextNode");
-                    lastTreeNodeParentId = (String)this.getPageCache().get("nextParentNode");
+                    lastTreeNodeId = this.getPageCache().get("nextNode");
+                    lastTreeNodeParentId = this.getPageCache().get("nextParentNode");
                 } else {
-                    lastTreeNodeId = (String)this.getPageCache().get("focusNodeId");
-                    lastTreeNodeParentId = (String)this.getPageCache().get("parentNodeId");
+                    lastTreeNodeId = this.getPageCache().get("focusNodeId");
+                    lastTreeNodeParentId = this.getPageCache().get("parentNodeId");
                 }
                 this.getPageCache().put("focusNodeId",lastTreeNodeId);
                 this.getPageCache().put("parentNodeId",lastTreeNodeParentId);
@@ -759,7 +759,7 @@ public class TplVariableConfigPlugin
      * 获取树的当前焦点节点
      */
     private String getFocusNode() {
-        String focusNodeId = (String)this.getPageCache().get("focusNodeId");
+        String focusNodeId = this.getPageCache().get("focusNodeId");
         if (HRStringUtils.isEmpty(focusNodeId)) {
             focusNodeId = KeywordMappingServiceHelper.getRootId(this.getMainEntity());
         }
@@ -967,7 +967,7 @@ public class TplVariableConfigPlugin
     }
 
     private boolean judgeDataChange() {
-        String modifyNode = (String)this.getPageCache().get("modifyNodeId");
+        String modifyNode = this.getPageCache().get("modifyNodeId");
         //仅在编辑状态下判断数据或高级条件是否发生变化
         boolean isChange = this.getModel().getDataChanged() && HRStringUtils.isNotEmpty(modifyNode);
         boolean filterChange = compareFilterControls(modifyNode)

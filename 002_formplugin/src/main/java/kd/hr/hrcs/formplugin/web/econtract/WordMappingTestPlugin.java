@@ -47,7 +47,7 @@ public class WordMappingTestPlugin extends KeywordMappingPlugin {
             new Object[]{resp.getSuccessWords(), "hlcm_contractapplybase"});
         List<KeyWordMappingEntryParam> entryParam = result.getEntryParam();
         for (int i = 0; i < entryentity.size(); i++) {
-            DynamicObject dynamicObject = (DynamicObject)entryentity.get(i);
+            DynamicObject dynamicObject = entryentity.get(i);
             String keyWord = dynamicObject.getString("wordfield");
             // The first mapping whose word equals the row's keyword wins; rows with no match keep
             // their existing values.

@@ -66,7 +66,7 @@ public class HRLblFieldTypeAssignationPlugin extends HRDynamicFormBasePlugin {
 						"hrmp-hrcs-formplugin", new Object[0]));
 				return;
 			}
-			DynamicObject row = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", selectedRows[0]);
+			DynamicObject row = this.getModel().getEntryRowEntity("entryentity", selectedRows[0]);
 			Long typeId = row.getLong("fieldtypeid");
 			LOGGER.info(String.format("assigned type id [%s]", typeId));
 			HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_lblobjectfield");

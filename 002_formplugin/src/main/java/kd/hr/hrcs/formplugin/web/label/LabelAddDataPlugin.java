@@ -186,7 +186,7 @@ public class LabelAddDataPlugin extends LabelDownTemplatePlugin implements LblSt
 			DynamicObjectCollection entryEntity = this.getModel().getEntryEntity(entryKey);
 			List<Object> idList = Lists.newArrayListWithExpectedSize(selectRows.length);
 			for (int selectRow : selectRows) {
-				Object id = ((DynamicObject) entryEntity.get(selectRow)).get("id");
+				Object id = entryEntity.get(selectRow).get("id");
 				idList.add(id);
 			}
 			getView().returnDataToParent(SerializationUtils.toJsonString(idList));

@@ -161,8 +161,8 @@ public class LabelApiTestPlugin extends HRBaseDataCommonEdit implements BeforeF7
 		Object apiResult = null;
 		String sceneNumber = "";
 		if ("buttonsearchlabel".equals(itemKey)) {
-			DynamicObject labelObject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("labelobject");
-			DynamicObject labelDyn = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("labeldyn");
+			DynamicObject labelObject = this.getModel().getDataEntity().getDynamicObject("labelobject");
+			DynamicObject labelDyn = this.getModel().getDataEntity().getDynamicObject("labeldyn");
 			if (labelObject == null || labelDyn == null) {
 				this.getView().showTipNotification("please select label object and label first.");
 				return;
@@ -177,7 +177,7 @@ public class LabelApiTestPlugin extends HRBaseDataCommonEdit implements BeforeF7
 		} else {
 			// The remaining buttons ("buttonlabenscene", "buttonsavelabel") both need a selected
 			// scene and stop with a tip without one.
-			DynamicObject labelScene = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("labelscene");
+			DynamicObject labelScene = this.getModel().getDataEntity().getDynamicObject("labelscene");
 			if (labelScene == null) {
 				this.getView().showTipNotification("please select label scene first.");
 				return;

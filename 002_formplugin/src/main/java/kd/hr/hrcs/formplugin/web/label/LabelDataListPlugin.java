@@ -196,7 +196,7 @@ public class LabelDataListPlugin extends AbstractFormPlugin implements LblStrate
                 // Selected indexes are resolved to ids through the model rows. The ids are then
                 // removed from the full cached list, so every row carrying a deleted id goes, not
                 // just those on the current page.
-                deleteIdList.add(((DynamicObject) entryEntity.get(selectRow)).get("id"));
+                deleteIdList.add(entryEntity.get(selectRow).get("id"));
             }
             //取最新的缓存的完整数据
             List<Map<String, Object>> data = entryGrid.getData();

@@ -104,7 +104,7 @@ public class LabelDimTreeListPlugin extends AbstractTreeListPlugin {
         if (CollectionUtils.isEmpty(root.getChildren())) {
             getPageCache().put("focusNodeId", root.getId());
         } else {
-            TreeNode curNode = (TreeNode) root.getChildren().get(0);
+            TreeNode curNode = root.getChildren().get(0);
             getPageCache().put("focusNodeId", curNode.getId());
         }
         getAllData();
@@ -119,7 +119,7 @@ public class LabelDimTreeListPlugin extends AbstractTreeListPlugin {
         view.expand(root.getId());
         // 默认节点切换到树第一项
         if (!CollectionUtils.isEmpty(root.getChildren()) && "root".equals(getTreeModel().getCurrentNodeId())) {
-            view.focusNode((TreeNode) root.getChildren().get(0));
+            view.focusNode(root.getChildren().get(0));
         }
     }
 
@@ -166,7 +166,7 @@ public class LabelDimTreeListPlugin extends AbstractTreeListPlugin {
         super.treeNodeClick(e);
         getPageCache().put("focusNodeId", e.getNodeId().toString());
         //重置当前的页数
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         AbstractGrid.GridState entryState = proxy.getEntryState("billlistap");
         // Go back to the first page, because the newly clicked entity may have fewer rows than the
         // old page offset.

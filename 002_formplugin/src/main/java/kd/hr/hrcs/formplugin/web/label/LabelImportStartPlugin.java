@@ -341,7 +341,7 @@ public class LabelImportStartPlugin extends AbstractFormPlugin implements Upload
      * The page cache value is used first and the show parameter is the fallback when it is empty.
      */
     private String getEntityNumber() {
-        String formId = (String) getPageCache().get("formId");
+        String formId = getPageCache().get("formId");
         if (HRStringUtils.isEmpty(formId)) {
             formId = (String) getView().getFormShowParameter().getCustomParam("formId");
         }
@@ -382,7 +382,7 @@ public class LabelImportStartPlugin extends AbstractFormPlugin implements Upload
             // clauses below handle.
             importPlugin.setLblObjId(Long.parseLong((String) params.getCustomParam("labelobject")));
             importPlugin.setLblId(Long.parseLong((String) params.getCustomParam("label")));
-            importPlugin.setLabelData((Map) SerializationUtils.fromJsonString(labelData, Map.class));
+            importPlugin.setLabelData(SerializationUtils.fromJsonString(labelData, Map.class));
             threadPool.submit(importPlugin);
             // The same task instance is submitted twice, so two pool threads can run it at once;
             // anything in its run logic must tolerate concurrent execution.
@@ -469,8 +469,8 @@ public class LabelImportStartPlugin extends AbstractFormPlugin implements Upload
     }
 
     private void dealOnProgress(ProgressEvent evt) {
-        String cachedLogStr = (String) getPageCache().get("Cached_Import_Logger");
-        String status = (String) getPageCache().get(CURRENT_STATUS);
+        String cachedLogStr = getPageCache().get("Cached_Import_Logger");
+        String status = getPageCache().get(CURRENT_STATUS);
         JSONObject info = JSON.parseObject(cachedLogStr);
         String sysError = null;
         if (info != null) {

@@ -106,7 +106,7 @@ public class LabelSetEntityRelationPlugin extends AbstractFormPlugin {
         String relationStr = (String)this.getView().getFormShowParameter().getCustomParam("relation");
         EntityRelationCommonBo entityRelationBo=null;
         if(HRStringUtils.isNotEmpty(relationStr)){
-            entityRelationBo = (EntityRelationCommonBo)SerializationUtils.fromJsonString(relationStr,EntityRelationCommonBo.class);
+            entityRelationBo = SerializationUtils.fromJsonString(relationStr,EntityRelationCommonBo.class);
         }
         return entityRelationBo;
     }

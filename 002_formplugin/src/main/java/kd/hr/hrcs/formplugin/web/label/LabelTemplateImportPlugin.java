@@ -81,7 +81,7 @@ public class LabelTemplateImportPlugin extends AbstractFormPlugin implements Lbl
         if(taskInfo.isTaskEnd()){
 
             //任务成功后可进行的操作
-            Map<String,String> taskInfoMap = (Map)JSONObject.parseObject(taskInfo.getData(), Map.class);
+            Map<String,String> taskInfoMap = JSONObject.parseObject(taskInfo.getData(), Map.class);
 
             // Task data that parses to null ends here, with no download and no message.
             if(Objects.isNull(taskInfoMap)){
@@ -91,7 +91,7 @@ public class LabelTemplateImportPlugin extends AbstractFormPlugin implements Lbl
             String exportUrl = taskInfoMap.get(ACTION_ID_EXPORT);
 
             if(HRStringUtils.isNotEmpty(exportUrl)) {
-                IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+                IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
                 // Sends the URL to the client as a download action.
                 clientViewProxy.addAction("download", exportUrl);
             }

@@ -434,7 +434,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
 
             for (int i = 0; i < rowCount; ++i) {
                 String strategyEntryType = this.getEntryStrategyType(i);
-                DynamicObject strategyEntry = (DynamicObject)strategyEntrys.get(i);
+                DynamicObject strategyEntry = strategyEntrys.get(i);
                 if (HRStringUtils.equals(strategyEntryType, "0")) {
                     Long bussinessFieldId = strategyEntry.getDynamicObject("bussinessfield").getLong("id");
                     // Rows whose inherited org the user chose by hand (flag "true") keep their
@@ -597,7 +597,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
     }
 
     private void handleEntryData(boolean isFillAll, String strategyType, IDataModel dataModel, Map<Long, Map<String, Object>> strategyMap, Long orgId, DynamicObjectCollection strategyEntrys, Map<Long, DynamicObject> strategyBussinessMap, int index) {
-        DynamicObject strategyEntry = (DynamicObject)strategyEntrys.get(index);
+        DynamicObject strategyEntry = strategyEntrys.get(index);
         String strategyEntryType = strategyEntry.getString("entrydefstrategy.strategytype");
         String strategyTypeCache = this.getValueFromPageCache("defstrategytype.strategytype");
         // A row is rewritten when it still carried the old header strategy type, or when the user
@@ -976,7 +976,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
         LOG.info("getValueListFromPageCache() key:{},value:{}", key + orgTeamIdStr, value);
         List<String> results = Lists.newArrayList();
         if (value != null) {
-            results = (List)SerializationUtils.fromJsonString(value, List.class);
+            results = SerializationUtils.fromJsonString(value, List.class);
         } else if (ManageStrategyConstants.LONG_BUSSINESSOBJECTID_ID_EMP.equals(this.getBusinessObjectId()) || ManageStrategyConstants.LONG_BUSSINESSOBJECTID_ID_ORG.equals(this.getBusinessObjectId())) {
             results = ManageStrategyServiceHelper.getStrategyTypes(orgTeam, this.getOrgType(), this.getBusinessObjectId(), businessTypeId);
             this.putValueListFromPageCache(key + businessTypeId, (List)results);

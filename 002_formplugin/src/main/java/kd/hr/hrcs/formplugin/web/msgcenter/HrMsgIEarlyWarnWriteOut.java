@@ -32,7 +32,7 @@ public class HrMsgIEarlyWarnWriteOut implements IEarlyWarnWriteOut {
             // The reference cache is restored in finally even if the query or save throws.
             CachedLoadReferenceObjectManager.disableRefBasedataCache(true);
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrcs_msgexceptionlog");
-            List<Long> idList = (List<Long>) dynamicObjectCollection.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
+            List<Long> idList = dynamicObjectCollection.stream().map(row -> row.getLong("id")).collect(Collectors.toList());
             DynamicObject[] result = serviceHelper.query("id,createtime,msgcenter.id,entryentity,entryentity.warningtype,entryentity.warningtime", new QFilter[]{new QFilter("msgcenter.id", "in", idList)}, "createtime desc");
             Map<Long, DynamicObject> newestLogs = new HashMap<>(16);
             for (DynamicObject log : result) {

@@ -72,7 +72,7 @@ public class MsgCenterEdit  extends HRDataBaseEdit implements CellClickListener 
             // publisher. A new form skips this.
             if(baseShowParameter.getPkId()!=null){
                 HRBaseServiceHelper msghelper = new HRBaseServiceHelper("hrcs_msgcenter");
-                DynamicObject msgdy =  msghelper.queryOne("msgpublisher.id", (Object) baseShowParameter.getPkId());
+                DynamicObject msgdy =  msghelper.queryOne("msgpublisher.id", baseShowParameter.getPkId());
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_msgpublisher");
                 DynamicObject dy = helper.queryOne(msgdy.getLong("msgpublisher.id"));
                 model.setValue("actioncloud",dy.get("actioncloud"));
@@ -98,12 +98,12 @@ public class MsgCenterEdit  extends HRDataBaseEdit implements CellClickListener 
     }
     private void showErrorMessage(CellClickEvent cellClickEvent){
         int index = cellClickEvent.getRow();
-        DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", index);
+        DynamicObject obj = this.getModel().getEntryRowEntity("entryentity", index);
         this.getView().showMessage(obj.getString("recmessage"));
     }
     private void retry(CellClickEvent cellClickEvent){
         int index = cellClickEvent.getRow();
-        DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", index);
+        DynamicObject obj = this.getModel().getEntryRowEntity("entryentity", index);
         // Retry applies only to rows whose recstatus is set and is not "A".
         if(ObjectUtils.isEmpty(obj.get("recstatus")) || "A".equalsIgnoreCase(obj.get("recstatus").toString()))
             return;
@@ -147,7 +147,7 @@ public class MsgCenterEdit  extends HRDataBaseEdit implements CellClickListener 
     }
     private void log(CellClickEvent cellClickEvent){
         int index = cellClickEvent.getRow();
-        DynamicObject obj = (DynamicObject) this.getModel().getEntryRowEntity("entryentity", index);
+        DynamicObject obj = this.getModel().getEntryRowEntity("entryentity", index);
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.setBillFormId("hrcs_msgexceptionlog");
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -381,7 +381,7 @@ public class MsgPublishEdit extends HRDataBaseEdit implements BeforeF7SelectList
         Map<String, Integer> apiNumberToIndex = Maps.newHashMapWithExpectedSize(controlSelectRows.length);
         StringBuilder errorMsg = new StringBuilder();
         for (int index : controlSelectRows) {
-            DynamicObject selDy = (DynamicObject) entry.get(index);
+            DynamicObject selDy = entry.get(index);
             if (StringUtils.equalsIgnoreCase(selDy.getString(API_PUB_STATUS), "P")) {
                 errorMsg.append(String.format(Locale.ROOT, ResManager.loadKDString("%1$s:只能删除未发布的数据", "MsgPublishEdit_3",
                         "hrmp-hrcs-formplugin", new Object[0]), selDy.getString(API_NUMBER)));
@@ -693,7 +693,7 @@ public class MsgPublishEdit extends HRDataBaseEdit implements BeforeF7SelectList
             // The template picker lists only templates of this row's type that are not used on any
             // row yet. A row with no template reads id 0 and is skipped, so an empty row never
             // excludes anything.
-            filters.add(new QFilter("type", "=", ((DynamicObject) apis.get(beforeF7SelectEvent.getRow())).getString("apitype")));
+            filters.add(new QFilter("type", "=", apis.get(beforeF7SelectEvent.getRow()).getString("apitype")));
         } else if (HRStringUtils.equals(fieldKey, ACTION_APP)) {
             MsgCenterServiceHelper.setAppFilter(showParameter);
         } else if (HRStringUtils.equals(fieldKey, ACTION)) {

@@ -184,7 +184,7 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
             model.setValue("issyspreset1", "");
             model.setValue("pubstatus", "");
 
-            DynamicObjectCollection listDys = (DynamicObjectCollection) model.getEntryEntity("apientryentity");
+            DynamicObjectCollection listDys = model.getEntryEntity("apientryentity");
             if (listDys != null && listDys.size() > 0) {
                 model.deleteEntryData("apientryentity");
             }
@@ -215,7 +215,7 @@ public class MsgSubEdit extends HRDataBaseEdit implements BeforeF7SelectListener
         // 获取发布的api数据
         DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection) dy.get("apientryentity");
         // 获取分录实体集合，并清空内部数据
-        DynamicObjectCollection listDys = (DynamicObjectCollection) model.getEntryEntity("apientryentity");
+        DynamicObjectCollection listDys = model.getEntryEntity("apientryentity");
         if (listDys != null && listDys.size() > 0) {
             model.deleteEntryData("apientryentity");
         }

@@ -82,7 +82,7 @@ public class MsgSubedList extends HRDataBaseList {
         List<Object> list = new ArrayList(2);
         list.add("gridview");
         list.add(clientConfig);
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         proxy.addAction("updateControlMetadata", list);
     }
 
@@ -157,7 +157,7 @@ public class MsgSubedList extends HRDataBaseList {
                 args.setCancel(true);
             } else {
                 HRBaseServiceHelper helper = new HRBaseServiceHelper("hrcs_msgpublisher");
-                DynamicObject dy = (DynamicObject)helper.queryOne("issubscribe", subdy.getLong("msgpublisher.id"));
+                DynamicObject dy = helper.queryOne("issubscribe", subdy.getLong("msgpublisher.id"));
                 String issubscribe = dy.getString("issubscribe");
                 // Publisher setting "1" forbids unsubscribing; "3" requires confirmation; any
                 // other value unsubscribes without asking.
@@ -231,7 +231,7 @@ public class MsgSubedList extends HRDataBaseList {
         AbstractColumnDesc columnDesc = (AbstractColumnDesc)dataEvent.getSource();
         String fieldKey = columnDesc.getFieldKey();
         Long rowId = (Long)dataEvent.getRowData().get("id");
-        DynamicObject dy = (DynamicObject)this.processDataMap.get(rowId);
+        DynamicObject dy = this.processDataMap.get(rowId);
         // Rows with no publisher entry keep their default display values.
         if (dy != null) {
             switch(fieldKey) {
@@ -326,7 +326,7 @@ public class MsgSubedList extends HRDataBaseList {
             Iterator<IListColumn> iterator = columns.iterator();
 
             while(iterator.hasNext()) {
-                IListColumn column = (IListColumn)iterator.next();
+                IListColumn column = iterator.next();
                 if (column instanceof ListOperationColumn && "listoperationcolumnap".equals(((ListOperationColumn)column).getKey())) {
                     iterator.remove();
                 }

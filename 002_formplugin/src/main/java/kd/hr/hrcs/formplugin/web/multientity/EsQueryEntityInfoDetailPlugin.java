@@ -632,7 +632,7 @@ public class EsQueryEntityInfoDetailPlugin extends HRDynamicFormBasePlugin imple
             // not that the index is within the grid's size.
             if (selectRowIndex >= 0 && dynColl.size() > 0) {
 
-                dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                dynObject = dynColl.get(selectRowIndex);
             }
 
         }
@@ -798,7 +798,7 @@ public class EsQueryEntityInfoDetailPlugin extends HRDynamicFormBasePlugin imple
         Date modifytime=new Date();
         String ksqlQueryType=(String)getModel().getValue("radiogroupquerytype");
         dyReleaseInfo.set("ksqlquerytype", ksqlQueryType);
-        Boolean useUnion=(Boolean)(Boolean)getModel().getValue("checkboxuseunion");
+        Boolean useUnion=(Boolean)getModel().getValue("checkboxuseunion");
         dyReleaseInfo.set("ksqluseunion", useUnion);
         dyReleaseInfo.set("datasourcetype", EnumQueryEntityDatasourceType.KSQL.getType());
         dyReleaseInfo.set("modifytime", new Date());

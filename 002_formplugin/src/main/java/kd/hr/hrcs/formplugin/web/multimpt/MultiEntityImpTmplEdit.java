@@ -424,7 +424,7 @@ public class MultiEntityImpTmplEdit extends HRBaseDataCommonEdit implements Befo
                 fieldTreeNode.addChild(new TreeNode(entityType.getName(), prop.getName(), prop.getDisplayName().getLocaleValue()));
             }
         }
-        DynamicObject entryDy = (DynamicObject)textEditCol.getModel().getEntryRowEntity(ENTRY_ENTITY,rowIndex);
+        DynamicObject entryDy = textEditCol.getModel().getEntryRowEntity(ENTRY_ENTITY,rowIndex);
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId(UNIQUE_SELECT_FORM);
         String nodesJson = SerializationUtils.toJsonString(fieldTreeNode);
@@ -493,14 +493,14 @@ public class MultiEntityImpTmplEdit extends HRBaseDataCommonEdit implements Befo
             String[] keys = actionId.split("_");
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity(ENTRY_ENTITY);
             int selectRowIndex = Integer.parseInt(keys[1]);
-            DynamicObject dynObject = (DynamicObject)dynColl.get(selectRowIndex);
+            DynamicObject dynObject = dynColl.get(selectRowIndex);
             dynObject.set(keys[0], closedCallBackEvent.getReturnData());
             this.getView().updateView(ENTRY_ENTITY);
          // 处理单据体唯一值
         } else if(actionId.contains(ENTITY_UNIQUE_NAME)) {
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity(ENTRY_ENTITY);
             int selectRowIndex = Integer.parseInt(actionId.split("_")[1]);
-            DynamicObject dynObject = (DynamicObject)dynColl.get(selectRowIndex);
+            DynamicObject dynObject = dynColl.get(selectRowIndex);
             @SuppressWarnings("unchecked")
             HashMap<String, String> returnData = (HashMap<String, String>) closedCallBackEvent.getReturnData();
             // A null return data leaves the row unchanged.

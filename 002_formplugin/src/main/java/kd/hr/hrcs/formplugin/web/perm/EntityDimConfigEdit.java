@@ -18,7 +18,7 @@ public class EntityDimConfigEdit extends HRDataBaseEdit {
         super.afterBindData(evt);
 
         // Assumes the form is opened from a parent view whose data has "orgfield" set.
-        DynamicObject org = (DynamicObject)getView().getParentView().getModel().
+        DynamicObject org = getView().getParentView().getModel().
                 getDataEntity().getDynamicObject("orgfield");
         String orgId = org.getString("id");
         // For the root business unit org, both options stay editable and keep their own values.

@@ -42,7 +42,7 @@ public class EntitySpecFuncList extends HRDataBaseList {
         super.beforeDoOperation(args);
 
         FormOperate formOperate = (FormOperate)args.getSource();
-        String from = (String)formOperate.getOption().getVariableValue("from");
+        String from = formOperate.getOption().getVariableValue("from");
         // Only the "donothing_initcal" operation triggers the rebuild. The "from" option value
         // "ut" narrows the rebuild to one fixed cloud.
         if ("donothing_initcal".equalsIgnoreCase(formOperate.getOperateKey())) {

@@ -115,7 +115,7 @@ public class PromptInitPlugin extends HRBaseDataCommonEdit {
     private void getFocusNode() {
         String nodeId ="";
         if(!ObjectUtils.isEmpty(getView().getParentView())){
-            nodeId = (String)getView().getParentView().getPageCache().get("nodeId");
+            nodeId = getView().getParentView().getPageCache().get("nodeId");
         }
         if (!HRStringUtils.isEmpty(nodeId)) {
             // The node "1010" is skipped for categorizing. It still goes through the "#" check

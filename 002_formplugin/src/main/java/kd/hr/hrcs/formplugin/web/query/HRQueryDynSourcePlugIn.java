@@ -361,12 +361,12 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
         DynamicObject dynObject = null;
         if (!StringUtils.isEmpty(entryPropNumber)) {
             // {entryPropNumber}—为分录字段key
-            DynamicObjectCollection dynColl = (DynamicObjectCollection) getModel().getEntryEntity(entryPropNumber);
+            DynamicObjectCollection dynColl = getModel().getEntryEntity(entryPropNumber);
             int selectRowIndex = getModel().getEntryCurrentRowIndex(entryPropNumber);
             // A selected index of 0 or more is trusted to be inside the collection. Only emptiness
             // is checked here.
             if (selectRowIndex >= 0 && dynColl.size() > 0) {
-                dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                dynObject = dynColl.get(selectRowIndex);
             }
         }
         return dynObject;
@@ -380,7 +380,7 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
     private String getEntityNumberByAlias(String entityAlias) {
         String entityNumber = null;
         if (!StringUtils.isEmpty(entityAlias)) {
-            DynamicObjectCollection dynColl = (DynamicObjectCollection) getModel().getEntryEntity("queryentityentry");
+            DynamicObjectCollection dynColl = getModel().getEntryEntity("queryentityentry");
             for (DynamicObject dynObj : dynColl) {
                 String curEntityAlias = dynObj.getString("entityalias");
                 // Imported rows are expected to have a non-null alias, because the alias is the
@@ -416,14 +416,14 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
         }
 
         if ("btnqueryrelationdelete".equals(itemKey)) {
-            DynamicObjectCollection queryRelationEnrtry = (DynamicObjectCollection)getModel().getEntryEntity("queryrelationenrtry");
+            DynamicObjectCollection queryRelationEnrtry = getModel().getEntryEntity("queryrelationenrtry");
             if (queryRelationEnrtry.size() == 0) {
                 getView().showMessage(ResManager.loadKDString("请先维护实体关联信息", "HRQueryDynSourcePlugIn_2",
                         "hrmp-hrcs-formplugin"));
                 return;
             }
         } else if ("btnimportentity".equals(itemKey)) {
-            ListShowParameter showParameter = (ListShowParameter) ShowFormHelper.createShowListForm(
+            ListShowParameter showParameter = ShowFormHelper.createShowListForm(
                     "bos_entityobject", true, 0, true);
             // 传入模型类型
             showParameter.setCustomParam("modeltype", "BaseFormModel,BillFormModel,BalanceModel");
@@ -477,14 +477,14 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
                 || closedCallBackEvent.getActionId().equalsIgnoreCase("relaparententityprop")) {
 
             // 更新关联条件分录数据
-            DynamicObjectCollection dynColl = (DynamicObjectCollection) getModel()
+            DynamicObjectCollection dynColl = getModel()
                     .getEntryEntity("queryrelaconditionentry");
             int selectRowIndex = getModel().getEntryCurrentRowIndex("queryrelaconditionentry");
 
             // flag=1 表示选择的是子实体字段，否则是父实体字段
             int flag = closedCallBackEvent.getActionId().equalsIgnoreCase("relachildentityprop") ? 1 : 2;
             if (selectRowIndex >= 0) {
-                DynamicObject dynObject = (DynamicObject) dynColl.get(selectRowIndex);
+                DynamicObject dynObject = dynColl.get(selectRowIndex);
                 String selectFieldNumber = (String) closedCallBackEvent.getReturnData();
 
                 // An empty result means the picker was closed without a choice, so the row is left
@@ -542,7 +542,7 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
         String currentParentEntityAlias = getCurrentSelectedParentEntityAlias();
         String currentChildEntityAlias = getCurrentSelectedChildEntityAlias();
 
-        DynamicObjectCollection dynColl = (DynamicObjectCollection) getModel().getEntryEntity("queryrelaconditionentry");
+        DynamicObjectCollection dynColl = getModel().getEntryEntity("queryrelaconditionentry");
         List<QueryCondition> conditionList = new ArrayList<>();
         for (DynamicObject dynObj : dynColl) {
             String qsconditionrowid = dynObj.getString("qsconditionrowid");
@@ -753,7 +753,7 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
     private String getEntityNameByAlias(String entityAlias) {
         String entityName = null;
         if (!StringUtils.isEmpty(entityAlias)) {
-            DynamicObjectCollection dynColl = (DynamicObjectCollection) getModel().getEntryEntity("queryentityentry");
+            DynamicObjectCollection dynColl = getModel().getEntryEntity("queryentityentry");
             for (DynamicObject dynObj : dynColl) {
                 String curEntityAlias = dynObj.getString("entityalias");
                 if (entityAlias.equals(curEntityAlias)) {
@@ -790,7 +790,7 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
             vs.addField("entityalias", new Object[0]);
 
             String mainEntityAlias = (String) this.getModel().getValue("mainentityalias");
-            DynamicObjectCollection dynColl = (DynamicObjectCollection) getModel().getEntryEntity("queryentityentry");
+            DynamicObjectCollection dynColl = getModel().getEntryEntity("queryentityentry");
             List<String> aliasLList = dynColl.stream().map(dyo -> dyo.getString("entityalias")).collect(Collectors.toList());
 
             // 获取后缀map（entitynumber -> suffix）
@@ -946,7 +946,7 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
         this.getModel().deleteEntryData("queryrelationenrtry");
 
         AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
-        DynamicObjectCollection queryentityentry = (DynamicObjectCollection) this.getModel().getEntryEntity("queryentityentry");
+        DynamicObjectCollection queryentityentry = this.getModel().getEntryEntity("queryentityentry");
         final String mainEntityAlias = (String) this.getModel().getValue("mainentityalias");
         for (DynamicObject item : queryentityentry) {
             String entityAlias = item.getString("entityalias");

@@ -75,14 +75,14 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                 HashMap<String, List> queryDataMap = (HashMap) SerializationUtils.fromJsonString(pageCacheData, Map.class);
                 // The key must match exactly how the conditions were stored, for example "a:b" for
                 // parent alias a and child alias b.
-                List<LinkedHashMap<String, String>> conditionList = (List) queryDataMap.get(parentAlias + ":" + childAlias);
+                List<LinkedHashMap<String, String>> conditionList = queryDataMap.get(parentAlias + ":" + childAlias);
                 if (conditionList != null && conditionList.size() > 0) {
                     int size = conditionList.size();
 
                     for (int i = 0; i < size; ++i) {
                         LinkedHashMap<String, String> joinCondMap = (LinkedHashMap) conditionList.get(i);
-                        String parentField = (String) joinCondMap.get("parentField");
-                        String childField = (String) joinCondMap.get("childField");
+                        String parentField = joinCondMap.get("parentField");
+                        String childField = joinCondMap.get("childField");
                         String[] parentPropNames = StringUtils.split(parentField, true, new char[]{'.'});
                         String[] childPropNames = StringUtils.split(childField, true, new char[]{'.'});
                         // A path with more than three dot-separated segments is rejected, for
@@ -95,7 +95,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
                         // Only a false result adds a message here. A like condition on a
                         // non-string property adds its own message inside checkFieldProp and can
                         // still return true.
-                        if (!checkFieldProp(parentField, parentAlias, childField, childAlias, dataModel, i, res, (String) joinCondMap.get("conditionField"))) {
+                        if (!checkFieldProp(parentField, parentAlias, childField, childAlias, dataModel, i, res, joinCondMap.get("conditionField"))) {
                             // The first condition row is the key join, so it gets a type message
                             // rather than a mismatch message.
                             if (i == 0) {
@@ -134,7 +134,7 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
         // If the parent path starts with the child alias, the parent field belongs to the child
         // entity and is resolved there.
         Optional<String> first = Arrays.stream(parentField.split("\\.")).findFirst();
-        if (first.isPresent() && ((String) first.get()).equals(childAlias)) {
+        if (first.isPresent() && first.get().equals(childAlias)) {
             parentAlias = childAlias;
         }
 

@@ -96,7 +96,7 @@ public class HRQueryEntityParseHelper {
             List<QueryEntityTreeNode> queryChildEntityList = parameter.getQueryEntityList().get(0).getChildList();
             if(queryChildEntityList!=null) {
                 for (QueryEntityTreeNode queryEntityTreeNode : queryChildEntityList) {
-                    MainEntityType queryentityType= (MainEntityType) EntityMetadataCache.getDataEntityType(queryEntityTreeNode.getEntityNumber());
+                    MainEntityType queryentityType= EntityMetadataCache.getDataEntityType(queryEntityTreeNode.getEntityNumber());
                     TreeNode queryentityNode = new TreeNode(parameter.getQueryEntityList().get(0).getEntityAlias(), queryEntityTreeNode.getEntityAlias(), queryentityType.getDisplayName().toString());
                     entityFldNodes.add(queryentityNode);
                     // This bill head node is built but never added to any list, so it does not
@@ -298,7 +298,7 @@ public class HRQueryEntityParseHelper {
     }
     public static IDataEntityProperty getFieldProperty(QuerySelectField querySelectField, DataEntityPropertyCollection properties, QueryEntity rootEntiry) {
         String fieldName = querySelectField.getAlias();
-        IDataEntityProperty selectFieldProp = (IDataEntityProperty) properties.get(fieldName);
+        IDataEntityProperty selectFieldProp = properties.get(fieldName);
         if (null != selectFieldProp) {
             return selectFieldProp;
         }
@@ -331,7 +331,7 @@ public class HRQueryEntityParseHelper {
             if (fields.length == 1) {
                 return EntityMetadataCache.getDataEntityType(entityName).getProperty(fieldName);
             }
-            DynamicProperty dynProp = (DynamicProperty) (EntityMetadataCache.getDataEntityType(entityName).getProperty(fields[0]));
+            DynamicProperty dynProp = EntityMetadataCache.getDataEntityType(entityName).getProperty(fields[0]);
             if (dynProp instanceof BasedataProp) {
                 BasedataProp baseDataProp = (BasedataProp) dynProp;
                 String entityId = baseDataProp.getBaseEntityId();
@@ -347,7 +347,7 @@ public class HRQueryEntityParseHelper {
                 IDataEntityType entyrType = prop.getDynamicCollectionItemPropertyType();
                 DataEntityPropertyCollection entryProperties = entyrType.getProperties();
                 fieldName = fieldName.substring(querySelectField.getAlias().indexOf(".") + 1);
-                return  (IDataEntityProperty) entryProperties.get(fieldName);
+                return  entryProperties.get(fieldName);
             }
             fieldName = fieldName.substring(querySelectField.getAlias().indexOf(".") + 1);
             // This cast throws if the property under that name is neither an entry nor base data.

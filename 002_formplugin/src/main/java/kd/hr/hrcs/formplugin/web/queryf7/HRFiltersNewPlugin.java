@@ -150,7 +150,7 @@ public class HRFiltersNewPlugin extends FiltersNewPlugin {
         // The entity id is cached in the page cache. Later calls then skip reading the context and
         // deserializing the source control. A blank id is never cached, so it is resolved again on
         // every call.
-        String entityId = (String)getPageCache().get(ENTITY_ID);
+        String entityId = getPageCache().get(ENTITY_ID);
         if (entityId == null) {
             List<List<Map<String, Object>>> contextList =
                 (List<List<Map<String, Object>>>)this.getView().getFormShowParameter().getCustomParams().get(CONTEXT);

@@ -119,7 +119,7 @@ public class LabelTemplateExportTask extends AbstractPermTask implements LblStra
      */
 	private DynamicObject buildExportLogObj(Map<String, Object> param) {
 		DynamicObjectType objType = EntityMetadataCache.getDataEntityType("bos_exportlog");
-		DynamicObject obj = (DynamicObject) objType.createInstance();
+		DynamicObject obj = objType.createInstance();
 		obj.set("bizobject", param.get("entityname"));
 		obj.set("billstatus", "C");
 		obj.set("exportstatus", "0");

@@ -138,7 +138,7 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 	@Override
 	protected void doConfirmCallBack(boolean isSwitchPage) {
 		IDataModel model = this.getModel();
-		DynamicObject mainDy = (DynamicObject) model.getDataEntity();
+		DynamicObject mainDy = model.getDataEntity();
 		if (mainDy == null) {
 			return;
 		}

@@ -89,7 +89,7 @@ public class ChooseFieldPlugin extends AbstractListPlugin {
 				DynamicObjectCollection collection = entity.getDynamicObjectCollection("entryentity");
 				int position = 0;
 				for (int index = 0; index < collection.size(); index++) {
-					DynamicObject row = (DynamicObject) collection.get(index);
+					DynamicObject row = collection.get(index);
 					String propKey = row.getString("propkey");
 					// 已经选择了，就不在这里展示了
 					if (idSet.contains(propKey)) {

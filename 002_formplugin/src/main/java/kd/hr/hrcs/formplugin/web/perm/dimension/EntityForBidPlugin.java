@@ -550,7 +550,7 @@ public class EntityForBidPlugin extends HRDataBaseEdit {
     }
 
     private void callClientActionSetGridSorting(Object parameter, String entryKey) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy) this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         // Any queued call of the same method is removed first, so one response sends it only once
         // for this control.
         clientViewProxy.removeInvokeControlMethod(entryKey, "setGridSorting");
@@ -558,7 +558,7 @@ public class EntityForBidPlugin extends HRDataBaseEdit {
     }
 
     private void callClientActionResetFilter(Object parameter, String entryKey) {
-        IClientViewProxy clientViewProxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy clientViewProxy = this.getView().getService(IClientViewProxy.class);
         clientViewProxy.removeInvokeControlMethod(entryKey, "resetFilter");
         clientViewProxy.invokeControlMethod(entryKey, "resetFilter", new Object[]{parameter});
     }

@@ -99,8 +99,8 @@ public class PermRelateSyncEdit extends SyncEdit {
             String sycOpt = ResManager.loadKDString("同步角色操作执行成功", "PermRelateSyncEdit_03", "hrmp-hrcs-formplugin", new Object[0]);
             PermRtSyncService.writeOpLog(true, this.getView().getFormShowParameter().getAppId(), "hrcs_permrelat", sycRoleName, sycOpt, null);
             String taskInfoStr = (String) result.get("taskinfo");
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
-            Map<String, Object> taskInfoMap = (Map) SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            Map<String, Object> taskInfoMap = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
             // Both counts are cast to String, so the task data must hold them as strings. Any
             // other type throws ClassCastException here.
             String roleCount = (String) taskInfoMap.get("roleCount");

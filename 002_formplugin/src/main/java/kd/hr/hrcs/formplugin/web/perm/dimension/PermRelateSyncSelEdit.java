@@ -130,7 +130,7 @@ public class PermRelateSyncSelEdit extends SyncEdit {
                 if (!CollectionUtils.isEmpty(ntVale)) {
                     List<Map<String, Object>> ntVale2 = (List) resultRolePermMapCp.get(entryMap.getKey());
                     if (CollectionUtils.isEmpty(ntVale2)) {
-                        resultRolePermMapCp.put((String) entryMap.getKey(), ntVale);
+                        resultRolePermMapCp.put(entryMap.getKey(), ntVale);
                     } else {
                         ntVale2.addAll(ntVale);
                     }
@@ -198,8 +198,8 @@ public class PermRelateSyncSelEdit extends SyncEdit {
             String sycOpt = ResManager.loadKDString("同步角色操作执行成功", "PermRelateSyncEdit_03", "hrmp-hrcs-formplugin", new Object[0]);
             PermRtSyncService.writeOpLog(true, this.getView().getFormShowParameter().getAppId(), "hrcs_permrelat", sycRoleName, sycOpt, null);
             String taskInfoStr = (String) result.get("taskinfo");
-            TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
-            Map<String, Object> taskInfoMap = (Map) SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
+            TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+            Map<String, Object> taskInfoMap = SerializationUtils.fromJsonString(taskInfo.getData(), Map.class);
             String roleCount = (String) taskInfoMap.get("roleCount");
             String permCount = (String) taskInfoMap.get("permCount");
             ConfirmCallBackListener confirmCallBackListener = new ConfirmCallBackListener("syncRoleBtn", this);

@@ -1823,7 +1823,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 		String selectEntryIdSql = " SELECT fentryid From t_perm_adminschemeentry where fid = ? AND fadmintype = ? ";
 		// Takes the entry id from the first matching row. If no row matches, it stays null and is
 		// bound as the parameter of the detail query.
-		Long entryId = (Long) DB.query(DBRoute.permission, selectEntryIdSql, new Object[]{adminScheme, adminType},
+		Long entryId = DB.query(DBRoute.permission, selectEntryIdSql, new Object[]{adminScheme, adminType},
 				rs -> {
 					Long entryId1 = null;
 					while (rs.next()) {
@@ -2335,10 +2335,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
   private void rebuildAppRightTree(boolean isAdd, Set<String> apps)
   {
     IPageCache pageCache = getPageCache();
-    String appDataStr = (String)pageCache.get("Current_AppData");
+    String appDataStr = pageCache.get("Current_AppData");
     Set<String> appData = new HashSet(16);
     if (StringUtils.isNotEmpty(appDataStr)) {
-      appData = (Set)SerializationUtils.fromJsonString(appDataStr, Set.class);
+      appData = SerializationUtils.fromJsonString(appDataStr, Set.class);
     }
     if (isAdd) {
       appData.addAll(apps);
@@ -2377,13 +2377,13 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
       toAddIdCacheKey = "biz_add_ids";
       modelChangeKey = "biz_change";
     }
-    String rightNodeIds = (String)getPageCache().get(rightNodeIdCacheKey);
+    String rightNodeIds = getPageCache().get(rightNodeIdCacheKey);
     if (StringUtils.isEmpty(rightNodeIds))
     {
       getView().showTipNotification(noticeMsg);
       return;
     }
-    Set<String> rightNodeIdSets = (Set)SerializationUtils.fromJsonString(rightNodeIds, Set.class);
+    Set<String> rightNodeIdSets = SerializationUtils.fromJsonString(rightNodeIds, Set.class);
     // An empty cached set is treated the same as a missing one: the user only gets the notice.
     if (rightNodeIdSets.size() == 0)
     {
@@ -2419,8 +2419,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
       orgSourceKey = "adminRightSource";
     }
     List<AdminGroupOrgSearchBean> dataSource = 
-      SerializationUtils.fromJsonStringToList((String)pageCache.get(orgSourceKey), AdminGroupOrgSearchBean.class);
-    String orgDataStr = (String)getPageCache().get(currentOrgDataCacheKey);
+      SerializationUtils.fromJsonStringToList(pageCache.get(orgSourceKey), AdminGroupOrgSearchBean.class);
+    String orgDataStr = getPageCache().get(currentOrgDataCacheKey);
     List<String> orgData;
     if (StringUtils.isNotEmpty(orgDataStr)) {
       orgData = SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
@@ -2430,7 +2430,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     }    Iterator<String> it = orgData.iterator();
     while (it.hasNext())
     {
-      String data = (String)it.next();
+      String data = it.next();
       // Each entry is "_split_"-joined with the org id first. Entries with an empty id are kept.
       String orgId = data.split("_split_")[0];
       if((StringUtils.isNotEmpty(orgId)) &&(toDeleteIds.contains(orgId))) {
@@ -2465,13 +2465,13 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
       toAddIdCacheKey = "biz_add_ids";
       modelChangeKey = "biz_change";
     }
-    String leftNodeIdCacheJson = (String)getPageCache().get(leftNodeIdCacheKey);
+    String leftNodeIdCacheJson = getPageCache().get(leftNodeIdCacheKey);
     if (StringUtils.isEmpty(leftNodeIdCacheJson))
     {
       getView().showTipNotification(noticeMsg, Integer.valueOf(2000));
       return;
     }
-    Set<String> leftNodeIds = (Set)SerializationUtils.fromJsonString(leftNodeIdCacheJson, Set.class);
+    Set<String> leftNodeIds = SerializationUtils.fromJsonString(leftNodeIdCacheJson, Set.class);
     if (leftNodeIds.size() == 0)
     {
       getView().showTipNotification(noticeMsg, Integer.valueOf(2000));
@@ -2498,8 +2498,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     
     // The cached left root is saved back unchecked, so a later redraw from the cache shows no
     // stale checks.
-    TreeNode rootTreeNode = (TreeNode)SerializationUtils.fromJsonString(
-      (String)getPageCache().get(rootTreeNodeCacheKey), TreeNode.class);
+    TreeNode rootTreeNode = SerializationUtils.fromJsonString(
+      getPageCache().get(rootTreeNodeCacheKey), TreeNode.class);
     rootTreeNode.setCheckable(false);
     List<TreeNode> children = rootTreeNode.getChildren();
     uncheckChildNodes(children);
@@ -2516,14 +2516,14 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     String currentOrgDataCacheKey = adminGroupId + "_current_BizDatas";
     Map<String, String> orgNodeMap = this.bizUnitNodeMap;
     String orgSourceKey = "bizRightSource";
-    String orgDataStr = (String)pageCache.get(currentOrgDataCacheKey);
+    String orgDataStr = pageCache.get(currentOrgDataCacheKey);
     List<String> orgData;
     if (StringUtils.isNotEmpty(orgDataStr)) {
       orgData = SerializationUtils.fromJsonStringToList(orgDataStr, String.class);
     } else {
       orgData = (List)queryOrgLongNumberByAdminGroupId(adminGroupId, viewType, false);
     }    List<AdminGroupOrgSearchBean> dataSource = SerializationUtils.fromJsonStringToList(
-      (String)pageCache.get(orgSourceKey), AdminGroupOrgSearchBean.class);
+      pageCache.get(orgSourceKey), AdminGroupOrgSearchBean.class);
     // When isAdd is false, orgData and dataSource are written back unchanged.
     if (isAdd)
     {
@@ -2531,7 +2531,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
       for (String nodeId : nodeIds)
       {
         // Every node id needs an entry in bizUnitNodeMap, or split fails on null.
-        String info = (String)orgNodeMap.get(nodeId);
+        String info = orgNodeMap.get(nodeId);
         // Set.add returns false for an org already present, so no second bean is added to
         // dataSource.
         boolean success = orgDataSet.add(info);
@@ -2579,7 +2579,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     getPageCache().put("dataChanged", "true");
     pageCache.put("sys_change", "true");
     // Keyed by "<app>|<entity>"; each value is an AdminGroupSysSearchBean serialized as JSON.
-    Map<String, String> dataSource = (Map)SerializationUtils.fromJsonString((String)pageCache.get("sysRightSource"), Map.class);
+    Map<String, String> dataSource = SerializationUtils.fromJsonString(pageCache.get("sysRightSource"), Map.class);
     Map<String, List<String>> entityPermItems = new HashMap(16);
     Set<String> removeIds = new HashSet(16);
     for (String nodeId : checkedNodeIds) {
@@ -2595,16 +2595,16 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         String entitySub = nodeId.substring(entity + 1, app);
         String appSub = nodeId.substring(app + 1);
         removeIds.add(appSub + "|" + entitySub + "|" + permItemSub);
-        ((List)entityPermItems.computeIfAbsent(appSub + "|" + entitySub, k -> new ArrayList(10))).add(permItemSub);
+        entityPermItems.computeIfAbsent(appSub + "|" + entitySub, k -> new ArrayList(10)).add(permItemSub);
       }
     }
     for (Map.Entry<String, List<String>> entry : entityPermItems.entrySet())
     {
-      String appEntity = (String)entry.getKey();
+      String appEntity = entry.getKey();
       List<String> permItems = (List)entry.getValue();
-      String source = (String)dataSource.get(appEntity);
+      String source = dataSource.get(appEntity);
       AdminGroupSysSearchBean bean = 
-        (AdminGroupSysSearchBean)SerializationUtils.fromJsonString(source, AdminGroupSysSearchBean.class);
+        SerializationUtils.fromJsonString(source, AdminGroupSysSearchBean.class);
       // Equal sizes are taken to mean every item of the entity was removed, so the whole entry is
       // dropped. This assumes the checked items are distinct and all present in the bean.
       if (bean.getPermItems().size() == permItems.size())
@@ -2638,7 +2638,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     IPageCache pageCache = getPageCache();
     getPageCache().put("dataChanged", "true");
     pageCache.put("sys_change", "true");
-    Map<String, String> dataSource = (Map)SerializationUtils.fromJsonString((String)pageCache.get("sysRightSource"), Map.class);
+    Map<String, String> dataSource = SerializationUtils.fromJsonString(pageCache.get("sysRightSource"), Map.class);
     Map<String, List<String>> entityPermItems = new HashMap(16);
     Set<String> addIds = new HashSet(16);
     for (String nodeId : checkedNodeIds) {
@@ -2655,26 +2655,26 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         String mainId = appSub + "|" + entitySub + "|" + permItemSub;
         addIds.add(mainId);
         
-        ((List)entityPermItems.computeIfAbsent(appSub + "|" + entitySub, k -> new ArrayList(10))).add(permItemSub);
+        entityPermItems.computeIfAbsent(appSub + "|" + entitySub, k -> new ArrayList(10)).add(permItemSub);
       }
     }
     for (Map.Entry<String, List<String>> entry : entityPermItems.entrySet())
     {
-      String appEntity = (String)entry.getKey();
+      String appEntity = entry.getKey();
       // The entity number is the text after the last '|' of "<app>|<entity>".
       String entityNum = appEntity.substring(appEntity.lastIndexOf('|') + 1);
       List<String> permItems = (List)entry.getValue();
-      String source = (String)dataSource.get(appEntity);
+      String source = dataSource.get(appEntity);
       // The first items for an entity create a new bean. Later items are appended to the existing
       // bean's list.
       if (StringUtils.isEmpty(source))
       {
-        AdminGroupSysSearchBean bean = new AdminGroupSysSearchBean(appEntity, (String)this.sysNodeNameMap.get(entityNum), permItems);
+        AdminGroupSysSearchBean bean = new AdminGroupSysSearchBean(appEntity, this.sysNodeNameMap.get(entityNum), permItems);
         dataSource.put(appEntity, SerializationUtils.toJsonString(bean));
       }
       else
       {
-        AdminGroupSysSearchBean bean = (AdminGroupSysSearchBean)SerializationUtils.fromJsonString(source, AdminGroupSysSearchBean.class);
+        AdminGroupSysSearchBean bean = SerializationUtils.fromJsonString(source, AdminGroupSysSearchBean.class);
         bean.getPermItems().addAll(permItems);
         dataSource.put(appEntity, SerializationUtils.toJsonString(bean));
       }
@@ -2692,10 +2692,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
   private void rebuildSysRightTree(boolean isAdd, Set<String> perms)
   {
     IPageCache pageCache = getPageCache();
-    String adminGroupPermStr = (String)pageCache.get("Current_SysData");
+    String adminGroupPermStr = pageCache.get("Current_SysData");
     Set<String> adminGroupPerm = new HashSet(16);
     if (StringUtils.isNotEmpty(adminGroupPermStr)) {
-      adminGroupPerm = (Set)SerializationUtils.fromJsonString(adminGroupPermStr, Set.class);
+      adminGroupPerm = SerializationUtils.fromJsonString(adminGroupPermStr, Set.class);
     }
     if (isAdd) {
       adminGroupPerm.addAll(perms);
@@ -2724,10 +2724,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
    */
   private void updateAddCache(Set<String> ids, boolean isAdd, String cacheKey)
   {
-    String toAddIdsJson = (String)getPageCache().get(cacheKey);
+    String toAddIdsJson = getPageCache().get(cacheKey);
     Set<String> toAddIdSet = new HashSet(16);
     if (StringUtils.isNotEmpty(toAddIdsJson)) {
-      toAddIdSet = (Set)SerializationUtils.fromJsonString(toAddIdsJson, Set.class);
+      toAddIdSet = SerializationUtils.fromJsonString(toAddIdsJson, Set.class);
     }
     boolean idsChanged = false;
     if (isAdd) {
@@ -2746,10 +2746,10 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
    */
   private void updateDelCache(Set<String> ids, boolean isDelete, String cacheKey)
   {
-    String toDeleteIdsJson = (String)getPageCache().get(cacheKey);
+    String toDeleteIdsJson = getPageCache().get(cacheKey);
     Set<String> toDeletegIdSet = new HashSet(16);
     if (StringUtils.isNotEmpty(toDeleteIdsJson)) {
-      toDeletegIdSet = (Set)SerializationUtils.fromJsonString(toDeleteIdsJson, Set.class);
+      toDeletegIdSet = SerializationUtils.fromJsonString(toDeleteIdsJson, Set.class);
     }
     boolean idsChanged = false;
     if (isDelete) {
@@ -3280,7 +3280,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
             }
         } else if ("save".equals(callBackId)) {
             if (event.getResult() == MessageBoxResult.Yes) {
-                DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+                DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 String preData = this.getPageCache().get("preData");
                 // The save confirmation is finished with the snapshot stored under "preData".
                 this.afterConfirm(dataEntity, preData, "btn_save");
@@ -4062,7 +4062,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         // A cached tree root with no children counts as empty, just like a missing root.
         String permRootNodeStr = pageCache.get("orgTreeRightRoot");
         if (StringUtils.isNotEmpty(permRootNodeStr)) {
-            TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
+            TreeNode rootNode = SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
             List<TreeNode> children = rootNode.getChildren();
             if (children == null || children.size() <= 0) {
                 tipList.add(ResManager.loadKDString("【权限档案范围】，", "AdminGroupPermEdit_11", "hrmp-hrcs-formplugin", new Object[0]));
@@ -4136,7 +4136,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         } else {
             String permRootNodeStr = pageCache.get("orgTreeRightRoot");
             if (StringUtils.isNotEmpty(permRootNodeStr)) {
-                TreeNode rootNode = (TreeNode)SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
+                TreeNode rootNode = SerializationUtils.fromJsonString(permRootNodeStr, TreeNode.class);
                 List<TreeNode> children = rootNode.getChildren();
                 if (children == null || children.size() <= 0) {
                     tipList.add(ResManager.loadKDString("【权限档案范围】，", "AdminGroupPermEdit_11", "hrmp-hrcs-formplugin", new Object[0]));
@@ -4165,7 +4165,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
      * 判断已分配的事务组中是否存在范围为空的行
      */
     private boolean checkBuEntryEmpty(DynamicObject dataEntity) {
-        String allAssignedHRBuCaStr = (String) getPageCache().get("allAssignedHRBuCa");
+        String allAssignedHRBuCaStr = getPageCache().get("allAssignedHRBuCa");
         List<String> allAssignedHRBuCa = SerializationUtils.fromJsonString(allAssignedHRBuCaStr, List.class);
         DynamicObjectCollection buColl = dataEntity.getDynamicObjectCollection("buentry");
         // Only types listed in the cached "allAssignedHRBuCa" are checked. The result is true if
@@ -4188,7 +4188,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
      * 获取表单状态
      */
     private OperationStatus getPageStatus() {
-        String pageStatus = (String) getView().getPageCache().get("PAGE_STATUS");
+        String pageStatus = getView().getPageCache().get("PAGE_STATUS");
         // The cache flag overrides the show parameter, so a page opened as ADDNEW but marked EDIT
         // takes the update branch in saveBaseInfo.
         if (HRStringUtils.equals(pageStatus, "EDIT")) {
@@ -4268,7 +4268,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
      */
     @ExcludeFromJacocoGeneratedReport
     private void saveBuRange(long adminGroupId, List<Long> adminGroupIds) {
-        String buRangeStr = (String) getPageCache().get("orignBuData" + adminGroupId);
+        String buRangeStr = getPageCache().get("orignBuData" + adminGroupId);
         Map<String, List<Object>> originBuData;
         if (buRangeStr != null) {
             originBuData = SerializationUtils.fromJsonString(buRangeStr, Map.class);
@@ -4288,7 +4288,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
             if (buType == null) {
                 continue;
             }
-            List<Object> buRange = row.getDynamicObjectCollection("bucarange").stream().map(it -> ((DynamicObject) it).getDynamicObject("fbasedataid").get("id")).collect(Collectors.toList());
+            List<Object> buRange = row.getDynamicObjectCollection("bucarange").stream().map(it -> it.getDynamicObject("fbasedataid").get("id")).collect(Collectors.toList());
             // A row whose range was cleared is treated like a removed type, and its stored data
             // gets deleted.
             if (org.apache.commons.collections.CollectionUtils.isEmpty(buRange)) {
@@ -4406,7 +4406,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     @ExcludeFromJacocoGeneratedReport
     private void saveOrg(long adminGroupId, List<Long> adminGroupIds) {
 
-        String originOrgRangeStr = (String) getPageCache().get("orignAdminOrgIds");
+        String originOrgRangeStr = getPageCache().get("orignAdminOrgIds");
         // 没有修改组织范围，则忽略
         if (!Boolean.TRUE.toString().equals(originOrgRangeStr)) {
             return;
@@ -4547,9 +4547,9 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     @ExcludeFromJacocoGeneratedReport
     private void saveApp(Long adminGroupId, List<Long> adminGroupIds) {
         IPageCache pageCache = getPageCache();
-        String app_add_set = (String) pageCache.get("app_add_ids");
-        String app_del_set = (String) pageCache.get("app_del_ids");
-        String originAppDataStr = (String) pageCache.get("Origin_AppData");
+        String app_add_set = pageCache.get("app_add_ids");
+        String app_del_set = pageCache.get("app_del_ids");
+        String originAppDataStr = pageCache.get("Origin_AppData");
         Set<String> originApp;
         if (originAppDataStr != null) {
             originApp = SerializationUtils.fromJsonString(originAppDataStr, Set.class);
@@ -4899,7 +4899,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 	}
 
 	private void writeOpLog(boolean isSuccess) {
-		ILogService service = (ILogService) ServiceFactory.getService(ILogService.class);
+		ILogService service = ServiceFactory.getService(ILogService.class);
 		AppLogInfo appLogInfo = new AppLogInfo();
 		// An empty isAddNew parameter logs the operation as a modification. Any value logs it as
 		// an addition.
@@ -4947,7 +4947,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 			Map<Long, Long> typeIdMap = (Map) Arrays.stream(sortResults).collect(Collectors.toMap((re) -> re.getLong("id"), (re) -> re.getLong("teamtype.id")));
 			boolean hasValue = false;
 			for (DynamicObject dynamicObject : orgEntry) {
-				Long teamTypeId = (Long) typeIdMap.get(dynamicObject.getLong("struct.otclassify.id"));
+				Long teamTypeId = typeIdMap.get(dynamicObject.getLong("struct.otclassify.id"));
 				if (teamTypeId == 1010L) {
 					String orgRangeStr = dynamicObject.getString("orgrange");
 					if (HRStringUtils.isNotEmpty(orgRangeStr)) {
@@ -5106,7 +5106,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         }
 
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupDetail = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupDetail = appCache.get("hrcs_admingroupdetail", String.class);
         Map<String, Map<String, Object>> groupMap;
         if (HRStringUtils.isEmpty(groupDetail)) {
             // An empty cache starts a new map. Otherwise the whole map is read, changed and
@@ -5144,7 +5144,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
      */
     private void lockSonSave() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupDetail = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupDetail = appCache.get("hrcs_admingroupdetail", String.class);
         if (!HRStringUtils.isEmpty(groupDetail)) {
             Map<String, Map<String, Object>> groupMap = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(groupDetail, Map.class);
             DynamicObject model = this.getModel().getDataEntity(true);
@@ -5170,7 +5170,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     @ExcludeFromJacocoGeneratedReport
     private void removeAppCache() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupDetail = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupDetail = appCache.get("hrcs_admingroupdetail", String.class);
         if (!HRStringUtils.isEmpty(groupDetail)) {
             DynamicObject model = this.getModel().getDataEntity(true);
             Map<String, Map<String, Object>> groupMap = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(groupDetail, Map.class);
@@ -5203,7 +5203,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
     @ExcludeFromJacocoGeneratedReport
     private boolean isLock() {
         IHRAppCache appCache = HRAppCache.get("hrcs");
-        String groupDetail = (String) appCache.get("hrcs_admingroupdetail", String.class);
+        String groupDetail = appCache.get("hrcs_admingroupdetail", String.class);
         if (!HRStringUtils.isEmpty(groupDetail)) {
             Map<String, Map<String, Object>> groupMap = (Map<String, Map<String, Object>>) SerializationUtils.fromJsonString(groupDetail, Map.class);
             DynamicObject model = this.getModel().getDataEntity(true);

@@ -538,7 +538,7 @@ public class PermImportRoleFailedSheetHandler  extends SheetHandler {
             sxssfCell.setCellStyle(getCellStyle(styleObj));
             // The role error message is looked up by the source row number. A row with no entry
             // gets a null value, which leaves the error cell empty.
-            sxssfCell.setCellValue((String) validateBo.getRoleErrMsgMap().get(row.getRowNum()));
+            sxssfCell.setCellValue(validateBo.getRoleErrMsgMap().get(row.getRowNum()));
             for(Map.Entry<Integer,String> entry :row.getData().entrySet()){
                 if(hasErrorCol){
                     if(entry.getKey() == 0){
@@ -1066,8 +1066,8 @@ public class PermImportRoleFailedSheetHandler  extends SheetHandler {
 
         if(row.getRowNum() > 3){
             if(entry.getKey() == 8){
-                String entityNum = (String)row.getData().get(4);
-                String dim = (String)row.getData().get(8);
+                String entityNum = row.getData().get(4);
+                String dim = row.getData().get(8);
                 List<String> list = dimMap.get(entityNum);
                 // A dimension that is required for the entity at column 4 is written as rich text
                 // with the required names in red. Other values are written plainly, one row lower.
@@ -1134,8 +1134,8 @@ public class PermImportRoleFailedSheetHandler  extends SheetHandler {
     private void putErrorRoleFuncSheet(XSSFSheet sheet, Map.Entry<Integer, String> entry, ParsedRow row) {
         if (row.getRowNum() > 3) {
             if(entry.getKey() == 9){
-                String entityNum = (String)row.getData().get(5);
-                String dim = (String)row.getData().get(9);
+                String entityNum = row.getData().get(5);
+                String dim = row.getData().get(9);
                 List<String> list = dimMap.get(entityNum);
                 if (isMustDim(dim, list)) {
                     setMustDimColor(sheet, entry, dim, list, 0, 1);

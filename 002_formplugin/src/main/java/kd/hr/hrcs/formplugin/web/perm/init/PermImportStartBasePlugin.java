@@ -325,7 +325,7 @@ public class PermImportStartBasePlugin extends HRDataBaseEdit implements UploadL
         Map<String, Object> jo = new HashMap<>();
         if (callBack != null) {
             jo.put("id", callBack.getCallBackId());
-            IPageCache cache = (IPageCache) formView.getService(IPageCache.class);
+            IPageCache cache = formView.getService(IPageCache.class);
             cache.put("ConfirmCallBackListener." + callBack.getCallBackId(), SerializationUtils
                     .toJsonString(callBack));
         }

@@ -84,7 +84,7 @@ public class PermInitBasePlugin extends HRDataBaseEdit {
             if (result.containsKey("taskinfo")) {
                 // 任务信息
                 String taskInfoStr = (String)result.get("taskinfo");
-                TaskInfo taskInfo = (TaskInfo)SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 this.handleTaskInfo(taskInfo);
             }
         }
@@ -101,7 +101,7 @@ public class PermInitBasePlugin extends HRDataBaseEdit {
             String exportUrl = taskInfoMap.get(ACTION_ID_EXPORT);
             if (HRStringUtils.isNotEmpty(exportUrl)) {
                 IClientViewProxy clientViewProxy =
-                    (IClientViewProxy)(this.getView().getService(IClientViewProxy.class));
+                    this.getView().getService(IClientViewProxy.class);
                 clientViewProxy.addAction("download", exportUrl);
             }
         } else {

@@ -401,7 +401,7 @@ public class PermInitImportPlugin extends BatchImportPlugin {
                 localPath = ImportFileUtil.downloadFile(url);
             }
             LOG.info("PermInitImportPlugin resolveExcel localPath:{}", localPath);
-            IPageCache cache = (IPageCache) this.view.getService(IPageCache.class);
+            IPageCache cache = this.view.getService(IPageCache.class);
             // The uploaded file name comes from the page cache so the failure workbook can be
             // named after it.
             String impFileName = cache.get("impfileName");
@@ -433,7 +433,7 @@ public class PermInitImportPlugin extends BatchImportPlugin {
         try {
             localPath = ImportFileUtil.downloadFile(url);
             LOG.info("PermInitImportPlugin resolveExcel localPath:{}", localPath);
-            IPageCache cache = (IPageCache) this.view.getService(IPageCache.class);
+            IPageCache cache = this.view.getService(IPageCache.class);
             String impFileName = cache.get("impfileName");
             try (
                 InputStream inputStream = new FileInputStream(new File(ImportFileUtil.checkUrl("tempfile", localPath)))) {
@@ -670,7 +670,7 @@ public class PermInitImportPlugin extends BatchImportPlugin {
      * 缓存错误信息
      */
     private void setCacheError() {
-        IPageCache cache = (IPageCache) this.view.getService(IPageCache.class);
+        IPageCache cache = this.view.getService(IPageCache.class);
         String cachedLogStr = cache.get("Cached_Import_Logger");
         // Existing cached log entries are kept, and only the sysError flag is added on top of
         // them.
@@ -687,7 +687,7 @@ public class PermInitImportPlugin extends BatchImportPlugin {
      * @param msg
      */
     private void setSuccessFlag(String msg) {
-        IPageCache cache = (IPageCache) this.view.getService(IPageCache.class);
+        IPageCache cache = this.view.getService(IPageCache.class);
         cache.put("success", msg);
     }
 }

@@ -218,7 +218,7 @@ public class PermRoleInitFuncPlugin extends HRDynamicFormBasePlugin implements I
         String roleNameKey = recordId + "#" + "roleNameInfo";
         // With no page cache, the record is queried on every call and nothing is stored.
         if (Objects.nonNull(pageCache) && HRStringUtils.isNotEmpty(pageCache.get(roleNameKey))) {
-            return (Map) SerializationUtils.fromJsonString(pageCache.get(roleNameKey), Map.class);
+            return SerializationUtils.fromJsonString(pageCache.get(roleNameKey), Map.class);
         }
         HRBaseServiceHelper initRecord = new HRBaseServiceHelper("hrcs_perminitrecord");
         DynamicObject recordItem = initRecord.queryOne(recordId);

@@ -191,7 +191,7 @@ public class HRCopyPermPlugin extends HRDynamicFormBasePlugin implements Basedat
             dt = (BasedataEntityType) ((BasedataProp) edit.getProperty()).getComplexType();
         }
         String nameKey = dt.getNameProperty();
-        IDataEntityProperty nameProp = (IDataEntityProperty) dt.findProperty(nameKey);
+        IDataEntityProperty nameProp = dt.findProperty(nameKey);
         if (nameProp != null) {
             displayProp = nameProp.getValueFast((DynamicObject) dataEntity);
             if (displayProp instanceof ILocaleString) {
@@ -204,7 +204,7 @@ public class HRCopyPermPlugin extends HRDynamicFormBasePlugin implements Basedat
         if (MUL_BASEDATA_FIELD.equals(edit.getKey())) {
             nameKey = ORG;
         }
-        IDataEntityProperty orgProp = (IDataEntityProperty) dt.findProperty(nameKey);
+        IDataEntityProperty orgProp = dt.findProperty(nameKey);
         if (orgProp != null) {
             Object valueFast = orgProp.getValueFast((DynamicObject) dataEntity);
             if (valueFast instanceof DynamicObject) {
@@ -661,10 +661,10 @@ public class HRCopyPermPlugin extends HRDynamicFormBasePlugin implements Basedat
             }
             String taskInfoStr = (String) taskInfoObj;
             if (kd.bos.dataentity.utils.StringUtils.isNotBlank(taskInfoStr)) {
-                TaskInfo taskInfo = (TaskInfo) SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
+                TaskInfo taskInfo = SerializationUtils.fromJsonString(taskInfoStr, TaskInfo.class);
                 if (taskInfo.isTaskEnd()) {
                     String data = taskInfo.getData();
-                    Map dataMap = (Map) SerializationUtils.fromJsonString(data, Map.class);
+                    Map dataMap = SerializationUtils.fromJsonString(data, Map.class);
                     IFormView view = this.getView();
                     String msg = String.valueOf(dataMap.get("msg"));
                     // msgType selects the outcome. Error keeps this form open; success notifies

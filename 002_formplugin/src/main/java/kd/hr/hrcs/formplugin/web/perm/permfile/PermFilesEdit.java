@@ -495,7 +495,7 @@ public class PermFilesEdit extends HRDataBaseEdit
         int size = dynObjColl.size();
 
         for (int i = 0; i < size; ++i) {
-            orgIdList.add(String.valueOf(((DynamicObject)dynObjColl.get(i)).get("id")));
+            orgIdList.add(String.valueOf(dynObjColl.get(i).get("id")));
         }
 
         return orgIdList;
@@ -513,7 +513,7 @@ public class PermFilesEdit extends HRDataBaseEdit
             int size = dynObjColl.size();
 
             for (int i = 0; i < size; ++i) {
-                dynObj = (DynamicObject)dynObjColl.get(i);
+                dynObj = dynObjColl.get(i);
                 long id = dynObj.getLong("id");
                 // The count map is keyed by the id as a string, so the long id is converted before
                 // the lookup.
@@ -530,7 +530,7 @@ public class PermFilesEdit extends HRDataBaseEdit
     public void search(SearchEnterEvent evt) {
         String searchText = evt.getText();
         TreeNode rootNode = this.getRootNode();
-        IPageCache pageCache = (IPageCache)this.getView().getService(IPageCache.class);
+        IPageCache pageCache = this.getView().getService(IPageCache.class);
         // The cache keys carry the page id so that two open pages keep separate search state.
         String searchNodesCacheKey = this.getView().getPageId() + "_searchNodes";
         String matchNodesCacheKey = this.getView().getPageId() + "_matchNodes";

@@ -143,7 +143,7 @@ public class PermfileGrpTreePlugin extends AbstractListPlugin implements TreeNod
             groupNode.setId(map.get("id"));
             groupNode.setText(map.get("name"));
             // 判断此节点是否存在子节点
-            List<Map<String, String>> newChildNodes = this.queryUserGroup((String) map.get("id"));
+            List<Map<String, String>> newChildNodes = this.queryUserGroup(map.get("id"));
             if(null != newChildNodes && newChildNodes.size() > 0){
                 // 判断有子节点
                 groupNode.addChildren(new ArrayList<TreeNode>(16));

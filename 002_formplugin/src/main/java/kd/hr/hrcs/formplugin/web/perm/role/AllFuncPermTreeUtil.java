@@ -124,7 +124,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
         }
 
         if (pTreeView != null) {
-            IPageCache pageCache = (IPageCache)pTreeView.getView().getService(IPageCache.class);
+            IPageCache pageCache = pTreeView.getView().getService(IPageCache.class);
             this.permPageCacheUtil = new PermPageCacheUtil(pageCache);
         }
         if (CollectionUtils.isEmpty(cloudIds)) {

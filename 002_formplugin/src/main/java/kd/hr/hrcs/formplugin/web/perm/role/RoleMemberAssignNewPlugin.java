@@ -118,7 +118,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
             }
         } else if ("donothing_setup".equals(operateKey)) {
             int rowIndex = getModel().getEntryCurrentRowIndex(MEMBERENTRY);
-            DynamicObject dy = (DynamicObject)getModel().getEntryRowEntity(MEMBERENTRY, rowIndex);
+            DynamicObject dy = getModel().getEntryRowEntity(MEMBERENTRY, rowIndex);
             FormShowParameter fsp = new FormShowParameter();
             // 已存在角色分配记录：更新权限算法数据属性
             Long userRoleRelateId = dy.getLong("userrolerelateid");
@@ -413,7 +413,7 @@ public class RoleMemberAssignNewPlugin extends HRDynamicFormBasePlugin implement
         // month gives an end 36 months after that date.
         Date endDate = PermRoleUtil.dateIncreaseByMonth(date, 36);
         RoleMemberAssignSaveService.saveRoleMember(
-            (Long[])PermRoleUtil.convertArray(Long.class, permFileIds.toArray()), getRoleId(), date, endDate);
+            PermRoleUtil.convertArray(Long.class, permFileIds.toArray()), getRoleId(), date, endDate);
         // 刷新成员列表
         showMember(false, false);
     }

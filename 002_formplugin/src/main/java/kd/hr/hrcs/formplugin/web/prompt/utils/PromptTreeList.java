@@ -85,7 +85,7 @@ public class PromptTreeList extends HRStandardTreeList {
         rootDyoEntityType.registerSimpleProperty(new DynamicSimpleProperty("longnumber", String.class, ""));
         rootDyoEntityType.registerSimpleProperty(new DynamicSimpleProperty("parent", String.class, ""));
         rootDyoEntityType.registerSimpleProperty(new DynamicSimpleProperty("isleaf", Boolean.class, Boolean.FALSE));
-        return (DynamicObject) rootDyoEntityType.createInstance();
+        return rootDyoEntityType.createInstance();
     }
 
     protected DynamicObject getRootDynamicObject() {

@@ -308,7 +308,7 @@ public class TemplateExcelWriter extends AbstractWriter {
                 2,
                 4,
                 1, 1,
-                (CellStyle) cellStyle,
+                cellStyle,
                 content);
         this.cacheColumnWidth(1, content);
 
@@ -326,7 +326,7 @@ public class TemplateExcelWriter extends AbstractWriter {
                 2,
                 4,
                 3, 3,
-                (CellStyle) cellStyle,
+                cellStyle,
                 content);
         this.cacheColumnWidth(3, content);
 
@@ -344,7 +344,7 @@ public class TemplateExcelWriter extends AbstractWriter {
                 2,
                 4,
                 5, 5,
-                (CellStyle) cellStyle,
+                cellStyle,
                 content);
         this.cacheColumnWidth(5, content);
 
@@ -414,7 +414,7 @@ public class TemplateExcelWriter extends AbstractWriter {
                 2,
                 4,
                 startColumnIndex + nextColTemp + 2, startColumnIndex + nextColTemp + 2,
-                (CellStyle) cellStyle,
+                cellStyle,
                 content,
                 ResManager.loadKDString("当【数据范围属性=自定义范围】时，业务组织范围必录",
                         "PermSheetHelper_20",

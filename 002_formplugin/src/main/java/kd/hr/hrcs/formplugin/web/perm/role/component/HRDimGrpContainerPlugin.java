@@ -191,7 +191,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
         Map<String, DimGrpModel> dimGroupMap = roleDataPermModel.getDimGroupMap();
         // Null or empty org map both count as "no org"; hasOrg only affects warning-panel
         // visibility.
-        boolean hasOrg = ((Boolean) Optional.ofNullable(roleDataPermModel.getOrgMap()).map(it -> Boolean.valueOf(!it.isEmpty())).orElse(Boolean.FALSE)).booleanValue();
+        boolean hasOrg = Optional.ofNullable(roleDataPermModel.getOrgMap()).map(it -> Boolean.valueOf(!it.isEmpty())).orElse(Boolean.FALSE).booleanValue();
         LOGGER.info("Show dynamic ctrl. roleDataPermModel: {}, groupId: {}.", roleDataPermModel, groupId);
         // A group with no saved model leaves every control at its built defaults.
         if (CollectionUtils.isEmpty(dimGroupMap) || Objects.isNull(dimGroupMap.get(groupId))) {
@@ -259,16 +259,16 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                 );
                 // Any extension plugin returning false disables the checkbox; null answers are
                 // ignored, and with no false answer the page's own isEnable applies.
-                boolean newEnable = ((Boolean) proxy
+                boolean newEnable = proxy
                         .callReplace(plugin -> plugin.enableNotLimitCheckBox(currentHRbuCaFunc, dimId, isEnable))
-                        .stream().filter(Objects::nonNull).filter(it -> !((Boolean) it).booleanValue())
-                        .findAny().orElse(isEnable)).booleanValue();
+                        .stream().filter(Objects::nonNull).filter(it -> !it.booleanValue())
+                        .findAny().orElse(isEnable).booleanValue();
                 LOGGER.info("Got not limit params2 notLimitKey: {}, currentHRbuCaFunc:{}, dimInfo: {}, newEnable: {}.",
                         notLimitKey, currentHRbuCaFunc, dimInfo, Boolean.valueOf(newEnable));
                 getView().setEnable(Boolean.valueOf(newEnable), new String[]{notLimitKey});
                 getView().updateView(notLimitKey);
                 if (!isEnable.booleanValue()) {
-                    Control ctl = (Control) getView().getControl(notLimitKey);
+                    Control ctl = getView().getControl(notLimitKey);
                     // Hidden unless the control is a FieldEdit whose property is still unbound;
                     // when hidden, the value field widens to 100% to fill the space.
                     if (!(ctl instanceof FieldEdit) || null != ((FieldEdit) ctl).getProperty()) {
@@ -294,7 +294,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
             }
             if (!assignedDimList.isEmpty()) {
                 // On duplicate dimension numbers the first dimId wins.
-                Map<String, String> map = (Map<String, String>) dimInfoMap.values().stream().collect(Collectors.toMap(it -> it.get("dimensionNumber").toString(),
+                Map<String, String> map = dimInfoMap.values().stream().collect(Collectors.toMap(it -> it.get("dimensionNumber").toString(),
                         it -> it.get("dimId").toString(), (oldValue, newValue) -> oldValue));
                 // This mutates the list held in the form's custom params, so later readers of
                 // "dimension" see only dimensions the group has no saved values for.
@@ -307,7 +307,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
                     getView().updateView(notLimitKey);
                     // Every control built for this buCaFunc, group and dimension gets the same
                     // enable state, so dimensions without saved values still follow the view mode.
-                    String[] contentKeys = (String[]) controlMap.entrySet().stream().filter(it -> {
+                    String[] contentKeys = controlMap.entrySet().stream().filter(it -> {
                         Map<String, Object> itemMap = (Map) it.getValue();
                         return (HRStringUtils.equals(currentHRbuCaFunc, (String) itemMap.get("currentHRbuCaFunc"))
                                 && HRStringUtils.equals(groupId, (String) itemMap.get("dimensionGroup"))
@@ -485,7 +485,7 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
     private Set<Long> getAllStructProjectIds() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("haos_structproject");
         // An empty filter array queries every structure project with no condition.
-        return (Set<Long>) Arrays.<DynamicObject>stream((DynamicObject[]) serviceHelper.query(new QFilter[0])).map(it -> Long.valueOf(it.getLong("id"))).collect(Collectors.toSet());
+        return Arrays.<DynamicObject>stream(serviceHelper.query(new QFilter[0])).map(it -> Long.valueOf(it.getLong("id"))).collect(Collectors.toSet());
     }
 
     private void selectAll(Boolean isEnable, Map<String, Map<String, Object>> controlMap, String limit, String notLimitKey, Map<String, Object> dimInfo, String currentHRbuCaFunc) {
@@ -533,10 +533,10 @@ public class HRDimGrpContainerPlugin extends CustomCtrlPlugin {
         HRPluginProxy<IRoleDimF7CustomFilterPlugin> proxy = new HRPluginProxy(null, IRoleDimF7CustomFilterPlugin.class,
                 "kd.hr.hrcs.formplugin.web.perm.role.component.CustomCtrlPlugin#beforeF7Select", null
         );
-        boolean newEnable = ((Boolean) proxy
+        boolean newEnable = proxy
                 .callReplace(plugin -> plugin.enableNotLimitCheckBox(currentHRbuCaFunc, dimId, isEnable))
-                .stream().filter(Objects::nonNull).filter(it -> !((Boolean) it).booleanValue())
-                .findAny().orElse(isEnable)).booleanValue();
+                .stream().filter(Objects::nonNull).filter(it -> !it.booleanValue())
+                .findAny().orElse(isEnable).booleanValue();
         LOGGER.info("Got not limit params notLimitKey: {}, currentHRbuCaFunc:{}, dimInfo: {}, newEnable: {}.",
                 notLimitKey, currentHRbuCaFunc, dimInfo, Boolean.valueOf(newEnable));
         getView().setEnable(Boolean.valueOf(newEnable), new String[]{notLimitKey});
