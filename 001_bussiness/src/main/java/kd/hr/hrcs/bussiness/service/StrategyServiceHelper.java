@@ -797,7 +797,7 @@ public class StrategyServiceHelper {
     List<Long> bussinessObjectIds = StrategyHandleServiceHelper.initBussinessObjectIdList();
     // 查询策略类型
     List<String> strategyTypes = new ArrayList<>();
-    // Only strategy types "0" and "4" are loaded. Line 787 and line 790 map "4" to the
+    // Only strategy types "0" and "4" are loaded. The two groupingBy calls below map "4" to the
     // CurRelatedHROrg key and every other loaded type, here "0", to the SameParent key.
     strategyTypes.add("0");
     strategyTypes.add("4");
@@ -835,7 +835,7 @@ public class StrategyServiceHelper {
     // 3、获取根HROrg
     DynamicObject rootHROrg = HRBUExtServiceHelper.getRootHROrg();
     // Stays 0 when there is no root HR org. Then no org is flagged as root, and the root fallback
-    // at line 879 finds nothing.
+    // below finds nothing.
     Long rootHROrgId = 0L;
     if(rootHROrg != null){
       rootHROrgId = rootHROrg.getLong("id");
@@ -1245,7 +1245,7 @@ public class StrategyServiceHelper {
 
     // 2、保存日志使用
     Set<Long> oldEntryIds = projChildStrategyEntrysDys.stream().map(dy -> dy.getLong("id")).collect(Collectors.toSet());
-    // The before image is queried before the save at line 1177. Moving it after the save would log
+    // The before image is queried before the save below. Moving it after the save would log
     // the new values as the old ones.
     DynamicObject[] oldDy = projHRBaseServiceHelper.query("parent,strategy,hrbu.name,inheritedorg,effdt,bussinessfield",
         new QFilter[]{new QFilter("id","in",oldEntryIds)});

@@ -126,8 +126,8 @@ public class HRQueryDynSourceValid extends QueryDynSourceValid {
 
     /**
      * Row 0 needs both sides to be key-capable properties. Later rows need both properties with
-     * the same type, or a parent property compared against literal values in childField. The call
-     * on line 105 discards its result.
+     * the same type, or a parent property compared against literal values in childField. The
+     * getEntityNumberByAlias call at its start discards its result.
      */
     private static boolean checkFieldProp(String parentField, String parentAlias, String childField, String childAlias, IDataModel dataModel, int line, List<String> message, String conditionField) {
         getEntityNumberByAlias(childAlias, dataModel);
