@@ -20,8 +20,7 @@ public class ESSynServiceHelper {
      */
     public static boolean ping(IFormView view) throws Exception {
         try (RestHighLevelClient restHighLevelClient = getClient(view)) {
-            boolean ping = restHighLevelClient.ping(RequestOptions.DEFAULT);
-            return ping;
+            return restHighLevelClient.ping(RequestOptions.DEFAULT);
         }
     }
 
@@ -35,7 +34,6 @@ public class ESSynServiceHelper {
         String ip =(String) view.getModel().getValue("ip");
         // Only the host and port are logged, never the credentials.
         LOGGER.info("HR ES connection to ip{}:{}", ip, port);
-        RestHighLevelClient restHighLevelClient = EsAccess.createRestHighLevelClient(ip, port, userName, password);
-        return restHighLevelClient;
+        return EsAccess.createRestHighLevelClient(ip, port, userName, password);
     }
 }

@@ -38,10 +38,8 @@ public class LabelFunctionTargetExecutor {
   }
 
   public static Object execute(String function) throws Exception {
-    Object result = null;
     // 函数: year($birthdate$) > 80
-    result = HRFunctionHelper.executeFunction(function, null);
-    return result;
+    return HRFunctionHelper.executeFunction(function, null);
   }
 
   /**

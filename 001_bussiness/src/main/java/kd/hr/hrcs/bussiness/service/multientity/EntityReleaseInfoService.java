@@ -94,8 +94,7 @@ public class EntityReleaseInfoService {
         // An empty list yields an "in" filter with no values; the result follows
         // serviceHelper.query for that case.
         QFilter filterQueryEntityName = new QFilter("queryentityname", "in", listQueryEntityName);
-        DynamicObject[] dyReleaseInfoList = serviceHelper.query("queryentityname,modifytime,datasourcetype,ksqlquerytype,ksqluseunion,bizapplytype", new QFilter[]{filterQueryEntityName});
-        return dyReleaseInfoList;
+        return serviceHelper.query("queryentityname,modifytime,datasourcetype,ksqlquerytype,ksqluseunion,bizapplytype", new QFilter[]{filterQueryEntityName});
     }
 
     /**

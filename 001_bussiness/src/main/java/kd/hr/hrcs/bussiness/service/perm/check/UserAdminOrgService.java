@@ -228,9 +228,7 @@ public class UserAdminOrgService {
 
     public static DynamicObject getHmpRoleDyna(String roleId) {
         HRBaseServiceHelper hmpRoleHelper = new HRBaseServiceHelper("hrcs_role");
-        DynamicObject hmpRoleDyn =
-                hmpRoleHelper.queryOne("property,isintersection", new QFilter("id", "=", roleId));
-        return hmpRoleDyn;
+        return hmpRoleHelper.queryOne("property,isintersection", new QFilter("id", "=", roleId));
     }
 
     /**

@@ -307,8 +307,7 @@ public class PermLazyOTTreeHelper {
 		QFilter idFilter = new QFilter("orgteam", QCP.equals, id);
 		QFilter structProjectFilter = new QFilter("structproject.id", QCP.equals, structProjectId);
 		QFilter currentVersionFilter = new QFilter("iscurrentversion", QCP.equals, "1");
-		DynamicObject item = (isCustomProjectStruct ? PermOTLazyTreeCommonHelper.CUSTOM_OT_STRUCT_HELPER:PermOTLazyTreeCommonHelper.OT_STRUCT_HELPER).queryOriginalOne("structlongnumber,orgteam.id,orgteam.otclassify", new QFilter[] {idFilter, structProjectFilter,currentVersionFilter});
-		return item;
+		return (isCustomProjectStruct ? PermOTLazyTreeCommonHelper.CUSTOM_OT_STRUCT_HELPER:PermOTLazyTreeCommonHelper.OT_STRUCT_HELPER).queryOriginalOne("structlongnumber,orgteam.id,orgteam.otclassify", new QFilter[] {idFilter, structProjectFilter,currentVersionFilter});
 	}
 
 
