@@ -1255,12 +1255,11 @@ public class StrategyServiceHelper {
 
     // Logging and publishing happen only when at least one project entry was collected.
     if(saveDy.length > 0 ){
-      String finalProjteamStrategyNum = projteamStrategyNum;
       ThreadPools.executeOnce(
           "kd.hr.hrcs.bussiness.service.StrategyServiceHelper.handleProjChildStrategyEntities",
           () -> StrategyLogServiceHelper
               .writeLog(saveDy, oldDy, StrategyLogServiceHelper.StrategyLogEnum.INHERITEDORG_MODIFY, true,
-                  new DynamicObjectType(finalProjteamStrategyNum))
+                  new DynamicObjectType(projteamStrategyNum))
       );
       // 变更消息推送第三方
       btToChangeInfo.rowMap().forEach((orgId, map) ->
@@ -1325,12 +1324,11 @@ public class StrategyServiceHelper {
     projHRBaseServiceHelper.save(saveDy);
 
     if(saveDy.length > 0 ){
-      String finalProjteamStrategyNum = projteamStrategyNum;
       ThreadPools.executeOnce(
           "kd.hr.hrcs.bussiness.service.StrategyServiceHelper.handleProjChildStrategyEntities",
           () -> StrategyLogServiceHelper
               .writeLog(saveDy, oldDy, StrategyLogServiceHelper.StrategyLogEnum.INHERITEDORG_MODIFY, true,
-                  new DynamicObjectType(finalProjteamStrategyNum))
+                  new DynamicObjectType(projteamStrategyNum))
       );
       // 变更消息推送第三方
       ThreadPools.executeOnce("kd.hr.hrcs.bussiness.service.StrategyServiceHelper.publishMsg"

@@ -240,11 +240,10 @@ public class LabelTaskService implements ILabelTaskService {
      * @return 线程处理结果数量
      */
     private CompletableFuture<Long> intSplitTask(int splitNo, RequestContext requestContext) {
-        int currentSplitNo = splitNo;
         ILabelTaskQueryService curQuery = new LabelTaskQueryService(policyId, taskNumber);
         // A separate query service is created for each split, while the storage and process
         // services are shared by all splits.
-        return CompletableFuture.supplyAsync(() -> executeSplitTask(currentSplitNo, curQuery, requestContext), executorServiceCustom);
+        return CompletableFuture.supplyAsync(() -> executeSplitTask(splitNo, curQuery, requestContext), executorServiceCustom);
     }
 
     private Map<Long, List<Map<String, Object>>> getGroupMapById(List<Map<String, Object>> paramsList) {

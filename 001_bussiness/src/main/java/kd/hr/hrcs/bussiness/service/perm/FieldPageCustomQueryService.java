@@ -304,20 +304,18 @@ public class FieldPageCustomQueryService {
 					propertieMap.put(KEY_ENTITYNUM, complexEntityId);
 					resultList.add(propertieMap);
 				}
-				String finalPropNumber = propNumber;
-				String finalPropName = propName;
 
 				// param_showType chooses basedata sub-fields only, non-basedata sub-fields only,
 				// or both (when the value is absent or anything else).
 				if (isOnlyShowBaseDataProp(formViewCustomParam)) {
-					dealBdDataProp(resultList, targetBdTypes, dataPropCollection2, finalPropNumber, finalPropName);
+					dealBdDataProp(resultList, targetBdTypes, dataPropCollection2, propNumber, propName);
 
 				} else if (isOnlyShowNonBaseDataProp(formViewCustomParam)) {
-					dealNonBdDataProp(resultList, dataPropCollection2, finalPropNumber, finalPropName, formViewCustomParam);
+					dealNonBdDataProp(resultList, dataPropCollection2, propNumber, propName, formViewCustomParam);
 
 				} else {
-					dealBdDataProp(resultList, targetBdTypes, dataPropCollection2, finalPropNumber, finalPropName);
-					dealNonBdDataProp(resultList, dataPropCollection2, finalPropNumber, finalPropName, formViewCustomParam);
+					dealBdDataProp(resultList, targetBdTypes, dataPropCollection2, propNumber, propName);
+					dealNonBdDataProp(resultList, dataPropCollection2, propNumber, propName, formViewCustomParam);
 				}
 			} else {
 				Map<String, String> propertieMap = Maps.newHashMapWithExpectedSize(2);

@@ -180,7 +180,6 @@ public abstract class AbstractDimQFilterHandler implements IDimQFilterHandler {
         // 左段作为字段名称属性处理
         String frontQueryProp = convertSingleProp(parentEntityNumber, frontProp, permMserviceIsFromScript);
         // 右段按照右段的属性类型以及实体编号处理；
-        String backQueryProp = backProp;
         // getPropEntityNumber returns null when the front field is not basedata, and the metadata
         // lookup on null then throws, ending in the fallback above.
         String propEntityNumber = getPropEntityNumber(parentEntityNumber, frontProp);
@@ -188,7 +187,7 @@ public abstract class AbstractDimQFilterHandler implements IDimQFilterHandler {
         Map<String, IDataEntityProperty> entityMap = propEntityType.getAllFields();
         IDataEntityProperty property = entityMap.get(backProp);
         // 右段字段是否多基础资料或者分录内字段；
-        backQueryProp = calQueryProp(backQueryProp, property, permMserviceIsFromScript);
+        String backQueryProp = calQueryProp(backProp, property, permMserviceIsFromScript);
 
         return frontQueryProp + "." + backQueryProp;
     }
