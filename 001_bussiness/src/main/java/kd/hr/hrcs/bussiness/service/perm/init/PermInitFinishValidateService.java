@@ -21,6 +21,7 @@ import kd.bos.permission.cache.util.PermCommonUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper;
+import kd.hr.hrcs.common.constants.perm.PermissionConstants;
 import kd.hr.hrcs.common.model.perminit.RoleFuncInfo;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -389,7 +390,7 @@ public class PermInitFinishValidateService {
                 return true;
             }
             // 结构项目1010下的值对其他结构项目同样匹配
-            if (!structProId.equals(1010L) && triple.getLeft().equals(1010L) && dimVal.equals(String.valueOf(triple.getRight()))) {
+            if (!structProId.equals(PermissionConstants.ADMIN_STRUCT_PROJECT) && triple.getLeft().equals(PermissionConstants.ADMIN_STRUCT_PROJECT) && dimVal.equals(String.valueOf(triple.getRight()))) {
                 return true;
             }
         }

@@ -38,6 +38,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hrcs.bussiness.service.perm.check.helper.EntityPropParser;
 import kd.hr.hrcs.bussiness.servicehelper.perm.init.PermInitServiceHelper;
+import kd.hr.hrcs.common.constants.perm.PermissionConstants;
 import kd.hr.hrcs.common.model.perminit.DimValueBean;
 import kd.hr.hrcs.common.model.perminit.ImportUserBdDataRuleModel;
 import kd.hr.hrcs.common.model.perminit.ImportUserDataRuleModel;
@@ -2201,8 +2202,8 @@ public  class PermInitImportValidateService{
         for (Triple<Long, String, Long> triple : triples) {
             // 同结构项目下编码一致，或非1010结构项目时编码在1010结构项目下存在
             if ((structProId.equals(triple.getLeft()) && number.equals(triple.getMiddle()))
-                    || ((!structProId.equals(1010L))
-                    && triple.getLeft().equals(1010L)
+                    || ((!structProId.equals(PermissionConstants.ADMIN_STRUCT_PROJECT))
+                    && triple.getLeft().equals(PermissionConstants.ADMIN_STRUCT_PROJECT)
                     && number.equals(triple.getMiddle()))) {
                 return true;
             }
