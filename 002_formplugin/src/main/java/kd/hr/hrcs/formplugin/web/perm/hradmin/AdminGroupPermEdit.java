@@ -1473,8 +1473,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
             // The split argument is a regex, so the bar is escaped. "c1|a1" gives "c1". An app
             // with no entry gives "".
             String[] cloudInfo = cloudInfoStr.split("\\|");
-            String cloudId = cloudInfo[0];
-            return cloudId;
+            return cloudInfo[0];
         }
         return "";
     }

@@ -204,8 +204,7 @@ public class PermFilesEdit extends HRDataBaseEdit
         // With no structure row for the admin root organisation, a placeholder root with the id
         // "emptyRoot" is shown instead.
         if (rootDy == null) {
-            root = this.getDefaultRoot();
-            return root;
+            return this.getDefaultRoot();
         } else {
             String rootId = rootDy.getString("id");
             String rootName = rootDy.getString("name");
@@ -436,8 +435,7 @@ public class PermFilesEdit extends HRDataBaseEdit
         String selectFields = "orgteam.id id, orgteam.name name,longnumber";
         QFilter filter = new QFilter(ADMINORG, "=", OrgServiceUtil.getAdminRootOrgId());
         QFilter[] filters = new QFilter[]{filter};
-        DynamicObject rootDy = HRBaseDaoFactory.getInstance("haos_adminorgstructure").queryOriginalOne(selectFields, filters);
-        return rootDy;
+        return HRBaseDaoFactory.getInstance("haos_adminorgstructure").queryOriginalOne(selectFields, filters);
     }
 
     protected DynamicObjectCollection getTreeViewCollection(String entityName, String parentId) {

@@ -90,7 +90,6 @@ public class SyncPermfilePlugin extends HRDynamicFormBasePlugin implements Befor
      * 只能选择业务阶段已开启的用工关系状态
      */
     private QFilter getLabrelStatusPrdFilter() {
-        QFilter qFilter = null;
         // 查询已开启的业务阶段
         DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("hrcs_filesynstagecfg", "stage", new QFilter[]{});
         List<Object> stages = Lists.newArrayListWithExpectedSize(dynamicObjects.length);
@@ -98,8 +97,7 @@ public class SyncPermfilePlugin extends HRDynamicFormBasePlugin implements Befor
             stages.add(dynamicObject.getDynamicObject("stage").getPkValue());
         }
         // With no config rows, stages is empty and the filter uses an empty "in" list.
-        qFilter = new QFilter("labrelstatusprd", "in", stages);
-        return qFilter;
+        return new QFilter("labrelstatusprd", "in", stages);
     }
 
     /**

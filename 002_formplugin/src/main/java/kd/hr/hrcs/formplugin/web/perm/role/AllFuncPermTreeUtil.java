@@ -151,9 +151,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
     }
 
     public TreeNode createRootNode() {
-        TreeNode rootNode = new TreeNode("", ID_ROOTNODE, getFuncPermName(), true);// 根节点的名字显示待分配
-
-        return rootNode;
+        return new TreeNode("", ID_ROOTNODE, getFuncPermName(), true);// 根节点的名字显示待分配
     }
 
     public static String getUserTypesByAppNum(String pAppNum) {
@@ -265,8 +263,7 @@ public class AllFuncPermTreeUtil implements TreeNodeQueryListener {
             return null;
         } else {
             if ((nodeId.indexOf('@') != -1) && (nodeId.indexOf('#') != -1)) {
-                String result = nodeId.substring(nodeId.indexOf('@') + 1, nodeId.indexOf('#'));
-                return result;
+                return nodeId.substring(nodeId.indexOf('@') + 1, nodeId.indexOf('#'));
             } else {
                 return null;
             }

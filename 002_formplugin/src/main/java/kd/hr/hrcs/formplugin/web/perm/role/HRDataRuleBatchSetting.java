@@ -311,8 +311,7 @@ public class HRDataRuleBatchSetting extends HRDynamicFormBasePlugin implements B
     }
 
     private boolean checkFillData(){
-        boolean result=HRStringUtils.equals(this.getPageCache().get(FILL_DATA_MARK),"1");
-        return result;
+        return HRStringUtils.equals(this.getPageCache().get(FILL_DATA_MARK),"1");
     }
 
     /**

@@ -631,8 +631,7 @@ public class RecordExcelWriter  extends AbstractWriter {
 
         // The display text is the pair's right value followed by its left value in 【】, ending in
         // "；" and a newline.
-        String displayNameStr = String.format(ResManager.loadKDString("%1$s【%2$s】；\n", "RecordExcelWriter_2", "hrmp-hrcs-formplugin"), displayNamePair.getRight(), displayNamePair.getLeft());
-        return displayNameStr;
+        return String.format(ResManager.loadKDString("%1$s【%2$s】；\n", "RecordExcelWriter_2", "hrmp-hrcs-formplugin"), displayNamePair.getRight(), displayNamePair.getLeft());
     }
  /**
   * This keeps the largest byte length seen for each column, using the platform default charset. A
