@@ -83,9 +83,8 @@ public class FieldListPlugin extends AbstractListPlugin {
             DynamicObjectCollection col = new DynamicObjectCollection(
                 EntityMetadataCache.getDataEntityType(BILL_FORM_ID), null);
             if (!isDynamicFormType) {
-                Map<String, Object> view_customParams =
+                Map<String, Object> formViewCustomParam =
                     view.getFormShowParameter().getCustomParams();
-                Map<String, Object> formViewCustomParam = view_customParams;
                 // 获取实体元数据
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(
                     number);

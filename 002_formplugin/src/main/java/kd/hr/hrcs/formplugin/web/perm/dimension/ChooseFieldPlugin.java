@@ -112,7 +112,6 @@ public class ChooseFieldPlugin extends AbstractListPlugin {
 				getQueryResult().setDataCount(position);
 
 			} else { // 非MD
-				Map<String, Object> formViewCustomParam = customParams;
 				MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(number);
 				// Starting from "1=1" lets every list filter be appended with " and ". With no
 				// filters the string stays "1=1".
@@ -124,7 +123,7 @@ public class ChooseFieldPlugin extends AbstractListPlugin {
 				// noDBProps goes in empty and is read again after this call when the ids are
 				// built.
 				List<Map<String, String>> propertyMapInEntity = customQuery.parsePropertySub(mainEntityType, null,
-						formViewCustomParam, filterStr.toString(), noDBProps);
+						customParams, filterStr.toString(), noDBProps);
 				if (propertyMapInEntity.size() <= 0) {
 					return new DynamicObjectCollection(EntityMetadataCache.getDataEntityType(BILL_FORM_ID), null);
 				} else {

@@ -896,18 +896,17 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 		TreeNode rootNode = new TreeNode("", "-1", getAppRootNodeText(), true);
 		rootNode.setIsOpened(true);
 		Set<String> appRanges = new HashSet<>(16);
-		Long currentGroupId = adminGroupId;
 		// Levels above 2 get the range assignable from the group's own scope. Level 3 falls back
 		// to the top-level scope when that range is empty, and levels 1–2 always use the top-level
 		// scope.
 		if (level > 2) {
-			appRanges = queryAssignableAppRange("apptree", currentGroupId, false);
+			appRanges = queryAssignableAppRange("apptree", adminGroupId, false);
 			if (level == 3 && CollectionUtils.isEmpty(appRanges)) {
 				// 未查到可分配应用时按顶层范围查询
-				appRanges = queryAssignableAppRange("apptree", currentGroupId, true);
+				appRanges = queryAssignableAppRange("apptree", adminGroupId, true);
 			}
 		} else {
-			appRanges = queryAssignableAppRange("apptree", currentGroupId, true);
+			appRanges = queryAssignableAppRange("apptree", adminGroupId, true);
 		}
 		// 构造树的时候去掉已停用的应用
 		Set<String> forBidApps = new HashSet<>(16);
@@ -1337,8 +1336,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
         } else {
             currentOrgDataCacheKey = adminGroupParentId + "_current_AdminOrgDatas";
         }
-        Long currentGroupId = adminGroupParentId;
-        List<String> orgData = queryOrgLongNumberByAdminGroupId(currentGroupId, viewType, true);
+        List<String> orgData = queryOrgLongNumberByAdminGroupId(adminGroupParentId, viewType, true);
         // An empty parent range falls back to the whole view. On level 1 this happens before the
         // empty list is cached.
         if (level == 1 && CollectionUtils.isEmpty(orgData)) {
