@@ -4594,7 +4594,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
             // With only the current group in scope there are no subordinates to prune. This
             // pruning also runs only when something was added.
             if (adminGroupIds.size() > 1) {
-                Map<String, Object> excessData = getExcessData(4, adminGroupId, adminGroupIds);// 获取需要删除的业务应用+下级
+                Map<String, Object> excessData = getExcessData(APP, adminGroupId, adminGroupIds);// 获取需要删除的业务应用+下级
                 Set<Long> groupFilter = (Set<Long>) excessData.get("key_group");
                 if (!CollectionUtils.isEmpty(groupFilter)) {
                     Set<Long> appFilter = (Set<Long>) excessData.get("key_bizapp");
@@ -4621,13 +4621,13 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 			originDataKey = "_BizDatas";
 			addKey = "biz_add_ids";
 			delKey = "biz_del_ids";
-			excessType = 2;
+			excessType = BIZ;
 		} else {
 			meta = "perm_admingrouporg";
 			originDataKey = "_AdminOrgDatas";
 			addKey = "admin_add_ids";
 			delKey = "admin_del_ids";
-			excessType = 3;
+			excessType = ADMIN;
 		}
 
 		IPageCache pageCache = this.getPageCache();
@@ -4700,22 +4700,22 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 		String field1 = "";
 		String field2 = "";
 		switch (dataType) {
-			case 1:
+			case SYS:
 				table = "t_perm_admingroupfunperm ";
 				field1 = "t1.fusergroupid, t1.fappid, t1.fentitynum, t1.fpermitemid ";
 				field2 = "t2 WHERE t2.fappid = t1.fappid AND t2.fentitynum = t1.fentitynum AND t2.fpermitemid = t1.fpermitemid AND t2.fusergroupid = ";
 				break;
-			case 2:
+			case BIZ:
 				table = "t_perm_admingroupbizunit ";
 				field1 = "t1.fusergroupid, t1.forgid ";
 				field2 = "t2 WHERE t2.forgid = t1.forgid AND t2.fusergroupid = ";
 				break;
-			case 3:
+			case ADMIN:
 				table = "t_perm_admingrouporg ";
 				field1 = "t1.fusergroupid, t1.forgid ";
 				field2 = "t2 WHERE t2.forgid = t1.forgid AND t2.fusergroupid = ";
 				break;
-			case 4:
+			case APP:
 				table = "t_perm_admingroupapp ";
 				field1 = "t1.fusergroupid, t1.fappid ";
 				field2 = "t2 WHERE t2.fappid = t1.fappid AND t2.fusergroupid =";
@@ -4733,7 +4733,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 				Map<String, Object> result = new HashMap<>(16);
 				Set sysAppFilter;
 				switch (dataType) {
-					case 1:
+					case SYS:
 						Set<Long> sysGroupFilter = new HashSet<>(16);
 						result.put("key_group", sysGroupFilter);
 						sysAppFilter = new HashSet<>(100);
@@ -4750,8 +4750,8 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 							sysPermFilter.add(rs.getString("fpermitemid"));
 						}
 						break;
-					case 2:
-					case 3:
+					case BIZ:
+					case ADMIN:
 						Set<Long> orgGroupFilter = new HashSet<>(16);
 						result.put("key_group", orgGroupFilter);
 						Set<Long> orgOrgFilter = new HashSet<>(100);
@@ -4762,7 +4762,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 							orgOrgFilter.add(rs.getLong("forgid"));
 						}
 						break;
-					case 4:
+					case APP:
 						Set<Long> appGroupFilter = new HashSet<>(16);
 						result.put("key_group", appGroupFilter);
 						sysAppFilter = new HashSet<>(100);
@@ -4851,7 +4851,7 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
 
 			// Other groups keep only function permissions the edited group also has.
 			if (adminGroupIds.size() > 1) {
-				Map<String, Object> excessData = this.getExcessData(1, adminGroupId, adminGroupIds);
+				Map<String, Object> excessData = this.getExcessData(SYS, adminGroupId, adminGroupIds);
 				Set<Long> groupFilter = (Set) excessData.get("key_group");
 				if (!CollectionUtils.isEmpty(groupFilter)) {
 					Set<String> appFilter = (Set) excessData.get("key_bizapp");
