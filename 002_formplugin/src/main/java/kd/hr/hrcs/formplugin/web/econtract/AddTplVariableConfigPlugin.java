@@ -260,8 +260,7 @@ public class AddTplVariableConfigPlugin extends TplVariableConfigParentPlugin im
      * @return
      */
     private String getParentEntity() {
-        String parent = (String) this.getView().getFormShowParameter().getCustomParam("parententity");
-        return parent;
+        return (String) this.getView().getFormShowParameter().getCustomParam("parententity");
     }
 
     /**
@@ -269,8 +268,7 @@ public class AddTplVariableConfigPlugin extends TplVariableConfigParentPlugin im
      * @return
      */
     private String getMainEntity() {
-        String mainEntity = (String) this.getView().getFormShowParameter().getCustomParam("mainentity");
-        return mainEntity;
+        return (String) this.getView().getFormShowParameter().getCustomParam("mainentity");
     }
 
     /**
@@ -278,8 +276,7 @@ public class AddTplVariableConfigPlugin extends TplVariableConfigParentPlugin im
      * @return
      */
     private String getParentAlias() {
-        String parentAlias = (String) this.getView().getFormShowParameter().getCustomParam("parentalias");
-        return parentAlias;
+        return (String) this.getView().getFormShowParameter().getCustomParam("parentalias");
     }
 
     private Long getParentId() {

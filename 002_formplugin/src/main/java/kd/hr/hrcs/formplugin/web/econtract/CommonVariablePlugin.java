@@ -317,8 +317,7 @@ public class CommonVariablePlugin extends TplVariableConfigParentPlugin {
 
     @SuppressWarnings("unchecked")
     private Map<String, String> setFormNumberList() {
-        Map<String, String> formMap = (Map)this.getView().getParentView().getFormShowParameter().getCustomParam("mappingEntity");
-        return formMap;
+        return (Map)this.getView().getParentView().getFormShowParameter().getCustomParam("mappingEntity");
     }
 
     private void initFilterGrid(DynamicObject tplVariableConfig, String filterCondition, Long relateEntityId) {

@@ -567,8 +567,7 @@ public class KeywordMappingPlugin extends HRDataBaseEdit {
 
     private Map<String, String> setFormNumberList() {
       // 业务对象
-        Map<String, String> formMap = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("mappingEntity");
-        return formMap;
+        return (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("mappingEntity");
     }
 
 

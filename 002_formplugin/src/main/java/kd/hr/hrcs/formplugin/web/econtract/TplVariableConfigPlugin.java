@@ -722,8 +722,7 @@ public class TplVariableConfigPlugin
      */
     private TreeNode getRootNode() {
         String rootId = KeywordMappingServiceHelper.getRootId(this.getMainEntity());
-        TreeNode root = new TreeNode("0", rootId, this.getMainEntityName());
-        return root;
+        return new TreeNode("0", rootId, this.getMainEntityName());
     }
 
     /**

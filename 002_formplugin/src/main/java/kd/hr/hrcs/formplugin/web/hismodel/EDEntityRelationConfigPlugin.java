@@ -233,8 +233,7 @@ public class EDEntityRelationConfigPlugin extends CloseCheckFormPlugin implement
         if (property == null) {
             return null;
         }
-        String localeValue = property.getDisplayName().getLocaleValue();
-        return localeValue;
+        return property.getDisplayName().getLocaleValue();
     }
 
     private DynamicProperty getFieldProp(String entityNum, String fieldNum) {

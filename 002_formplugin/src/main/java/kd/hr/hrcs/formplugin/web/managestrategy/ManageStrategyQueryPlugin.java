@@ -196,8 +196,7 @@ public  abstract class ManageStrategyQueryPlugin extends HRDataBaseList{
      */
     private CloseCallBack genClosedCallBack(IFormPlugin plugin, String actionId)
     {
-        CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-        return closeCallBack;
+        return new CloseCallBack(plugin, actionId);
     }
 
     /**

@@ -609,8 +609,7 @@ public class EsQueryEntityInfoDetailPlugin extends HRDynamicFormBasePlugin imple
         DynamicObject dynObject = getEntryCurrentSelectDynamicObject(QUERY_RELATION_ENTRY);
         if (dynObject != null) {
 
-            String childEntityAlias = dynObject.getString(CHILD_ENTITY_ALIAS);
-            return childEntityAlias;
+            return dynObject.getString(CHILD_ENTITY_ALIAS);
         }
         return "";
     }
@@ -649,8 +648,7 @@ public class EsQueryEntityInfoDetailPlugin extends HRDynamicFormBasePlugin imple
         DynamicObject dynObject = getEntryCurrentSelectDynamicObject(QUERY_RELATION_ENTRY);
         if (dynObject != null) {
 
-            String parentEntityAlias = dynObject.getString(PARENT_ENTITY_ALIAS);
-            return parentEntityAlias;
+            return dynObject.getString(PARENT_ENTITY_ALIAS);
         }
         return "";
     }

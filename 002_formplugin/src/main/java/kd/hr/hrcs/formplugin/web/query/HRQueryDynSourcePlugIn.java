@@ -582,8 +582,7 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
             // becomes ":" and the alias lookups get a blank alias.
             return "";
         }
-        String childEntityAlias = dynObject.getString("childentityalias");
-        return childEntityAlias;
+        return dynObject.getString("childentityalias");
     }
 
     /**
@@ -594,8 +593,7 @@ public class HRQueryDynSourcePlugIn extends QueryDynSourcePlugIn {
         if (dynObject == null) {
             return "";
         }
-        String parentEntityAlias = dynObject.getString("parententityalias");
-        return parentEntityAlias;
+        return dynObject.getString("parententityalias");
     }
 
 

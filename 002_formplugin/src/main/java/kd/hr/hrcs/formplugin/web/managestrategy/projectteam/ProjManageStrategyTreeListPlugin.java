@@ -40,8 +40,7 @@ public class ProjManageStrategyTreeListPlugin extends OrgTeamTreeListTemplate {
 			}
 		}
 		// If no ids were found, this is an "in" filter over an empty list.
-		QFilter focusNodeFilter = new QFilter("orgteam", "in", allOrgBoIdList);
-		return focusNodeFilter;
+		return new QFilter("orgteam", "in", allOrgBoIdList);
 	}
 
 	/**
