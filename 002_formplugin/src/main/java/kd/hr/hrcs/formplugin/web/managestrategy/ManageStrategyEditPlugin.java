@@ -261,8 +261,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
                 return;
             }
 
-            Long newEntrysourceorgId = orgId;
-            newEntrysourceorgId = this.getNewEntrysourceorgId(strategyEntry, bussinessFieldId, orgId, newEntrysourceorgId);
+            Long newEntrysourceorgId = this.getNewEntrysourceorgId(strategyEntry, bussinessFieldId, orgId, orgId);
             this.getModel().setValue("entrysourceorg", newEntrysourceorgId, entryCurrentRowIndex);
             return;
         }
@@ -289,8 +288,7 @@ public class ManageStrategyEditPlugin extends HRDataBaseEdit implements BeforeF7
     private void setConsistentOrg(int entryCurrentRowIndex, DynamicObject strategyEntry, Long bussinessFieldId, Long orgId) {
         Long entryinheritedorgId = strategyEntry.getLong("entryinheritedorg.id");
         if (entryinheritedorgId != null) {
-            Long newEntrysourceorgId = orgId;
-            newEntrysourceorgId = this.getNewEntrysourceorgId(strategyEntry, bussinessFieldId, orgId, newEntrysourceorgId);
+            Long newEntrysourceorgId = this.getNewEntrysourceorgId(strategyEntry, bussinessFieldId, orgId, orgId);
             this.getModel().setValue("entrysourceorg", newEntrysourceorgId, entryCurrentRowIndex);
         }
 

@@ -690,8 +690,7 @@ public class EsQueryEntityInfoDetailPlugin extends HRDynamicFormBasePlugin imple
     private String getEntityNameByAlias(String entityAlias, String mainEntityNameLocale) {
 
         // If no joined entity matches, the main entity's display name is returned, not the alias
-        // itself. The initial value of entityName is never returned.
-        String entityName = entityAlias;
+        // itself.
         if (!StringUtils.isEmpty(entityAlias)) {
 
             DynamicObjectCollection dynColl = this.getModel().getEntryEntity(QUERY_ENTITY_ENTRY);
@@ -700,8 +699,7 @@ public class EsQueryEntityInfoDetailPlugin extends HRDynamicFormBasePlugin imple
                 String curEntityAlias = dynObj.getString(COLUMN_ENTITY_ALIAS);
 
                 if (entityAlias.equals(curEntityAlias)) {
-                    entityName = dynObj.getString(ENTITY_NAME);
-                    return entityName;
+                    return dynObj.getString(ENTITY_NAME);
                 }
             }
         }
