@@ -270,8 +270,7 @@ public class ActivitySchemeThemePlugin extends HRDynamicFormBasePlugin {
                 content = content + fieldValue;
                 if ("wf_autocoordinatemsg".equals(this.getView().getEntityId())) {
                     if (content.toString().length() > 255) {
-                        CharSequence content1 = subSequence(content.toString());
-                        content = content1.toString();
+                        content = subSequence(content.toString()).toString();
                     }
                 }
                 this.getModel().setValue(CONTENT, content);

@@ -204,7 +204,7 @@ public class ProjStrategyEditPlugin extends ManageStrategyEditPlugin {
 		// Only entries of the default strategy's type are kept. A later entry with the same
 		// business field id replaces an earlier one.
 		strategyEntrys.stream().filter(entry -> stategyType.equals(entry.getString("entrydefstrategy.strategytype"))).forEach(entry -> {
-			DynamicObject object = strategyMap.put(entry.getLong("bussinessfield.id"), entry.getDynamicObject("entrydefstrategy"));
+			strategyMap.put(entry.getLong("bussinessfield.id"), entry.getDynamicObject("entrydefstrategy"));
 		});
 		return strategyMap;
 	}
