@@ -426,7 +426,7 @@ public class LblObjConfigEditPlugin extends HRCoreBaseBillEdit {
         // Default display rows can only be deleted while manual labelling is off. Condition rows
         // are checked against the strategies that reference them.
         if (KEY_ENTITY_DISPLAY.equals(entityKey) && getModel().getDataEntity().getBoolean(AP_MANUAL_LABEL)) {
-            List<String> fields = selectedCollection.stream().filter(dy -> "1".equals(dy.get(KEY_ENTITY_IS_DEFAULT)))
+            List<String> fields = selectedCollection.stream().filter(dy -> IS_DEFAULT_TRUE.equals(dy.get(KEY_ENTITY_IS_DEFAULT)))
                     .map(dy -> dy.getString(DISPLAY_FIELD_NAME)).collect(Collectors.toList());
             if (fields.size() > 0) {
                 e.setCancel(true);
