@@ -109,10 +109,10 @@ public class EntityFieldMappingF7ListPlugin extends StandardTreeListPlugin
         // 树列表节点
         String[] entity = getMainEntity();
         String rootId = KeywordMappingServiceHelper.getRootId(this.getMainEntityNumber());
-        Map<String, EContTreeNode> treeNodeInfosNoUse = Maps.newHashMapWithExpectedSize(16);
+        Map<String, EContTreeNode> treeNodeInfos = Maps.newHashMapWithExpectedSize(16);
         TreeNode root = new TreeNode(null, rootId, entity[1], entity[0]);
         // 树父子关系
-        KeywordMappingServiceHelper.constractEntityTreeForShow(root, rootId, treeNodeInfosNoUse);
+        KeywordMappingServiceHelper.constractEntityTreeForShow(root, rootId, treeNodeInfos);
         // 展开树
         root.setIsOpened(true);
 
@@ -123,10 +123,10 @@ public class EntityFieldMappingF7ListPlugin extends StandardTreeListPlugin
         // finds a cache entry for the root.
         EContTreeNode eContRoot = new EContTreeNode(root.getId(), root.getText(), entity[0],
                 root.getParentid(), null, "0", null);
-        treeNodeInfosNoUse.put(eContRoot.getKey(), eContRoot);
+        treeNodeInfos.put(eContRoot.getKey(), eContRoot);
 
         // 保存树形模型节点映射集合
-        this.getPageCache().put(TREE_NODE_INFOS, SerializationUtils.toJsonString(treeNodeInfosNoUse));
+        this.getPageCache().put(TREE_NODE_INFOS, SerializationUtils.toJsonString(treeNodeInfos));
     }
 
     @Override
