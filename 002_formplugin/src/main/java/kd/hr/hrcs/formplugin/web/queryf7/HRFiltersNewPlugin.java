@@ -237,7 +237,7 @@ public class HRFiltersNewPlugin extends FiltersNewPlugin {
         Map<String, QuerySelectField> fieldMap =
             selectFields.stream().collect(Collectors.toMap(QuerySelectField::getAlias, Function.identity()));
 
-        List<String> fieldName3 =
+        List<String> filterFieldNames =
             filterColumns.stream().map(map -> (String)map.get("fieldName")).collect(Collectors.toList());
         
         // 剩余选中字段
@@ -245,7 +245,7 @@ public class HRFiltersNewPlugin extends FiltersNewPlugin {
         // This collects the select fields that have no filter column yet. They are handled after
         // the existing columns.
         for (String key : fieldMap.keySet()) {
-            if (!fieldName3.contains(key)) {
+            if (!filterFieldNames.contains(key)) {
                 shaodeList.add(key);
             }
         }
