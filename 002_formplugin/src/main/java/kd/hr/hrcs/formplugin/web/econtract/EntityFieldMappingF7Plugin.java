@@ -701,11 +701,11 @@ public class EntityFieldMappingF7Plugin extends HRDynamicFormBasePlugin implemen
         if (entityMapList != null) {
             DynamicObjectCollection entryentity = entityMapList.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : entryentity) {
-                Map<String, String> objectObjectHashMap = Maps.newHashMapWithExpectedSize(1);
+                Map<String, String> entityNumberToName = Maps.newHashMapWithExpectedSize(1);
                 MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(dynamicObject.getDynamicObject("entityname").getString("number"));
                 String name = dataEntityType.getDisplayName().getLocaleValue();
-                objectObjectHashMap.put(dynamicObject.getDynamicObject("entityname").getString("number"), name);
-                entityList.add(objectObjectHashMap);
+                entityNumberToName.put(dynamicObject.getDynamicObject("entityname").getString("number"), name);
+                entityList.add(entityNumberToName);
             }
         }
         Map<String, String> formMap = (Map<String, String>) this.getView().getFormShowParameter().getCustomParam("formNumberList");
