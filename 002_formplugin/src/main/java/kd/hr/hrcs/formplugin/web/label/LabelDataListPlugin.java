@@ -307,12 +307,12 @@ public class LabelDataListPlugin extends AbstractFormPlugin implements LblStrate
     }
 
     private void updateTabPageName(String lang, String labelVal, String tabPageKey, int count) {
-        Map<String, Object> map1 = Maps.newHashMapWithExpectedSize(2);
+        Map<String, Object> localeText = Maps.newHashMapWithExpectedSize(2);
         // The tab text is set only for the current language, for example value "VIP" with count 3
         // becomes "VIP(3)". sendFormAction pushes the change to the parent view.
-        map1.put(lang, labelVal + "(" + count + ")");
+        localeText.put(lang, labelVal + "(" + count + ")");
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(2);
-        map.put("text", map1);
+        map.put("text", localeText);
         getView().getParentView().updateControlMetadata(tabPageKey, map);
         getView().sendFormAction(getView().getParentView());
     }
