@@ -24,8 +24,8 @@ public class HrMsgEarlyWarnCustomReceiver implements IEarlyWarnCustomReceiver {
                 boolean handlestatus = !StringUtils.equals(dynamicObject.getString("handlestatus"), "1");
                 boolean handlestatusNotNull = StringUtils.isNotEmpty(dynamicObject.getString("handlestatus"));
                 boolean recstatus = StringUtils.equals(dynamicObject.getString("recstatus"), "A");
-                boolean exceptionfeedback = StringUtils.isEmpty(dynamicObject.getString("exceptionfeedback"));
-                if (recstatus && handlestatus && handlestatusNotNull && exceptionfeedback) {
+                boolean noExceptionFeedback = StringUtils.isEmpty(dynamicObject.getString("exceptionfeedback"));
+                if (recstatus && handlestatus && handlestatusNotNull && noExceptionFeedback) {
                     receiverIds.add(dynamicObject.getLong("consumer.id"));
                 }
             }
