@@ -173,15 +173,7 @@ final class PermInitWorkbooks {
      * unknown admin group, an unknown permission item and a field row with a wrong value.
      */
     static Path role(Path file, boolean errors) throws IOException {
-        RoleExcel excel = new RoleExcel();
-        excel.setRoleSet(List.of(roleSheet("R1", "招聘专员"), roleSheet("R2", "薪酬专员")));
-        RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
-        writer.addRoleSheet(sheet("importRoleList"), excel);
-        writer.addFunctionItemSheet(sheet("importRoleFunc"), excel);
-        writer.addDimSheet(sheet("importRoleDim"), excel);
-        writer.addDataRangeSheet(sheet("importRoleDataRange"), excel);
-        writer.addFieldPermSheet(sheet("importRoleFp"), excel);
-        String url = writer.flush("角色初始化模板", 600);
+        String url = template(List.of(roleSheet("R1", "招聘专员"), roleSheet("R2", "薪酬专员")));
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url);
                 XSSFWorkbook book = new XSSFWorkbook(in)) {
             Sheet roles = book.getSheet(sheet("importRoleList"));
@@ -244,18 +236,23 @@ final class PermInitWorkbooks {
 
     /** The role template written for no role, left empty. */
     static Path emptyRole(Path file) throws IOException {
+        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(template(List.of()))) {
+            Files.copy(in, file);
+        }
+        return file;
+    }
+
+    /** The url of the role template that RoleTemplateExcelWriter writes for these roles. */
+    private static String template(List<RoleExcel.RoleSheet> roles) {
         RoleExcel excel = new RoleExcel();
-        excel.setRoleSet(List.of());
+        excel.setRoleSet(roles);
         RoleTemplateExcelWriter writer = new RoleTemplateExcelWriter();
         writer.addRoleSheet(sheet("importRoleList"), excel);
         writer.addFunctionItemSheet(sheet("importRoleFunc"), excel);
         writer.addDimSheet(sheet("importRoleDim"), excel);
         writer.addDataRangeSheet(sheet("importRoleDataRange"), excel);
         writer.addFieldPermSheet(sheet("importRoleFp"), excel);
-        try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(writer.flush("角色初始化模板", 600))) {
-            Files.copy(in, file);
-        }
-        return file;
+        return writer.flush("角色初始化模板", 600);
     }
 
     private static RoleExcel.RoleSheet roleSheet(String number, String name) {
