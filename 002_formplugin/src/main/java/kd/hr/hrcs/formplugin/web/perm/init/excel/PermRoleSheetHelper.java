@@ -473,15 +473,15 @@ public class PermRoleSheetHelper {
                 .where("enable = '1'")
                 .orderBy(new String[]{"number"});
         try {
-        while (result.hasNext()) {
-            Row row = result.next();
-            MemberRoleSheet memberRoleSheet = new MemberRoleSheet();
-            memberRoleSheet.setRoleId(row.getString("id"));
-            memberRoleSheet.setRoleNumber(row.getString("number"));
-            memberRoleSheet.setRoleName(row.getString("name"));
-            memberRoleSheet.setRoleProperty(row.getString("property"));
-            memberRoleSheetList.add(memberRoleSheet);
-        }
+            while (result.hasNext()) {
+                Row row = result.next();
+                MemberRoleSheet memberRoleSheet = new MemberRoleSheet();
+                memberRoleSheet.setRoleId(row.getString("id"));
+                memberRoleSheet.setRoleNumber(row.getString("number"));
+                memberRoleSheet.setRoleName(row.getString("name"));
+                memberRoleSheet.setRoleProperty(row.getString("property"));
+                memberRoleSheetList.add(memberRoleSheet);
+            }
         } finally {
             result.close();
             sysRole.close();

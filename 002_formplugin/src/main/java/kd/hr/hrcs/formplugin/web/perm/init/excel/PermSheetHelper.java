@@ -199,18 +199,18 @@ public class PermSheetHelper {
 
         // 6. 转成MemberRoleSheet并填充角色性质
         try {
-        while (result.hasNext()) {
-            Row row = result.next();
+            while (result.hasNext()) {
+                Row row = result.next();
 
-            // Role ids come back as strings; only id, number, name and property are copied, and
-            // enable is used just for filtering.
-            MemberRoleSheet memberRoleSheet = new MemberRoleSheet();
-            memberRoleSheet.setRoleId(row.getString("id"));
-            memberRoleSheet.setRoleNumber(row.getString("number"));
-            memberRoleSheet.setRoleName(row.getString("name"));
-            memberRoleSheet.setRoleProperty(row.getString("property"));
-            memberRoleSheetList.add(memberRoleSheet);
-        }
+                // Role ids come back as strings; only id, number, name and property are copied, and
+                // enable is used just for filtering.
+                MemberRoleSheet memberRoleSheet = new MemberRoleSheet();
+                memberRoleSheet.setRoleId(row.getString("id"));
+                memberRoleSheet.setRoleNumber(row.getString("number"));
+                memberRoleSheet.setRoleName(row.getString("name"));
+                memberRoleSheet.setRoleProperty(row.getString("property"));
+                memberRoleSheetList.add(memberRoleSheet);
+            }
         } finally {
             result.close();
             sysRole.close();

@@ -299,9 +299,10 @@ public class RecordExcelWriter  extends AbstractWriter {
         // gets exactly one column.
         List<DimBean> dimBeanList = Lists.newArrayList(dimBeanSet);
         // The sort puts all orgteam dimensions first. Among orgteam dimensions it orders by
-        // dimension name and then by org classify id, so columns of one dimension sit next to each other. All other
-        // dimensions follow, ordered by dimension number ignoring case. The header's merged group
-        // titles and the body's column positions both depend on this order.
+        // dimension name and then by org classify id, so columns of one dimension sit next to
+        // each other. All other dimensions follow, ordered by dimension number ignoring case.
+        // The header's merged group titles and the body's column positions both depend on this
+        // order.
         Collections.sort(dimBeanList, (o1, o2) -> {
             // 不是组织维度的始终放到后面 组织维度一定要放在前面
             if( HRStringUtils.equals(o1.getDimType(), DIM_ORGTEAM_TYPE) && !HRStringUtils.equals(o2.getDimType(), DIM_ORGTEAM_TYPE)){
