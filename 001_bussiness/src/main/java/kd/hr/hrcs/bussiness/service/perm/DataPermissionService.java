@@ -59,11 +59,13 @@ public class DataPermissionService {
         }
 
         HRBaseServiceHelper entityCtrlHelper = new HRBaseServiceHelper("hrcs_entityctrl");
-        // queryOne is expected to find an entity control record for entityNumber; the result is
-        // dereferenced without a null check.
+        // An entity without an entity control record has no dimension, so its data is not restricted.
         DynamicObject entityCtrl = entityCtrlHelper.queryOne("entryentity.propkey,entryentity.dimension",
                 new QFilter[]{new QFilter("entitytype", "=", entityNumber)
         });
+        if (entityCtrl == null) {
+            return true;
+        }
         DynamicObjectCollection collection = entityCtrl.getDynamicObjectCollection("entryentity");
         Map<Long, Object> dimValueMap = new HashMap<>(fieldValueMap.size());
         for (DynamicObject row : collection) {
