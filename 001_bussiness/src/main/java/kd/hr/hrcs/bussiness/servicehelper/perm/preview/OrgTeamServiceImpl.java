@@ -1,6 +1,5 @@
 package kd.hr.hrcs.bussiness.servicehelper.perm.preview;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
@@ -110,8 +109,8 @@ public class OrgTeamServiceImpl implements TreeNodeService{
         commonParentFilters.add(new QFilter("structlongnumber", QCP.in, structLongNumberList));
         commonParentFilters.add(new QFilter("structproject.id", QCP.in, structProjectIds));
         // Sorting by long-number length puts shallower ancestors first, giving root-to-parent
-        // order; all requested nodes share this one list, so with several nodes from different
-        // branches each list also holds the other branches' ancestors.
+        // order; all requested nodes share this one list, and each node keeps only its own
+        // ancestors from it.
         List<Pair<Long, String>> commonParent = Arrays.stream(serviceHelper.query("orgteam.id,structlongnumber", HRPermCommonUtil.listToQFilters(commonParentFilters)))
                 .map(it -> Pair.of(it.getLong("orgteam.id"), it.getString("structlongnumber")))
                 .sorted(Comparator.comparingInt(it -> it.getRight().length()))
@@ -127,9 +126,11 @@ public class OrgTeamServiceImpl implements TreeNodeService{
                 .collect(Collectors.toMap(
                         item -> item.getLong("orgteam.id"),
                         item -> {
-                            // A fresh copy per node keeps the shared ancestor list from being
+                            // A fresh list per node keeps the shared ancestor list from being
                             // changed by the append below.
-                            List<Pair<Long, String>> list = new ArrayList<>(commonParent);
+                            List<Pair<Long, String>> list = commonParent.stream()
+                                    .filter(parent -> item.getString("structlongnumber").startsWith(parent.getRight() + "!"))
+                                    .collect(Collectors.toList());
                             list.add(list.size(), Pair.of(item.getLong("orgteam.id"), item.getString("structlongnumber")));
                             return list;
                         },

@@ -39,5 +39,8 @@ class OrgTeamServiceImplTest {
         Map<Long, List<Pair<Long, String>>> parents = service.getNodeAllParents(null, List.of(202L), List.of(2010L), 1010L, false);
         assertEquals(List.of(Pair.of(100L, "G"), Pair.of(101L, "G!HN"), Pair.of(201L, "G!HN!PA"), Pair.of(202L, "G!HN!PA!PA1")),
                 parents.get(202L));
+        // Nodes on different branches each get only their own ancestors.
+        parents = service.getNodeAllParents(null, List.of(202L, 103L), List.of(2010L), 1010L, false);
+        assertEquals(List.of(Pair.of(100L, "G"), Pair.of(103L, "G!RD")), parents.get(103L));
     }
 }
