@@ -117,6 +117,8 @@ class PublisherConsumerServiceHelperTest {
         unknown.put("msgPublisherNo", "MP404");
         assertEquals("[MP404]业务事件不存在，请修订", assertThrows(KDBizException.class,
                 () -> PublisherConsumerServiceHelper.saveMsgSubscriberList(List.of(unknown))).getMessage());
+        assertEquals("[MP404]业务事件不存在，请修订", assertThrows(KDBizException.class,
+                () -> PublisherConsumerServiceHelper.saveMsgSubscriberList(List.of(subscriber("SUB305", "d", 9002L), unknown))).getMessage());
         assertTrue(assertThrows(KDBizException.class, () -> PublisherConsumerServiceHelper.saveMsgSubscriberList(
                 List.of(subscriber("SUB304", "c", 9001L)))).getMessage().endsWith("业务类型不可订阅，请修订"));
     }
