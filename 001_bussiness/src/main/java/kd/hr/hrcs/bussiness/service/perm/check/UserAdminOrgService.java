@@ -258,8 +258,8 @@ public class UserAdminOrgService {
     /**
      * Returns true when the list holds no admin-org values, so an empty or null range grants every
      * org. Otherwise the target matches a value whose struct long number is equal to its own, or,
-     * when the value includes sub-orgs, a value whose long number is a prefix of the target's.
-     * This is a plain string prefix test. Values that are empty are skipped, and values whose org
+     * when the value includes sub-orgs, a value whose long number and the "!" separator begin the
+     * target's. Values that are empty are skipped, and values whose org
      * has no long number in the map never match.
      */
     public static boolean isContainAdminOrg(Map<Long, String> adminOrgLongNumberMap, List<DimValue> dimValues,
@@ -277,7 +277,7 @@ public class UserAdminOrgService {
             String longNumber = adminOrgLongNumberMap.get(Long.parseLong(dimValue.getDimVal()));
 
             if (HRStringUtils.equals(targetLongNumber, longNumber)
-                    || (dimValue.isContainsSub() && longNumber != null && targetLongNumber.startsWith(longNumber))) {
+                    || (dimValue.isContainsSub() && longNumber != null && targetLongNumber.startsWith(longNumber + "!"))) {
                 return true;
             }
         }

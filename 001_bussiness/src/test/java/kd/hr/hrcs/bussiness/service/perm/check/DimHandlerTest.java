@@ -70,7 +70,7 @@ class DimHandlerTest {
                 + "\"entitytype\": \"hbpm_positionhr\", \"propkey\": \"adminorg\", \"longnumberprop\": \"adminorglongnumber\"}]"));
         Runner.load(session);
         List<DimValue> values = List.of(value("501", true), value("502", false));
-        assertEquals("(adminorg in (502) OR adminorglongnumber like 'A01%')",
+        assertEquals("(adminorg in (502) OR (adminorglongnumber = 'A01' OR adminorglongnumber like 'A01!%'))",
                 OrgOptimLongNumberHelper.optim2LongNumber(ENTITY, "adminorg", "haos_adminorghr", "sys", "list", Map.of(1010L, 0L), values).toString());
         assertNull(OrgOptimLongNumberHelper.optim2LongNumber(ENTITY, "adminorg", "haos_adminorghr", "user", "list", Map.of(1010L, 0L), values));
         assertNull(OrgOptimLongNumberHelper.optim2LongNumber(ENTITY, "adminorg", "haos_adminorghr", "sys", "list", Map.of(1010L, 0L, 1020L, 1010L),

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.util.List;
 import java.util.Map;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Runner;
 import kd.hr.hbp.common.api.HrApiResponse;
 import kd.hr.hrcs.bussiness.DynaPermSession;
 import org.junit.jupiter.api.Test;
@@ -23,6 +27,15 @@ class UserAdminOrgServiceTest {
         assertEquals(List.of(1001L), users("DEPTMGR", 311).getData().get("userIds"), "the role's depts with sub-orgs, per user");
         assertEquals(List.of(1002L, 1003L), users("DEPTMGR", 410).getData().get("userIds"), "1003's own range is company B with sub-orgs");
         assertEquals(List.of(), users("DEPTMGR", 300).getData().get("userIds"));
+    }
+
+    @Test
+    void anOrgWhoseLongNumberOnlyBeginsWithTheTextOfAGrantedOrgsIsNotUnderIt() {
+        JSONObject session = DynaPermSession.load();
+        session.getJSONObject("rows").getJSONArray("haos_adminorgstructure").add(JSON.parseObject(
+                "{\"id\": 3500, \"orgteam\": 500, \"structproject\": 1010, \"structlongnumber\": \"BX\", \"iscurrentversion\": true}"));
+        Runner.load(session);
+        assertEquals(List.of(), users("DEPTMGR", 500).getData().get("userIds"), "1003's range is B with sub-orgs");
     }
 
     @Test

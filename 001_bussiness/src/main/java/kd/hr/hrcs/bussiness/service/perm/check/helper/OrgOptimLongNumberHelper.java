@@ -109,8 +109,8 @@ public class OrgOptimLongNumberHelper {
         }
         if(!CollectionUtils.isEmpty(containSubIdSet)) {
             // Orgs granted with subordinates are looked up by their current-version long number in
-            // ADMIN_STRUCT_ID. A prefix LIKE on the configured field then matches the org and its
-            // descendants. Example: long number "01" becomes "01%".
+            // ADMIN_STRUCT_ID. The configured field then matches the org itself and, by a prefix
+            // LIKE up to the "!" separator, its descendants. Example: "01" becomes "= 01 or like 01!%".
             HRBaseServiceHelper adminOrgHelper = new HRBaseServiceHelper("haos_adminorgstructure");
             DynamicObjectCollection longNumberDynColl = adminOrgHelper.queryOriginalCollection(
                 "orgteam.id,structlongnumber", new QFilter[]{
@@ -127,10 +127,12 @@ public class OrgOptimLongNumberHelper {
                     continue;
                 }
                 //包含下级
+                QFilter subFilter = new QFilter(longNumberProp,"=",longNumber)
+                    .or(new QFilter(longNumberProp,"like",longNumber+"!%"));
                 if(containSubQfilter==null){
-                    containSubQfilter = new QFilter(longNumberProp,"like",longNumber+"%");
+                    containSubQfilter = subFilter;
                 }else{
-                    containSubQfilter.or(new QFilter(longNumberProp,"like",longNumber+"%"));
+                    containSubQfilter.or(subFilter);
                 }
             }
             // Both parts are joined with OR. A row matches if its id is listed or its long number
