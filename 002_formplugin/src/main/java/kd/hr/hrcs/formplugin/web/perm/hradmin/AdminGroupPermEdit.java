@@ -5350,11 +5350,13 @@ public class AdminGroupPermEdit extends HRDataBaseEdit implements TreeNodeQueryL
                 new QFilter("structproject", "=", relyOnStructId)});
 
         QFilter orgExtracted = null;
-        // Each parent org's long number becomes a prefix match, and the matches are ORed. This
-        // keeps the pickable orgs to those parents and their descendants.
+        // Each parent org matches by its long number and its descendants by that number and the
+        // "!" separator as a prefix; the matches are ORed. This keeps the pickable orgs to those
+        // parents and their descendants.
         for (DynamicObject dy : curParentLongNumberDy) {
             String longNumber = dy.getString("structlongnumber");
-            QFilter filter = new QFilter("structlongnumber", "like", longNumber + "%");
+            QFilter filter = new QFilter("structlongnumber", "=", longNumber)
+                    .or(new QFilter("structlongnumber", "like", longNumber + "!%"));
             if (orgExtracted == null) {
                 orgExtracted = filter;
             } else {
