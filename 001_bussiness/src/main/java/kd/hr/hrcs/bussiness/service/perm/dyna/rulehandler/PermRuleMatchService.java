@@ -608,14 +608,10 @@ public class PermRuleMatchService implements IPermRuleMatchPlugin {
             List<String> entryNumList = entryNumMap.get(propKey);
             Integer count = countMap.get(propKey) == null ? 0 : countMap.get(propKey);
             if (!CollectionUtils.isEmpty(entryNumList)) {
-                if (count > 0) {
-                    // When the same field name repeats in one path, the second use drops the head
-                    // of the shared list so it takes the next entry name. This removal changes
-                    // entryNumMap itself, so later calls see the shortened list.
-                    entryNumList.remove(0);
-                }
-                if (!entryNumList.isEmpty()) {
-                    keyList.add(entryNumList.get(0));
+                // When the same field name repeats in one path, each later use takes the next
+                // entry name of the list, which is shared by every call and left as it is.
+                if (count < entryNumList.size()) {
+                    keyList.add(entryNumList.get(count));
                     countMap.put(propKey, ++count);
                 }
             }
