@@ -61,6 +61,7 @@ public final class ChargeServer {
                 JSONObject data = new JSONObject(true);
                 data.put("service_key", "key-" + request.getString("tenantid"));
                 data.put("service_id", request.containsKey("service_id") ? request.getString("service_id") : "svc-" + request.getString("tenantid"));
+                data.put("secret_key", "secret-" + request.getString("tenantid"));
                 res.put("data", data);
             }
             Host.show("billing service: POST " + path + " -> " + res.getInteger("code") + " " + res.getString("info"));

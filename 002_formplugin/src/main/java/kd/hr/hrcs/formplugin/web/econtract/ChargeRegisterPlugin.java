@@ -89,6 +89,7 @@ public class ChargeRegisterPlugin extends HRDataBaseEdit implements CountDownLis
         PARAM_MAP.put("code", "code");
         PARAM_MAP.put("servicekey", "service_key");
         PARAM_MAP.put("serviceid", "service_id");
+        PARAM_MAP.put("secretKey", "secret_key");
     }
 
     public ChargeRegisterPlugin() {

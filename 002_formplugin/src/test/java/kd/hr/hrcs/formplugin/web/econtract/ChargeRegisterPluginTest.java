@@ -57,6 +57,7 @@ class ChargeRegisterPluginTest {
         assertEquals("1", saved.getString("userstatus"));
         assertEquals("key-hrcs", saved.getString("servicekey"));
         assertEquals("svc-hrcs", saved.getString("serviceid"));
+        assertEquals("secret-hrcs", saved.getString("secretKey"));
         assertEquals("default", Store.query("hrcs_chargelicgrp").get(0).getString("licgroup"));
         DynamicObject sms = Store.query("hrcs_chargesms").get(0);
         assertEquals("hrcs_charge_enterprise_reregistration_remind", sms.getString("templatecode"));
