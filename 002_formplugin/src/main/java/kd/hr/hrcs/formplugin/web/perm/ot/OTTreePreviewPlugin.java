@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
@@ -105,8 +106,9 @@ public class OTTreePreviewPlugin extends HRDynamicFormBasePlugin implements Tree
             this.getPageCache().put(FROM_STRUCT_PROJECT_RELY_ON, item.getString("relyonstructproject.id"));
         }
         // 当前展示数据为即时查询数据，当前分配的%1$s详情如下：
-        String.format(ResManager.loadKDString("当前展示数据为即时查询数据，当前分配的%1$s详情如下：",
-                "OTTreePreviewPlugin_1", "hrmp-hrcs-formplugin"), tipsText);
+        Label tipsLabel = this.getControl("tips");
+        tipsLabel.setText(String.format(ResManager.loadKDString("当前展示数据为即时查询数据，当前分配的%1$s详情如下：",
+                "OTTreePreviewPlugin_1", "hrmp-hrcs-formplugin"), tipsText));
     }
 
     private void initRootNode() {

@@ -14,6 +14,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Runner;
 import kd.bos.mvc.form.FormView;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Test;
 class OTTreePreviewPluginTest {
 
     private JSONArray steps;
+    private FormView view;
 
     @BeforeEach
     void load() throws IOException {
@@ -40,7 +42,7 @@ class OTTreePreviewPluginTest {
     private TreeView open(int step, Map<String, Object> extraParams) {
         Map<String, Object> params = new HashMap<>(steps.getJSONObject(step).getJSONObject("params"));
         params.putAll(extraParams);
-        FormView view = Runner.open("hrcs_ottreepreview", OperationStatus.ADDNEW, null, params);
+        view = Runner.open("hrcs_ottreepreview", OperationStatus.ADDNEW, null, params);
         return view.getControl("treeview");
     }
 
@@ -72,6 +74,7 @@ class OTTreePreviewPluginTest {
         TreeView tree = open(7, Map.of("tips", "项目团队"));
         tree.fireNodeExpand("101");
         assertEquals("101 \"华南公司\" [201 \"项目组A\"]", tree.describe());
+        assertEquals("当前展示数据为即时查询数据，当前分配的项目团队详情如下：", ((Label) view.getControl("tips")).getText());
     }
 
     @Test
