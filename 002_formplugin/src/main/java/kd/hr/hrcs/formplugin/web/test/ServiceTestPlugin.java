@@ -12,12 +12,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.TypesContainer;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.Button;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ServiceTestPlugin extends AbstractFormPlugin {
 
@@ -42,6 +45,10 @@ public class ServiceTestPlugin extends AbstractFormPlugin {
         super.click(evt);
         Button button = (Button) evt.getSource();
         if ("btnok".equals(button.getKey())){
+            // Only a super user may call a class's method from this form.
+            if (!PermissionServiceHelper.isSuperUser(RequestContext.get().getCurrUserId())) {
+                throw new KDBizException(ResManager.loadKDString("你没有此操作权限", "ServiceTestPlugin_0", "hrmp-hrcs-formplugin", new Object[0]));
+            }
             String className = (String)this.getModel().getValue("classname");
             String methodName = (String)this.getModel().getValue("methodname");
             String paramsStr = (String)this.getModel().getValue("paramsstr_tag");

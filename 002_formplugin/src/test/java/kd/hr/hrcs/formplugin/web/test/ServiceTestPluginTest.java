@@ -3,9 +3,10 @@ package kd.hr.hrcs.formplugin.web.test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Runner;
 import kd.bos.mvc.form.FormView;
@@ -15,8 +16,10 @@ class ServiceTestPluginTest {
 
     @Test
     void callsTheNamedMethodWithTheJsonArguments() {
-        Runner.load(new JSONObject());
+        Runner.load(JSON.parseObject("{\"user\": {\"id\": 1002}, \"rows\": {\"perm_superuser\": [{\"id\": 1, \"user\": 1001}]}}"));
         FormView view = Runner.open("hrcs_servicetest", OperationStatus.ADDNEW, null, null);
+        assertEquals("你没有此操作权限", assertThrows(KDBizException.class, () -> view.click("btnok")).getMessage());
+        RequestContext.get().setCurrUserId(1001L);
         assertEquals("kd.hr.hrcs.mservice.HRCSMsgService", view.getModel().getValue("classname"));
         assertEquals("saveMsgSubscriberList", view.getModel().getValue("methodname"));
 
