@@ -17,6 +17,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.field.BasedataEdit;
@@ -46,6 +47,9 @@ public class DynaSceneEdit extends HRDataBaseEdit implements BeforeF7SelectListe
     private final Log logger = LogFactory.getLog(DynaSceneEdit.class);
     private static final String F_ENTITYTYPE = "entitytype";
 
+    /** Whether the save under way is that of a new scene, whose publisher is then subscribed. */
+    private boolean subscribeOnSave;
+
     @Override
     public void registerListener(EventObject eventObject) {
         super.registerListener(eventObject);
@@ -63,6 +67,7 @@ public class DynaSceneEdit extends HRDataBaseEdit implements BeforeF7SelectListe
         if ("save".equalsIgnoreCase(operateKey)) {
             boolean isAddNew =
                 OperationStatus.ADDNEW == this.getView().getFormShowParameter().getStatus();
+            subscribeOnSave = isAddNew;
             // Edits of existing scenes skip both the uniqueness check and the subscription.
             if (isAddNew) {
 
@@ -80,20 +85,28 @@ public class DynaSceneEdit extends HRDataBaseEdit implements BeforeF7SelectListe
                             "hrmp-hrcs-formplugin", new Object[0]));
                     return;
                 }
-
-                // 订阅消息
-                List<Map<String, Object>> subscriberMapList =
-                    DynaSceneHelper.buildSubscriberMapListForSubscribe(msgPublisherDyn.getString("number"));
-                logger.info("动态权限订阅请求参数：{}", SerializationUtils.toJsonString(subscriberMapList));
-
-                List msgSubscriberResult = (List) DispatchServiceHelper
-                    .invokeBizService("hrmp", "hrcs", "IHRCSMsgService",
-                        "saveMsgSubscriberList", new Object[] {subscriberMapList});
-
-                logger.info("动态权限订阅请求结果：{}", SerializationUtils.toJsonString(msgSubscriberResult));
             }
         }
 
+    }
+
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+        super.afterDoOperation(args);
+        // The publisher of a new scene is subscribed only once the scene is saved.
+        if (subscribeOnSave && "save".equalsIgnoreCase(args.getOperateKey()) && args.getOperationResult().isSuccess()) {
+            DynamicObject msgPublisherDyn = (DynamicObject) this.getModel().getValue("msgpublisher");
+            // 订阅消息
+            List<Map<String, Object>> subscriberMapList =
+                DynaSceneHelper.buildSubscriberMapListForSubscribe(msgPublisherDyn.getString("number"));
+            logger.info("动态权限订阅请求参数：{}", SerializationUtils.toJsonString(subscriberMapList));
+
+            List msgSubscriberResult = (List) DispatchServiceHelper
+                .invokeBizService("hrmp", "hrcs", "IHRCSMsgService",
+                    "saveMsgSubscriberList", new Object[] {subscriberMapList});
+
+            logger.info("动态权限订阅请求结果：{}", SerializationUtils.toJsonString(msgSubscriberResult));
+        }
     }
 
     @Override

@@ -55,4 +55,12 @@ class DynaSceneEditTest {
         assertEquals(9002L, subscriber.getLong("subscribebd"));
         assertEquals("1", subscriber.getString("substatus"));
     }
+
+    @Test
+    void aNewSceneThatFailsToSaveSubscribesNothing() {
+        view.getModel().setValue("msgpublisher", 802L);
+        view.itemClick("bar_save");
+        assertEquals(1, Store.query("hrcs_dynascene").size());
+        assertTrue(Store.query("hrcs_msgsubscriber").isEmpty());
+    }
 }
