@@ -384,8 +384,8 @@ public class LabelImportStartPlugin extends AbstractFormPlugin implements Upload
             importPlugin.setLblId(Long.parseLong((String) params.getCustomParam("label")));
             importPlugin.setLabelData(SerializationUtils.fromJsonString(labelData, Map.class));
             threadPool.submit(importPlugin);
-            // The same task instance is submitted twice, so two pool threads can run it at once;
-            // anything in its run logic must tolerate concurrent execution.
+            // The task is submitted once per step of setContext: one run reads the files
+            // (resolveExcel) while the other imports the rows read (importData).
             threadPool.submit(importPlugin);
         } catch (ClassNotFoundException | KDBizException exp) {
             LOGGER.error("LabelImportStartPlugin======================startImportTask==KDBizException", exp);

@@ -739,8 +739,8 @@ public class PermImportStartBasePlugin extends HRDataBaseEdit implements UploadL
             importPlugin.setView(this.getView());
             importPlugin.setImportType(impType);
             importPlugin.setRequestContext(RequestContext.get());
-            // The same plugin instance is submitted to the pool twice, so it can run twice at the
-            // same moment.
+            // The plugin is submitted once per step of setContext: one run reads the files
+            // (resolveExcel) while the other imports the rows read (importData).
             threadPool.submit(importPlugin);
             threadPool.submit(importPlugin);
         } catch (KDBizException | ClassNotFoundException exp) {
