@@ -328,14 +328,12 @@ public class PublisherConsumerServiceHelper implements HRMsgBaseConstants {
         MainEntityType type = EntityMetadataCache.getDataEntityType("hrcs_msgpublisher");
         //指定查询的字段
         DynamicObject[] pubDyArr = PUB_HELPER.query(buildSelectProperties(type), new QFilter[]{filter});
-        // This fails when none of the numbers exist; below, when only some are unknown, naming them.
-        if (null == pubDyArr || pubDyArr.length <= 0) {
-            throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s业务事件不存在，请修订", "PublisherConsumerServiceHelper_8", "hrmp-hrcs-business"), msgPubNoList));
-        }
+        // This fails when any number names no publisher, and names the unknown ones; when none
+        // exist, that is every number.
         List<String> unknownPubNoList = msgPubNoList.stream()
-                .filter(pubNo -> Arrays.stream(pubDyArr).noneMatch(pubDy -> pubDy.getString("number").equalsIgnoreCase(pubNo)))
+                .filter(pubNo -> null == pubDyArr || Arrays.stream(pubDyArr).noneMatch(pubDy -> pubDy.getString("number").equalsIgnoreCase(pubNo)))
                 .collect(Collectors.toList());
-        if (!unknownPubNoList.isEmpty()) {
+        if (null == pubDyArr || pubDyArr.length <= 0 || !unknownPubNoList.isEmpty()) {
             throw new KDBizException(String.format(Locale.ROOT, ResManager.loadKDString("%s业务事件不存在，请修订", "PublisherConsumerServiceHelper_8", "hrmp-hrcs-business"), unknownPubNoList));
         }
         Map<String, String> pubNoMap = Maps.newHashMapWithExpectedSize(pubDyArr.length);
