@@ -126,12 +126,13 @@ public class OrgTeamServiceImpl implements TreeNodeService{
                 .collect(Collectors.toMap(
                         item -> item.getLong("orgteam.id"),
                         item -> {
+                            String structLongNumber = item.getString("structlongnumber");
                             // A fresh list per node keeps the shared ancestor list from being
                             // changed by the append below.
                             List<Pair<Long, String>> list = commonParent.stream()
-                                    .filter(parent -> item.getString("structlongnumber").startsWith(parent.getRight() + "!"))
+                                    .filter(parent -> structLongNumber.startsWith(parent.getRight() + "!"))
                                     .collect(Collectors.toList());
-                            list.add(list.size(), Pair.of(item.getLong("orgteam.id"), item.getString("structlongnumber")));
+                            list.add(list.size(), Pair.of(item.getLong("orgteam.id"), structLongNumber));
                             return list;
                         },
                         (oldValue, newValue) -> oldValue));
